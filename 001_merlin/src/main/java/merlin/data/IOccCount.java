@@ -1,0 +1,10 @@
+package merlin.data;
+
+import java.io.Serializable;
+
+/**
+ * Interface for stuff that has an occupancy count
+ */
+public interface IOccCount extends Serializable
+{
+}

@@ -1,0 +1,6 @@
+package merlin.geom;
+
+public interface IGeomSource
+{
+	public boolean isVisible();
+}
