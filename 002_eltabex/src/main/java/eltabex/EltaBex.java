@@ -2350,7 +2350,7 @@ public class EltaBex extends Application implements Disposable
 	/**
 	 * Hides Application.getApp. It returns the same instance, cast to EltaBex.
 	 */
-	public static Application getApp() {
+	public static EltaBex getApp() {
 		return EltaBex.getApp_2();
 	}
 

@@ -679,7 +679,7 @@ public class MeshBuilder
 			// Matches both door and exit-door edges.
 			if((ed.type & EdgeData.EDGE_DOOR) > 0)
 			{				
-				List<Tri> adj = we.getAdjTris();
+				Tri[] adj = we.getAdjTris();
 				for(Tri t : adj)
 				{
 					// isAdjacent only sees links recorded before this runs, such as those made by

@@ -15,6 +15,7 @@ import javax.vecmath.Vector3d;
 import org.junit.Assert;
 import org.junit.Test;
 
+import melvotra.geometry.BoundingSphere;
 import melvotra.geometry.Inter2D;
 import melvotra.geometry.Inter3D;
 import melvotra.geometry.Util3D;
@@ -616,22 +617,22 @@ public class Inter {
                 Vector3d(1,0,0), new Point3d(3.5,0,0), 4, Inter.DBL_POINT_EPSILON);
         Assert.assertNotNull(c1);
         // The expected values match a sphere of radius 2 (4 = 2²): 3.5 ± 2 gives 1.5 and 5.5.
-        Assert.assertEquals(1.5, c1[0]);
-        Assert.assertEquals(5.5, c1[1]);
+        Assert.assertEquals(1.5, c1[0], Inter.DBL_POINT_EPSILON);
+        Assert.assertEquals(5.5, c1[1], Inter.DBL_POINT_EPSILON);
 
         // touches the surface
         double[] c1a = Inter3D.raySphereIsectT(new Point3d(0, 0,0), new Vector3d(1,0
                 ,0), new Point3d(3.5,-2,0), 4, Inter.DBL_POINT_EPSILON);
         Assert.assertNotNull(c1a);
-        Assert.assertEquals(c1a[0], c1a[1]);
-        Assert.assertEquals(3.5, c1a[0]);
+        Assert.assertEquals(c1a[0], c1a[1], Inter.DBL_POINT_EPSILON);
+        Assert.assertEquals(3.5, c1a[0], Inter.DBL_POINT_EPSILON);
 
         // touches the surface on the other side
         double[] c1b = Inter3D.raySphereIsectT(new Point3d(0, 0,0), new Vector3d(1,0
                 ,0), new Point3d(3.5,2,0), 4, Inter.DBL_POINT_EPSILON);
         Assert.assertNotNull(c1b);
-        Assert.assertEquals(c1b[0], c1b[1]);
-        Assert.assertEquals(3.5, c1b[0]);
+        Assert.assertEquals(c1b[0], c1b[1], Inter.DBL_POINT_EPSILON);
+        Assert.assertEquals(3.5, c1b[0], Inter.DBL_POINT_EPSILON);
 
         // no intersection
         double[] c2 = Inter3D.raySphereIsectT(new Point3d(0, 0,0), new Vector3d(1,0
@@ -643,8 +644,8 @@ public class Inter {
                 ,1), new Point3d(1,2,0), 4, Inter.DBL_POINT_EPSILON);
         Assert.assertNotNull(c3);
         // The centre is 3 below the origin along the ray, so t = -3 ± 2 gives -5 and -1.
-        Assert.assertEquals(-5d, c3[0]);
-        Assert.assertEquals(-1d, c3[1]);
+        Assert.assertEquals(-5d, c3[0], Inter.DBL_POINT_EPSILON);
+        Assert.assertEquals(-1d, c3[1], Inter.DBL_POINT_EPSILON);
     }
 
     @Test public void testMovingSphereSphereIsect() {
@@ -652,17 +653,17 @@ public class Inter {
                 (1,0,0), new Point3d(3.5,0,0), 2, Inter.DBL_POINT_EPSILON);
         // Radii 1 and 2 sum to 3, and the centres start 3.5 apart on the path, so contact occurs
         // at t = 0.5.
-        Assert.assertEquals(.5, s1[0]);
+        Assert.assertEquals(.5, s1[0], Inter.DBL_POINT_EPSILON);
 
         double[] s1a = Inter3D.movingSphereSphereIsect(new Point3d(0,0,0), 1, new Vector3d
                 (1, 0,0), new Point3d(3.5,-3,0), 2, Inter.DBL_POINT_EPSILON);
         // At an offset of 3 the sum of radii is just reached at closest approach, t = 3.5. An
         // offset of 4 exceeds 3, so that case is null.
-        Assert.assertEquals(3.5d, s1a[0]);
+        Assert.assertEquals(3.5d, s1a[0], Inter.DBL_POINT_EPSILON);
 
         double[] s1b = Inter3D.movingSphereSphereIsect(new Point3d(0,0,0), 1, new Vector3d
                 (1, 0,0), new Point3d(3.5,3,0), 2, Inter.DBL_POINT_EPSILON);
-        Assert.assertEquals(3.5d, s1b[0]);
+        Assert.assertEquals(3.5d, s1b[0], Inter.DBL_POINT_EPSILON);
 
         Assert.assertTrue(Inter3D.movingSphereSphereIsect(new Point3d(0, 0,0), 1, new Vector3d(1,0
                 ,0), new Point3d(3.5,-4,0), 2, Inter.DBL_POINT_EPSILON) == null);
@@ -670,7 +671,7 @@ public class Inter {
         double[] s2a = Inter3D.movingSphereSphereIsect(new Point3d(1,2,3), 1, new Vector3d
                 (0, 0,1), new Point3d(1,2,0), 2, Inter.DBL_POINT_EPSILON);
         // The sphere lies behind the moving one, so contact time is -3 - 3 = -6.
-        Assert.assertEquals(-6d, s2a[0]);
+        Assert.assertEquals(-6d, s2a[0], Inter.DBL_POINT_EPSILON);
     }
 
     /**

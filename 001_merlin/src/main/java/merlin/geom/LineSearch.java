@@ -35,7 +35,7 @@ public class LineSearch extends AGeom
 	public void getClosestPoints(Collection<Point3d> result, int locateMode, Point3d p0, Point3d p1, Vector3d ray, RTree.IRTreeTest test)
 	{
 		// A line only answers edge queries; it has no vertices to report.
-		if(locateMode != LOCATE_EDGES)
+		if(locateMode != EDGE)
 			return;
 		
 		Point3d res = new Point3d();

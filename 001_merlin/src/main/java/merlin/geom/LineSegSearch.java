@@ -37,7 +37,7 @@ public class LineSegSearch extends AGeom
 	{
 		switch(locateMode)
 		{
-			case LOCATE_VERTICES:
+			case VERTEX:
 			{
 				if(!d_searchVerts)
 					return;
@@ -48,7 +48,7 @@ public class LineSegSearch extends AGeom
 				
 				break;
 			}
-			case LOCATE_EDGES:
+			case EDGE:
 			{
 				Point3d res = new Point3d();
 				// Reports the point on this segment nearest the pick ray.

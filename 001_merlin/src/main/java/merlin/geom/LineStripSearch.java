@@ -59,7 +59,7 @@ public class LineStripSearch extends AGeom
 	{
 		switch(locateMode)
 		{
-			case LOCATE_VERTICES:
+			case VERTEX:
 			{
 				if(!d_searchVertices)
 					return;
@@ -69,7 +69,7 @@ public class LineStripSearch extends AGeom
 				
 				break;
 			}
-			case LOCATE_EDGES:
+			case EDGE:
 			{
 				getClosestEdges(result, p0,p1,ray,test);
 				break;

@@ -29,7 +29,7 @@ public class PointSearch extends AGeom
 	public void getClosestPoints(Collection<Point3d> result, int locateMode, Point3d p0, Point3d p1, Vector3d ray, RTree.IRTreeTest test)
 	{
 		// A point only answers vertex queries.
-		if(locateMode != LOCATE_VERTICES)
+		if(locateMode != VERTEX)
 			return;
 		
 		result.add(d_point);

@@ -2,6 +2,9 @@ package eltabex.domain;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
+import java.util.Collection;
+
+import lombok.SneakyThrows;
 
 import eltabex.PyroMod;
 
@@ -81,6 +84,23 @@ public abstract class APyroObject extends ADomainObject<PyroMod> implements IPyr
 			addToDomain(getDomain());
 			resumeUpdates();
 		}
+	}
+
+	public boolean changedEvt(IDomainObject<PyroMod> obj, Object... changes) {
+		return getDomain() != null && getDomain().getEvents().changed(obj, changes);
+	}
+
+	public boolean changedEvt(Collection<?> objs, Object... changes) {
+		return getDomain() != null && getDomain().getEvents().changed(objs, changes);
+	}
+
+	/**
+	 * A shallow copy; subclasses copy what they must not share.
+	 */
+	@Override
+	@SneakyThrows
+	public Object clone() {
+		return super.clone();
 	}
 
 	public boolean isMixFracOnly() {

@@ -9,7 +9,7 @@ import eltabex.Intl;
 import eltabex.PyroMod;
 import eltabex.domain.geom.FDSObject;
 import eltabex.domain.managers.APyroUniqueMap;
-import eltabex.legacy_2006_2.geom.Geometry;
+import eltabex.geom.Geometry;
 
 import melvotra.geometry.AABox;
 import melvotra.units.UnitDouble;
@@ -43,8 +43,8 @@ public class FloorManager extends APyroUniqueMap<Floor> implements Serializable 
                 // An empty or unbounded set of obstructions adds no floor, and the task does
                 // nothing.
                 if (bounds.isValid() && !bounds.isInfinite()) {
-                    Floor newFloor = new Floor("Floor", new UnitDouble(bounds.getMinZ(), Geometry.GEOM_LENGTH_UNIT),
-                            new UnitDouble(bounds.getMaxZ(), Geometry.GEOM_LENGTH_UNIT), null);
+                    Floor newFloor = new Floor("Floor", new UnitDouble(bounds.getMinZ(), Geometry.LU),
+                            new UnitDouble(bounds.getMaxZ(), Geometry.LU), null);
 
                     // Uniqueness is applied before the add; both tasks are queued in this order.
                     addTask(FloorManager.this.taskMakeUnique(newFloor));

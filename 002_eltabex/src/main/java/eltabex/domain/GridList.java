@@ -32,7 +32,7 @@ public class GridList extends ADepPyroList<Grid> implements Serializable, IUniqu
 	/**
 	 * Linear, case-sensitive exact match; null when no grid has that name.
 	 */
-	public Grid get(String key) {
+	public Grid get(Object key) {
 		for(Grid g : this.toCollection()) {
 			if(g.getName().equals(key)) {
 				return g;

@@ -100,7 +100,7 @@ public class ExSpecManagerDlg extends ManagerDlg<ExSpec, ExSpecList>
         d_actions = new Action[]{
             new NewAction(),
             new LibraryAction(ExSpec.class),
-            new RenameAction<ExSpec, ExSpecList>(this,Intl.__("extra species")),
+            new RenameAction<ExSpec>(this,Intl.__("extra species")),
             new DeleteAction()
         };
 
@@ -133,7 +133,7 @@ public class ExSpecManagerDlg extends ManagerDlg<ExSpec, ExSpecList>
     {
         // Set before super.init and updateActions, because both read d_mgr.
         d_mgr = mgr;
-        ((RenameAction<ExSpec,ExSpecList>)d_actions[2]).init(mgr);
+        ((RenameAction<ExSpec>)d_actions[2]).init(mgr);
 
         super.init(d_mgr, d_editor, new SpecListEditor(), d_actions);
         updateActions();

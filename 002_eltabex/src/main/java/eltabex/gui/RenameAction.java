@@ -15,21 +15,21 @@ import melvotra.gui.guiAction;
  * Generic renaming action
  *
  */
-public class RenameAction<T extends INamed, MgrT extends IUniquePyroManager<T>>
+public class RenameAction<T extends INamed>
  extends guiAction {
 
 	/**
 	 * init must be called with a manager before the action fires, since actionPerformed uses d_mgr
 	 * straight away.
 	 */
-	public RenameAction(ManagerDlg<T, MgrT> owner, String objDesc) {
+	public RenameAction(ManagerDlg<T, ? extends IUniquePyroManager<T>> owner, String objDesc) {
 		super( Intl.__("Rename") + "...");
 		d_owner = owner;
 		d_desc = objDesc;
 	}
 
-	public void init(MgrT mgr) {
-		d_mgr = mgr;
+	public void init(IUniquePyroManager<?> mgr) {
+		d_mgr = (IUniquePyroManager<T>) mgr;
 	}
 
 	@SuppressWarnings("unchecked")
@@ -70,8 +70,8 @@ public class RenameAction<T extends INamed, MgrT extends IUniquePyroManager<T>>
 		d_owner.getList().updateModelView(d_mgr);
 	};
 	
-	private final ManagerDlg<T, MgrT> d_owner;
-	private MgrT d_mgr;
+	private final ManagerDlg<T, ? extends IUniquePyroManager<T>> d_owner;
+	private IUniquePyroManager<T> d_mgr;
 	
 	private final String d_desc;
 }

@@ -37,12 +37,13 @@ public class Util {
 	/**
 	 * Appends the objects of the given collection to the given list, expanding composites recursively.
 	 */
+	@SuppressWarnings("unchecked")
 	private static <T> void flatten(Collection<? extends T> coll, List<T> flattened) {
 		for (T obj : coll) {
 			if (obj instanceof FDSComposite) {
 				// Nested composites are expanded recursively, and their members keep the
 				// composite's position in the order.
-				flatten(((FDSComposite)obj).toCollection(), flattened);
+				flatten((Collection<? extends T>) ((FDSComposite)obj).toCollection(), flattened);
 			} else {
 				flattened.add(obj);
 			}

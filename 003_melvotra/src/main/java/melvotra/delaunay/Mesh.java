@@ -1318,7 +1318,7 @@ public class Mesh {
 		p4.add(v3.pt,dir);
 
 		double o2d = GeomTests.orient2d(b.pt, v3.pt, p4);
-		assertEquals(0.0, o2d);
+		assertEquals(0.0, o2d, 1e-12);
 
 		Vertex v4 = newVertex(p4.x, p4.y);
 		t = t.getHandleB();
@@ -1376,7 +1376,7 @@ public class Mesh {
 		p4.add(v3.pt,dir);
 
 		double o2d = GeomTests.orient2d(b.pt, v3.pt, p4);
-		assertEquals(0.0, o2d);
+		assertEquals(0.0, o2d, 1e-12);
 
 		Vertex v4 = newVertex(p4.x, p4.y);
 		t = t.getHandleB(); // t is Ibc1 (original (I)nitial triangle) --> bc (swapped)

@@ -554,4 +554,73 @@ public class Application {
 		return d_installDir;
 	}
 
+	// -----------------------------------------------------------------
+	/**
+	 * Arguments "--name=value" set the system property name to value, and "--name" sets it to
+	 * "" (the application reads switches such as "debug" from the system properties).
+	 */
+	public void processDoubleDashArguments(String[] args) {
+		for (String arg : args) {
+			if (!arg.startsWith("--") || arg.length() == 2)
+				continue;
+			int eq = arg.indexOf('=');
+			if (eq < 0)
+				System.setProperty(arg.substring(2), "");
+			else if (eq > 2)
+				System.setProperty(arg.substring(2, eq), arg.substring(eq + 1));
+		}
+	}
+
+	/**
+	 * Ends the other running instances of this application: the processes of the same user
+	 * whose command line names this application's class.
+	 */
+	public void killOtherApps() {
+		final ProcessHandle self = ProcessHandle.current();
+		final String user = self.info().user().orElse(null);
+		final String appClass = getClass().getName();
+		ProcessHandle.allProcesses().forEach(p -> {
+			if (p.pid() == self.pid() || user == null || !user.equals(p.info().user().orElse(null)))
+				return;
+			String[] procArgs = p.info().arguments().orElse(new String[0]);
+			if (Arrays.asList(procArgs).contains(appClass)) {
+				System.out.println("Ending other instance of " + d_appName + ": " + p.pid());
+				p.destroy();
+			}
+		});
+	}
+
+	/**
+	 * Fills in the preferences from the preferences file that are not set yet. Values set since
+	 * the start (by -D arguments or by the application) are kept.
+	 */
+	public void loadPreferences() {
+		String filename = getPropertyFilename();
+		Properties fileProps = new Properties();
+		try (FileInputStream in = new FileInputStream(filename)) {
+			fileProps.load(in);
+		} catch (IOException e) {
+			return;
+		}
+		for (String key : fileProps.stringPropertyNames()) {
+			if (!d_props.containsKey(key))
+				d_props.setProperty(key, fileProps.getProperty(key));
+		}
+	}
+
+	/** Hands each command line argument to procArgs. */
+	public void processArguments(String[] args) {
+		for (String arg : args)
+			procArgs(arg);
+	}
+
+	/** Takes one command line argument; applications override it for the arguments they know. */
+	public void procArgs(String arg) {
+	}
+
+	/** Shows an information message over the main frame. */
+	public void alert(String message) {
+		JOptionPane.showMessageDialog(d_mainFrame, message, getAppName(), JOptionPane.INFORMATION_MESSAGE);
+	}
+
 }

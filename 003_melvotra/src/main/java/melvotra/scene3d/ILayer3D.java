@@ -4,6 +4,7 @@ import java.awt.Color;
 
 import javax.vecmath.Matrix4d;
 
+import melvotra.scene3d.nativebuffered.Camera;
 import melvotra.util.Disposable;
 
 /**

@@ -125,6 +125,11 @@ public abstract class CursorTool extends ToolAdapter implements Tool, INativelyM
     return false;
   }
 
+  /** Guides are drawn only while dragging or while the mouse is over the component. */
+  protected boolean isDrawable() {
+    return d_dragging || d_mouseIn;
+  }
+
   /**
    * - this controls whether we do "quick" repainting of the main surface
    */
@@ -777,7 +782,6 @@ public abstract class CursorTool extends ToolAdapter implements Tool, INativelyM
   protected void nativeConstructed(Class th) {
   }
 
-  @Override
   public void setKey(Integer key) {
   }
 

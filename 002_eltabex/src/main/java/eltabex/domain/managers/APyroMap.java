@@ -72,7 +72,7 @@ public abstract class APyroMap<K, T extends IPyroObject> extends APyroManager<T>
 
 	protected Map<K, T> getMap() { return d_map; }
 
-	public T get(K key) {
+	public T get(Object key) {
 		return d_map.get(key);
 	}
 

@@ -14,7 +14,7 @@ import eltabex.PyroMod;
 import eltabex.domain.Grid;
 import eltabex.domain.measure.Measurement;
 import eltabex.geom.Geometry;
-import eltabex.legacy_2006_2.melvotra.geometry.Util;
+import melvotra.geometry.Util;
 
 import melvotra.geometry.AABox;
 import melvotra.geometry.Plane3d;

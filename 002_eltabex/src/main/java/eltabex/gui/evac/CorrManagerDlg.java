@@ -36,7 +36,7 @@ public class CorrManagerDlg extends ManagerDlg<Corr, CorrList> {
         d_editor = new CorrEditor(uSys, grids);
         // updateActions and init address these by index: 0 New, 1 Rename, 2 Delete.
         d_actions = new Action[] { new NewAction(),
-                                   new RenameAction<Corr,CorrList>(this, Intl.__("CORR")),
+                                   new RenameAction<Corr>(this, Intl.__("CORR")),
                                    new DeleteAction() };
         d_mgr = null;
         updateActions();

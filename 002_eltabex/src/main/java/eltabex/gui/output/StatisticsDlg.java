@@ -37,7 +37,7 @@ public class StatisticsDlg extends ManagerDlg<IMeasurementStat, StatisticMgr> {
         d_model = EltaBex.getApp().getMediator();
 
         d_actions = new Action[] { new NewAction(),
-                new RenameAction<StatisticMgr>(this,
+                new RenameAction<IMeasurementStat>(this,
                         Intl.__("statistic")), new ManagerDlg.DeleteAction() };
 
         d_editor = new StatisticsPanel(d_model);

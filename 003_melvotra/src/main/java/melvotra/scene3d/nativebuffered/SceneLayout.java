@@ -121,5 +121,5 @@ public class SceneLayout extends IRenderable implements ILayer
     private final static int method_addLayer = 1;
     private final static int method_insertLayer = 2;
     private final static int method_removeLayer = 3;
-    private final static int method_getBounds = 4;
+    final static int method_getBounds = 4;
 }

@@ -60,6 +60,12 @@ public class StringRenderer extends IRenderable
                 str);
     }
 
+    public void setVisible(boolean visible)
+    {
+        Native.manager.execMethod(StringRenderer.class, this, method_setVisible,
+                visible);
+    }
+
     /**
      * The ids do not follow the order of the methods above; each must keep the value the native
      * side expects.
@@ -67,4 +73,5 @@ public class StringRenderer extends IRenderable
     private final static int method_setRenderer = 0;
     private final static int method_setString = 1;
     private final static int method_setLocation = 2;
+    private final static int method_setVisible = 3;
 }

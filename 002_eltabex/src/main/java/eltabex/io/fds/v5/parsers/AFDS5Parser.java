@@ -24,7 +24,7 @@ import eltabex.io.fds.IFDSRecordParser;
 import eltabex.io.fds.v5.FDS5Colors;
 import eltabex.io.fds.v5.FDS5Const;
 import eltabex.io.fds.v5.MeasurementMap;
-import eltabex.legacy_2006_2.geom.Geometry;
+import eltabex.geom.Geometry;
 
 import melvotra.geometry.objs.AABoxGeom;
 import melvotra.units.GeomUtil;
@@ -359,7 +359,7 @@ public abstract class AFDS5Parser implements IFDSRecordParser {
 		if( xb == null )
 			return null;
 
-		return new AABoxGeom( xb[0].getPoint3dValue( Geometry.GEOM_LENGTH_UNIT ), xb[1].getPoint3dValue( Geometry.GEOM_LENGTH_UNIT ), 0 );
+		return new AABoxGeom( xb[0].getPoint3dValue( Geometry.LU ), xb[1].getPoint3dValue( Geometry.LU ), 0 );
 	}
 
 	/**
@@ -511,7 +511,7 @@ public abstract class AFDS5Parser implements IFDSRecordParser {
 
 		// This is an exact comparison in geometry length units. A point equal to minPoint gives
 		// the default local origin rather than a fixed point.
-		if( loc.getPoint3dValue( Geometry.GEOM_LENGTH_UNIT ).equals( minPoint ) )
+		if( loc.getPoint3dValue( Geometry.LU ).equals( minPoint ) )
 			return TexOrigin.defaultLocal();
 
 		return new TexOrigin( loc, false );

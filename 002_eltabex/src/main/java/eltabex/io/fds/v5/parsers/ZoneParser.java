@@ -16,7 +16,7 @@ import eltabex.domain.zones.Zone;
 import eltabex.domain.zones.ZoneMgr;
 import eltabex.io.fds.FDSParseRecord;
 import eltabex.io.fds.FDSRecordFormatException;
-import eltabex.legacy_2006_2.geom.Geometry;
+import eltabex.geom.Geometry;
 
 import melvotra.geometry.AABox;
 import melvotra.units.UnitAABox;
@@ -110,7 +110,7 @@ public class ZoneParser extends AFDS5Parser {
             for (PyroMod container : getParsingInfo().getSourceContainers())
                 for (Grid grid : container.getGridManager())
                     grid.getGeom().getBoundingBox(bb);
-            box = new UnitAABox(bb, Geometry.GEOM_LENGTH_UNIT);
+            box = new UnitAABox(bb, Geometry.LU);
         } else {
             UnitPoint3D[] xb = parseXB(rec, "ZONE", "XB", true);
             box = new UnitAABox(xb[0], xb[1]);

@@ -19,7 +19,7 @@ import eltabex.io.fds.FDSArray;
 import eltabex.io.fds.FDSRenderRecord;
 import eltabex.io.fds.IFDSRecordRenderer;
 import eltabex.io.fds.v5.FDS5Colors;
-import eltabex.legacy_2006_2.geom.Geometry;
+import eltabex.geom.Geometry;
 
 import melvotra.geometry.AABox;
 import melvotra.geometry.objs.AARectangle;
@@ -144,7 +144,7 @@ public abstract class AFDS5Renderer implements IFDS5Renderer {
 	}
 	
 	private static UnitDouble lv(double v) {
-		return new UnitDouble(v, Geometry.GEOM_LENGTH_UNIT);
+		return new UnitDouble(v, Geometry.LU);
 	}
 	
 	protected static void renderXB(FDSRenderRecord rec, String key, UnitPoint3D min, UnitPoint3D max) {

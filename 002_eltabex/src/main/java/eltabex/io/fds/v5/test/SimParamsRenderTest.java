@@ -186,9 +186,9 @@ public class SimParamsRenderTest extends TestCase {
 		assertEquals(recDUMP.get("DT_PROF"), foutOn.getDtProfileDumpInterval());
 		assertEquals(recDUMP.get("DT_RESTART"), foutOn.getDtRestartFile());
 		assertEquals(recDUMP.get("DT_SLCF"), foutOn.getDtSliceFiles());
-		assertEquals(recDUMP.get("MASS_FILE"), foutOn.isWriteSpeciesMassFile());
-		assertEquals(recDUMP.get("WRITE_XYZ"), foutOn.isWritePlot3dXYZFile());
-		assertEquals(recDUMP.get("MAXIMUM_DROPLETS"), partOn
+		assertEquals((Object) recDUMP.get("MASS_FILE"), foutOn.isWriteSpeciesMassFile());
+		assertEquals((Object) recDUMP.get("WRITE_XYZ"), foutOn.isWritePlot3dXYZFile());
+		assertEquals((Object) recDUMP.get("MAXIMUM_DROPLETS"), partOn
 				.getMaxParticlesPerMesh());
 		assertEquals(recTIME.get("DT"), timeOn.getInitTimeStep());
 		assertEquals(recTIME.get("T_END"), timeOn.getStopTime());
@@ -207,7 +207,7 @@ public class SimParamsRenderTest extends TestCase {
 				.getGravityAccel().yu());
 		assertEquals(((FDSArray) recMISC.get("GVEC")).get(2), envOn
 				.getGravityAccel().zu());
-		assertEquals(recMISC.get("CO_PRODUCTION"), miscOn.predictCOProd());
+		assertEquals((Object) recMISC.get("CO_PRODUCTION"), miscOn.predictCOProd());
 		assertEquals(recMISC.get("BACKGROUND_SPECIES"), miscOn
 				.getBackgroundSpecies());
 		// SURF_DEFAULT holds the surface name, not the Surface object.
@@ -267,16 +267,16 @@ public class SimParamsRenderTest extends TestCase {
 		FDSRenderRecord recRADI = sr.radiRec;
 		FDSRenderRecord recTIME = sr.timeRec;
 
-		assertEquals(recDUMP.get("SMOKE3D"), foutOff.isVisualize3dSmoke());
+		assertEquals((Object) recDUMP.get("SMOKE3D"), foutOff.isVisualize3dSmoke());
 		assertNull(recTIME.get("SYNCHRONIZE"));
-		assertEquals(recMISC.get("POROUS_FLOOR"), partOff.isPourousFloor());
-		assertEquals(recMISC.get("SUPPRESSION"), calcOffLES
+		assertEquals((Object) recMISC.get("POROUS_FLOOR"), partOff.isPourousFloor());
+		assertEquals((Object) recMISC.get("SUPPRESSION"), calcOffLES
 				.getGPFlameExtinction());
-		assertEquals(recDUMP.get("COLUMN_DUMP_LIMIT"), foutOff
+		assertEquals((Object) recDUMP.get("COLUMN_DUMP_LIMIT"), foutOff
 				.isLimitCSVColumns());
-		assertEquals(recMISC.get("BAROCLINIC"), calcOffLES
+		assertEquals((Object) recMISC.get("BAROCLINIC"), calcOffLES
 				.isCorrectBaroclinicTorque());
-		assertEquals(recMISC.get("RADIATION"), radiOff.isRadiationOn());
+		assertEquals((Object) recMISC.get("RADIATION"), radiOff.isRadiationOn());
 
 		assertLotsOfNull(recTIME, "DT", "TWFIN");
 		assertLotsOfNull(recMISC, "CFL_MAX", "CFL_MIN", "CSMAG", "DNS", "GVEC",
@@ -317,6 +317,6 @@ public class SimParamsRenderTest extends TestCase {
 
 		FDSRenderRecord recMISC = sr.miscRec;
 
-		assertEquals(recMISC.get("DNS"), calcDNS.calcDNS());
+		assertEquals((Object) recMISC.get("DNS"), calcDNS.calcDNS());
 	}
 }

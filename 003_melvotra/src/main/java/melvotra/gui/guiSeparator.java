@@ -1,0 +1,10 @@
+package melvotra.gui;
+
+import javax.swing.JSeparator;
+
+public class guiSeparator extends JSeparator {
+
+	public guiSeparator() {
+		super();
+	}
+}

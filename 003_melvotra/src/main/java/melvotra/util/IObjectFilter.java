@@ -1,0 +1,8 @@
+package melvotra.util;
+
+/**
+ * Returns true for objects to leave out.
+ */
+public interface IObjectFilter<T> {
+	boolean shouldFilter(T o);
+}

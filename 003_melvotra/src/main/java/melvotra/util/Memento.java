@@ -1,0 +1,7 @@
+package melvotra.util;
+
+/**
+ * A saved state of an IMemorable.
+ */
+public interface Memento {
+}

@@ -1,0 +1,42 @@
+package melvotra.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import org.junit.Test;
+
+import melvotra.util.Events;
+import melvotra.util.IEventObserver;
+
+public class MediatorTest {
+
+	private static class Domain extends Mediator {
+	}
+
+	private static class Obj extends ADomainObject<Domain> {
+	}
+
+	@Test
+	public void changesDuringPauseNotifyOnceOnResume() {
+		Domain d = new Domain();
+		final int[] updates = { 0 };
+		IEventObserver o = new IEventObserver() {
+			public void update(Events e) {
+				updates[0]++;
+			}
+		};
+		d.getEvents().addObserver(o);
+		Obj a = new Obj(), b = new Obj();
+		a.setDomain(d);
+		b.setDomain(d);
+		a.pauseUpdates();
+		a.changedEvt("x");
+		b.addedEvt(b);
+		assertEquals(0, updates[0]);
+		a.resumeUpdates();
+		assertEquals(1, updates[0]);
+		a.changedEvt();
+		assertEquals(2, updates[0]);
+		assertFalse(new Obj().changedEvt("x"));
+	}
+}
