@@ -504,12 +504,11 @@ public class EltaBex extends Application implements Disposable
 			updateAutosave(false);
 		}
 		
-		// Unless started with -Ddebug, uncaught event-thread exceptions go to CrashCatcher through
-		// the AWT exception handler property.
+		// Unless started with -Ddebug, uncaught exceptions go to CrashCatcher through the default
+		// uncaught exception handler, which the event thread also uses.
 		if (System.getProperty("debug") == null)
 		{
-			System.setProperty( "sun.awt.exception.handler",
-					CrashCatcher.class.getName() );
+			Thread.setDefaultUncaughtExceptionHandler( (t, e) -> new CrashCatcher().handle(e) );
 	    }
 	}
 

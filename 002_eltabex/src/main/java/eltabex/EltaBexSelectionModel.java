@@ -106,7 +106,7 @@ public class EltaBexSelectionModel
       // For Object or another supertype of FDSObject, tracked objects are merged with selected FDS
       // objects.
       Set<T> objs = d_selData.filter(clazz);
-      getSelObst(d_pyMod.getObstructions(), objs, FDSObject.class);
+      getSelObst(d_pyMod.getObstructions(), (Set<Object>) objs, FDSObject.class);
       return objs;
     }
     // Non-FDS mapping form

@@ -306,7 +306,7 @@ public class Delete extends AMerlinOp implements IEventObserver {
 	/** Checks if the selected doors and profiles can be deleted by checking for agents that use them
 	 * 	@return if the delete operation is valid
 	 */
-	public static boolean checkDoorsAndProfiles(Set<IMerlinObj> selectedMembers, MerlinApp app, MerlinData data) {
+	public static boolean checkDoorsAndProfiles(Set<? extends IMerlinObj> selectedMembers, MerlinApp app, MerlinData data) {
 		//Checks doors being deleted
 		int[] doorsUsedBy = new int[selectedMembers.size()];
 		Set<EgressAgent> doorAgents = new LinkedIdentityHashSet<EgressAgent>(Collections.<EgressAgent>emptySet());//agents with invalid doors

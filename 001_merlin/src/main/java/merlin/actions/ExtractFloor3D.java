@@ -198,7 +198,7 @@ public class ExtractFloor3D extends AMerlinOp {
 			SubtractAction.subtract(app, data, rooms);
 			
 			// add room
-			Composite<IGeom> active = data.floors.getActive();
+			Composite active = data.floors.getActive();
 			Undo.insertUndoEntry_delete(data, active, newFloor);
 			active.add(newFloor);
 			

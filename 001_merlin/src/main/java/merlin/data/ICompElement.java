@@ -6,7 +6,7 @@ import java.util.Set;
  * An element of a {@link Composite}: exposes typed properties that a composite aggregates over
  * its members.
  */
-public interface ICompElement<E> extends IMerlinObj
+public interface ICompElement extends IMerlinObj, INamed
 {
 	/** The members of a composite disagree on the property. */
 	public static final Object NON_UNIFORM = "ICompElement.NON_UNIFORM";
@@ -19,6 +19,4 @@ public interface ICompElement<E> extends IMerlinObj
 	public <T> void setProperty(Object type, T val);
 
 	public Set<Object> getPropTypes(boolean flag);
-
-	public String getName();
 }

@@ -82,7 +82,7 @@ public class ProfilesDlg extends ManagerDlg<OccProfile, ManagerDlg.IManager<OccP
 	private String promptForName(MerlinData data, String oldName) {
 		
 		Collection<String> oldNames = new HashSet<String>();
-		for(ICompElement<OccProfile> elem : data.profiles.getMembers())
+		for(ICompElement elem : data.profiles.getMembers())
 		{
 			String elName = (String)elem.getProperty(OccProfile.PROP_NAME);
 			oldNames.add(elName);

@@ -78,10 +78,10 @@ public class ImageUtil {
     }
 
     public static void main(String[] args) throws Exception {
-        String testPath = "C:/Documents and Settings/user/Desktop/dxf/kitchen.dxf";
+        String testPath = args[0];
 
         JFrame frm = new JFrame();
-        DxfImageProvider2D prov = new DxfImageProvider2D("C:/Documents and Settings/user/Desktop/dxf/kitchen.dxf");
+        DxfImageProvider2D prov = new DxfImageProvider2D(testPath);
 
         BufferedImage img = toImage(prov,Color.BLACK,4f);
 

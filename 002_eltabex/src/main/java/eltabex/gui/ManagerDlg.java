@@ -722,7 +722,7 @@ private class ManagedListCellRen extends DefaultListCellRenderer
                                                 boolean isSelected, boolean cellHasFocus)
   {
     Component c = super.getListCellRendererComponent(
-      list, d_mgr.describeObject((IPyroObject) value), index, isSelected, cellHasFocus);
+      list, d_mgr.describeObject((T) value), index, isSelected, cellHasFocus);
     // Italic marks the row loaded in the editor when it has unsaved changes.
     if (index == d_edix && d_editor.isModified())
       c.setFont(d_italic);

@@ -28,6 +28,7 @@ public class RenameAction<T extends INamed>
 		d_desc = objDesc;
 	}
 
+	@SuppressWarnings("unchecked")
 	public void init(IUniquePyroManager<?> mgr) {
 		d_mgr = (IUniquePyroManager<T>) mgr;
 	}
@@ -67,7 +68,7 @@ public class RenameAction<T extends INamed>
 		domain.getTaskManager().exec(d_mgr.taskRename(rec, newName), Intl.__("Rename"));
 		// Reselect the renamed object, then refresh the list so it shows the new name.
 		d_owner.initItem(rec);
-		d_owner.getList().updateModelView(d_mgr);
+		((ManagerDlg) d_owner).getList().updateModelView(d_mgr);
 	};
 	
 	private final ManagerDlg<T, ? extends IUniquePyroManager<T>> d_owner;

@@ -118,7 +118,7 @@ public class ReplaceDlg<E extends IPyroObject> extends guiDialog {
         	if(value == null) {
         		label.setText(Intl.__("None"));
         	} else {
-        		String text = d_manager.describeObject((IPyroObject) value);
+        		String text = d_manager.describeObject((E) value);
         		// Reference comparison: only the exact default instance is marked, not an equal
         		// copy.
         		if(value == d_defaultOption) {

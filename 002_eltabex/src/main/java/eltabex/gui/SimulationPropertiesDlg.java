@@ -2652,16 +2652,16 @@ public class SimulationPropertiesDlg extends guiDialog{
 		/**
 		 * Rejects Min greater than Max for either region. An empty field skips that check and
 		 * equal values pass; for example, CFL 0.8 to 1.0 is accepted and 1.2 to 1.0 is not.
-		 * invalidateFld belongs to the enclosing dialog.
+		 * The enclosing dialog is the parent of any warning.
 		 */
 		public boolean validateData(boolean showWarn, boolean allowModify) {
 			if (!d_dfCFLMax.isEmpty() && !d_dfCFLMin.isEmpty() && 
 				((Double)d_dfCFLMin.getValue() > (Double)d_dfCFLMax.getValue()))
-				return SimulationPropertiesDlg.this.invalidateFld(showWarn, allowModify, d_dfCFLMin, 
+				return guiUtil.invalidateFld(SimulationPropertiesDlg.this, showWarn, allowModify, d_dfCFLMin, 
 					Intl.__("Min must be less than or equal to Max")+".");
 			if (!d_dfVNMax.isEmpty() && !d_dfVNMin.isEmpty() && 
 				((Double)d_dfVNMin.getValue() > (Double)d_dfVNMax.getValue()))
-				return SimulationPropertiesDlg.this.invalidateFld(showWarn, allowModify, d_dfVNMin, 
+				return guiUtil.invalidateFld(SimulationPropertiesDlg.this, showWarn, allowModify, d_dfVNMin, 
 					Intl.__("Min must be less than or equal to Max")+".");
 			return true; 
 		}

@@ -1,18 +1,28 @@
 package eltabex.io;
 
+import java.awt.Color;
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.util.List;
 
 import javax.swing.JOptionPane;
 import javax.vecmath.Point2d;
 import javax.vecmath.Point3d;
+import javax.vecmath.Tuple3d;
 import javax.vecmath.Vector3d;
 
 import eltabex.Intl;
 import eltabex.EltaBex;
+import eltabex.domain.IGeomSrc;
+import eltabex.domain.geom.IHole;
+import eltabex.geom.PrimProps;
 
+import melvotra.geometry.objs.GeomUtil;
+import melvotra.geometry.objs.IPolygon;
+import melvotra.geometry.objs.Mesh;
 import melvotra.gui.Application;
 import melvotra.scene3d.nativebuffered.Camera;
 import melvotra.scene3d.nativebuffered.OrthoCamera;
@@ -24,12 +34,88 @@ public class POVRayWriter
    
    
    /**
-    * Returns without writing anything; the parameters are not read.
+    * Writes the visible objects of the model, seen through the camera of the 3D view, to a
+    * POV-Ray scene file next to the image file (same name, ending .pov) and renders it into the
+    * image file. The scene file is kept only if isPOVFile is set.
     */
    public static void writePOVRayFile( EltaBex pyro, String file, int width, 
                                        int height, boolean isAntiAlias, 
                                        boolean isShadows, boolean isPOVFile )
       { 
+      int dot = file.lastIndexOf( '.' );
+      String ending = file.substring( dot );
+      File povFile = new File( file.substring( 0, dot ) + ".pov" );
+
+      Camera cam = pyro.get3DView().getMainScene().getCamera();
+      Vector3d[] camVecs = getPOVRayCamVecs( cam, width, height );
+      // Orthographic cameras bring their own location as the fourth vector.
+      Point3d loc = camVecs.length > 3 ? new Point3d( camVecs[3] ) : cam.getPosition();
+      try
+         {
+         PrintWriter writer = new PrintWriter( povFile );
+         writer.write( "background { color rgb < 1, 1, 1> }" + nl );
+         writer.write( "camera {" + nl + ( cam instanceof OrthoCamera ? "\torthographic" : "\tperspective" ) + nl );
+         writeVector( writer, "location", loc );
+         writeVector( writer, "right", camVecs[0] );
+         writeVector( writer, "up", camVecs[1] );
+         writeVector( writer, "direction", camVecs[2] );
+         writer.write( "}" + nl );
+         writer.printf( "light_source{ < %.4f, %.4f, %.4f> color rgb < 1, 1, 1>%s}" + nl,
+                        loc.x, loc.y, loc.z, isShadows ? "" : " shadowless" );
+         writer.write( "union {" + nl );
+         for ( IGeomSrc obj : pyro.getMediator().getFDSObjectManager() )
+            {
+            // Holes are already cut out of the obstructions they cross.
+            if ( !obj.isVisible() || obj instanceof IHole )
+               continue;
+            IGeomSrc.DisplayGeom dispGeom = obj.getDisplayGeom( null );
+            List<IPolygon> polys = GeomUtil.explodeToTypes( dispGeom.geom, IPolygon.class );
+            for ( int m = 0; m < polys.size(); m++ )
+               {
+               IPolygon poly = polys.get( m );
+               if ( poly == null )
+                  continue;
+               // One prop stands for all faces; otherwise there is one per face.
+               PrimProps props = dispGeom.props[dispGeom.props.length == 1 ? 0 : m];
+               Color c = props.d_color != null ? props.d_color
+                       : props.d_surf != null ? props.d_surf.getColor() : Color.GRAY;
+               if ( poly.getNumPoints() <= 4 )
+                  {
+                  Point3d[] points = new Point3d[poly.getNumPoints()];
+                  for ( int n = 0; n < points.length; n++ )
+                     points[n] = poly.getPoint( n );
+                  writeTriangle( points, c.getRed(), c.getGreen(), c.getBlue(), writer );
+                  }
+               else
+                  {
+                  Mesh mesh = poly.triangulate( null, 0.0 );
+                  for ( int n = 0; mesh != null && n < mesh.indices.length; n += 3 )
+                     writeTriangle( new Point3d[] { mesh.vertices[mesh.indices[n]],
+                                    mesh.vertices[mesh.indices[n + 1]], mesh.vertices[mesh.indices[n + 2]] },
+                                    c.getRed(), c.getGreen(), c.getBlue(), writer );
+                  }
+               }
+            }
+         writer.write( "}" + nl );
+         writer.close();
+         }
+      catch ( IOException e )
+         {
+         JOptionPane.showMessageDialog( Application.getApp().getActiveFrame(),
+                 Intl.__("Could not write the POV-Ray file."), 
+                 Intl.__("Error While Writing POV-Ray File"), JOptionPane.ERROR_MESSAGE );
+         return;
+         }
+
+      runPOVRay( ending, file, isAntiAlias, width, height );
+      if ( !isPOVFile )
+         povFile.delete();
+      }
+
+
+   private static void writeVector( PrintWriter writer, String name, Tuple3d v )
+      {
+      writer.printf( "\t%s < %.4f, %.4f, %.4f>" + nl, name, v.x, v.y, v.z );
       }
 
 

@@ -45,7 +45,7 @@ public class EnglishUS extends UnitSystem {
 		addUnit(EXTINGUISHING_COEFFICIENT, ft.pow(2).divide(lb.multiply(s)));
 		addUnit(HRRPUA, btuPerHr.divide(ft.pow(2)));
 		addUnit(SURFACE_DENSITY, lb.divide(ft.pow(2)));
-		addUnit(VOLUME_FLOW, ft.pow(3).divide(s));
+		addUnit(VOLUME_FLUX, ft.pow(3).divide(ft.pow(2).multiply(s)));
 		addUnit(HRRPUV, btuPerHr.divide(ft.pow(3)));
 		addUnit(MIXTURE_FRACTION, one.label("kg/kg"));
 		addUnit(KAPPA0, one.divide(ft));

@@ -42,7 +42,7 @@ public class SIUS extends UnitSystem {
 		addUnit(EXTINGUISHING_COEFFICIENT, m.pow(2).divide(kg.multiply(s)));
 		addUnit(HRRPUA, kW.divide(m.pow(2)));
 		addUnit(SURFACE_DENSITY, kg.divide(m.pow(2)));
-		addUnit(VOLUME_FLOW, m.pow(3).divide(s));
+		addUnit(VOLUME_FLUX, m.pow(3).divide(m.pow(2).multiply(s)));
 		addUnit(HRRPUV, kW.divide(m.pow(3)));
 		addUnit(MIXTURE_FRACTION, one.label("kg/kg"));
 		addUnit(KAPPA0, one.divide(m));

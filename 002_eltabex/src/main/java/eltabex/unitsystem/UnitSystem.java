@@ -34,7 +34,7 @@ public abstract class UnitSystem {
 	public static final int EXTINGUISHING_COEFFICIENT = 21;
 	public static final int HRRPUA = 22;
 	public static final int SURFACE_DENSITY = 23;
-	public static final int VOLUME_FLOW = 24;
+	public static final int VOLUME_FLUX = 24;
 	public static final int HRRPUV = 25;
 	public static final int MIXTURE_FRACTION = 26;
 	public static final int KAPPA0 = 27;
@@ -205,5 +205,73 @@ public abstract class UnitSystem {
 
 	public Unit getDiameterUnit() {
 		return getUnit(DIAMETER);
+	}
+
+	public Unit getMassFractionUnit() {
+		return getUnit(MASS_FRACTION);
+	}
+
+	public Unit getExtinguishingCoefficientUnit() {
+		return getUnit(EXTINGUISHING_COEFFICIENT);
+	}
+
+	public Unit getHRRPUAUnit() {
+		return getUnit(HRRPUA);
+	}
+
+	public Unit getSurfaceDensityUnit() {
+		return getUnit(SURFACE_DENSITY);
+	}
+
+	public Unit getVolumeFluxUnit() {
+		return getUnit(VOLUME_FLUX);
+	}
+
+	public Unit getUnitlessUnit() {
+		return getUnit(UNITLESS);
+	}
+
+	public Unit getVolumeFlowrateUnit() {
+		return getUnit(SPRAY_FLOW_RATE);
+	}
+
+	public Unit getObscurationUnit() {
+		return getUnit(OBSCURATION);
+	}
+
+	public Unit getHeatFlux() {
+		return getUnit(HEAT_FLUX);
+	}
+
+	public Unit getMassFlowrateUnit() {
+		return getUnit(MASS_FLOW);
+	}
+
+	public Unit getMLRPUA() {
+		return getUnit(MLRPUA);
+	}
+
+	public Unit getHeatOfReaction() {
+		return getUnit(HEAT_OF_REACTION);
+	}
+
+	public Unit getHeatOfVaporization() {
+		return getUnit(HEAT_OF_VAPORIZATION);
+	}
+
+	public Unit getHeatOfCombustion() {
+		return getUnit(HEAT_OF_COMBUSTION);
+	}
+
+	public Unit getActivationEnergy() {
+		return getUnit(ACTIVATION_ENERGY);
+	}
+
+	public Unit getPipePressureUnit() {
+		return getUnit(OPERATING_PRESSURE);
+	}
+
+	public Unit getVisibilityUnit() {
+		return getUnit(VISIBILITY);
 	}
 }

@@ -1,5 +1,9 @@
 package melvotra.geometry;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 import javax.vecmath.Point2d;
 import javax.vecmath.Vector2d;
 
@@ -46,6 +50,28 @@ public class Inter2D {
 		Vector2d db = Util2D.vector(b1, b2);
 		Point2d o0 = Util2D.linePoint(a1, da, s0), o1 = Util2D.linePoint(a1, da, s1);
 		return new double[][] { { s0, s1 }, { tOnLine(b1, db, o0), tOnLine(b1, db, o1) } };
+	}
+
+	/**
+	 * The stretches {t0, t1} of the line start + t*vec inside the region the curves bound (even-odd),
+	 * in order; curved pieces are followed as 16 chords, and pieces parallel to the line within tol skipped.
+	 */
+	public static List<double[]> trimLineToPoly(List<? extends IParametric2D> curves, Point2d start, Vector2d vec, double tol) {
+		List<Double> ts = new ArrayList<Double>();
+		for (IParametric2D c : curves) {
+			int steps = c instanceof LineSeg2D ? 1 : 16;
+			for (int i = 0; i < steps; i++) {
+				Point2d a = c.get((double) i / steps), b = c.get((double) (i + 1) / steps);
+				double[] st = isectLineLine(a, Util2D.vector(a, b), start, vec, tol);
+				if (st != null && st[0] >= 0 && st[0] < 1)
+					ts.add(st[1]);
+			}
+		}
+		Collections.sort(ts);
+		List<double[]> res = new ArrayList<double[]>();
+		for (int i = 0; i + 1 < ts.size(); i += 2)
+			res.add(new double[] { ts.get(i), ts.get(i + 1) });
+		return res;
 	}
 
 	private static double tOnLine(Point2d p, Vector2d d, Point2d q) {

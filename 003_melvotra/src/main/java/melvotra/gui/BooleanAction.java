@@ -13,7 +13,7 @@ import javax.swing.JToggleButton;
  * An action with an on/off state, kept in Action.SELECTED_KEY so toggle buttons and check box
  * menu items made from it follow it. stateChanged is called whenever the state changes.
  */
-public abstract class BooleanAction extends guiAction implements SelectableAction {
+public abstract class BooleanAction extends guiAction implements SelectableAction, PropertyChangeListener {
 
 	public BooleanAction(String name, boolean selected) {
 		super(name);
@@ -27,12 +27,16 @@ public abstract class BooleanAction extends guiAction implements SelectableActio
 
 	private void init(boolean selected) {
 		putValue(SELECTED_KEY, Boolean.valueOf(selected));
-		addPropertyChangeListener(new PropertyChangeListener() {
-			public void propertyChange(PropertyChangeEvent evt) {
-				if (SELECTED_KEY.equals(evt.getPropertyName()))
-					stateChanged();
-			}
-		});
+		addPropertyChangeListener(this);
+	}
+
+	/**
+	 * The action listens to its own state; a subclass that removes it as listener changes the
+	 * state without stateChanged being called.
+	 */
+	public void propertyChange(PropertyChangeEvent evt) {
+		if (SELECTED_KEY.equals(evt.getPropertyName()))
+			stateChanged();
 	}
 
 	public boolean isSelected() {

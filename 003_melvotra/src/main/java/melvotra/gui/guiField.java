@@ -40,6 +40,11 @@ public class guiField extends JTextField implements Modifiable {
 		d_modified = modified;
 	}
 
+	/** Validates, telling the user what is wrong. */
+	public boolean validateData() {
+		return validateData(true, true);
+	}
+
 	/**
 	 * A plain text field takes any text; value fields check theirs.
 	 */

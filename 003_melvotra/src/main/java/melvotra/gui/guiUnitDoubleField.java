@@ -70,7 +70,16 @@ public class guiUnitDoubleField extends guiValueField<UnitDouble> {
 		return range.describeRange();
 	}
 
+	/** Reads a number followed by no unit, the display unit as shown, or another unit. */
 	protected UnitDouble parse(String text) throws ParseException {
+		String shown = d_unit.toString();
+		if (shown.length() > 0 && text.endsWith(shown)) {
+			try {
+				return new UnitDouble(Global.parseDouble(text.substring(0, text.length() - shown.length()).trim()), d_unit);
+			} catch (ParseException e) {
+				// not the display unit after all ("mm" against "m"): read it as another unit
+			}
+		}
 		return Global.parseUnitDouble(text, d_unit).convert(d_unit);
 	}
 

@@ -9,6 +9,7 @@ import merlin.data.ITransformable;
 import merlin.geom.IGeomSource;
 import merlin.geom.ISnappable;
 
+import melvotra.geometry.AABox;
 import melvotra.util.Meta;
 
 /**
@@ -25,6 +26,8 @@ public interface IGeom extends IMerlinObj, ICompElement, IRestorable, ITransform
 	public Matrix4d getLocalToWorldXform();
 
 	public Matrix4d getWorldToLocalXform();
+
+	public AABox getBoundingBox();
 
 	public void setVisible(boolean visible);
 

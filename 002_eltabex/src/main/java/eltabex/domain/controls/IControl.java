@@ -10,11 +10,6 @@ import eltabex.domain.signals.ISignalSource;
  */
 public interface IControl extends INamed, ISignalSink, ISignalSource {
 	/**
-	 * Sets the user name; null gives the default name back.
-	 */
-	public void setName(String userName);
-
-	/**
 	 * @return true when no valid input is connected, so the control does nothing
 	 */
 	public boolean isNoop();

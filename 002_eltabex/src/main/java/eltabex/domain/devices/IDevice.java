@@ -4,7 +4,6 @@ import javax.swing.Icon;
 
 import eltabex.domain.IGeomSrc;
 import eltabex.domain.INamed;
-import eltabex.domain.geom.TexOrigin;
 
 /**
  * A device (DEVC record): a measurer, detector, sprayer or simulation control.
@@ -14,8 +13,6 @@ public interface IDevice extends INamed, IGeomSrc {
 	 * @return the icon of the device in the views, or null
 	 */
 	public Icon getIcon();
-
-	public TexOrigin getTextureOrigin();
 
 	public Object clone();
 }

@@ -14,10 +14,10 @@ import eltabex.PyroMod;
 import eltabex.domain.Grid;
 import eltabex.domain.measure.Measurement;
 import eltabex.geom.Geometry;
-import melvotra.geometry.Util;
 
 import melvotra.geometry.AABox;
 import melvotra.geometry.Plane3d;
+import melvotra.geometry.Util;
 import melvotra.geometry.objs.AARectangle;
 import melvotra.geometry.objs.IDOG;
 import melvotra.geometry.objs.IGeom;

@@ -50,7 +50,7 @@ public class PyroComboBox<T extends IPyroObject> extends guiComboBox<T>
     public PyroComboBox(IPyroManager<T> manager, Class<T> objType) {
         // The default passed on is null, so the first object, not an empty selection, ends up
         // selected.
-        this(manager, null, objType);
+        this(manager, (T) null, objType);
         selectFirstInstance();
     }
 

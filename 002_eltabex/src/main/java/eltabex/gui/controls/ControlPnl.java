@@ -186,7 +186,7 @@ public class ControlPnl extends guiPanel implements IEditor<ControlBridge> {
      */
     private void updateAvailOptions() {
         //-- Enable the detector button only if some device in the model has a logic output.
-        boolean detEnabled = d_statementPnl.isDataValid(-1, -1, ControlDesc.LOGIC);
+        boolean detEnabled = d_statementPnl.isDataValid(-1, -1, ControlDesc.INPUT_DEVICE);
         d_inputTypePnl.d_detectorBtn.setEnabled(isEnabled() && detEnabled);
         if (isEnabled() && !detEnabled) {
             d_inputTypePnl.d_detectorBtn.setToolTipText(Intl.__("No detectors or triggering devices are currently in the model."));
@@ -194,7 +194,7 @@ public class ControlPnl extends guiPanel implements IEditor<ControlBridge> {
             d_inputTypePnl.d_detectorBtn.setToolTipText(null);
         }
         //-- Now do the same for devices with a numeric output usable by a deadband.
-        boolean dbEnabled = d_statementPnl.isDataValid(-1, -1, ControlDesc.DEADBAND);
+        boolean dbEnabled = d_statementPnl.isDataValid(-1, -1, ControlDesc.INPUT_DEADBAND);
         d_inputTypePnl.d_thermostatBtn.setEnabled(isEnabled() && dbEnabled);
         if (isEnabled() && !dbEnabled) {
             d_inputTypePnl.d_thermostatBtn.setToolTipText(Intl.__("No device input for a deadband is currently in model."));
@@ -375,11 +375,11 @@ public class ControlPnl extends guiPanel implements IEditor<ControlBridge> {
          * selection moves to a visible one; for example, Multiple with Detector becomes Create.
          */
         public void setInput(int input) {
-            setVisible(input != ControlDesc.CUSTOM && input != ControlDesc.DEADBAND);
+            setVisible(input != ControlDesc.INPUT_CUSTOM && input != ControlDesc.INPUT_DEADBAND);
             if (isVisible()) {
-                d_createBtn.setVisible(input == ControlDesc.TIME || input == ControlDesc.LOGIC);
+                d_createBtn.setVisible(input == ControlDesc.INPUT_TIME || input == ControlDesc.INPUT_DEVICE);
                 d_removeBtn.setVisible(d_createBtn.isVisible());
-                d_multipleBtn.setVisible(input == ControlDesc.TIME || input == ControlDesc.DEADBAND);
+                d_multipleBtn.setVisible(input == ControlDesc.INPUT_TIME || input == ControlDesc.INPUT_DEADBAND);
                 if (!d_multipleBtn.isVisible() && d_multipleBtn.isSelected()) {
                     d_createBtn.setSelected(true);
                 } else if (!d_createBtn.isVisible() && d_createBtn.isSelected()) {
@@ -398,13 +398,13 @@ public class ControlPnl extends guiPanel implements IEditor<ControlBridge> {
 
         public void setValue(int action) {
             switch (action) {
-                case ControlDesc.CREATE:
+                case ControlDesc.ACTION_CREATE:
                     d_createBtn.setSelected(true);
                     break;
-                case ControlDesc.REMOVE:
+                case ControlDesc.ACTION_REMOVE:
                     d_removeBtn.setSelected(true);
                     break;
-                case ControlDesc.MULTIPLE:
+                case ControlDesc.ACTION_MULTIPLE:
                     d_multipleBtn.setSelected(true);
                     break;
             }
@@ -415,11 +415,11 @@ public class ControlPnl extends guiPanel implements IEditor<ControlBridge> {
          */
         public int getValue() {
             if (d_createBtn.isSelected()) {
-                return ControlDesc.CREATE;
+                return ControlDesc.ACTION_CREATE;
             } else if (d_removeBtn.isSelected()) {
-                return ControlDesc.REMOVE;
+                return ControlDesc.ACTION_REMOVE;
             } else if (d_multipleBtn.isSelected()) {
-                return ControlDesc.MULTIPLE;
+                return ControlDesc.ACTION_MULTIPLE;
             } else {
                 return -1;
             }
@@ -461,13 +461,13 @@ public class ControlPnl extends guiPanel implements IEditor<ControlBridge> {
          */
         public void setValue(int value) {
             switch (value) {
-                case ControlDesc.TIME:
+                case ControlDesc.INPUT_TIME:
                     d_timeBtn.setSelected(true);
                     break;
-                case ControlDesc.LOGIC:
+                case ControlDesc.INPUT_DEVICE:
                     d_detectorBtn.setSelected(true);
                     break;
-                case ControlDesc.DEADBAND:
+                case ControlDesc.INPUT_DEADBAND:
                     d_thermostatBtn.setSelected(true);
                     break;
                 default:
@@ -477,13 +477,13 @@ public class ControlPnl extends guiPanel implements IEditor<ControlBridge> {
 
         public int getValue() {
             if (d_timeBtn.isSelected()) {
-                return ControlDesc.TIME;
+                return ControlDesc.INPUT_TIME;
             } else if (d_detectorBtn.isSelected()) {
-                return ControlDesc.LOGIC;
+                return ControlDesc.INPUT_DEVICE;
             } else if (d_thermostatBtn.isSelected()) {
-                return ControlDesc.DEADBAND;
+                return ControlDesc.INPUT_DEADBAND;
             } else {
-                return ControlDesc.CUSTOM;
+                return ControlDesc.INPUT_CUSTOM;
             }
         }
     }
@@ -729,7 +729,7 @@ public class ControlPnl extends guiPanel implements IEditor<ControlBridge> {
         }
 
         private IOutPin parseCustomControl(boolean showWarn) {
-            if (d_desc.d_input != ControlDesc.CUSTOM) {
+            if (d_desc.d_input != ControlDesc.INPUT_CUSTOM) {
                 return null;
             }
             if (d_desc.d_customCtrlName == null) {
@@ -818,7 +818,7 @@ public class ControlPnl extends guiPanel implements IEditor<ControlBridge> {
             if (!d_desc.validateData(this, showWarn, allowModify)) {
                 return false;
             }
-            if (d_desc.d_input == ControlDesc.CUSTOM) {
+            if (d_desc.d_input == ControlDesc.INPUT_CUSTOM) {
                 IOutPin pin = parseCustomControl(showWarn);
                 if (pin != null) {
                     return true;
@@ -836,7 +836,7 @@ public class ControlPnl extends guiPanel implements IEditor<ControlBridge> {
             d_desc.load(inPin);
             // A Multiple Time control is expected to be a CustomCtrl clocked by the Clock. It is
             // loaded without inversion and with zero delay.
-            if (d_desc.d_action == ControlDesc.MULTIPLE && d_desc.d_input == ControlDesc.TIME) {
+            if (d_desc.d_action == ControlDesc.ACTION_MULTIPLE && d_desc.d_input == ControlDesc.INPUT_TIME) {
                 assert inPin.getConnections().size() == 1;
                 ISignalSource src = inPin.getConnectedSources().iterator().next();
                 assert src instanceof CustomCtrl;
@@ -895,9 +895,9 @@ public class ControlPnl extends guiPanel implements IEditor<ControlBridge> {
             if (opin != null) {
                 return opin;
             }
-            if (d_desc.d_input == ControlDesc.TIME && d_desc.d_action == ControlDesc.MULTIPLE) {
+            if (d_desc.d_input == ControlDesc.INPUT_TIME && d_desc.d_action == ControlDesc.ACTION_MULTIPLE) {
                 return d_timePnl.save();
-            } else if (d_desc.d_input == ControlDesc.CUSTOM) {
+            } else if (d_desc.d_input == ControlDesc.INPUT_CUSTOM) {
                 return parseCustomControl(false);
             }
             return null;
@@ -908,9 +908,9 @@ public class ControlPnl extends guiPanel implements IEditor<ControlBridge> {
          * model; every other input is always available.
          */
         public boolean isDataValid(int objType, int action, int input) {
-            if (input == ControlDesc.LOGIC) {
+            if (input == ControlDesc.INPUT_DEVICE) {
                 return !getLogicPins().isEmpty();
-            } else if (input == ControlDesc.DEADBAND) {
+            } else if (input == ControlDesc.INPUT_DEADBAND) {
                 return getMsrPins().size() > 0;
             } else {
                 return true;
@@ -924,8 +924,8 @@ public class ControlPnl extends guiPanel implements IEditor<ControlBridge> {
 
         private void setData(int action, int input) {
             d_desc.setData(action, input);
-            d_customPnl.setVisible(input == ControlDesc.CUSTOM);
-            d_timePnl.setVisible(input == ControlDesc.TIME && action == ControlDesc.MULTIPLE);
+            d_customPnl.setVisible(input == ControlDesc.INPUT_CUSTOM);
+            d_timePnl.setVisible(input == ControlDesc.INPUT_TIME && action == ControlDesc.ACTION_MULTIPLE);
             changed();
             updateMessage();
         }
@@ -950,7 +950,7 @@ public class ControlPnl extends guiPanel implements IEditor<ControlBridge> {
             d_editor.setText(msg);
             // With Custom input and no usable CTRL ID in the text, the statement view is greyed
             // out.
-            d_editor.setEnabled(d_desc.d_input != ControlDesc.CUSTOM || !getCustomCtrlNames().isEmpty());
+            d_editor.setEnabled(d_desc.d_input != ControlDesc.INPUT_CUSTOM || !getCustomCtrlNames().isEmpty());
         }
 
         /**
@@ -1513,7 +1513,7 @@ public class ControlPnl extends guiPanel implements IEditor<ControlBridge> {
                     // an invalid value, or Escape, just hides it.
                     if (evt.getKeyCode() == KeyEvent.VK_ENTER || evt.getKeyCode() == KeyEvent.VK_ESCAPE) {
                         if (evt.getKeyCode() == KeyEvent.VK_ENTER && fld.validateData(true)) {
-                            T val = fld.getValue();
+                            T val = (T) fld.getValue();
                             setVisible(false);
                             callback.select(val);
                         } else {

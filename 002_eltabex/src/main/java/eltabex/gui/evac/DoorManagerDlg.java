@@ -86,7 +86,7 @@ public class DoorManagerDlg extends ManagerDlg<Door, DoorList>{
             String newName = Util.getUniqueName( d_mgr, Intl.__("door") );
 
             //--- pop up a dialog
-            NewDlg<Door> dlg = new NewDlg<Door>( d_mgr, 
+            NewDlg<Door, DoorList> dlg = new NewDlg<Door, DoorList>( d_mgr, 
                     Intl.__("door"), Intl.__("Door") );
             // Any result other than 1 cancels, and no door is added.
             if ( dlg.doModal() != 1 )

@@ -89,7 +89,7 @@ public class EvacManagerDlg extends ManagerDlg<Evac,EvacList> {
 			if (!preSave()) return;
 			
 			Util.getUniqueName(d_mgr,Intl.__("EVAC"));
-	    	NewDlg<Evac> dlg = new NewDlg<Evac>(d_mgr,Intl.__("EVAC"),Intl.__("Initial Position"));
+	    	NewDlg<Evac, EvacList> dlg = new NewDlg<Evac, EvacList>(d_mgr,Intl.__("EVAC"),Intl.__("Initial Position"));
 	    	// Any result other than 1 leaves the list untouched.
 	    	if (dlg.doModal()!=1) return;
 	    	

@@ -37,7 +37,7 @@ public class EvhoManagerDlg extends ManagerDlg<Evho, EvhoList> {
                 return;
 
             Util.getUniqueName(d_mgr, Intl.__("EVHO"));
-            NewDlg<Evho> dlg = new NewDlg<Evho>(d_mgr, Intl.__("EVHO"), Intl.__("Evac Hole"));
+            NewDlg<Evho, EvhoList> dlg = new NewDlg<Evho, EvhoList>(d_mgr, Intl.__("EVHO"), Intl.__("Evac Hole"));
             // Any dialog result other than 1 counts as a cancel and adds no record.
             if (dlg.doModal() != 1) 
                 return;

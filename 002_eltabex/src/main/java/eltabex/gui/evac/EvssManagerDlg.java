@@ -37,7 +37,7 @@ public class EvssManagerDlg extends ManagerDlg<Evss, EvssList> {
                 return;
 
             Util.getUniqueName(d_mgr, Intl.__("EVSS"));
-            NewDlg<Evss> dlg = new NewDlg<Evss>(d_mgr, Intl.__("EVSS"), Intl.__("Incline/Stairs"));
+            NewDlg<Evss, EvssList> dlg = new NewDlg<Evss, EvssList>(d_mgr, Intl.__("EVSS"), Intl.__("Incline/Stairs"));
             // Any dialog result other than 1 cancels the add.
             if (dlg.doModal() != 1) 
                 return;

@@ -47,7 +47,7 @@ public class ExitManagerDlg extends ManagerDlg<Exit, ExitList>
             Util.getUniqueName(d_mgr, Intl.__("exit")); //$NON-NLS-1$
             
             // Name our new exit
-            NewDlg dlg = new NewDlg<Exit>(d_mgr, Intl.__("exit"), Intl.__("Exit")); //$NON-NLS-1$ //$NON-NLS-2$
+            NewDlg dlg = new NewDlg<Exit, ExitList>(d_mgr, Intl.__("exit"), Intl.__("Exit")); //$NON-NLS-1$ //$NON-NLS-2$
             // Any result other than 1 counts as cancel, and nothing is created.
             if (dlg.doModal() != 1)
                 return; // User hit cancel

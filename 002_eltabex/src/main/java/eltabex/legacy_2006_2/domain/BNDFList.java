@@ -34,7 +34,7 @@ public class BNDFList extends APyroDomainManager<String,BNDFRecord> implements S
 	
 	public Collection<? extends BNDFRecord> toCollection()
 	{
-		return new PyroCollection<BNDFRecord>(this);
+		return new PyroCollection<>(this);
 	}
 	
 	public boolean isOutputEnabled()

@@ -31,7 +31,7 @@ public class PartList extends APyroDomainManager<String,PartRecord>
    */
   public Collection<? extends PartRecord> toCollection()
   {
-    return new PyroCollection<PartRecord>(this);
+    return new PyroCollection<>(this);
   }
 
   /**

@@ -122,8 +122,8 @@ public class RadiRecord extends ADomainObject<PyroMod>
         d_defaults.putAll (radi.d_defaults);
 
         // Listeners are notified once, after values and defaults are both updated.
-        PyroDomainEvent<RadiRecord> evt =
-            new PyroDomainEvent<RadiRecord> (this,
+        PyroDomainEvent<?, RadiRecord> evt =
+            new PyroDomainEvent<> (this,
                                              RadiRecord.class,
                                              5);
 
@@ -229,8 +229,8 @@ public class RadiRecord extends ADomainObject<PyroMod>
         // value of another type fails there with ClassCastException.
         d_values.put (field, value);
 
-        PyroDomainEvent<RadiRecord> evt =
-            new PyroDomainEvent<RadiRecord> (this,
+        PyroDomainEvent<?, RadiRecord> evt =
+            new PyroDomainEvent<> (this,
                                              RadiRecord.class,
                                              5);
         fireDomainEvent (evt);

@@ -31,7 +31,7 @@ public class SprkList extends APyroDomainManager<String, SprkRecord>
 	
 	@Override
 	public Collection<? extends SprkRecord> toCollection() {
-		return new PyroCollection<SprkRecord>(this);
+		return new PyroCollection<>(this);
 	}
 
 	/**

@@ -32,7 +32,7 @@ public class ThcpList
 	 */
 	public Collection<? extends ThcpRecord> toCollection()
 	{
-		return new PyroCollection<ThcpRecord>(this);
+		return new PyroCollection<>(this);
 	}
 
 

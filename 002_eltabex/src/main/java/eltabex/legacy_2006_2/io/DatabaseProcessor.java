@@ -6,7 +6,7 @@ import java.io.IOException;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 
-import eltabex.legacy_2006_2.melvotra.gui.guiFileChooser;
+import melvotra.gui.guiFileChooser;
 
 /**
  * Reads DATABASE and DATABASE_DIRECTORY from MISC records. process() always returns false, even

@@ -128,8 +128,7 @@ public class SprkProcessor extends AFDSRecordProcessor
 
 			EventParser.parseEvents( this, sprkRec, rec,
 					activateStrings, deactivateStrings,
-					propertyStrings,
-					samplerStrings, thermoStrings );
+					null, null, getContainer().getHeatDetectors() );
 
 			if( !usingExisting ) {
 				// Add the sprk.

@@ -65,12 +65,12 @@ public class PolygonManipulator extends AbstractManipulator<IGeomSrc,PyroMod>
       Collection<IHandleGrip<IGeomSrc>> dirGrips = new ArrayList<IHandleGrip<IGeomSrc>>();
       // The grip list ends up with four entries: three positive axis grips, then the composite
       // grip.
-      dirGrips.addAll( Arrays.asList( new DirectionalHandleGrip[] {
+      dirGrips.addAll( Arrays.<IHandleGrip<IGeomSrc>>asList(
         // No sense having grips in the negative direction.
         new DirectionalHandleGrip<IGeomSrc>( this, GeomConstants.VEC3D_XPOS ),
         new DirectionalHandleGrip<IGeomSrc>( this, GeomConstants.VEC3D_YPOS ),
-        new DirectionalHandleGrip<IGeomSrc>( this, GeomConstants.VEC3D_ZPOS ),
-        } ) );
+        new DirectionalHandleGrip<IGeomSrc>( this, GeomConstants.VEC3D_ZPOS )
+        ) );
 
       // Construct the full set of grips.
       d_grips = new ArrayList<IHandleGrip<IGeomSrc>>( dirGrips.size() + 1 );

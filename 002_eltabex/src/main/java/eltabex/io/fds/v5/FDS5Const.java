@@ -193,7 +193,7 @@ public class FDS5Const {
 				u("MLRPUA", null, UnitSystem.MLRPUA), u("E_COEFFICIENT", 0.0, UnitSystem.EXTINGUISHING_COEFFICIENT, NON_NEG),
 				u("TMP_FRONT", 20.0, TMP), u("TMP_INNER", 20.0, TMP), u("CONVECTIVE_HEAT_FLUX", null, UnitSystem.HEAT_FLUX),
 				u("NET_HEAT_FLUX", null, UnitSystem.HEAT_FLUX), d("EMISSIVITY", 0.9, FRACTION),
-				u("VEL", null, VEL), u("VOLUME_FLUX", null, UnitSystem.VOLUME_FLOW), u("MASS_FLUX_TOTAL", null, UnitSystem.MASS_FLUX),
+				u("VEL", null, VEL), u("VOLUME_FLUX", null, UnitSystem.VOLUME_FLUX), u("MASS_FLUX_TOTAL", null, UnitSystem.MASS_FLUX),
 				b("FREE_SLIP", false), b("NO_SLIP", false), a("VEL_T", u("", 0.0, VEL), 2),
 				s("PROFILE"), u("Z0", 10.0, LEN), d("PLE", 0.3),
 				u("TAU_Q", 1.0, TIME), s("RAMP_Q"), u("TAU_T", 1.0, TIME), s("RAMP_T"), u("TAU_V", 1.0, TIME), s("RAMP_V"),
@@ -265,7 +265,7 @@ public class FDS5Const {
 		
 		rec("CTRL", s("ID"), s("FUNCTION_TYPE"), l("INPUT_ID", s("")), u("DELAY", 0.0, TIME, NON_NEG),
 				b("INITIAL_STATE", false), b("LATCH", true), l("SETPOINT", d("", null)), i("N", 1),
-				s("RAMP_ID"), i("TRIP_DIRECTION", 1), d("ON_BOUND", null), s("FYI"));
+				s("RAMP_ID"), s("ON_BOUND", "LOWER"), s("DEVC_ID"), s("CTRL_ID"), s("FYI"));
 		
 		rec("RAMP", s("ID"), d("T", null), d("F", null), s("DEVC_ID"), s("CTRL_ID"));
 		rec("TABL", s("ID"), l("TABLE_DATA", d("", null)));

@@ -14,7 +14,7 @@ import eltabex.domain.measure.Measurement;
 import eltabex.domain.measure.Measurements;
 import eltabex.domain.output.StatGeom;
 import eltabex.domain.tasks.AReplaceRefTask;
-import eltabex.legacy_2006_2.geom.Geometry;
+import eltabex.geom.Geometry;
 
 import melvotra.geometry.Util3D;
 import melvotra.geometry.objs.AABoxGeom;
@@ -257,9 +257,9 @@ public class GasMsrStat extends AMsrStat {
             // The bounds collapse to the grid's midpoint, so they have no extent. For example, min
             // (0,0,0) and max (2,4,6) give a box whose min and max are both (1,2,3).
             Point3d center = Util3D.getMidPoint(
-                    grid.getMinPoint().getPoint3dValue(Geometry.GEOM_LENGTH_UNIT),
-                    grid.getMaxPoint().getPoint3dValue(Geometry.GEOM_LENGTH_UNIT));
-            UnitPoint3D mid = new UnitPoint3D(center, Geometry.GEOM_LENGTH_UNIT);
+                    grid.getMinPoint().getPoint3dValue(Geometry.LU),
+                    grid.getMaxPoint().getPoint3dValue(Geometry.LU));
+            UnitPoint3D mid = new UnitPoint3D(center, Geometry.LU);
             return new UnitAABox(mid, mid);
         }
 

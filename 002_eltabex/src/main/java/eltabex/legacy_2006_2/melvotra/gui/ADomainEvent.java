@@ -1,0 +1,9 @@
+package eltabex.legacy_2006_2.melvotra.gui;
+
+public abstract class ADomainEvent implements IDomainEvent {
+	public ADomainEvent() {
+	}
+
+	public void eventDispatched() {
+	}
+}

@@ -1,0 +1,7 @@
+package eltabex.legacy_2006_2.melvotra.gui;
+
+import java.util.List;
+
+public interface IDomainListener<T extends Mediator> {
+	public void domainChanged(List<IDomainEvent> events, Mediator domain);
+}

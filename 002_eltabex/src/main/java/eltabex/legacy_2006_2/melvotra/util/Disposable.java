@@ -1,0 +1,4 @@
+package eltabex.legacy_2006_2.melvotra.util;
+
+public interface Disposable extends melvotra.util.Disposable {
+}
