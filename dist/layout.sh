@@ -10,6 +10,8 @@ egress=$(sed -n 's/.*String NAME = "\([^"]*\)".*/\1/p' "$top/001_merlin/src/main
 touch "$inst/$elta.exe" "$inst/$egress.exe"
 cp "$top"/stubs/target/native/*.so "$inst/native/"
 mkdir -p "$inst/hosts" && cp "$top"/stubs/target/hosts/* "$inst/hosts/"
+# The egress modeller looks for its results viewer under this name in the install dir.
+cp "$top/stubs/target/hosts/behemoth" "$inst/Behemoth.exe"
 # The lite jar: eltabex and melvotra classes, no teltaria (its loader is child-first).
 mkdir -p "$inst/lib/eltabex-lite"
 tmp=$(mktemp -d)

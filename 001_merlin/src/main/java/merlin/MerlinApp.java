@@ -91,7 +91,6 @@ import merlin.unitsystem.EnglishUS;
 import merlin.unitsystem.SIUS;
 import merlin.unitsystem.UnitSystem;
 
-import melvotra.Intl;
 import melvotra.gui.Application;
 import melvotra.gui.GridBagUtil;
 import melvotra.gui.Utils;
@@ -123,9 +122,9 @@ public class MerlinApp extends Application {
 		// any popup is created.
 		JPopupMenu.setDefaultLightWeightPopupEnabled(false);
 		ToolTipManager.sharedInstance().setLightWeightPopupEnabled(false);
-		// Uncaught exceptions on the event dispatch thread are routed to CrashHandler through this
-		// system property.
-		System.setProperty("sun.awt.exception.handler", CrashHandler.class.getName());
+		// Uncaught exceptions, on the event dispatch thread as on any other, are routed to
+		// CrashHandler.
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> new CrashHandler().handle(e));
 
 		// Libraries load when the class initializes, FreeImage first. A missing library makes
 		// System.loadLibrary throw UnsatisfiedLinkError, and class initialization fails.

@@ -98,8 +98,8 @@ public class Behemoth extends AMerlinOp
     }
     
     /**
-     * Looks for Behemoth.exe in the install directory, then in its behemoth subfolder, using
-     * backslash separators. With no install directory, both paths are relative to the working
+     * Looks for Behemoth.exe in the install directory, then in its behemoth subfolder. With
+     * no install directory, both paths are relative to the working
      * directory.
      */
     private static String getBehemothLoc()
@@ -109,11 +109,11 @@ public class Behemoth extends AMerlinOp
         final String installDir = Application.getApp().getInstallDir();
         if (null != installDir)
         {
-            dirPrefix = installDir+"\\";
-            altDirPrefix = installDir+"\\";
+            dirPrefix = installDir+File.separator;
+            altDirPrefix = installDir+File.separator;
         }
         String exeLoc = dirPrefix+"Behemoth.exe";
-        String altExeLoc = altDirPrefix+"behemoth\\Behemoth.exe";
+        String altExeLoc = altDirPrefix+"behemoth"+File.separator+"Behemoth.exe";
         File exe = new File(exeLoc);
         File altExe = new File(altExeLoc);
         if (exe.exists())

@@ -19,7 +19,7 @@ public class Hide extends AVisibilityAction
 		try
 		{
 			Undo.begin(Intl.__("Hide"));
-			Visibility.setVisibility(data, data.selection.getSelected(Object.class), Collections.EMPTY_SET, false);
+			Visibility.setVisibility(data, Collections.EMPTY_SET, data.selection.getSelected(Object.class), false);
 			Undo.end(data);
 		}
 		finally

@@ -56,11 +56,11 @@ public class InfernoUtil {
 	public static final Unit VEL_UNIT = SI.METER.divide(SI.SECOND);
 
 	/**
-	 * Only a backslash counts as a separator, and the backslash itself is kept, so
-	 * "C:\\out\\run.pth" gives "\\run".
+	 * A backslash or a slash counts as a separator, and the separator itself is kept, so
+	 * "C:\\out\\run.pth" gives "\\run" and "/out/run.pth" gives "/run".
 	 */
 	public static String rootFn(String s) {
-		int i = s.lastIndexOf('\\');
+		int i = Math.max(s.lastIndexOf('\\'), s.lastIndexOf('/'));
 		if (i > -1) {
 			s = s.substring(i);
 		}

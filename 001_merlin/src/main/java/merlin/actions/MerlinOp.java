@@ -10,7 +10,7 @@ import merlin.data.MerlinData;
  */
 public interface MerlinOp
 {
-	public void run(MerlinApp app, MerlinData data) throws Exception;
+	public void run(MerlinApp app, MerlinData data);
 
 	public boolean isEnabled();
 

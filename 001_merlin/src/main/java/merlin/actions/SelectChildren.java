@@ -27,8 +27,8 @@ public class SelectChildren extends AMerlinOp implements IEventObserver
 	public void run(MerlinApp app, MerlinData data)
 	{
 		Set<Object> children = new LinkedIdentityHashSet<Object>();
-		for (Composite<?> c : data.selection.<Composite<?>>getSelected(Composite.class))
-			children.addAll(c.getMembers());
+		for (Object c : data.selection.getSelected(Composite.class))
+			children.addAll(((Composite<?>) c).getMembers());
 		data.selection.set(children);
 	}
 

@@ -3,6 +3,7 @@ package merlin.actions;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 
 import javax.swing.JOptionPane;
@@ -21,7 +22,7 @@ public class ShowSummaryFile extends AMerlinOp
 {
 	public static final UIHook UI_HOOK = new UIHook(new ShowSummaryFile(), Intl.__("Show Summary &File..."), null, false, false);
 
-	public void run(MerlinApp app, MerlinData data) throws Exception
+	public void run(MerlinApp app, MerlinData data)
 	{
 		File file = null;
 		if (data.filename != null)
@@ -34,7 +35,17 @@ public class ShowSummaryFile extends AMerlinOp
 		if (file == null)
 			return;
 
-		JTextArea text = new JTextArea(new String(Files.readAllBytes(file.toPath())));
+		JTextArea text;
+		try
+		{
+			text = new JTextArea(new String(Files.readAllBytes(file.toPath())));
+		}
+		catch (IOException e)
+		{
+			JOptionPane.showMessageDialog(app.getActiveFrame(), String.format(Intl.__("Could not read %s:\n%s"), file, e),
+				Intl.__("Summary File"), JOptionPane.ERROR_MESSAGE);
+			return;
+		}
 		text.setEditable(false);
 		text.setFont(new Font(Font.MONOSPACED, Font.PLAIN, 12));
 		JScrollPane scroller = new JScrollPane(text);

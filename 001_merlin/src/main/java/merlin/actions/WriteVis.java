@@ -169,7 +169,7 @@ public class WriteVis extends AMerlinOp {
 			m.getFaces((List<ISolid2D>)s2ds, 0.0);
 		} else if (g instanceof ISolid3D) {
 			ISolid3D s3d = (ISolid3D)g;
-			s2ds = s3d.getFaces(0.0);
+			s2ds = new ArrayList<ISolid2D>(s3d.getFaces(0.0));
 		}
 		if (s2ds.isEmpty()) {
 			return;

@@ -6,7 +6,6 @@ import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
 
-import javax.vecmath.Point3d;
 
 import merlin.EntryPoint;
 import merlin.EntryPointFactory;
@@ -25,6 +24,7 @@ import merlin.geom.GeomUtil;
 import merlin.geom.Geometry;
 import merlin.util.MerlinProps;
 
+import melvotra.geometry.IParametric3D;
 import melvotra.geometry.Plane3d;
 import melvotra.geometry.ShapeUtil;
 import melvotra.geometry.Util;
@@ -124,7 +124,7 @@ public abstract class PlanarGeomBuilder extends MerlinProps implements Observer 
         // Horizontal plane with normal +Z and offset -z, so it holds the points at the working
         // height. For example, zLoc 3 m gives z - 3 = 0.
         Plane3d localPlane = new Plane3d(0.0, 0.0, 1.0, -getZLoc().getValue(Geometry.LENGTH_UNIT));
-        List<Point3d> pts = ShapeUtil.getBoundary3D(shape, Util.getLocalToWorldXform(localPlane), .1);
+        List<IParametric3D> pts = ShapeUtil.getBoundary3D(shape, Util.getLocalToWorldXform(localPlane), .1);
         final Model tempModel = new Model();
         GeomUtil.addFaceToModel(tempModel, 0, localPlane, pts);
         

@@ -74,7 +74,7 @@ public class DisplayFilter extends ADomainObject<MerlinData> {
 			if (cf.remove(predicate)) {
 				// A composite reduced to one filter is collapsed back to that single filter.
 				if (cf.d_filters.size() == 1)
-					d_filters.put(type, cf.d_filters.get(0));
+					d_filters.put(type, (IObjectFilter) cf.d_filters.get(0));
 				changed(type);
 			}
 		} else if (predicate.equals(filter)) {

@@ -589,7 +589,7 @@ public class EgressRoom
       if (d_displayGeom == null)
       {
          d_displayGeom = (Model)d_geometry.clone();
-         List<LineSeg3D> toAdd = new ArrayList<LineSeg3D>(d_connectors.size() + d_stairs.size());
+         List<IParametric3D> toAdd = new ArrayList<IParametric3D>(d_connectors.size() + d_stairs.size());
        
          //Grab the shared edges
          for(IEgressConnector con:d_connectors)

@@ -18,10 +18,10 @@ import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
 
 import merlin.Intl;
-import merlin.data.geom.AGeom;
 import merlin.data.geom.ConvexPoly;
 import merlin.data.geom.GeomMeta;
 import merlin.data.geom.IGeom;
+import merlin.data.geom.IOutline2D;
 import merlin.data.geom.IPlanarGeom;
 import merlin.data.geom.ISolid2D;
 import merlin.data.geom.Mesh;
@@ -1380,7 +1380,7 @@ public class EgressStair extends AEgressComp implements Serializable, IEgressOcc
                         });
 
         for (IEgressOccupiable candidate : allCandidates) {
-            List<LineSeg3D> edges = candidate.getBoundary();
+            Collection<LineSeg3D> edges = candidate.getBoundary();
             for (LineSeg3D edge : edges) {
                 if (edge.p1.epsilonEquals(edge.p2, 1e-6)) {
                     continue;
@@ -1724,7 +1724,7 @@ public class EgressStair extends AEgressComp implements Serializable, IEgressOcc
         // the 0-2 diagonal.
         if (len < 1e-6) {
             final ConvexPoly convex = new ConvexPoly(pts);
-            final PolyLine2d bounds = convex.getBoundary();
+            final IOutline2D bounds = convex.getBoundary();
 
             return Arrays.<IPlanarGeom>asList(convex, bounds);
         }
@@ -1751,7 +1751,7 @@ public class EgressStair extends AEgressComp implements Serializable, IEgressOcc
                         }));
         bounds2.setPlane(poly2.getPlane());
 
-        return Arrays.<AGeom>asList(poly1, poly2, bounds1, bounds2);
+        return Arrays.<IPlanarGeom>asList(poly1, poly2, bounds1, bounds2);
     }
 
     public Collection<IEgressComp> separate() {

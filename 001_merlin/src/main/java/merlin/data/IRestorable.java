@@ -1,9 +1,10 @@
 package merlin.data;
 
 /**
- * An object whose state can be saved into a restore object and later set back from it (undo).
+ * An object whose state can be saved into a restore object (a copy of it) and later set back
+ * from it (undo).
  */
-public interface IRestorable
+public interface IRestorable extends Cloneable
 {
 	public Object getRestoreObj();
 

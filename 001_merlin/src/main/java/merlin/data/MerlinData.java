@@ -670,7 +670,7 @@ public class MerlinData extends Mediator implements Serializable, IMerlinObj {
       pauseUpdates(false);
       d_lock.writeLock().lock();
       try {
-        for (EventChannel<Object, Object> channel : getAffectedChannels(Object.class)) {
+        for (EventChannel<?> channel : getAffectedChannels(Object.class)) {
           // it is possible that some changed objects were then removed. deselect them.
           selection.deselectAll(channel.getRemovedObjs());
         }

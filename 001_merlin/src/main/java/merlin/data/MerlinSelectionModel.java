@@ -126,7 +126,7 @@ public class MerlinSelectionModel implements Serializable
 	}
 
 	@SuppressWarnings("unchecked")
-	public <T> Set<T> getSelected(Class<?>... classes)
+	public <T> Set<T> getSelected(Class<? extends T>... classes)
 	{
 		return d_sel.filter((Class[]) classes);
 	}
@@ -136,7 +136,7 @@ public class MerlinSelectionModel implements Serializable
 	 * one of the classes.
 	 */
 	@SuppressWarnings("unchecked")
-	public <T> Set<T> getDeepSelected(Class<?>... classes)
+	public <T> Set<T> getDeepSelected(Class<? extends T>... classes)
 	{
 		Set<T> found = new LinkedIdentityHashSet<T>();
 		for (Object obj : getSelected(Object.class))

@@ -65,11 +65,9 @@ public abstract class ADxfImportCvt extends AbstractBasicDxf14Converter {
 
     public abstract static class AEntryPoint implements IEntryPoint {
 
-	private final Settings d_settings;
 	private final Stack<Matrix4d> d_insertXforms3d;
 
 	public AEntryPoint(final Settings settings, final Matrix4d initXform) {
-	    d_settings = settings;
 	    d_insertXforms3d = new Stack<>();
 	    Matrix4d xform = initXform;
 	    if (xform == null) {
@@ -79,10 +77,6 @@ public abstract class ADxfImportCvt extends AbstractBasicDxf14Converter {
 	    d_insertXforms3d.push(xform);
 	    pushInsertMatrix();
 	    multInsertMatrix(getUnitScaleXform(settings));
-	}
-
-	protected Settings getPrefs() {
-	    return d_settings;
 	}
 
 	private Matrix4d getUnitScaleXform(Settings settings) {
@@ -131,14 +125,6 @@ public abstract class ADxfImportCvt extends AbstractBasicDxf14Converter {
     }
 
     /**
-     * Gets the settings object.
-     * @return the settings object
-     */
-    public Settings getPrefs() {
-	return d_prefs;
-    }
-
-    /**
      * Gets the Plane3d the entity lies on, built from its normalized upward direction and its elevation.
      *
      * @param ent    the entity whose plane is to be retreived
@@ -152,23 +138,6 @@ public abstract class ADxfImportCvt extends AbstractBasicDxf14Converter {
 
     private static Point3d toP3d(final Point3D p) {
 	return new Point3d(p.x, p.y, p.z);
-    }
-
-    /**
-     * Gets the line type name for the given entity.
-     *
-     * @param ent    the entity whose line type name is to be retreived
-     * @return       the line type name for that entity
-     */
-    private static String getLineType(final DxfEntity ent) {
-	final String ltEnt = ent.getLtypeName();
-	if (ltEnt == null)
-	    return ent.getLayer().getLineTypeName();
-	if (ltEnt.length() == 0)
-	    return ent.getLayer().getLineTypeName();
-	if (ltEnt.equals("BYLAYER"))
-	    return ent.getLayer().getLineTypeName();
-	return ltEnt;
     }
 
     /**
@@ -215,18 +184,6 @@ public abstract class ADxfImportCvt extends AbstractBasicDxf14Converter {
     private Color getColor(final short c) {
 	final int colorIndex = Math.abs(c);
 	return ColorPool.get(new Color(DxfColors.red[colorIndex], DxfColors.green[colorIndex], DxfColors.blue[colorIndex]));
-    }
-
-    /**
-     * Gets the name of the entity: the block name for inserts, otherwise the main autocad class name.
-     *
-     * @param ent    the entity whose name is to be retreived
-     */
-    protected static String getName(final DxfEntity ent) {
-	if (ent instanceof DxfINSERT)
-	    return ((DxfINSERT) ent).getBlockName();
-	else
-	    return ent.getMainAutocadClassName();
     }
 
     /**

@@ -63,7 +63,7 @@ public class ImageUtil
 	public static void main(String[] args) throws Exception
 		{
 		JFrame frame = new JFrame();
-		BufferedImage bi = toImage(new DxfImageProvider2D("C:/Documents and Settings/someuser/Desktop/dxf/kitchen.dxf"), Color.BLACK, 4.0f);
+		BufferedImage bi = toImage(new DxfImageProvider2D(args[0]), Color.BLACK, 4.0f);
 		JLabel l = new JLabel(new ImageIcon(bi));
 		frame.getContentPane().add(l);
 		frame.pack();

@@ -16,6 +16,7 @@ import merlin.data.geom.Mesh;
 
 import melvotra.delaunay.TriangulatorInfo;
 import melvotra.geometry.IParametric2D;
+import melvotra.geometry.Inter2D;
 import melvotra.geometry.IParametric3D;
 import melvotra.geometry.Plane3d;
 import melvotra.geometry.Util2D;

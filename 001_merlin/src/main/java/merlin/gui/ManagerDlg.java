@@ -234,16 +234,6 @@ public class ManagerDlg<T, M extends ManagerDlg.IManager<T>> extends guiDialog
 		return d_data;
 	}
 
-	public guiPanel getEditorPanel()
-	{
-		return d_editor.getEditorPanel();
-	}
-
-	public boolean isModified()
-	{
-		return d_editor != null && d_editor.isModified();
-	}
-
 	public void valueChanged(ListSelectionEvent e)
 	{
 		if (e.getValueIsAdjusting())

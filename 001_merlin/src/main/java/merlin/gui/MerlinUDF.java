@@ -5,6 +5,7 @@ import java.text.ParseException;
 import org.jscience.physics.units.Unit;
 
 import merlin.MerlinApp;
+import merlin.unitsystem.SIUS;
 import merlin.unitsystem.UnitSystem;
 
 import melvotra.gui.guiUnitDoubleField;
@@ -14,72 +15,67 @@ import melvotra.util.Global;
 import melvotra.util.ValueRange;
 
 /**
- * A unit-double field that shows and reads its value in the unit of the model's current unit
- * system. Without a unit given, the unit of the first value set is used.
+ * A unit-double field that shows and reads its value in the model's current unit system. The
+ * kind of quantity is given as a {@link UnitSystem} type (LENGTH, TIME, ...) or as a unit of that
+ * kind; a DoubleVR range is taken in SI (or the given unit).
  */
 public class MerlinUDF extends guiUnitDoubleField
 {
-	private Unit d_unit;
+	/** The unit type; null while the base class constructs, which shows the value in its own unit. */
+	private Integer d_type;
 
-	/**
-	 * @param columns the width of the field in columns
-	 */
-	public MerlinUDF(int columns)
+	/** @param type a {@link UnitSystem} unit type */
+	public MerlinUDF(int type)
 	{
-		super((Unit) null);
-		setColumns(columns);
+		this(0, SIUS.unit(type));
+		d_type = type;
+		setValue(new UnitDouble(0, SIUS.unit(type)));
 	}
 
-	public MerlinUDF(Unit unit)
+	public MerlinUDF(double value, DoubleVR range, int type)
 	{
-		super(unit);
-		d_unit = unit;
+		this(type);
+		setRange(range);
+		setValue(new UnitDouble(value, SIUS.unit(type)));
+	}
+
+	public MerlinUDF(Unit unit, ValueRange range)
+	{
+		this(0, unit);
+		setRange(range);
 	}
 
 	public MerlinUDF(double value, Unit unit)
 	{
-		this(unit);
+		super(unit);
+		d_type = UnitSystem.getType(unit);
 		setValue(new UnitDouble(value, unit));
 	}
 
-	/**
-	 * The range is taken in the given unit.
-	 */
 	public MerlinUDF(double value, DoubleVR range, Unit unit)
 	{
 		this(value, unit);
 		setRange(range);
 	}
 
-	public MerlinUDF(Unit unit, ValueRange range)
-	{
-		this(unit);
-		setRange(range);
-	}
-
-	private static Unit displayUnit(Unit unit)
+	/** The unit of the model's unit system for this field's quantity. */
+	private Unit displayUnit()
 	{
 		MerlinApp app = MerlinApp.getApp();
-		if (unit == null || app == null || app.getUnitSystem() == null)
-			return unit;
-		int type = UnitSystem.getType(unit);
-		Unit du = type < 0 ? null : app.getUnitSystem().getUnit(type);
-		return du != null ? du : unit;
+		Unit unit = d_type < 0 || app == null || app.getUnitSystem() == null ? null : app.getUnitSystem().getUnit(d_type);
+		return unit != null ? unit : getDisplayUnit();
 	}
 
 	@Override
 	protected UnitDouble parse(String text) throws ParseException
 	{
-		Unit unit = displayUnit(d_unit);
-		UnitDouble v = Global.parseUnitDouble(text, unit);
-		return v == null || unit == null ? v : v.convert(unit);
+		UnitDouble v = Global.parseUnitDouble(text, displayUnit());
+		return v == null ? null : v.convert(displayUnit());
 	}
 
 	@Override
 	protected String format(UnitDouble value)
 	{
-		if (d_unit == null)
-			d_unit = value.getUnit();
-		return Global.format(value.convert(displayUnit(value.getUnit())));
+		return Global.format(d_type == null ? value : value.convert(displayUnit()));
 	}
 }

@@ -54,7 +54,7 @@ public class NewFloorDlg extends guiDialog {
 		// With a single floor there is no spacing to copy, so 3 m is added to its working Z.
 		if (mediator.floors.getMembers().size() == 1) {
 			// just punch in a good guess
-			Floor f = mediator.floors.getMembers().iterator().next();
+			Floor f = (Floor) mediator.floors.getMembers().iterator().next();
 			ret = f.getWorkingZ().add(new UnitDouble(3, SI.METER));
 		} else {
 			assert(mediator.floors.getMembers().size() > 1);

@@ -232,13 +232,13 @@ public class OccupancyPanel extends guiPanel
 	 * Fills the area list, density field, occupant count and placement, but does not change which
 	 * count mode is selected.
 	 */
-	public void loadFrom(Occupancy< ? > occupancy, MerlinData data)
+	public void loadFrom(Occupancy occupancy, MerlinData data)
 	{
 		
 		OccArea oa = occupancy.getOccDensity(data.occAreas);
 		// The area from the occupancy is added first so that selecting it works even when it is
 		// not already in the list.
-		d_occAreaCB.add(oa);
+		if (!d_occAreaCB.contains(oa)) d_occAreaCB.addItem(oa);
 		d_occAreaCB.setSelectedItem(oa);
 		d_densityFld.setValue(oa.getArea());
 		

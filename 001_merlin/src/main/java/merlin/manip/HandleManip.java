@@ -59,7 +59,7 @@ public class HandleManip extends MerlinProps implements IEventObserver {
 		
 		//process events to find what objects need to be updated, and organize them for speed:
 		
-		for(EventChannel chan : evts.getAffectedChannels(IManipulatable.class)) {
+		for(EventChannel<? extends IManipulatable> chan : evts.getAffectedChannels(IManipulatable.class)) {
 			// Added objects get handles only if they are selected.
 			for(IManipulatable manip : chan.getAddedObjs()) {
 				if(sel.isSelected(manip)) modifiedManip.add(manip);

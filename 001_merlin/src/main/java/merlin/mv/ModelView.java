@@ -681,7 +681,7 @@ public class ModelView implements ColorChangedListener, IEventObserver, IToolCon
 	private class GeomToolPropsInfo<T extends PlanarGeomBuilder> extends MerlinToolPropsInfo<T>
 	{
 		public GeomToolPropsInfo(MerlinTool<T> tool, APropEditPanel<T> panel,
-		      IPropsDisplay<T> display, T props)
+		      IPropsDisplay<? super T> display, T props)
 		{
 			super(tool, panel, display, props);
 		}

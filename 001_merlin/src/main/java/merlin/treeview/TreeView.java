@@ -5,6 +5,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.Iterator;
 import java.util.Set;
 import java.util.SortedSet;
@@ -159,7 +160,7 @@ public class TreeView extends AbstractDnDTree implements ContextMenuModel,
      */
     public void collapseAll(IMerlinObj obj)
     {
-        Collection<IMerlinObj> children = obj.getChildren();
+        Collection<? extends IMerlinObj> children = obj.getChildren();
         if (!children.isEmpty())
         {
             for (IMerlinObj child : children)
@@ -183,7 +184,7 @@ public class TreeView extends AbstractDnDTree implements ContextMenuModel,
      */
     public void expandAll(IMerlinObj obj)
     {
-        Collection<IMerlinObj> children = obj.getChildren();
+        Collection<? extends IMerlinObj> children = obj.getChildren();
         if (!children.isEmpty())
         {
             TreePath path = d_model.getPath(obj);
@@ -246,7 +247,7 @@ public class TreeView extends AbstractDnDTree implements ContextMenuModel,
     private void expandRootNodes(Object... exclude)
     {
         //cause all but the excluded roots to be expanded
-        Collection<IMerlinObj> children = d_data.getChildren();
+        Collection<? extends IMerlinObj> children = d_data.getChildren();
         for (IMerlinObj obj : children)
         {
             if (contains(exclude, obj)) { continue; }
@@ -536,5 +537,22 @@ public class TreeView extends AbstractDnDTree implements ContextMenuModel,
     public Action getRenameAction(IMerlinObj obj)
     {
         return new BeginRename(this, obj);
+    }
+
+    /**
+     * Orders ancestors before their descendants; paths on different branches compare as equal.
+     */
+    private static class DescendentComp implements Comparator<TreePath>
+    {
+        public int compare(TreePath o1, TreePath o2)
+        {
+            if (o1.equals(o2))
+                return 0;
+            if (o2.isDescendant(o1))
+                return 1;
+            if (o1.isDescendant(o2))
+                return -1;
+            return 0;
+        }
     }
 }

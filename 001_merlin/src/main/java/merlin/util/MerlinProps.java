@@ -4,16 +4,17 @@ import java.lang.ref.WeakReference;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashSet;
-import java.util.Observable;
 import java.util.Observer;
 import java.util.Set;
+
+import melvotra.util.theObservable;
 
 /**
  * Observable properties of a builder, manipulator or panel. Changes fired while paused are
  * collected and handed to the observers as one notification on the last resume; during a
  * notification the observers can ask which changes it holds and which object caused it.
  */
-public class MerlinProps extends Observable
+public class MerlinProps extends theObservable
 {
 	private int d_pauseCount = 0;
 	private Object d_pauseSource = null;
@@ -123,53 +124,6 @@ public class MerlinProps extends Observable
 	public void release()
 	{
 		d_locked = false;
-	}
-
-	/**
-	 * Adds an observer that is held weakly, so it does not keep its owner alive.
-	 */
-	public void addWeakObserver(Observer o)
-	{
-		addObserver(new WeakObserver(this, o));
-	}
-
-	public void deleteWeakObserver(Observer o)
-	{
-		deleteObserver(new WeakObserver(this, o));
-	}
-
-	private static class WeakObserver implements Observer
-	{
-		private final WeakReference<Observable> d_subject;
-		private final WeakReference<Observer> d_ref;
-
-		WeakObserver(Observable subject, Observer o)
-		{
-			d_subject = new WeakReference<Observable>(subject);
-			d_ref = new WeakReference<Observer>(o);
-		}
-
-		public void update(Observable s, Object arg)
-		{
-			Observer o = d_ref.get();
-			if (o != null)
-				o.update(s, arg);
-			else
-				s.deleteObserver(this);
-		}
-
-		@Override
-		public boolean equals(Object other)
-		{
-			return other instanceof WeakObserver && ((WeakObserver) other).d_ref.get() == d_ref.get()
-				&& ((WeakObserver) other).d_subject.get() == d_subject.get();
-		}
-
-		@Override
-		public int hashCode()
-		{
-			return System.identityHashCode(d_ref.get());
-		}
 	}
 
 	/**

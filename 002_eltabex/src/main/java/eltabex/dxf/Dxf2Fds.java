@@ -31,6 +31,7 @@ import javax.vecmath.Matrix4d;
 import javax.vecmath.Point2d;
 import javax.vecmath.Point3d;
 
+import eltabex.EltaBex;
 import eltabex.Intl;
 import eltabex.domain.boundcond.surf.Surface;
 import eltabex.domain.geom.FDSComposite;
@@ -467,6 +468,10 @@ public class Dxf2Fds extends ADxfImportCvt {
                 DxfEntities ents = dxf.getEntities();
                 DxfEntitySet modEnts = ents.getModelSpaceEntitySet();
 
+                // The settings read the preferences and the default surface of the application,
+                // which runs here without showing anything.
+                System.setProperty("nosplash", "true");
+                new EltaBex();
                 Dxf2Fds dxf2fds = new Dxf2Fds(new Settings(),new FDSComposite("root"));
 
                 Hashtable layers = new Hashtable();

@@ -1,5 +1,7 @@
 package eltabex.geom;
 
+import javax.vecmath.Point3d;
+
 import org.jscience.physics.units.SI;
 import org.jscience.physics.units.Unit;
 
@@ -20,6 +22,16 @@ public class Util {
 		double[] out = new double[vals.length];
 		for (int i = 0; i < vals.length; i++)
 			out[i] = vals[i].getValue(u);
+		return out;
+	}
+
+	/**
+	 * @return the points <code>pts</code> in the unit <code>u</code>
+	 */
+	public static Point3d[] convertArray(Unit u, UnitPoint3D... pts) {
+		Point3d[] out = new Point3d[pts.length];
+		for (int i = 0; i < pts.length; i++)
+			out[i] = pts[i].getPoint3dValue(u);
 		return out;
 	}
 

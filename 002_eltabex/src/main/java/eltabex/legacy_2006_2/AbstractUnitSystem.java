@@ -5,7 +5,7 @@ import org.jscience.physics.units.Unit;
 /**
  * Maps the unit type numbers of the 2006 records to the units of a system. The numbers are those
  * of eltabex.unitsystem.UnitSystem where the kind of quantity is the same; 14 is the REAC
- * pre-exponential factor, 15 the energy per mole and 16 the visibility factor (mass extinction).
+ * pre-exponential factor and 16 the visibility factor (mass extinction).
  */
 public abstract class AbstractUnitSystem implements UnitSystem {
 	public static final int LENGTH = 0;
@@ -23,7 +23,6 @@ public abstract class AbstractUnitSystem implements UnitSystem {
 	public static final int SPECIFIC_ENERGY = 12;
 	public static final int ABSORPTION_COEFFICIENT = 13;
 	public static final int REAC_PRE_EXP_FACTOR = 14;
-	public static final int ENERGY_PER_MOL = 15;
 	public static final int VISIBILITY = 16;
 	public static final int MOLECULAR_WEIGHT = 17;
 	public static final int MASS_FRACTION = 18;
@@ -39,6 +38,7 @@ public abstract class AbstractUnitSystem implements UnitSystem {
 	public static final int UNITLESS = 28;
 	public static final int OBSCURATION = 31;
 	public static final int HEAT_FLUX = 33;
+	public static final int ENERGY_PER_MOL = 54;
 	public static final int PIPE_PRESSURE = 59;
 	public static final int DIAMETER = 61;
 

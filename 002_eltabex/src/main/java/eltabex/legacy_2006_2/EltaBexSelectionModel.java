@@ -78,7 +78,7 @@ public class EltaBexSelectionModel {
     // everything else
     else {
       d_pyMod.fireDomainEvent(
-        new PyroDomainEvent<>( obj, obj.getClass(), 0 ) );
+        new PyroDomainEvent( obj, obj.getClass(), 0 ) );
     }
 
   }
@@ -113,7 +113,7 @@ public class EltaBexSelectionModel {
     // everything else
     else {
       d_pyMod.fireDomainEvent(
-        new PyroDomainEvent<>( obj, obj.getClass(), 0 ) );
+        new PyroDomainEvent( obj, obj.getClass(), 0 ) );
     }
   }
 

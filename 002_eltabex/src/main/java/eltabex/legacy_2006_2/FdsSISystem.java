@@ -20,7 +20,7 @@ public class FdsSISystem extends AbstractUnitSystem {
   private static final Unit d_specHeat = d_kJ.divide(SI.KILOGRAM.multiply(SI.KELVIN));
   private static final Unit d_absorptionCoefficient = SI.METER.pow(-1);
   private static final Unit d_REACPreExpFactor = SI.CENTI(SI.METER).pow(3).divide(SI.MOLE).divide(SI.SECOND);
-  private static final Unit d_energyPerMol = d_kJ.divide(SI.MOLE);
+  private static final Unit d_energyPerMol = d_kJ.divide(SI.KILO(SI.MOLE));
   private static final Unit d_visibility = SI.METER.pow(2).divide(SI.KILOGRAM);
   private static final Unit d_molecularWeight = SI.GRAM.divide(SI.MOLE);
   private static final Unit d_massFrac = SI.KILOGRAM.divide(SI.KILOGRAM);

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -57,6 +58,18 @@ public class TextureDB implements Serializable {
       // If an ID is repeated, the later entry replaces the earlier one.
       addToDB( td.id, td.img );
     }
+  }
+
+  /**
+   * Custom serialization, the layout readObject expects: an int, then a List of TextureData.
+   */
+  private void writeObject( ObjectOutputStream oos ) throws IOException {
+    oos.writeInt( 1 );
+    List<TextureData> inUse = new ArrayList<TextureData>();
+    for(Texture tex : d_textures.values()) {
+      inUse.add( new TextureData( tex.getImageID(), tex.getImage() ) );
+    }
+    oos.writeObject( inUse );
   }
 
   /**

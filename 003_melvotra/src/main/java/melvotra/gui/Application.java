@@ -379,6 +379,7 @@ public class Application {
 
         try {
             OrderedProperties orderedProps = new OrderedProperties( d_props );
+            new File( filename ).getParentFile().mkdirs();
             orderedProps.store( new FileOutputStream( filename ), null );
         } catch (IOException e) {
             // Failures are only logged, and quit() still exits.
@@ -538,8 +539,10 @@ public class Application {
 	private String getPropertyFilename() {
 		String dirSep = File.separator;
 		// For an application named "App" this gives <ALLUSERSPROFILE>\Application
-		// Data\App\App.props.
+		// Data\App\App.props, with the user's home in place of an unset ALLUSERSPROFILE.
 		String programData = System.getenv( "ALLUSERSPROFILE" );
+		if ( programData == null )
+			programData = System.getProperty( "user.home" );
 		String dir =
 				programData + dirSep +
 				"Application Data" + dirSep +
@@ -572,15 +575,16 @@ public class Application {
 	}
 
 	/**
-	 * Ends the other running instances of this application: the processes of the same user
-	 * whose command line names this application's class.
+	 * Ends the other running instances of this application: the processes of the same user and
+	 * the same program (this JVM's executable) whose command line names this application's class.
 	 */
 	public void killOtherApps() {
 		final ProcessHandle self = ProcessHandle.current();
 		final String user = self.info().user().orElse(null);
 		final String appClass = getClass().getName();
 		ProcessHandle.allProcesses().forEach(p -> {
-			if (p.pid() == self.pid() || user == null || !user.equals(p.info().user().orElse(null)))
+			if (p.pid() == self.pid() || user == null || !user.equals(p.info().user().orElse(null))
+					|| !p.info().command().equals(self.info().command()))
 				return;
 			String[] procArgs = p.info().arguments().orElse(new String[0]);
 			if (Arrays.asList(procArgs).contains(appClass)) {

@@ -19,9 +19,11 @@ public class guiUnitDoubleField extends guiValueField<UnitDouble> {
 
 	private Unit d_unit;
 
+	/** A field showing 0 in the display unit. */
 	public guiUnitDoubleField(Unit displayUnit) {
 		super();
 		d_unit = displayUnit;
+		setValue(new UnitDouble(0, displayUnit));
 	}
 
 	public guiUnitDoubleField(UnitDouble value) {

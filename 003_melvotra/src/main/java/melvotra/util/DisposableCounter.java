@@ -3,11 +3,11 @@ package melvotra.util;
 import java.lang.reflect.InvocationTargetException;
 
 /**
- * The reference count of a Disposable that cannot extend DisposableObject: the owner's public
- * dispose() is called when the last acquire is released.
+ * The reference count of a Disposable that cannot extend DisposableObject: its creator holds the
+ * first reference, and the owner's public dispose() is called when the last one is released.
  */
 public class DisposableCounter {
-	private int d_refCount = 0;
+	private int d_refCount = 1;
 
 	public void acquire(Disposable owner) {
 		d_refCount++;

@@ -1,10 +1,11 @@
 package melvotra.util;
 
 /**
- * A reference-counted object: dispose runs when the last acquire is released.
+ * A reference-counted object: its creator holds the first reference, and dispose runs when the
+ * last one is released.
  */
 public abstract class DisposableObject implements Disposable {
-	private int d_refCount = 0;
+	private int d_refCount = 1;
 
 	public void acquire() {
 		d_refCount++;

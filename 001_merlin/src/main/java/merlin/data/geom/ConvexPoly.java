@@ -173,7 +173,7 @@ public class ConvexPoly extends Geom3D implements Serializable, ISolid2D
 
     public <T extends IParametric3D> Collection<T> getWorldBoundary(double tol, Class<T> type)
     {
-        return new FilteredCollection<IParametric3D, T>(getWorldBoundary(tol), type);
+        return new FilteredCollection<T>(getWorldBoundary(tol), type);
     }
 
     public double getArea(double tol)

@@ -301,7 +301,7 @@ public class Mesh extends Geom3D implements Serializable {
    * A view of the full boundary list, restricted to elements of the given type.
    */
   public <T extends IParametric3D> Collection<T> getWorldBoundary(double warpTolerance, Class<T> type) {
-    return new FilteredCollection<IParametric3D, T>(getWorldBoundary(warpTolerance), type);
+    return new FilteredCollection<T>(getWorldBoundary(warpTolerance), type);
   }
 
   public List<IParametric3D> getWorldBoundary(double warpTolerance) {

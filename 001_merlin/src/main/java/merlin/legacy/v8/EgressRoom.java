@@ -669,7 +669,7 @@ public class EgressRoom extends AEgressComp implements Serializable, IEgressOccu
       if ( d_displayGeom == null )
         {
         d_displayGeom = (Model)d_geometry.clone();
-        List<LineSeg3D> segs = new ArrayList(d_connectors.size()+d_stairs.size());
+        List<IParametric3D> segs = new ArrayList(d_connectors.size()+d_stairs.size());
         for ( IEgressConnector c : d_connectors )
           segs.addAll(c.getSharedEdges(this));
         for ( merlin.data.EgressStair s : d_stairs )

@@ -30,7 +30,6 @@ import merlin.data.IEgressOccupiable;
 import merlin.data.IMerlinObj;
 import merlin.data.MerlinData;
 import merlin.data.Occupancy;
-import merlin.data.geom.AGeom;
 import merlin.data.geom.ConvexPoly;
 import merlin.data.geom.GeomMeta;
 import merlin.data.geom.IGeom;
@@ -1425,7 +1424,7 @@ public class EgressStair extends AEgressComp
       });
 
     for(IEgressOccupiable room : rooms) {
-      List<LineSeg3D> edges = room.getBoundary();
+      Collection<LineSeg3D> edges = room.getBoundary();
       for(LineSeg3D edge : edges) {
         // Zero-length edges have no direction and are skipped.
         if( !edge.p1.epsilonEquals(edge.p2, 1.0e-6) ) {
@@ -1658,7 +1657,7 @@ public class EgressStair extends AEgressComp
 
     ArrayList<ISolid2D> faces = new ArrayList<ISolid2D>();
     stairMesh[0].getFaces(faces, 0);
-    List<LineSeg3D> bedge = stairMesh[1].getWorldBoundary(0);
+    List<IParametric3D> bedge = stairMesh[1].getWorldBoundary(0);
 
     Model model = new Model();
     for(ISolid2D face : faces) {
@@ -1745,7 +1744,7 @@ public class EgressStair extends AEgressComp
                 boundary[3], boundary[0], boundary[1]));
       edge2.setPlane(tri2.getPlane());
 
-      return Arrays.asList(new AGeom[] { tri1, tri2, edge1, edge2 });
+      return Arrays.asList(new IPlanarGeom[] { tri1, tri2, edge1, edge2 });
     }
   }
 

@@ -88,10 +88,10 @@ public abstract class AMerlinDispMgr<MerlinT extends IGeomSource,
 
     public void update(Events events) {
         // For each channel, additions are handled before removals, and both before changes.
-        for (EventChannel<MerlinT> channel :
+        for (EventChannel<? extends MerlinT> channel :
              events.getAffectedChannels(getType())) {
-            Set<MerlinT> addedObj = channel.getAddedObjs();
-            Set<MerlinT> removedObj = channel.getRemovedObjs();
+            Set<? extends MerlinT> addedObj = channel.getAddedObjs();
+            Set<? extends MerlinT> removedObj = channel.getRemovedObjs();
 
             // Handle added parents.
             addDisplays(addedObj);
@@ -193,11 +193,11 @@ public abstract class AMerlinDispMgr<MerlinT extends IGeomSource,
     private void updateDisplays(EventChannel<? extends MerlinT> channel) {
         // Objects with changes other than selection or visibility get a full update plus a
         // visibility/selection refresh. Objects with only those two changes get the refresh alone.
-        Set<MerlinT> updated =
+        Set<? extends MerlinT> updated =
             channel.getChangedNotOfType(new Object[] {
                     MerlinData.SELECTION_CHANGED,
                     MerlinData.VISIBILITY});
-        Set<MerlinT> visChgs =
+        Set<? extends MerlinT> visChgs =
             channel.getChangedObjs(
                     MerlinData.SELECTION_CHANGED, MerlinData.VISIBILITY);
         updateVisSel(visChgs);

@@ -85,7 +85,7 @@ public class AgentDispMgr extends AMerlinDispMgr<EgressAgent,AgentDisplay> {
         // or changed.
         IdentityHashSet profs = new IdentityHashSet();
         // Profiles that were added, removed or changed on any channel are collected by identity.
-        for (EventChannel<OccProfile> profChan :
+        for (EventChannel<? extends OccProfile> profChan :
             events.getAffectedChannels(OccProfile.class)) {
             profs.addAll(profChan.getAddedObjs());
             profs.addAll(profChan.getRemovedObjs());

@@ -76,7 +76,7 @@ public class HandleDispMgr implements Observer {
 		ArrayList<IManipulatable> toUpdate = new ArrayList<IManipulatable>(); // need any change event besides global selection change
 
 		// first build our data model
-		for (EventChannel ec : events.getAffectedChannels(IManipulatable.class)) {
+		for (EventChannel<? extends IManipulatable> ec : events.getAffectedChannels(IManipulatable.class)) {
 			for (IManipulatable m : ec.getAddedObjs()) {
 				if (sel.isSelected(m)) {
 					// new selected object

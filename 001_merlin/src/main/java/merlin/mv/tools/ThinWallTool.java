@@ -141,7 +141,7 @@ public class ThinWallTool extends CursorTool
     private Collection<RayGeomFinder.IntersectInfo> snapToPoint(Point3d p)
     {
 	PointGeomFinder pgf =
-            new PointGeomFinder<SearchGeom>(p, 1e-09, EgressRoom.class);
+            new PointGeomFinder<EgressRoom>(p, 1e-09, EgressRoom.class);
 	d_data.geomLocation.getLocator().find(pgf, false);
 
         return pgf.getResults().values();

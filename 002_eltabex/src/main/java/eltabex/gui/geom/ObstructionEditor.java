@@ -82,6 +82,7 @@ public class ObstructionEditor implements FDSObjectDialog.IEditor<IObstruction>
       d_bulkDens = new guiUnitDoubleField(EltaBex.getApp().getUnitSystem().getDensityUnit());
       // Empty means no bulk density.
       d_bulkDens.setEmptyAllowed(true);
+      d_bulkDens.setColumns(8);
       d_texOriginPanel = new TexOriginPanel();
       d_evacPanel = domain.getFdsEvacEnabled() ? new EvacPanel() : null;
    }

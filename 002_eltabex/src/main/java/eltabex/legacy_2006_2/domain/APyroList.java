@@ -17,11 +17,26 @@ import eltabex.legacy_2006_2.melvotra.util.Task;
 public abstract class APyroList<V extends IPyroObject> extends APyroDomainManager<String, V> implements IOrderedPyroManager<String, V> {
 	static final long serialVersionUID = 1L;
 
-	private final Vector<V> d_list = new Vector<V>();
+	private Vector<V> d_list = new Vector<V>();
 	private final Class<V> d_vClass;
 
 	protected APyroList(Class<V> vClass) {
 		d_vClass = vClass;
+	}
+
+	/** Makes the list work on the given vector (the one the model stores). */
+	protected void setList(Vector<V> list) {
+		d_list = list;
+	}
+
+	/** Inserts the object at the index; false when its name is taken. */
+	protected boolean add(V obj, int index) {
+		if (get(getKey(obj)) != null)
+			return false;
+		super.add(obj);
+		d_list.add(index, obj);
+		fireDomainEvent(new PyroDomainEvent<APyroList<V>, V>(this, obj, d_vClass, 3));
+		return true;
 	}
 
 	/** The name under which the object is kept. */
@@ -31,12 +46,7 @@ public abstract class APyroList<V extends IPyroObject> extends APyroDomainManage
 	protected abstract Task taskSetKey(V obj, String key);
 
 	protected boolean add(V obj) {
-		if (get(getKey(obj)) != null)
-			return false;
-		super.add(obj);
-		d_list.add(obj);
-		fireDomainEvent(new PyroDomainEvent<APyroList<V>, V>(this, obj, d_vClass, 3));
-		return true;
+		return add(obj, d_list.size());
 	}
 
 	protected boolean remove(V obj) {

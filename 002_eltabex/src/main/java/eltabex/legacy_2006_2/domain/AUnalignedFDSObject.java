@@ -10,6 +10,8 @@ import org.jscience.physics.units.Unit;
 
 import eltabex.legacy_2006_2.UnitPoint2D;
 import eltabex.legacy_2006_2.UnitPoint3D;
+import eltabex.legacy_2006_2.domain.rasterization.BlockFragGenerator;
+import eltabex.legacy_2006_2.domain.rasterization.FDSRasterization;
 import eltabex.legacy_2006_2.domain.rasterization.IFDSFragGenerator;
 import eltabex.legacy_2006_2.geom.Geometry;
 import eltabex.legacy_2006_2.geom.PrimProps;
@@ -65,6 +67,15 @@ public abstract class AUnalignedFDSObject extends AbstractFDSObject implements S
 		return new Prism(new Point3d[] { new Point3d(sx - nx, sy - ny, b), new Point3d(ex - nx, ey - ny, b),
 				new Point3d(ex + nx, ey + ny, b), new Point3d(sx + nx, sy + ny, b), new Point3d(sx - nx, sy - ny, t),
 				new Point3d(ex - nx, ey - ny, t), new Point3d(ex + nx, ey + ny, t), new Point3d(sx + nx, sy + ny, t) });
+	}
+
+	/** The corners of a face as unit points. */
+	static UnitPoint3D[] verts(eltabex.legacy_2006_2.geom.Primitive face) {
+		Point3d[] p = face.getPoints();
+		UnitPoint3D[] verts = new UnitPoint3D[p.length];
+		for (int m = 0; m < p.length; m++)
+			verts[m] = new UnitPoint3D(p[m], Geometry.GEOM_LENGTH_UNIT);
+		return verts;
 	}
 
 	public int getNumFaces() {
@@ -126,15 +137,31 @@ public abstract class AUnalignedFDSObject extends AbstractFDSObject implements S
 		}
 
 		public UnitPoint3D[] getVerts() {
-			return null;
+			return verts(d_obj.getPrism().getFace(d_index));
 		}
 
 		public FDSObject getAttachedObj() {
 			return d_obj;
 		}
 
+		/** A wall's faces are filled with blocks; a hole's are not. */
 		public IFDSFragGenerator getFDSFragGenerator() {
-			return null;
+			if (!(d_obj instanceof Wall))
+				return null;
+			final Wall w = (Wall) d_obj;
+			return new BlockFragGenerator(new AFDSFaceProps(this) {
+				public boolean isThickened() {
+					return w.isThickened();
+				}
+
+				public boolean permitsHoles() {
+					return w.permitsHole();
+				}
+
+				public boolean isSawtoothed() {
+					return w.isSawtoothed();
+				}
+			}, FDSRasterization.getCellPriority(w.isThickened(), true, w.isSawtoothed()));
 		}
 	}
 }

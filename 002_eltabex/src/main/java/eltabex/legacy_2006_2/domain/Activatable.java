@@ -1,6 +1,7 @@
 package eltabex.legacy_2006_2.domain;
 
 import java.util.Collection;
+import java.util.Map;
 
 import eltabex.legacy_2006_2.io.FDSInputRecord;
 
@@ -17,4 +18,7 @@ public interface Activatable {
 	public boolean getCanBeTriggeredByAnyHeatDetector(int action);
 	public Collection getEventInputRecords(FDSInputRecord baseRecord);
 	public String getPropertyHashString();
+
+	/** The record keywords for activating (key 0) and deactivating (key 1) by events of the type. */
+	public Map getEventInputRecordMap(int eventType);
 }

@@ -11,7 +11,7 @@ import eltabex.legacy_2006_2.melvotra.util.Task;
  * A geometric object of the 2006 model (obstruction, hole, vent, wall, slab) or a group of them;
  * each face has a material.
  */
-public interface FDSObject extends IPyroObject, IFDSRenderable {
+public interface FDSObject extends IPyroObject, IFDSRenderable, Activatable {
 	public String getName();
 	public Task taskSetName(String name);
 	public Color getColor();
@@ -24,6 +24,7 @@ public interface FDSObject extends IPyroObject, IFDSRenderable {
 	public void setParent(FDSComposite parent);
 	public int getNumFaces();
 	public Material getMaterial(int faceIndex);
+	public void setMaterial(int faceIndex, Material mat);
 	public void getGeometry(Geometry g);
 	public UnitPoint3D getMinPoint();
 	public UnitPoint3D getMaxPoint();

@@ -10,6 +10,8 @@ import javax.vecmath.Vector3d;
 import org.jscience.physics.units.Unit;
 
 import eltabex.legacy_2006_2.UnitPoint3D;
+import eltabex.legacy_2006_2.domain.rasterization.BlockFragGenerator;
+import eltabex.legacy_2006_2.domain.rasterization.FDSRasterization;
 import eltabex.legacy_2006_2.domain.rasterization.IFDSFragGenerator;
 import eltabex.legacy_2006_2.geom.Geometry;
 import eltabex.legacy_2006_2.geom.PrimProps;
@@ -122,21 +124,27 @@ public class Slab extends AbstractFDSObject implements Serializable, Cloneable {
 			return FACE_NAMES[d_index];
 		}
 
-		public void getGeometry(Geometry g) {
+		private eltabex.legacy_2006_2.geom.Primitive getPrimitive() {
 			Point3d[] p = d_slab.getCorners();
 			PrimProps props = new PrimProps(getMaterial(), d_slab.getColor());
 			if (d_index == 0)
-				g.addTriangle(new Triangle(p[0], p[1], p[2], props));
-			else if (d_index == 1)
-				g.addTriangle(new Triangle(p[3], p[5], p[4], props));
-			else {
-				int i = d_index - 2, j = (i + 1) % 3;
-				g.addQuad(new Quad(p[j], p[i], p[i + 3], p[j + 3], props));
-			}
+				return new Triangle(p[0], p[1], p[2], props);
+			if (d_index == 1)
+				return new Triangle(p[3], p[5], p[4], props);
+			int i = d_index - 2, j = (i + 1) % 3;
+			return new Quad(p[j], p[i], p[i + 3], p[j + 3], props);
+		}
+
+		public void getGeometry(Geometry g) {
+			eltabex.legacy_2006_2.geom.Primitive prim = getPrimitive();
+			if (prim instanceof Quad)
+				g.addQuad((Quad) prim);
+			else
+				g.addTriangle((Triangle) prim);
 		}
 
 		public UnitPoint3D[] getVerts() {
-			return null;
+			return AUnalignedFDSObject.verts(getPrimitive());
 		}
 
 		public FDSObject getAttachedObj() {
@@ -144,7 +152,19 @@ public class Slab extends AbstractFDSObject implements Serializable, Cloneable {
 		}
 
 		public IFDSFragGenerator getFDSFragGenerator() {
-			return null;
+			return new BlockFragGenerator(new AFDSFaceProps(this) {
+				public boolean isThickened() {
+					return d_slab.isThickened();
+				}
+
+				public boolean permitsHoles() {
+					return d_slab.permitsHole();
+				}
+
+				public boolean isSawtoothed() {
+					return d_slab.isSawtoothed();
+				}
+			}, FDSRasterization.getCellPriority(d_slab.isThickened(), true, d_slab.isSawtoothed()));
 		}
 	}
 }

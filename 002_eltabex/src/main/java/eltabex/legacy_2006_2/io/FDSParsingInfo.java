@@ -293,7 +293,7 @@ public class FDSParsingInfo
      */
     public <K,V extends IPyroObject> V getResource(K key, Class<V> pyroObjectType)
     {   for (PyroMod mod : d_rContainers)
-        {   IPyroManager<K,V> man = mod.getEltaBexManager(pyroObjectType);
+        {   IPyroManager<K,V> man = (IPyroManager<K,V>)mod.getEltaBexManager(pyroObjectType);
             // Containers are searched in d_rContainers order, write container first, and the first
             // non-null match is returned.
             V resource = man.get(key);
@@ -326,7 +326,7 @@ public class FDSParsingInfo
      */
     public <K,V extends IPyroObject> void makeUnique(V object, Class<V> pyroObjectType)
     {   for (PyroMod mod : d_rContainers)
-        {   IPyroManager<K,V> man = mod.getEltaBexManager(pyroObjectType);
+        {   IPyroManager<K,V> man = (IPyroManager<K,V>)mod.getEltaBexManager(pyroObjectType);
             // The make-unique task is built and run immediately, once per container, in the same
             // order used for lookups.
             man.taskMakeUnique(object).run();

@@ -92,7 +92,7 @@ ReacProcessor extends AFDSRecordProcessor
 			// An ID already in the list is passed to taskRemove along with the new reaction. Only
 			// an unknown ID is added.
 			if( existing != null )
-				rList.taskRemove( existing, newReac );
+				rList.taskRemove( existing, newReac ).run();
 			else
 				rList.taskAdd(newReac).run();
 

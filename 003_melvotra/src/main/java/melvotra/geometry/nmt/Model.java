@@ -212,6 +212,11 @@ public class Model implements Serializable, Cloneable {
 		return pointInFace(f, p) == null ? new double[0] : new double[] { t * d.length() };
 	}
 
+	/** Whether p lies inside the solid the faces bound (even-odd rule along a ray). */
+	public boolean contains(Point3d p) {
+		return crossings(p, new Vector3d(0.1234, 0.2345, 0.3456)) % 2 == 1;
+	}
+
 	/** How many faces the ray p + t*dir, t > 0, passes through. */
 	int crossings(Point3d p, Vector3d dir) {
 		int n = 0;

@@ -7,7 +7,7 @@ import javax.swing.table.DefaultTableModel;
 
 /**
  * A DefaultTableModel with column classes, optionally read-only, and with a limit on its number of
- * rows (rows inserted beyond it are refused).
+ * rows (rows inserted beyond it are refused). Writing a cell past the last row adds the rows up to it.
  */
 public class guiDefaultTableModel extends DefaultTableModel implements ResizableTableModel {
 
@@ -70,5 +70,11 @@ public class guiDefaultTableModel extends DefaultTableModel implements Resizable
 		if (getRowCount() >= d_maxRows)
 			return;
 		super.insertRow(row, rowData);
+	}
+
+	public void setValueAt(Object value, int row, int column) {
+		while (row >= getRowCount() && getRowCount() < d_maxRows)
+			addRow(new Object[getColumnCount()]);
+		super.setValueAt(value, row, column);
 	}
 }

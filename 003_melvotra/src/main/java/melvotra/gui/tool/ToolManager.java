@@ -85,11 +85,12 @@ public class ToolManager {
 	public void setCurrentTool(Tool tool) {
 		if (tool == d_current)
 			return;
-		for (ToolChangeListener l : new ArrayList<ToolChangeListener>(d_listeners))
-			l.toolWillChanged(d_current, tool);
-		if (d_current != null)
-			d_current.deactivate();
+		Tool old = d_current;
+		if (old != null)
+			old.deactivate();
 		d_current = tool;
+		for (ToolChangeListener l : new ArrayList<ToolChangeListener>(d_listeners))
+			l.toolWillChanged(old, tool);
 		AbstractButton b = d_buttons.get(tool);
 		if (b != null)
 			b.setSelected(true);

@@ -100,6 +100,12 @@ public class FDS5Const {
 	private static <T> ListFld<T> l(String name, SingleField<T> el) {
 		return new ListFld<T>(name, null, el);
 	}
+	/** a list whose first element has subscript 0 (the background species, the outside zone) */
+	private static <T> ListFld<T> l0(String name, SingleField<T> el) {
+		ListFld<T> f = l(name, el);
+		f.setIndexOffset(0);
+		return f;
+	}
 	private static UnitDouble ud(double v, int unitType) { return SIUS.newud(v, unitType); }
 	
 	private static final int LEN = UnitSystem.LENGTH, TMP = UnitSystem.TEMPERATURE, TIME = UnitSystem.TIME,
@@ -115,7 +121,7 @@ public class FDS5Const {
 	// The records ////////////////////////////////////////////////////////////
 	
 	static {
-		rec("HEAD", s("CHID"), s("TITLE"), s("FYI"));
+		rec("HEAD", s("CHID"), s("TITLE", ""), s("FYI", ""));
 		
 		rec("TIME", u("T_BEGIN", 0.0, TIME), u("T_END", 1.0, TIME), u("TWFIN", null, TIME), u("DT", null, TIME, POS),
 				b("LOCK_TIME_STEP", false), b("RESTRICT_TIME_STEP", true), i("WALL_INCREMENT", 2, IntVR.above(1, true)),
@@ -152,7 +158,7 @@ public class FDS5Const {
 				d("RADIATIVE_FRACTION", 0.35, FRACTION), u("RADTMP", 900.0, TMP), i("TIME_STEP_INCREMENT", 3, IntVR.above(1, true)),
 				b("WIDE_BAND_MODEL", false));
 		
-		rec("MESH", s("ID"), s("FYI"), a("IJK", i("", 10, IntVR.above(1, true)), 3), xb("XB"), b("CYLINDRICAL", false),
+		rec("MESH", s("ID"), s("FYI", ""), a("IJK", i("", 10, IntVR.above(1, true)), 3), xb("XB"), b("CYLINDRICAL", false),
 				b("SYNCHRONIZE", true), rgb("RGB"), s("COLOR"), d("TRANSPARENCY", 1.0, FRACTION), b("EVACUATION", false),
 				b("EVAC_HUMANS", false), u("EVAC_Z_OFFSET", 1.0, LEN));
 		for (String trn : new String[] { "TRNX", "TRNY", "TRNZ" })
@@ -163,16 +169,16 @@ public class FDS5Const {
 				u("DY0", 0.0, LEN), u("DZ0", 0.0, LEN), i("I_LOWER", 0), i("I_UPPER", 0), i("J_LOWER", 0), i("J_UPPER", 0),
 				i("K_LOWER", 0), i("K_UPPER", 0), i("N_LOWER", 0), i("N_UPPER", 0));
 		
-		rec("OBST", s("ID"), s("FYI"), xb("XB"), s("SURF_ID"), a("SURF_IDS", s(""), 3), a("SURF_ID6", s(""), 6),
+		rec("OBST", s("ID"), s("FYI", ""), xb("XB"), s("SURF_ID"), a("SURF_IDS", s(""), 3), a("SURF_ID6", s(""), 6),
 				rgb("RGB"), s("COLOR"), d("TRANSPARENCY", 1.0, FRACTION), b("SAWTOOTH", true), b("PERMIT_HOLE", true),
 				b("ALLOW_VENT", true), b("OUTLINE", false), b("REMOVABLE", true), b("THICKEN", false), b("BNDF_OBST", true),
-				b("BNDF_FACE", true), u("BULK_DENSITY", null, DENS, NON_NEG), a("TEXTURE_ORIGIN", u("", 0.0, LEN), 3),
+				b("BNDF_FACE", true), u("BULK_DENSITY", -1.0, DENS), a("TEXTURE_ORIGIN", u("", 0.0, LEN), 3),
 				s("DEVC_ID"), s("CTRL_ID"), s("MULT_ID"), b("EVACUATION", false), s("MESH_ID"));
 		
-		rec("HOLE", s("ID"), s("FYI"), xb("XB"), rgb("RGB"), s("COLOR"), d("TRANSPARENCY", 1.0, FRACTION),
+		rec("HOLE", s("ID"), s("FYI", ""), xb("XB"), rgb("RGB"), s("COLOR"), d("TRANSPARENCY", 1.0, FRACTION),
 				s("DEVC_ID"), s("CTRL_ID"), s("MULT_ID"), b("EVACUATION", false), s("MESH_ID"));
 		
-		rec("VENT", s("ID"), s("FYI"), xb("XB"), u("PBX", null, LEN), u("PBY", null, LEN), u("PBZ", null, LEN),
+		rec("VENT", s("ID"), s("FYI", ""), xb("XB"), u("PBX", null, LEN), u("PBY", null, LEN), u("PBZ", null, LEN),
 				s("MB"), s("SURF_ID"), i("IOR", null, IOR_RANGE), rgb("RGB"), s("COLOR"), d("TRANSPARENCY", 1.0, FRACTION),
 				b("OUTLINE", false), xyz("XYZ"), u("SPREAD_RATE", null, VEL), u("TMP_EXTERIOR", 20.0, TMP),
 				u("DYNAMIC_PRESSURE", 0.0, UnitSystem.PRESSURE), s("PRESSURE_RAMP"), l("MASS_FRACTION", d("", 0.0, FRACTION)),
@@ -181,19 +187,19 @@ public class FDS5Const {
 		
 		ArrayFld<String> surfMatl = a("MATL_ID", s(""), SURF_LAYER_DIMENSIONS);
 		ArrayFld<Double> surfMatlFrac = a("MATL_MASS_FRACTION", d("", 1.0, FRACTION), SURF_LAYER_DIMENSIONS);
-		rec("SURF", s("ID"), s("FYI"), rgb("RGB", 255, 204, 153), s("COLOR"), d("TRANSPARENCY", 1.0, FRACTION),
+		rec("SURF", s("ID"), s("FYI", ""), rgb("RGB", 255, 204, 153), s("COLOR"), d("TRANSPARENCY", 1.0, FRACTION),
 				s("TEXTURE_MAP"), u("TEXTURE_WIDTH", 1.0, LEN, POS), u("TEXTURE_HEIGHT", 1.0, LEN, POS),
-				b("ADIABATIC", false), b("BURN_AWAY", false), u("SURFACE_DENSITY", null, UnitSystem.SURFACE_DENSITY, NON_NEG),
+				b("ADIABATIC", false), b("BURN_AWAY", false), u("SURFACE_DENSITY", -1.0, UnitSystem.SURFACE_DENSITY),
 				s("GEOMETRY", "CARTESIAN"), b("POROUS", false), u("MAX_PRESSURE", null, UnitSystem.PRESSURE),
 				a("LEAK_PATH", i("", null), 2), a("DUCT_PATH", i("", null), 2),
 				s("PART_ID"), i("NPPC", 1, IntVR.above(1, true)), u("PARTICLE_MASS_FLUX", null, UnitSystem.MASS_FLUX, NON_NEG),
-				l("MASS_FRACTION", d("", 0.0, FRACTION)), l("MASS_FLUX", u("", 0.0, UnitSystem.MASS_FLUX)),
-				l("TAU_MF", u("", 1.0, TIME)), l("RAMP_MF", s("")),
-				s("BACKING", "VOID"), u("TMP_BACK", 20.0, TMP), u("HRRPUA", null, UnitSystem.HRRPUA),
+				l0("MASS_FRACTION", d("", 0.0, FRACTION)), l0("MASS_FLUX", u("", 0.0, UnitSystem.MASS_FLUX)),
+				l0("TAU_MF", u("", 1.0, TIME)), l0("RAMP_MF", s("")),
+				s("BACKING", "VOID"), u("TMP_BACK", null, TMP), u("HRRPUA", null, UnitSystem.HRRPUA),
 				u("MLRPUA", null, UnitSystem.MLRPUA), u("E_COEFFICIENT", 0.0, UnitSystem.EXTINGUISHING_COEFFICIENT, NON_NEG),
-				u("TMP_FRONT", 20.0, TMP), u("TMP_INNER", 20.0, TMP), u("CONVECTIVE_HEAT_FLUX", null, UnitSystem.HEAT_FLUX),
+				u("TMP_FRONT", 20.0, TMP), u("TMP_INNER", 20.0, TMP), u("CONVECTIVE_HEAT_FLUX", 0.0, UnitSystem.HEAT_FLUX),
 				u("NET_HEAT_FLUX", null, UnitSystem.HEAT_FLUX), d("EMISSIVITY", 0.9, FRACTION),
-				u("VEL", null, VEL), u("VOLUME_FLUX", null, UnitSystem.VOLUME_FLUX), u("MASS_FLUX_TOTAL", null, UnitSystem.MASS_FLUX),
+				u("VEL", 0.0, VEL), u("VOLUME_FLUX", null, UnitSystem.VOLUME_FLUX), u("MASS_FLUX_TOTAL", null, UnitSystem.MASS_FLUX),
 				b("FREE_SLIP", false), b("NO_SLIP", false), a("VEL_T", u("", 0.0, VEL), 2),
 				s("PROFILE"), u("Z0", 10.0, LEN), d("PLE", 0.3),
 				u("TAU_Q", 1.0, TIME), s("RAMP_Q"), u("TAU_T", 1.0, TIME), s("RAMP_T"), u("TAU_V", 1.0, TIME), s("RAMP_V"),
@@ -202,7 +208,7 @@ public class FDS5Const {
 				d("LAYER_DIVIDE", null), d("CELL_SIZE_FACTOR", 1.0, POS), u("EXTERNAL_FLUX", null, UnitSystem.HEAT_FLUX),
 				b("SHRINK", true), d("STRETCH_FACTOR", 2.0, POS));
 		
-		rec("MATL", s("ID"), s("FYI"), u("DENSITY", 0.0, DENS, NON_NEG), u("CONDUCTIVITY", 0.0, UnitSystem.CONDUCTIVITY, NON_NEG),
+		rec("MATL", s("ID"), s("FYI", ""), u("DENSITY", 0.0, DENS, NON_NEG), u("CONDUCTIVITY", 0.0, UnitSystem.CONDUCTIVITY, NON_NEG),
 				s("CONDUCTIVITY_RAMP"), u("SPECIFIC_HEAT", 0.0, UnitSystem.SPECIFIC_HEAT, NON_NEG), s("SPECIFIC_HEAT_RAMP"),
 				d("EMISSIVITY", 0.9, FRACTION), u("ABSORPTION_COEFFICIENT", 50000.0, UnitSystem.ABSORPTION_COEFFICIENT, NON_NEG),
 				u("BOILING_TEMPERATURE", 5000.0, TMP), u("HEAT_OF_COMBUSTION", null, UnitSystem.HEAT_OF_COMBUSTION),
@@ -214,7 +220,7 @@ public class FDS5Const {
 				l("REFERENCE_TEMPERATURE", u("", null, TMP)), l("HEATING_RATE", u("", 5.0, UnitSystem.HEATING_RATE, POS)),
 				l("PYROLYSIS_RANGE", u("", 80.0, TMP, POS)));
 		
-		rec("REAC", s("ID"), s("FYI"), s("FUEL"), s("OXIDIZER"), d("C", 3.0, NON_NEG), d("H", 8.0, NON_NEG),
+		rec("REAC", s("ID"), s("FYI", ""), s("FUEL"), s("OXIDIZER"), d("C", 3.0, NON_NEG), d("H", 8.0, NON_NEG),
 				d("O", 0.0, NON_NEG), d("N", 0.0, NON_NEG), d("OTHER", 0.0, NON_NEG), u("MW_OTHER", 28.0, UnitSystem.MOLECULAR_WEIGHT, POS),
 				d("Y_O2_INFTY", 0.23, FRACTION), d("Y_F_INLET", 1.0, FRACTION), u("HRRPUA_SHEET", 200.0, UnitSystem.HRRPUA, NON_NEG),
 				d("X_O2_LL", 0.15, FRACTION), u("CRITICAL_FLAME_TEMPERATURE", 1427.0, TMP), d("CO_YIELD", 0.0, FRACTION),
@@ -230,16 +236,16 @@ public class FDS5Const {
 				u("DIFFUSIVITY", null, UnitSystem.DIFFUSION, NON_NEG), b("ABSORBING", false),
 				u("MASS_EXTINCTION_COEFFICIENT", null, UnitSystem.MASS_EXTINCTION_COEFFICIENT, NON_NEG));
 		
-		rec("PART", s("ID"), s("FYI"), rgb("RGB", 0, 0, 0), s("COLOR"), b("MASSLESS", false), b("WATER", false), b("FUEL", false),
-				i("DROPLETS_PER_SECOND", 1000, IntVR.above(0, true)), u("DENSITY", 1000.0, DENS, POS),
-				u("SPECIFIC_HEAT", 4.184, UnitSystem.SPECIFIC_HEAT, POS), u("INITIAL_TEMPERATURE", 20.0, TMP),
+		rec("PART", s("ID"), s("FYI", ""), rgb("RGB", 0, 0, 0), s("COLOR"), b("MASSLESS", false), b("WATER", false), b("FUEL", false),
+				i("DROPLETS_PER_SECOND", 5000, IntVR.above(0, true)), u("DENSITY", 1000.0, DENS, POS),
+				u("SPECIFIC_HEAT", 4.184, UnitSystem.SPECIFIC_HEAT, POS), u("INITIAL_TEMPERATURE", null, TMP),
 				u("MELTING_TEMPERATURE", 0.0, TMP), b("EVAPORATE", true), s("SPEC_ID"),
 				u("VAPORIZATION_TEMPERATURE", 100.0, TMP), u("HEAT_OF_VAPORIZATION", 2259.0, UnitSystem.HEAT_OF_VAPORIZATION, NON_NEG),
 				u("HEAT_OF_COMBUSTION", null, UnitSystem.HEAT_OF_COMBUSTION), l("QUANTITIES", s("")),
 				u("DIAMETER", 500.0, UnitSystem.DIAMETER, POS), b("MONODISPERSE", false),
-				u("MINIMUM_DIAMETER", null, UnitSystem.DIAMETER, NON_NEG), u("MAXIMUM_DIAMETER", null, UnitSystem.DIAMETER, NON_NEG),
+				u("MINIMUM_DIAMETER", 20.0, UnitSystem.DIAMETER, NON_NEG), u("MAXIMUM_DIAMETER", Double.POSITIVE_INFINITY, UnitSystem.DIAMETER, NON_NEG),
 				d("GAMMA_D", 2.4, POS), d("SIGMA_D", null, POS), u("AGE", 1e5, TIME, POS), u("DT_INSERT", 0.01, TIME, POS),
-				i("SAMPLING_FACTOR", 1, IntVR.above(1, true)), u("HORIZONTAL_VELOCITY", 0.2, VEL), u("VERTICAL_VELOCITY", 0.5, VEL),
+				i("SAMPLING_FACTOR", -1), u("HORIZONTAL_VELOCITY", 0.2, VEL), u("VERTICAL_VELOCITY", 0.5, VEL),
 				xb("XB"), i("NUMBER_INITIAL_DROPLETS", 0, IntVR.above(0, true)), u("MASS_PER_VOLUME", 1.0, UnitSystem.DENSITY, NON_NEG),
 				b("STATIC", false));
 		
@@ -251,7 +257,7 @@ public class FDS5Const {
 				s("FLOW_RAMP"), u("FLOW_TAU", 0.0, TIME), u("OFFSET", 0.05, LEN, NON_NEG), s("PART_ID"),
 				s("SPRAY_PATTERN_TABLE"), u("DROPLET_VELOCITY", 5.0, VEL, NON_NEG), u("ORIFICE_DIAMETER", null, LEN, NON_NEG),
 				ad("SPRAY_ANGLE", u("", null, UnitSystem.ANGLE), ud(60, UnitSystem.ANGLE), ud(75, UnitSystem.ANGLE)),
-				s("PRESSURE_RAMP"), u("BEAD_DIAMETER", 0.001, LEN, POS), d("BEAD_EMISSIVITY", 0.85, FRACTION),
+				s("PRESSURE_RAMP"), u("BEAD_DIAMETER", 0.001, LEN, POS), d("BEAD_EMISSIVITY", 0.85),
 				u("CHARACTERISTIC_VELOCITY", 1.0, VEL, POS), u("GAUGE_TEMPERATURE", 20.0, TMP),
 				u("CABLE_MASS_PER_LENGTH", null, UnitSystem.DENSITY), u("CABLE_FAILURE_TEMPERATURE", null, TMP),
 				u("CABLE_DIAMETER", null, LEN), u("CABLE_JACKET_THICKNESS", null, LEN));
@@ -261,16 +267,16 @@ public class FDS5Const {
 				u("ROTATION", 0.0, UnitSystem.ANGLE), d("SETPOINT", null), b("INITIAL_STATE", false), b("LATCH", true),
 				s("DEVC_ID"), s("CTRL_ID"), u("FLOWRATE", 0.0, UnitSystem.MASS_FLOW, NON_NEG), u("DELAY", 0.0, TIME, NON_NEG),
 				u("BYPASS_FLOWRATE", 0.0, UnitSystem.MASS_FLOW, NON_NEG), u("DEPTH", 0.0, LEN, NON_NEG), s("STATISTICS"),
-				s("FUNCTION_TYPE"), s("FYI"));
+				s("FUNCTION_TYPE"), s("FYI", ""));
 		
 		rec("CTRL", s("ID"), s("FUNCTION_TYPE"), l("INPUT_ID", s("")), u("DELAY", 0.0, TIME, NON_NEG),
 				b("INITIAL_STATE", false), b("LATCH", true), l("SETPOINT", d("", null)), i("N", 1),
-				s("RAMP_ID"), s("ON_BOUND", "LOWER"), s("DEVC_ID"), s("CTRL_ID"), s("FYI"));
+				s("RAMP_ID"), s("ON_BOUND", "LOWER"), s("DEVC_ID"), s("CTRL_ID"), s("FYI", ""));
 		
 		rec("RAMP", s("ID"), d("T", null), d("F", null), s("DEVC_ID"), s("CTRL_ID"));
 		rec("TABL", s("ID"), l("TABLE_DATA", d("", null)));
 		
-		rec("ZONE", s("ID"), xb("XB"), l("LEAK_AREA", u("", 0.0, UnitSystem.AREA, NON_NEG)));
+		rec("ZONE", s("ID"), xb("XB"), l0("LEAK_AREA", u("", 0.0, UnitSystem.AREA, NON_NEG)));
 		
 		rec("ISOF", s("QUANTITY"), s("SPEC_ID"), l("VALUE", d("", null)));
 		
@@ -284,7 +290,7 @@ public class FDS5Const {
 		rec("TAIL");
 		
 		// FDS+Evac records
-		rec("PERS", s("ID"), s("FYI"), s("DEFAULT_PROPERTIES"),
+		rec("PERS", s("ID"), s("FYI", ""), s("DEFAULT_PROPERTIES"),
 				i("DET_EVAC_DIST", 0), u("DET_MEAN", 0.0, TIME), d("DET_PARA", 0.0), d("DET_PARA2", 0.0), u("DET_LOW", 0.0, TIME), u("DET_HIGH", 0.0, TIME),
 				i("PRE_EVAC_DIST", 0), u("PRE_MEAN", 10.0, TIME), d("PRE_PARA", 0.0), d("PRE_PARA2", 0.0), u("PRE_LOW", 10.0, TIME), u("PRE_HIGH", 10.0, TIME),
 				i("DIAMETER_DIST", 1), u("DIA_MEAN", 0.51, LEN), d("DIA_PARA", 0.07), d("DIA_PARA2", 0.0), u("DIA_LOW", 0.44, LEN), u("DIA_HIGH", 0.58, LEN),
@@ -301,28 +307,28 @@ public class FDS5Const {
 				b("OUTPUT_FED", false), b("OUTPUT_CONTACT_FORCE", false), b("OUTPUT_TOTAL_FORCE", false),
 				s("AVATAR_COLOR"), rgb("AVATAR_RGB"), s("DEAD_COLOR"), rgb("DEAD_RGB"));
 		
-		rec("EXIT", s("ID"), s("FYI"), xb("XB"), i("IOR", null, IOR_RANGE), xyz("XYZ"), b("COUNT_ONLY", false), rgb("RGB"),
+		rec("EXIT", s("ID"), s("FYI", ""), xb("XB"), i("IOR", null, IOR_RANGE), xyz("XYZ"), b("COUNT_ONLY", false), rgb("RGB"),
 				s("COLOR"), s("MESH_ID"), s("VENT_FFIELD"), s("FLOW_FIELD_ID"), u("TIME_OPEN", null, TIME), u("TIME_CLOSE", null, TIME));
 		
-		rec("DOOR", s("ID"), s("FYI"), xb("XB"), i("IOR", null, IOR_RANGE), xyz("XYZ"), rgb("RGB"), s("COLOR"),
+		rec("DOOR", s("ID"), s("FYI", ""), xb("XB"), i("IOR", null, IOR_RANGE), xyz("XYZ"), rgb("RGB"), s("COLOR"),
 				b("EXIT_SIGN", true), b("KEEP_XY", false), s("TO_NODE"), s("MESH_ID"), s("VENT_FFIELD"), s("FLOW_FIELD_ID"),
 				u("TIME_OPEN", null, TIME), u("TIME_CLOSE", null, TIME));
 		
-		rec("ENTR", s("ID"), s("FYI"), xb("XB"), i("IOR", null, IOR_RANGE), s("MESH_ID"), s("PERS_ID"), s("FLOW_FIELD_ID"),
+		rec("ENTR", s("ID"), s("FYI", ""), xb("XB"), i("IOR", null, IOR_RANGE), s("MESH_ID"), s("PERS_ID"), s("FLOW_FIELD_ID"),
 				u("MAX_FLOW", null, UnitSystem.AGENT_INSERT_RATE, NON_NEG), i("MAX_HUMANS", null), u("TIME_START", null, TIME),
 				u("TIME_STOP", null, TIME), l("KNOWN_DOOR_NAMES", s("")), l("KNOWN_DOOR_PROBS", d("", null, FRACTION)),
 				rgb("AVATAR_RGB"), s("AVATAR_COLOR"));
 		
-		rec("CORR", s("ID"), s("FYI"), xb("XB1"), xb("XB2"), i("MAX_HUMANS_INSIDE", null, IntVR.above(0, true)),
+		rec("CORR", s("ID"), s("FYI", ""), xb("XB1"), xb("XB2"), i("MAX_HUMANS_INSIDE", null, IntVR.above(0, true)),
 				d("FAC_SPEED", null, POS), u("EFF_LENGTH", null, LEN, NON_NEG), s("TO_NODE"));
 		
-		rec("EVAC", s("ID"), s("FYI"), xb("XB"), s("MESH_ID"), i("NUMBER_INITIAL_PERSONS", 0, IntVR.above(0, true)),
+		rec("EVAC", s("ID"), s("FYI", ""), xb("XB"), s("MESH_ID"), i("NUMBER_INITIAL_PERSONS", 0, IntVR.above(0, true)),
 				s("PERS_ID"), u("ANGLE", null, UnitSystem.ANGLE), rgb("AVATAR_RGB"), s("AVATAR_COLOR"), s("FLOW_FIELD_ID"),
 				l("KNOWN_DOOR_NAMES", s("")), l("KNOWN_DOOR_PROBS", d("", null, FRACTION)));
 		
-		rec("EVHO", s("ID"), s("FYI"), xb("XB"), s("MESH_ID"), s("PERS_ID"), s("EVAC_ID"));
+		rec("EVHO", s("ID"), s("FYI", ""), xb("XB"), s("MESH_ID"), s("PERS_ID"), s("EVAC_ID"));
 		
-		rec("EVSS", s("ID"), s("FYI"), xb("XB"), i("IOR", null, IOR_RANGE), s("MESH_ID"), u("HEIGHT", null, LEN),
+		rec("EVSS", s("ID"), s("FYI", ""), xb("XB"), i("IOR", null, IOR_RANGE), s("MESH_ID"), u("HEIGHT", null, LEN),
 				u("HEIGHT0", null, LEN), d("FAC_V0_UP", null, POS), d("FAC_V0_DOWN", null, POS), d("FAC_V0_HORI", null, POS),
 				u("ESC_SPEED", null, VEL));
 	}

@@ -44,10 +44,6 @@ public class ADomainObject<T extends Mediator> implements Serializable, Cloneabl
 
 	/** Sends the event to every domain; true when at least one dispatched it at once. */
 	public boolean fireDomainEvent(IDomainEvent evt) {
-		return fireDomainEvent(evt, false);
-	}
-
-	public boolean fireDomainEvent(IDomainEvent evt, boolean unused) {
 		boolean fired = false;
 		for (T d : getDomains())
 			fired |= d.fireDomainEvent(evt);
@@ -69,10 +65,6 @@ public class ADomainObject<T extends Mediator> implements Serializable, Cloneabl
 	}
 
 	public void resumeUpdates(IDomainEvent evt) {
-		resumeUpdates(evt, false);
-	}
-
-	public void resumeUpdates(IDomainEvent evt, boolean unused) {
 		for (T d : getDomains())
 			d.resumeUpdates(evt);
 	}

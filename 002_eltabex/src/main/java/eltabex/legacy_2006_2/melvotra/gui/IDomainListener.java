@@ -3,5 +3,5 @@ package eltabex.legacy_2006_2.melvotra.gui;
 import java.util.List;
 
 public interface IDomainListener<T extends Mediator> {
-	public void domainChanged(List<IDomainEvent> events, Mediator domain);
+	public void domainChanged(List<IDomainEvent> events, T domain);
 }

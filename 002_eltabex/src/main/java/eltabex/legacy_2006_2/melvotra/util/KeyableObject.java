@@ -10,6 +10,9 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import eltabex.legacy_2006_2.melvotra.gui.ADomainObject;
+import eltabex.legacy_2006_2.melvotra.gui.IDomainEvent;
+
 /**
  * An object with an integer key by which it can be found again. A copy read from a stream keeps
  * the key of the original, so several live objects may share a key.
@@ -73,6 +76,27 @@ public abstract class KeyableObject implements Serializable, Cloneable {
 		in.defaultReadObject();
 		if (d_key != null)
 			KEY_GENERATOR.register(d_key, this);
+	}
+
+	/** Sends the event to the domains of obj (see ADomainObject). */
+	protected static boolean fireDomainEvent(Object obj, IDomainEvent evt) {
+		return ADomainObject.fireDomainEvent(obj, evt);
+	}
+
+	protected static void pauseUpdates(Object obj) {
+		ADomainObject.pauseUpdates(obj);
+	}
+
+	protected static void pauseUpdates(Object obj, boolean listenToEvents) {
+		ADomainObject.pauseUpdates(obj, listenToEvents);
+	}
+
+	protected static void resumeUpdates(Object obj) {
+		ADomainObject.resumeUpdates(obj);
+	}
+
+	protected static void resumeUpdates(Object obj, IDomainEvent evt) {
+		ADomainObject.resumeUpdates(obj, evt);
 	}
 
 	/** The clone gets a key of its own. */

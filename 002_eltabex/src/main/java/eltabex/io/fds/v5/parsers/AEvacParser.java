@@ -15,7 +15,6 @@ import eltabex.domain.NamedPyroObject;
 import eltabex.domain.evac.AEvacObject;
 import eltabex.domain.evac.Corr;
 import eltabex.domain.evac.Door;
-import eltabex.domain.evac.Entr;
 import eltabex.domain.evac.Evac;
 import eltabex.domain.evac.Exit;
 import eltabex.domain.evac.Pers;
@@ -31,8 +30,8 @@ import melvotra.util.Pair;
  * Base for the FDS+Evac record parsers. Each record becomes one evacuation object whose properties
  * hold the record's fields in the form the evacuation renderers write back: boxes and points as
  * UnitDouble arrays, colours as Color, and meshes, person types and other evacuation objects as the
- * model objects themselves. References are resolved after all records of the type are read, so a
- * record may name one that comes later in the file.
+ * model objects themselves. References are resolved by {@link #link()} once all records are read,
+ * so a record may name one that comes later in the file.
  */
 public abstract class AEvacParser<T extends AEvacObject> extends AFDS5Parser
 {
@@ -43,6 +42,7 @@ public abstract class AEvacParser<T extends AEvacObject> extends AFDS5Parser
 	{
 		super(parsingInfo);
 		d_type = type;
+		parsingInfo.getEvacParsers().add(this);
 	}
 	
 	protected abstract APyroMap<String, T> getList(PyroMod mod);
@@ -81,8 +81,8 @@ public abstract class AEvacParser<T extends AEvacObject> extends AFDS5Parser
 		return true;
 	}
 	
-	@Override
-	protected void done() throws FDSRecordFormatException
+	/** resolves the references of the records read. */
+	public void link()
 	{
 		for (Pair<FDSParseRecord, T> p : d_added)
 			link(p.v1, p.v2);
@@ -186,6 +186,6 @@ public abstract class AEvacParser<T extends AEvacObject> extends AFDS5Parser
 		if (kind == Exit.class) return mod.getExitList();
 		if (kind == Door.class) return mod.getDoorList();
 		if (kind == Corr.class) return mod.getCorrList();
-		return mod.getEntrList();
+		return mod.getEntrList(); // the remaining kind, Entr
 	}
 }

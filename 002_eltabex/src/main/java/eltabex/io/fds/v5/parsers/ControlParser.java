@@ -9,6 +9,7 @@ import org.jscience.physics.units.Unit;
 
 import eltabex.Intl;
 import eltabex.domain.Ramp;
+import eltabex.domain.controls.AControl;
 import eltabex.domain.controls.AndOp;
 import eltabex.domain.controls.CustomCtrl;
 import eltabex.domain.controls.DeadbandCtrl;
@@ -140,6 +141,8 @@ public class ControlParser extends AFDS5Parser {
 		IOutPin out = first.getOutputPins().get(0);
 		if (latch) out = chain(new LatchCtrl(), out);
 		if (initState) out = chain(new NotOp(), out);
+		// The control that gives the output carries the record's ID, so it is written back under it.
+		((AControl) out.getAttachedSource()).setName(id);
 		
 		d_pinConns.addOutputName(out, id);
 		List<String> inputs = rec.getList("INPUT_ID", false);

@@ -125,6 +125,11 @@ public class FDS5Parser extends FDSParser {
 		// are included.
 		super.parseRecords(records, filename, parsingInfo);
 
+		// The evacuation records name each other in any order, so they are linked last.
+		for (AEvacParser<?> evacParser : ((FDS5ParsingInfo) parsingInfo).getEvacParsers()) {
+			evacParser.link();
+		}
+
 		for (IPyroObject obj : parsingInfo.getParseResult().extractedObjs) {
 			// Only signal sinks have an input pin to prune; other extracted objects are skipped.
 			if (obj instanceof ISignalSink) {

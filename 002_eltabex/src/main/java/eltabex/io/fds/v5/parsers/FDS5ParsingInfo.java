@@ -33,6 +33,8 @@ public class FDS5ParsingInfo extends FDSParsingInfo {
 
 	private final MeasurementMap	d_measurementMap;
 
+	private final List<AEvacParser<?>> d_evacParsers = new ArrayList<AEvacParser<?>>();
+
 	public FDS5ParsingInfo(String parsingFile,
 							PyroMod writeMod, PyroMod readMod) {
 
@@ -43,6 +45,13 @@ public class FDS5ParsingInfo extends FDSParsingInfo {
 
 	public MeasurementMap getMeasurementMap() {
 		return d_measurementMap;
+	}
+
+	/**
+	 * The FDS+Evac parsers, whose references are resolved once all records are read.
+	 */
+	public List<AEvacParser<?>> getEvacParsers() {
+		return d_evacParsers;
 	}
 	
 	/**
