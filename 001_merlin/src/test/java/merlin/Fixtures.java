@@ -30,21 +30,33 @@ public class Fixtures
 	/** A flat model of the polygon through the (x, y) pairs at z = 0. */
 	public static Model polygon(double... xy)
 	{
+		return polygonAt(0, xy);
+	}
+
+	/** A flat model of the polygon through the (x, y) pairs at height z. */
+	public static Model polygonAt(double z, double... xy)
+	{
 		List<LineSeg3D> segs = new ArrayList<LineSeg3D>();
 		for (int i = 0; i < xy.length; i += 2)
 		{
 			int j = (i + 2) % xy.length;
-			segs.add(new LineSeg3D(new Point3d(xy[i], xy[i + 1], 0), new Point3d(xy[j], xy[j + 1], 0)));
+			segs.add(new LineSeg3D(new Point3d(xy[i], xy[i + 1], z), new Point3d(xy[j], xy[j + 1], z)));
 		}
 		Model m = new Model();
-		GeomUtil.addFaceToModel(m, 0, new Plane3d(0, 0, 1, 0), segs);
+		GeomUtil.addFaceToModel(m, 0, new Plane3d(0, 0, 1, -z), segs);
 		return m;
 	}
 
 	/** Adds a rectangular room to the active floor. */
 	public static EgressRoom addRoom(MerlinData data, String name, double x0, double y0, double x1, double y1)
 	{
-		Model m = polygon(x0, y0, x1, y0, x1, y1, x0, y1);
+		return addRoomAt(data, name, 0, x0, y0, x1, y1);
+	}
+
+	/** Adds a rectangular room at height z to the active floor. */
+	public static EgressRoom addRoomAt(MerlinData data, String name, double z, double x0, double y0, double x1, double y1)
+	{
+		Model m = polygonAt(z, x0, y0, x1, y0, x1, y1, x0, y1);
 		for (Edge e : m.getEdges())
 			e.groups = new int[] { 1 };
 		EgressRoom room = new EgressRoom(name, m);

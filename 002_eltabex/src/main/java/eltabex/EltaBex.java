@@ -702,6 +702,7 @@ public class EltaBex extends Application implements Disposable
 
 		//Autosave default
 		p.setProperty("UseAutosave", Boolean.TRUE.toString());
+		p.setProperty("AutosaveInterval", "10.0");
 
 		// experimental
 		p.setProperty("EnableRecordPreview", Boolean.FALSE.toString());

@@ -139,7 +139,7 @@ public class RunSimDlg extends guiDialog
 		d_btSaveLog = new JButton(STR_LOG);
 		d_btShowVis = new JButton(STR_SHOW_VIS);
 		
-		setButtons(new JButton[] {d_btShowVis, d_btResults, d_btPause, d_btOK});
+		setButtons(new JButton[] {d_btShowVis, d_btResults, d_btSaveLog, d_btPause, d_btOK});
 		
 		d_log = new ScrollingConsole();
 		d_log.setPreferredSize(new Dimension(450, 150));

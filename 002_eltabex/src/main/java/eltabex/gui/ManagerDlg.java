@@ -571,7 +571,11 @@ protected void init(MgrT mgr, IEditor<T> ed, IEditor<MgrT> mgrEditor, Action[] a
   d_mgrEditor = mgrEditor;
   d_recs.setModel(mgr, d_ren);
   if (d_mgrEditor != null)
+  {
     d_mgrEditor.init(d_mgr);
+    // loading the manager's values is no edit, so OK commits nothing unless the user changed them
+    d_mgrEditor.getEditorPanel().setModified(false);
+  }
   // Reset to -1 so selecting row 0 counts as a change and loads the editor with no save prompt. An
   // empty manager leaves nothing selected.
   d_edix = -1;

@@ -91,6 +91,7 @@ public class EnglishUS extends UnitSystem {
 		addUnit(AGENT_DENSITY, one.divide(ft.pow(2)));
 		addUnit(VAPOR_FLUX, lb.divide(ft.pow(2).multiply(s)));
 		addUnit(HEATING_RATE, R.divide(NonSI.MINUTE));
+		addUnit(MASS_PER_LENGTH, lb.divide(ft));
 	}
 
 	public static EnglishUS getInstance() {

@@ -28,7 +28,7 @@ public class SIUS extends UnitSystem {
 		addUnit(ANGLE, NonSI.DEGREE_ANGLE);
 		addUnit(VELOCITY, m.divide(s));
 		addUnit(AMBIENT_PRESSURE, SI.PASCAL);
-		addUnit(ATM_GRADIENT, SI.KELVIN.divide(m));
+		addUnit(ATM_GRADIENT, SI.KELVIN.alternate(SI.CELSIUS.toString()).divide(m));
 		addUnit(SPECIFIC_HEAT, kJ.divide(kg.multiply(SI.KELVIN)));
 		addUnit(SPECIFIC_ENERGY, kJ.divide(kg));
 		addUnit(ABSORPTION_COEFFICIENT, one.divide(m));
@@ -89,6 +89,7 @@ public class SIUS extends UnitSystem {
 		addUnit(AGENT_DENSITY, one.divide(m.pow(2)));
 		addUnit(VAPOR_FLUX, kg.divide(m.pow(2).multiply(s)));
 		addUnit(HEATING_RATE, SI.KELVIN.divide(NonSI.MINUTE));
+		addUnit(MASS_PER_LENGTH, kg.divide(m));
 	}
 
 	public static SIUS getInstance() {

@@ -80,6 +80,7 @@ public abstract class UnitSystem {
 	public static final int AGENT_DENSITY = 71;
 	public static final int VAPOR_FLUX = 73;
 	public static final int HEATING_RATE = 74;
+	public static final int MASS_PER_LENGTH = 75;
 
 	private final String d_name;
 	private final Map<Integer, Unit> d_units = new HashMap<Integer, Unit>();

@@ -30,11 +30,13 @@ public class guiConstUnitDoubleField extends guiValueField<UnitDouble> {
 	public guiConstUnitDoubleField(Unit unit, UnitDouble value) {
 		this(unit);
 		setValue(value);
+		setModified(false);
 	}
 
 	public guiConstUnitDoubleField(Unit unit, double value, ValueRange range) {
 		this(unit);
 		setValue(new UnitDouble(value, unit));
+		setModified(false);
 		setRange(range);
 	}
 

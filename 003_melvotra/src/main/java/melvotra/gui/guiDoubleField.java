@@ -17,6 +17,7 @@ public class guiDoubleField extends guiValueField<Double> {
 	public guiDoubleField(double value) {
 		this();
 		setValue(value);
+		setModified(false);
 	}
 
 	public guiDoubleField(DoubleVR range) {

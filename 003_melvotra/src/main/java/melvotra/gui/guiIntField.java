@@ -16,6 +16,7 @@ public class guiIntField extends guiValueField<Integer> {
 	public guiIntField(int value) {
 		this();
 		setValue(value);
+		setModified(false);
 	}
 
 	public guiIntField(IntVR range) {

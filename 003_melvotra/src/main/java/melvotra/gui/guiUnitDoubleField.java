@@ -24,16 +24,19 @@ public class guiUnitDoubleField extends guiValueField<UnitDouble> {
 		super();
 		d_unit = displayUnit;
 		setValue(new UnitDouble(0, displayUnit));
+		setModified(false);
 	}
 
 	public guiUnitDoubleField(UnitDouble value) {
 		this(value.getUnit());
 		setValue(value);
+		setModified(false);
 	}
 
 	public guiUnitDoubleField(double value, Unit displayUnit) {
 		this(displayUnit);
 		setValue(new UnitDouble(value, displayUnit));
+		setModified(false);
 	}
 
 	public guiUnitDoubleField(Unit displayUnit, ValueRange range) {

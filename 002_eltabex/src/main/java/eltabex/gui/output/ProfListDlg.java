@@ -165,9 +165,7 @@ public Task taskSaveTo(PyroMod pyMod, ProfList profList)
 
   // Add entries from current table values...
     guiTable table = d_tableEd.getTable();
-    // The last table row is never saved. validateData skips the same row, so both loops must stay
-    // in step.
-    int n = table.getRowCount() - 1;
+    int n = table.getRowCount();
     for (int row = 0; row < n; ++row)
     {
     // Parse values
@@ -221,7 +219,7 @@ public boolean validateData()
 
   // Make sure that all IDs are unique...
     List<String> ids = new ArrayList<>();
-    int n = table.getRowCount() - 1;
+    int n = table.getRowCount();
     for (int i = 0; i < n; i++)
     {
         String id = (String)table.getValueAt(i, 0);

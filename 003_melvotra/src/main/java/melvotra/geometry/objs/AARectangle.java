@@ -22,9 +22,9 @@ public class AARectangle implements IGeom {
 	public final double d_planeVal;
 	public final double d_minx, d_miny, d_maxx, d_maxy;
 
-	/** An empty rectangle at z = 0. */
+	/** An empty rectangle at x = 0. */
 	public AARectangle() {
-		this((byte) 2, 0, 0, 0, 0, 0);
+		this((byte) 0, 0, 0, 0, 0, 0);
 	}
 
 	public AARectangle(byte plane, double planeVal, double minx, double miny, double maxx, double maxy) {

@@ -1,0 +1,73 @@
+package eltabex;
+
+import static eltabex.Jobs.run;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+import javax.swing.tree.TreePath;
+
+import org.junit.Test;
+
+import eltabex.domain.boundcond.surf.Surface;
+import eltabex.domain.geom.FDSComposite;
+import eltabex.domain.geom.Obstruction;
+import eltabex.treeview.PyroTreeModel;
+import eltabex.treeview.PyroTreeView;
+
+import melvotra.geometry.AABox;
+import melvotra.geometry.objs.AABoxGeom;
+
+public class EditJobsTest {
+	/** Copy/paste, cut/paste, delete with undo, hide/show all, disable, and rename in the tree. */
+	@Test
+	public void editSelection() throws Exception {
+		final PyroMod model = Jobs.newModel();
+		FDSComposite root = model.getObstructions();
+		final Obstruction a = new Obstruction("A", new AABoxGeom(new AABox(0, 0, 0, 1, 1, 1)),
+				new Surface[] { model.getDefaultSurface() });
+		model.getTaskManager().exec(root.taskAdd(a), "add");
+		model.getSelectionModel().setSelection(Arrays.asList(a));
+
+		run(Actions.getCopyAction());
+		run(Actions.getPasteAction());
+		assertEquals(2, root.size());
+		model.getSelectionModel().setSelection(Arrays.asList(a));
+		run(Actions.getCutAction(), Jobs.click("Yes"));
+		assertEquals(1, root.size());
+		run(Actions.getPasteAction());
+		assertEquals(2, root.size());
+		Obstruction b = (Obstruction) root.getMembers().iterator().next();
+		model.getSelectionModel().setSelection(Arrays.asList(b));
+		run(Actions.getDeleteAction(), Jobs.click("Yes"));
+		assertEquals(1, root.size());
+		run(Actions.getUndoAction());
+		assertEquals(2, root.size());
+
+		model.getSelectionModel().setSelection(Arrays.asList(b));
+		run(Actions.getHideNodeAction());
+		assertFalse(b.isVisible());
+		run(Actions.getShowAllNodesAction());
+		assertTrue(b.isVisible());
+		run(Actions.getDisableNodeAction());
+		assertFalse(b.isEnabled());
+		run(Actions.getEnableNodeAction());
+		assertTrue(b.isEnabled());
+
+		// rename as the tree's editor does it
+		final PyroTreeView tree = EltaBex.getApp().getTreeView();
+		final Obstruction c = b;
+		SwingUtilities.invokeAndWait(() -> {
+			TreePath tp = ((PyroTreeModel) tree.getModel()).pathForObject(c);
+			tree.setSelectionPath(tp);
+			tree.getRenameAction().actionPerformed(null);
+			Jobs.find(tree, JTextComponent.class).setText("Renamed");
+			tree.stopEditing();
+		});
+		assertEquals("Renamed", c.getName());
+	}
+}

@@ -1,0 +1,179 @@
+package eltabex;
+
+import static eltabex.Jobs.OK;
+import static eltabex.Jobs.click;
+import static eltabex.Jobs.run;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.event.ActionEvent;
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.function.Supplier;
+
+import javax.swing.AbstractAction;
+import javax.swing.Action;
+import javax.swing.JTable;
+import javax.swing.table.TableModel;
+
+import org.jscience.physics.units.SI;
+
+import org.junit.Test;
+
+import eltabex.domain.Ramp;
+import eltabex.domain.managers.IPyroManager;
+import eltabex.gui.TimeFunctionEditor;
+import eltabex.domain.measure.Measurement;
+
+import melvotra.units.UnitDouble;
+
+public class EditorJobsTest {
+	/**
+	 * Each kind's editor (Model / Devices / Output menus): New... in its manager makes one record
+	 * through its new-record dialog, OK on the manager keeps it, and undo takes it out again.
+	 */
+	@Test
+	public void newRecordInEachEditor() throws Exception {
+		final PyroMod m = Jobs.newModel();
+		Object[][] kinds = {
+				{ Actions.getMaterialManagerAction(), "New...", (Supplier<IPyroManager<?>>) m::getMaterialMgr },
+				{ Actions.getSurfaceManagerAction(), "New...", (Supplier<IPyroManager<?>>) m::getSurfaceMgr },
+				{ Actions.getReactionManagerAction(), "New...", (Supplier<IPyroManager<?>>) m::getReactions },
+				{ Actions.getExSpecListAction(), "New", (Supplier<IPyroManager<?>>) m::getExSpecList },
+				{ Actions.getParticleAction(), "New...", (Supplier<IPyroManager<?>>) m::getPartList },
+				{ Actions.ZONES_ACTION, "New...", (Supplier<IPyroManager<?>>) m::getZoneMgr },
+				{ Actions.CONTROLS_ACTION, "New...", (Supplier<IPyroManager<?>>) m::getControls },
+				{ Actions.getHeatLinkModelManagerAction(), "New...", (Supplier<IPyroManager<?>>) m::getHeatLinkModels },
+				{ Actions.getSprinklerLinkModelManagerAction(), "New...",
+						(Supplier<IPyroManager<?>>) m::getSprinklerLinkModels },
+				{ Actions.getSprayModelManagerAction(), "New...", (Supplier<IPyroManager<?>>) m::getSprayModels },
+				{ Actions.getSmokeDetectorModelsAction(), "New", (Supplier<IPyroManager<?>>) m::getSmokeLinkModels },
+				{ Actions.MSR_STATS_ACTION, "New...", (Supplier<IPyroManager<?>>) m::getMsrStatMgr },
+				{ Actions.getGridAction(), "New", (Supplier<IPyroManager<?>>) m::getGridManager }, };
+		newRecords(kinds);
+	}
+
+	private static void newRecords(Object[][] kinds) throws Exception {
+		for (Object[] k : kinds) {
+			@SuppressWarnings("unchecked")
+			IPyroManager<?> mgr = ((Supplier<IPyroManager<?>>) k[2]).get();
+			int before = mgr.size();
+			final String newText = (String) k[1];
+			run((Action) k[0], d -> {
+				click(newText).on(d);
+				OK.on(d);
+			}, OK);
+			assertEquals((String) ((Action) k[0]).getValue(Action.NAME), before + 1, mgr.size());
+			run(Actions.getUndoAction());
+			assertEquals(before, mgr.size());
+		}
+	}
+
+	/** Evac menu: switch FDS+Evac on, its global properties, and New... in each of its editors. */
+	@Test
+	public void fdsEvac() throws Exception {
+		final PyroMod m = Jobs.newModel();
+		run(ActionsEvac.ENABLE_FDSEVAC);
+		assertTrue(m.getFdsEvacEnabled());
+		run(ActionsEvac.EDIT_PROPERTIES, OK);
+		Object[][] kinds = {
+				{ ActionsEvac.EDIT_PERS, "New...", (Supplier<IPyroManager<?>>) m::getPersList },
+				{ ActionsEvac.EDIT_EVAC, "New", (Supplier<IPyroManager<?>>) m::getEvacList },
+				{ ActionsEvac.EDIT_EVHO, "New", (Supplier<IPyroManager<?>>) m::getEvhoList },
+				{ ActionsEvac.EDIT_EXIT, "New...", (Supplier<IPyroManager<?>>) m::getExitList },
+				{ ActionsEvac.EDIT_ENTR, "New", (Supplier<IPyroManager<?>>) m::getEntrList },
+				{ ActionsEvac.EDIT_DOOR, "New...", (Supplier<IPyroManager<?>>) m::getDoorList },
+				{ ActionsEvac.EDIT_CORR, "New...", (Supplier<IPyroManager<?>>) m::getCorrList },
+				{ ActionsEvac.EDIT_EVSS, "New", (Supplier<IPyroManager<?>>) m::getEvssList }, };
+		// the other editors need a person type to exist
+		run(ActionsEvac.EDIT_PERS, d -> {
+			click("New...").on(d);
+			OK.on(d);
+		}, OK);
+		newRecords(kinds);
+		run(ActionsEvac.ENABLE_FDSEVAC);
+		assertFalse(m.getFdsEvacEnabled());
+	}
+
+	/** Devices > New ... Device: each device dialog's OK adds one device of its kind. */
+	@Test
+	public void newDeviceOfEachKind() throws Exception {
+		PyroMod m = Jobs.newModel();
+		for (Field f : Actions.class.getFields())
+			if (Actions.NewDeviceAction.class.isAssignableFrom(f.getType())) {
+				int before = m.getDevices().size();
+				run((Action) f.get(null), OK);
+				assertEquals(f.getName(), before + 1, m.getDevices().size());
+			}
+	}
+
+	/** Output menu: slices, isosurfaces and solid profiles from their tables; boundary and Plot3D quantities. */
+	@Test
+	public void outputs() throws Exception {
+		PyroMod m = Jobs.newModel();
+		final Measurement gas = m.getMeasurements().getQuantities(128).iterator().next();
+		run(Actions.getSliceAction(), d -> {
+			click("Add Row").on(d);
+			JTable t = Jobs.find(d, JTable.class);
+			t.setValueAt("Z", 0, 0);
+			t.setValueAt("NO", 0, 3);
+			t.setValueAt(1.0, 0, 1);
+			t.setValueAt(gas, 0, 2);
+			OK.on(d);
+		});
+		assertEquals(1, m.getSlcfList().size());
+		run(Actions.getIsosurfaceAction(), d -> {
+			JTable t = Jobs.find(d, JTable.class);
+			t.setValueAt(true, 0, 0);
+			t.setValueAt(Arrays.asList(new UnitDouble(300, SI.KELVIN)), 0, 2);
+			OK.on(d);
+		});
+		assertEquals(1, m.getIsofList().size());
+		run(Actions.getProfListAction(), d -> {
+			click("Add Row").on(d);
+			JTable t = Jobs.find(d, JTable.class);
+			Object[] row = { "P", 1.0, 1.0, 0.0, "Z-", m.getMeasurements().getQuantities(256).iterator().next() };
+			for (int c = 0; c < row.length; c++)
+				t.setValueAt(row[c], 0, c);
+			OK.on(d);
+		});
+		assertEquals(1, m.getProfList().size());
+		int p3d = m.getPlot3d().getMeasurements().size();
+		for (Action a : new Action[] { Actions.getBoundaryConditionAction(), Actions.getPlot3DAction() }) {
+			run(a, d -> {
+				// boundaries: tick the first quantity; Plot3D starts with its five: untick the first of them
+				JTable t = Jobs.find(d, JTable.class);
+				int r = 0;
+				while (a != Actions.getBoundaryConditionAction() && !(Boolean) t.getValueAt(r, 0))
+					r++;
+				t.setValueAt(!(Boolean) t.getValueAt(r, 0), r, 0);
+				OK.on(d);
+			});
+		}
+		assertEquals(p3d - 1, m.getPlot3d().getMeasurements().size());
+		assertEquals(1, m.getBoundaryOutput().getMeasurements().size());
+	}
+
+	/** A custom ramp, as the surface and vent editors take one: Edit Values... fills its table. */
+	@Test
+	public void customRamp() throws Exception {
+		Jobs.model();
+		final TimeFunctionEditor ed = new TimeFunctionEditor("Ramp", TimeFunctionEditor.DEFAULT | TimeFunctionEditor.CUSTOM);
+		ed.getCombo().setSelectedItem(TimeFunctionEditor.STR_CUSTOM);
+		run(new AbstractAction() {
+			public void actionPerformed(ActionEvent e) {
+				ed.getButton().doClick();
+			}
+		}, d -> {
+			TableModel t = Jobs.find(d, JTable.class).getModel();
+			double[][] pts = { { 0, 0 }, { 10, 1 } };
+			for (int r = 0; r < pts.length; r++)
+				for (int c = 0; c < 2; c++)
+					t.setValueAt(pts[r][c], r, c);
+			OK.on(d);
+		});
+		Ramp ramp = (Ramp) ed.saveFunction().val;
+		assertEquals(2, ramp.getRecords().size());
+	}
+}

@@ -1,0 +1,159 @@
+package eltabex;
+
+import static eltabex.Jobs.OK;
+import static eltabex.Jobs.field;
+import static eltabex.Jobs.run;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.swing.Action;
+import javax.swing.JComboBox;
+import javax.vecmath.Point3d;
+
+import org.jscience.physics.units.SI;
+import org.junit.Before;
+import org.junit.Test;
+
+import eltabex.domain.Grid;
+import eltabex.domain.boundcond.surf.Surface;
+import eltabex.domain.geom.FDSComposite;
+import eltabex.domain.geom.FDSObject;
+import eltabex.domain.geom.Hole;
+import eltabex.domain.geom.Obstruction;
+import eltabex.domain.geom.PartCloud;
+import eltabex.domain.geom.Vent;
+import eltabex.gui.comboboxes.FDSCompositeComboBox;
+import eltabex.gui.geom.AABoxGeomEditor;
+
+import melvotra.geometry.AABox;
+import melvotra.geometry.objs.AABoxGeom;
+import melvotra.gui.guiCheckBox;
+import melvotra.gui.guiDoubleField;
+import melvotra.gui.guiTextField;
+import melvotra.units.UnitDouble;
+import melvotra.units.UnitPoint3D;
+
+public class GeometryJobsTest {
+	private PyroMod model;
+
+	@Before
+	public void newModel() throws Exception {
+		model = Jobs.newModel();
+	}
+
+	private FDSComposite root() {
+		return model.getObstructions();
+	}
+
+	private Obstruction addBox(String name, double x0, double x1) {
+		Obstruction o = new Obstruction(name, new AABoxGeom(new AABox(x0, 0, 0, x1, 1, 1)),
+				new Surface[] { model.getDefaultSurface() });
+		model.getTaskManager().exec(root().taskAdd(o), "add");
+		model.getSelectionModel().setSelection(Arrays.asList(o));
+		return o;
+	}
+
+	private static Point3d min(FDSObject o) {
+		return ((AABoxGeom) ((Obstruction) o).getGeom()).min;
+	}
+
+	/** Edit > New Obstruction/Slab/Vent/Hole/Particle Cloud add one object each; undo and redo. */
+	@Test
+	public void addObjectsByDialog() throws Exception {
+		Action[] adds = { Actions.getAddWallAction(), Actions.getAddSlabAction(), Actions.getAddVentAction(),
+				Actions.getAddHoleAction(), Actions.getAddPartCloudAction() };
+		Class<?>[] types = { Obstruction.class, Obstruction.class, Vent.class, Hole.class, PartCloud.class };
+		Jobs.Step ventOK = d -> {
+			// a new vent is a point: give it an extent in its plane
+			AABoxGeomEditor box = field(field(field(d, "d_geomEditor"), "d_rectEditor"), "d_boxGeomEditor");
+			for (int i = 0; i < 3; i++)
+				box.getMaxFields()[i].setValue(new UnitDouble(1, SI.METER));
+			OK.on(d);
+		};
+		for (int i = 0; i < adds.length; i++) {
+			run(adds[i], i == 2 ? ventOK : OK);
+			assertEquals(i + 1, root().size());
+			assertTrue(types[i].isInstance(new ArrayList<FDSObject>(root().getMembers()).get(i)));
+		}
+		for (int i = 0; i < adds.length; i++)
+			run(Actions.getUndoAction());
+		assertEquals(0, root().size());
+		run(Actions.getRedoAction());
+		assertEquals(1, root().size());
+	}
+
+	/** New group, change group, move/mirror/scale/rotate dialogs, merge into composite, explode. */
+	@Test
+	public void groupsAndTransforms() throws Exception {
+		Obstruction a = addBox("A", 0, 1);
+		run(Actions.getAddGroupAction(), d -> {
+			((guiTextField) field(d, "d_newGroupFld")).setText("G1");
+			OK.on(d);
+		});
+		FDSComposite g1 = root().findComposite("G1");
+		model.getSelectionModel().setSelection(Arrays.asList(a));
+		run(Actions.getAddToGroupAction(), d -> {
+			((FDSCompositeComboBox) field(d, "d_group")).setSelectedComposite(g1);
+			OK.on(d);
+		});
+		assertSame(g1, a.getParent());
+
+		run(Actions.getTranslateAction(), d -> {
+			for (String f : new String[] { "d_x", "d_y", "d_z" })
+				((guiDoubleField) field(d, f)).setValue(f.equals("d_x") ? 2.0 : 0.0);
+			OK.on(d);
+		});
+		assertEquals(2, min(a).x, 1e-9);
+		run(Actions.getMirrorAction(), d -> {
+			((guiCheckBox) field(d, "d_cbX")).doClick();
+			((guiDoubleField) field(d, "d_valueX")).setValue(0.0);
+			OK.on(d);
+		});
+		assertEquals(-3, min(a).x, 1e-9);
+		run(Actions.getScaleAction(), d -> {
+			((guiDoubleField) field(d, "d_sx")).setValue(2.0);
+			((guiDoubleField) field(d, "d_bx")).setValue(0.0);
+			OK.on(d);
+		});
+		assertEquals(-6, min(a).x, 1e-9);
+		run(Actions.getRotateAction(), d -> {
+			((guiDoubleField) field(d, "d_angle")).setValue(90.0);
+			((JComboBox<?>) field(d, "d_angleCB")).setSelectedIndex(4);
+			OK.on(d);
+		});
+		// a quarter turn about the centre (-5, 0.5) of [-6,-4] x [0,1]
+		assertEquals(-5.5, min(a).x, 1e-9);
+		for (int i = 0; i < 4; i++)
+			run(Actions.getUndoAction());
+		assertEquals(0, min(a).x, 1e-9);
+
+		Obstruction b = addBox("B", 2, 3);
+		model.getSelectionModel().setSelection(Arrays.asList(a, b));
+		run(new Actions.GroupGeomAction());
+		List<Obstruction> obsts = new ArrayList<Obstruction>(root().toCollection(Obstruction.class, true));
+		assertEquals(1, obsts.size());
+		model.getSelectionModel().setSelection(obsts);
+		run(new Actions.ExplodeAction());
+		assertEquals(2, root().toCollection(Obstruction.class, true).size());
+	}
+
+	/** Convert to Blocks turns a sloped slab into boxes of the mesh's cells; undo brings it back. */
+	@Test
+	public void convertToBlocks() throws Exception {
+		Grid g = new Grid("M", new UnitPoint3D(0, 0, 0, SI.METER), new UnitPoint3D(2, 2, 2, SI.METER), 4, 4, 4);
+		model.getTaskManager().exec(model.getGridManager().taskAdd(g), "mesh");
+		run(Actions.getAddSlabAction(), OK);
+		FDSObject slab = root().getMembers().iterator().next();
+		model.getSelectionModel().setSelection(Arrays.asList(slab));
+		run(Actions.getRasterizeAction(), OK);
+		assertTrue(((Obstruction) slab).getGeom() instanceof AABoxGeom);
+		run(Actions.getUndoAction());
+		assertFalse(((Obstruction) slab).getGeom() instanceof AABoxGeom);
+	}
+}
