@@ -91,6 +91,7 @@ import merlin.unitsystem.EnglishUS;
 import merlin.unitsystem.SIUS;
 import merlin.unitsystem.UnitSystem;
 
+import melvotra.Intl;
 import melvotra.gui.Application;
 import melvotra.gui.GridBagUtil;
 import melvotra.gui.Utils;

@@ -14,11 +14,6 @@ public class Bounds3D extends AABox {
 		super(p1, p2);
 	}
 
-	public Bounds3D(Point3d p1, Point3d p2, Point3d p3) {
-		super(p1, p2);
-		add(p3);
-	}
-
 	public Bounds3D expandTo(Point3d p) {
 		add(p);
 		return this;

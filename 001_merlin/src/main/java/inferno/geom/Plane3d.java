@@ -9,10 +9,6 @@ import javax.vecmath.Vector3d;
 public class Plane3d extends melvotra.geometry.Plane3d {
 	private static final long serialVersionUID = 1L;
 
-	public Plane3d(double x, double y, double z, double w) {
-		super(x, y, z, w);
-	}
-
 	public Plane3d(Vector3d normal, Point3d p) {
 		super(normal, p);
 	}

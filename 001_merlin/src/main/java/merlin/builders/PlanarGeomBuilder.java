@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
 
+import javax.vecmath.Point3d;
 
 import merlin.EntryPoint;
 import merlin.EntryPointFactory;

@@ -18,6 +18,7 @@ import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
 
 import merlin.Intl;
+import merlin.data.geom.AGeom;
 import merlin.data.geom.ConvexPoly;
 import merlin.data.geom.GeomMeta;
 import merlin.data.geom.IGeom;

@@ -4,8 +4,6 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.util.Collection;
 
-import lombok.SneakyThrows;
-
 import eltabex.PyroMod;
 
 import melvotra.gui.ADomainObject;
@@ -92,15 +90,6 @@ public abstract class APyroObject extends ADomainObject<PyroMod> implements IPyr
 
 	public boolean changedEvt(Collection<?> objs, Object... changes) {
 		return getDomain() != null && getDomain().getEvents().changed(objs, changes);
-	}
-
-	/**
-	 * A shallow copy; subclasses copy what they must not share.
-	 */
-	@Override
-	@SneakyThrows
-	public Object clone() {
-		return super.clone();
 	}
 
 	public boolean isMixFracOnly() {

@@ -5,7 +5,9 @@ import java.util.Collections;
 import java.util.List;
 
 import javax.vecmath.Point2d;
+import javax.vecmath.Point3d;
 import javax.vecmath.Vector2d;
+import javax.vecmath.Vector3d;
 
 /**
  * Intersection and proximity tests in 2-D. Lines are p + t*d; segments run from t = 0 to t = 1.
@@ -120,17 +122,6 @@ public class Inter2D {
 	 */
 	public static double[] lineCircleIsect(double ox, double oy, double dx, double dy, double cx, double cy, double r,
 			double eps) {
-		double fx = ox - cx, fy = oy - cy;
-		double a = dx * dx + dy * dy, b = 2 * (fx * dx + fy * dy), c = fx * fx + fy * fy - r * r;
-		if (a == 0)
-			return null;
-		double disc = b * b - 4 * a * c;
-		if (disc < 0) {
-			if (disc < -eps)
-				return null;
-			disc = 0;
-		}
-		double s = Math.sqrt(disc);
-		return new double[] { (-b - s) / (2 * a), (-b + s) / (2 * a) };
+		return Inter3D.raySphereIsectT(new Point3d(ox, oy, 0), new Vector3d(dx, dy, 0), new Point3d(cx, cy, 0), r * r, eps);
 	}
 }

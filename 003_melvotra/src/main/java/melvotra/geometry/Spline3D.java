@@ -41,14 +41,7 @@ public abstract class Spline3D implements IParametric3D {
 	}
 
 	public double length() {
-		double len = 0;
-		Point3d prev = get(0);
-		for (int i = 1; i <= 64; i++) {
-			Point3d p = get(i / 64.0);
-			len += p.distance(prev);
-			prev = p;
-		}
-		return len;
+		return Util3D.length(this);
 	}
 
 	public Spline3D reverse() {

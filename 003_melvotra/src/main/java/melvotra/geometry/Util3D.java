@@ -9,6 +9,8 @@ import javax.vecmath.Point3d;
 import javax.vecmath.Tuple3d;
 import javax.vecmath.Vector3d;
 
+import melvotra.scene3d.Rectifier;
+
 /**
  * Vector, point and polygon helpers in 3-D. Results are new objects unless a method says otherwise.
  */
@@ -95,6 +97,18 @@ public class Util3D {
 		return tOnLine(p1, new Vector3d(p2.x - p1.x, p2.y - p1.y, p2.z - p1.z), new Point3d(pt));
 	}
 
+	/** Length of a curve, summed over 64 chords. */
+	static double length(IParametric3D c) {
+		double len = 0;
+		Point3d prev = c.get(0);
+		for (int i = 1; i <= 64; i++) {
+			Point3d p = c.get(i / 64.0);
+			len += p.distance(prev);
+			prev = p;
+		}
+		return len;
+	}
+
 	/** Transforms a point (with translation). */
 	public static Point3d xform(Matrix4d m, Point3d p) {
 		Point3d r = new Point3d();
@@ -121,10 +135,7 @@ public class Util3D {
 
 	/** Swaps coordinates so min holds the smaller and max the larger of each. */
 	public static void rectify(Point3d min, Point3d max) {
-		double t;
-		if (min.x > max.x) { t = min.x; min.x = max.x; max.x = t; }
-		if (min.y > max.y) { t = min.y; min.y = max.y; max.y = t; }
-		if (min.z > max.z) { t = min.z; min.z = max.z; max.z = t; }
+		Rectifier.rectify(min, max);
 	}
 
 	/** 0, 1 or 2 for the axis x, y or z nearest the vector's direction (its largest component). */

@@ -599,17 +599,9 @@ public class Application {
 	 * the start (by -D arguments or by the application) are kept.
 	 */
 	public void loadPreferences() {
-		String filename = getPropertyFilename();
-		Properties fileProps = new Properties();
-		try (FileInputStream in = new FileInputStream(filename)) {
-			fileProps.load(in);
-		} catch (IOException e) {
-			return;
-		}
-		for (String key : fileProps.stringPropertyNames()) {
-			if (!d_props.containsKey(key))
-				d_props.setProperty(key, fileProps.getProperty(key));
-		}
+		Properties set = d_props;
+		readPreferences();
+		d_props.putAll(set);
 	}
 
 	/** Hands each command line argument to procArgs. */

@@ -1,7 +1,6 @@
 package melvotra.gui;
 
 import java.awt.Component;
-import java.lang.reflect.Constructor;
 
 import javax.vecmath.Point3d;
 
@@ -9,6 +8,7 @@ import org.jscience.physics.units.Unit;
 
 import melvotra.units.UnitDouble;
 import melvotra.units.UnitDoubleVR;
+import melvotra.util.ValueRange;
 
 /**
  * Property editors for the common value types.
@@ -102,15 +102,10 @@ public class PropEditors {
 		/** A field of fieldClass made with its (Unit, range) constructor, unbounded. */
 		private static guiUnitDoubleField newField(Class<? extends guiUnitDoubleField> fieldClass, Unit unit) {
 			try {
-				for (Constructor<?> c : fieldClass.getConstructors()) {
-					Class<?>[] p = c.getParameterTypes();
-					if (p.length == 2 && p[0] == Unit.class && p[1].isInstance(UnitDoubleVR.UNBOUNDED))
-						return (guiUnitDoubleField) c.newInstance(unit, UnitDoubleVR.UNBOUNDED);
-				}
-			} catch (Exception e) {
+				return fieldClass.getConstructor(Unit.class, ValueRange.class).newInstance(unit, UnitDoubleVR.UNBOUNDED);
+			} catch (ReflectiveOperationException e) {
 				throw new IllegalStateException(e);
 			}
-			return new guiUnitDoubleField(unit);
 		}
 
 		public Object getValue() {

@@ -115,9 +115,7 @@ public abstract class guiValueField<T> extends guiField {
 			return null;
 		try {
 			return parse(text);
-		} catch (ParseException e) {
-			return null;
-		} catch (RuntimeException e) {
+		} catch (ParseException | RuntimeException e) {
 			return null;
 		}
 	}
@@ -154,9 +152,7 @@ public abstract class guiValueField<T> extends guiField {
 		T value;
 		try {
 			value = parse(text);
-		} catch (ParseException e) {
-			return invalid(showMsg, Intl.__("Invalid entry: ") + text);
-		} catch (RuntimeException e) {
+		} catch (ParseException | RuntimeException e) {
 			return invalid(showMsg, Intl.__("Invalid entry: ") + text);
 		}
 		if (d_range != null && !inRange(d_range, value))

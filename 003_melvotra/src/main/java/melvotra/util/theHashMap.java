@@ -1,7 +1,7 @@
 package melvotra.util;
 
 import java.io.Serializable;
-import java.util.AbstractCollection;
+import java.util.AbstractMap;
 import java.util.AbstractSet;
 import java.util.Collection;
 import java.util.HashMap;
@@ -13,7 +13,7 @@ import java.util.Set;
  * A hash map whose keys are compared and hashed by an IHasher instead of their own equals and
  * hashCode. The entries live in an inner map of hasher-wrapped keys.
  */
-public class theHashMap<K, V> extends HashMap<K, V> {
+public class theHashMap<K, V> extends AbstractMap<K, V> implements Cloneable, Serializable {
 	private static final long serialVersionUID = 1L;
 
 	private final IHasher<? super K> d_hasher;
@@ -198,8 +198,12 @@ public class theHashMap<K, V> extends HashMap<K, V> {
 	@SuppressWarnings("unchecked")
 	@Override
 	public Object clone() {
-		theHashMap<K, V> copy = (theHashMap<K, V>) super.clone();
-		copy.d_map = (HashMap<Key, V>) d_map.clone();
-		return copy;
+		try {
+			theHashMap<K, V> copy = (theHashMap<K, V>) super.clone();
+			copy.d_map = (HashMap<Key, V>) d_map.clone();
+			return copy;
+		} catch (CloneNotSupportedException e) {
+			throw new InternalError(e);
+		}
 	}
 }

@@ -30,6 +30,7 @@ import merlin.data.IEgressOccupiable;
 import merlin.data.IMerlinObj;
 import merlin.data.MerlinData;
 import merlin.data.Occupancy;
+import merlin.data.geom.AGeom;
 import merlin.data.geom.ConvexPoly;
 import merlin.data.geom.GeomMeta;
 import merlin.data.geom.IGeom;

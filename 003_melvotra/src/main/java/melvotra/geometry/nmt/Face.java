@@ -64,7 +64,7 @@ public class Face extends AModelObj {
 		AABox box = new AABox();
 		for (FaceLoop fl : edgeLoops)
 			for (EdgeUse eu : fl.edges)
-				box.add(eu.edge.v1.loc);
+				box.add(eu.v1().loc);
 		return box;
 	}
 

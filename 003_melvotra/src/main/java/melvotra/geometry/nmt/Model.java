@@ -1,10 +1,5 @@
 package melvotra.geometry.nmt;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -28,6 +23,7 @@ import melvotra.geometry.Plane3d;
 import melvotra.geometry.RTree;
 import melvotra.geometry.Util;
 import melvotra.geometry.Util3D;
+import melvotra.util.theUtil;
 
 /**
  * Non-manifold boundary model of planar faces, straight edges and vertices, each tagged with groups.
@@ -78,16 +74,7 @@ public class Model implements Serializable, Cloneable {
 	/** A deep copy. */
 	@Override
 	public Object clone() {
-		try {
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			ObjectOutputStream out = new ObjectOutputStream(bytes);
-			out.writeObject(this);
-			out.close();
-			return new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
-		}
-		catch (IOException | ClassNotFoundException e) {
-			throw new IllegalStateException(e);
-		}
+		return theUtil.serialCopy(this);
 	}
 
 	public AABox getBoundingBox() {
@@ -202,14 +189,14 @@ public class Model implements Serializable, Cloneable {
 		return true;
 	}
 
-	/** Distances along the segment from p1 at which it meets the face, nearest first (empty when none). */
+	/** Parameters along the segment (0 at p1, 1 at p2) at which it meets the face, nearest first (empty when none). */
 	public double[] isect(LineSeg3D seg, Face f) {
 		Vector3d d = seg.getDir();
 		double t = Inter3D.linePlaneIntersectionT(seg.p1, d, f.plane, 1e-12);
 		if (Double.isNaN(t) || t < -TOL || t > 1 + TOL)
 			return new double[0];
 		Point3d p = Util3D.linePoint(seg.p1, d, t);
-		return pointInFace(f, p) == null ? new double[0] : new double[] { t * d.length() };
+		return pointInFace(f, p) == null ? new double[0] : new double[] { t };
 	}
 
 	/** Whether p lies inside the solid the faces bound (even-odd rule along a ray). */

@@ -29,7 +29,7 @@ import melvotra.Intl;
  */
 public class ToolManager {
 
-	/** Told before the current tool changes. */
+	/** Told once the new tool is current, before it is activated. */
 	public static abstract class ToolChangeListener {
 		public abstract void toolWillChanged(Tool oldTool, Tool newTool);
 	}

@@ -2,6 +2,7 @@ package melvotra.geometry.nmt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -114,6 +115,26 @@ public class ModelTest {
 			assertTrue(NmtUtil.faceInSolid(cube(-1, -1, -1, 5, 5, 5), res, f));
 			assertFalse(NmtUtil.faceInSolid(cube(5, -1, -1, 9, 5, 5), res, f));
 		}
+	}
+
+	/** A picked floor point is found in its face near every corner, whichever way the shared edge was made. */
+	@Test
+	public void findFaceNearEveryCorner() {
+		Model m = new Model();
+		m.addPolygonFace(0, FLOOR, new Point3d[] { new Point3d(0, 0, 0), new Point3d(10, 0, 0), new Point3d(10, 10, 0) });
+		m.addPolygonFace(1, FLOOR, new Point3d[] { new Point3d(0, 0, 0), new Point3d(10, 10, 0), new Point3d(0, 10, 0) });
+		for (double[] p : new double[][] { { 1, 0.5 }, { 9, 1 }, { 9.5, 9 }, { 0.5, 1 }, { 9, 9.5 }, { 1, 9 } })
+			assertNotNull(m.findFace(new Point3d(p[0], p[1], 0)));
+	}
+
+	/** The hit is a parameter of the segment, as the callers hand it to LineSeg3D.get. */
+	@Test
+	public void segmentHitsFace() {
+		Model room = square(0, 0, 0, 10, 10);
+		LineSeg3D ray = new LineSeg3D(new Point3d(2, 3, 4), new Point3d(2, 3, -4));
+		double[] t = room.isect(ray, room.getFaces().iterator().next());
+		assertEquals(1, t.length);
+		assertTrue(ray.get(t[0]).epsilonEquals(new Point3d(2, 3, 0), 1e-9));
 	}
 
 	private static Model cube(double x0, double y0, double z0, double x1, double y1, double z1) {
