@@ -12,8 +12,11 @@ import inferno.io.SerializedOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.List;
+
+import merlin.actions.InfernoUtil;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -90,5 +93,26 @@ public class RunTest {
 		ANode roomB = resumed.getKB().getNodes().get(1);
 		assertEquals(m.roomB.getTimeLastPersonExited(), roomB.getTimeLastPersonExited(), 1e-9);
 		assertEquals(3, roomB.getExitedVia());
+	}
+
+	@Test
+	public void summaryIsWrittenWhereTheModellerLooksForIt() throws Exception {
+		TwoRooms m = new TwoRooms(tmp.getRoot(), p(1, 1), p(6, 1));
+		Engine engine = new Engine(m.kb, m.param, null);
+		assertTrue(m.init());
+		TwoRooms.run(m.kb, m.param, 0, 120);
+		// the engine's loop ends by writing its summary like this
+		Method summary = Engine.class.getDeclaredMethod("printSummary", PrintStream.class, KB.class);
+		summary.setAccessible(true);
+		PrintStream out = Output.openTxtStream(m.param.out_summary);
+		summary.invoke(engine, out, m.kb);
+		Output.close(out);
+
+		// Show Summary File finds it from the model's file name
+		String model = new File(tmp.getRoot(), "m.pth").getPath();
+		File shown = InfernoUtil.getSummaryFn(tmp.getRoot(), InfernoUtil.rootFn(model));
+		String text = new String(Files.readAllBytes(shown.toPath()));
+		assertTrue(text, text.contains("Simulation: m" + System.lineSeparator()));
+		assertTrue(text, text.matches("(?s).*  SUMMARY +0[.]00 +[0-9.]+ +2\\s*"));
 	}
 }
