@@ -33,7 +33,8 @@ public class ResumeInferno extends AMerlinOp
 				file.getPath(), io.getError()), Intl.__("Resume Simulation"), JOptionPane.ERROR_MESSAGE);
 			return;
 		}
-		final String filename = data.filename != null ? data.filename : file.getPath();
+		// the run's own model, whose results file the snapshot's parameters name
+		final String filename = engine.getParam().out_results.replaceAll("\\.pfr$", ".pth");
 		new Thread(new Runnable()
 		{
 			public void run()

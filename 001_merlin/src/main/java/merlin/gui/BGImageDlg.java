@@ -110,6 +110,11 @@ public class BGImageDlg extends guiDialog
 			showMessageBox(String.format(Intl.__("Could not read the image %s."), filename));
 			return;
 		}
+		show(filename, img);
+	}
+
+	private void show(String filename, melvotra.image.Image img)
+	{
 		d_image = img;
 		d_file.setText(filename);
 		Image preview = img.toBufferedImage();
@@ -126,8 +131,8 @@ public class BGImageDlg extends guiDialog
 	/** Shows the settings of an image. */
 	public void setImage(BGImage img)
 	{
-		loadImage(img.getFilename());
-		d_image = img.getImage();
+		// the model holds the pixels; the file they came from may be gone
+		show(img.getFilename(), img.getImage());
 		Point2d anchor = img.getAnchorImage();
 		if (anchor != null)
 		{
