@@ -110,10 +110,10 @@ public class BGImageDlg extends guiDialog
 			showMessageBox(String.format(Intl.__("Could not read the image %s."), filename));
 			return;
 		}
-		show(filename, img);
+		showImage(filename, img);
 	}
 
-	private void show(String filename, melvotra.image.Image img)
+	private void showImage(String filename, melvotra.image.Image img)
 	{
 		d_image = img;
 		d_file.setText(filename);
@@ -132,7 +132,7 @@ public class BGImageDlg extends guiDialog
 	public void setImage(BGImage img)
 	{
 		// the model holds the pixels; the file they came from may be gone
-		show(img.getFilename(), img.getImage());
+		showImage(img.getFilename(), img.getImage());
 		Point2d anchor = img.getAnchorImage();
 		if (anchor != null)
 		{
