@@ -42,6 +42,7 @@ import merlin.actions.EditProps;
 import merlin.actions.EditSimParams;
 import merlin.actions.EnableAction;
 import merlin.actions.Exit;
+import merlin.actions.ExtractFloor2DSel;
 import merlin.actions.FilterVisible;
 import merlin.actions.Hide;
 import merlin.actions.Import;
@@ -52,6 +53,7 @@ import merlin.actions.License;
 import merlin.actions.Measure;
 import merlin.actions.New;
 import merlin.actions.NewAgentSeeds;
+import merlin.actions.NewFloor;
 import merlin.actions.NewGroup;
 import merlin.actions.Open;
 import merlin.actions.RecentFilesAction;
@@ -69,6 +71,7 @@ import merlin.actions.SetActiveFloor;
 import merlin.actions.SetZAction;
 import merlin.actions.Show;
 import merlin.actions.ShowAll;
+import merlin.actions.ShowAllFloors;
 import merlin.actions.ShowSummaryFile;
 import merlin.actions.SortAlphaAction;
 import merlin.actions.TimeHistoryPlots;
@@ -448,6 +451,7 @@ public class MerlinApp extends Application {
 		editMenu.add(Show.UI_HOOK.getMenuItem());
 		editMenu.add(FilterVisible.UI_HOOK.getMenuItem());
 		editMenu.add(ShowAll.UI_HOOK.getMenuItem());
+		editMenu.add(ShowAllFloors.UI_HOOK.getMenuItem());
 		editMenu.addSeparator();
 		editMenu.add(EditPreferences.UI_HOOK.getMenuItem());
 
@@ -455,6 +459,7 @@ public class MerlinApp extends Application {
 		final JMenu modelMenu = new JMenu(Intl.__("Model"));
 		modelMenu.setMnemonic(KeyEvent.VK_M);
 		modelMenu.add(NewGroup.UI_HOOK.getMenuItem());
+		modelMenu.add(NewFloor.UI_HOOK.getMenuItem());
 		
 		modelMenu.addSeparator();
 		modelMenu.add(AddBGImage.UI_HOOK.getMenuItem());
@@ -467,6 +472,7 @@ public class MerlinApp extends Application {
 		modelMenu.addSeparator();
 		modelMenu.add(MergeGeom.UI_HOOK.getMenuItem());
 		modelMenu.add(SeparateGeom.UI_HOOK.getMenuItem());
+		modelMenu.add(ExtractFloor2DSel.UI_HOOK.getMenuItem());
 		
 		// Sim Params Menu
 		final JMenu simParamMenu = new JMenu(Intl.__("Simulation"));

@@ -53,6 +53,8 @@ import melvotra.util.theUtil;
 public class ExtractFloor2DSel extends AMerlinOp
 {
 	public static final UIHook UI_HOOK;
+	// held here, since the model's events keep their observers only weakly
+	private static final IEventObserver s_selObserver;
 	
 	/**
 	 * Runs when the class loads and needs MerlinApp.getApp() with its data already available.
@@ -63,7 +65,7 @@ public class ExtractFloor2DSel extends AMerlinOp
 			Intl.__("Extract Rooms...,-,Extract rooms from selected 2D imported geomtry"));
 		
 		// updates the uihook enabled
-		IEventObserver observer = new IEventObserver()
+		s_selObserver = new IEventObserver()
 		{
 			public void update(Events events)
 			{
@@ -80,7 +82,7 @@ public class ExtractFloor2DSel extends AMerlinOp
 			}
 		};
 		
-		MerlinApp.getApp().getData().getEvents().addObserver(observer);
+		MerlinApp.getApp().getData().getEvents().addObserver(s_selObserver);
 	}
 
 	public ExtractFloor2DSel()
