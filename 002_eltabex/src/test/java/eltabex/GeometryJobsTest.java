@@ -14,6 +14,7 @@ import java.util.List;
 
 import javax.swing.Action;
 import javax.swing.JComboBox;
+import javax.swing.SwingUtilities;
 import javax.vecmath.Point3d;
 
 import org.jscience.physics.units.SI;
@@ -30,6 +31,8 @@ import eltabex.domain.geom.PartCloud;
 import eltabex.domain.geom.Vent;
 import eltabex.gui.comboboxes.FDSCompositeComboBox;
 import eltabex.gui.geom.AABoxGeomEditor;
+import eltabex.treeview.PyroTreeModel;
+import eltabex.treeview.PyroTreeView;
 
 import melvotra.geometry.AABox;
 import melvotra.geometry.objs.AABoxGeom;
@@ -141,6 +144,34 @@ public class GeometryJobsTest {
 		model.getSelectionModel().setSelection(obsts);
 		run(new Actions.ExplodeAction());
 		assertEquals(2, root().toCollection(Obstruction.class, true).size());
+	}
+
+	/** Change Group moves an object from a root group into a nested one, the tree expanded. */
+	@Test
+	public void changeGroupIntoNestedGroup() throws Exception {
+		Obstruction a = addBox("A", 0, 1);
+		for (String[] g : new String[][] { { "Outer", null }, { "Inner", "Outer" }, { "Plain", null } })
+			run(Actions.getAddGroupAction(), d -> {
+				((guiTextField) field(d, "d_newGroupFld")).setText(g[0]);
+				((FDSCompositeComboBox) field(d, "d_group")).setSelectedComposite(g[1] == null ? root() : root().findComposite(g[1]));
+				OK.on(d);
+			});
+		FDSComposite inner = root().findComposite("Outer").findComposite("Inner");
+		PyroTreeView tree = EltaBex.getApp().getTreeView();
+		PyroTreeModel tm = (PyroTreeModel) tree.getModel();
+		for (FDSComposite g : new FDSComposite[] { root().findComposite("Plain"), inner }) {
+			SwingUtilities.invokeAndWait(() -> {
+				tree.expandAll(model);
+				tree.expandPath(tm.pathForObject(inner));
+			});
+			model.getSelectionModel().setSelection(Arrays.asList(a));
+			run(Actions.getAddToGroupAction(), d -> {
+				((FDSCompositeComboBox) field(d, "d_group")).setSelectedComposite(g);
+				OK.on(d);
+			});
+			assertSame(g, a.getParent());
+		}
+		SwingUtilities.invokeAndWait(() -> assertTrue(tree.getRowForPath(tm.pathForObject(a)) >= 0));
 	}
 
 	/** Convert to Blocks turns a sloped slab into boxes of the mesh's cells; undo brings it back. */

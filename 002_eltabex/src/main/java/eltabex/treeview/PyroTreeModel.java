@@ -234,6 +234,7 @@ public class PyroTreeModel implements IDnDTreeModel
   Set<Object> structuresChanged = new IdentityHashSet();
   Set<Object> nodesChanged = new IdentityHashSet();
   Set<Object> addedObjs = new IdentityHashSet();
+  Set<Object> childrenAdded = new IdentityHashSet();
   boolean surfDefChanged=false;
   {
    for (EventChannel<? extends IPyroObject> channel : events.getAffectedChannels(IPyroObject.class))
@@ -242,11 +243,18 @@ public class PyroTreeModel implements IDnDTreeModel
     // refreshes its subtree, rather than as removal events.
     structuresChanged.addAll(channel.getChangedObjs(PyroMod.EVT_ORDER_CHANGED,PyroMod.EVT_CHILDREN_REMOVED));
     addedObjs.addAll(channel.getAddedObjs());
+    childrenAdded.addAll(channel.getChangedObjs(PyroMod.EVT_CHILDREN_ADDED));
     // Every change except selection refreshes the node; selection alone is handled by
     // PyroTreeSelectionHandler.
     Set<? extends IPyroObject> changedObjs = channel.getChangedNotOfType(PyroMod.EVT_SEL);
     nodesChanged.addAll(changedObjs);
    }
+
+   // An object moved between parents in one event is reported changed, not added, so the parent
+   // it joined changes structure.
+   for (Object obj : nodesChanged)
+    if (childrenAdded.contains(parentForObject(obj)))
+     structuresChanged.add(parentForObject(obj));
 
    {
     // Any event on the SimParams.Misc channel sets the flag; the channel's contents are not

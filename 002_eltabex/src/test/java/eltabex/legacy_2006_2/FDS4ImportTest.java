@@ -6,16 +6,24 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.nio.file.Files;
+
+import javax.swing.JFileChooser;
+import javax.swing.SwingUtilities;
 
 import org.jscience.physics.units.SI;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import eltabex.EltaBex;
+import eltabex.Jobs;
 import eltabex.domain.Grid;
 import eltabex.domain.boundcond.surf.BurnerSurfDesc;
 import eltabex.domain.boundcond.surf.Surface;
 import eltabex.domain.geom.FDSObject;
+import eltabex.treeview.PyroTreeModel;
+import eltabex.treeview.PyroTreeView;
 
 public class FDS4ImportTest {
 	@Rule
@@ -58,5 +66,35 @@ public class FDS4ImportTest {
 			obsts++;
 		assertEquals(2, obsts);
 		assertEquals(1, mod.getDevices().size());
+	}
+
+	/**
+	 * File > Import > FDS File... on an FDS 4 file with plain, HRRPUA and TMPWAL surfaces, with and
+	 * without RGB: the 3-D view and the tree show them.
+	 */
+	@Test
+	public void importsSurfacesThroughTheMenu() throws Exception {
+		File f = tmp.newFile("surfs.data");
+		Files.write(f.toPath(), ("&HEAD CHID='surfs' /\n&GRID IBAR=4, JBAR=4, KBAR=4 /\n"
+				+ "&PDIM XBAR0=0.0, XBAR=1.0, YBAR0=0.0, YBAR=1.0, ZBAR0=0.0, ZBAR=1.0 /\n"
+				+ "&SURF ID='PLAIN' /\n&SURF ID='PLAIN_RGB', RGB=0.0,0.0,1.0 /\n"
+				+ "&SURF ID='BURN', HRRPUA=500.0 /\n&SURF ID='BURN_RGB', HRRPUA=500.0, RGB=1.0,0.0,0.0 /\n"
+				+ "&SURF ID='HOT', TMPWAL=300.0 /\n&SURF ID='HOT_RGB', TMPWAL=300.0, RGB=1.0,1.0,0.0 /\n"
+				+ "&OBST XB=0.2,0.4,0.2,0.4,0.0,0.2, SURF_IDS='BURN','PLAIN','HOT' /\n&TAIL /\n").getBytes("UTF-8"));
+		eltabex.PyroMod mod = Jobs.newModel();
+		Jobs.run(EltaBex.getApp().getReadFDS5FileAction(), d -> {
+			JFileChooser fc = Jobs.find(d, JFileChooser.class);
+			fc.setSelectedFile(f);
+			fc.approveSelection();
+		});
+		PyroTreeView tree = EltaBex.getApp().getTreeView();
+		SwingUtilities.invokeAndWait(() -> {
+			tree.expandAll(mod);
+			for (String id : new String[] { "PLAIN", "PLAIN_RGB", "BURN", "BURN_RGB", "HOT", "HOT_RGB" }) {
+				Surface s = mod.getSurfaceMgr().get((Object) id);
+				assertNotNull(id, s.getColor());
+				assertTrue(id, tree.getRowForPath(((PyroTreeModel) tree.getModel()).pathForObject(s)) >= 0);
+			}
+		});
 	}
 }

@@ -66,8 +66,8 @@ public class Material extends ADomainObject<PyroMod> implements Serializable, Cl
 		ud("DENSITY", 4, null);
 		ud("DX_SOLID", 0, null);
 		ud("E", 54, null);
-		ud("E_COEFFICIENT", 21, null);
-		ud("HEAT_FLUX", 33, null);
+		ud("E_COEFFICIENT", 21, 0.0);
+		ud("HEAT_FLUX", 33, 0.0);
 		ud("HEAT_OF_COMBUSTION", 12, null);
 		ud("HEAT_OF_VAPORIZATION", 12, null);
 		ud("HRRPUA", 22, null);

@@ -115,13 +115,13 @@ public class SurfProcessor extends AFDSRecordProcessor {
 		return type.cast(v);
 	}
 
-	/** RGB (0-1 components) or a named COLOR; null when neither is given. */
+	/** RGB (0-1 components) or a named COLOR; the editor's default surface colour when neither is given. */
 	private static Color getColor(FDSInputRecord rec) {
 		Vector<?> rgb = (Vector<?>) rec.getValue("RGB");
 		if (rgb != null)
 			return new Color(((Double) rgb.get(0)).floatValue(), ((Double) rgb.get(1)).floatValue(),
 					((Double) rgb.get(2)).floatValue());
 		String name = (String) rec.getValue("COLOR");
-		return name == null ? null : FDSColors.getColor(name);
+		return name == null ? new Color(255, 204, 102) : FDSColors.getColor(name);
 	}
 }

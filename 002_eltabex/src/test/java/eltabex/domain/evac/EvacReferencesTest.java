@@ -3,7 +3,9 @@ package eltabex.domain.evac;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -11,12 +13,20 @@ import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
+import javax.swing.JComboBox;
+
 import org.junit.Test;
 
+import eltabex.ActionsEvac;
+import eltabex.Jobs;
 import eltabex.PyroMod;
 import eltabex.domain.Grid;
 import eltabex.domain.IPyroObject;
 import eltabex.domain.NamedPyroObject;
+import eltabex.gui.evac.PersManagerDlg;
+import eltabex.io.fds.FDS;
+import eltabex.io.fds.FDSRenderProps;
+import eltabex.io.fds.FDSStringRenderer;
 
 import melvotra.util.Task;
 
@@ -69,6 +79,31 @@ public class EvacReferencesTest {
 		Set<IPyroObject> candidates = new LinkedHashSet<IPyroObject>(Arrays.asList(null, g2, new Pers("P")));
 		new Exit("EXIT1").removeInvalidReplacements((IPyroObject) g1, candidates);
 		assertEquals(new LinkedHashSet<IPyroObject>(Arrays.asList(null, g2)), candidates);
+	}
+
+	/** Person Types > Delete... on one an initial position uses: the chosen replacement takes its place. */
+	@Test
+	public void deletingAPersInUseAsksForItsReplacement() throws Exception {
+		PyroMod mod = Jobs.newModel();
+		Jobs.run(ActionsEvac.ENABLE_FDSEVAC);
+		Pers a = new Pers("PERS_A"), b = new Pers("PERS_B");
+		mod.getTaskManager().exec(mod.getPersList().taskAddAll(Arrays.asList(a, b)), "pers");
+		Evac evac = new Evac("EVAC_A");
+		evac.setProp("PERS_ID", a);
+		mod.getTaskManager().exec(mod.getEvacList().taskAdd(evac), "evac");
+		Jobs.run(ActionsEvac.EDIT_PERS, d -> {
+			((PersManagerDlg) d).getList().select(a);
+			Jobs.press(d, "Delete...");
+			Jobs.OK.on(d);
+		}, Jobs.click("Yes"), d -> {
+			Jobs.find(d, JComboBox.class).setSelectedItem(b);
+			Jobs.OK.on(d);
+		});
+		assertEquals(Arrays.asList(b), new ArrayList<Pers>(mod.getPersList().toCollection()));
+		FDSStringRenderer rend = new FDSStringRenderer(new FDSRenderProps());
+		FDS.newRenderer(mod).renderObjects(rend, Arrays.asList(evac));
+		assertTrue(rend.toString(), rend.toString().contains("PERS_ID='PERS_B'"));
+		Jobs.run(ActionsEvac.ENABLE_FDSEVAC);
 	}
 
 	@Test
