@@ -331,7 +331,7 @@ public class EltaBex extends Application implements Disposable
 			// them. Size and location from procArgs must be set before showApp reads them.
 			public void run() {
 				EltaBex sPS;
-				sPS = new EltaBex(args,false);
+				sPS = new EltaBex(args,true);
 				
 				sPS.processDoubleDashArguments(args);
 
@@ -2564,7 +2564,7 @@ public class EltaBex extends Application implements Disposable
 		}
 		
 		public void update(Events events) {
-			if(!events.getAffectedChannels(Surface.class).isEmpty()) {
+			if(!events.getAffectedChannels(Surface.class).isEmpty() || !events.getAffectedChannels(PyroMod.class).isEmpty()) {
 				updateEnabled();
 			}
 		}
@@ -2595,7 +2595,8 @@ public class EltaBex extends Application implements Disposable
 		}
 		
 		public void update(Events events) {
-			if(!events.getAffectedChannels(Reaction.class).isEmpty()) {
+			// Open, Import and New replace the reactions and tell only the model's channel.
+			if(!events.getAffectedChannels(Reaction.class).isEmpty() || !events.getAffectedChannels(PyroMod.class).isEmpty()) {
 				updateEnabled();
 			}
 		}

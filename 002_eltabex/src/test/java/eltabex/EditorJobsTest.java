@@ -7,14 +7,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Container;
 import java.awt.event.ActionEvent;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.function.Supplier;
 
 import javax.swing.AbstractAction;
 import javax.swing.Action;
 import javax.swing.JTable;
+import javax.swing.JTextArea;
 import javax.swing.table.TableModel;
 
 import org.jscience.physics.units.SI;
@@ -22,10 +25,19 @@ import org.jscience.physics.units.SI;
 import org.junit.Test;
 
 import eltabex.domain.Ramp;
+import eltabex.domain.boundcond.surf.Surface;
+import eltabex.domain.geom.Obstruction;
 import eltabex.domain.managers.IPyroManager;
 import eltabex.gui.TimeFunctionEditor;
 import eltabex.domain.measure.Measurement;
+import eltabex.gui.controls.ControlDesc;
+import eltabex.gui.controls.ControlPnl;
+import eltabex.io.fds.FDS;
+import eltabex.io.fds.FDSRenderProps;
+import eltabex.io.fds.FDSStringRenderer;
 
+import melvotra.geometry.AABox;
+import melvotra.geometry.objs.AABoxGeom;
 import melvotra.units.UnitDouble;
 
 public class EditorJobsTest {
@@ -175,5 +187,41 @@ public class EditorJobsTest {
 		});
 		Ramp ramp = (Ramp) ed.saveFunction().val;
 		assertEquals(2, ramp.getRecords().size());
+	}
+
+	/**
+	 * Devices > Edit Activation Controls > New... > Custom: the CTRL records typed in are offered
+	 * to pick from, an obstruction driven by the picked one exports with its CTRL_ID, and the
+	 * records go into the export.
+	 */
+	@Test
+	public void customControl() throws Exception {
+		PyroMod m = Jobs.newModel();
+		final Obstruction o = new Obstruction("door", new AABoxGeom(new AABox(0, 0, 0, 1, 1, 1)),
+				new Surface[] { m.getDefaultSurface() });
+		m.getTaskManager().exec(m.getObstructions().taskAdd(o), "add");
+		run(Actions.CONTROLS_ACTION, d -> {
+			click("New...").on(d);
+			ControlPnl p = Jobs.find(d, ControlPnl.class);
+			Jobs.press(p, "Custom");
+			Container stmt = Jobs.field(p, "d_statementPnl");
+			Jobs.find(stmt, JTextArea.class).setText("&DEVC ID='CLOCK', QUANTITY='TIME', XYZ=0,0,0, SETPOINT=5 /\n"
+					+ "&CTRL ID='BOTH', FUNCTION_TYPE='ALL', INPUT_ID='CLOCK','CLOCK' /\n"
+					+ "&CTRL ID='LATER', FUNCTION_TYPE='TIME_DELAY', INPUT_ID='CLOCK', DELAY=10 /\n");
+			Method names = stmt.getClass().getDeclaredMethod("getCustomCtrlNames");
+			names.setAccessible(true);
+			assertEquals(Arrays.asList("BOTH", "LATER"), names.invoke(stmt));
+			// what picking the name and the obstruction in the statement's links does
+			ControlDesc desc = Jobs.field(stmt, "d_desc");
+			desc.setCustomCtrlName("LATER");
+			desc.setSinks(Arrays.asList(o));
+			OK.on(d);
+		}, OK);
+		FDSStringRenderer rend = new FDSStringRenderer(new FDSRenderProps());
+		FDS.newRenderer(m).renderAllObjects(rend);
+		String text = rend.toString();
+		assertTrue(text, text.contains("&CTRL ID='LATER', FUNCTION_TYPE='TIME_DELAY'"));
+		assertTrue(text, text.contains("&CTRL ID='BOTH', FUNCTION_TYPE='ALL'"));
+		assertTrue(text, text.matches("(?s).*&OBST [^/]*CTRL_ID='LATER'.*"));
 	}
 }

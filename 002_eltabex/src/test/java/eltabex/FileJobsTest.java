@@ -7,27 +7,43 @@ import static eltabex.Jobs.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.awt.Window;
 import java.io.File;
 import java.io.FileInputStream;
+import java.lang.reflect.Constructor;
 import java.nio.file.Files;
 
+import javax.swing.Action;
 import javax.swing.JFileChooser;
 import javax.swing.JList;
 
+import org.jscience.physics.units.NonSI;
 import org.jscience.physics.units.SI;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
+import eltabex.domain.boundcond.surf.Surface;
 import eltabex.domain.geom.FDSComposite;
+import eltabex.domain.geom.Obstruction;
 import eltabex.gui.TimeHistoryPlotDlg;
 import eltabex.io.EltaBexObjectInputStream;
 
+import melvotra.geometry.AABox;
+import melvotra.geometry.objs.AABoxGeom;
+import melvotra.gui.guiCheckBox;
+import melvotra.gui.guiUnitDoubleField;
 import melvotra.units.UnitDouble;
+import melvotra.util.IEventObserver;
 
 public class FileJobsTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
 	private static Jobs.Step choose(final File f) {
 		return d -> {
 			JFileChooser fc = Jobs.find(d, JFileChooser.class);
@@ -96,5 +112,90 @@ public class FileJobsTest {
 		}
 		as.end();
 		assertFalse(f.exists());
+	}
+
+	/** File > Preferences: Autosave on or off with this interval. */
+	private static void autosavePrefs(final boolean on, final double minutes) throws Exception {
+		run(field(EltaBex.getApp(), "d_prefsAction"), d -> {
+			((guiCheckBox) field(d, "d_autosave")).setSelected(on);
+			((guiUnitDoubleField) field(d, "d_autosaveInterval")).setValue(new UnitDouble(minutes, NonSI.MINUTE));
+			OK.on(d);
+		});
+	}
+
+	private static File waitFor(File f) throws InterruptedException {
+		for (int i = 0; i < 100 && !f.exists(); i++)
+			Thread.sleep(100);
+		assertTrue(f.getName(), f.exists());
+		return f;
+	}
+
+	private static void addBox(PyroMod m, String name) {
+		Obstruction o = new Obstruction(name, new AABoxGeom(new AABox(0, 0, 0, 1, 1, 1)),
+				new Surface[] { m.getDefaultSurface() });
+		m.getTaskManager().exec(m.getObstructions().taskAdd(o), "add");
+	}
+
+	private static boolean has(PyroMod m, String name) {
+		return m.getObstructions().toCollection(Obstruction.class, true).stream().anyMatch(o -> name.equals(o.getName()));
+	}
+
+	/**
+	 * Autosave as the editor's main start sets it up, turned on in File > Preferences: an edited
+	 * untitled model goes to ~untitled*.psm in the install folder, a saved one to ~name.psm
+	 * beside its file, and File > Open of that file shows the edit.
+	 */
+	@Test
+	public void autosaveByPreference() throws Exception {
+		PyroMod m = Jobs.newModel();
+		EltaBex app = EltaBex.getApp();
+		// the listener new EltaBex(args, true) adds; the tests' editor is made without it
+		Constructor<?> k = Class.forName("eltabex.EltaBex$AutoSaveListener").getDeclaredConstructor(EltaBex.class);
+		k.setAccessible(true);
+		IEventObserver listener = (IEventObserver) k.newInstance(app);
+		m.getEvents().addObserver(listener);
+		try {
+			autosavePrefs(true, 0.05);
+			addBox(m, "first");
+			waitFor(new File(app.getInstallDir(), app.getAutoSave().getFileName()));
+			assertTrue(app.getAutoSave().getFileName().matches("~untitled\\d+\\.psm"));
+
+			run(app.getSaveAsAction(), choose(new File(tmp.getRoot(), "room.psm")));
+			addBox(m, "second");
+			File auto = waitFor(new File(tmp.getRoot(), "~room.psm"));
+			run(app.getOpenAction(), click("No"), choose(auto));
+			for (int i = 0; i < 100 && !has(m, "second"); i++)
+				Thread.sleep(100);
+			assertTrue(has(m, "second"));
+		} finally {
+			autosavePrefs(false, 10);
+			m.getEvents().removeObserver(listener);
+		}
+		assertNull(app.getAutoSave());
+	}
+
+	/**
+	 * File > Export > Reaction Database follows the model's reactions through File > Import,
+	 * New and Open, and writes them.
+	 */
+	@Test
+	public void reactionDatabase() throws Exception {
+		Jobs.newModel();
+		EltaBex app = EltaBex.getApp();
+		Action export = Jobs.menuItem("Reaction Database...").getAction();
+		assertFalse(export.isEnabled());
+		File fds = tmp.newFile("reac.fds");
+		Files.write(fds.toPath(), "&REAC ID='R1', C=3, H=8 /\n&TAIL /\n".getBytes("ISO-8859-1"));
+		run(app.getReadFDS5FileAction(), choose(fds));
+		assertTrue(export.isEnabled());
+		File psm = new File(tmp.getRoot(), "reac.psm");
+		run(app.getSaveAsAction(), choose(psm));
+		Jobs.newModel();
+		assertFalse(export.isEnabled());
+		run(app.getOpenAction(), choose(psm));
+		assertTrue(export.isEnabled());
+		File out = new File(tmp.getRoot(), "reactions.fds");
+		run(export, choose(out));
+		assertTrue(new String(Files.readAllBytes(out.toPath()), "ISO-8859-1").contains("&REAC ID='R1'"));
 	}
 }

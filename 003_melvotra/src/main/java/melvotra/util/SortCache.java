@@ -55,7 +55,9 @@ public class SortCache<T> implements Iterable<T> {
 				d_indices.put(d_objs.get(ix), ix);
 		}
 		Integer ix = d_indices.get(obj);
-		return ix == null ? -1 : ix;
+		// an element whose hash code changed since the map was made (a control whose input was
+		// connected, say) is found by the scan
+		return ix == null ? d_objs.indexOf(obj) : ix;
 	}
 
 	/**

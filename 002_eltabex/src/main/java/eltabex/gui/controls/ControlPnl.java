@@ -39,7 +39,6 @@ import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.ListSelectionModel;
-import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 import javax.swing.event.HyperlinkEvent;
 import javax.swing.event.HyperlinkListener;
@@ -664,23 +663,7 @@ public class ControlPnl extends guiPanel implements IEditor<ControlBridge> {
             d_customSP.setPreferredSize(new Dimension(200, 150));
             d_timePnl.setPreferredSize(new Dimension(200, 150));
 
-            d_customListener = new DocumentListener() {
-
-                @Override
-                public void insertUpdate(DocumentEvent evt) {
-                    changed();
-                }
-
-                @Override
-                public void removeUpdate(DocumentEvent evt) {
-                    changed();
-                }
-
-                @Override
-                public void changedUpdate(DocumentEvent evt) {
-                    changed();
-                }
-            };
+            d_customListener = new StatementPnlDocumentListener(this);
             d_customEditor.getDocument().addDocumentListener(d_customListener);
         }
 
@@ -874,9 +857,11 @@ public class ControlPnl extends guiPanel implements IEditor<ControlBridge> {
                 ManualCtrl ctrl = (ManualCtrl) src;
                 d_desc.setCustomCtrlName(ctrl.getName());
                 // The document listener is detached while the text is replaced, so loading neither
-                // marks the panel modified nor rebuilds the message.
+                // marks the panel modified nor rebuilds the message; the names of the text it
+                // replaced are dropped all the same.
                 d_customEditor.getDocument().removeDocumentListener(d_customListener);
                 d_customEditor.setText(ctrl.getFDSText());
+                d_customCtrlNames = null;
                 d_customEditor.getDocument().addDocumentListener(d_customListener);
             } else {
                 // We have nothing.
