@@ -43,7 +43,7 @@ public class MerlinSelectionModel implements Serializable
 
 	public void select(Object obj)
 	{
-		if (d_sel.add(obj))
+		if (edit(true, obj))
 			fire(obj);
 	}
 
@@ -57,8 +57,17 @@ public class MerlinSelectionModel implements Serializable
 
 	public void deselect(Object obj)
 	{
-		if (d_sel.remove(obj))
+		if (edit(false, obj))
 			fire(obj);
+	}
+
+	/**
+	 * Worker ops change the selection while the event thread reads it: changes and reads hold this
+	 * object's lock, and events fire after it is released.
+	 */
+	private synchronized boolean edit(boolean add, Object obj)
+	{
+		return add ? d_sel.add(obj) : d_sel.remove(obj);
 	}
 
 	public void deselectAll(Collection<?> objs)
@@ -92,18 +101,18 @@ public class MerlinSelectionModel implements Serializable
 		resume();
 	}
 
-	public boolean isSelected(Object obj)
+	public synchronized boolean isSelected(Object obj)
 	{
 		return d_sel.contains(obj);
 	}
 
-	public boolean isEmpty()
+	public synchronized boolean isEmpty()
 	{
 		return d_sel.isEmpty();
 	}
 
 	/** True when no selected object is an instance of one of the classes. */
-	public boolean isEmpty(Class<?>... classes)
+	public synchronized boolean isEmpty(Class<?>... classes)
 	{
 		return d_sel.getNum(classes) == 0;
 	}
@@ -115,18 +124,18 @@ public class MerlinSelectionModel implements Serializable
 	}
 
 	/** True when something is selected and every selected object is one of the classes. */
-	public boolean isExclusive(Class<?>... classes)
+	public synchronized boolean isExclusive(Class<?>... classes)
 	{
 		return d_sel.isExclusive(classes);
 	}
 
-	public int getSelectionCount()
+	public synchronized int getSelectionCount()
 	{
 		return d_sel.getNum(Object.class);
 	}
 
 	@SuppressWarnings("unchecked")
-	public <T> Set<T> getSelected(Class<? extends T>... classes)
+	public synchronized <T> Set<T> getSelected(Class<? extends T>... classes)
 	{
 		return d_sel.filter((Class[]) classes);
 	}

@@ -71,11 +71,14 @@ public abstract class ADomainObject<D extends Mediator> implements IDomainObject
 
 	/**
 	 * A shallow copy (Object.clone), public so model objects can be copied through their
-	 * interfaces. The copy keeps the domain. Only Cloneable subclasses can be copied.
+	 * interfaces. The copy starts outside any domain, until it is added to one. Only Cloneable
+	 * subclasses can be copied.
 	 */
 	public Object clone() {
 		try {
-			return super.clone();
+			ADomainObject<?> copy = (ADomainObject<?>) super.clone();
+			copy.d_domain = null;
+			return copy;
 		} catch (CloneNotSupportedException e) {
 			throw new IllegalStateException(e);
 		}

@@ -68,19 +68,19 @@ public abstract class ANewGeomBoolOp extends AMerlinOp implements IEventObserver
             Composite parent = (Composite)data.hierarchy.getCommonParent(selected);
 
             Undo.begin(getOpName());
-            Undo.insertUndoEntry_add(data, added);
-            for(Iterator iter = added.iterator(); iter.hasNext();)
-            {
-                EgressRoom addedObj = (EgressRoom)iter.next();
-                Composite oldParent = (Composite)data.hierarchy.getParent(addedObj);
-                oldParent.remove(addedObj);
-            }
-
-            Undo.insertUndoEntry_delete(data, parent, removed);
+            Undo.insertUndoEntry_add(data, removed);
             for(Iterator iter = removed.iterator(); iter.hasNext();)
             {
                 EgressRoom removedObj = (EgressRoom)iter.next();
-                parent.add(removedObj);
+                Composite oldParent = (Composite)data.hierarchy.getParent(removedObj);
+                oldParent.remove(removedObj);
+            }
+
+            Undo.insertUndoEntry_delete(data, parent, added);
+            for(Iterator iter = added.iterator(); iter.hasNext();)
+            {
+                EgressRoom addedObj = (EgressRoom)iter.next();
+                parent.add(addedObj);
             }
             Undo.end(data);
         }

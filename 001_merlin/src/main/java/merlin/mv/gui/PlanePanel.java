@@ -54,8 +54,11 @@ public abstract class PlanePanel<T extends MerlinProps> extends APropEditPanel<T
 		return new Plane3d(n.x, n.y, n.z, -d);
 	}
 
+	/** A null plane (none set yet) leaves the fields as they are. */
 	public void setValue(Plane3d p)
 	{
+		if (p == null)
+			return;
 		Vector3d n = new Vector3d(p.x, p.y, p.z);
 		double len = n.length();
 		d_x.setValue(p.x / len);

@@ -1070,7 +1070,7 @@ public class SelectionEditorPanel extends APropEditPanel implements IEventObserv
 					double ddval = ud.getValue(d_storageUnit);
 					Double dval = new Double(ddval);
 					
-					Composite.setProperty(prop, dval, objs);
+					setPropToVal(prop, objs, dval);
 					initFromProp(prop, objs, control);
 				}
 			}

@@ -670,8 +670,10 @@ public class Model implements Serializable, Cloneable {
 		withoutEdge(e, fs);
 	}
 
-	/** Removes an edge running inside its one face. */
+	/** Removes an edge running inside its one face; an edge bounding its face stays. */
 	public void removeEdgeFromFace(Edge e) {
+		if (e.faces.size() == 1 && !e.faces.get(0).isInternalEdge(e))
+			return;
 		withoutEdge(e, new ArrayList<Face>(e.faces));
 	}
 
