@@ -1,12 +1,12 @@
 package melvotra.gui;
 
 import java.awt.Component;
-import java.awt.event.ItemEvent;
-import java.awt.event.ItemListener;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 
 import javax.swing.AbstractButton;
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
 
 /**
  * Ties the enabled state of components to a toggle button: they are enabled while it is selected.
@@ -37,8 +37,9 @@ public class LinkStatus {
 					c.setEnabled(on);
 			}
 		};
-		b.addItemListener(new ItemListener() {
-			public void itemStateChanged(ItemEvent e) {
+		// a change listener also hears a guiMultiStateCheckBox's setState, which fires no item event
+		b.addChangeListener(new ChangeListener() {
+			public void stateChanged(ChangeEvent e) {
 				update.run();
 			}
 		});

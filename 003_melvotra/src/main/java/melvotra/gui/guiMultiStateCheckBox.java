@@ -1,7 +1,6 @@
 package melvotra.gui;
 
 import java.awt.event.ItemEvent;
-import java.awt.event.ItemListener;
 
 import javax.swing.ButtonModel;
 import javax.swing.JCheckBox;
@@ -28,16 +27,20 @@ public class guiMultiStateCheckBox extends JCheckBox {
 	public guiMultiStateCheckBox(String text, boolean selected) {
 		super(text, selected);
 		d_state = selected ? CHECKED : UNCHECKED;
-		addItemListener(new ItemListener() {
-			public void itemStateChanged(ItemEvent e) {
-				if (d_setting)
-					return;
-				if (d_mode == 1 && d_state == CHECKED && !isSelected())
-					setState(UNDETERMINED);
-				else
-					setState(isSelected() ? CHECKED : UNCHECKED);
-			}
-		});
+	}
+
+	/**
+	 * A change made through setState shows a value and is not passed on; any other change (a
+	 * click, setSelected) updates the state before the listeners hear of it.
+	 */
+	protected void fireItemStateChanged(ItemEvent e) {
+		if (d_setting)
+			return;
+		if (d_mode == 1 && d_state == CHECKED && !isSelected())
+			setState(UNDETERMINED);
+		else
+			setState(isSelected() ? CHECKED : UNCHECKED);
+		super.fireItemStateChanged(e);
 	}
 
 	public int getState() {

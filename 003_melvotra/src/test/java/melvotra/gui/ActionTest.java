@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Canvas;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JLabel;
@@ -94,5 +96,21 @@ public class ActionTest {
 		assertTrue(field.isEnabled());
 		inner.setSelected(false);
 		assertFalse(field.isEnabled());
+	}
+
+	@Test
+	public void multiStateBoxPassesOnUserChangesOnly() {
+		final guiMultiStateCheckBox box = new guiMultiStateCheckBox("box");
+		JLabel field = new JLabel();
+		LinkStatus.link(box, field);
+		final List<Integer> heard = new ArrayList<Integer>();
+		box.addItemListener(e -> heard.add(box.getState()));
+		box.setState(guiMultiStateCheckBox.CHECKED);
+		assertTrue(field.isEnabled());
+		box.setState(guiMultiStateCheckBox.UNDETERMINED);
+		assertFalse(field.isEnabled());
+		assertTrue(heard.isEmpty());
+		box.doClick();
+		assertEquals(List.of(guiMultiStateCheckBox.CHECKED), heard);
 	}
 }
