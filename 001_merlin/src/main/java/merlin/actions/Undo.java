@@ -6,8 +6,10 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.List;
 import java.util.Map;
 import java.util.Stack;
 
@@ -300,17 +302,24 @@ public class Undo
   {
     if(!accepting()) return;
 
+    // Nodes that share a parent share one AddOp, so undoing adds them back and selects them all
+    // (each AddOp makes its own nodes the selection).
+    Map<Composite, List<Object>> byParent = new LinkedIdentityHashMap<Composite, List<Object>>();
     for(Object node : nodes)
     {
       // The parent is read from the hierarchy, so call this after the nodes are inserted. Nodes
-      // whose parent is not a Composite get no entry, and each node gets its own AddOp.
+      // whose parent is not a Composite get no entry.
       Object parent = mdata.hierarchy.getParent(node);
       if(parent instanceof Composite)
       {
         // getParent() should never return null
-        insertEntry(mdata, new AddOp((Composite)parent, Arrays.asList(node)));
+        if(!byParent.containsKey(parent))
+          byParent.put((Composite)parent, new ArrayList<Object>());
+        byParent.get(parent).add(node);
       }
     }
+    for(Map.Entry<Composite, List<Object>> entry : byParent.entrySet())
+      insertEntry(mdata, new AddOp(entry.getKey(), entry.getValue()));
   }
 
   public static void insertUndoEntry_add(MerlinData mdata, Object... nodes)

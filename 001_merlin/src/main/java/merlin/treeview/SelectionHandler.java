@@ -14,6 +14,7 @@ import merlin.data.MerlinData;
 
 import melvotra.util.EventChannel;
 import melvotra.util.Events;
+import melvotra.util.IdentityHashSet;
 
 /**
  * Keeps the tree selection and the data selection in step in both directions. The single permit
@@ -89,11 +90,19 @@ public class SelectionHandler implements TreeSelectionListener
 			return;
 		}
 		
-		TreePath[] removePaths = d_ptm.getPaths(deselected);
+		// A removed object has left the hierarchy, so its path can't be built again: the selected
+		// rows are matched by their objects.
+		Set<Object> drop = new IdentityHashSet<Object>(deselected);
+		List<TreePath> removePaths = new ArrayList<TreePath>();
+		TreePath[] selPaths = d_tsm.getSelectionPaths();
+		if (selPaths != null)
+			for (TreePath tp : selPaths)
+				if (drop.contains(tp.getLastPathComponent()))
+					removePaths.add(tp);
 		TreePath[] addPaths = d_ptm.getPaths(selected);
 		
 		// Removal runs before addition, so an object in both lists ends up selected.
-		d_tsm.removeSelectionPaths(removePaths);
+		d_tsm.removeSelectionPaths(removePaths.toArray(new TreePath[removePaths.size()]));
 		d_tsm.addSelectionPaths(addPaths);
 		
 		unlock();

@@ -1,6 +1,7 @@
 package merlin.treeview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -12,6 +13,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import merlin.Fixtures;
+import merlin.actions.Undo;
+import merlin.data.Composite;
 import merlin.data.EgressRoom;
 import merlin.data.Floor;
 import merlin.data.MerlinData;
@@ -57,5 +60,33 @@ public class TreeViewTest
 		floor.remove(room);
 		data.endWrite();
 		assertEquals(0, tree.getModel().getChildCount(floor));
+	}
+
+	/**
+	 * Selected rooms taken out of the model (Merge) leave the tree's selection, so when they come
+	 * back (its Undo) the tree shows what the model selects.
+	 */
+	@Test
+	public void removedRoomsLeaveTheTreeSelection()
+	{
+		MerlinData data = new MerlinData();
+		data.setInitialUnitSystem(SIUS.getInstance());
+		TreeView tree = new TreeView(data);
+		EgressRoom a = Fixtures.addRoom(data, "A", 0, 0, 4, 4);
+		EgressRoom b = Fixtures.addRoom(data, "B", 4, 0, 8, 4);
+		Composite floor = data.activeFloor().getWorkingGeomGroup();
+		data.selection.set(Arrays.asList(a, b));
+		assertEquals(2, tree.getSelectionCount());
+
+		data.beginWrite();
+		floor.removeAll(Arrays.asList(a, b));
+		data.endWrite();
+		assertNull(tree.getSelectionPaths());
+
+		data.beginWrite();
+		floor.add(a);
+		new Undo.AddOp(floor, Arrays.asList(b)).perform(data.selection);
+		data.endWrite();
+		assertEquals(Arrays.asList(new TreePath(data.hierarchy.getPath(b))), Arrays.asList(tree.getSelectionPaths()));
 	}
 }
