@@ -519,7 +519,7 @@ public class Mesh implements Serializable {
 			for (int i = 0; i < 3; i++) {
 				//  skip edges to nbrs which have already been processed
 				Tri nbr = t.t[i];
-				if (nbr != null && !processedTris.add(nbr))
+				if (nbr != null && processedTris.contains(nbr))
 					continue;
 
 				WingedEdgeUse uB = t.eu[i];
@@ -552,6 +552,7 @@ public class Mesh implements Serializable {
 					//  never continue through exit edges
 					if (nbr != null && !uB.wedge.isExit()) {
 						//  enqueue nbr if the crossed edge is an interior edge
+						processedTris.add(nbr);
 						pq.add(new QueuedTri(nbr, nearestDistToEdgeSq(pt, uB.wedge)));
 					}
 				}
