@@ -48,7 +48,7 @@ public class OccLocator extends RTree<OccAgent> {
 				// Skips oa itself. The gap is the 3D centre distance minus both radii, and it
 				// counts as an overlap only when below -eps. Example: centres 0.4 m apart with
 				// radii 0.2286 m give a gap of -0.0572, which is an overlap for eps 0.01.
-				if (na == oa || oa.getPos().distance(na.getPos()) - oa.getRadius() - na.getRadius() >= -eps) return true;
+				if (na == oa || pos.distance(na.getPos()) - oa.getRadius() - na.getRadius() >= -eps) return true;
 				found[0] = true;
 				return false;
 			}
@@ -178,7 +178,7 @@ public class OccLocator extends RTree<OccAgent> {
 	}
 	
 	
-	/** returns: 0 if both corners of the horizontal box cross-section are inside the cylinder, 1 if intersecting, 2 if box cross-section outside cylinder */
+	/** returns: 0 if all four corners of the horizontal box cross-section are inside the cylinder, 1 if intersecting, 2 if box cross-section outside cylinder */
 	private static int infCylContainsAABB(final double minbx, final double minby, final double maxbx, final double maxby, 
 			final double px, final double py, final double rsq)
 	{
@@ -195,8 +195,8 @@ public class OccLocator extends RTree<OccAgent> {
 		final boolean insiderm = (xminsq + yminsq <= rsq);
 		final boolean outsiderm = (xmaxsq + ymaxsq <= rsq);
 		
-		// if min and max inside, entire inside
-		if (insiderm && outsiderm) return 0; 
+		// if all four corners inside, entire inside
+		if (insiderm && outsiderm && xminsq + ymaxsq <= rsq && xmaxsq + yminsq <= rsq) return 0; 
 		
 		// if min or max inside, partial
 		if (insiderm || outsiderm) return 1; 
