@@ -204,7 +204,7 @@ public class Inter {
             d2, double iEps, double lEps) {
         Point3d c1 = new Point3d();
         Point3d c2 = new Point3d();
-        lineLineProximity(s1, d1, s2, d2, c1, c2, lEps);
+        if (!lineLineProximity(s1, d1, s2, d2, c1, c2, lEps)) return null;
         // iEps is how close the two closest points must be to count as a crossing. lEps only
         // decides parallelism.
         return c1.distance(c2) <= iEps ? c1 : null;
@@ -743,9 +743,9 @@ public class Inter {
                 // one sphere inside the other
             else if (!(xi + Math.min(d, r) > Math.max(d, r))) {
                 if (d < r)
-                    return Math.PI * 4 / 3 * d * d * d;
-
-                return Math.PI * 4 / 3 * r * r * r;
+                    vol += Math.PI * 4 / 3 * d * d * d;
+                else
+                    vol += Math.PI * 4 / 3 * r * r * r;
             } else {
                 // alpha is the cap height cut from the sphere of radius d, and beta from the
                 // sphere of radius r. Example: r = d = 1, xi = 1 gives alpha = beta = 0.5, each
@@ -792,8 +792,9 @@ public class Inter {
                 // one sphere inside the other
                 if (!(dist + Math.min(r1,r2) > Math.max(r1, r2))) {
                     if (r2 < r1)
-                        return Math.PI * 4 / 3 * r2 * r2 * r2;
-                    return Math.PI * 4 / 3 * r1 * r1 * r1;
+                        vol += Math.PI * 4 / 3 * r2 * r2 * r2;
+                    else
+                        vol += Math.PI * 4 / 3 * r1 * r1 * r1;
                 } else {
                     double alpha = (r1 - r2 + dist) * (r2 + r1- dist) / (2.0 * dist);
                     double beta = (r2 - r1+ dist) * (r2 + r1- dist) / (2.0 * dist);
