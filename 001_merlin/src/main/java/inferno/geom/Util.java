@@ -113,8 +113,8 @@ public class Util {
 	}
 
 	/**
-	 * Each weight is 1 minus the vertex's share of the summed distances, so nearer vertices weigh
-	 * more. Example: distances 1, 1, 2 give 0.75, 0.75, 0.5.
+	 * Each weight is 1 minus the vertex's share of the summed distances, halved so the weights sum
+	 * to 1; nearer vertices weigh more. Example: distances 1, 1, 2 give 0.375, 0.375, 0.25.
 	 */
 	private static double[] getTriInterpParams( Point3d p, Point3d p1, Point3d p2, Point3d p3 ) {
 		double d1 = Inter.dist( p, p1 );
@@ -124,7 +124,7 @@ public class Util {
 		double s1 = 1-d1/sum;
 		double s2 = 1-d2/sum;
 		double s3 = 1-d3/sum;
-		return new double[] {s1, s2, s3};
+		return new double[] {s1*0.5, s2*0.5, s3*0.5};
 	}
 	
 	private static double triInterp( double[] s, double v1, double v2, double v3 ) {
@@ -275,6 +275,7 @@ public class Util {
 			double scaleFactor = constraint/vect.length();
 			vect.x = scaleFactor*vect.x;
 			vect.y = scaleFactor*vect.y;
+			vect.z = scaleFactor*vect.z;
 		}
 	}
 	
