@@ -222,10 +222,10 @@ public class DoorQueue implements Serializable {
 			double aveTimeInQs = Math.abs( d_timeUntilNextRelease-timeElapsed );
 			boolean flag = d_waitingOnEmptyQueueFlag;
 			
-			double spawnedTime1 = exit( o1, orig2, d1, 0.0 );
+			double spawnedTime1 = exit( o1, orig2, d1, d_timeUntilNextRelease );
 			//unset flag or no net effect
 			d_waitingOnEmptyQueueFlag = flag;
-			double spawnedTime2 = exit( o2, orig1, d2, 0.0 );
+			double spawnedTime2 = exit( o2, orig1, d2, d_timeUntilNextRelease );
 			//flag should be unset now, so o1 or o2 can't affect d_timeUntilNextRelease.
 			assert( !d_waitingOnEmptyQueueFlag );
 			
