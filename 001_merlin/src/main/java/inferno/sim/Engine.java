@@ -127,7 +127,7 @@ public class Engine extends Observable implements Serializable {
       d_cancel = false;
       d_writeSnapshot = false;
       // The window is recreated when the engine was saved with show_vis set.
-      if (d_param.show_vis) d_glView = new GLWindow("Debug", this);
+      if (d_param.show_vis) createVis();
       d_license = new PathfinderLM();
    }
 
@@ -718,15 +718,18 @@ public class Engine extends Observable implements Serializable {
       res.x = Double.MAX_VALUE;
       res.y = -Double.MAX_VALUE;
       res.z = 0;
+      int numWithPath = 0;
       
       for (final OccAgent agent : agents) {
          if (agent.getPath() == null) continue;
+         numWithPath++;
          double dtg = dtg(agent);
          res.x = Math.min(dtg, res.x);
          res.y = Math.max(dtg, res.y);
          res.z += dtg;
       }
-      res.z /= agents.size();
+      if (numWithPath == 0) return new Point3d();
+      res.z /= numWithPath;
       
       return res;
    }
