@@ -130,10 +130,10 @@ public class KnownFuncs {
     */
    public static double velInterPerson(double dist)
    {
-      // Exactly 0.2, exactly 1.2 and NaN match none of the branches.
+      // NaN matches none of the branches.
       if (dist < 0.2)
          return 0.0;
-      else if (0.2 < dist && dist < 1.2)
+      else if (0.2 <= dist && dist <= 1.2)
          return linInterp(0.2, 0, 1.2, 1.4, dist);
       else if (1.2 < dist)
          return 1.4;
