@@ -59,9 +59,20 @@ public class TimeAccum implements Serializable {
        */
       private void writeObject(ObjectOutputStream out) throws IOException
       {
-         // Closes the running segment so time up to the save is counted.
+         // Closes the running segment in the written copy so time up to the save is counted (an
+         // idle key is written one level below, which readObject's begin() puts back); the live
+         // object's state is put back afterwards.
+         long savedEntrance = entrance;
+         double savedTotal = msTotal;
+         long savedBegin = msBegin;
          end();
-         out.defaultWriteObject();
+         try {
+            out.defaultWriteObject();
+         } finally {
+            entrance = savedEntrance;
+            msTotal = savedTotal;
+            msBegin = savedBegin;
+         }
       }
 
       /**
