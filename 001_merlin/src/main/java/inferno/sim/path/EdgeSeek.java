@@ -36,8 +36,8 @@ public class EdgeSeek implements IPathSeek, Serializable {
      */
     public EdgeSeek(Mesh xmesh, WingedEdge[] e, Point3d[] endpoints, TriPoint backupPt, double radius)
     {
-        // Only edges travellable at this radius are kept. If none are, updateSeekPt fails at
-        // edges[0].
+        // Only edges travellable at this radius are kept. If none are, updateSeekPt falls back
+        // to backupPt.
         ArrayList<WingedEdge> passableEdges = new ArrayList<WingedEdge>(e.length);
         for (WingedEdge e0: e) {
             if (xmesh.isEdgeTravellable(e0, radius)) passableEdges.add(e0);
@@ -52,6 +52,11 @@ public class EdgeSeek implements IPathSeek, Serializable {
     public boolean updateSeekPt(final TriPoint src, double clearance, Mesh mesh) {
         currEdgeSeek = null;
         visible = false;
+        if (edges.length == 0) {
+            currEdgeSeek = backupPt;
+            visible = !mesh.isPathObstructed(src, currEdgeSeek, clearance);
+            return visible;
+        }
         final Point3d midpt = Inter3D.nearestPointOnLineSeg(
                     endpoints[0], endpoints[1], src.p);
         int i=0;
