@@ -36,6 +36,8 @@ public class PathGen implements Serializable {
     
     private Point3d d_lastSearchLoc = new Point3d(Double.POSITIVE_INFINITY, 0, 0);
     private TreeSet<MTSearchNode> d_lastSeedNodes;
+    private transient IPathGoal d_lastGoal;
+    private transient double d_lastRadius;
     public static long s_elapsedSPTime = 0;
     public static long s_elapsedPathTime = 0;
     
@@ -391,14 +393,16 @@ public class PathGen implements Serializable {
         Set<EdgePoint> examinedNodes = new HashSet<EdgePoint>();
 
         TreeSet<MTSearchNode> frontier;
-        // Seeds depend on src, so a repeat search from the same point reuses them. They are cloned
+        // Seeds depend on src, goal and radius, so a repeat search with the same ones reuses them. They are cloned
         // both on store and on reuse because the search loop consumes the frontier. The infinite x
         // in the initial location means the first call never matches.
-        if(src.equals(d_lastSearchLoc)) {
+        if(src.equals(d_lastSearchLoc) && goal == d_lastGoal && unitRadius == d_lastRadius) {
             frontier = (TreeSet<MTSearchNode>)d_lastSeedNodes.clone();
         } else {
             frontier = new TreeSet<MTSearchNode>();
             d_lastSearchLoc.set(src);
+            d_lastGoal = goal;
+            d_lastRadius = unitRadius;
             for(ANode initNode : initNodes) {
                 for(WingedEdge shortcutEdge : initNode.getDoorEdges()) {
                     for(IPathGoal shortcutGoal : getShortcutGoals(kb, m, shortcutEdge, unitRadius)) {
