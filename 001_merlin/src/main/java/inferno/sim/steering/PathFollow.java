@@ -214,8 +214,10 @@ public class PathFollow implements IGoalProducer, Serializable {
 		if (needNewPath (kb, agent)) {
 			Occupant occ = agent.getOcc();
 			Path path = pathToNearestGoal(kb, agent);
-			if (path == null)
+			if (path == null) {
+				d_dtModified = Double.NEGATIVE_INFINITY;
 				return false;
+			}
 			// The agent's radius becomes the minimum wall clearance for seek points.
 			startSteering (kb, agent, path, occ.radius);
 		}
