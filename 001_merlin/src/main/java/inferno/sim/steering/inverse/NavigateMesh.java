@@ -75,6 +75,8 @@ public class NavigateMesh
 
   public void setGoalOrientation(Vector3d dir)
   {
+    if (dir.lengthSquared() == 0)
+      return;
     if (d_lastGoalOrient == null)
       d_lastGoalOrient = new Vector3d();
     d_lastGoalOrient.set(dir);
