@@ -429,7 +429,7 @@ if(d_buttonDown != MouseEvent.BUTTON1) {
 					GL11.glColor3f(0,0,1);
 					GL11.glBegin(GL11.GL_LINES);
 					// The overlay reads d_lastPoint at paint time, not at drag time, so a later
-					// press changes what it draws.
+					// press removes it.
 					GL11.glVertex3d(d_lastPoint.p.x, d_lastPoint.p.y, d_lastPoint.p.z);
 					GL11.glVertex3d(d_lastPoint.p.x + dir.x,
 									d_lastPoint.p.y + dir.y,
@@ -647,6 +647,8 @@ public void mousePressed(MouseEvent e) {
 	d_buttonDown = e.getButton();
 	
 	if(d_buttonDown != MouseEvent.BUTTON1) {
+		// Overlays read d_lastPoint at paint time, so the ones from the previous drag are dropped.
+		d_miscRenderers.clear();
 		Point3d rayDir = screenToWorld(e.getX(), e.getY(), 1f);
 		Point3d rayStart = screenToWorld(e.getX(), e.getY(), 0f);
 		
