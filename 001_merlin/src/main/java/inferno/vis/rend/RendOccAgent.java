@@ -338,7 +338,7 @@ public class RendOccAgent implements IRenderer<OccAgent>
 	{
 		Point3d a = t.v[0].p, bb = t.v[1].p, c = t.v[2].p;
 		glNormal3f(0f, 0f, 1.0f);
-		glColor3f(r, b, g);
+		glColor3f(r, g, b);
 		glBegin(GL_TRIANGLES);
 		glVertex3d(a.x, a.y, a.z+adj);
 		glVertex3d(bb.x, bb.y, bb.z+adj);
