@@ -161,6 +161,9 @@ public abstract class CursorTool extends ToolAdapter implements Tool, INativelyM
   public void setPointerVisible(boolean pointerVisible) {
     d_pointerVisible = pointerVisible;
     updateMouseProps();
+    if (d_mouseIn) {
+      showToolCursor();
+    }
   }
 
   public boolean isPointerVisible() {
@@ -259,11 +262,11 @@ public abstract class CursorTool extends ToolAdapter implements Tool, INativelyM
   public void deactivate() {
     // Mirrors activate. It restores the cursor saved at construction, and a synthetic exit clears
     // d_mouseIn and the status line if the pointer is still over the component.
-    restoreSystemCursor();
     Point mousePos = getAttachedComponent().getMousePosition();
     if (mousePos != null) {
       mouseExited(new MouseEvent(getAttachedComponent(), 0, 0L, 0, mousePos.x, mousePos.y, 0, false));
     }
+    restoreSystemCursor();
     d_active = false;
   }
 
@@ -524,6 +527,7 @@ public abstract class CursorTool extends ToolAdapter implements Tool, INativelyM
       d_pressedButton = e.getButton();
     }
     d_p0TimeStamp = System.currentTimeMillis();
+    createSnappedMousePos(e, d_p0SnappedWorld, new Point3d(), d_p0SnappedScreen);
     markNativeDirty();
   }
 
