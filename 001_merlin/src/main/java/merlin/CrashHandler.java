@@ -73,7 +73,7 @@ public class CrashHandler
 
         // terminate the application
         MerlinApp.getApp().getLicenseMgr().closeLM();
-        System.exit(0);
+        System.exit(1);
 
     }
 
@@ -117,7 +117,7 @@ public class CrashHandler
             String dirStr = System.getProperty("user.home");
             String filename = MerlinApp.getApp().getData().filename;
             if (filename != null) {
-                dirStr = new File(filename).getParent();
+                dirStr = new File(filename).getAbsoluteFile().getParent();
             }
             // createTempFile makes a new uniquely named file, so earlier crash logs are not
             // overwritten.
