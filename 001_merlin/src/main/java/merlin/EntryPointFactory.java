@@ -378,7 +378,8 @@ public class EntryPointFactory {
 
         private static class TVEP extends CompElementEP.TVEP<IGeom> {
 
-            public boolean isLeaf(MerlinData data, IEgressComp obj) {
+            @Override
+            public boolean isLeaf(MerlinData data, IGeom obj) {
                 return true;
             }
         }
