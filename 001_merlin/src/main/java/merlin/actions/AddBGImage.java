@@ -19,6 +19,8 @@ public class AddBGImage extends AMerlinOp
     public void run(MerlinApp app, MerlinData data)
     {
         final IntermediateGraphicsXfer igx = new IntermediateGraphicsXfer();
+        try
+        {
         final BGImageDlg dlg = new BGImageDlg(app.getMainFrame(), app.getModelView().getRenderComp(), app.getColorManager(), igx);
 	dlg.setZLocation(data.activeFloor().getWorkingZ());
         // Only the OK result (1) adds anything, and a null image adds nothing.
@@ -42,9 +44,13 @@ public class AddBGImage extends AMerlinOp
                 {
                     data.endWrite();
                 }
-                // Released after the write lock is given up.
-                igx.release();
             }
+        }
+        }
+        finally
+        {
+            // Released after the write lock is given up.
+            igx.release();
         }
     }
 }
