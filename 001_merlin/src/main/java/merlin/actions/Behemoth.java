@@ -69,7 +69,12 @@ public class Behemoth extends AMerlinOp
         try
         {
             List<String> args = new ArrayList<String>();
-            args.add(getBehemothLoc());
+            final String behemothLoc = getBehemothLoc();
+            if (behemothLoc == null)
+            {
+                throw new IOException("Behemoth.exe not found");
+            }
+            args.add(behemothLoc);
             
             // Any value of the "dev" system property, even an empty one, adds -debug.
             if (null != System.getProperty("dev"))
