@@ -7,6 +7,8 @@ import java.util.Hashtable;
 import java.util.Map;
 import java.util.Set;
 
+import javax.swing.JOptionPane;
+
 import merlin.Intl;
 import merlin.MerlinApp;
 import merlin.data.MerlinData;
@@ -82,6 +84,7 @@ public class CreateResultsFile extends AMerlinOp {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			JOptionPane.showMessageDialog(null, Intl.__("Unable to write the results file") + "\n" + e.getMessage(), Intl.__("Error"), JOptionPane.ERROR_MESSAGE);
 			return;
 		} finally {
 			if(out != null) {
