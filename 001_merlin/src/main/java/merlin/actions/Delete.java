@@ -469,8 +469,8 @@ public class Delete extends AMerlinOp implements IEventObserver {
 			if (dlg.doModal() == guiDialog.BUTTON_CANCEL)
 				return false;
 
-			// Choosing the null entry leaves doorFixedTo null, so the agents keep their current
-			// exit.
+			// Choosing the null entry leaves doorFixedTo null, so the agents are left with no
+			// exit door.
 			doorFixedTo = (EgressDoor) doorRedirectToDoor.getSelectedItem();
 		}
 
@@ -481,7 +481,7 @@ public class Delete extends AMerlinOp implements IEventObserver {
 				agr.setProperty(EgressAgent.PROFILE, agrProfile);//Set the new profile to the given agent
 		}
 
-		if (doorFixedTo != null) {
+		if (!doorAgents.isEmpty()) {
 			for (EgressAgent agr : doorAgents)
 				agr.setProperty(EgressAgent.EXIT, doorFixedTo);//Set the new exit door to the given agent
 		}
