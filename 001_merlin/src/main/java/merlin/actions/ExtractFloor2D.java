@@ -411,7 +411,7 @@ public class ExtractFloor2D extends AMerlinOp
 		throws CancelledException
 	{
 		// distance vs pick
-		SortedMap<Double, IGeom> distMap = new TreeMap<Double, IGeom>();
+		SortedMap<Double, List<IGeom>> distMap = new TreeMap<Double, List<IGeom>>();
 
 		// create a ray to determine if could possible possibly contribute to
 		// contain pick location
@@ -439,10 +439,21 @@ public class ExtractFloor2D extends AMerlinOp
 
 			// Objects with no curve that passes the test are left out of the result.
 			if (curve2ClosestDist2 != Double.MAX_VALUE)
-				distMap.put(curve2ClosestDist2, o);
+			{
+				List<IGeom> same = distMap.get(curve2ClosestDist2);
+				if (same == null)
+				{
+					same = new ArrayList<IGeom>();
+					distMap.put(curve2ClosestDist2, same);
+				}
+				same.add(o);
+			}
 		}
 
 		// TreeMap values come out in ascending order of squared distance.
-		return distMap.values();
+		List<IGeom> ret = new ArrayList<IGeom>();
+		for (List<IGeom> same : distMap.values())
+			ret.addAll(same);
+		return ret;
 	}
 }
