@@ -508,7 +508,7 @@ public class ExtractFloor3D extends AMerlinOp {
 			currFace.face.addGroup(currFaceFaceGroup);
 			
 			// find intersections with neighbors
-			final Set<Face> neighbors = getNeighborFaces(currFace.face, gsiFaceInters, Integer.MAX_VALUE);
+			final Set<Face> neighbors = getNeighborFaces(currFace.face, gsiFaceCandidates, Integer.MAX_VALUE);
 			for (Face n : neighbors) {
 				intersectFaces(data, model, n, locator, inputGeoms, searchHidden, maxSlopeRad, 
 						gsiFaceCandidates, gsiFaceInters);
