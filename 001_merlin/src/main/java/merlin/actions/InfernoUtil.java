@@ -64,7 +64,7 @@ public class InfernoUtil {
 		if (i > -1) {
 			s = s.substring(i);
 		}
-		return s.replaceAll(".pth", "");
+		return s.replace(".pth", "");
 	}
 
 	/**
