@@ -185,9 +185,9 @@ public class RunInferno extends AMerlinOp
         finally
         {
             data.endRead();
+            app.endWaitCursor();
         }
 
-        app.endWaitCursor();
         return new InfernoData(dir, filename, engine);
     }
 
@@ -213,7 +213,10 @@ public class RunInferno extends AMerlinOp
      */
     public static void run(JFrame frame, String filename, File dir, Engine engine, RunSimDlg.DlgListener... listeners)
     {
-        COUNT++;
+        synchronized (RunInferno.class)
+        {
+            COUNT++;
+        }
         try
         {
             // show the RunSim dialog
@@ -274,7 +277,10 @@ public class RunInferno extends AMerlinOp
         }
         finally
         {
-            COUNT--;
+            synchronized (RunInferno.class)
+            {
+                COUNT--;
+            }
         }
     }
 
