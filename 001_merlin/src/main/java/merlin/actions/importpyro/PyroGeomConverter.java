@@ -402,10 +402,12 @@ public class PyroGeomConverter
         PyroPoint3d[][] _loops = geom.getLoops();
         if(_loops.length == 0)
         {
+            ++currentColor[0];
             return Collections.EMPTY_LIST;
         }
         if(_loops[0].length < 3)
         {
+            ++currentColor[0];
             return Collections.EMPTY_LIST;
         }
 
