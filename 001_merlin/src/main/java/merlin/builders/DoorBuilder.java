@@ -152,6 +152,7 @@ public class DoorBuilder extends MerlinProps {
 		// the door that gets added.
 		final SearchResult searchResult = getSearchResult();
 		if ( searchResult == null ) return;
+		markSearchDirty();
 		d_data.pushWorkerOp( new Runnable() { public void run() {
 			d_data.beginWrite();
 			try {
