@@ -155,7 +155,7 @@ public class CompElementUtil
         newVal = ((UnitDouble)newVal).getValueNoUnit();
       // setProperty runs only when the value changed, so untouched fields fire no events.
       if (!theUtil.equal(oldVal, newVal))
-        e.setProperty(type, editor.getValue());
+        e.setProperty(type, newVal);
     }
   }
 
