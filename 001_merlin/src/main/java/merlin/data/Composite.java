@@ -278,7 +278,8 @@ public class Composite<DataT extends ICompElement> extends NamedMerlinObj implem
 	public <T> Collection<T> getDeepMembers(Class<T> clazz) {
 		// Composites are visited only when the requested class can match them, since otherwise the
 		// filter would drop them anyway.
-		boolean isNode = Composite.class.isAssignableFrom(clazz);
+		boolean isNode = clazz.isAssignableFrom(Composite.class)
+				|| Composite.class.isAssignableFrom(clazz);
 		return new FilteredCollection(new DeepCollection(d_members, isNode), clazz);
 	}
 	public Collection<Composite> getDeepNodes() {
