@@ -51,7 +51,7 @@ public class DisplayFilter extends ADomainObject<MerlinData> {
 				if (((CompositeFilter)filter).add(predicate)) changed(type);
 			} else if (filter == null || predicate.equals(filter)) {
 				d_filters.put(type, predicate);
-				changed(type);
+				if (filter == null) changed(type);
 			}
 			else {
 				// A second distinct predicate turns the entry into a composite that filters when
