@@ -198,6 +198,7 @@ public class EgressDoor extends AEgressComp implements IEgressConnector, Seriali
 		d_attachedEdge1.p2.z = floor;
 		d_attachedEdge2.p1.z = floor;
 		d_attachedEdge2.p2.z = floor;
+		invalidateShapeCache();
 		markTopoDirty();
 		changedEvt();
 	}
@@ -395,6 +396,7 @@ public class EgressDoor extends AEgressComp implements IEgressConnector, Seriali
 		if (d_comp1 != null && d_comp2 != null) {
 			d_attachedEdge2 = d_attachedEdge1;
 			d_comp2 = d_comp1;
+			invalidateShapeCache();
 		}
 		markTopoDirty();
 		changedEvt();
@@ -433,6 +435,7 @@ public class EgressDoor extends AEgressComp implements IEgressConnector, Seriali
 
 		d_width = param.width;
 		d_tloc = param.midt;
+		invalidateShapeCache();
 		markTopoDirty();
 		changedEvt();
 	}
@@ -1116,6 +1119,7 @@ public class EgressDoor extends AEgressComp implements IEgressConnector, Seriali
 				double[] bnds = Geometry.getEdgeSegment(newEdge, sTloc, eTloc, 0, 1, 0, true);
 				if (bnds == null) return false;
 				StrutUtil.StrutParam param = StrutUtil.toStrutParam(newEdge, bnds);
+				if (param == null) return false;
 				EgressDoor door = new EgressDoor(EgressDoor.this.getName(), d_tempDoor.d_forceAsExit, null, null, newEdge, newEdge, param.midt, param.width);
 				if (door.getBoundary() == null) return false;
 				imprintFrom(door);
