@@ -519,7 +519,8 @@ public class EgressRoom
       List<Face> faces = d_geometry.findFaces(new AABox(pt, pt));
       for(Face f:faces)
       {
-         if (d_geometry.pointInFace(f, pt) != null)
+         Point3d closest = d_geometry.pointInFace(f, pt);
+         if ((closest != null) && (pt.distanceSquared(closest) < 1e-12))
             return true;
       }
 
