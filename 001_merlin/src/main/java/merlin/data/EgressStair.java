@@ -150,8 +150,8 @@ public class EgressStair extends AEgressComp implements Serializable, IEgressOcc
                 && d_attachedEdge1.equals(oth.d_attachedEdge1)
                 && d_attachedEdge2.equals(oth.d_attachedEdge2)
                 && d_tloc == oth.d_tloc
-                && d_run == oth.d_run
-                && d_rise == oth.d_rise
+                && d_run.equals(oth.d_run)
+                && d_rise.equals(oth.d_rise)
                 && d_occupants.equals(oth.d_occupants);
     }
 
@@ -746,6 +746,7 @@ public class EgressStair extends AEgressComp implements Serializable, IEgressOcc
 
     public void setTreadRun(UnitDouble run) {
         d_run = run;
+        markTopoDirty();
         changedEvt(TREAD_RUN);
     }
 
@@ -1746,9 +1747,9 @@ public class EgressStair extends AEgressComp implements Serializable, IEgressOcc
         final PolyLine2d bounds2 = new PolyLine2d(
                 ShapeUtil.toPath(w2l2,
                         new Point3d[]{
+                                pts[2],
                                 pts[3],
                                 pts[0],
-                                pts[1],
                         }));
         bounds2.setPlane(poly2.getPlane());
 
