@@ -27,4 +27,9 @@ public class EgressType implements Serializable
 		EgressType et = (EgressType) obj;
 		return this == et || d_name.equals(et.d_name);
 	}
+	
+	public int hashCode()
+	{
+		return d_name.hashCode();
+	}
 }
