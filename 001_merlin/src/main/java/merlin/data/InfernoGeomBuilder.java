@@ -171,6 +171,7 @@ public class InfernoGeomBuilder {
 				}
 			} catch(InterruptedException e) {
 				System.err.println("InfernoGeomBuilder interrupted.");
+				threadPool.shutdownNow();
 				// Interruption abandons the whole build and returns null instead of partial
 				// results.
 				return null;
