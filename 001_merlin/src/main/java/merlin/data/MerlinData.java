@@ -226,13 +226,17 @@ public class MerlinData extends Mediator implements Serializable, IMerlinObj {
         } catch (Exception e) {
           // Do nothing.
         } finally {
-          d_endWorkerThreads.remove(this);
+          synchronized (d_endWorkerThreads) {
+            d_endWorkerThreads.remove(this);
+          }
           for (IWorkerListener listener : d_workerListeners)
             listener.workerDone(worker);
         }
       }
     };
-    d_endWorkerThreads.add(endWorkerThread);
+    synchronized (d_endWorkerThreads) {
+      d_endWorkerThreads.add(endWorkerThread);
+    }
     endWorkerThread.start();
   }
 
