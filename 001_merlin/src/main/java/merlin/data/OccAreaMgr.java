@@ -84,7 +84,7 @@ public class OccAreaMgr implements Serializable {
 		specs.add(new OccArea("Restaurant",                          // restaurants
 				new UnitDouble(2160.0, SQINperPERSON)));
 		specs.add(new OccArea("Mechanical/Storage",                  // storage areas
-				new UnitDouble(1008.0, SQINperPERSON)));
+				new UnitDouble(43200.0, SQINperPERSON)));
 		return specs;
 	}
 	
