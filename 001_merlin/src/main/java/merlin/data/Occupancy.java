@@ -132,6 +132,7 @@ public class Occupancy  {
       if ((newData.getOccCount() instanceof ConstOccCount) && (d_occupants.size() <
                                                                ((ConstOccCount)newData.getOccCount()).count))
         d_occupants = populate(data, rand, d_rooms, newData, profile, false);
+      distributeAgents(d_occupants, data);
     }
     
     if (clearAgents == false && spreadChar == true) 
