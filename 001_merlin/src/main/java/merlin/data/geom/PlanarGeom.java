@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
@@ -90,7 +91,25 @@ public abstract class PlanarGeom<ShapeT extends Shape> extends AGeom implements 
       return false;
     PlanarGeom<?> thatPlanarGeom = (PlanarGeom<?>) that;
     // Matching base state is not enough. The shapes must also be equal.
-    return super.equals(that) && getShape().equals(thatPlanarGeom.getShape()); 
+    return super.equals(that) && sameShape(getShape(), thatPlanarGeom.getShape()); 
+  }
+
+  private static boolean sameShape(Shape a, Shape b) {
+    if (a.equals(b))
+      return true;
+    if (b == null)
+      return false;
+    PathIterator pa = a.getPathIterator(null), pb = b.getPathIterator(null);
+    if (pa.getWindingRule() != pb.getWindingRule())
+      return false;
+    double[] ca = new double[6], cb = new double[6];
+    for (; !pa.isDone() && !pb.isDone(); pa.next(), pb.next()) {
+      Arrays.fill(ca, 0d);
+      Arrays.fill(cb, 0d);
+      if (pa.currentSegment(ca) != pb.currentSegment(cb) || !Arrays.equals(ca, cb))
+        return false;
+    }
+    return pa.isDone() && pb.isDone();
   }
 
   public Shape getPlanarShape() {
