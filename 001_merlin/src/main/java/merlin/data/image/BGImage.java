@@ -98,13 +98,14 @@ public class BGImage extends RasterImage implements IRestorable
     {
         // Image points are copied, so later changes to the caller's Point2d objects do not move
         // the image. Model values are stored as passed.
-        d_anchorImage = new Point2d(anchorImage);
+        d_anchorImage = anchorImage == null ? null : new Point2d(anchorImage);
         d_anchorModel = anchorModel;
-        d_aImage = new Point2d(aImage);
-        d_bImage = new Point2d(bImage);
+        d_aImage = aImage == null ? null : new Point2d(aImage);
+        d_bImage = bImage == null ? null : new Point2d(bImage);
         d_distABModel = distABModel;
         d_abAngle = abAngle;
-        updateXform();
+        if (d_anchorImage != null && d_anchorModel != null)
+            updateXform();
     }
     
     private void updateXform()
