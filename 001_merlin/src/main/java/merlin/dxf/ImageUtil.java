@@ -33,7 +33,7 @@ public class ImageUtil
 		g.setRenderingHint(RenderingHints.KEY_RENDERING, RenderingHints.VALUE_RENDER_QUALITY);
 		g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
 		// The hints are set before painting so that they apply to every line and glyph drawn.
-		img.paint(g, w, h, Color.BLACK);
+		img.paint(g, w, h, bkgColor);
 		return bi;
 		}
 
