@@ -94,7 +94,7 @@ public class SimpleSettingsDlg extends guiDialog
 		// size the dialog with the custom panel shown, then hide it
 		customPnl.setVisible(true);
 		pack();
-		customPnl.setVisible(false);
+		customPnl.setVisible(d_unitsCB.getSelectedItem() == CUSTOM_UNIT);
 		}
 
 	private void loadSettings()
