@@ -237,7 +237,7 @@ public class RayGeomFinder extends GeomLocator.GeomFinder {
 		}
 
 		public void setSearchFilter(IIntersectFilter filter) {
-			d_searchFilter = filter;
+			d_searchFilter = (filter != null) ? filter : new DefIntersectFilter();
 		}
 		
 		public boolean wasGeomFound() {
