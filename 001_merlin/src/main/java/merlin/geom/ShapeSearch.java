@@ -100,6 +100,12 @@ public class ShapeSearch<T extends Shape> extends AGeom {
 			case PathIterator.SEG_LINETO:
 				list.add(ShapeUtil.extract3d(d_lwXform, coords, 0));
 				break;
+			case PathIterator.SEG_QUADTO:
+				list.add(ShapeUtil.extract3d(d_lwXform, coords, 2));
+				break;
+			case PathIterator.SEG_CUBICTO:
+				list.add(ShapeUtil.extract3d(d_lwXform, coords, 4));
+				break;
 			}
 			itr.next();
 		}
