@@ -45,7 +45,7 @@ public class AboutDlg extends guiDialog
 			"        FTGL v2.15\n"+
 			"        wxWidgets v2.8.3\n\n"+
 			Intl.__("Free Java Memory")+":  "+(runtime.freeMemory()/1024)+"KB\n"+
-			Intl.__("Java Memory Limit")+":  "+(runtime.totalMemory()/1024)+"KB");
+			Intl.__("Java Memory Limit")+":  "+(runtime.maxMemory()/1024)+"KB");
 		ml.setBorder(BorderFactory.createCompoundBorder(
 									BorderFactory.createLineBorder(Color.black),
 									BorderFactory.createEmptyBorder(6,6,6,6)));
