@@ -378,8 +378,8 @@ public class ManagerDlg<T, M extends ManagerDlg.IManager<T>> extends guiDialog
 			KeyStroke k = (KeyStroke) actions[i].getValue(KEY);
 			if (k != null)
 			{
-				d_recs.d_list.getInputMap().put(k, "released");
-				d_recs.d_list.getActionMap().put("released", actions[i]);
+				d_recs.d_list.getInputMap().put(k, "released" + i);
+				d_recs.d_list.getActionMap().put("released" + i, actions[i]);
 			}
 			GridBagUtil.add(d_actPanel, new JButton(actions[i]), 0, i, 1, 1, 0, 0,
 				i == actions.length - 1 ? 0 : 6, 0, GridBagConstraints.HORIZONTAL, 1.0, 0.0);
