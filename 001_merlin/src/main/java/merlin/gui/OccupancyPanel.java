@@ -49,8 +49,8 @@ import melvotra.util.IntVR;
 public class OccupancyPanel extends guiPanel 
 {
 	/**
-	 * Built on the first getOccupancyPanel call. Later calls reuse it and only rebuild the exit
-	 * and profile lists.
+	 * Built on the first getOccupancyPanel call. Later calls reuse it and only rebuild the exit,
+	 * profile and occupancy area lists.
 	 */
 	private static OccupancyPanel d_panel;
 	
@@ -139,8 +139,8 @@ public class OccupancyPanel extends guiPanel
 	 */
 	public static OccupancyPanel getOccupancyPanel(MerlinApp app, MerlinData data) {
 		
-		// The occupancy area list and renderer keep the data from the first call. Only exits and
-		// profiles follow the new data.
+		// Later calls rebuild the exits, profiles and occupancy area list and renderer for the
+		// new data.
 		if (d_panel == null)
 			d_panel = new OccupancyPanel(app, data);
 		else
@@ -160,6 +160,8 @@ public class OccupancyPanel extends guiPanel
 		
 		d_exitsCB.setModel(getExitsCB(data).getModel());
 		d_occProfileCB.setModel(getProfileCB(data.profiles).getModel());
+		d_occAreaCB.setModel(new OccTypeCB(data.occAreas).getModel());
+		d_occAreaCB.setRenderer(new OccAreaListCellRenderer.RendWithPreview(app));
 		
 		// Restore a selection only if that item is still present; otherwise the new model's
 		// default stays.
