@@ -127,7 +127,7 @@ public class Plot2dDlg extends guiFrame
 			return;
 		}
 		setTitle(file.getName());
-		d_list.setListData(d_labels.subList(1, d_labels.size()).toArray());
+		d_list.setListData(d_labels.subList(Math.min(1, d_labels.size()), d_labels.size()).toArray());
 		if (d_labels.size() > 1)
 			d_list.setSelectedIndex(0);
 	}
