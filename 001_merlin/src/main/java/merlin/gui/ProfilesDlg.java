@@ -140,8 +140,8 @@ public class ProfilesDlg extends ManagerDlg<OccProfile, ManagerDlg.IManager<OccP
 			final int itemIx = getList().getSelectedIx();
 			final OccProfile selected = (OccProfile) getList().getItem(itemIx);
 
-			// The check and the delete run off the event thread. The list refresh is queued back
-			// onto it.
+			// The check and the delete run as a worker op, after any earlier op. The list refresh
+			// is queued back onto the event thread.
 			Runnable thread = new Runnable() {
 				@Override
 				public void run() {
@@ -177,11 +177,14 @@ public class ProfilesDlg extends ManagerDlg<OccProfile, ManagerDlg.IManager<OccP
 							//re-initialise the editor if the selected index did not change
 							if(indexInList == itemIx)
 								d_editor.init(getList().getItem(indexInList));
+							updateActions();
 						}
 					});
 				}
 			};
-			new Thread(thread).start();
+			// Disabled until the refresh, so a second click cannot queue the same profile again.
+			setEnabled(false);
+			MerlinApp.getApp().getData().pushWorkerOp(thread);
 		}
 	}
 	private class NewAction extends AbstractAction {
