@@ -153,7 +153,6 @@ public class RunSimDlg extends guiDialog
 		// Listeners are notified in the order they were added. Adding or removing a listener from
 		// inside a callback makes the Vector iterator throw.
 		d_listeners = new Vector<DlgListener>();
-		connectToEvent(d_btOK, new EventOK());
 		
 		// have to treat OK / Cancel specially since they share a button
 		d_btOK.addActionListener(new ActionListener() {
