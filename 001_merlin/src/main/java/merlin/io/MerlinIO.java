@@ -126,7 +126,22 @@ public class MerlinIO
     {
       FileInputStream fis = new FileInputStream(fn);
       BufferedInputStream bis = new BufferedInputStream(fis);
-      ois = new MerlinOIS(bis);
+      try
+      {
+        ois = new MerlinOIS(bis);
+      }
+      catch(Throwable e)
+      {
+        try
+        {
+          bis.close();
+        }
+        catch(IOException ce)
+        {
+          ce.printStackTrace();
+        }
+        throw e;
+      }
       
       // Files too old are rejected before any model data is read.
       if(!ois.canOpenVersion())
