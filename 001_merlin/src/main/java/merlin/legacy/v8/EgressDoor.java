@@ -126,6 +126,7 @@ public class EgressDoor
                        double tloc,
                        double w)  {
         super(name);
+        d_forceAsExit = forceAsExit;
         d_comp1 = e1;
         d_comp2 = e2;
         d_attachedEdge1 = att1;
