@@ -242,8 +242,8 @@ public class EgressStair extends AEgressComp
             d_attachedEdge1.equals(stair.d_attachedEdge1) &&
             d_attachedEdge2.equals(stair.d_attachedEdge2) &&
             d_tloc == stair.d_tloc &&
-            d_run == stair.d_run &&
-            d_rise == stair.d_rise &&
+            d_run.equals(stair.d_run) &&
+            d_rise.equals(stair.d_rise) &&
             d_occupants.equals(stair.d_occupants));
   }
 
@@ -1091,7 +1091,7 @@ public class EgressStair extends AEgressComp
       // Steps per side come from the larger height change, rounded up. For example, a 3.0 drop
       // with a rise of 0.18 gives 16.67, so 17 steps, each 3.0/17 ≈ 0.176 high. Both sides then
       // use the same count.
-      double numSteps = Math.ceil(Math.abs(Math.max(hdelta, rdelta)/rise));
+      double numSteps = Math.ceil(Math.abs(Math.max(Math.abs(hdelta), Math.abs(rdelta))/rise));
       hdelta /= numSteps;
       rdelta /= numSteps;
 
@@ -1742,7 +1742,7 @@ public class EgressStair extends AEgressComp
         new ConvexPoly(boundary[0], boundary[2], boundary[3]);
       ltwXform = Util.getWorldToLocalXform(tri2.getPlane());
       PolyLine2d edge2 = new PolyLine2d(ShapeUtil.toPath(ltwXform,
-                boundary[3], boundary[0], boundary[1]));
+                boundary[2], boundary[3], boundary[0]));
       edge2.setPlane(tri2.getPlane());
 
       return Arrays.asList(new IPlanarGeom[] { tri1, tri2, edge1, edge2 });
@@ -1880,6 +1880,8 @@ public class EgressStair extends AEgressComp
       // edge1-first order.
       if( !d_edge1Fixed )
         stair = reverseStair(stair);
+      if( stair == null )
+        return false;
       EgressStair.this.imprintFrom(stair);
 
       return true;
