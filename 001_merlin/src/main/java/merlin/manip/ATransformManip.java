@@ -74,6 +74,8 @@ public abstract class ATransformManip extends MerlinProps {
 		// Matrices and name are captured before reset(), which clears the state getXform reads,
 		// such as the mirror plane.
 		final String actionName = getActionName();
+		final Set<? extends ITransformable> sel = d_selection;
+		final int copies = d_copies;
 		
 		reset();
 		final MerlinData data = MerlinApp.getApp().getData();
@@ -81,9 +83,9 @@ public abstract class ATransformManip extends MerlinProps {
 		// change.
 		data.pushWorkerOp(new Runnable() {
 			public void run() {
-				String opName = d_copies > 0 ? Intl.__("Copy") + "/" + actionName : actionName;
+				String opName = copies > 0 ? Intl.__("Copy") + "/" + actionName : actionName;
 				TransformAction.transform(
-					MerlinApp.getApp(), data, opName, d_selection, d_copies, mats);
+					MerlinApp.getApp(), data, opName, sel, copies, mats);
 			}
 		});
 		
