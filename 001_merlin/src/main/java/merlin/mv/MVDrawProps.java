@@ -57,7 +57,9 @@ public class MVDrawProps extends ANativelyMirrored implements Cloneable {
 
   public Object clone () {
 
-    return((MVDrawProps)super.clone());
+    final MVDrawProps d_clone = (MVDrawProps)super.clone();
+    d_clone.d_observableHelper = new ObservableHelper();
+    return(d_clone);
 
   }
 
