@@ -859,16 +859,16 @@ public class ModelView implements ColorChangedListener, IEventObserver, IToolCon
     }
 
     /**
-     * Passes the flag to the ModelScene values found through getClass().getFields() and to the
+     * Passes the flag to the ModelScene values found through ModelView.class.getDeclaredFields() and to the
      * agent renderer, then repaints.
      */
     @SuppressWarnings ("unchecked")
     public void forceImmediate(boolean val)
     {
-        for (Field f : getClass().getFields())
+        for (Field f : ModelView.class.getDeclaredFields())
         {
             Class type = f.getType();
-            if (type.isAssignableFrom(ModelScene.class))
+            if (ModelScene.class.isAssignableFrom(type))
             {
                 try
                 {
