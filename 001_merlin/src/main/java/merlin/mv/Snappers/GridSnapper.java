@@ -121,14 +121,14 @@ public class GridSnapper extends theObservable
         if (xa == xb) {
             // A coordinate lying exactly on a grid line gives floor == ceil, which would make a
             // zero-thickness box. Example: with spacing 0.5 and x = 1.0, xa = xb = 1.0, so xb
-            // becomes 2.0.
-            xb += 1;
+            // becomes 1.5.
+            xb += f;
         }
         if (ya == yb) {
-        	yb += 1;
+        	yb += f;
         }
         if (za == zb) {
-        	zb += 1;
+        	zb += f;
         }
         return new Box3D(xa, ya, za, xb, yb, zb);
     }
