@@ -211,6 +211,10 @@ public class OccEditorPanel
     @Override
     public void itemStateChanged(ItemEvent e)
     {
+        if (e.getStateChange() != ItemEvent.SELECTED)
+        {
+            return;
+        }
         // Fields are filled before saving because, for the custom entry, saveProfile reads its
         // values from these fields.
         updateFields((OccProfile)d_cbProfiles.getSelectedItem());
