@@ -172,7 +172,8 @@ public class SelectionEditorPanel extends APropEditPanel implements IEventObserv
         
         // Unlike the checks above, this one uses the property types from getPropTypes(false, ...).
         if (everyObjPropSet.contains(IEgressOccupiable.AREA)
-        &&  everyObjPropSet.contains(IEgressOccupiable.OCC_COUNT))
+        &&  everyObjPropSet.contains(IEgressOccupiable.OCC_COUNT)
+        &&  !d_activePanels.contains(d_roomSect))
         	d_activePanels.add(d_roomSect);
 
         // Binding pushes the selection into every connection, which also starts the background
