@@ -213,8 +213,8 @@ extends CursorTool
 			Point2d pt,
 			Collection<? extends IGeom> geoms)
 	{
-		// Segments are built on the first call only and kept in allSegs; later calls do not read
-		// geoms.
+		// Segments are rebuilt from geoms on every call and kept in allSegs.
+		allSegs = null;
 		if (allSegs == null)
 		{
 			System.out.println("getting segs...");
