@@ -147,7 +147,7 @@ public class NewDoorTool extends MerlinTool<DoorBuilder>
                   return;
             }
          }
-         props().setP1(MerlinUtil.getUPoint3D(getP1()));
+         props().setP1(MerlinUtil.getUPoint3D(getP0()));
       }
       finally
       {
