@@ -130,7 +130,7 @@ public class NewPolyTool extends NewPlanarGeomTool<PolyBuilder>
    protected String getStatusMessage()
    {
       List<Point2d> vertList = props().getPoints();
-      int num = Math.min(1, vertList.size());
+      int num = Math.max(1, vertList.size());
       // Shows the last placed vertex, or the cursor location before any vertex exists.
       Point3d currentPt = vertList.isEmpty()
                                   ? getAddLoc()
