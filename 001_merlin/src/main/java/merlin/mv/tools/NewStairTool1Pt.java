@@ -142,6 +142,11 @@ public class NewStairTool1Pt extends MerlinTool<OnePtStairBuilder>
    {
       pauseRepaint();
       super.mouseReleased(ev);
+      if (ev.getButton() != MouseEvent.BUTTON1)
+      {
+         resumeRepaint();
+         return;
+      }
       props().pause();
       
       // if the current mouse pos is "close" to the start mouse pos, then act as if the mouse didn't move
@@ -149,7 +154,7 @@ public class NewStairTool1Pt extends MerlinTool<OnePtStairBuilder>
       if (!above_tol)
          props().setPoint(1, null); // case if one point was given by the previous call to updateP1()
       
-      // The builder is finished on every release, with or without a second point.
+      // The builder is finished on every left-button release, with or without a second point.
       props().finish();
       props().resume();
       resumeRepaint();
