@@ -26,7 +26,7 @@ public abstract class TVEntryPoint<T extends IMerlinObj>
 	/**
 	 * Bold italic, derived from the italic font.
 	 */
-	protected static final Font s_italicBold = s_italic.deriveFont(Font.BOLD);
+	protected static final Font s_italicBold = s_italic.deriveFont(Font.BOLD | Font.ITALIC);
 
 	/**
 	 * Values returned by getValidity.
