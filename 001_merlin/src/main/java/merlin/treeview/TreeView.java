@@ -540,7 +540,8 @@ public class TreeView extends AbstractDnDTree implements ContextMenuModel,
     }
 
     /**
-     * Orders ancestors before their descendants; paths on different branches compare as equal.
+     * Orders ancestors before their descendants; paths of equal length are ordered by their text,
+     * then by hash code.
      */
     private static class DescendentComp implements Comparator<TreePath>
     {
@@ -548,11 +549,13 @@ public class TreeView extends AbstractDnDTree implements ContextMenuModel,
         {
             if (o1.equals(o2))
                 return 0;
-            if (o2.isDescendant(o1))
-                return 1;
-            if (o1.isDescendant(o2))
-                return -1;
-            return 0;
+            int diff = o1.getPathCount() - o2.getPathCount();
+            if (diff != 0)
+                return diff;
+            int cmp = o1.toString().compareTo(o2.toString());
+            if (cmp != 0)
+                return cmp;
+            return Integer.compare(o1.hashCode(), o2.hashCode());
         }
     }
 }
