@@ -2068,6 +2068,7 @@ public class Actions {
 	private static File getValidLibraryFileFromUser (Component parentComp, 
 											File defaultFile, String parentPathPrefs) {
 		// Work out the best default options for the user, depending on the path settings
+		boolean noDefaultFile = defaultFile == null;
 		if (defaultFile == null) {
 			// A database file name is swapped for untitled.fds in the same folder, so the dialog
 			// never suggests writing over that file.
@@ -2083,11 +2084,10 @@ public class Actions {
 		guiFileChooser chooser = new guiFileChooser (filter);
 		chooser.setAcceptAllFileFilterUsed (true);
 		
-		// The remembered folder is used only when the default file exists and a preference key was
-		// given.
-		if (defaultFile == null || 
-			(defaultFile.exists () &&
-			 parentPathPrefs != null)) 
+		// The remembered folder is used when there is no library file or the default file exists,
+		// and a preference key was given.
+		if ((noDefaultFile || defaultFile.exists ()) &&
+			parentPathPrefs != null) 
 		{
 			chooser.setCurrentDirectory (((EltaBex) Application.getApp ()).getLastDir (parentPathPrefs));
 		}
@@ -2362,7 +2362,7 @@ public class Actions {
 		
 		// The identity map keeps insertion order, so tasks are built with the selected objects
 		// first and their dependencies after.
-		return convertInsertCommandsToTask (ds, mod, pasteCommands);
+		return convertInsertCommandsToTask (ds, mod, pasteObjs, pasteCommands);
 	}
 	
 	/**
@@ -2372,13 +2372,22 @@ public class Actions {
 	 */
 	private static Task convertInsertCommandsToTask (DepSnapshot ds,
 													 PyroMod mod,
+													 Set<? extends IPyroObject> pasteObjs,
 													 Map<IPyroObject, PasteCommand> pasteCommands)
 	{
 		// Create the task to do the insert, replacing the
 		// depended-on objects in the dependents.
 		CompositeTask<PyroMod>	insertQueue = new CompositeTask<PyroMod> (mod);
+		// The pasted objects that get inserted are selected; a substituted one never enters the
+		// model, and the objects they depend on are not selected.
+		List<IPyroObject>	inserted = new ArrayList<IPyroObject> ();
+		for (IPyroObject obj : pasteObjs) {
+			PasteCommand pc = pasteCommands.get (obj);
+			if ((pc != null) && (pc.command != PasteCommand.SUBSTITUTE))
+				inserted.add (obj);
+		}
 		SelectTask	wrapper =
-			new SelectTask (mod, pasteCommands.entrySet ());
+			new SelectTask (mod, inserted);
 		wrapper.addTask (insertQueue);
 		// The mapping pairs each dependent with the objects it depends on. Only dependents that
 		// can swap a dependency themselves (IDirectDependent) are rewired here.
@@ -2449,7 +2458,7 @@ public class Actions {
 			paster.taskMakeUniqueAndAdd (insertQueue, ren);
 		}
 		
-		return insertQueue;
+		return wrapper;
 	}
 	
 	// Keeps track of user's answer if yesToAll or noToAll was selected
@@ -3497,6 +3506,7 @@ public class Actions {
 			misc.setResume (true);
 			
 			super.run();
+			misc.setResume (false);
 		}
 
 	}
@@ -3519,6 +3529,7 @@ public class Actions {
 			misc.setResume (true);
 			
 			super.run();
+			misc.setResume (false);
 		}
 
 	}
@@ -3662,7 +3673,7 @@ public class Actions {
 			EltaBex app = (EltaBex)Application.getApp();
 			PyroMod pyMod = app.getMediator ();
 			// Updates are paused while the stop time is changed and the file written, and resumed
-			// on both exit paths.
+			// on every exit path.
 			pyMod.pauseUpdates (false);
 			
 			// Generate a file with zero time.
@@ -3694,6 +3705,14 @@ public class Actions {
 				writer.renderFile (tempFile, props);
 			} catch (IOException e) {
 				e.printStackTrace ();
+				app.endWaitCursor ();
+				pyMod.getSimParams ().getTime ().setStopTime (stopTime);
+				pyMod.resumeUpdates ();
+				JOptionPane.showMessageDialog (Application.getApp ().getMainFrame (),
+											   Intl.__ ("An error occurred trying to write the temporary file."), 
+											   Intl.__ ("Temporary File Error"), 
+											   JOptionPane.ERROR_MESSAGE);
+				return;
 			}
 			app.endWaitCursor ();
 			
