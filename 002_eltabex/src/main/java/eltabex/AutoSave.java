@@ -161,11 +161,16 @@ public class AutoSave
 			stop();
 		}
 
-		// delete old save file, now that the new one is ready to go.
-		deleteSaveFile();
+		synchronized (this)
+		{
+			// delete old save file, now that the new one is ready to go.
+			deleteSaveFile();
 
-		// update to new save file
-		d_saveFile = newSaveFile;
+			// update to new save file
+			d_saveFile = newSaveFile;
+			// the new file holds no autosave contents yet
+			d_hasSaved = false;
+		}
 
 		if (running)
 		{
@@ -349,7 +354,7 @@ public class AutoSave
 	}
 
 	// deleteSaveFile ///////////////////////////////////////////////////////
-	private void deleteSaveFile()
+	private synchronized void deleteSaveFile()
 	{
 		// if we have already been cleaned up then nothing to do.
 		if (null == d_saveFile)
@@ -371,10 +376,10 @@ public class AutoSave
 	// writes the model to the autosave file if it was modified since the
 	// last save; the file is deleted again if writing fails.
 	//
-	public void save()
+	public synchronized void save()
 	{
-		// no need to update if nothing's changed.
-		if (!d_modified)
+		// no need to update if nothing's changed or there is no file.
+		if (!d_modified || null == d_saveFile)
 		{
 			return;
 		}
@@ -393,8 +398,11 @@ public class AutoSave
 			success = d_pySim.writeModel(d_pySim.getMediator(), oos);
 
 			// reset dirty state
-			d_lastSaveTime  = currTime();
-			d_modified      = false;
+			if (success)
+			{
+				d_lastSaveTime  = currTime();
+				d_modified      = false;
+			}
 		}
 		catch (Throwable t)
 		{
