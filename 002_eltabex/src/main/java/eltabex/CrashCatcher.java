@@ -74,7 +74,7 @@ public class CrashCatcher {
 
     EltaBex.getLicenseManager().closeLM();
 
-    System.exit(0);
+    System.exit(1);
   }
 
   private void printStack(Throwable t, PrintStream ps) {
