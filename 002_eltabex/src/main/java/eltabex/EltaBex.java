@@ -14,6 +14,7 @@ import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.beans.PropertyChangeListener;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.File;
@@ -244,7 +245,7 @@ public class EltaBex extends Application implements Disposable
 	public static final String LastRampDlgSizeX = "Dialog.size.x.ramp";
 	public static final String LastRampDlgSizeY = "Dialog.size.y.ramp";
 	public static final String LastManageFloorsDlgSizeX = "Dialog.size.x.manageFloors";
-	public static final String LastManageFloorsDlgSizeY = "Dialog.size.x.manageFloors";
+	public static final String LastManageFloorsDlgSizeY = "Dialog.size.y.manageFloors";
 	public static final String LastEditIsofDlgSizeX = "Dialog.size.x.editIsof";
 	public static final String LastEditIsofDlgSizeY = "Dialog.size.y.editIsof";
 	public static final String LastConfigureBGImageX = "Dialog.size.x.bgImage";
@@ -1382,6 +1383,17 @@ public class EltaBex extends Application implements Disposable
 		return menu;
 	}
 
+	/**
+	 * Keeps the check item in step with the shared action. The view menu is rebuilt on every tab
+	 * change, so the listener of the old menu's item is removed from the action first.
+	 */
+	private static void listenSelectable(JCheckBoxMenuItem item, BooleanAction action) {
+		for (PropertyChangeListener l : action.getPropertyChangeListeners())
+			if (l instanceof SelectableActionListener)
+				action.removePropertyChangeListener(l);
+		action.addPropertyChangeListener(new SelectableActionListener(item, action));
+	}
+
 	public JMenu createViewMenu() {
 
 		// The menu is rebuilt on every tab change, and its items depend on which tab is selected
@@ -1431,8 +1443,7 @@ public class EltaBex extends Application implements Disposable
 			JCheckBoxMenuItem smokeViewNavItem = new JCheckBoxMenuItem(
 				useSVNavAction);
 
-			useSVNavAction.addPropertyChangeListener(new SelectableActionListener(
-				smokeViewNavItem, useSVNavAction));
+			listenSelectable(smokeViewNavItem, useSVNavAction);
 			d_viewMenu.add(smokeViewNavItem);
 
 			// separator
@@ -1443,8 +1454,7 @@ public class EltaBex extends Application implements Disposable
 		BooleanAction cutAction = d_3dView.getCutHolesAction();
 		JCheckBoxMenuItem cutItem = new JCheckBoxMenuItem(cutAction);
 
-		cutAction.addPropertyChangeListener(new SelectableActionListener(cutItem,
-			cutAction));
+		listenSelectable(cutItem, cutAction);
 
 		d_viewMenu.add(cutItem);
 
@@ -1478,11 +1488,7 @@ public class EltaBex extends Application implements Disposable
 
 			JCheckBoxMenuItem showOrigin = new JCheckBoxMenuItem(d_3dView
 				.getShowOriginAction());
-			d_3dView
-				.getShowOriginAction()
-				.addPropertyChangeListener(
-					new SelectableActionListener(showOrigin, d_3dView
-						.getShowOriginAction()));
+			listenSelectable(showOrigin, d_3dView.getShowOriginAction());
 
 			d_viewMenu.add(showOrigin);
 
@@ -1494,17 +1500,13 @@ public class EltaBex extends Application implements Disposable
 		if (selectedView == VIEW_3D || selectedView == VIEW_2D) {
 			JCheckBoxMenuItem showGuides = new JCheckBoxMenuItem(d_3dView
 				.getShowGuidesAction());
-			d_3dView.getShowGuidesAction().addPropertyChangeListener(
-				new SelectableActionListener(showGuides, d_3dView
-					.getShowGuidesAction()));
+			listenSelectable(showGuides, d_3dView.getShowGuidesAction());
 
 			d_viewMenu.add(showGuides);
 
 			JCheckBoxMenuItem showPointer = new JCheckBoxMenuItem(d_3dView
 				.getShowPointerAction());
-			d_3dView.getShowPointerAction().addPropertyChangeListener(
-				new SelectableActionListener(showPointer, d_3dView
-					.getShowPointerAction()));
+			listenSelectable(showPointer, d_3dView.getShowPointerAction());
 
 			d_viewMenu.add(showPointer);
 
@@ -1903,11 +1905,13 @@ public class EltaBex extends Application implements Disposable
 			// files
 			beginWaitCursor();
 
-			FDSRenderer writer = FDS.newRenderer(pyMod);
-			writer.renderFile(new File(fdsInputFn),
-					this.d_fdsRenderProps);
-
-			endWaitCursor();
+			try {
+				FDSRenderer writer = FDS.newRenderer(pyMod);
+				writer.renderFile(new File(fdsInputFn),
+						this.d_fdsRenderProps);
+			} finally {
+				endWaitCursor();
+			}
 
 			return tempFile;
 		} catch (IOException e) {
@@ -1924,8 +1928,8 @@ public class EltaBex extends Application implements Disposable
 	private boolean doSave(boolean bForcePrompt) {
 		String saveFilename = d_filename;
 
-		// Prompts on Save As, or when the model has never been saved. The only false return is the
-		// user cancelling this chooser.
+		// Prompts on Save As, or when the model has never been saved. False means the user
+		// cancelled this chooser or the model could not be written.
 		if (bForcePrompt || d_filename == null) {
 			guiFileChooser chooser = new guiFileChooser("psm", "EltaBex Model Files");
 			chooser.setAcceptAllFileFilterUsed(true);
@@ -1971,13 +1975,16 @@ public class EltaBex extends Application implements Disposable
 			success = writeModel(d_mediator, oos);
 		} catch (IOException ex) {
 			error(new guiExceptionError(ex));
-			return true;
+			return false;
 		} finally {
 			if (oos != null) {
 				try {
 					oos.close();
 				} catch (IOException e) {
-					//pass
+					if (success) {
+						error(new guiExceptionError(e));
+					}
+					success = false;
 				}
 			}
 			// Runs also after the IOException branch has returned. EVT_FILENAME_CHANGED resets the
@@ -1991,7 +1998,7 @@ public class EltaBex extends Application implements Disposable
 			endWaitCursor();
 		}
 
-		return true;
+		return success;
 	}
 
 	public boolean writeModel(PyroMod pyMod, ObjectOutputStream oos) throws IOException 
@@ -2802,7 +2809,7 @@ public class EltaBex extends Application implements Disposable
 				+ "Copyright (c) 2002-2009 All Rights Reserved.\n"
 				+ d_licenseMgr.getDescription() + "\n\n"
 				+ Intl.__("Free Java Memory") + ":  " + (rt.freeMemory() / 1024) + "KB\n"
-				+ Intl.__("Java Memory Limit") + ":  " + (rt.totalMemory() / 1024) + "KB"
+				+ Intl.__("Java Memory Limit") + ":  " + (rt.maxMemory() / 1024) + "KB"
 			);
 			d_label.setPreferredSize(new Dimension(350, 200));
 		}
