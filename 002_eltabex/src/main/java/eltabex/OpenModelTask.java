@@ -116,7 +116,12 @@ public class OpenModelTask implements Task {
       FileInputStream fis = new FileInputStream(d_fn);
 
       BufferedInputStream bis = new BufferedInputStream(fis);
-      ois = new EltaBexObjectInputStream(bis);
+      try {
+        ois = new EltaBexObjectInputStream(bis);
+      } catch (Throwable t) {
+        fis.close();
+        throw t;
+      }
       if (!ois.canOpenVersion()) {
         return TOO_OLD;
       }
@@ -162,7 +167,12 @@ public class OpenModelTask implements Task {
     eltabex.legacy_2006_2.EltaBexObjectInputStream ois = null;
     try {
       InputStream is = new BufferedInputStream(new FileInputStream(d_fn));
-      ois = new eltabex.legacy_2006_2.EltaBexObjectInputStream(is);
+      try {
+        ois = new eltabex.legacy_2006_2.EltaBexObjectInputStream(is);
+      } catch (Throwable t) {
+        is.close();
+        throw t;
+      }
       if (!ois.canOpenVersion()) {
         return TOO_NEW;
       }
