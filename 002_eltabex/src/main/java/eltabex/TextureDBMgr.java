@@ -294,9 +294,9 @@ public class TextureDBMgr
 
         try {
             File f =  getPropsFile(texDir, texName);
-            FileOutputStream fos = new FileOutputStream(f);
-            tp.storeToXML(fos, texName);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(f)) {
+                tp.storeToXML(fos, texName);
+            }
             System.out.println("done");
         } catch (IOException e) {
             System.out.println("failed");
