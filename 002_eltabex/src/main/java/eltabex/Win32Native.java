@@ -51,7 +51,7 @@ public class Win32Native {
         if (tokens.length == 1) { // just proxy host, no port
             System.setProperty("http.proxyHost", tokens[0]);
             System.setProperty("https.proxyHost", tokens[0]);
-        } else if (tokens.length == 2) { // assume proxy host and port
+        } else if (tokens.length == 2 && cfg.proxy.indexOf('=') == -1) { // assume proxy host and port
             System.setProperty("http.proxyHost", tokens[0]);
             System.setProperty("http.proxyPort", tokens[1]);
             System.setProperty("https.proxyHost", tokens[0]);
@@ -64,7 +64,7 @@ public class Win32Native {
             // for https. A missing port becomes an empty string.
             if (ixHttp != -1) {
                 String host = tokens[ixHttp+1];
-                String port = tokens.length > ixHttp+2 ? tokens[ixHttp+2] : "";
+                String port = tokens.length > ixHttp+2 && tokens[ixHttp+2].matches("\\d+") ? tokens[ixHttp+2] : "";
                 System.setProperty("http.proxyHost", host);
                 System.setProperty("http.proxyPort", port);
                 System.setProperty("https.proxyHost", host);
@@ -72,7 +72,7 @@ public class Win32Native {
             }
             if (ixHttps != -1) {
                 String host = tokens[ixHttps+1];
-                String port = tokens.length > ixHttps+2 ? tokens[ixHttps+2] : "";
+                String port = tokens.length > ixHttps+2 && tokens[ixHttps+2].matches("\\d+") ? tokens[ixHttps+2] : "";
                 System.setProperty("https.proxyHost", host);
                 System.setProperty("https.proxyPort", port);
             }
