@@ -227,6 +227,7 @@ public class ExSpec extends NamedPyroObject implements Serializable, Cloneable, 
 	    d_diff = original.d_diff;
 
 	    d_massExtCoeff = original.d_massExtCoeff;
+	    d_fyi = original.d_fyi;
 	}
 
 	public Object clone() {
