@@ -428,13 +428,13 @@ public class Grid extends NamedPyroObject implements IGeomSrc {
 	}
 	
 	/**
-	 * Each width is read in its own unit; an empty array yields Double.MAX_VALUE.
+	 * Each width is read in the unit of the first x width; an empty array yields Double.MAX_VALUE.
 	 */
 	private double getMinSpace(UnitDouble[] vals) {
 		double min = Double.MAX_VALUE;
 		
 		for(int i = 0; i < vals.length; i++) {
-			min = Math.min(min,vals[i].getValue(vals[i].getUnit()));
+			min = Math.min(min,vals[i].getValue(d_x[0].getUnit()));
 		}
 		
 		return min;
