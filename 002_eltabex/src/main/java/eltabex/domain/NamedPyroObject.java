@@ -20,7 +20,8 @@ public class NamedPyroObject extends APyroObject implements INamed {
 	public boolean equals(Object obj) {
 		// Equality is by name alone.
 		if (obj instanceof NamedPyroObject
-				&& d_name.equals(((NamedPyroObject) obj).d_name)) {
+				&& (d_name == null ? ((NamedPyroObject) obj).d_name == null
+						: d_name.equals(((NamedPyroObject) obj).d_name))) {
 			return true;
 		}
 		return false;
