@@ -72,7 +72,8 @@ public class Material extends NamedPyroObject implements IDependent, IMsrProduce
 	{
 		// m is a usable residue only if this material is not already reachable from m's residue
 		// chain, since that would close a loop.
-		return !m.getResidues().contains(this);
+		Set<Material> residues = m.getResidues();
+		return residues != null && !residues.contains(this);
 	}
 	/**
 	 * True when no material is reached twice along the residue chain.
