@@ -50,7 +50,15 @@ public class SpecInjList implements IDirectDependent, Serializable {
         final SpecInjList list = (SpecInjList)obj;
         if (injType != list.injType ||
                 !theUtil.equal(d_bgInjection,list.d_bgInjection) ||
-                !(d_injections.equals(list.d_injections))) return false;
+                !injectionsEqual(d_injections, list.d_injections)) return false;
+        return true;
+    }
+
+    private static boolean injectionsEqual(final Map<ExSpec,SpeciesInjection> a, final Map<ExSpec,SpeciesInjection> b) {
+        if (a.size() != b.size()) return false;
+        for (final Map.Entry<ExSpec,SpeciesInjection> e : a.entrySet()) {
+            if (!b.containsKey(e.getKey()) || !theUtil.equal(e.getValue(), b.get(e.getKey()))) return false;
+        }
         return true;
     }
 
