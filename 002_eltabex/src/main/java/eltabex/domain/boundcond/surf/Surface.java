@@ -29,7 +29,7 @@ public class Surface extends NamedPyroObject implements IDependent{
     public static final String INERT = "INERT";    
     public static final String OPEN = "OPEN";
     public static final String MIRROR = "MIRROR";
-    public static final String ADIABATIC = Intl.__("ADIABATIC");
+    public static final String ADIABATIC = "ADIABATIC";
     
     private Color d_color;
 
