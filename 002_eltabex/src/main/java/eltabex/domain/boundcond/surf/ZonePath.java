@@ -60,13 +60,20 @@ public class ZonePath implements Serializable, IDirectDependent {
             return false;
     }
 
+    public int hashCode() {
+        // Symmetric in the two ends, consistent with equals.
+        return (d_zone1 == null ? 0 : d_zone1.hashCode()) +
+               (d_zone2 == null ? 0 : d_zone2.hashCode());
+    }
+
     // IDirectDependent implementation
 
     public <T extends IPyroObject> void removeInvalidReplacements
     (T old, Set<T> objs) {
-        // Every non-null candidate is dropped, so no replacement object survives for this path.
+        // Non-null candidates that are not Zones are dropped, since a path end must be a Zone.
         for (Iterator<T> it = objs.iterator(); it.hasNext(); ) {
-            if (it.next() != null) {
+            T obj = it.next();
+            if (obj != null && !(obj instanceof Zone)) {
                 it.remove();
             }
         }
