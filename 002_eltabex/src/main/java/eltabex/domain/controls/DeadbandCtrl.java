@@ -69,15 +69,19 @@ public class DeadbandCtrl
         d_inPin = new AOneDoubleInPin(this) {
             static final long serialVersionUID = -8988340789408151109L;
             public void updateInputUnit(Unit newUnit) {
-                d_lowerBound = d_lowerBound.reinterpret(newUnit);
-                d_upperBound = d_upperBound.reinterpret(newUnit);
+                if (d_lowerBound != null)
+                    d_lowerBound = d_lowerBound.reinterpret(newUnit);
+                if (d_upperBound != null)
+                    d_upperBound = d_upperBound.reinterpret(newUnit);
                 DeadbandCtrl.this.changedEvt();
             }
             protected void changeInputUnit(Unit unit) {
                 // Keeps the numbers and swaps only the unit, so a band from 10 to 20 stays 10 to
                 // 20 in the new unit.
-                d_lowerBound = new UnitDouble(d_lowerBound.getValueNoUnit(), unit);
-                d_upperBound = new UnitDouble(d_upperBound.getValueNoUnit(), unit);
+                if (d_lowerBound != null)
+                    d_lowerBound = new UnitDouble(d_lowerBound.getValueNoUnit(), unit);
+                if (d_upperBound != null)
+                    d_upperBound = new UnitDouble(d_upperBound.getValueNoUnit(), unit);
                 DeadbandCtrl.this.changedEvt();
             }
         };
