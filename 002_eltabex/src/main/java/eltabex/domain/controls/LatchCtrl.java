@@ -58,7 +58,7 @@ public class LatchCtrl extends AControl implements ILatchable {
 				CustomCtrl custom = (CustomCtrl) src;
 				if(custom.getTripValues().size() == 1) {
 					if (custom.getInputPin().getConnections().size() == 1) {
-						IOutPin bangSrc = custom.getInputPin().getConnections().iterator().next();
+						ISignalSource bangSrc = custom.getInputPin().getConnectedSources().iterator().next();
 						if (bangSrc instanceof Clock)
 							return true;
 					}
