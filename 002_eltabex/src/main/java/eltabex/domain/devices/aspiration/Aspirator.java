@@ -169,6 +169,7 @@ public class Aspirator extends APointSrcDevc implements IMeasurer, IDirectDepend
 			if (super.equals(obj) && 
 				d_bypassFlowrate.equals(asp.d_bypassFlowrate) && 
 				d_outPin.equals(asp.d_outPin) && 
+				d_samplerLines.size() == asp.d_samplerLines.size() && 
 				sampLinesEqual(d_samplerLines.values(), asp.d_samplerLines.values()))
 			{
 				return true;
@@ -300,9 +301,13 @@ public class Aspirator extends APointSrcDevc implements IMeasurer, IDirectDepend
 		} else {
 			return new AUndoableTask() {
 				private SamplerLine d_oldLine;
+				private SamplerLine d_addedLine;
 				@Override
 				public void undo() {
 					// Restores the old line under its original sampler.
+					if (d_addedLine != null) {
+						d_samplerLines.remove(d_addedLine.d_sampler);
+					}
 					d_samplerLines.put(d_oldLine.d_sampler, d_oldLine);
 					changedEvt();
 				}
@@ -312,10 +317,12 @@ public class Aspirator extends APointSrcDevc implements IMeasurer, IDirectDepend
 					// its existing line is kept. Otherwise it takes over the old flow rate and
 					// delay.
 					d_oldLine = d_samplerLines.remove(old);
+					d_addedLine = null;
 					if (replacement != null && !d_samplerLines.containsKey(replacement)) {
 						AspiratorSampler replSamp = (AspiratorSampler) replacement;
 						SamplerLine replLine = new SamplerLine(replSamp, d_oldLine.d_flowrate, d_oldLine.d_delay);
 						d_samplerLines.put(replSamp, replLine);
+						d_addedLine = replLine;
 					}
 					changedEvt();
 				}
