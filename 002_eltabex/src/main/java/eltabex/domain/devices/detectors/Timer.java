@@ -60,7 +60,7 @@ public class Timer extends ADevice implements IDetector,ILatchable,Cloneable {
 			Timer clone = (Timer) super.clone();
 			// super.clone is shallow, so the pin reference is replaced here; the final d_alarmInfo
 			// stays shared with the original.
-			clone.d_alarmPin = (LogicOutPin) d_alarmPin.clone(this);
+			clone.d_alarmPin = (LogicOutPin) d_alarmPin.clone(clone);
 		    return clone;
 		} catch (Throwable ex) {
 			// Lets CloneNotSupportedException escape without a throws clause; the throw keeps the
