@@ -315,7 +315,7 @@ public class SprayModel extends NamedPyroObject implements IDirectDependent, IDe
             return false;
         SprayModel desc = (SprayModel)obj;
         if (d_sprayOffset.equals(desc.d_sprayOffset) && d_flowRate.equals(desc.d_flowRate) &&
-                d_jets.equals(desc.d_jets) && d_particle.equals(desc.d_particle))
+                d_jets.equals(desc.d_jets) && theUtil.equal(d_particle, desc.d_particle))
             return true;
         return false;
     }
@@ -323,7 +323,7 @@ public class SprayModel extends NamedPyroObject implements IDirectDependent, IDe
      * Sums the same four fields that propEquals compares, so equal properties give equal hashes.
      */
     public int propHash() {
-        return d_sprayOffset.hashCode() + d_flowRate.hashCode() + d_jets.hashCode() + d_particle.hashCode();
+        return d_sprayOffset.hashCode() + d_flowRate.hashCode() + d_jets.hashCode() + theUtil.hashCode(d_particle);
     }
     /** Returns whether a particle can be used with a spray device. */
     static public boolean isParticleValid(Particle part) {
