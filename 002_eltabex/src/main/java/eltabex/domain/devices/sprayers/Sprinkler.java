@@ -86,7 +86,7 @@ public class Sprinkler extends ASprayer implements IDirectDependent {
             if (!(obj instanceof QuantityModel))
                 return false;
             QuantityModel mod = (QuantityModel)obj;
-            if (d_quantity.equals(mod.d_quantity) && d_setPoint.equals(mod.d_setPoint))
+            if (super.equals(obj) && d_quantity.equals(mod.d_quantity) && d_setPoint.equals(mod.d_setPoint))
                 return true;
             return false;
         }
@@ -130,7 +130,7 @@ public class Sprinkler extends ASprayer implements IDirectDependent {
         public boolean equals(Object obj) {
             if (obj == this)
                 return true;
-            if (!(obj instanceof TraditionalModel) || !d_link.equals(((TraditionalModel)obj).d_link))
+            if (!(obj instanceof TraditionalModel) || !d_link.equals(((TraditionalModel)obj).d_link) || !super.equals(obj))
                 return false;
             return true;
         }
