@@ -66,7 +66,7 @@ public class PersList extends ADepPyroUniqueMap<Pers>
 		pers.setProp("D_TORSO_MEAN",new UnitDouble(0.30,SI.METER));
 		pers.setProp("D_SHOULDER_MEAN",new UnitDouble(0.19,SI.METER));
 		pers.setProp("TAU_EVAC_DIST",1);
-		pers.setProp("TAU_MEAN",new UnitDouble(0.51,SI.SECOND));
+		pers.setProp("TAU_MEAN",new UnitDouble(1.0,SI.SECOND));
 		pers.setProp("TAU_PARA",0.1);
 		pers.setProp("TAU_LOW",new UnitDouble(0.80,SI.SECOND));
 		pers.setProp("TAU_HIGH",new UnitDouble(1.20,SI.SECOND));
