@@ -67,6 +67,8 @@ public class AttachedPointLoc implements Serializable
 		if(!s_baseRotVec.equals(d_faceNormal))
 		{
 			final Vector3d axis=Util3D.cross(s_baseRotVec,d_faceNormal);
+			// Parallel or opposite normals give a zero cross product, so any perpendicular axis is used.
+			if(axis.lengthSquared()==0) axis.set(1,0,0);
 			// The angle is in radians. A normal of (1,0,0) gives π/2.
 			final double angle=s_baseRotVec.angle(d_faceNormal);
 			// Right-multiplied, so points are rotated about the origin first and then translated.
