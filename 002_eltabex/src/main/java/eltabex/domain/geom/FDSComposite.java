@@ -398,7 +398,8 @@ public class FDSComposite extends APyroManager<FDSObject>
             // Handled apart because root is not its own descendant and could never satisfy the
             // loop below.
             if (node == root) return root;
-            while (!path[best].isDecendent(node)) best--;
+            while (best >= 0 && !path[best].isDecendent(node)) best--;
+            if (best < 0) return root;
         }
 
         return path[best];
