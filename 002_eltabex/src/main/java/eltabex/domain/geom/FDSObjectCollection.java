@@ -97,12 +97,11 @@ public class FDSObjectCollection<T extends FDSObject> extends AbstractCollection
     }
 
     public int size() {
-        // Counted once by a full walk and then kept for later calls.
-        if (d_size == -1) {
-            d_size = 0;
-            for (FDSObject obj : this) d_size++;
-        }
-        return d_size;
+        // Counted by a full walk on each call, since the underlying members may change.
+        int size = 0;
+        for (FDSObject obj : this) size++;
+        d_size = size;
+        return size;
     }
 
     @Override
@@ -113,6 +112,9 @@ public class FDSObjectCollection<T extends FDSObject> extends AbstractCollection
 
     @Override
     public boolean contains(Object o) {
+        // Only elements the iterator can yield are contained.
+        if (!d_type.isInstance(o)) return false;
+        if (d_deep && o instanceof FDSComposite) return false;
         return contains(d_objs, o, d_deep);
     }
 
