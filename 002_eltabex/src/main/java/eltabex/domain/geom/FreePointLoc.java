@@ -65,6 +65,9 @@ public class FreePointLoc implements Serializable
 		if (!s_baseRotVec.equals(d_orientation))
 		{
 			Vector3d axis = Util3D.cross(s_baseRotVec, d_orientation);
+			// Parallel or opposite directions also give a zero cross product; any axis perpendicular to -Z serves.
+			if (axis.lengthSquared() == 0)
+				axis = new Vector3d(1, 0, 0);
 			double angle = s_baseRotVec.angle(d_orientation);
 			xform.mul(Util.rotMat(axis.x, axis.y, axis.z, angle));
 		}
