@@ -157,9 +157,15 @@ public abstract class APyroList<T extends IPyroObject> extends APyroManager<T> i
 
 	protected boolean addAll(Collection<? extends T> objs, int index){
 		// Every object is checked before any is added. One rejected object means none are added.
+		List<T> checked = new ArrayList<T>();
 		for (T obj : objs){
 			if (!canAdd(obj))
 				return false;
+			for (T prev : checked){
+				if (d_uniqueElementsOnly ? prev.equals(obj) : prev == obj)
+					return false;
+			}
+			checked.add(obj);
 		}
 		d_list.addAll(index, objs);
 		invalidateIndexCache();
