@@ -71,11 +71,11 @@ public class HoleFragGenerator implements IFragGenerator<IHole>
         AABox bb = geom.getBoundingBox(new AABox());
         Point3d center = bb.getCenter();
         
-        // The scale factor grows each extent by 2*incAmount about the center. For example, a width
-        // of 2 gives a scale of 2.000002/2 = 1.000001.
-        double sx = (bb.getWidth() +  incAmount*2) / bb.getWidth();
-        double sy = (bb.getDepth() +  incAmount*2) / bb.getDepth();
-        double sz = (bb.getHeight() + incAmount*2) / bb.getHeight();
+        // The scale factor grows each non-zero extent by 2*incAmount about the center. For example,
+        // a width of 2 gives a scale of 2.000002/2 = 1.000001. A zero extent keeps a scale of 1.
+        double sx = bb.getWidth() == 0 ? 1 : (bb.getWidth() +  incAmount*2) / bb.getWidth();
+        double sy = bb.getDepth() == 0 ? 1 : (bb.getDepth() +  incAmount*2) / bb.getDepth();
+        double sz = bb.getHeight() == 0 ? 1 : (bb.getHeight() + incAmount*2) / bb.getHeight();
         
         // The matrices are composed so the center moves to the origin, is scaled, then moves back.
         // The box therefore grows evenly instead of drifting.
