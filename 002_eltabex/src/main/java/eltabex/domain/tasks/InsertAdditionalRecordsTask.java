@@ -12,6 +12,7 @@ public class InsertAdditionalRecordsTask implements Task
 {
     private final String d_toAdd;
     private final PyroMod d_pyroMod;
+    private boolean d_applied = false;
 
     public InsertAdditionalRecordsTask(PyroMod model, String addRecs)
     {
@@ -34,12 +35,16 @@ public class InsertAdditionalRecordsTask implements Task
         // Blank text is a no-op for both run and undo.
         if (d_toAdd.trim().length() == 0)
             return;
+        // Nothing to undo when run did not append the text.
+        if (!d_applied)
+            return;
 
         String existRecs = d_pyroMod.getUnprocessedRecords();
         if (existRecs.contains(d_toAdd)) {
         	// replace removes every occurrence of the text, not only the appended one.
         	String newAddRecs = existRecs.replace(d_toAdd, "");
 	        d_pyroMod.setUnprocessedRecords(newAddRecs);
+	        d_applied = false;
 	        d_pyroMod.getEvents().changed(d_pyroMod, PyroMod.EVT_UNPROC_RECS_CHANGED);
         } else {
         	System.out.println(Intl.__("Unable to undo changes to modified additional records."));
@@ -54,6 +59,7 @@ public class InsertAdditionalRecordsTask implements Task
         String existRecs = d_pyroMod.getUnprocessedRecords();
         if (existRecs.contains(d_toAdd)) {
         	System.out.println("proposed unprocessed records already present in this model");
+        	d_applied = false;
         	return;
         }
         	
@@ -65,6 +71,7 @@ public class InsertAdditionalRecordsTask implements Task
 
         newAddRecs.append(d_toAdd);
         d_pyroMod.setUnprocessedRecords(newAddRecs.toString());
+        d_applied = true;
         d_pyroMod.getEvents().changed(d_pyroMod, PyroMod.EVT_UNPROC_RECS_CHANGED);
     }
 }
