@@ -120,6 +120,13 @@ public class ModelImage implements Serializable, Cloneable, Comparable<ModelImag
     	return result;
     }
 
+    public int hashCode(){
+    	int h = d_anchorImage.hashCode();
+    	h = 31 * h + d_aImage.hashCode();
+    	h = 31 * h + d_bImage.hashCode();
+    	return h;
+    }
+
     public int compareTo(ModelImage o) {
         if(o == null)
             return 1;
