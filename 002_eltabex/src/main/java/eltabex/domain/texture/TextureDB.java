@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.OptionalDataException;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -74,7 +75,7 @@ public class TextureDB implements IDomainObject<PyroMod>, Serializable{
             List<TextureData> inUse = (List<TextureData>)ois.readObject();
             for(TextureData td : inUse) {
                 ByteArrayOutputStream os = new ByteArrayOutputStream();
-                if(ImageIO.write(td.img, "jpg", os)) {
+                if(td.img != null && ImageIO.write(td.img, "jpg", os)) {
                     Image newImg = Image.load(td.id, os.toByteArray());
                     if(newImg != null)
                         d_textures.put(td.id, new Texture(td.id, newImg));
@@ -88,7 +89,8 @@ public class TextureDB implements IDomainObject<PyroMod>, Serializable{
 
         List<TextureInfo> tis = (List<TextureInfo>)ois.readObject();
         for(TextureInfo ti : tis)
-            d_defaults.put(ti.getTexID(), ti);
+            if(ti != null)
+                d_defaults.put(ti.getTexID(), ti);
     }
 
     public Set<String> names() {
@@ -144,7 +146,12 @@ public class TextureDB implements IDomainObject<PyroMod>, Serializable{
             // format version, not checked
             ois.readInt();
             id = (String)ois.readObject();
-            img = ImageIO.read(ois);
+            try {
+                // a null marker was written when there was no image
+                img = (BufferedImage)ois.readObject();
+            } catch(OptionalDataException e) {
+                img = ImageIO.read(ois);
+            }
         }
     }
 }
