@@ -851,7 +851,7 @@ public abstract class ADxfImportCvt extends AbstractBasicDxf14Converter {
     private static boolean is2PIMultiple(final double val) {
 	final double div = val / PI2;
 	final double rem = div - Math.floor(div);
-	if (rem <= 1e-12)
+	if ((rem <= 1e-12) || (rem >= 1 - 1e-12))
 	    return true;
 	return false;
     }
