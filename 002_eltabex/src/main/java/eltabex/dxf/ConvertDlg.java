@@ -342,9 +342,11 @@ public class ConvertDlg extends guiDialog {
 
                 @Override
                 public void keyReleased(KeyEvent e) {
-                    // The size labels update on every keystroke. Settings are saved only when the
-                    // combo box fires.
+                    // The size labels update on every keystroke, and the settings are saved on
+                    // every keystroke that leaves a valid custom size.
                     updateBoundsLbl();
+                    if (getSourceLengthUnit() != null)
+                        saveSettings();
                 }
             });
             int y = 0;
@@ -361,7 +363,7 @@ public class ConvertDlg extends guiDialog {
             // Pins the preferred size at the taller layout, so hiding customPnl later does not
             // shrink the panel.
             setPreferredSize(getPreferredSize());
-            customPnl.setVisible(false);//hidden until the custom unit is chosen
+            customPnl.setVisible(d_unitsCB.getSelectedItem() == CUSTOM_UNIT);//hidden until the custom unit is chosen
             
         }
 
