@@ -45,7 +45,7 @@ public class ImageUtil {
         g2d.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING,RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
 
         // Render into the image.
-        prov.paint(g2d,iWid,iHt,Color.BLACK);
+        prov.paint(g2d,iWid,iHt,bg);
 
         return bImg;
     }
