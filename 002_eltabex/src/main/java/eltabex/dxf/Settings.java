@@ -21,7 +21,7 @@ public class Settings extends Observable {
 	private final Hashtable d_map = new Hashtable();
 
 	public Settings() {
-		set(SRC_LENGTH_UNIT, SI.CENTI(SI.METER));
+		set(SRC_LENGTH_UNIT, getULenDefault());
 		set(DST_LENGTH_UNIT, SI.METER);
 
 		initBool(USE_COLORS, Boolean.TRUE);
