@@ -102,11 +102,12 @@ public class FDSRecordPreviewPanel extends guiPanel
         Style diffStyle = textDoc.addStyle("diff_style", null);
             StyleConstants.setBackground(diffStyle, new Color(240,216,168));
 
-        // A null collection shows a blank document at once and leaves d_prevRecs and d_oldText as
-        // they were.
+        // A null collection shows a blank document at once, records its empty text in d_oldText
+        // and leaves d_prevRecs as it was.
         if (objs==null)
         {
             d_textPane.setDocument(textDoc);
+            d_oldText = "";
             return;
         }
 
