@@ -1083,6 +1083,7 @@ public class FDSRunMonitor extends guiFrame
 
 			return code;
 		} catch(Exception e) {
+	    setRunning(false);
 	    e.printStackTrace();
 	    JOptionPane.showMessageDialog(Application.getApp().getActiveFrame(),
 					  Intl.__("An unknown error ocurred while attempting to run FDS."),
@@ -1115,7 +1116,7 @@ public class FDSRunMonitor extends guiFrame
 		    Process proc =                                                 
 			Runtime.getRuntime().exec(new String[] { svLocation,       
 								 svFilename },
-					  new String[] {   },                          
+					  null,                          
 					  tempFile.getParentFile());
 		    Thread death = new ProcessDestroyer(proc);
 		    Runtime.getRuntime().addShutdownHook(death);
@@ -1311,6 +1312,10 @@ public class FDSRunMonitor extends guiFrame
 				}
 				d_ammtElapsedLbl.setText(displayText);
 			}
+
+			// Once monitoring has ended and the countdown is done, the timer is no longer needed.
+			if (!d_running && d_remainingTime < 0)
+				((Timer) evt.getSource()).stop();
 		}
 
 		public void stopMonitoring()
@@ -1569,15 +1574,26 @@ public class FDSRunMonitor extends guiFrame
 		try {
 			File stopFile = getStopFile();
 		    stopFile.createNewFile();
-		    // If no FDS process is running, this throws. The handler restores the cursor and
-		    // returns.
-		    d_fdsProcess.waitFor();
+		    // The wait happens on a separate thread. If no FDS process is running, the wait
+		    // throws, and the cursor is restored either way.
+		    final Process p = d_fdsProcess;
+		    new Thread() {
+		    	public void run() {
+		    		try {
+		    			p.waitFor();
+		    		} catch(Exception ex) {
+		    		}
+		    		SwingUtilities.invokeLater(new Runnable() {
+		    			public void run() {
+		    				endWaitCursor();
+		    			}
+		    		});
+		    	}
+		    }.start();
 		} catch(Exception e) {
 		   	endWaitCursor();
 			return;
 		}
-
-		endWaitCursor();
 	}
 
 	private void beginWaitCursor()
