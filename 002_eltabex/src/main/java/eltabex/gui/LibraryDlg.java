@@ -579,12 +579,13 @@ public class LibraryDlg extends guiDialog
       EltaBex.getApp_2().setLastDir("File.lastDir.FDSDatabase", new File(filename));
       
       try {
-         // A fresh model is assigned before parsing starts, so after a failed parse d_libModel
-         // holds whatever was read up to the failure, not the library that was loaded before.
-         d_libModel = new PyroMod();
+         // The file is parsed into a fresh model that replaces d_libModel only when the parse
+         // completes, so a failed parse leaves the previously loaded library in place.
+         PyroMod libModel = new PyroMod();
    
          FDSParser parser = FDS.newParser(filename);
-         FDSParseResult result = parser.parseFile(filename, d_libModel);
+         FDSParseResult result = parser.parseFile(filename, libModel);
+         d_libModel = libModel;
          if (showWarnings)
             result.warningReport.showWarnings(this, false);
          // The unsaved flag is cleared only when the parse completes without an exception.
