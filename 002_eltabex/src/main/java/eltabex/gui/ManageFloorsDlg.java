@@ -179,9 +179,9 @@ public class ManageFloorsDlg extends guiDialog {
 	}
 	
 	public int doModal() {
-		loadPreferredSize("Dialog.size.x.manageFloors", "Dialog.size.x.manageFloors");
+		loadPreferredSize("Dialog.size.x.manageFloors", "Dialog.size.y.manageFloors");
 		int res = super.doModal();
-		savePreferredSize("Dialog.size.x.manageFloors", "Dialog.size.x.manageFloors");
+		savePreferredSize("Dialog.size.x.manageFloors", "Dialog.size.y.manageFloors");
 		
 		// On result 1 the dialog stays alive so the caller can call saveValues. The caller must
 		// then call dispose, which releases the image action.
