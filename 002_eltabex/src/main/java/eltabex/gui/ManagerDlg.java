@@ -76,6 +76,8 @@ implements ListSelectionListener, DlgListener, Observer, ActionListener
     public void actionPerformed(ActionEvent evt)
     {
       int ix = getList().getSelectedIx();
+      if (ix < 0)
+        return;
       T sm = getList().getItem(ix);
       PyroMod domain = (PyroMod)d_mgr.getDomain();
       Task t = Actions.getDeleteTask(domain, Arrays.asList(new IPyroObject[]{sm}));
@@ -587,8 +589,8 @@ protected void init(MgrT mgr, IEditor<T> ed, IEditor<MgrT> mgrEditor, Action[] a
     KeyStroke k = (KeyStroke) actions[i].getValue(KEY);
     if (k != null)
     {
-      d_recs.d_list.getInputMap().put(k, "released");
-      d_recs.d_list.getActionMap().put("released", actions[i]);
+      d_recs.d_list.getInputMap().put(k, "released" + i);
+      d_recs.d_list.getActionMap().put("released" + i, actions[i]);
     }
     JButton actBtn = new JButton(actions[i]);
     // 6 pixels below each button except the last.
