@@ -182,6 +182,7 @@ public class PreferencesDialog extends guiDialog
         
         GridBagUtil.add(dlgPanel, hardwareDrawingLabel, 0, row++, 9, 1, 12, 0,   6, 6, 1, 1.0, 1.0, 17);
         GridBagUtil.add(dlgPanel, d_useFastColorRedraws,0, row++, 9, 1, 0, 12,   6, 6, 0, 1.0, 0.0, 17);
+        GridBagUtil.add(dlgPanel, d_useFastDepthRedraws,0, row++, 9, 1, 0, 12,   6, 6, 0, 1.0, 0.0, 17);
         GridBagUtil.add(dlgPanel, d_useVertexBuffers,   0, row++, 9, 1, 0, 12,   6, 6, 0, 1.0, 0.0, 17);
         
         GridBagUtil.add(dlgPanel, autosaveLabel,        0, row++, 9, 1, 12, 0,   6, 6);
