@@ -121,7 +121,10 @@ public class RampFuncDlg extends guiDialog {
 
 		// Commit any cell still being edited, so that the checks and getRamp see the value just
 		// typed.
-		d_editor.getTable().commitEditing();
+		if (!d_editor.getTable().commitEditing()) {
+			requestFocusHack();
+			return false;
+		}
 		TableModel model = d_editor.getTable().getModel();
 
 		if (model.getRowCount() == 0) {
