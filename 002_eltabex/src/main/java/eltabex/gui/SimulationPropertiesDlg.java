@@ -2567,11 +2567,11 @@ public class SimulationPropertiesDlg extends guiDialog{
 					tempCalc.getVnRange()[0],
 					tempCalc.getVnRange()[1]);
 		
-			if(d_cbSchmidt.isVisible() && d_cbSchmidt.isSelected())
+			if(d_cbSimulations.getSelectedItem().equals(LES) && d_cbSchmidt.isSelected())
 				calc.setSchmidtNum((Double)d_dfSchmidt.getValue());
 			else
 				calc.setSchmidtNum(tempCalc.getSchmidtNum());
-			if(d_cbPrandtl.isVisible() && d_cbPrandtl.isSelected())
+			if(d_cbSimulations.getSelectedItem().equals(LES) && d_cbPrandtl.isSelected())
 				calc.setPrandtlNum((Double)d_dfPrandtl.getValue());
 			else
 				calc.setPrandtlNum(tempCalc.getPrandtlNum());
