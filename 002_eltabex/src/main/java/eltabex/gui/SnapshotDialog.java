@@ -200,12 +200,12 @@ public class SnapshotDialog extends guiDialog
                       GridBagConstraints.WEST);
 
       guiPanel povPanel = new guiPanel(new GridBagLayout());
-      row = 0;
-      GridBagUtil.add(povPanel, d_antiAlias, 0, row, 1, 1, 0, 24, 6, 6, 0, 0.0, 0.0,
+      int povRow = 0;
+      GridBagUtil.add(povPanel, d_antiAlias, 0, povRow, 1, 1, 0, 24, 6, 6, 0, 0.0, 0.0,
       		            GridBagConstraints.WEST);
-      GridBagUtil.add(povPanel, d_shadows, 1, row, 1, 1, 0, 0, 6, 6, 0, 0.0, 0.0,
+      GridBagUtil.add(povPanel, d_shadows, 1, povRow, 1, 1, 0, 0, 6, 6, 0, 0.0, 0.0,
                       GridBagConstraints.WEST);
-      GridBagUtil.add(povPanel, d_povFile, 2, row, 1, 1, 0, 0, 6, 0, 0, 0.0, 0.0,
+      GridBagUtil.add(povPanel, d_povFile, 2, povRow, 1, 1, 0, 0, 6, 0, 0, 0.0, 0.0,
                       GridBagConstraints.WEST);
 
 
@@ -215,6 +215,10 @@ public class SnapshotDialog extends guiDialog
       GridBagUtil.add(d_dlgPanel, filenamePanel, 0, ++row, 1, 1, 0, 0, 6, 0, 0, 0.0,
                       0.0, GridBagConstraints.WEST);
       GridBagUtil.add(d_dlgPanel, sizePanel, 0, ++row, 1, 1, 0, 0, 6, 0, 0, 0.0, 0.0,
+                      GridBagConstraints.WEST);
+      GridBagUtil.add(d_dlgPanel, progPanel, 0, ++row, 1, 1, 0, 0, 6, 0,
+                      GridBagConstraints.HORIZONTAL, 1, 0, GridBagConstraints.WEST);
+      GridBagUtil.add(d_dlgPanel, povPanel, 0, ++row, 1, 1, 0, 0, 6, 0, 0, 0.0, 0.0,
                       GridBagConstraints.WEST);
    }
 
@@ -238,13 +242,13 @@ public class SnapshotDialog extends guiDialog
          // Default to Last-Used PSM Directory
          if (d_pyro.getLastDir("File.lastDir.PSMFile") != null) {
             f = d_pyro.getLastDir("File.lastDir.PSMFile");
-            d_filenameField.setText(f.getAbsolutePath() + "\\snapshot.png");
+            d_filenameField.setText(f.getAbsolutePath() + File.separator + "snapshot.png");
          }
 
          // Default to install directory
          else {
             f = new File(Application.getApp().getInstallDir());
-            d_filenameField.setText(f.getAbsolutePath() + "\\snapshot.png");
+            d_filenameField.setText(f.getAbsolutePath() + File.separator + "snapshot.png");
          }
       }
 
@@ -271,13 +275,12 @@ public class SnapshotDialog extends guiDialog
       d_heightField.setColumns(5);
 
       // The window size is set first and then overwritten from preferences. A missing preference
-      // yields 1, not the window size: a saved width of "800" with no height gives 800 x 1. The
-      // window size survives only when a stored value fails to parse, because the exception is
-      // thrown before either setValue runs.
+      // keeps the window size for that dimension. The window size also survives when a stored
+      // value fails to parse, because the exception is thrown before either setValue runs.
       fillSizeFromView();
       try {
-         int ssWidth = 1;
-         int ssHeight = 1;
+         int ssWidth = d_mv.getRenderComponent().getWidth();
+         int ssHeight = d_mv.getRenderComponent().getHeight();
          String widthPref = d_pyro.getPreference("File.screenShot.width");
          if ((widthPref != null) && (!widthPref.equals(""))) {ssWidth = new Integer(widthPref);}
          String heightPref = d_pyro.getPreference("File.screenShot.height");
@@ -416,7 +419,7 @@ public class SnapshotDialog extends guiDialog
                if (!(f.endsWith(".png") || f.endsWith(".tga") || f.endsWith(".targa") || f.endsWith(".ppm")))
                {
                   int index = d_filenameField.getText().lastIndexOf(".");
-                  if (index >= 0)
+                  if (index > d_filenameField.getText().lastIndexOf(File.separatorChar))
                   {
                      String end = d_filenameField.getText().substring(index);
                      d_filenameField.setText(d_filenameField.getText().replace(end, ".tga"));
