@@ -24,8 +24,8 @@ import melvotra.gui.Modifiable;
 public class TextureButton extends JButton implements Modifiable
 {
    /**
-    * Cached copy of the texture scaled to the inner area. It is built on first paint and cleared
-    * when a texture is set.
+    * Cached copy of the texture scaled to the inner area. It is built on first paint, rebuilt when
+    * the inner area changes size, and cleared when a texture is set.
     */
    private TextureInfo d_ti;
    private boolean d_modified;
@@ -40,8 +40,8 @@ public class TextureButton extends JButton implements Modifiable
       d_ti = texinfo;
       d_modified = false;
       d_tbImg = null;
-      verifyTI();
       d_comm = new Comm();
+      verifyTI();
       super.setText("MMM");
    }
 
@@ -85,7 +85,12 @@ public class TextureButton extends JButton implements Modifiable
       g.fillRect(offsetX, offsetY, rect.width, rect.height);
 
       if (d_ti != null) {
-         if (d_tbImg == null) {
+         if (d_tbImg == null || d_tbImg.getWidth() != rect.width
+               || d_tbImg.getHeight() != rect.height) {
+            // A visible area too small for the inset leaves nothing to draw the image into.
+            if (rect.width <= 0 || rect.height <= 0) {
+               return;
+            }
             TextureDB db = EltaBex.getApp().getMediator().getTextureDB();
             Texture tex = db.getTexture(d_ti.getTexID());
             BufferedImage tmp = tex.getBufferedImage();
