@@ -169,7 +169,7 @@ public class TextureDlg extends guiDialog {
         GridBagUtil.add(content, importBtn, 0, 1, 1, 1, 12, 12, 0, 0, none, 0.0, 0.0);
         GridBagUtil.add(content, d_removeBtn, 1, 1, 1, 1, 12, 6, 0, 0, none, 0.0, 0.0);
 
-        updateView();
+        setChoice(init);
     }
 
     /**
@@ -896,8 +896,7 @@ public class TextureDlg extends guiDialog {
                 // The first newly added texture becomes the choice. If every file was a duplicate,
                 // or the first one failed, the choice becomes null.
                 if (texfiles.length > 0) {
-                    d_choice = newSel;
-                    updateView();
+                    setChoice(newSel);
                 }
             }
         }
