@@ -238,9 +238,9 @@ public class TimeFunctionEditor
 	public void loadFunction(TimeFunction func)
 	{
 		TimeFunction defFunc = TimeFunction.newDefault();
-		// Checked first, so a function equal to the default is shown as Default even if it is a
-		// TanH or TSquared.
-		if (defFunc.equals(func))
+		// Checked first, so a function equal to the default is shown as Default, when that option
+		// is present, even if it is a TanH or TSquared.
+		if (IX_DEFAULT!=-1 && defFunc.equals(func))
 			d_combo.setSelectedItem(STR_DEFAULT);
 		else if (func instanceof TimeFunction.TanH) {
 			// The field is set before the selection changes, so listeners fired by the selection
