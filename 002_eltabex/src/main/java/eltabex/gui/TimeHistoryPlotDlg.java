@@ -132,6 +132,11 @@ public class TimeHistoryPlotDlg extends guiFrame
 			// selection.
 			if (e.getValueIsAdjusting()) return;
 			d_showindex = d_list.getSelectedIndex();
+			if (d_showindex < 0) {
+				d_graph.reset();
+				d_graph.repaint();
+				return;
+			}
 			showDataFor(d_showindex);
 		}
 	}
