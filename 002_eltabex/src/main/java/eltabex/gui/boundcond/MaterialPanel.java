@@ -981,7 +981,7 @@ public class MaterialPanel extends guiPanel
                 heat = (UnitDouble)d_heat.getValue();
                 // If Exo (exothermic) is chosen then we need to make
                 // enthalpy negative
-                if(d_exo.isSelected())
+                if(d_exo.isSelected() && heat != null)
                     heat = heat.negate();
             }
 
@@ -1142,9 +1142,9 @@ public class MaterialPanel extends guiPanel
             d_addButton.addActionListener(new ActionListener(){
                 public void actionPerformed(ActionEvent event) {
                     String num = Intl.__("Reaction ");
-                    // The number is appended only while some reaction is selected, so with an
-                    // empty list the title carries no number.
-                    if (!d_list.isSelectionEmpty())
+                    // The number is appended only when the list already holds a reaction, so
+                    // with an empty list the title carries no number.
+                    if (d_list.getModel().getSize() > 0)
                         num += d_list.getModel().getSize() + 1;
                     SolidPyrolysisReacDlg dlg = new SolidPyrolysisReacDlg(num, d_byproductsPanel);
                     dlg.loadByproducts(null, d_currentMaterial);
