@@ -195,9 +195,9 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
 
         // d_color Row
         guiLabel labColor = new guiLabel(Intl.__("Color:"));
-        labColor.setToolTipText("TEXTURE_MAP");
+        labColor.setToolTipText("COLOR");
         guiLabel labTexture = new guiLabel(Intl.__("Texture:"));
-        labTexture.setToolTipText("COLOR");
+        labTexture.setToolTipText("TEXTURE_MAP");
         d_color = new ColorButton();
         // Color and texture changes are reported to d_comm, the same way field edits are.
         d_color.addObserver(d_comm);
@@ -1281,15 +1281,15 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
         }
         
         /**
-         * Fails only for a row whose value is above zero, whose ramp is custom, and whose ramp
-         * table has not been set yet. Rows with a value of zero are ignored.
+         * Fails only for a row whose ramp is custom and whose ramp table has not been set yet.
+         * Such a row is saved even when its value is zero, so it is checked whatever its value.
          */
         public boolean isRampTableSet()
         {
             for (int i = 0; i < d_table.getRowCount(); i++)
             {
                 double dval = ((Double)d_table.getValueAt(i, 1)).doubleValue();    
-                if (dval>0.0)
+                if (dval>0.0 || d_table.getValueAt(i, 2) == CUSTOM)
                 {
                     String selection = (String)d_table.getValueAt(i, 2);
                     if (selection == CUSTOM && d_rampAction[i].getRamp()==null)
@@ -2131,7 +2131,7 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
                     String msg = Intl.__("Warning: Atmospheric prifile origin below simulation\nparameter GROUND_LEVEL.");
                     int choice = JOptionPane.showConfirmDialog(this, msg, Intl.__("Warning"),
                             JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE);
-                    if (choice == JOptionPane.CANCEL_OPTION)
+                    if (choice != JOptionPane.OK_OPTION)
                         return false;
                 }
             }
@@ -2449,6 +2449,7 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
             d_burnImRB.setSelected(true);
             d_igniteAt.setValue(new Fuel.ManualReac.TemperatureIgnite().d_temperature);
             d_hov.setValue(new Fuel.ManualReac().d_heatOfVap);
+            d_hovCB.setSelected(false);
             d_burnAwayCB.setSelected(burnAway);
             if (reac == null)
                 return;
