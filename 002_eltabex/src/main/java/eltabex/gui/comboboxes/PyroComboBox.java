@@ -224,15 +224,14 @@ public class PyroComboBox<T extends IPyroObject> extends guiComboBox<T>
     private void updateList() {
         // remember the selection so it can be restored after rebuilding
         T selectedItem = (T)getSelectedItem();
-        // The selection is kept while the manager still has it or it is still listed; otherwise
+        // The selection is kept while it is still listed; otherwise
         // the first object, or null if none, is chosen.
         Collection<?> objList = getObjList();
         T newSelectedItem;
 
         // if we deleted the selected object, 
         // select the first instance -- if that doesn't exist, select null
-        if (selectedItem != null && d_manager.getExisting(selectedItem) == null
-                && !isInList(objList, selectedItem)) 
+        if (selectedItem != null && !isInList(objList, selectedItem)) 
             newSelectedItem = findFirstInstance(objList);
         else
             newSelectedItem = selectedItem;
