@@ -60,6 +60,10 @@ class MultiSelectFindKeyHandler extends KeyAdapter
             {
                 ix = window.d_table.getRowCount() - 1;
             }
+            if (ix < 0)
+            {
+                return;
+            }
             window.d_table.setRowSelectionInterval(ix, ix);
             final Rectangle rect = 
                 window.d_table.getCellRect(ix, -1, true);
