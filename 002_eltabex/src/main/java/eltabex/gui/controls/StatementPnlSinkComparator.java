@@ -26,12 +26,18 @@ class StatementPnlSinkComparator implements Comparator<ISignalSink>
     
     public int compare(final ISignalSink o1, final ISignalSink o2)
     {
-        // Ties return -1, never 0, so a sorted set or map keeps sinks whose names match ignoring
-        // case.
+        // Ties on the name ignoring case are ordered by exact name, then by identity, so a sorted
+        // set or map keeps distinct sinks whose names match ignoring case.
+        if (o1 == o2)
+            return 0;
         int compare = ControlDesc.getName(o1).compareToIgnoreCase(
             ControlDesc.getName(o2));
-        // never return 0
-        return compare == 0 ? -1 : compare;
+        if (compare == 0)
+            compare = ControlDesc.getName(o1).compareTo(ControlDesc.getName(o2));
+        if (compare == 0)
+            compare = Integer.compare(System.identityHashCode(o1), System.identityHashCode(o2));
+        // only the same sink returns 0, except in the rare case of an identity hash collision
+        return compare;
     }
 
 
