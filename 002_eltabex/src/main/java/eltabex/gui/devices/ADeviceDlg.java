@@ -134,7 +134,7 @@ public class ADeviceDlg<T extends IDevice> extends guiDialog
 	/** return the name of the device according to the name fld
 	*/
 	protected String getDevcName()
-	{ return d_nameFld.getText(); }
+	{ return d_nameFld.getText().trim(); }
 
 	
 	/** return the name field.
@@ -159,8 +159,8 @@ public class ADeviceDlg<T extends IDevice> extends guiDialog
 		// allow a name of d_loadedName
 		if ( d_nameFld.getText().equals( d_loadedName ) ) { return true; }
 
-		// The blank and uniqueness checks use the trimmed text; getDevcName returns the field text
-		// as typed.
+		// The blank and uniqueness checks use the trimmed text, which is also what getDevcName
+		// returns.
 		String name = d_nameFld.getText().trim();
 		if ( name.length() < 1 )
 		{
