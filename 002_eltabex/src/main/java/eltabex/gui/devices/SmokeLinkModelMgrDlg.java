@@ -87,7 +87,8 @@ extends ManagerDlg<SmokeLinkModel, SmokeLinkModelMgr> {
 			
 
 			PyroMod domain = ((PyroMod)d_mgr.getDomain());
-			if (dlg.doModal() == 1) {
+			if (dlg.doModal() != 1) {
+				return;
 			}//End If
 
 			SmokeLinkModel det = new SmokeLinkModel(dlg.getName());
