@@ -307,7 +307,7 @@ public class CorrEditor extends guiPanel implements IEditor {
         // A stored TO_NODE stays checked only if there is at least one candidate. With no
         // candidates, the check box is cleared and disabled.
         boolean toNodeAvailable = (d_cbToNode.getModel().getSize() > 0);
-        d_ckToNode.setSelected(d_ckToNode.isSelected() && toNodeAvailable);
+        d_ckToNode.setSelected(toNode != null && toNodeAvailable);
         d_ckToNode.setEnabled(toNodeAvailable);
 
         // A non-null XB array is assumed to hold at least six values; a shorter one throws
