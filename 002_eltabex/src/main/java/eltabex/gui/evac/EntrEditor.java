@@ -133,6 +133,7 @@ public class EntrEditor extends guiPanel implements IEditor {
         d_ckPersId.setToolTipText("PERS_ID");
         d_cbPersId = new guiComboBox (persList.toCollection());
         d_cbPersId.setRenderer(new CbRendererNamedPyroObject());
+        LinkStatus.link(d_ckPersId, new Component[] {d_cbPersId});
 
         d_ckMeshId = new guiCheckBox (Intl. __ ("Mesh:"));
         d_ckMeshId.setToolTipText("MESH_ID");
