@@ -88,6 +88,7 @@ public class EvhoEditor extends guiPanel implements IEditor {
 		d_ckEvacId.setToolTipText("EVAC_ID");
 		d_cbEvacId = new guiComboBox(evacList.toCollection());
 		d_cbEvacId.setRenderer(new CbRendererNamedPyroObject());
+		LinkStatus.link(d_ckEvacId,new Component[]{d_cbEvacId});
 		
 		
 		// setup the layout
