@@ -46,6 +46,9 @@ public class Point3DPanel extends guiPanel {
 		d_xLoc = newField(0, unitType);
 		d_yLoc = newField(0, unitType);
 		d_zLoc = newField(0, unitType);
+		d_xLoc.setEmptyAllowed(emptyAllowed);
+		d_yLoc.setEmptyAllowed(emptyAllowed);
+		d_zLoc.setEmptyAllowed(emptyAllowed);
 		
 		// The panel lays itself out at column 0, row 0.
 		addToPanel(this, 0, 0);

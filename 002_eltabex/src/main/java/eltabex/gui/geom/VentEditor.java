@@ -536,7 +536,7 @@ public class VentEditor implements FDSObjectDialog.IEditor<Vent> {
 		public FireSpreadPnl(final SurfaceComboBox surfCB) {
 			super(new GridBagLayout());
 			// buttons and stuff
-			d_fireOriginPnl = new Point3DPanel(__("Origin"));
+			d_fireOriginPnl = new Point3DPanel(__("Origin"), true);
 			d_spreadRateFld = new guiUnitDoubleField(
 				EltaBex.getApp_2().getUnitSystem().getVelocityUnit(),
 				DoubleVR.above(0, true)
