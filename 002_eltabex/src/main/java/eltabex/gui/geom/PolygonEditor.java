@@ -227,15 +227,16 @@ public class PolygonEditor extends guiPanel implements IGeomEditor<IPolygon>
             return false;
         }
 
-        // Tolerance is in Geometry.LU. The returned indices are selected in the table before the
-        // message is shown.
+        // Tolerance is in Geometry.LU. The table rows of the returned indices are selected before
+        // the message is shown.
         int[] nonCoplanar = Util3D.getNonCoplanar(1e-06, points);
         if (nonCoplanar.length > 0)
         {
             d_table.getSelectionModel().clearSelection();
             for (int index : nonCoplanar)
             {
-                d_table.getSelectionModel().addSelectionInterval(index, index);
+                int row = rowOfPoint(index);
+                d_table.getSelectionModel().addSelectionInterval(row, row);
             }
             error(error, Intl.__("All points must be coplanar."));
             return false;
@@ -278,6 +279,31 @@ public class PolygonEditor extends guiPanel implements IGeomEditor<IPolygon>
     /******************************************************************************************
      * Internal helper methods
      ******************************************************************************************/
+
+    /** @return the table row of the given index into the points returned by getPoints */
+    private int rowOfPoint(int index)
+    {
+        Point3d prev = null;
+        int kept = -1;
+        for (int row = 0; row < d_model.getRowCount(); row++)
+        {
+            UnitDouble x = (UnitDouble)d_model.getValueAt(row, 0);
+            UnitDouble y = (UnitDouble)d_model.getValueAt(row, 1);
+            UnitDouble z = (UnitDouble)d_model.getValueAt(row, 2);
+            Point3d p = new Point3d(x.getValue(Geometry.LU), y.getValue(Geometry.LU), z
+                .getValue(Geometry.LU));
+            if (!p.equals(prev))
+            {
+                kept++;
+            }
+            if (kept == index)
+            {
+                return row;
+            }
+            prev = p;
+        }
+        return index;
+    }
 
     /** @return the points currently in the table */
     private Point3d[] getPoints()
