@@ -323,6 +323,19 @@ public class RotateDialog extends TransformDialog
 			d_az.setEnabled(false);
 		}
 
+		// move the default Z selection to an allowed axis
+		if (d_az.isSelected() && !d_az.isEnabled())
+		{
+			if (d_ax.isEnabled())
+			{
+				d_ax.setSelected(true);
+			}
+			else if (d_ay.isEnabled())
+			{
+				d_ay.setSelected(true);
+			}
+		}
+
 		updateControls();
 	}
 
@@ -377,7 +390,7 @@ public class RotateDialog extends TransformDialog
 			{
 				// Carries the chosen step into the free field so switching axes keeps the angle.
 				d_angle.setValue(
-						((UnitDouble)d_angleCB.getSelectedItem()).getValue(NonSI.DEGREE_ANGLE));
+						((UnitDouble)d_angleCB.getSelectedItem()).getValue(d_angleUnit));
 				d_angleCB.setVisible(false);
 				d_angle.setVisible(true);
 			}
