@@ -204,6 +204,10 @@ public class TransformedGeomEditor extends guiPanel implements IGeomEditor<Trans
 			return false;
 		}
 		
+		// validate the wrapped geometry
+		if(d_baseEditor != null && !d_baseEditor.validateData(constructDummies(geoms), showWarn, allowModify))
+			return false;
+		
 		return true;
 	}	
 	
