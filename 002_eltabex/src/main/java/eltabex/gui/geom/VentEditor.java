@@ -140,6 +140,7 @@ public class VentEditor implements FDSObjectDialog.IEditor<Vent> {
 				for (int m = 0; m < d_specs.size(); ++m) {
 					d_vals.add(zero);
 				}
+				fireTableStructureChanged();
 			}
 
 			public void load(PyroMod domain, Collection<? extends Vent> vents) {
@@ -433,7 +434,7 @@ public class VentEditor implements FDSObjectDialog.IEditor<Vent> {
 		d_fireSpreadPnl.updateFireSpreadOriginEnabled();
 		// d_controlPnl is null until add() has run.
 		if ( d_controlPnl != null ) {
-			boolean ctrlSurf = (surf != null && isControllableSurf(surf));
+			boolean ctrlSurf = (surf != null) ? isControllableSurf(surf) : d_ctrlSurfLoaded;
 			d_controlPnl.setEnabled(ctrlSurf);
 		}
 
