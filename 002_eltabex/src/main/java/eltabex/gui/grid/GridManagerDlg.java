@@ -130,7 +130,6 @@ public class GridManagerDlg extends ManagerDlg<Grid,GridList> {
 
             // create spinner for the mesh order
             d_spinner = new JSpinner();
-            d_spinner.addChangeListener(this);
             // Size the spinner like a one-letter button so it stays narrow, since positions are
             // small numbers.
             d_spinner.setPreferredSize(new JButton("M").getPreferredSize());
