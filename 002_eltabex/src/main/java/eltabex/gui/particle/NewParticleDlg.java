@@ -130,6 +130,6 @@ public class NewParticleDlg extends guiDialog {
 			desc = new GenericPartDesc();
 		}
 
-		return new Particle(d_name.getText(), desc);
+		return new Particle(d_name.getText().trim(), desc);
 	}
 }
