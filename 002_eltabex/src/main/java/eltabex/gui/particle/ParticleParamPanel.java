@@ -160,15 +160,15 @@ public class ParticleParamPanel extends guiPanel implements IEditor<Particle> {
 
         d_tabs = new JTabbedPane();
 
+        // The preferred size is fixed at the largest size over the measured panels. Swapping tab
+        // sets in updateTabs then does not resize the dialog.
+        d_tabs.setPreferredSize(determineMinimumTabbedPaneSize());
+
         // This initial set of tabs is the same as the GENERIC case in updateTabs.
         d_tabs.addTab(PROPERTIES, d_genericPanel);
         d_tabs.addTab(COLORING, d_dropletsPanel);
         d_tabs.addTab(SIZE_DISTRIBUTION, d_sizeDistPanel);
         d_tabs.addTab(INJECTION, d_injectionPanel);
-
-        // The preferred size is fixed at the largest size over the measured panels. Swapping tab
-        // sets in updateTabs then does not resize the dialog.
-        d_tabs.setPreferredSize(determineMinimumTabbedPaneSize());
 
         d_particleCombo = new PartDescCombo();
         d_particleCombo.addItemListener(new ItemListener() {
@@ -500,6 +500,7 @@ public class ParticleParamPanel extends guiPanel implements IEditor<Particle> {
         allPanels.add(d_fuelPanel);
         allPanels.add(d_injectionPanel);
         allPanels.add(d_tracerPropsPanel);
+        allPanels.add(d_sizeDistPanel);
 
         for (int m = 0; m < allPanels.size(); m++) {
 
