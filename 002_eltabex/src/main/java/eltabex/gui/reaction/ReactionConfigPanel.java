@@ -1,6 +1,7 @@
 package eltabex.gui.reaction;
 
 import java.awt.Dimension;
+import java.math.BigDecimal;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 
@@ -692,9 +693,10 @@ public class ReactionConfigPanel extends guiPanel
 
             // The three yields must together be at most 1. For example, 0.2 + 0.3 + 0.5 = 1.0
             // passes, and 0.5 + 0.3 + 0.3 = 1.1 is rejected.
-            if (((Double) d_co.getValue()).doubleValue()
-                + ((Double) d_h2.getValue()).doubleValue()
-                + ((Double) d_soot.getValue()).doubleValue() > 1) {
+            if (BigDecimal.valueOf(((Double) d_co.getValue()).doubleValue())
+                .add(BigDecimal.valueOf(((Double) d_h2.getValue()).doubleValue()))
+                .add(BigDecimal.valueOf(((Double) d_soot.getValue()).doubleValue()))
+                .compareTo(BigDecimal.ONE) > 0) {
                 if (showWarn)
                     guiDialog.showInvalidEntryMessage(this, Intl.__("Yield values must add up to one or less."));
                 // With modification allowed, the Byproducts tab is brought forward so the user
