@@ -81,6 +81,7 @@ public class GE1File
 		System.out.println(String.format("   %d appearances", appMap.size()));
 		
 		PrintWriter writer = new PrintWriter(new BufferedWriter(new FileWriter(filename)));
+		try {
 		
 		//First write the appearances.
 		writeAppearances(writer, appMap);
@@ -119,7 +120,9 @@ public class GE1File
 		SIUS.getInstance().getLengthUnit();
 		writePrims(writer, polys, allProps, appMap, triangulations);
 		
-		writer.close();
+		} finally {
+			writer.close();
+		}
 		
 		System.out.println("GE1 Written in " + (timer.curr() * 1000.0) + " ms");
 		
