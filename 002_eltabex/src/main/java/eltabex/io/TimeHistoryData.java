@@ -84,7 +84,7 @@ public class TimeHistoryData
       // if the third header line is numeric, the file has no quantities
       // line: shift the headers and keep that line as the first data row
       List<Double> firstRow = convertToDataRow( d_units );
-      if ( firstRow != null )
+      if ( firstRow != null && !firstRow.isEmpty() )
         {
         d_units = d_quantities;
         // Blank quantities sized to the labels let the column-count check below pass.
@@ -107,6 +107,10 @@ public class TimeHistoryData
          d_err = ERROR_VALUES_BASE + value;
          }
       close( reader );
+      if ( valueLists.isEmpty() && d_err == ERROR_NONE )
+         {
+         d_err = ERROR_VALUES_BASE;
+         }
       
       d_values = new List[ valueLists.size() ];
       for (int i = 0 ; i < valueLists.size(); i++)
@@ -126,11 +130,15 @@ public class TimeHistoryData
    private List<Double> convertToDataRow( List<String> vals )
      {
      // Returns null if any entry is not a number. An empty list converts to an empty row, not
-     // null, and so also triggers the header shift.
-     List<Double> data = new ArrayList<Double>( vals.size() );
+     // null; the caller does not shift the headers for it. Trailing empty entries are dropped,
+     // as parseValues drops them.
+     int n = vals.size();
+     while ( n > 0 && vals.get( n - 1 ).length() == 0 )
+       n--;
+     List<Double> data = new ArrayList<Double>( n );
      try
        {
-       for ( String val: vals )
+       for ( String val: vals.subList( 0, n ) )
          {
          data.add( new Double( val ) );
          }
@@ -293,9 +301,9 @@ public class TimeHistoryData
       {
       List<String> units = new ArrayList<String>();
       String line = reader.readLine();
-      // String.split drops trailing empty fields, so "s,C," gives two units, unlike the quantities
-      // line.
-      String[] vals = line.split( "," );
+      // A split limit of -1 keeps trailing empty fields, so "s,C," gives three units, like the
+      // quantities line.
+      String[] vals = line.split( ",", -1 );
       for (int i = 0; i < vals.length; i++)
          {
          units.add( vals[i].trim() );
