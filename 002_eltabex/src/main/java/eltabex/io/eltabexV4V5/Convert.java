@@ -1663,6 +1663,8 @@ private void convertEvents( final String objName, final boolean eventsAllowed, f
 			{
 				final boolean activate = activateHDs.contains(devc);
 				final boolean deactivate = deactivateHDs.contains(devc);
+				if ( !activate && !deactivate )
+					continue;
 				final IOutPin outPin = convertHDEvent( devc, activate, deactivate );
 				newOrOp.getInputPin().connect( outPin );
 			}
@@ -2234,7 +2236,7 @@ private DeviceManager fromLegacy( final DeviceManager mgr, final Serialized ser,
 		else if ( gasQuant.equalsIgnoreCase("VOLUME FLOW") ||
 		  gasQuant.equalsIgnoreCase("MASS FLOW") || gasQuant.equalsIgnoreCase("HEAT FLOW") )
 		{
-			final Measurement quant = d_intQuanMap.get( gasQuant );
+			final Measurement quant = d_intQuanMap.get( gasQuant.toUpperCase() );
 			final FlowMeasurer fm = new FlowMeasurer( rec.getLabel(), quant, box2AARect(rec.d_xb), 2 );
 			devcs.add( fm );
 		}
