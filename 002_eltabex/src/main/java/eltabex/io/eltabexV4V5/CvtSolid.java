@@ -388,9 +388,9 @@ public class CvtSolid {
 
         Convert.ThermalThickness thermalThickness = Convert.getThermalProps(matOld, thick, rpt);
         
-        // FUEL_FRACTION defaults to 0.0. Without it, the thermoplastic reaction yields no fuel,
-        // since its water and solid fractions are also zero.
-        double fuelFrac = Convert.getD(matOld, FUEL_FRACTION, 0.0);
+        // FUEL_FRACTION defaults to 1.0. Without it, the thermoplastic reaction turns all of its
+        // mass into fuel, since its water and solid fractions are zero.
+        double fuelFrac = Convert.getD(matOld, FUEL_FRACTION, 1.0);
     
         //
         // Reactions
