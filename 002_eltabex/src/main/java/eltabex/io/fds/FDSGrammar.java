@@ -302,14 +302,14 @@ public class FDSGrammar
 		/**
 		 * Recursion runs the last dimension outermost and dimension 0 innermost, so values fill
 		 * first-dimension-fastest. Open subscript ends fall back to the field's offset and offset
-		 * plus size. Generation stops once maxNum indices exist. For example, X(1:2,3)=a,b,c
+		 * plus size minus one. Generation stops once maxNum indices exist. For example, X(1:2,3)=a,b,c
 		 * yields (1,3),(2,3), and c is dropped because only min(indices, values) are assigned.
 		 */
 		private static void getIxes(List<int[]> ixes, int maxNum, int[] currIx, int dimIx, int[] dimensions, int[] offsets, List<IArraySubscript> subscripts)
 		{
 			// Calculate index range.
 			int min = offsets[dimIx];
-			int max = offsets[dimIx] + dimensions[dimIx];
+			int max = offsets[dimIx] + dimensions[dimIx] - 1;
 			
 			// Use subscripts to calc ranges.
 			if (subscripts != null)
@@ -684,6 +684,8 @@ public class FDSGrammar
 			Matcher nlmatcher = Pattern.compile("(?m)^").matcher(d_seq);
 			if (nlmatcher.find(d_ixNumLines))
 			{
+				if (nlmatcher.start() > d_ixNumLines && nlmatcher.end() <= d_ixLastMatch)
+					d_numLines++;
 				while (nlmatcher.find() && nlmatcher.end() <= d_ixLastMatch)
 					d_numLines++;
 				d_ixNumLines = d_ixLastMatch;
