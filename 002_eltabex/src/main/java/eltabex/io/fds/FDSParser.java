@@ -267,6 +267,7 @@ public abstract class FDSParser {
 		
 		// Pause updates while we are parsing the records.
 		parsingInfo.getContainer().pauseUpdates(false);
+		try {
 
 		// Parse the various PyroMod field sections from the records
 		// collection that we got from the grammar.
@@ -290,9 +291,10 @@ public abstract class FDSParser {
 			}
 			parsingInfo.getContainer().setUnprocessedRecords(props.toString());
 		}
-		
+		} finally {
 		// Resume updates after we are done parsing.
 		parsingInfo.getContainer().resumeUpdates();
+		}
 		
 		// Manually fire the filename changed and model changed events.
 		parsingInfo.getContainer().getEvents().changed(parsingInfo.getContainer(),
