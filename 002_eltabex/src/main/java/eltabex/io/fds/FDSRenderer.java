@@ -235,11 +235,17 @@ public abstract class FDSRenderer {
 	
 	protected static void copyFile(File src, File dest) throws IOException {
 		FileChannel srcChan = new FileInputStream(src).getChannel();
-		// FileOutputStream truncates dest before the copy.
-		FileChannel destChan = new FileOutputStream(dest).getChannel();
-		srcChan.transferTo(0, srcChan.size(), destChan);
-		srcChan.close();
-		destChan.close();
+		try {
+			// FileOutputStream truncates dest before the copy.
+			FileChannel destChan = new FileOutputStream(dest).getChannel();
+			try {
+				srcChan.transferTo(0, srcChan.size(), destChan);
+			} finally {
+				destChan.close();
+			}
+		} finally {
+			srcChan.close();
+		}
 	}
 	
 	/**
