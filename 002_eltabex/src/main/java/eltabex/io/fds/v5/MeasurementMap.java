@@ -601,7 +601,7 @@ public class MeasurementMap
 				producerIdKey = specIdKey;
 			
 			if (producerIdKey != null)
-				rec.setValue(producerIdKey, producer.getName());
+				rec.setValue(producerIdKey, producer instanceof ExSpec && getExSpecFDSName((ExSpec) producer) != null ? getExSpecFDSName((ExSpec) producer) : producer.getName());
 		}
 	}
 	
