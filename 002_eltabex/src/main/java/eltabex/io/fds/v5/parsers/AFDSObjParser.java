@@ -189,7 +189,7 @@ public abstract class AFDSObjParser extends AFDS5Parser {
 	 */
 	protected EvacProps parseEvac( FDSParseRecord rec, String evacKey, String meshIDKey ) throws FDSRecordFormatException {
 		int options = 0;
-		Boolean evacFlag = rec.getBoolean( "EVACUATION" );
+		Boolean evacFlag = rec.getBoolean( evacKey );
 		// The option codes are: flag absent 0, EVACUATION=.FALSE. 1, EVACUATION=.TRUE. 2.
 		if( evacFlag == null )
 			options = 0;
@@ -200,8 +200,8 @@ public abstract class AFDSObjParser extends AFDS5Parser {
 
 		Grid mesh = null;
 		// A MESH_ID that names no known mesh throws.
-		if( rec.contains( "MESH_ID" ) )
-			mesh = findObject( rec, Grid.class, rec.getString( "MESH_ID" ), true );
+		if( rec.contains( meshIDKey ) )
+			mesh = findObject( rec, Grid.class, rec.getString( meshIDKey ), true );
 
 		// With no flag and no mesh, the shared DEFAULT is returned instead of a new EvacProps.
 		return (mesh == null && options == 0 ?
