@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -89,6 +90,10 @@ public class DeviceParser extends AFDS5Parser {
 	 * aspirator they point at may be defined later in the file.
 	 */
 	private final List<FDSParseRecord> d_aspSamplerRecs = new ArrayList<>();
+	/**
+	 * The device name each queued sampler record was given, which may be a generated name.
+	 */
+	private final Map<FDSParseRecord, String> d_aspSamplerIDs = new IdentityHashMap<>();
 	private final PinConnParser d_pinConns;
 	private final PropParser d_propParser;
 
@@ -147,7 +152,7 @@ public class DeviceParser extends AFDS5Parser {
 			String aspID = rec.get("DEVC_ID");
 			if (aspID == null)
 				continue;
-			String samplerID = rec.get("ID");
+			String samplerID = d_aspSamplerIDs.get(rec);
 			UnitDouble flowrate = rec.get("FLOWRATE", true);
 			UnitDouble delay = rec.get("DELAY", true);
 			AspiratorSampler sampler = (AspiratorSampler) getContainer().getDevices().get(samplerID);
@@ -487,6 +492,7 @@ public class DeviceParser extends AFDS5Parser {
 		// The record is queued so that done() can attach this sampler to its aspirator once all
 		// devices exist.
 		d_aspSamplerRecs.add(devcRec);
+		d_aspSamplerIDs.put(devcRec, id);
 		return sampler;
 	}
 
