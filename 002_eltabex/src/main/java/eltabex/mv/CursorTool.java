@@ -163,6 +163,10 @@ public class CursorTool
         {
         d_pointerVisible=visible;
         updateMouseProps();
+        if (d_mouseIn)
+            {
+            showToolCursor();
+            }
         }
 
     public boolean isPointerVisible()
@@ -304,8 +308,6 @@ public class CursorTool
 
     public void deactivate()
         {
-        restoreSystemCursor();
-
         Point mousePos=d_attachedComponent.getMousePosition();
         if (mousePos!=null)
             {
@@ -313,6 +315,7 @@ public class CursorTool
                 mousePos.x,mousePos.y,0,false);
             mouseExited(evt);
             }            
+        restoreSystemCursor();
 
         d_active=false;
         }
