@@ -1,6 +1,8 @@
 package inferno.data2;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import inferno.sim.TwoRooms;
@@ -9,6 +11,7 @@ import java.io.File;
 import java.util.Arrays;
 
 import javax.vecmath.Point3d;
+import javax.vecmath.Vector3d;
 
 import org.junit.Test;
 
@@ -39,5 +42,25 @@ public class MeshTest {
 		assertTrue(door.isDoor() && !door.isBoundary());
 		assertTrue(mesh.isEdgeTravellable(door, .25));
 		assertFalse(mesh.isEdgeTravellable(door, .6));
+	}
+
+	@Test
+	public void aWallReachedThroughAFanOfTrisIsHit() {
+		// one room, the triangle (0,0) (8,0) (4,8) cut into three tris round (4,3)
+		MeshBuilder mb = new MeshBuilder(Arrays.asList(new Point3d(0, 0, 0), new Point3d(8, 0, 0),
+				new Point3d(4, 8, 0), new Point3d(4, 3, 0)));
+		ANode room = new ANode("Room");
+		for (int[] t : new int[][] {{0, 1, 3}, {1, 2, 3}, {2, 0, 3}})
+			mb.addTri(room, Terrain.OPEN, t[0], t[1], t[2]);
+		mb.addBoundaryEdge(0, 1);
+		mb.addBoundaryEdge(1, 2);
+		mb.addBoundaryEdge(2, 0);
+		Mesh fan = mb.finish();
+		// from the bottom tri up and to the left, through the right tri and the left one, into the
+		// wall from (4,8) to (0,0): a body of radius .25 meets it at t = 10.941/10.5
+		TriPoint start = fan.projectToMesh(new Point3d(6, .5, 0));
+		Mesh.EdgeCrossing hit = fan.getBoundaryHit(start.tri, start.p, new Vector3d(-2.5, 5.5, 0), .25, 10);
+		assertNotNull(hit);
+		assertEquals(10.941 / 10.5, hit.t, 1e-3);
 	}
 }
