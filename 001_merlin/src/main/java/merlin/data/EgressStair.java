@@ -1894,6 +1894,9 @@ public class EgressStair extends AEgressComp implements Serializable, IEgressOcc
             if (!d_edge1) {
                 other = reverseStair(other);
             }
+            if (other == null) {
+                return false;
+            }
 
             EgressStair.this.imprintFrom(other);
             return true;
@@ -2006,6 +2009,9 @@ public class EgressStair extends AEgressComp implements Serializable, IEgressOcc
             // Keeps edge1 and edge2 on the same sides as before the drag.
             if (!d_edge1Fixed) {
                 other = reverseStair(other);
+            }
+            if (other == null) {
+                return false;
             }
 
             EgressStair.this.imprintFrom(other);
