@@ -996,9 +996,9 @@ public class EgressStair extends AEgressComp implements Serializable, IEgressOcc
         double deltaBC = C.z - B.z;
 
         // # of stair segments
-        double stepCount = Math.ceil(Math.abs(Math.max(deltaAD, deltaBC) / rise));
+        double stepCount = Math.ceil(Math.abs(Math.max(Math.abs(deltaAD), Math.abs(deltaBC)) / rise));
 
-        // The step count rounds the larger signed height change up to whole rises, e.g. deltaAD =
+        // The step count rounds the larger height change (by size) up to whole rises, e.g. deltaAD =
         // deltaBC = 3.0 and rise 0.18 give 16.67, so 17 steps, and d1 = 3.0 / 17 is the actual
         // height of each riser.
         double d1 = deltaAD / stepCount;
