@@ -92,6 +92,7 @@ public class EgressDoor extends AEgressComp implements IEgressConnector, Seriali
 	public EgressDoor(String name, boolean forceAsExit, IEgressOccupiable comp1, IEgressOccupiable comp2, LineSeg3D attachedEdge1, LineSeg3D attachedEdge2, double tloc,
 			double width) {
 		super(name);
+		d_forceAsExit = forceAsExit;
 		d_comp1 = comp1;
 		d_comp2 = comp2;
 		d_attachedEdge1 = attachedEdge1;
