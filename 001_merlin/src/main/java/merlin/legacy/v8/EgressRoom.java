@@ -591,11 +591,12 @@ public class EgressRoom extends AEgressComp implements Serializable, IEgressOccu
     @Override
     public boolean isWalkable(Point3d pt)
       {
-        // The box search narrows the candidate faces; pointInFace returns non-null only when the
-        // point lies in the face.
+        // The box search narrows the candidate faces; pointInFace gives the point's projection
+        // when it falls in the face, and the point must lie on that projection.
         for ( Face f : d_geometry.findFaces(new AABox(pt,pt)) )
           {
-            if ( d_geometry.pointInFace(f,pt) != null )
+            Point3d closest = d_geometry.pointInFace(f,pt);
+            if ( closest != null && pt.distanceSquared(closest) < 1e-12 )
               {
                 return true;
               }
