@@ -102,6 +102,7 @@ public class EditProps extends AMerlinOp implements IEventObserver {
 
 		// launch the image dialog
 		IntermediateGraphicsXfer igx = new IntermediateGraphicsXfer();
+		try {
 		BGImageDlg dlg = new BGImageDlg(app.getMainFrame(), app.getModelView().getRenderComp(), app.getColorManager(), igx);
 		// The dialog edits a clone. The real image changes only through imprint after OK.
 		dlg.setImage( (BGImage) iptImage.clone() );//Set a clone so we don't affect the real object
@@ -125,6 +126,9 @@ public class EditProps extends AMerlinOp implements IEventObserver {
 					data.endWrite();
 				}
 			}
+		}
+		} finally {
+			igx.release();
 		}
 	}
 
