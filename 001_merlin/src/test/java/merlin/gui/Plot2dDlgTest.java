@@ -45,6 +45,20 @@ public class Plot2dDlgTest
 		dlg.dispose();
 	}
 
+	/** An empty results file opens with no columns listed instead of failing. */
+	@Test
+	public void emptyFileListsNoColumns() throws Exception
+	{
+		File csv = tmp.newFile("empty_rooms.csv");
+		Plot2dDlg dlg = new Plot2dDlg();
+		dlg.loadDataFile(csv, Plot2dDlg.CountMode.INSTANCE);
+		JList<?> list = (JList<?>) ((javax.swing.JScrollPane) ((javax.swing.JSplitPane) dlg.getContentPane().getComponent(0))
+			.getLeftComponent()).getViewport().getView();
+		assertEquals("empty_rooms.csv", dlg.getTitle());
+		assertEquals(0, list.getModel().getSize());
+		dlg.dispose();
+	}
+
 	/**
 	 * The door-flow plot shows the people through a door per output interval as persons per
 	 * second; the room-usage plot shows counts as they are.
