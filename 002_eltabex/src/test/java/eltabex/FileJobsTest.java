@@ -175,6 +175,19 @@ public class FileJobsTest {
 	}
 
 	/**
+	 * File > New on an edited model whose file cannot be written: answering Yes to saving shows
+	 * the error and keeps the model.
+	 */
+	@Test
+	public void newKeepsModelWhenSaveFails() throws Exception {
+		PyroMod m = Jobs.newModel();
+		addBox(m, "kept");
+		EltaBex.getApp().setFilename(new File(tmp.getRoot(), "missing/room.psm").getPath());
+		run(EltaBex.getApp().getNewAction(), click("Yes"), click("OK"));
+		assertTrue(has(m, "kept"));
+	}
+
+	/**
 	 * File > Export > Reaction Database follows the model's reactions through File > Import,
 	 * New and Open, and writes them.
 	 */
