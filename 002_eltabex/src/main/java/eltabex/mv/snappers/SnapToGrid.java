@@ -202,14 +202,13 @@ public class SnapToGrid extends IRenderable implements Snapper, Modifiable {
 		double xMax = Math.ceil(x)*d_spacing;
 		double yMax = Math.ceil(y)*d_spacing;
 		double zMax = Math.ceil(z)*d_spacing;
-		// A coordinate exactly on a line gives equal bounds. The widening adds 1 model unit, not
-		// one spacing.
+		// A coordinate exactly on a line gives equal bounds, so the box is widened by one spacing.
 		if (xMin == xMax)
-			xMax++; // if degenerate, make have 1 width
+			xMax += d_spacing; // if degenerate, make have 1 cell width
 		if (yMin == yMax)
-			yMax++; // if degenerate, make have 1 width
+			yMax += d_spacing; // if degenerate, make have 1 cell width
 		if (zMin == zMax)
-			zMax++; // if degenerate, make have 1 width
+			zMax += d_spacing; // if degenerate, make have 1 cell width
 		AABox box = new AABox(xMin, yMin, zMin, xMax, yMax, zMax);
 		return box;
 	}
