@@ -56,7 +56,7 @@ public class Win32Native
          System.setProperty("http.proxyHost", tokens[0]);
          System.setProperty("https.proxyHost", tokens[0]);
       }
-      else if (2 == tokens.length) //TODO validate
+      else if (2 == tokens.length && -1 == proxyConfig.proxy.indexOf('=')) //TODO validate
       {
          System.setProperty("http.proxyHost", tokens[0]);
          System.setProperty("http.proxyPort", tokens[1]);
@@ -72,7 +72,7 @@ public class Win32Native
          if (-1 != i_http)
          {
             final String host = tokens[i_http+1];
-            final String port = ((tokens.length > i_http + 2) ? tokens[i_http+2] : "");
+            final String port = ((tokens.length > i_http + 2 && tokens[i_http+2].matches("\\d+")) ? tokens[i_http+2] : "");
             System.setProperty("http.proxyHost", host);
             System.setProperty("http.proxyPort", port);
             System.setProperty("https.proxyHost", host);
@@ -81,7 +81,7 @@ public class Win32Native
          if (-1 != i_https)
          {
             final String host = tokens[i_https+1];
-            final String port = ((tokens.length > i_https + 2) ? tokens[i_https+2] : "");
+            final String port = ((tokens.length > i_https + 2 && tokens[i_https+2].matches("\\d+")) ? tokens[i_https+2] : "");
             System.setProperty("https.proxyHost", host);
             System.setProperty("https.proxyPort", port);
          }
