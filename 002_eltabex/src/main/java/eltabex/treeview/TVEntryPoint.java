@@ -37,7 +37,7 @@ public abstract class TVEntryPoint<T>
           new Font("Sans Serif", Font.BOLD,  11);
   protected static final Font s_italic =
           new Font("Sans Serif", Font.ITALIC,  11);
-  protected static final Font s_italicBold = s_italic.deriveFont(Font.BOLD);
+  protected static final Font s_italicBold = s_italic.deriveFont(Font.BOLD | Font.ITALIC);
   /** Cache of disabled icons keyed by their base icon. */
   private Map<Icon, Icon> d_disabledIcons = new IdentityHashMap<Icon, Icon>();
 
