@@ -14,13 +14,17 @@ import javax.swing.tree.TreePath;
 import org.junit.Test;
 
 import eltabex.domain.boundcond.surf.Surface;
+import eltabex.domain.devices.aspiration.Aspirator;
+import eltabex.domain.devices.aspiration.AspiratorSampler;
 import eltabex.domain.geom.FDSComposite;
+import eltabex.domain.geom.FreePointLoc;
 import eltabex.domain.geom.Obstruction;
 import eltabex.treeview.PyroTreeModel;
 import eltabex.treeview.PyroTreeView;
 
 import melvotra.geometry.AABox;
 import melvotra.geometry.objs.AABoxGeom;
+import melvotra.util.Task;
 
 public class EditJobsTest {
 	/** Copy/paste, cut/paste, delete with undo, hide/show all, disable, and rename in the tree. */
@@ -69,5 +73,23 @@ public class EditJobsTest {
 			tree.stopEditing();
 		});
 		assertEquals("Renamed", c.getName());
+	}
+
+	/** Deleting a sampler in favour of another and undoing it leaves the aspirator as it was. */
+	@Test
+	public void undoDeleteOfAnAspiratorSampler() {
+		PyroMod model = new PyroMod(true);
+		AspiratorSampler s1 = new AspiratorSampler("S1", new FreePointLoc());
+		AspiratorSampler s2 = new AspiratorSampler("S2", new FreePointLoc());
+		Aspirator asp = new Aspirator("ASP", new FreePointLoc());
+		asp.setSamplerLine(new Aspirator.SamplerLine(s1));
+		model.getDevices().taskAddAll(Arrays.asList(s1, s2, asp)).run();
+
+		Task del = model.getDevices().taskRemove(s1, s2);
+		del.run();
+		assertTrue(asp.isConnectedTo(s2));
+		del.undo();
+		assertTrue(asp.isConnectedTo(s1));
+		assertFalse(asp.isConnectedTo(s2));
 	}
 }
