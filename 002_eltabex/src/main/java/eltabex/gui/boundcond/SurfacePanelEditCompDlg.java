@@ -122,7 +122,8 @@ public class SurfacePanelEditCompDlg extends guiDialog {
                 }
 
 		//make sure no changes are being edited before calculating the table.
-		d_editor.getTable().commitEditing();
+		if (!d_editor.getTable().commitEditing())
+			return false;
 		TableModel model = d_editor.getTable().getModel();
 		// The order matters: the null check must come first, because the duplicate and sum checks
 		// call equals and cast cells without checking for null.
