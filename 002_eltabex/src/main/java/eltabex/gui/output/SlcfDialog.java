@@ -138,7 +138,8 @@ public class SlcfDialog extends guiDialog {
         TableModel model = d_editor.getTable().getModel();
 
         // commit any outstanding editing
-        d_editor.getTable().commitEditing();
+        if (!d_editor.getTable().commitEditing())
+            return false;
 
         // This must run before noTwoPointsSame, because SliceHash reads every key cell and would
         // fail on a null one.
