@@ -442,7 +442,8 @@ public class EvacEditor extends guiPanel implements IEditor {
     public boolean validateData() {
         // Commits any cell still being edited first, so its value is in the model before
         // validation and commit read it.
-        d_tableKnownDoorProbs.commitEditing();
+        if (!d_tableKnownDoorProbs.commitEditing())
+            return false;
         return super.validateData();
     }
 
