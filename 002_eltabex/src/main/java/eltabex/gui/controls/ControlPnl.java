@@ -541,8 +541,8 @@ public class ControlPnl extends guiPanel implements IEditor<ControlBridge> {
             }
             // Pending cell edits are committed only when modification is allowed, so a plain
             // validity check ignores a half-typed cell.
-            if (allowModify) {
-                d_table.commitEditing();
+            if (allowModify && !d_table.commitEditing()) {
+                return false;
             }
             if (!super.validateData(showWarn, allowModify)) {
                 return false;
