@@ -136,6 +136,22 @@ public class ViewJobsTest {
 		assertTrue(pov.contains("triangle"));
 	}
 
+	/** File > Snapshot with no earlier snapshot: the picture goes to snapshot.png in the model folder. */
+	@Test
+	public void snapshotDefaultName() throws Exception {
+		Jobs.newModel();
+		final File dir = Files.createTempDirectory("shot").toFile();
+		EltaBex.getApp().setPreference("File.lastAbs.ScreenShot", "");
+		EltaBex.getApp().setLastDir("File.lastDir.PSMFile", new File(dir, "room.psm"));
+		run(EltaBex.getApp().getScreenShotAction(), d -> {
+			((AbstractButton) field(d, "d_snapshotButton")).doClick();
+			((guiValueField<?>) field(d, "d_widthField")).setValue(64);
+			((guiValueField<?>) field(d, "d_heightField")).setValue(48);
+			OK.on(d);
+		});
+		assertTrue(new File(dir, "snapshot.png").length() > 0);
+	}
+
 	/** Help > About shows the version and the licence state (of a licence manager never started). */
 	@Test
 	public void about() throws Exception {
