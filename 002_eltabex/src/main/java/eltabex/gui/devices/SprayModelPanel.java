@@ -1067,7 +1067,9 @@ public class SprayModelPanel extends guiPanel implements IEditor<SprayModel>
 			{
 				frac+=guiTableUtil.getDouble(model, i, 0);
 			}
-			if (frac > 1.0)
+			// The tolerance lets fractions that sum to one in decimal, such as 0.34 + 0.56 + 0.1,
+			// pass although their floating-point sum lies just above 1.
+			if (frac > 1.0 + 1e-8)
 			{
 				return true;
 			}
