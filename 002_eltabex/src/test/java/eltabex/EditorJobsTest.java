@@ -38,6 +38,7 @@ import eltabex.io.fds.FDSStringRenderer;
 
 import melvotra.geometry.AABox;
 import melvotra.geometry.objs.AABoxGeom;
+import melvotra.gui.guiDialog;
 import melvotra.units.UnitDouble;
 
 public class EditorJobsTest {
@@ -80,6 +81,18 @@ public class EditorJobsTest {
 			run(Actions.getUndoAction());
 			assertEquals(before, mgr.size());
 		}
+	}
+
+	/** Devices > Smoke Detector Models: Cancel in the New model dialog adds no model. */
+	@Test
+	public void cancelNewSmokeDetectorModel() throws Exception {
+		PyroMod m = Jobs.newModel();
+		int before = m.getSmokeLinkModels().size();
+		run(Actions.getSmokeDetectorModelsAction(), d -> {
+			click("New").on(d);
+			OK.on(d);
+		}, d -> ((guiDialog) d).fireButtonPressed(guiDialog.BUTTON_CANCEL));
+		assertEquals(before, m.getSmokeLinkModels().size());
 	}
 
 	/** Evac menu: switch FDS+Evac on, its global properties, and New... in each of its editors. */
