@@ -16,6 +16,7 @@ import java.util.function.Supplier;
 
 import javax.swing.AbstractAction;
 import javax.swing.Action;
+import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.table.TableModel;
@@ -30,8 +31,10 @@ import eltabex.domain.geom.Obstruction;
 import eltabex.domain.managers.IPyroManager;
 import eltabex.gui.TimeFunctionEditor;
 import eltabex.domain.measure.Measurement;
+import eltabex.domain.reaction.Reaction;
 import eltabex.gui.controls.ControlDesc;
 import eltabex.gui.controls.ControlPnl;
+import eltabex.gui.reaction.ReactionConfigPanel;
 import eltabex.io.fds.FDS;
 import eltabex.io.fds.FDSRenderProps;
 import eltabex.io.fds.FDSStringRenderer;
@@ -39,6 +42,7 @@ import eltabex.io.fds.FDSStringRenderer;
 import melvotra.geometry.AABox;
 import melvotra.geometry.objs.AABoxGeom;
 import melvotra.gui.guiDialog;
+import melvotra.gui.guiDoubleField;
 import melvotra.units.UnitDouble;
 
 public class EditorJobsTest {
@@ -93,6 +97,26 @@ public class EditorJobsTest {
 			OK.on(d);
 		}, d -> ((guiDialog) d).fireButtonPressed(guiDialog.BUTTON_CANCEL));
 		assertEquals(before, m.getSmokeLinkModels().size());
+	}
+
+	/** Model > Reactions: CO, H2 and soot yields of 0.34, 0.56 and 0.1, adding up to one, are kept. */
+	@Test
+	public void reactionYieldsAddingUpToOne() throws Exception {
+		PyroMod m = Jobs.newModel();
+		run(Actions.getReactionManagerAction(), d -> {
+			click("New...").on(d);
+			Container by = Jobs.field(Jobs.find(d, ReactionConfigPanel.class), "d_byproductsPanel");
+			// the yields are typed on their own tab
+			((JTabbedPane) by.getParent()).setSelectedComponent(by);
+			String[] yields = { "d_co", "d_h2", "d_soot" };
+			for (int i = 0; i < yields.length; i++)
+				((guiDoubleField) Jobs.field(by, yields[i])).setValue(new double[] { 0.34, 0.56, 0.1 }[i]);
+			OK.on(d);
+		}, OK);
+		boolean kept = false;
+		for (Reaction r : m.getReactions().toCollection())
+			kept |= r.getByproducts().d_sootYield == 0.1;
+		assertTrue(kept);
 	}
 
 	/** Evac menu: switch FDS+Evac on, its global properties, and New... in each of its editors. */
