@@ -12,9 +12,11 @@ import java.awt.event.ActionEvent;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
+import java.util.Map;
 import java.util.function.Supplier;
 
 import javax.swing.AbstractAction;
+import javax.swing.AbstractButton;
 import javax.swing.Action;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
@@ -34,6 +36,7 @@ import eltabex.domain.measure.Measurement;
 import eltabex.domain.reaction.Reaction;
 import eltabex.gui.controls.ControlDesc;
 import eltabex.gui.controls.ControlPnl;
+import eltabex.gui.output.StatisticsPanel;
 import eltabex.gui.reaction.ReactionConfigPanel;
 import eltabex.io.fds.FDS;
 import eltabex.io.fds.FDSRenderProps;
@@ -41,8 +44,10 @@ import eltabex.io.fds.FDSStringRenderer;
 
 import melvotra.geometry.AABox;
 import melvotra.geometry.objs.AABoxGeom;
+import melvotra.geometry.objs.Point;
 import melvotra.gui.guiDialog;
 import melvotra.gui.guiDoubleField;
+import melvotra.gui.guiUnitDoubleField;
 import melvotra.units.UnitDouble;
 
 public class EditorJobsTest {
@@ -202,6 +207,25 @@ public class EditorJobsTest {
 		}
 		assertEquals(p3d - 1, m.getPlot3d().getMeasurements().size());
 		assertEquals(1, m.getBoundaryOutput().getMeasurements().size());
+	}
+
+	/**
+	 * Output > Statistics: a time integral records at a point; OK with a coordinate left blank is
+	 * refused with a message, and the statistic keeps its geometry.
+	 */
+	@Test
+	public void statisticPointWithBlankCoordinate() throws Exception {
+		PyroMod m = Jobs.newModel();
+		run(Actions.MSR_STATS_ACTION, d -> {
+			click("New...").on(d);
+			StatisticsPanel p = Jobs.find(d, StatisticsPanel.class);
+			Map<Integer, ? extends AbstractButton> stats = Jobs.field(p, "d_stats");
+			stats.get(16777216).doClick();
+			Jobs.<guiUnitDoubleField>field(Jobs.field(p, "d_pointPanel"), "d_xLoc").setValue(null);
+			OK.on(d);
+			((guiDialog) d).fireButtonPressed(guiDialog.BUTTON_CANCEL);
+		}, OK, click("OK"));
+		assertFalse(m.getMsrStatMgr().toCollection().iterator().next().getGeom() instanceof Point);
 	}
 
 	/** A custom ramp, as the surface and vent editors take one: Edit Values... fills its table. */
