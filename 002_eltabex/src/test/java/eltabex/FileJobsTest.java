@@ -59,14 +59,29 @@ public class FileJobsTest {
 		File csv = File.createTempFile("run_devc", ".csv");
 		csv.deleteOnExit();
 		Files.write(csv.toPath(), "s,C\nTime,TC1\n0,20\n1,25\n2,30\n".getBytes("ISO-8859-1"));
+		assertEquals(1, plottedColumns(csv));
+	}
+
+	/** A CSV file with quantity, label and unit lines whose last unit is empty opens as a plot. */
+	@Test
+	public void timeHistoryPlotEmptyLastUnit() throws Exception {
+		Jobs.newModel();
+		File csv = tmp.newFile("run_tc.csv");
+		Files.write(csv.toPath(), "Time,Temperature,Fraction\nTime,TC1,X1\ns,C,\n0,20,0.1\n1,25,0.2\n".getBytes("ISO-8859-1"));
+		assertEquals(2, plottedColumns(csv));
+	}
+
+	/** Opens the file through Results > Plot Time History and counts the columns it lists. */
+	private static int plottedColumns(File csv) throws Exception {
 		run(Actions.getTCPlotsAction(), choose(csv));
 		for (Window w : Window.getWindows())
 			if (w instanceof TimeHistoryPlotDlg && w.isShowing()) {
-				assertEquals(1, ((JList<?>) field(w, "d_list")).getModel().getSize());
+				int n = ((JList<?>) field(w, "d_list")).getModel().getSize();
 				w.dispose();
-				return;
+				return n;
 			}
 		fail("no plot window");
+		return 0;
 	}
 
 	/**
