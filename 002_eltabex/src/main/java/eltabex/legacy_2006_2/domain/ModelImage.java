@@ -141,6 +141,11 @@ public abstract class ModelImage implements Serializable, Cloneable
     return equal;
   }
 
+  public int hashCode()
+  {
+    return (31 * d_anchorImage.hashCode() + d_aImage.hashCode()) * 31 + d_bImage.hashCode();
+  }
+
   public int compareTo(Object obj)
   {
     if (!(obj instanceof ModelImage))
