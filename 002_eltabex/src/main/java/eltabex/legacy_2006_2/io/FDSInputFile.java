@@ -614,10 +614,16 @@ public class FDSInputFile {
 
 	private static void copyFile(File src, File dest) throws IOException {
 		FileChannel srcChan = new FileInputStream(src).getChannel();
-		FileChannel destChan = new FileOutputStream(dest).getChannel();
-		srcChan.transferTo(0, srcChan.size(), destChan);
-		srcChan.close();
-		destChan.close();
+		try {
+			FileChannel destChan = new FileOutputStream(dest).getChannel();
+			try {
+				srcChan.transferTo(0, srcChan.size(), destChan);
+			} finally {
+				destChan.close();
+			}
+		} finally {
+			srcChan.close();
+		}
 	}
 
 	public static void writeFile(String filename, 
