@@ -88,11 +88,14 @@ public class GE1File
             new PrintWriter(new BufferedWriter(new FileWriter(filename)));
         // The appearance section must come before the faces, whose lines refer to appearance
         // indexes.
-        writeAppearances(writer, appearances);
-        writeFaces(writer, g, mats);
-        // Closing flushes the buffered output. PrintWriter reports write failures only through
-        // checkError, so the declared IOException comes only from opening the file.
-        writer.close();
+        try {
+            writeAppearances(writer, appearances);
+            writeFaces(writer, g, mats);
+        } finally {
+            // Closing flushes the buffered output. PrintWriter reports write failures only through
+            // checkError, so the declared IOException comes only from opening the file.
+            writer.close();
+        }
         return true;
     }
 
