@@ -161,6 +161,19 @@ public class EltaBexObjectInputStreamTest {
 		assertEquals(new javax.vecmath.Point2d(10, 20), img.getAnchorImage());
 	}
 
+	/** A texture on a surface without default info (as imported 2006.2 models have it) reopens. */
+	@Test
+	public void reopensTextureWithoutDefaultInfo() throws Exception {
+		PyroMod mod = new PyroMod(true);
+		mod.getTextureDB().setTexture("brick.png", new eltabex.domain.texture.Texture("brick.png",
+				melvotra.image.Image.load("brick.png", new java.awt.image.BufferedImage(4, 4, java.awt.image.BufferedImage.TYPE_INT_RGB))));
+		mod.getSurfaceMgr().iterator().next().setTexture(new eltabex.domain.texture.TextureInfo("brick.png"));
+
+		PyroMod reopened = new PyroMod();
+		reopened.openModel(new EltaBexObjectInputStream(new ByteArrayInputStream(save(mod))), true);
+		assertTrue(reopened.getTextureDB().names().contains("brick.png"));
+	}
+
 	private static void set(Object obj, Class<?> c, String field, Object value) throws Exception {
 		java.lang.reflect.Field f = c.getDeclaredField(field);
 		f.setAccessible(true);
