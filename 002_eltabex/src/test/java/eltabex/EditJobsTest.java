@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Toolkit;
+import java.awt.datatransfer.StringSelection;
 import java.util.Arrays;
 
 import javax.swing.SwingUtilities;
@@ -91,5 +93,17 @@ public class EditJobsTest {
 		del.undo();
 		assertTrue(asp.isConnectedTo(s1));
 		assertFalse(asp.isConnectedTo(s2));
+	}
+
+	/** Pasting the same FDS text twice, then undoing the second paste, keeps the first one's records. */
+	@Test
+	public void undoPasteKeepsRecordsAlreadyThere() throws Exception {
+		final PyroMod model = Jobs.newModel();
+		Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection("&FOO A=1 /"), null);
+		// each paste reports the record as not understood
+		run(Actions.getPasteAction(), Jobs.OK);
+		run(Actions.getPasteAction(), Jobs.OK);
+		run(Actions.getUndoAction());
+		assertTrue(model.getUnprocessedRecords().contains("&FOO A=1"));
 	}
 }
