@@ -183,6 +183,9 @@ public class CursorTool extends ToolAdapter implements Tool, INativelyMirrored {
     public void setPointerVisible(boolean flag) {
         d_pointerVisible = flag;
         updateMouseProps();
+        if (d_mouseIn) {
+            showToolCursor();
+        }
     }
 
     public boolean isPointerVisible() {
@@ -367,7 +370,6 @@ public class CursorTool extends ToolAdapter implements Tool, INativelyMirrored {
     }
 
     public void deactivate() {
-        restoreSystemCursor();
         Point pt = getAttachedComponent().getMousePosition();
         if (pt != null) {
             MouseEvent event = new MouseEvent(getAttachedComponent(),
@@ -375,6 +377,7 @@ public class CursorTool extends ToolAdapter implements Tool, INativelyMirrored {
                     pt.x, pt.y, 0, false);
             mouseExited(event);
         }
+        restoreSystemCursor();
         d_active = false;
     }
 
