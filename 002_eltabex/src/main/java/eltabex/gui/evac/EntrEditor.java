@@ -280,7 +280,8 @@ public class EntrEditor extends guiPanel implements IEditor {
     public boolean validateData()
     {
         // commit any pending table cell edit before validating
-        d_tableKnownDoorProbs.commitEditing();
+        if (!d_tableKnownDoorProbs.commitEditing())
+            return false;
         return super. validateData();
     }
 
