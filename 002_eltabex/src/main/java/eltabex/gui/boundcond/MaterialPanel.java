@@ -862,10 +862,11 @@ public class MaterialPanel extends guiPanel
             if(!super.validateData(showWarn, allowModify))
                 return false;
             // Example: residue 0.2, water 0.3 and fuel 0.5 sum to exactly 1.0 and pass. Raising
-            // fuel to 0.6 fails.
+            // fuel to 0.6 fails. The tolerance lets 0.34 + 0.56 + 0.1, whose floating-point sum
+            // lies just above 1, pass too.
             if( (double)(Double)d_residueYield.getValue() +
                 (double)(Double)d_waterYield.getValue() +
-                (double)(Double)d_fuelYield.getValue() > 1.0 ) {
+                (double)(Double)d_fuelYield.getValue() > 1.0 + 1e-8 ) {
                 // Only the liquid copy of this panel sits in the outer tabs. The solid copy is
                 // shown through SolidPyrolysisReacDlg, so no tab is switched for it.
                 if(!d_isSolid && allowModify){
