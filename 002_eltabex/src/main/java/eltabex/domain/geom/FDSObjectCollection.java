@@ -75,11 +75,6 @@ public class FDSObjectCollection<T extends FDSObject> extends AbstractCollection
 
         public void remove() { throw new UnsupportedOperationException(); }
     }
-    /**
-     * -1 means not counted yet.
-     */
-    private int d_size = -1;
-
     public FDSObjectCollection(Collection<? extends FDSObject> objs, Class<T> type) {
         this(objs, true, type);
     }
@@ -100,7 +95,6 @@ public class FDSObjectCollection<T extends FDSObject> extends AbstractCollection
         // Counted by a full walk on each call, since the underlying members may change.
         int size = 0;
         for (FDSObject obj : this) size++;
-        d_size = size;
         return size;
     }
 

@@ -600,8 +600,10 @@ public class MeasurementMap
 			else if (producer instanceof ExSpec)
 				producerIdKey = specIdKey;
 			
+			// Species with a fixed FDS name are written under that name, as their quantities are.
+			String fdsName = (producer instanceof ExSpec) ? getExSpecFDSName((ExSpec) producer) : null;
 			if (producerIdKey != null)
-				rec.setValue(producerIdKey, producer instanceof ExSpec && getExSpecFDSName((ExSpec) producer) != null ? getExSpecFDSName((ExSpec) producer) : producer.getName());
+				rec.setValue(producerIdKey, fdsName != null ? fdsName : producer.getName());
 		}
 	}
 	
