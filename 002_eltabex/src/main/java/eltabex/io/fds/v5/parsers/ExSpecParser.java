@@ -39,7 +39,10 @@ public class ExSpecParser extends AFDS5Parser
 	{
 		String id = rec.getString("ID");
 		if (!checkName(rec, id))
+		{
+			d_specs.add(null);
 			return false;
+		}
 		
 		boolean predefined = ExSpecList.isPredefinedSpecies(id);
 		ExSpec spec = predefined ? new ExSpec(ExSpecList.getPredefinedSpecies(id)) : new ExSpec(id, false);
