@@ -381,6 +381,8 @@ public class MaterialParser extends AFDS5Parser
     {
         Material resMat = getParsingInfo().findMaterial(resName);
         if (resMat == null)
+            resMat = this.d_matPlaceholderMap.get(resName);
+        if (resMat == null)
         {
             resMat = new Material(resName);
             this.d_matPlaceholderMap.put(resName, resMat);
