@@ -213,6 +213,9 @@ public class PinConnParser extends AFDS5Parser {
         // touched.
         for (InputRetrieval ret : d_retrievalList) {
             for (String inputID : ret.inputIDs) {
+                // A "NULL" entry means no control is picked for this input.
+                if ("NULL".equals(inputID))
+                    continue;
                 // Get the list of outputs that correspond to this ID
                 List<IOutPin> outPins;
                 outPins = d_idPinMap.get(inputID);
