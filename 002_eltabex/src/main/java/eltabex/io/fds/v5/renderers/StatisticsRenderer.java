@@ -56,9 +56,9 @@ public class StatisticsRenderer extends AFDS5Renderer
 	
 	private FDSRenderRecord newStatRecord(String baseID, IMeasurementStat stat, String statName)
 	{
-		// The final ID comes from the name map in the PROP namespace, so it may differ from
+		// The final ID comes from the name map in the DEVC namespace, so it may differ from
 		// baseID.
-		String id = d_nameMap.generateName("PROP",baseID);
+		String id = d_nameMap.generateName("DEVC",baseID);
 		
 		FDSRenderRecord rec = FDS5Const.newRenderRecord("DEVC");
 		rec.setValue("ID", id);
