@@ -50,6 +50,7 @@ public class ZoneRenderer extends AFDS5Renderer {
 
     @Override
     public boolean render(IFDSRecordRenderer props, Collection<? extends IPyroObject> objs) {
+        d_renderedLeaks.clear();
         for (IPyroObject obj : objs) {
             if (!(obj instanceof Zone))
                 continue;
@@ -57,7 +58,8 @@ public class ZoneRenderer extends AFDS5Renderer {
             if (zone.isOuter())
                 continue;
             // The first inner zone gets 1, the second gets 2, and so on.
-            d_zoneIxes.put(zone, d_zoneIxes.size() + 1);
+            if (!d_zoneIxes.containsKey(zone))
+                d_zoneIxes.put(zone, d_zoneIxes.size() + 1);
         }
         // Every index is assigned before any record is written, so a leak can point to a zone that
         // appears later in the collection.
