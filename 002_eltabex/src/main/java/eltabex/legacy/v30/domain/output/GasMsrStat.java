@@ -61,9 +61,9 @@ public class GasMsrStat extends AMsrStat {
         // The non-short-circuit |= ensures the grid is still registered even when the base call
         // already returned true.
         boolean result = super.takeDepSnapshot(deps);
-        if (d_geom instanceof StatGeom.GridGeom) {
+        if (d_geom instanceof GridGeom) {
             result |= deps.add(
-                    this, ((StatGeom.GridGeom) d_geom).grid);
+                    this, ((GridGeom) d_geom).grid);
         }
         return result;
     }
@@ -89,7 +89,7 @@ public class GasMsrStat extends AMsrStat {
                 protected void set(Grid obj) {
                     // A replacement grid is wrapped in a new geometry rather than mutating the
                     // existing one.
-                    GasMsrStat.this.setGeom(new StatGeom.GridGeom(obj));
+                    GasMsrStat.this.d_geom = new GridGeom(obj);
                 }
             };
         } else {
