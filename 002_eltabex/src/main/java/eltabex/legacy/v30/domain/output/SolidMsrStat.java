@@ -54,12 +54,14 @@ public class SolidMsrStat extends AMsrStat {
 
     @Override
     public boolean equals(Object obj) {
-        // The other stat's grid must be non-null for this comparison; surfaces are compared as
+        // Either stat's grid may be null in this comparison; surfaces are compared as
         // identity sets.
         if (obj != this
                 && ! (obj instanceof SolidMsrStat 
                         && super.equals(obj)
-                        && ((SolidMsrStat) obj).d_grid.equals(d_grid)
+                        && (((SolidMsrStat) obj).d_grid == null
+                                ? d_grid == null
+                                : ((SolidMsrStat) obj).d_grid.equals(d_grid))
                         && ((SolidMsrStat) obj).d_surfaces.equals(
                                 d_surfaces)))
             return false;
