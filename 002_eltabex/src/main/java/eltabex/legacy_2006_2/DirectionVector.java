@@ -24,6 +24,14 @@ public class DirectionVector implements Serializable {
     return(false);
   }
   @Override
+  public int hashCode() {
+    // Adding 0.0 maps -0.0 to 0.0, so vectors that equals() treats as equal share a hash.
+    long bits = Double.doubleToLongBits(this.x + 0.0);
+    bits = 31 * bits + Double.doubleToLongBits(this.y + 0.0);
+    bits = 31 * bits + Double.doubleToLongBits(this.z + 0.0);
+    return((int) (bits ^ (bits >>> 32)));
+  }
+  @Override
   public Object clone() {
     return(new DirectionVector(this.x, this.y, this.z));
   }
