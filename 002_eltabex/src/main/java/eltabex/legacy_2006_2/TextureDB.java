@@ -1,5 +1,6 @@
 package eltabex.legacy_2006_2;
 
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
@@ -192,8 +193,10 @@ public class TextureDB implements Serializable {
       // lossy-compressed, not the original bytes.
       oos.writeInt( VERSION );
       oos.writeObject( this.id );
-      if(img != null)
-        ImageIO.write( img, "jpg", oos );
+      if(img != null) {
+        if(!ImageIO.write( img, "jpg", oos ) && !ImageIO.write( toRGB( img ), "jpg", oos ))
+          throw new IOException( "no JPEG writer for texture " + id );
+      }
       else
         oos.writeObject(null);
     }
@@ -204,6 +207,14 @@ public class TextureDB implements Serializable {
       ois.readInt();
       this.id = (String)ois.readObject();
       this.img = ImageIO.read( ois );
+    }
+
+    private static BufferedImage toRGB( BufferedImage src ) {
+      BufferedImage rgb = new BufferedImage( src.getWidth(), src.getHeight(), BufferedImage.TYPE_INT_RGB );
+      Graphics2D g = rgb.createGraphics();
+      g.drawImage( src, 0, 0, null );
+      g.dispose();
+      return rgb;
     }
 
   }
