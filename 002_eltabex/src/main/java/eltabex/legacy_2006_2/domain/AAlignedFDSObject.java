@@ -85,6 +85,8 @@ public abstract class AAlignedFDSObject extends AbstractFDSObject implements Ser
 			face.d_block = clone;
 			clone.d_faces.add(face);
 		}
+		clone.d_minPoint = d_minPoint == null ? null : (UnitPoint3D) d_minPoint.clone();
+		clone.d_maxPoint = d_maxPoint == null ? null : (UnitPoint3D) d_maxPoint.clone();
 		return clone;
 	}
 
