@@ -52,7 +52,8 @@ public abstract class APyroList<V extends IPyroObject> extends APyroDomainManage
 	protected boolean remove(V obj) {
 		boolean result = d_list.remove(obj);
 		super.remove(obj);
-		fireDomainEvent(new PyroDomainEvent<APyroList<V>, V>(this, obj, d_vClass, 4));
+		if (result)
+			fireDomainEvent(new PyroDomainEvent<APyroList<V>, V>(this, obj, d_vClass, 4));
 		return result;
 	}
 
