@@ -58,11 +58,10 @@ abstract public class ARemoveAtIndexTask<K, V extends IPyroObject> implements Ta
     public void undo() {
         ADomainObject.pauseUpdates(d_manager);
         
-        Iterator<Integer> indexIt = d_indexes.iterator();
-        // The TreeMap yields removed objects in ascending index order. Re-inserting lowest first
+        // The TreeMap yields removed objects in ascending position order. Re-inserting lowest first
         // puts each one back at its original position.
-        for (V obj : d_removedObjects.values()) {
-            add(obj, indexIt.next());
+        for (Map.Entry<Integer, V> entry : d_removedObjects.entrySet()) {
+            add(entry.getValue(), d_indexes.get(entry.getKey()));
         }
         
         // Cleared so a repeated undo does not insert the objects a second time.
@@ -77,12 +76,13 @@ abstract public class ARemoveAtIndexTask<K, V extends IPyroObject> implements Ta
         // remove from the highest index to the lowest so the remaining indexes stay valid
         ListIterator<Integer> revIt = d_indexes.listIterator(d_indexes.size());
         while(revIt.hasPrevious()) {
+            int pos = revIt.previousIndex();
             int index = revIt.previous();
             V removed = remove(index);
             
             // A null result is not recorded, so undo has nothing to put back for that index.
             if (removed != null) {
-                d_removedObjects.put(index, removed);
+                d_removedObjects.put(pos, removed);
             }
         }
         
