@@ -228,7 +228,7 @@ public abstract class AbstractFDSObject extends KeyableObject implements FDSObje
 		Vector allEventsThis = getEventsSeparatedByType();
 		Vector allEventsThat = fdsObj.getEventsSeparatedByType();
 
-		if( !(allEventsThis.equals( allEventsThat ) && d_name.equals( fdsObj.d_name )) )
+		if( !(allEventsThis.equals( allEventsThat ) && (d_name == null ? fdsObj.d_name == null : d_name.equals( fdsObj.d_name ))) )
 			return false;
 
 		boolean colorEqual = (d_color == null) ? fdsObj.getColor() == null : d_color.equals( fdsObj.getColor() );
