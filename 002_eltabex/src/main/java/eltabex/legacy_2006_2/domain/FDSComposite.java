@@ -71,7 +71,11 @@ public class FDSComposite extends AbstractFDSObject implements Iterable<FDSObjec
 	}
 
 	private void remove(FDSObject obj) {
-		d_members.remove(obj);
+		for (int i = 0; i < d_members.size(); i++)
+			if (d_members.get(i) == obj) {
+				d_members.remove(i);
+				break;
+			}
 		obj.setParent(null);
 		ADomainObject.removeDomains(obj, getDomains());
 		fireDomainEvent(obj, 4);
