@@ -1,5 +1,6 @@
 package eltabex.legacy_2006_2.domain;
 
+import java.lang.reflect.Array;
 import java.util.Collection;
 import java.util.Iterator;
 
@@ -121,8 +122,9 @@ public class FDSObjectCollection<T extends FDSObject> implements Collection<T> {
    * @see java.util.Collection#contains(java.lang.Object)
    */
   public boolean contains(Object o) {
-    // The type filter is not applied here. An object of another class can be reported as contained
-    // even though iterator() skips it.
+    // The type filter is applied here, so only objects that iterator() can yield are reported.
+    if (!d_type.isInstance(o))
+      return false;
     return contains(d_objs, o, d_deep);
   }
   
@@ -212,7 +214,9 @@ public class FDSObjectCollection<T extends FDSObject> implements Collection<T> {
    */
   public <T2> T2[] toArray(T2[] a) {
     int index = 0;
-    // The array is filled from index 0 and returned as given; no larger array is ever allocated.
+    // The array is filled from index 0; a larger array of the same type is allocated if it is too small.
+    if (a.length < size())
+      a = (T2[]) Array.newInstance(a.getClass().getComponentType(), size());
     // Storing through Object[] throws ArrayStoreException if an element does not fit T2.
     Object[] coll = a;
     for (FDSObject obj : this)
