@@ -367,8 +367,7 @@ public class MaterialProfile {
             if (matsPropNameSet.contains(listName)) {
                // The list's own selection value is set before recursing, so it is in place ahead
                // of the properties of the chosen profile.
-               Object defVal = Material.getDefaultValue(listName);
-               setMatValue(mat, listName, defVal, matsPropNames);
+               setMatValue(mat, listName, listPath.getProfileName(), matsPropNames);
             }
             
             //recurse on the currently selected profile within this list
