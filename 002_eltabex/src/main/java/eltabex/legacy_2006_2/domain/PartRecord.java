@@ -599,10 +599,14 @@ public class PartRecord extends ADomainObject<PyroMod> implements Serializable, 
         d_quantityScalar = (String)gf.get("d_quantityScalar", "");
         d_quantityColor = (String)gf.get("d_quantityColor", "");
 
-        // Initial temperature is never restored from the stream. It always starts at 0.0 in the
-        // FDS temperature unit. d_initTempFDS is not read either, so it keeps the Java default of
-        // false.
-        d_udInitTemp = new UnitDouble(0.0,fdsUS.getTempUnit());
+        // Initial temperature and its FDS flag are restored from the stream. Files without them
+        // get 0.0 in the FDS temperature unit and use the FDS initial temperature.
+        d_udInitTemp = (UnitDouble)gf.get("d_udInitTemp", null);
+        if (d_udInitTemp == null)
+        {
+            d_udInitTemp = new UnitDouble(0.0,fdsUS.getTempUnit());
+        }
+        d_initTempFDS = gf.get("d_initTempFDS", true);
 
         // Range repair runs for any stream that is not a EltaBexObjectInputStream, and for those
         // reporting a version below 13. Newer EltaBex streams keep their values unchecked.
