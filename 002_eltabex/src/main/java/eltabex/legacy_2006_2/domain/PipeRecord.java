@@ -125,6 +125,13 @@ public class PipeRecord extends ADomainObject<PyroMod>
 		return equal;
 	}
 
+	public int hashCode()
+	{
+		int hash = (d_delay == null ? 0 : d_delay.hashCode());
+		hash = 31 * hash + (d_pressure == null ? 0 : d_pressure.hashCode());
+		return hash;
+	}
+
 	private void readObject(ObjectInputStream stream)
 			throws IOException, ClassNotFoundException
 	{
