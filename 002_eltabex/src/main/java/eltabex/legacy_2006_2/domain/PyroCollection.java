@@ -1,5 +1,6 @@
 package eltabex.legacy_2006_2.domain;
 
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
 
@@ -66,11 +67,16 @@ public class PyroCollection<K, V extends IPyroObject> implements Collection<V>
 
     public <T> T[] toArray(T[] a)
     {
-    	// Fills a from index zero and returns a itself, never a new array, so a must have room for
-    	// every managed object.
+    	// Fills a from index zero and returns a itself when it has room for every managed object,
+    	// otherwise a new array of the same runtime type.
+    	int size = d_manager.size();
+    	if (a.length < size)
+    		a = Arrays.copyOf(a, size);
     	int i = 0;
     	for (V o : d_manager)
     		a[i++] = (T) o;
+    	if (i < a.length)
+    		a[i] = null;
     		
 	    return a;
     }
