@@ -9,7 +9,7 @@ import eltabex.legacy_2006_2.io.FDSInputRecord;
 
 /** This is a very simple class that just describes a group of ramps with the
     same ID */
-public class Ramp implements IFDSRenderable, Serializable
+public class Ramp implements IFDSRenderable, Serializable, Cloneable
 {
 		static final long serialVersionUID = 1L;
 
