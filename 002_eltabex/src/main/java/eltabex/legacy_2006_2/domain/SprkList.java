@@ -223,15 +223,15 @@ public class SprkList extends APyroDomainManager<String, SprkRecord>
 	
 	/**
 	 * Lists the record names available in the model's database directory. Files whose names end in
-	 * "spk" are kept and the extension is dropped, e.g. "quick.spk" becomes "quick".
+	 * ".spk" are kept and the extension is dropped, e.g. "quick.spk" becomes "quick".
 	 */
 	public static String[] getAvailable(PyroMod pyMod) {
 		File sprkDir = pyMod.getDBDir();
 		// Filter for only the spk files
 		FilenameFilter filter = new FilenameFilter() {
 			public boolean accept(File dir, String name) {
-				// return true if the name ends with spk
-				return name.endsWith("spk");
+				// return true if the name ends with .spk
+				return name.endsWith(".spk");
 			}
 		};
 		String names[] = sprkDir.list(filter);
