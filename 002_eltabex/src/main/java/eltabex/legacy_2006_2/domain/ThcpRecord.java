@@ -302,11 +302,11 @@ public class ThcpRecord
 		if( obj instanceof ThcpRecord )
 		{
 			ThcpRecord rec = (ThcpRecord)obj;
-			// Unlike isDuplicate, this also compares the label and the sample time. The sample
-			// time is compared null-safely; the other three fields are not.
-			boolean equal = rec.d_location.equals( d_location ) &&
-			                rec.d_gasPhaseQuantity.equals( d_gasPhaseQuantity ) &&
-			                rec.d_label.equals( d_label ) &&
+			// Unlike isDuplicate, this also compares the label and the sample time. All four
+			// fields are compared null-safely.
+			boolean equal = (rec.d_location == null ? d_location == null : rec.d_location.equals( d_location )) &&
+			                (rec.d_gasPhaseQuantity == null ? d_gasPhaseQuantity == null : rec.d_gasPhaseQuantity.equals( d_gasPhaseQuantity )) &&
+			                (rec.d_label == null ? d_label == null : rec.d_label.equals( d_label )) &&
 			                (d_dtsam == null ? rec.d_dtsam == null : d_dtsam.equals( rec.d_dtsam ));
 
 			return equal;
