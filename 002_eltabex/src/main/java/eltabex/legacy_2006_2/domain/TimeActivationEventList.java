@@ -166,6 +166,16 @@ public class TimeActivationEventList extends AbstractActivationEventList impleme
 		{
 			//if we do have something to reset then copy all the base record's values into our temporary record
 			record = (FDSInputRecord)baseRecord.clone();
+			record.removeValue( "T_OPEN" );
+			record.removeValue( "T_CLOSE" );
+			record.removeValue( "T_ACTIVATE" );
+			record.removeValue( "T_DEACTIVATE" );
+			record.removeValue( "HEAT_ACTIVATE" );
+			record.removeValue( "HEAT_DEACTIVATE" );
+			record.removeValue( "T_CREATE" );
+			record.removeValue( "T_REMOVE" );
+			record.removeValue( "HEAT_CREATE" );
+			record.removeValue( "HEAT_REMOVE" );
 		}
 
 		//loop through each seq and add the appropriate values to record;
