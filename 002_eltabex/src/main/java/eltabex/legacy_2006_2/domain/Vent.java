@@ -774,7 +774,7 @@ public class Vent extends AbstractFDSObject implements IFace {
     public Map getEventInputRecordMap(int eventType) {
         TreeMap recordMap = new TreeMap();
         if (eventType == 0) {
-            if (d_material.equals("OPEN")) {
+            if ("OPEN".equals(d_material.getName())) {
                 recordMap.put(new Integer(0),
                               "T_OPEN");
                 recordMap.put(new Integer(1),
