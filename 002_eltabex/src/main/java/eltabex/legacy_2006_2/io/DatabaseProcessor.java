@@ -165,7 +165,7 @@ public class DatabaseProcessor extends AFDSRecordProcessor
 			if( dbFile.isAbsolute() == false )
 			{
 				File parseFile = new File( sourceFile );
-				String parseFileParentPath = parseFile.getParentFile().getAbsolutePath();
+				String parseFileParentPath = parseFile.getAbsoluteFile().getParentFile().getAbsolutePath();
 				retDatabaseDir = new File( parseFileParentPath, databaseFile ).getAbsolutePath();
 			}
 		}
