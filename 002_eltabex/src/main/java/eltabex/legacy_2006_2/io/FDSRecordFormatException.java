@@ -17,7 +17,8 @@ public class FDSRecordFormatException extends Exception
      */
     public FDSRecordFormatException(String error)
     {   super("Invalid record format.");
-        // Without a record, the stored message is the superclass text "Invalid record format.".
+        // Without a record, the stored message is the superclass text "Invalid record format."
+        // followed by the error description.
         constructErrorMessage(null, error);
     }
 
@@ -89,7 +90,7 @@ public class FDSRecordFormatException extends Exception
                 message += "\n" + error;
         }
         else
-            message = super.getMessage();
+            message = super.getMessage() + (error != null ? "\n" + error : "");
 
         // Save the message
         d_sErrorMessage = message;
