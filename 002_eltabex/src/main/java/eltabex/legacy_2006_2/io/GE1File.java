@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.vecmath.Point3d;
@@ -178,7 +179,7 @@ public class GE1File
             // The line holds the index, red, green, blue, width and height. For an opaque red
             // untextured material at index 0, this gives "0 1.000000 0.000000 0.000000 0.000000
             // 0.000000".
-            writer.printf("%d %f %f %f %f %f\n", appearance.d_index,
+            writer.printf(Locale.ROOT, "%d %f %f %f %f %f\n", appearance.d_index,
                             color[0], color[1], color[2], width, height);
             writer.println(texname);
         }
@@ -197,11 +198,25 @@ public class GE1File
 
         // Write out the header and geometry info
         writer.println("[FACES]");
-        writer.println(g.getQuads().size() + g.getTriangles().size());
+        writer.println(countMatPrims(g.getQuads()) + countMatPrims(g.getTriangles()));
         // Quads are written with 4 points and triangles with 3. Both are padded to four vertices
         // per face.
         writePrims(writer, g.getQuads(), appearances, 4);
         writePrims(writer, g.getTriangles(), appearances, 3);
+    }
+
+    /**
+     * Counts the primitives that have a material and so are written out.
+     *
+     * @param prims the primitives to count
+     * @return the number of primitives with a material
+     */
+    private static int countMatPrims(Collection<? extends Primitive> prims)
+    {   int n = 0;
+        for (Primitive p : prims)
+            if (p.getProps().getMaterial() != null)
+                n++;
+        return n;
     }
 
     /**
@@ -237,14 +252,14 @@ public class GE1File
             assert points.length == numPoints;
             for (int m=0; m < lastIx; m++)
             {   Point3d p = points[m];
-                writer.printf("%f %f %f ", p.x, p.y, p.z);
+                writer.printf(Locale.ROOT, "%f %f %f ", p.x, p.y, p.z);
             }
 
             // Repeat the last point as needed so that every face
             // is written with four vertices
             Point3d last = points[lastIx];
             for (int m=0; m < numWriteLast; m++)
-                writer.printf("%f %f %f ", last.x, last.y, last.z);
+                writer.printf(Locale.ROOT, "%f %f %f ", last.x, last.y, last.z);
 
             // Write out the appearance index of the color
             GE1Appearance app = appearances.get(mat);
