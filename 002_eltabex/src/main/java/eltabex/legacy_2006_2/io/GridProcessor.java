@@ -609,7 +609,8 @@ public class GridProcessor extends AFDSRecordProcessor {
             // Example: min 0, max 10, numDiv 10 and one card with CC 5 and PC 3. That gives
             // round(5/10*10) = 5 cells of width 0.6, then 5 cells of width (10-3)/5 = 1.4. The
             // total is 10.
-            numCells = (int)Math.round( (pt.cc-oldCC)/(max-min)*numDiv );
+            numCells = (int)Math.round( (pt.cc-min)/(max-min)*numDiv ) - numOldCells;
+            numCells = Math.max( 1, Math.min( numCells, numDiv - numOldCells - (points.size()-i) ) );
             // The count is rounded, but the width comes from the PC span, so each card's PC stays
             // exactly on a cell boundary.
             cellWid = (pt.pc-oldPC)/numCells;
