@@ -87,6 +87,11 @@ public class MiscProcessor extends AFDSRecordProcessor {
     try {
       PyroMod.MiscRecord misc = getContainer().getMiscManager().getMiscRecord();
 
+      Vector gvecCheck = (Vector) rec.getValue("GVEC");
+      if (gvecCheck != null && gvecCheck.size() < 3) {
+        throw new FDSRecordFormatException(rec, "GVEC requires three numbers.");
+      }
+
       String reactionKey = (String) rec.getValue("REACTION");
       if (reactionKey != null) {
         // The reaction must already be defined as a resource. An unknown name is rejected before
@@ -223,8 +228,8 @@ public class MiscProcessor extends AFDSRecordProcessor {
       
       	misc.setBaroclinic(baroclinic);
       	
-        // GVEC needs three numbers, read in acceleration units. Fewer elements throw
-        // ArrayIndexOutOfBoundsException, which is not among the caught types.
+        // GVEC needs three numbers, read in acceleration units. Fewer elements are rejected as a
+        // format error before any field is applied.
         Vector v = (Vector) rec.getValue("GVEC");
         if (v != null) {
           Unit accel = FdsSISystem.getInstance().getAccelUnit();
