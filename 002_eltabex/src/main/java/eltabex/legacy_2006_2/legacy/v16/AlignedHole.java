@@ -109,7 +109,7 @@ public class AlignedHole extends AlignedBlock implements Serializable, Cloneable
 
 	/* toString *******************************/
 	public String toString(){
-		String result = "";
+		String result = getTypeDescription();
 		String name = getName();
 		if(!(name == null || name.equals(""))){
 			result += " [" + name + "]";
