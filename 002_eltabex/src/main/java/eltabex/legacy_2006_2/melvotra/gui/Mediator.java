@@ -380,9 +380,9 @@ public abstract class Mediator
 
         debugPrintDispatchedEvents(events);
 
-        // HashSet iteration order is unspecified. Adding or removing a listener from inside
-        // domainChanged changes the set mid-iteration and throws ConcurrentModificationException.
-        for (IDomainListener listener : d_listeners)
+        // HashSet iteration order is unspecified. A copy is iterated, so listeners added or
+        // removed from inside domainChanged take effect from the next dispatch.
+        for (IDomainListener listener : new ArrayList<IDomainListener>(d_listeners))
             listener.domainChanged(events, this);
 
         // Each event is marked dispatched only after every listener has seen the whole list.
