@@ -132,12 +132,12 @@ public class guiComboBox extends JComboBox implements Modifiable, Validateable
         {
             // Integer.parseInt accepts only an optional sign followed by digits: "12" passes,
             // while "12.5" or " 12" fails.
-            value = Integer.parseInt(getSelectedItem().toString());
+            value = Integer.parseInt(getSelectedItem() == null ? "" : getSelectedItem().toString());
         }
         catch (NumberFormatException e)
         {
             // A parse failure and an out-of-range value show the same message.
-            String msg = "The entry \"" + getSelectedItem().toString() + "\" is invalid.\n"
+            String msg = "The entry \"" + (getSelectedItem() == null ? "" : getSelectedItem().toString()) + "\" is invalid.\n"
                 + "Please enter " + d_range.describeRange() + ".";
             showMessageBox(msg);
             requestFocusHack();
