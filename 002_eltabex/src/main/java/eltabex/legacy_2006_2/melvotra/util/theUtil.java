@@ -239,7 +239,7 @@ public class theUtil {
 	}
 	
 	public static String getFileExtension(File f) {
-		String name = f.getAbsolutePath();
+		String name = f.getName();
 		// A trailing dot or no dot gives "". Example: "/x/model.fds" gives "fds".
 		int extix = name.lastIndexOf(".");
 		if (0 <= extix && extix < name.length() - 1) {
