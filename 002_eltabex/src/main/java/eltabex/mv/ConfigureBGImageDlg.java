@@ -207,6 +207,7 @@ public class ConfigureBGImageDlg
         d_lengthCB = new guiComboBox<Unit>(new Unit[] {
             SI.METER,
             SI.CENTI(SI.METER),
+            SI.MILLI(SI.METER),
             NonSI.FOOT,
             NonSI.INCH
         });
@@ -787,7 +788,8 @@ public class ConfigureBGImageDlg
         if (filename == null || d_imageEditor == null)
             return;
 
-        if (forceLoad || d_image == null || ! d_image.getImage().getFilename().equals(filename)) {
+        if (forceLoad || d_imageEditor.getTempImage() == null
+                    || ! d_imageEditor.getTempImage().getImage().getFilename().equals(filename)) {
             System.out.println("Picked file: " + filename);
             d_imageEditor.loadImage(filename);
 
@@ -1407,7 +1409,7 @@ public class ConfigureBGImageDlg
 
         /**
          * Scale is the A-B distance in image units divided by the entered A-B distance, taken in
-         * that distance's own unit. Example: A (0, 0), B (300, 400) is 500 apart; with a distance
+         * Geometry.LU. Example: A (0, 0), B (300, 400) is 500 apart; with a distance
          * of 10 the scale is 50. If A and B coincide the scale is 0, which the point tools warn
          * about in their status message.
          */
@@ -1418,7 +1420,7 @@ public class ConfigureBGImageDlg
             final Point2d a = ! d_useAnchorForA ? d_aPointTool.getPoint() : d_anchorTool.getPoint();
             final Point2d b = d_bPointTool.getPoint();
             final double pixelDist = a.distance(b);
-            final Unit u = d_distABModel.getUnit();
+            final Unit u = Geometry.LU;
             return new UnitDouble(pixelDist / d_distABModel.getValue(u), Geometry.LU);
         }
 
@@ -1645,7 +1647,7 @@ public class ConfigureBGImageDlg
             protected String getStatusMessage()
             {
                 if (((d_useAnchorForA && d_anchorSet && d_bSet) || (! d_useAnchorForA && d_aSet && d_bSet))
-                            && getPoint().equals(d_aPointTool.getPoint())) {
+                            && getPoint().equals(d_useAnchorForA ? d_anchorTool.getPoint() : d_aPointTool.getPoint())) {
                     return Intl.__("Setting A and B to the same location causes an undefined scale factor.");
                 }
                 return super.getStatusMessage();
