@@ -133,7 +133,7 @@ public class FDSObjectProps extends Observable
           }
 
       if (channel.hasAddedObjs() && d_particle == null)
-        d_particle = (Particle)d_mediator.getPartList().iterator().next();
+        setParticle((Particle)d_mediator.getPartList().iterator().next());
       }
     }
 
