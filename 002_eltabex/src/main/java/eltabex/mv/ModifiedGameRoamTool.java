@@ -228,6 +228,8 @@ public class ModifiedGameRoamTool extends CursorTool
 		if (d_robot == null)
 		{	//we can't do anything if we don't have a robot
 			//TOTO:  we should notify user that we can't do nice things
+			if (d_roamMode)
+				restoreSystemCursor();
 			d_roamMode = false;
 		}
 		// The angles are re-read from the camera on every event, so camera changes made elsewhere
