@@ -216,10 +216,10 @@ public class NewRoomTool extends AObjectCursorTool
 
 		//create our series of WALL geometries
 		FDSObjectProps props = getProps();
-		d_drawingWalls[0] = createWall(ptA, ptB, Intl.__("Bottom Wall (Min X)"));
-		d_drawingWalls[1] = createWall(ptB, ptC, Intl.__("Right Wall (Max Y)"));
-		d_drawingWalls[2] = createWall(ptC, ptD, Intl.__("Top Wall (Max X)"));
-		d_drawingWalls[3] = createWall(ptD, ptA, Intl.__("Left Wall (Min Y)"));
+		d_drawingWalls[0] = createWall(ptA, ptB, Intl.__("Bottom Wall (Min Y)"));
+		d_drawingWalls[1] = createWall(ptB, ptC, Intl.__("Right Wall (Max X)"));
+		d_drawingWalls[2] = createWall(ptC, ptD, Intl.__("Top Wall (Max Y)"));
+		d_drawingWalls[3] = createWall(ptD, ptA, Intl.__("Left Wall (Min X)"));
 
 		//make sure we're displayed
 		getDrawManager().addDisplays(Arrays.asList(d_drawingWalls));
