@@ -71,7 +71,7 @@ public class HandleDisplay extends GenericActor implements IObjectDisplay<IHandl
         if (displayGrips) {
             for (IHandleGrip<?> g : d_handle.getGrips()) {
                 //make sure the grip is not directed along camera normal
-                if (gripAlongCamNormal(g))
+                if (d_view == null || gripAlongCamNormal(g))
                     continue;
 
                 // Converts the grip's pixel offset to a world length at the handle, so grips keep
