@@ -56,7 +56,7 @@ public abstract class AManipulationTool extends CursorTool implements IManipulat
 	public <T extends IGeomSrc> void setCurrentManipulator(IManipulator<T> manip) {
 		assert !isManipulating();
 		d_manipulator = manip;
-		d_editHandles = null;
+		d_editHandles = new IdentityHashSet();
 		d_editGrip = null;
 	}
 	
