@@ -198,8 +198,8 @@ public abstract class AbstractManipulator<T extends IGeomSrc, D extends Mediator
 
 	@Override
 	public Collection<T> getRepresentativeObjects() {
-		if (d_manipulating) {
-			// While manipulating, the clones stand in for the originals.
+		if (d_manipulating && d_editingGrip.modifiesObjects()) {
+			// While manipulating with a modifying grip, the clones stand in for the originals.
 			return d_objects.values();
 		} else {
 			return d_objects.keySet();
