@@ -33,7 +33,7 @@ public class DirectionalHandleGrip<T extends IGeomSrc> extends AbstractHandleGri
 
 		if (direction != null) {
 			// The direction is copied and normalized so that the dot product in constrainPoint
-			// gives a true distance. setDirection stores its vector as given.
+			// gives a true distance. setDirection does the same.
 			d_direction = new Vector3d(direction);
 			d_direction.normalize();
 		} else {
@@ -44,7 +44,12 @@ public class DirectionalHandleGrip<T extends IGeomSrc> extends AbstractHandleGri
 	}
 
 	public void setDirection(final Vector3d direction) {
-		d_direction = direction;
+		if (direction != null) {
+			d_direction = new Vector3d(direction);
+			d_direction.normalize();
+		} else {
+			d_direction = null;
+		}
 	}
 
 	@Override
