@@ -185,8 +185,8 @@ public class TransformedGeomManip extends KeyableObject implements IManipulator<
 	}
 
 	/**
-	 * Shows a base handle in world coordinates. Display mode, key and modifyHandleLocation pass
-	 * straight through to the base handle.
+	 * Shows a base handle in world coordinates. Display mode and key pass straight through to the
+	 * base handle.
 	 */
 	private static class WrapperHandle implements IHandle<IGeomSrc>
 	{
@@ -271,6 +271,8 @@ public class TransformedGeomManip extends KeyableObject implements IManipulator<
 		@Override
 		public boolean modifyHandleLocation(Vector3d viewingDir, Point3d newLocation)
 		{
+			viewingDir = Util3D.xform(d_wlXform, viewingDir);
+			newLocation = Util3D.xform(d_wlXform, newLocation);
 			return d_baseHandle.modifyHandleLocation(viewingDir, newLocation);
 		}
 	}
