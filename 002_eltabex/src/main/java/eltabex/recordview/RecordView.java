@@ -442,7 +442,7 @@ public class RecordView extends guiPanel implements IEventObserver {
 			ObjDisp disp = d_displays.get(obj);
 			if (disp == null)
 				continue; // can't render if doesn't actually refer to model record
-			select(selStyle, disp.i1, disp.i2);
+			select(selStyle, disp.i1, Math.min(disp.i2 + 1, d_proc.getDocument().getLength()));
 			d_selDisplays.add(disp);
 		} d_selDisplays.trimToSize();
 		// Leaves the first selected record as the caret selection; with none selected, the caret
