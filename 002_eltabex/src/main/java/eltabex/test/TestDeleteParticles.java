@@ -35,6 +35,12 @@ public class TestDeleteParticles extends TestCase  {
 
     protected void tearDown()
     {
+      // dispose the windows shown by this test so they do not linger into the next one
+      java.awt.Frame[] frames = java.awt.Frame.getFrames();
+      for (int i = 0; i < frames.length; i++) {
+        frames[i].dispose();
+      }
+      d_eltabex = null;
     }
 
     public void test_add() throws java.io.FileNotFoundException
