@@ -36,6 +36,7 @@ public class PyroTreeCellEditor extends DefaultTreeCellEditor
   if (ep==null)
    return null;
   String name = ep.getName(d_mediator, value);
+  d_curVal = value;
   // The editor is seeded with the display name, not the node, so editing starts from the same text
   // the renderer shows.
   Component c=super.getTreeCellEditorComponent(tree, name, isSelected, expanded, leaf, row);
@@ -44,6 +45,14 @@ public class PyroTreeCellEditor extends DefaultTreeCellEditor
   // the renderer uses.
   editingIcon = i[0];
   return c;
+ }
+ protected void determineOffset(JTree tree, Object value, boolean isSelected,
+                                boolean expanded, boolean leaf, int row)
+ {
+  // The offset is taken from the node being edited, not from the display name passed to the base editor.
+  TVEntryPoint ep=((PyroTreeModel)tree.getModel()).ep(d_curVal);
+  editingIcon = ep.getIcons(d_mediator, d_curVal)[0];
+  offset = renderer.getIconTextGap() + (editingIcon!=null ? editingIcon.getIconWidth() : 0);
  }
  public boolean isCellEditable(final EventObject evt)
  {
