@@ -631,7 +631,7 @@ public class TVEntryPoints
   public static class ResultsNodeEP extends TVEntryPoint<ResultsNode>
   {
     public static final Icon ICON = guiUtil.loadEltaBexIcon("composite16_2.gif");
-    protected Icon getIcon(PyroMod md, FDSComposite obj){return ICON;}
+    protected Icon getIcon(PyroMod md, ResultsNode obj){return ICON;}
     public boolean isLeaf(PyroMod md, ResultsNode obj){return false;}
     public boolean objectInModel(PyroMod md, ResultsNode obj){return true;}
     public Object getParent(PyroMod md, ResultsNode obj){return md;}
