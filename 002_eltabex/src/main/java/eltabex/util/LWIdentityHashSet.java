@@ -26,9 +26,11 @@ public class LWIdentityHashSet<T> extends AbstractCollection<T> {
 	 * A very general use contains function
 	 */
 	public static boolean contains(Object coll, Object o) {
-		// A Collection answers by its own contains. Otherwise coll is the single element and is
-		// matched with ==.
-		if (coll instanceof Collection) {
+		// A List is searched with ==, any other Collection answers by its own contains. Otherwise
+		// coll is the single element and is matched with ==.
+		if (coll instanceof List) {
+			return indexOf((List)coll, o) != -1;
+		} else if (coll instanceof Collection) {
 			return ((Collection)coll).contains(o);
 		} else if (coll == o) return true;
 		else return false;
