@@ -350,9 +350,8 @@ public class Mesh {
 	 * Incrementally triangulate (Delaunay) point set, store in triangle list. 
 	 */
 	public boolean triangulate(int options, double minAngleDeg, TriangulateFilter filter) {
-		// Needs at least three segments and three points; otherwise returns false before touching
-		// the mesh.
-		if (d_edges.size()<3 || d_verts.size()<3) return false;
+		// Needs at least three points; otherwise returns false before touching the mesh.
+		if (d_verts.size()<3) return false;
 
 		minAngle = minAngleDeg;
 		cosmin = Math.cos(minAngleDeg*Math.PI/180.0);
