@@ -120,7 +120,7 @@ public class Plane3d implements Serializable {
 
 	@Override
 	public int hashCode() {
-		return Double.hashCode(x) + 31 * Double.hashCode(y) + 961 * Double.hashCode(z) + 29791 * Double.hashCode(w);
+		return Double.hashCode(x + 0.0) + 31 * Double.hashCode(y + 0.0) + 961 * Double.hashCode(z + 0.0) + 29791 * Double.hashCode(w + 0.0);
 	}
 
 	@Override
