@@ -672,7 +672,7 @@ public class Model implements Serializable, Cloneable {
 
 	/** Removes an edge running inside its one face; an edge bounding its face stays. */
 	public void removeEdgeFromFace(Edge e) {
-		if (e.faces.size() == 1 && !e.faces.get(0).isInternalEdge(e))
+		if (e.faces.size() != 1 || !e.faces.get(0).isInternalEdge(e))
 			return;
 		withoutEdge(e, new ArrayList<Face>(e.faces));
 	}
