@@ -375,12 +375,16 @@ public class Application {
 
     // -----------------------------------------------------------------
     public void savePreferences() {
+        if ( d_props == null )
+            return;
         String filename = getPropertyFilename();
 
         try {
             OrderedProperties orderedProps = new OrderedProperties( d_props );
             new File( filename ).getParentFile().mkdirs();
-            orderedProps.store( new FileOutputStream( filename ), null );
+            try ( FileOutputStream out = new FileOutputStream( filename ) ) {
+                orderedProps.store( out, null );
+            }
         } catch (IOException e) {
             // Failures are only logged, and quit() still exits.
             System.out.println("Error saving preferences to file: " + filename);
@@ -393,7 +397,9 @@ public class Application {
             // d_props is assigned before load, so a missing file still leaves a non-null
             // Properties that falls back to the defaults.
             d_props = new Properties( getDefaultProperties() );
-            d_props.load(new FileInputStream( filename ) );
+            try ( FileInputStream in = new FileInputStream( filename ) ) {
+                d_props.load( in );
+            }
         } catch (IOException e) {
             System.out.println("Error retrieving preferences from file: " + filename);
             System.out.println("Using defaults.");
