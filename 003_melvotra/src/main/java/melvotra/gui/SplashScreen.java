@@ -82,6 +82,7 @@ public class SplashScreen {
         d_hideCount++;
         if (d_hideCount > 0 && d_splash != null) {
             d_splash.setVisible(false);
+            d_splash.dispose();
             // Set to null so that later hide calls, such as a second click, do nothing.
             d_splash = null;
         }
