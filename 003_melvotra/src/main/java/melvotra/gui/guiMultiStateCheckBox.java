@@ -38,6 +38,8 @@ public class guiMultiStateCheckBox extends JCheckBox {
 			return;
 		if (d_mode == 1 && d_state == CHECKED && !isSelected())
 			setState(UNDETERMINED);
+		else if (d_mode == 1 && d_state == UNDETERMINED && isSelected())
+			setState(UNCHECKED);
 		else
 			setState(isSelected() ? CHECKED : UNCHECKED);
 		super.fireItemStateChanged(e);
