@@ -67,7 +67,7 @@ public class guiDefaultTableModel extends DefaultTableModel implements Resizable
 	}
 
 	public void insertRow(int row, Object[] rowData) {
-		if (getRowCount() >= d_maxRows)
+		if (d_fixedRows || getRowCount() >= d_maxRows)
 			return;
 		super.insertRow(row, rowData);
 	}
