@@ -25,7 +25,7 @@ public class AxesScene extends ANativeObject implements ILayer {
 			try {
 				// URL.getFile keeps escapes such as %20 for a space, so the path is decoded before
 				// building the File.
-				defaultFont = new File(URLDecoder.decode(rawPath, "UTF-8"));
+				defaultFont = new File(URLDecoder.decode(rawPath.replace("+", "%2B"), "UTF-8"));
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 				return DEFAULT_FACE_NAME;
