@@ -572,6 +572,7 @@ public abstract class Camera extends ANativelyMirrored
   {
     Matrix3d mat = getLocalTransformRHR();
     Point3d local = new Point3d(world);
+    local.sub(d_pos);
     mat.transform(local);
     return local;
   }
