@@ -153,16 +153,14 @@ public class PerspectiveCamera extends Camera
      */
     public double calcScreenZValue(double distFromCamera)
     {
-        // perspective projection depth terms, measured from the near plane
-        double distFromNear = distFromCamera - getNearClip();
-        // Depth is measured from the near plane, not from the camera. Example: near 1, far 3 and
-        // distFromCamera 3 give distFromNear 2, a = -2, b = -3, view 0.5 and a result of 0.75.
+        // perspective projection depth terms
+        // Depth is measured from the camera. Example: near 1, far 3 and distFromCamera 3 give
+        // a = -2, b = -3, view 1 and a result of 1.0; distFromCamera 1 gives a result of 0.
         double invfmn = 1.0 / (getFarClip() - getNearClip());
         double a = -(getFarClip() + getNearClip()) * invfmn;
         double b = -2.0 * getNearClip() * getFarClip() * invfmn;
-        // When distFromCamera equals the near clip this divides by zero and the result is negative
-        // infinity.
-        double view = -a - b / -distFromNear;
+        // When distFromCamera is zero this divides by zero and the result is negative infinity.
+        double view = -a - b / -distFromCamera;
         // Maps the [-1, 1] range of view onto [0, 1].
         return view * 0.5 + 0.5;
     }
