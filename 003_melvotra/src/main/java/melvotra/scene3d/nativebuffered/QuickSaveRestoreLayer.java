@@ -123,6 +123,7 @@ public class QuickSaveRestoreLayer extends ANativelyMirrored implements
     public void setColorScheduleEnabled(boolean enabled)
     {
         d_colorScheduleEnabled = enabled;
+        markNativeDirty();
     }
 
     /**
@@ -135,6 +136,7 @@ public class QuickSaveRestoreLayer extends ANativelyMirrored implements
     public void setDepthScheduleEnabled(boolean enabled)
     {
         d_depthScheduleEnabled = enabled;
+        markNativeDirty();
     }
 
     /**
