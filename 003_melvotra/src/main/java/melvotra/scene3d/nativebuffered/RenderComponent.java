@@ -49,7 +49,7 @@ public class RenderComponent extends Canvas implements IConcreteRenderSurface
             {
                 IRenderSurface sharingSurf = d_helperSurface.getSharingSurface();
                 // Sharing key 0 is passed when there is no sharing surface.
-                initResources(getKey().intValue(),
+                d_resourcesValid = initResources(getKey().intValue(),
                         sharingSurf != null ? sharingSurf.getKey().intValue()
                                 : 0);
                 d_nativeSurfaceCreated = true;
