@@ -186,16 +186,19 @@ public class Events {
 
 		// At this point we know we are the outermost possible call to be
 		// asking to fire a notification
-		fireNotification();
+		try {
+			fireNotification();
 
-		// Clean up notification data
-		for (EventChannel channel : d_typeChannelMap.values()) {
-			// Buffers are cleared only after every observer's update has run.
-			channel.eventDispatched();
+			// Clean up notification data
+			for (EventChannel channel : d_typeChannelMap.values()) {
+				// Buffers are cleared only after every observer's update has run.
+				channel.eventDispatched();
+			}
+
+			d_changed = false;
+		} finally {
+			d_tryFireLock = false;
 		}
-
-		d_changed = false;
-		d_tryFireLock = false;
 		return true;
 	}
 
