@@ -141,6 +141,10 @@ public class IdentityHashSet<T> implements Set<T>, Serializable {
 			return false;
 		return d_map.keySet().equals(obj);
 	}
+
+	public int hashCode() {
+		return d_map.keySet().hashCode();
+	}
 	
 	public String toString() {
 		return d_map.keySet().toString();
