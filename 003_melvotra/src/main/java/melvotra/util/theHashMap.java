@@ -7,6 +7,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -179,6 +180,18 @@ public class theHashMap<K, V> extends AbstractMap<K, V> implements Cloneable, Se
 
 							public V setValue(V value) {
 								return e.setValue(value);
+							}
+
+							public boolean equals(Object o) {
+								if (!(o instanceof Map.Entry))
+									return false;
+								Map.Entry<?, ?> other = (Map.Entry<?, ?>) o;
+								return e.getKey().equals(key(other.getKey()))
+										&& Objects.equals(e.getValue(), other.getValue());
+							}
+
+							public int hashCode() {
+								return e.getKey().hashCode() ^ Objects.hashCode(e.getValue());
 							}
 						};
 					}
