@@ -70,6 +70,16 @@ public class FDS5RoundTripTest {
 	}
 	
 	@Test
+	public void statisticIdDoesNotRepeatADeviceId() throws Exception {
+		String text = render(parse(MESH
+			+ "&DEVC ID='T_MAX', XYZ=0.5,0.5,0.5, QUANTITY='TEMPERATURE' /\n"
+			+ "&DEVC ID='T', XYZ=0.5,0.5,0.5, QUANTITY='TEMPERATURE', STATISTICS='MAX' /\n"));
+		// The statistic's own ID would be T_MAX too; it must not be written twice.
+		assertEquals(text, text.indexOf("ID='T_MAX',"), text.lastIndexOf("ID='T_MAX',"));
+		assertTrue(text, text.contains("STATISTICS='MAX'"));
+	}
+	
+	@Test
 	public void evacRecords() throws Exception {
 		String evac = MESH
 			+ "&PERS ID='P1', DEFAULT_PROPERTIES='Adult' /\n"
