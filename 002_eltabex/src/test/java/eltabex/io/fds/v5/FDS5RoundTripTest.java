@@ -1,6 +1,7 @@
 package eltabex.io.fds.v5;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -67,6 +68,13 @@ public class FDS5RoundTripTest {
 		// The custom control changes state where its ramp crosses zero.
 		assertTrue(text, text.contains("T=3.0500000E001, F=0.0000000E000"));
 		assertTrue(text, text.contains("FUNCTION_TYPE='KILL', CTRL_ID='C3'"));
+	}
+	
+	@Test
+	public void controlWithNullInput() throws Exception {
+		// A single NULL input ID means no control is picked for the input.
+		PyroMod mod = parse(MESH + "&CTRL ID='STOP', FUNCTION_TYPE='KILL', INPUT_ID='NULL' /\n");
+		assertNotNull(mod.getDevices().get("STOP"));
 	}
 	
 	@Test
