@@ -196,6 +196,7 @@ public class FDSInputFile {
 		// Container updates stay paused while records are parsed and processed; they are resumed
 		// with an open event at the end.
 		parsingInfo.getContainer().pauseUpdates(false);
+		try {
 		FDSInputRecord[] records = parse(recordText, filename);
 		HashSet<FDSInputRecord> unprocessedRecs = 
 			new HashSet<FDSInputRecord>(records.length);
@@ -250,8 +251,10 @@ public class FDSInputFile {
 			}
 		}
 		parsingInfo.fileParsingFinished();
+		} finally {
 		parsingInfo.getContainer().resumeUpdates(
 				PyroModDomainEvent.newOpenInstance());
+		}
 		return parsingInfo.getPyroObjectTypesAffected();
 	}
 
@@ -277,12 +280,14 @@ public class FDSInputFile {
 						type1ProcessorDependsOnType2Processor(type2, type1)){
 					return -1;
 				}
-				if (FDSRecordProcessorFactory.
-						getFDSTypesDependendedOn(type1).size()>0) {
+				boolean type1HasDeps = FDSRecordProcessorFactory.
+						getFDSTypesDependendedOn(type1).size()>0;
+				boolean type2HasDeps = FDSRecordProcessorFactory.
+						getFDSTypesDependendedOn(type2).size()>0;
+				if (type1HasDeps && !type2HasDeps) {
 					return 1;
 				}
-				if (FDSRecordProcessorFactory.
-						getFDSTypesDependendedOn(type2).size()>0) {
+				if (type2HasDeps && !type1HasDeps) {
 					return -1;
 				}
 				return 0;
@@ -572,7 +577,7 @@ public class FDSInputFile {
 			File[] srcArr = sprkDir.listFiles(filt);
 			// Exactly one case-insensitive match is required; none or several skips this sprinkler
 			// with a message.
-			if (srcArr.length != 1) {
+			if (srcArr == null || srcArr.length != 1) {
 				System.err.println(
 						"unable to find sprinkler db file: " + fn);
 				continue;
