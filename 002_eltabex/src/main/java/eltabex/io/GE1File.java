@@ -10,6 +10,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.vecmath.Point3d;
@@ -179,11 +180,11 @@ public class GE1File
 			// numbers.
 			if(color4f[3] < 1.0f)
 			{
-				writer.printf("%d %f %f %f %f %f %f\n", i, color4f[0], color4f[1], color4f[2], width, height, color4f[3]);
+				writer.printf(Locale.US, "%d %f %f %f %f %f %f\n", i, color4f[0], color4f[1], color4f[2], width, height, color4f[3]);
 			}
 			else
 			{
-				writer.printf("%d %f %f %f %f %f\n", i, color4f[0], color4f[1], color4f[2], width, height);
+				writer.printf(Locale.US, "%d %f %f %f %f %f\n", i, color4f[0], color4f[1], color4f[2], width, height);
 			}
 			
 			// The texture name goes on its own line, which is blank when there is none.
