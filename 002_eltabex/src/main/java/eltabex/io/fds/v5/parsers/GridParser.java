@@ -332,14 +332,21 @@ public class GridParser extends AFDS5Parser {
 		// gives factor 2.
 		double factor = numDiv / (max - min);
 
+		// Spans still to come that need a cell: one per card, and the last one when it ends short
+		// of max.
+		int numLater = xforms.size() + (xforms.get(xforms.size() - 1).pc.compareTo(maxu) < 0 ? 1 : 0);
+
 		for (TRNCard xform : xforms) {
 
 			double cc = xform.cc.getValue(lu); 
 			double pc = xform.pc.getValue(lu); 
 
-			// With factor 2, CC=4 and PC=2 give 8 cells of width 0.25. Rounding can yield 0 cells,
-			// in which case nothing is filled for that card.
-			int numCells = (int) Math.round((cc - oldCC) * factor);
+			// With factor 2, CC=4 and PC=2 give 8 cells of width 0.25. Cells are counted from min,
+			// so rounding does not add up over the cards; a span with a PC width keeps at least one
+			// cell and leaves one for each span after it.
+			numLater--;
+			int numCells = (int) Math.round((cc - min) * factor) - numOldCells;
+			numCells = Math.max(pc > oldPC ? 1 : 0, Math.min(numCells, numDiv - numOldCells - numLater));
 
 			double cellWid = (pc - oldPC) / numCells;
 
