@@ -11,12 +11,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 
+import org.jscience.physics.units.SI;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import eltabex.PyroMod;
 import eltabex.domain.IPyroObject;
+import melvotra.units.UnitDouble;
 
 /**
  * The FDS input jobs, through the program's own classes: import (PyroMod.readFDS5File), export
@@ -66,6 +68,16 @@ public class FDSJobsTest {
 	@Test
 	public void importFDS5File() throws Exception {
 		assertRoom(importText("room.fds", INPUT));
+	}
+	
+	@Test
+	public void importTransformedMeshKeepsItsExtent() throws Exception {
+		// 4.5 and 4.5 more cells each round up to 5, which used to leave no cell for PC 8 to 10.
+		PyroMod mod = importText("trnx.fds", "&MESH ID='M1', IJK=10,4,4, XB=0,10,0,4,0,4 /\n"
+				+ "&TRNX CC=4.5, PC=3, MESH_NUMBER=1 /\n&TRNX CC=9, PC=8, MESH_NUMBER=1 /\n&TAIL /\n");
+		UnitDouble[] lines = mod.getGridManager().get("M1").getXLinePositions();
+		assertEquals(11, lines.length);
+		assertEquals(10.0, lines[10].getValue(SI.METER), 1e-9);
 	}
 	
 	@Test
