@@ -117,7 +117,7 @@ public class SnapToGrid extends IRenderable implements Snapper, Modifiable {
 		if (maxX == lastSnap)
 			lastSnap -= d_spacing;
 		
-		int n = (int) Math.ceil((lastSnap - firstSnap)/d_spacing) + 1;
+		int n = (int) Math.round((lastSnap - firstSnap)/d_spacing) + 1;
 		double[] snaps = new double[n];
 		for (int k=0; k < n; k++) {
 			snaps[k] = firstSnap;
