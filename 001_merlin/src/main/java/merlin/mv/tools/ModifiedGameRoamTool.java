@@ -215,6 +215,9 @@ public class ModifiedGameRoamTool extends CursorTool {
         updateCurrentEvent(e);
 
         if (d_robot == null) {
+            if (d_roamMode) {
+                restoreSystemCursor();
+            }
             d_roamMode = false;
         }
 
