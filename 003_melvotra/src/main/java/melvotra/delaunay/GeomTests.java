@@ -1,5 +1,7 @@
 package melvotra.delaunay;
 
+import java.math.BigDecimal;
+
 import javax.vecmath.Point2d;
 
 /**
@@ -22,6 +24,21 @@ public class GeomTests {
 		double bdx = b.x - d.x, bdy = b.y - d.y;
 		double cdx = c.x - d.x, cdy = c.y - d.y;
 		double alift = adx * adx + ady * ady, blift = bdx * bdx + bdy * bdy, clift = cdx * cdx + cdy * cdy;
-		return alift * (bdx * cdy - cdx * bdy) + blift * (cdx * ady - adx * cdy) + clift * (adx * bdy - bdx * ady);
+		double det = alift * (bdx * cdy - cdx * bdy) + blift * (cdx * ady - adx * cdy) + clift * (adx * bdy - bdx * ady);
+		double permanent = alift * (Math.abs(bdx * cdy) + Math.abs(cdx * bdy)) + blift * (Math.abs(cdx * ady) + Math.abs(adx * cdy))
+			+ clift * (Math.abs(adx * bdy) + Math.abs(bdx * ady));
+		// Within rounding error of 0 (e.g. the four corners of a grid square) the sign is taken exactly.
+		if (Math.abs(det) > 1e-14 * permanent)
+			return det;
+		BigDecimal Adx = exact(a.x).subtract(exact(d.x)), Ady = exact(a.y).subtract(exact(d.y));
+		BigDecimal Bdx = exact(b.x).subtract(exact(d.x)), Bdy = exact(b.y).subtract(exact(d.y));
+		BigDecimal Cdx = exact(c.x).subtract(exact(d.x)), Cdy = exact(c.y).subtract(exact(d.y));
+		BigDecimal Alift = Adx.multiply(Adx).add(Ady.multiply(Ady)), Blift = Bdx.multiply(Bdx).add(Bdy.multiply(Bdy)), Clift = Cdx.multiply(Cdx).add(Cdy.multiply(Cdy));
+		return Alift.multiply(Bdx.multiply(Cdy).subtract(Cdx.multiply(Bdy))).add(Blift.multiply(Cdx.multiply(Ady).subtract(Adx.multiply(Cdy))))
+			.add(Clift.multiply(Adx.multiply(Bdy).subtract(Bdx.multiply(Ady)))).signum();
+	}
+
+	private static BigDecimal exact(double v) {
+		return new BigDecimal(v);
 	}
 }
