@@ -10,16 +10,22 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Map;
 
 import javax.swing.AbstractButton;
 import javax.swing.Action;
+import javax.swing.JComponent;
 import javax.swing.JMenu;
 import javax.swing.JTable;
+import javax.swing.JTextPane;
+import javax.swing.SwingUtilities;
 import javax.swing.table.TableModel;
+import javax.swing.text.StyleConstants;
 
 import org.junit.Test;
 
@@ -150,6 +156,22 @@ public class ViewJobsTest {
 			OK.on(d);
 		});
 		assertTrue(new File(dir, "snapshot.png").length() > 0);
+	}
+
+	/** Record View: a selected record is highlighted up to and including its last character. */
+	@Test
+	public void recordViewHighlightsWholeRecord() throws Exception {
+		PyroMod m = Jobs.newModel();
+		Obstruction o = new Obstruction("A", new AABoxGeom(new AABox(0, 0, 0, 1, 1, 1)),
+				new Surface[] { m.getDefaultSurface() });
+		m.getTaskManager().exec(m.getObstructions().taskAdd(o), "add");
+		m.getSelectionModel().setSelection(Arrays.asList(o));
+		final JComponent view = field(EltaBex.getApp(), "d_recordView");
+		SwingUtilities.invokeAndWait(() -> view.paint(new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB).getGraphics()));
+		JTextPane text = field(view, "d_proc");
+		int last = field(((Map<?, ?>) field(view, "d_displays")).get(o), "i2");
+		assertEquals(text.getSelectionColor(),
+				StyleConstants.getBackground(text.getStyledDocument().getCharacterElement(last).getAttributes()));
 	}
 
 	/** Help > About shows the version and the licence state (of a licence manager never started). */
