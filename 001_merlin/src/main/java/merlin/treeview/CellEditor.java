@@ -48,6 +48,8 @@ public class CellEditor extends DefaultTreeCellEditor implements TreeCellEditor
 				//Update editingIcon for this particular obj
 				int i = entry.isVisible(d_data, obj) ? 0 : 1;
 				editingIcon = guiUtil.getDecoratorIcons(d_data, entry, obj)[i];
+				// the text starts after this icon, not after the renderer's default icon
+				offset = renderer.getIconTextGap() + (editingIcon != null ? editingIcon.getIconWidth() : 0);
 			}
 			return c;
 		}
