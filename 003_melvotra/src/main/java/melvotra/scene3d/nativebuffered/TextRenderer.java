@@ -36,9 +36,9 @@ public class TextRenderer extends IRenderable
         File defaultFont = null;
         try
         {
-            // URL paths are percent-encoded, so a space appears as %20. URLDecoder also turns a
-            // plus sign into a space.
-            defaultFont = new File(URLDecoder.decode(rawPath, "UTF-8"));
+            // URL paths are percent-encoded, so a space appears as %20. A plus sign is escaped
+            // first, as URLDecoder would turn it into a space.
+            defaultFont = new File(URLDecoder.decode(rawPath.replace("+", "%2B"), "UTF-8"));
             return defaultFont.getPath();
         }
         catch (UnsupportedEncodingException e)
