@@ -610,7 +610,7 @@ public class EltaBex extends Application implements Disposable
 		File fdsDir = null;
 		try {
 			// UTF-8 is a charset every JVM must support, so this catch is not expected to run.
-			fdsDir = new File(URLDecoder.decode(rawPath, "UTF-8"));
+			fdsDir = new File(URLDecoder.decode(rawPath.replace("+", "%2B"), "UTF-8"));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
