@@ -234,7 +234,7 @@ public class PyroMod extends Mediator implements Serializable, Disposable {
 		File fdsDir = null;
 		// URL.getFile returns a percent-encoded path, so a space arrives as %20 and must be
 		// decoded to make a usable File. If decoding fails, d_sprkDir stays null.
-		try { fdsDir = new File(URLDecoder.decode(rawPath, "UTF-8")); } 
+		try { fdsDir = new File(URLDecoder.decode(rawPath.replace("+", "%2B"), "UTF-8")); } 
 		catch(UnsupportedEncodingException e) { e.printStackTrace(); }
 		d_sprkDir = fdsDir;
 		
