@@ -73,7 +73,7 @@ public class Application {
                 String filename = url.getFile();
                 // The file part of a resource URL is percent-encoded (a space arrives as "%20"),
                 // so it is decoded before it becomes a File.
-                filename = URLDecoder.decode( filename, "UTF-8" );
+                filename = URLDecoder.decode( filename.replace( "+", "%2B" ), "UTF-8" );
                 File f = new File( filename );
                 d_installDir = f.getParentFile().getCanonicalPath();
             }
