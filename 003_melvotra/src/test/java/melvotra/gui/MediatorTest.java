@@ -2,6 +2,7 @@ package melvotra.gui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
 
 import org.junit.Test;
 
@@ -38,5 +39,27 @@ public class MediatorTest {
 		a.changedEvt();
 		assertEquals(2, updates[0]);
 		assertFalse(new Obj().changedEvt("x"));
+	}
+
+	@Test
+	public void failingObserverDoesNotStopLaterNotifications() {
+		Domain d = new Domain();
+		final int[] updates = { 0 };
+		IEventObserver o = new IEventObserver() {
+			public void update(Events e) {
+				if (updates[0]++ == 0)
+					throw new IllegalStateException("first update fails");
+			}
+		};
+		d.getEvents().addObserver(o);
+		Obj a = new Obj();
+		a.setDomain(d);
+		try {
+			a.changedEvt("x");
+			fail();
+		} catch (IllegalStateException e) {
+		}
+		a.changedEvt("y");
+		assertEquals(2, updates[0]);
 	}
 }
