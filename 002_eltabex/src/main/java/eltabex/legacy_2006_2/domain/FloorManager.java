@@ -43,7 +43,8 @@ public class FloorManager extends APyroDomainManager<String, Floor> {
 	protected boolean remove(Floor f) {
 		super.remove(f);
 		boolean result = d_floors.remove(f.getName()) != null;
-		fireDomainEvent(new PyroDomainEvent<FloorManager, Floor>(this, f, Floor.class, 4));
+		if (result)
+			fireDomainEvent(new PyroDomainEvent<FloorManager, Floor>(this, f, Floor.class, 4));
 		return result;
 	}
 
