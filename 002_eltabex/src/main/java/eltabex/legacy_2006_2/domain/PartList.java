@@ -157,10 +157,11 @@ public class PartList extends APyroDomainManager<String,PartRecord>
    */
   protected boolean remove( PartRecord rec )
   {
-    // The base manager's remove and the removal event run even when rec was not in the list.
+    // The base manager's remove runs even when rec was not in the list; the removal event only when it was.
     boolean result = d_partList.remove( rec );
     super.remove(rec);
-    fireDomainEvent(new PyroDomainEvent(this, rec, PartRecord.class, 4));
+    if (result)
+      fireDomainEvent(new PyroDomainEvent(this, rec, PartRecord.class, 4));
     return result;
   }
 
