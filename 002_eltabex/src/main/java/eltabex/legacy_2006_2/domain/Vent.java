@@ -940,7 +940,7 @@ public class Vent extends AbstractFDSObject implements IFace {
         if (d_quad.equals(v.d_quad) &&
             d_material.equals(v.d_material) &&
             allEventsThis.equals(allEventsThat) &&
-            getName().equals(v.getName()) &&
+            (getName() == null ? v.getName() == null : getName().equals(v.getName())) &&
             (d_normal == null ? v.d_normal == null : d_normal.equals(v.d_normal))) {
             return true;
         }
