@@ -2136,6 +2136,7 @@ private Map<String, Measurement> getGasPhaseMap()
 	
 	gasPhaseMap.put("oxygen", getSpecMsr(2, 1));
 	gasPhaseMap.put("oxygen mass friction", getSpecMsr(2, 0));
+	gasPhaseMap.put("oxygen mass fraction", getSpecMsr(2, 0));
 	gasPhaseMap.put("fuel", getSpecMsr(1, 1));
 	gasPhaseMap.put("nitrogen", getSpecMsr(3, 1));
 	gasPhaseMap.put("water vapor", getSpecMsr(4, 1));
