@@ -630,9 +630,9 @@ private IParticleDesc extractParticleDesc( final PartRecord partOld,
 		  new SizeDistribution.RosinRammler(partOld.getGamma()) );
 		
 		final ThermalProps deftp = new ThermalProps();
-		// The initial temperature is taken only when the record marks it as set; otherwise the
-		// default applies.
-		final UnitDouble initTemp = (partOld.getInitTempFDS())
+		// The initial temperature is taken only when the record's FDS-initial-temperature flag is
+		// cleared; otherwise the default applies.
+		final UnitDouble initTemp = (!partOld.getInitTempFDS())
 		  ? fromLegacy( partOld.getInitTemp(), 1 )
 		  : deftp.d_initTemp;
 		
