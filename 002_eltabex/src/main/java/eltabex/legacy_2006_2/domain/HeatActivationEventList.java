@@ -59,6 +59,8 @@ public class HeatActivationEventList extends AbstractActivationEventList impleme
 		Vector<FDSInputRecord> recs = new Vector<FDSInputRecord>();
 		for (HeatActivationEvent evt : d_events) {
 			FDSInputRecord rec = (FDSInputRecord) baseRecord.clone();
+			for (String key : new String[] { "T_OPEN", "T_CLOSE", "T_ACTIVATE", "T_DEACTIVATE", "T_CREATE", "T_REMOVE" })
+				rec.removeValue(key);
 			rec.setValue((String) recordMap.get(Integer.valueOf(evt.getAction())),
 					((HeatDetector) evt.getCriteria()).getUniqueID());
 			recs.add(rec);
