@@ -68,6 +68,20 @@ public class FDS4ImportTest {
 		assertEquals(1, mod.getDevices().size());
 	}
 
+	/** A slice of the oxygen mass fraction is a valid FDS 4 quantity and comes through as a slice. */
+	@Test
+	public void importsOxygenMassFractionSlice() throws Exception {
+		File f = tmp.newFile("slice.data");
+		Files.write(f.toPath(), ("&HEAD CHID='slice' /\n&GRID IBAR=4, JBAR=4, KBAR=4 /\n"
+				+ "&PDIM XBAR0=0.0, XBAR=1.0, YBAR0=0.0, YBAR=1.0, ZBAR0=0.0, ZBAR=1.0 /\n"
+				+ "&SLCF PBY=0.5, QUANTITY='oxygen mass fraction' /\n&TAIL /\n").getBytes("UTF-8"));
+		PyroMod oldMod = new PyroMod();
+		assertTrue(oldMod.readFDSFile(f.getPath()));
+		eltabex.PyroMod mod = new eltabex.PyroMod();
+		assertTrue(mod.fromLegacy(null, oldMod, true));
+		assertEquals(1, mod.getSlcfList().size());
+	}
+
 	/**
 	 * File > Import > FDS File... on an FDS 4 file with plain, HRRPUA and TMPWAL surfaces, with and
 	 * without RGB: the 3-D view and the tree show them.
