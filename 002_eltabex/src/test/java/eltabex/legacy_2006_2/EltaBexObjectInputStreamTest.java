@@ -2,6 +2,7 @@ package eltabex.legacy_2006_2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -12,9 +13,11 @@ import org.jscience.physics.units.SI;
 import org.junit.Test;
 
 import eltabex.domain.geom.FDSObject;
+import eltabex.domain.particle.GenericPartDesc;
 import eltabex.legacy_2006_2.domain.AlignedBlock;
 import eltabex.legacy_2006_2.domain.Grid;
 import eltabex.legacy_2006_2.domain.Material;
+import eltabex.legacy_2006_2.domain.PartRecord;
 
 /**
  * 2006.2-era model files can't be had, so the files here are written by the 2006.2 model classes
@@ -58,6 +61,28 @@ public class EltaBexObjectInputStreamTest {
 		FDSObject block = mod.getFDSObjectManager().iterator().next();
 		assertEquals("Table", block.getName());
 		assertTrue(mod.getSurfaceMgr().get((Object) "WOOD") != null);
+	}
+
+	/** A particle's own initial temperature survives saving and opening; the FDS one stays default. */
+	@Test
+	public void keepsParticleInitialTemperature() throws Exception {
+		PyroMod old = new PyroMod();
+		PartRecord hot = new PartRecord("HOT");
+		hot.setMassless(false);
+		hot.setInitTemp(50, FdsSISystem.getInstance().getTempUnit());
+		hot.setInitTempFDS(false);
+		old.getPartList().taskAdd(hot).run();
+		PartRecord plain = new PartRecord("PLAIN");
+		plain.setMassless(false);
+		old.getPartList().taskAdd(plain).run();
+
+		PyroMod data = new PyroMod();
+		data.openModel(new EltaBexObjectInputStream(new ByteArrayInputStream(save(old, 20))), true);
+		eltabex.PyroMod mod = new eltabex.PyroMod();
+		assertTrue(mod.fromLegacy(null, data, true));
+		assertEquals(50, ((GenericPartDesc) mod.getPartList().get((Object) "HOT").getDescription()).d_thermalProps.d_initTemp
+				.getValueNoUnit(), 1e-9);
+		assertNull(((GenericPartDesc) mod.getPartList().get((Object) "PLAIN").getDescription()).d_thermalProps.d_initTemp);
 	}
 
 	@Test
