@@ -165,17 +165,7 @@ public class TimeActivationEventList extends AbstractActivationEventList impleme
 		else
 		{
 			//if we do have something to reset then copy all the base record's values into our temporary record
-			record = (FDSInputRecord)baseRecord.clone();
-			record.removeValue( "T_OPEN" );
-			record.removeValue( "T_CLOSE" );
-			record.removeValue( "T_ACTIVATE" );
-			record.removeValue( "T_DEACTIVATE" );
-			record.removeValue( "HEAT_ACTIVATE" );
-			record.removeValue( "HEAT_DEACTIVATE" );
-			record.removeValue( "T_CREATE" );
-			record.removeValue( "T_REMOVE" );
-			record.removeValue( "HEAT_CREATE" );
-			record.removeValue( "HEAT_REMOVE" );
+			record = cloneWithoutTimes( baseRecord );
 		}
 
 		//loop through each seq and add the appropriate values to record;
@@ -192,22 +182,29 @@ public class TimeActivationEventList extends AbstractActivationEventList impleme
 			returnRecords.add( record );
 
 			//reset the record by making a new clone of the record and removing the time values
-			record = (FDSInputRecord)record.clone();
 			// Each later record keeps the previous record's other fields but carries only its own
 			// sequence's times.
-			record.removeValue( "T_OPEN" );
-			record.removeValue( "T_CLOSE" );
-			record.removeValue( "T_ACTIVATE" );
-			record.removeValue( "T_DEACTIVATE" );
-			record.removeValue( "HEAT_ACTIVATE" );
-			record.removeValue( "HEAT_DEACTIVATE" );
-			record.removeValue( "T_CREATE" );
-			record.removeValue( "T_REMOVE" );
-			record.removeValue( "HEAT_CREATE" );
-			record.removeValue( "HEAT_REMOVE" );
+			record = cloneWithoutTimes( record );
 		}
 
 		return returnRecords;
+	}
+
+	/** Returns a clone of the record without any of its time and heat activation values. */
+	private static FDSInputRecord cloneWithoutTimes( FDSInputRecord rec )
+	{
+		FDSInputRecord record = (FDSInputRecord)rec.clone();
+		record.removeValue( "T_OPEN" );
+		record.removeValue( "T_CLOSE" );
+		record.removeValue( "T_ACTIVATE" );
+		record.removeValue( "T_DEACTIVATE" );
+		record.removeValue( "HEAT_ACTIVATE" );
+		record.removeValue( "HEAT_DEACTIVATE" );
+		record.removeValue( "T_CREATE" );
+		record.removeValue( "T_REMOVE" );
+		record.removeValue( "HEAT_CREATE" );
+		record.removeValue( "HEAT_REMOVE" );
+		return record;
 	}
 
 
