@@ -1372,7 +1372,7 @@ public class Mesh implements Serializable {
 			rval = new ArrayList<MergedEdge>();
 
 			while (!edges.isEmpty()) {
-				WingedEdge edge = (WingedEdge) edges.removeFirst();
+				WingedEdge edge = edges.removeFirst();
 				Vertex []currEdge = new Vertex[] {edge.base.n1, edge.base.n2};
 
 				//  setup a list of merged wedges
@@ -1381,7 +1381,7 @@ public class Mesh implements Serializable {
 
 				//  pull the rest that will merge
 				for (Iterator<WingedEdge> i = edges.iterator(); i.hasNext(); ) {
-					WingedEdge testEdge = (WingedEdge) i.next();
+					WingedEdge testEdge = i.next();
 					Vertex [] testBdry = new Vertex[] {testEdge.base.n1, testEdge.base.n2};
 					Vertex [] merged = mergeEdges(currEdge, testBdry);
 					if (merged != null) {

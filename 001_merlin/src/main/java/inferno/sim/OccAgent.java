@@ -753,7 +753,7 @@ public class OccAgent implements IVehicle, Serializable {
 
         for (int i = 0; i < xings.size(); i++ )
             {
-                Mesh.EdgeCrossing xing = (Mesh.EdgeCrossing) xings.get(i);
+                Mesh.EdgeCrossing xing = xings.get(i);
                 Vector3d nextVel = xing.tangentVel;
                 Vector3d nextVelNorm = Util3D.normalize(nextVel);
                 // only test a leg where the travel direction changes
@@ -921,7 +921,7 @@ public class OccAgent implements IVehicle, Serializable {
         
             for (int i = 0; i < xings.size(); i++)
                 {
-                    Mesh.EdgeCrossing px = (Mesh.EdgeCrossing) xings.get(i);
+                    Mesh.EdgeCrossing px = xings.get(i);
                     if (isQueuableDoorEdge(kb, px.edge, currentQueue))
                         {
                             // Door crossings at the same time (within 1e-9) are passed through at
@@ -966,7 +966,7 @@ public class OccAgent implements IVehicle, Serializable {
                 }
             else
                 {
-                    Mesh.EdgeCrossing lastXing = (Mesh.EdgeCrossing) xings.get(xings.size() - 1);
+                    Mesh.EdgeCrossing lastXing = xings.get(xings.size() - 1);
                     finalLoc = new TriPoint(lastXing.enterLoc.tri, lastXing.destPt);
                     endVel = lastXing.tangentVel;
                 }
@@ -1065,7 +1065,7 @@ public class OccAgent implements IVehicle, Serializable {
             // the step, the node beyond it decides.
             if (xings.isEmpty() == false)
                 {
-                    Mesh.EdgeCrossing xing = (Mesh.EdgeCrossing) xings.get(0);
+                    Mesh.EdgeCrossing xing = xings.get(0);
                     if (xing.edge.isDoor() &&
                         xing.edge.data.node.doorQueue == currentQueue &&
                         xing.t <= maxT)
@@ -1104,7 +1104,7 @@ public class OccAgent implements IVehicle, Serializable {
         
             for (int i = 0; i < xings.size(); i++)
                 {
-                    Mesh.EdgeCrossing px = (Mesh.EdgeCrossing) xings.get(i);
+                    Mesh.EdgeCrossing px = xings.get(i);
                     // Doors are not queued in this mode. Each door crossed is entered and left at
                     // once, and the agent's node follows every crossing up to the goal door.
                     if (isQueuableDoorEdge(kb, px.edge, null))
@@ -1141,7 +1141,7 @@ public class OccAgent implements IVehicle, Serializable {
                             endVel = vel;
                         } else
                         {
-                            Mesh.EdgeCrossing xing4 = (Mesh.EdgeCrossing)xings.get(xings.size() - 1);
+                            Mesh.EdgeCrossing xing4 = xings.get(xings.size() - 1);
                             finalLoc = new TriPoint(xing4.enterLoc.tri, xing4.destPt);
                             endVel = xing4.tangentVel;
                         }

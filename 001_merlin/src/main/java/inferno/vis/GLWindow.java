@@ -64,7 +64,7 @@ public class GLWindow extends JFrame
             @Override public void keyReleased(KeyEvent e) {
                 if (e.getKeyCode() == KeyEvent.VK_ENTER &&
                         slowerFld.validateData(false, false)) {
-                    engine.getParam().slower = (Integer) slowerFld.getValue();
+                    engine.getParam().slower = slowerFld.getValue();
                     slowerFld.selectAll();
                 }
             }
@@ -74,7 +74,7 @@ public class GLWindow extends JFrame
             }
             public void focusLost(FocusEvent e) {
                 if (slowerFld.validateData(false, false)) {
-                    engine.getParam().slower = (Integer) slowerFld.getValue();
+                    engine.getParam().slower = slowerFld.getValue();
                     slowerFld.selectAll();
                 }
             }
