@@ -347,7 +347,7 @@ public class EgressDoor
 
     private void markTopoDirty () {
         if (getDomain() != null) {
-            ((MerlinData) getDomain()).topology.markDirty(this);
+            getDomain().topology.markDirty(this);
         }
     }
 
@@ -365,9 +365,9 @@ public class EgressDoor
             final double maxAngle = DEF_MAX_EDGE_ANGLE.getValue(SI.RADIAN);
             // thick door
             final Collection<DoorLoc> locs1 =
-                    findDoorLocs((MerlinData) getDomain(), bounds[1], 1e-6, true, maxAngle);
+                    findDoorLocs(getDomain(), bounds[1], 1e-6, true, maxAngle);
             final Collection<DoorLoc> locs2 =
-                    findDoorLocs((MerlinData) getDomain(), bounds[2], 1e-6, true, maxAngle);
+                    findDoorLocs(getDomain(), bounds[2], 1e-6, true, maxAngle);
             if (!locs1.isEmpty() && !locs2.isEmpty()) {
                 for (DoorLoc loc1 : locs1) {
                     LineSeg3D e1 = loc1.edge;
@@ -398,7 +398,7 @@ public class EgressDoor
             final double maxAngle = DEF_MAX_EDGE_ANGLE.getValue(SI.RADIAN);
             for (Point3d[] b : doorBounds) {
                 SearchResult result =
-                        findDoor((MerlinData) getDomain(),
+                        findDoor(getDomain(),
                                  b[0], b[1], getName(),
                                  d_forceAsExit, maxAngle, 1e-6, true);
                 if (result != null && !result.internal) {
@@ -548,10 +548,10 @@ public class EgressDoor
             // The edges may be one shared instance, as set by makeGeomValid. Reversing a shared
             // edge only once and reassigning it keeps edge 2 identical to edge 1.
             if (d_attachedEdge1 != d_attachedEdge2) {
-                d_attachedEdge1 = (LineSeg3D) d_attachedEdge1.reverse();
-                d_attachedEdge2 = (LineSeg3D) d_attachedEdge2.reverse();
+                d_attachedEdge1 = d_attachedEdge1.reverse();
+                d_attachedEdge2 = d_attachedEdge2.reverse();
             } else {
-                d_attachedEdge1 = (LineSeg3D) d_attachedEdge1.reverse();
+                d_attachedEdge1 = d_attachedEdge1.reverse();
                 d_attachedEdge2 = d_attachedEdge1;
             }
             // The edges were reversed, so the door's middle moves to the mirrored parameter.
@@ -1547,7 +1547,7 @@ public class EgressDoor
             // get surrounding room edges
             double angle = DEF_MAX_EDGE_ANGLE.getValue(SI.RADIAN);
             Collection<DoorLoc> locs =
-                    findDoorLocs((MerlinData) EgressDoor.this.getDomain(), newHandleLoc,
+                    findDoorLocs(EgressDoor.this.getDomain(), newHandleLoc,
                                  1e-6, false, angle);
 
             // compare proximate edges

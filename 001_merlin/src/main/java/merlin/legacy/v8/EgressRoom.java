@@ -340,7 +340,7 @@ public class EgressRoom extends AEgressComp implements Serializable, IEgressOccu
         // Outside a domain, there is no topology to mark.
         if ( getDomain() != null )
           {
-            ((MerlinData)getDomain()).topology.markDirty(this);
+            getDomain().topology.markDirty(this);
           }
       }
 

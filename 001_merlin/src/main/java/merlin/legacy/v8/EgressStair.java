@@ -265,8 +265,8 @@ public class EgressStair extends AEgressComp
       if( oin.getVersion() < 5 ) {
         // Older stairs were attached to their tread rather than the top/bottom
         // of the stair.  Reverse the stairs to reflect the newer format.
-        d_attachedEdge1 = (LineSeg3D)d_attachedEdge1.reverse();
-        d_attachedEdge2 = (LineSeg3D)d_attachedEdge2.reverse();
+        d_attachedEdge1 = d_attachedEdge1.reverse();
+        d_attachedEdge2 = d_attachedEdge2.reverse();
         d_tloc = 1.0 - d_tloc;
       }      
     }
@@ -374,8 +374,8 @@ public class EgressStair extends AEgressComp
     // and mapping tloc to 1 - tloc restores the upward winding and keeps the stair at the same
     // position.
     if( theUtil.lt0(normal.dot(zVec), 1.0e-6) ) {
-      newEdge1 = (LineSeg3D)newEdge1.reverse();
-      newEdge2 = (LineSeg3D)newEdge2.reverse();
+      newEdge1 = newEdge1.reverse();
+      newEdge2 = newEdge2.reverse();
       d_tloc = 1.0 - d_tloc;
     }
 
@@ -564,7 +564,7 @@ public class EgressStair extends AEgressComp
 
   private void markTopoDirty() {
     if( getDomain() != null )
-      ((MerlinData)getDomain()).topology.markDirty(this);
+      getDomain().topology.markDirty(this);
   }
 
   // Updates topological links for this component.  This is expensive, and only done when
@@ -575,18 +575,18 @@ public class EgressStair extends AEgressComp
     // TODO: Need to account for other areas it can connect to, not just the areas it currently connects to.
     Point3d[] boundary = getStairPoints();
 
-    EgressStair stair = findStair((MerlinData)getDomain(), getName(),
+    EgressStair stair = findStair(getDomain(), getName(),
         boundary[0], boundary[1], boundary[2], d_rise, d_run,
     NonSI.DEGREE_ANGLE.getConverterTo(SI.RADIAN).convert(12), 1.0e-6, false, true);
     if( stair == null ) {
-        stair = findStair((MerlinData)getDomain(), getName(), boundary[2], boundary[3], boundary[0],
+        stair = findStair(getDomain(), getName(), boundary[2], boundary[3], boundary[0],
                           d_rise, d_run,
                           NonSI.DEGREE_ANGLE.getConverterTo(SI.RADIAN).convert(12), 1.0e-6,
                           false, true);
         if( stair == null ) {
           CustomTermCrit crit =
             new CustomTermCrit(new Plane3d(0, 0, 1, -boundary[3].z));
-          stair = findStair((MerlinData) getDomain(), getName(), boundary[0], boundary[1], d_rise, d_run,
+          stair = findStair(getDomain(), getName(), boundary[0], boundary[1], d_rise, d_run,
                                           1.0e-6,
                                           crit, true);
         }
@@ -601,7 +601,7 @@ public class EgressStair extends AEgressComp
     // Failing a full fit, only one side is connected and the other is cleared. If neither side
     // touches a room, the connections stay as they were.
     Collection<Object[]> attachables =
-      getValidStartingSegs((MerlinData)getDomain(), boundary[0], boundary[1], 1.0e-6, true);
+      getValidStartingSegs(getDomain(), boundary[0], boundary[1], 1.0e-6, true);
     if( !attachables.isEmpty() ) {
       d_conn1 = (IEgressOccupiable)attachables.iterator().next()[0];
       d_conn2 = null;
@@ -609,7 +609,7 @@ public class EgressStair extends AEgressComp
       return;
     }
     else {
-      attachables = getValidStartingSegs((MerlinData)getDomain(), boundary[2],
+      attachables = getValidStartingSegs(getDomain(), boundary[2],
                                          boundary[3], 1.0e-6, true);
 
       if( !attachables.isEmpty() ) {
@@ -1646,7 +1646,7 @@ public class EgressStair extends AEgressComp
   }
 
   public AABox getBoundingBox() {
-    return (AABox) getMesh()[0].getBoundingBox();
+    return getMesh()[0].getBoundingBox();
   }
 
   /**
@@ -1834,7 +1834,7 @@ public class EgressStair extends AEgressComp
 
       EgressStair stair = null;
       double maxAngle = DEF_MAX_EDGE_ANGLE.getValue(SI.RADIAN);
-      Collection<Object[]> rooms = getPotentialEdgeLocs((MerlinData)EgressStair.this.getDomain(), pushPnt, 1.0e-6,
+      Collection<Object[]> rooms = getPotentialEdgeLocs(EgressStair.this.getDomain(), pushPnt, 1.0e-6,
                                                         DEF_MAX_EDGE_ANGLE.getValue(SI.RADIAN),
                                                         false);
       // First tries to snap the free end onto a room edge near the pushed point. Neither end gets
@@ -1866,7 +1866,7 @@ public class EgressStair extends AEgressComp
           return false;
 
         vec = Util3D.vector(midPnt, movePnt);
-        LineSeg3D freeEdge = (LineSeg3D)edge.transform(Util.translateMat(vec.x, vec.y, vec.z)).reverse();
+        LineSeg3D freeEdge = edge.transform(Util.translateMat(vec.x, vec.y, vec.z)).reverse();
 
         stair =
           EgressStair.findBoundaryStair(EgressStair.this.getName(), null, edge, tmin, tmax,
@@ -1944,7 +1944,7 @@ public class EgressStair extends AEgressComp
         double wfac = d_point1? -1 : 1;
 
       Point3d[] boundary =
-        getBeginningStairPointsFromSide((MerlinData)EgressStair.this.getDomain(),
+        getBeginningStairPointsFromSide(EgressStair.this.getDomain(),
                                         stairBasePntMove,
                                         wfac*d_tempStair.d_width.getValue(Geometry.LENGTH_UNIT),
                                         true, true);

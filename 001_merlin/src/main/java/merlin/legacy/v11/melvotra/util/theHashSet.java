@@ -66,7 +66,7 @@ public class theHashSet<E> extends AbstractSet<E>
         
         //initialize the transient backing map; a linked map is used when
         // -- this is a theLinkedHashSet (or subclass of it)
-        map=(theHashMap<E,Object>)(
+        map=(
          (this instanceof theLinkedHashSet)
           ? new theLinkedHashMap<E,Object>(capacity,loadfactor,hasher) 
           : new theHashMap<E,Object>(capacity,loadfactor,hasher)
