@@ -20,7 +20,7 @@ public class NewGroup extends AMerlinOp {
 		// A single selected composite becomes the default parent, unless it is the profiles or
 		// floors root. In that case, or with no such selection, scene geometry is used.
 		if (md.selection.isExclusive(Composite.class)) {
-			pgroup = (Composite) md.selection.getSelected(Composite.class).iterator().next();
+			pgroup = md.selection.getSelected(Composite.class).iterator().next();
 			if ((pgroup == md.profiles) || (pgroup == md.floors)) {
 				pgroup = null;
 			}

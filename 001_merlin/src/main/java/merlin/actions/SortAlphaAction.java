@@ -26,7 +26,7 @@ public class SortAlphaAction extends AMerlinOp implements IEventObserver
 	{
 		final MerlinSelectionModel selection = data.selection;
 		assert !selection.isEmpty();
-		Set<Composite> toSort = (Set<Composite>) selection.getSelected(Composite.class);
+		Set<Composite> toSort = selection.getSelected(Composite.class);
 		// The write is released in finally so a failing sort cannot leave the data locked.
 		data.beginWrite();
 		try

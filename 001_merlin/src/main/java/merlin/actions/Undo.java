@@ -538,7 +538,7 @@ public class Undo
       // changes. Identity keys keep equal but distinct elements apart.
       d_vals = new LinkedIdentityHashMap();
       for(ICompElement elem : d_objs)
-        d_vals.put(elem, ((ICompElement)elem).getProperty(d_prop));
+        d_vals.put(elem, elem.getProperty(d_prop));
     }
 
     public UndoOp getReverseOp()
@@ -552,7 +552,7 @@ public class Undo
     {
       // Selection is left unchanged.
       for(ICompElement elem : d_objs)
-        ((ICompElement)elem).setProperty(d_prop, d_vals.get(elem));
+        elem.setProperty(d_prop, d_vals.get(elem));
     }
 
   }

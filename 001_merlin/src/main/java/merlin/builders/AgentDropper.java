@@ -69,7 +69,7 @@ public class AgentDropper extends MerlinProps implements IEventObserver {
 			EventChannel chan = (EventChannel) modifiedIt.next();
 			if ( !chan.getRemovedObjs().contains( d_currentProfile ) ) continue;
 			assert !d_data.profiles.isEmpty();
-			setProfile( (OccProfile) d_data.profiles.getMembers( OccProfile.class ).iterator().next() );
+			setProfile( d_data.profiles.getMembers( OccProfile.class ).iterator().next() );
 			break;
 		}
 	}

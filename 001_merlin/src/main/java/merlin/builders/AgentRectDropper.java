@@ -54,7 +54,7 @@ public class AgentRectDropper extends MerlinProps implements IEventObserver {
 		d_occupancy.setSpacing( 1 );
 		d_occType = new ConstOccCount(10);
 		// Requires at least one profile, as next() throws on an empty list.
-		d_currentProfile = (OccProfile) d_data.profiles.getMembers( OccProfile.class ).iterator().next();
+		d_currentProfile = d_data.profiles.getMembers( OccProfile.class ).iterator().next();
 		d_data.getEvents().addObserver( this );
 	}
 
@@ -64,7 +64,7 @@ public class AgentRectDropper extends MerlinProps implements IEventObserver {
 			EventChannel chan = (EventChannel) modifiedIt.next();
 			if ( !chan.getRemovedObjs().contains( d_currentProfile ) ) continue;
 			assert !d_data.profiles.isEmpty();
-			setProfile( (OccProfile) d_data.profiles.getMembers( OccProfile.class ).iterator().next() );
+			setProfile( d_data.profiles.getMembers( OccProfile.class ).iterator().next() );
 			break;
 		}
 	}

@@ -92,7 +92,7 @@ public class CompElementUtil
       // Wraps plain doubles the same way getEditorMap did, as unitless UnitDoubles.
       if (value instanceof Double)  // editors expect a UnitDouble for plain doubles
         value = new UnitDouble((Double)value, Unit.ONE);
-      editor.setValue((Object)value);
+      editor.setValue(value);
     }
   }
 

@@ -289,7 +289,7 @@ public class Composite<DataT extends ICompElement> extends NamedMerlinObj implem
 	public static MerlinData getDomain(Collection<? extends ICompElement> elems) {
 		if (elems == null) return null;
 		// The domain is taken from the first element only. Null or empty input gives null.
-		for(Object o: elems) return (MerlinData)(((ICompElement)o).getDomain());
+		for(Object o: elems) return ((ICompElement)o).getDomain();
 		return null;
 	}
 

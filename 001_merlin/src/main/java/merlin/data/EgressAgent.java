@@ -146,7 +146,7 @@ public class EgressAgent extends AMerlinObj
 	 */
 	public void updateTopo()
 	{
-		d_location = ((MerlinData) getDomain()).findValidOccLocation(
+		d_location = getDomain().findValidOccLocation(
 						d_location.point, getShoulderWidth(), true, true, true, this);
 		changedEvt();
 	}
@@ -164,7 +164,7 @@ public class EgressAgent extends AMerlinObj
 	private void markTopoDirty()
 	{
 		if ( getDomain() != null )
-			((MerlinData) getDomain()).topology.markDirty(this);
+			getDomain().topology.markDirty(this);
 	}
 	
 	/**
@@ -258,7 +258,7 @@ public class EgressAgent extends AMerlinObj
 	private void markOverlapDirty()
 	{
 		if ( getDomain() != null )
-			((MerlinData) getDomain()).agentOverlapDetector.update(this);
+			getDomain().agentOverlapDetector.update(this);
 	}
 	
 	public boolean isVisible() { return d_visible; }
@@ -432,13 +432,13 @@ public class EgressAgent extends AMerlinObj
 			});
 			
 			// If no room is hit, the agent stays where it is.
-			if ( !((MerlinData) getDomain()).geomLocation.getLocator().find(finder, false) )
+			if ( !getDomain().geomLocation.getLocator().find(finder, false) )
 			return false;
 			
 			// find a valid position
 			for ( RayGeomFinder.IntersectInfo ii : finder.getIntersections() )
 			{
-				OccLocation newLoc2 = ((MerlinData) getDomain()).findValidOccLocation(
+				OccLocation newLoc2 = getDomain().findValidOccLocation(
 									ii.isectPoint, getShoulderWidth(), true, true, true, EgressAgent.this);
 				if ( newLoc2.room != null &&
 					 !newLoc2.overlapsWalls && newLoc2.getOverlappingAgents().isEmpty() )

@@ -78,10 +78,10 @@ public class EgressCompSearch extends FaceSearch
 			// tests the edge for invalid features like angled faces
 			if ( !isValid && edge.faces.size() > 1 && d_testAngledFaceEdge )
 			{
-				Plane3d plane1 = ((Face) edge.faces.get(0)).plane;
+				Plane3d plane1 = edge.faces.get(0).plane;
 				for ( int i = 1; i < edge.faces.size(); ++i )
 				{
-					Plane3d plane2 = ((Face) edge.faces.get(i)).plane;
+					Plane3d plane2 = edge.faces.get(i).plane;
 					if ( !plane1.epsilonEquals(
 							plane2, 1e-06) &&
 					     !plane1.epsilonEquals(

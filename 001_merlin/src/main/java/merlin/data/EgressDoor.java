@@ -276,7 +276,7 @@ public class EgressDoor extends AEgressComp implements IEgressConnector, Seriali
 
 	private void markTopoDirty() {
 		// Outside a domain, there is no topology to mark.
-		if (getDomain() != null) ((MerlinData) getDomain()).topology.markDirty(this);
+		if (getDomain() != null) getDomain().topology.markDirty(this);
 	}
 
 	/**
@@ -290,8 +290,8 @@ public class EgressDoor extends AEgressComp implements IEgressConnector, Seriali
 		List<Point3d[]> boundaries = new ArrayList<Point3d[]>();
 		if (cur.length > 2) {
 			double maxEdgeAngle = DEF_MAX_EDGE_ANGLE.getValue(SI.RADIAN);
-			Collection<DoorLoc> doorLocs1 = findDoorLocs((MerlinData) getDomain(), cur[1], 1e-06, true, maxEdgeAngle);
-			Collection<DoorLoc> doorLocs2 = findDoorLocs((MerlinData) getDomain(), cur[2], 1e-06, true, maxEdgeAngle);
+			Collection<DoorLoc> doorLocs1 = findDoorLocs(getDomain(), cur[1], 1e-06, true, maxEdgeAngle);
+			Collection<DoorLoc> doorLocs2 = findDoorLocs(getDomain(), cur[2], 1e-06, true, maxEdgeAngle);
 			if (!doorLocs1.isEmpty() && !doorLocs2.isEmpty()) {
 				for (DoorLoc loc1 : doorLocs1) {
 					LineSeg3D seg1 = loc1.edge;
@@ -321,7 +321,7 @@ public class EgressDoor extends AEgressComp implements IEgressConnector, Seriali
 		for (Point3d[] pts : boundaries) {
 			p1 = pts[0];
 			p2 = pts[1];
-			SearchResult result = findDoor((MerlinData) getDomain(), p1, p2, getName(), d_forceAsExit, maxEdgeAngle, 1e-06, true);
+			SearchResult result = findDoor(getDomain(), p1, p2, getName(), d_forceAsExit, maxEdgeAngle, 1e-06, true);
 			if (result == null) continue;
 			if (result.internal) continue;
 			door = result.door;
@@ -452,10 +452,10 @@ public class EgressDoor extends AEgressComp implements IEgressConnector, Seriali
 			// Streams older than version 5 stored the boundary reversed. The edges are reversed
 			// and tloc is mirrored, and an edge shared by both sides stays shared after reversal.
 			if (d_attachedEdge1 != d_attachedEdge2) {
-				d_attachedEdge1 = (LineSeg3D) d_attachedEdge1.reverse();
-				d_attachedEdge2 = (LineSeg3D) d_attachedEdge2.reverse();
+				d_attachedEdge1 = d_attachedEdge1.reverse();
+				d_attachedEdge2 = d_attachedEdge2.reverse();
 			} else {
-				d_attachedEdge1 = (LineSeg3D) d_attachedEdge1.reverse();
+				d_attachedEdge1 = d_attachedEdge1.reverse();
 				d_attachedEdge2 = d_attachedEdge1;
 			}
 			d_tloc = 1 - d_tloc;
@@ -1050,7 +1050,7 @@ public class EgressDoor extends AEgressComp implements IEgressConnector, Seriali
 			Point3d adjStart = boundary[(ii0 + 2) % boundary.length], adjEnd = boundary[(ii0 + 3) % boundary.length];
 
 			double maxEdgeAngle = DEF_MAX_EDGE_ANGLE.getValue(SI.RADIAN);
-			Collection<DoorLoc> dls = findDoorLocs((MerlinData) EgressDoor.this.getDomain(), next, 1e-06, false, maxEdgeAngle);
+			Collection<DoorLoc> dls = findDoorLocs(EgressDoor.this.getDomain(), next, 1e-06, false, maxEdgeAngle);
 			if (dls.isEmpty()) return false;
 
 			double segt0 = Inter3D.nearestTOnLine(adjEdge.p1, adjEdge.getDir(), adjStart);

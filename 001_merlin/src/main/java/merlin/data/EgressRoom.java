@@ -285,7 +285,7 @@ public class EgressRoom
    private void markTopoDirty()
    {
       if (getDomain() != null)
-         ((MerlinData)getDomain()).topology.markDirty(this);
+         getDomain().topology.markDirty(this);
    }
    public Class<? extends IEgressObj>[] getTopoTypes()
    {

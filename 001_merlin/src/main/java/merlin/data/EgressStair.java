@@ -167,8 +167,8 @@ public class EgressStair extends AEgressComp implements Serializable, IEgressOcc
             if(((MerlinOIS)ois).getVersion() < 4 && ((MerlinOIS)ois).getVersion() < 5){
                 // Reversing both edges and taking 1 - tloc describes the same stair with its edges
                 // running the other way.
-                d_attachedEdge1 = (LineSeg3D) d_attachedEdge1.reverse();
-                d_attachedEdge2 = (LineSeg3D) d_attachedEdge2.reverse();
+                d_attachedEdge1 = d_attachedEdge1.reverse();
+                d_attachedEdge2 = d_attachedEdge2.reverse();
                 d_tloc = 1. - d_tloc;
             }
         }
@@ -281,8 +281,8 @@ public class EgressStair extends AEgressComp implements Serializable, IEgressOcc
         // by reversing both edges. Taking 1 - tloc keeps the stair at the same physical spot, e.g.
         // 0.3 becomes 0.7.
         if (theUtil.lt0(normal.dot(s_zVec), 1e-6)) {
-            xformAtt1 = (LineSeg3D) xformAtt1.reverse();
-            xformAtt2 = (LineSeg3D) xformAtt2.reverse();
+            xformAtt1 = xformAtt1.reverse();
+            xformAtt2 = xformAtt2.reverse();
             d_tloc = 1. - d_tloc;
         }
 
@@ -486,7 +486,7 @@ public class EgressStair extends AEgressComp implements Serializable, IEgressOcc
 
     private void markTopoDirty() {
         if (getDomain() != null) {
-            ((MerlinData) getDomain()).topology.markDirty(this);
+            getDomain().topology.markDirty(this);
         }
     }
 
@@ -498,7 +498,7 @@ public class EgressStair extends AEgressComp implements Serializable, IEgressOcc
 
         EgressStair other =
                 findStair(
-                        (MerlinData) getDomain(),
+                        getDomain(),
                         getName(),
                         pts[0],
                         pts[1],
@@ -513,7 +513,7 @@ public class EgressStair extends AEgressComp implements Serializable, IEgressOcc
         if (other == null) {
             other =
                     findStair(
-                            (MerlinData) getDomain(),
+                            getDomain(),
                             getName(),
                             pts[2],
                             pts[3],
@@ -531,7 +531,7 @@ public class EgressStair extends AEgressComp implements Serializable, IEgressOcc
 
                 other =
                         findStair(
-                                (MerlinData) getDomain(),
+                                getDomain(),
                                 getName(),
                                 pts[0],
                                 pts[1],
@@ -554,7 +554,7 @@ public class EgressStair extends AEgressComp implements Serializable, IEgressOcc
         }
 
         // check for one sided connections
-        Collection<Object[]> candidates = getValidStartingSegs((MerlinData) getDomain(), pts[0], pts[1], 1e-6, true);
+        Collection<Object[]> candidates = getValidStartingSegs(getDomain(), pts[0], pts[1], 1e-6, true);
 
         // No two-sided stair was found. The nearest room along the edge1 side becomes room 1 and
         // room 2 is cleared; otherwise the edge2 side is tried. If neither side finds a room, the
@@ -566,7 +566,7 @@ public class EgressStair extends AEgressComp implements Serializable, IEgressOcc
             return;
         }
 
-        candidates = getValidStartingSegs((MerlinData) getDomain(), pts[2], pts[3], 1e-6, true);
+        candidates = getValidStartingSegs(getDomain(), pts[2], pts[3], 1e-6, true);
 
         if (!candidates.isEmpty()) {
             d_conn1 = null;
@@ -1861,7 +1861,7 @@ public class EgressStair extends AEgressComp implements Serializable, IEgressOcc
 
             final Point3d[] strutBounds =
                     getBeginningStairPointsFromSide(
-                            (MerlinData) EgressStair.this.getDomain(), cur, dir * d_tempStair.d_width.getValue(Geometry.LENGTH_UNIT), true, true);
+                            EgressStair.this.getDomain(), cur, dir * d_tempStair.d_width.getValue(Geometry.LENGTH_UNIT), true, true);
 
             if (strutBounds == null) {
                 return false;
@@ -1952,7 +1952,7 @@ public class EgressStair extends AEgressComp implements Serializable, IEgressOcc
             // First tries to snap the far side to a room edge within 1e-6 of the dragged point, on
             // the current floor only.
             Collection<Object[]> movedLinks =
-                    getPotentialEdgeLocs((MerlinData) EgressStair.this.getDomain(), vec2, 1e-6, DEF_MAX_EDGE_ANGLE.getValue(SI.RADIAN), false);
+                    getPotentialEdgeLocs(EgressStair.this.getDomain(), vec2, 1e-6, DEF_MAX_EDGE_ANGLE.getValue(SI.RADIAN), false);
 
             if (!movedLinks.isEmpty()) {
                 for (Object[] link : movedLinks) {
@@ -1995,7 +1995,7 @@ public class EgressStair extends AEgressComp implements Serializable, IEgressOcc
                 final Matrix4d xlate = Util.translateMat(off.x, off.y, off.z);
 
                 // the fixed edge moved to the handle, reversed
-                final LineSeg3D newFixed = (LineSeg3D) fixedEdge.transform(xlate).reverse();
+                final LineSeg3D newFixed = fixedEdge.transform(xlate).reverse();
 
                 other = findBoundaryStair(
                         EgressStair.this.getName(), null, fixedEdge, in1, in2,

@@ -124,7 +124,7 @@ static final long serialVersionUID = 1L;
 			// An unnamed floor is labelled by its working z. Without a domain the label uses
 			// metres, otherwise the domain's length unit, so the same floor is relabelled when the
 			// unit system changes.
-			MerlinData merlinData = (MerlinData) getDomain();
+			MerlinData merlinData = getDomain();
 			Unit lengthUnit = merlinData != null ? merlinData.getUnitSystem().getLength() : SI.METER;
 			name = String.format(Intl.__("Floor %s"), Global.format(d_defWorkingZ.convert(lengthUnit)));
 		}
@@ -211,7 +211,7 @@ static final long serialVersionUID = 1L;
 	{
 		// A floor not yet in a domain has no cached regions to drop.
 		if (getDomain() != null)
-			((MerlinData) getDomain()).floors.invalidateClippingRegions();
+			getDomain().floors.invalidateClippingRegions();
 	}
 
 	@Override

@@ -302,7 +302,7 @@ public class InfernoGeomBuilder {
 		List<SpecialEdge> specialEdges = new ArrayList<SpecialEdge>();
 		List<NavTriangle> navTris = new ArrayList<NavTriangle>();
 		// Edge end points are indexed before any triangle vertex, so they take the lowest indices.
-		for(Edge edge : (Collection<Edge>) preparedModel.getEdges()) {
+		for(Edge edge : preparedModel.getEdges()) {
 			int startPtIx = getPointIx(edge.v1.loc, vertIxs);
 			int endPtIx = getPointIx(edge.v2.loc, vertIxs);
 			Pair<EdgeClass, IEgressComp> classInfo = classifyEdgeGroups(edge, groups);

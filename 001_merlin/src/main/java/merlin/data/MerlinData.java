@@ -525,7 +525,7 @@ public class MerlinData extends Mediator implements Serializable, IMerlinObj {
       RayGeomFinder finder = new RayGeomFinder(0, new LocSnapFilter(), new LineSeg3D(start, end));
       if (geomLocation.getLocator().find(finder, toplevel)) {
         // Only the first intersection is used.
-        RayGeomFinder.IntersectInfo info = (RayGeomFinder.IntersectInfo) finder.getIntersections().iterator().next();
+        RayGeomFinder.IntersectInfo info = finder.getIntersections().iterator().next();
         return getValidOccLoc((IEgressOccupiable) info.searchGeom.getSource(), loc, r, snapToGrid,
             enforceEgress, ignoring);
       } else {

@@ -162,7 +162,7 @@ public class SimpleSettingsDlg extends guiDialog
 				{
 				return null;
 				}
-			UnitDouble ud = (UnitDouble) d_customUnitFld.getValue();
+			UnitDouble ud = d_customUnitFld.getValue();
 			// The custom unit is the field's unit scaled by its value. For example, 2.5 cm gives a
 			// unit of 2.5 centimetres.
 			u = ud.getUnit().multiply(ud.getValueNoUnit()).alias(Intl.__("Custom"));

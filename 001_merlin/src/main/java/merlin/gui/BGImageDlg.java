@@ -177,11 +177,11 @@ public class BGImageDlg extends guiDialog
 		if (d_image == null)
 			return null;
 		BGImage img = new BGImage(d_file.getText(), d_image);
-		UnitPoint3D anchorModel = new UnitPoint3D((UnitDouble) d_modelX.getValue(), (UnitDouble) d_modelY.getValue(), d_z);
+		UnitPoint3D anchorModel = new UnitPoint3D(d_modelX.getValue(), d_modelY.getValue(), d_z);
 		img.setTransformInfo(new Point2d((Double) d_anchorX.getValue(), (Double) d_anchorY.getValue()), anchorModel,
 			new Point2d((Double) d_aX.getValue(), (Double) d_aY.getValue()),
-			new Point2d((Double) d_bX.getValue(), (Double) d_bY.getValue()), (UnitDouble) d_dist.getValue(),
-			(UnitDouble) d_angle.getValue());
+			new Point2d((Double) d_bX.getValue(), (Double) d_bY.getValue()), d_dist.getValue(),
+			d_angle.getValue());
 		img.setOpacity(((Double) d_opacity.getValue()).floatValue());
 		return img;
 	}

@@ -84,7 +84,7 @@ public class NewFloorDlg extends guiDialog {
 	}
 	
 	public UnitDouble getFloorLoc() {
-		return (UnitDouble)d_zlocFld.getValue();
+		return d_zlocFld.getValue();
 	}
 
 	/**

@@ -353,13 +353,13 @@ public class OccupancyPanel extends guiPanel
 	 */
 	public IOccCount getCount() {
 		if (d_constOccCountRB.isSelected()) {
-			return new ConstOccCount(((Integer)d_constOccCountFld.getValue()).intValue());
+			return new ConstOccCount(d_constOccCountFld.getValue().intValue());
 		}
 		if (d_predefOccAreaRB.isSelected()) {
 			return (IOccCount)d_occAreaCB.getSelectedItem();
 		}
 		if (d_customOccAreaRB.isSelected()) {
-			return new OccArea((UnitDouble)d_densityFld.getValue());
+			return new OccArea(d_densityFld.getValue());
 		}
 		
 		return null;

@@ -138,7 +138,7 @@ public class ProfilesDlg extends ManagerDlg<OccProfile, ManagerDlg.IManager<OccP
 		public void actionPerformed(ActionEvent e){
 			//get selected occ profile from list
 			final int itemIx = getList().getSelectedIx();
-			final OccProfile selected = (OccProfile) getList().getItem(itemIx);
+			final OccProfile selected = getList().getItem(itemIx);
 
 			// The check and the delete run as a worker op, after any earlier op. The list refresh
 			// is queued back onto the event thread.
@@ -236,7 +236,7 @@ public class ProfilesDlg extends ManagerDlg<OccProfile, ManagerDlg.IManager<OccP
 		public void actionPerformed(ActionEvent e) {
 			// Relies on Rename being enabled only while a profile is selected.
 			int ix = getList().getSelectedIx();
-			OccProfile x = (OccProfile)getList().getItem(ix);
+			OccProfile x = getList().getItem(ix);
 			MerlinData data = getMerlinData();
 			String oldName = (String)x.getProperty(OccProfile.PROP_NAME);
 			// Passing the old name as the default lets an unchanged name pass the duplicate check.

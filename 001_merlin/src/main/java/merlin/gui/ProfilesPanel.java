@@ -331,10 +331,10 @@ public class ProfilesPanel extends guiPanel implements IEditor<OccProfile>
     @Override
     public ICurve getCurve()
     {
-      return new StdNormCurve((UnitDouble)d_min.getValue(), 
-                              (UnitDouble)d_max.getValue(),
-                              (UnitDouble)d_avg.getValue(), 
-                              (UnitDouble)d_stdDev.getValue());
+      return new StdNormCurve(d_min.getValue(), 
+                              d_max.getValue(),
+                              d_avg.getValue(), 
+                              d_stdDev.getValue());
     }
     
     @Override
@@ -354,21 +354,21 @@ public class ProfilesPanel extends guiPanel implements IEditor<OccProfile>
       // Field-level checks run first so the values cast below are valid.
       if( ! super.validateData() )
         return false;
-      UnitDouble min=(UnitDouble)d_min.getValue();
-      UnitDouble max=(UnitDouble)d_max.getValue();
+      UnitDouble min=d_min.getValue();
+      UnitDouble max=d_max.getValue();
       // Equal bounds pass; e.g. min 1.2 and max 1.0 gives 0.2 > 0 and is rejected.
       if( min.sub(max).getValueNoUnit()>0 ){
         showInvalidEntryMessage(this, Intl.__("Req: Min <= Max"));
         return false;
       }
-      UnitDouble avg=(UnitDouble)d_avg.getValue();
+      UnitDouble avg=d_avg.getValue();
       // Avg must lie inside [min, max], ends included.
       if( min.sub(avg).getValueNoUnit()>0 ||
           avg.sub(max).getValueNoUnit()>0 ){
         showInvalidEntryMessage(this, Intl.__("Req: Min <= Avg <= Max"));
         return false;
       }
-      UnitDouble std=(UnitDouble)d_stdDev.getValue();
+      UnitDouble std=d_stdDev.getValue();
       // A zero standard deviation is allowed.
       if( std.getValueNoUnit()<0 ){
         showInvalidEntryMessage(this, Intl.__("Req: StdDev >= 0"));
@@ -406,7 +406,7 @@ public class ProfilesPanel extends guiPanel implements IEditor<OccProfile>
     @Override
     public ICurve getCurve()
     {
-      return new UniformCurve((UnitDouble)d_min.getValue(), (UnitDouble)d_max.getValue());
+      return new UniformCurve(d_min.getValue(), d_max.getValue());
     }
     
     @Override
@@ -423,8 +423,8 @@ public class ProfilesPanel extends guiPanel implements IEditor<OccProfile>
       if( ! super.validateData() )
         return false;
 
-      UnitDouble min=(UnitDouble)d_min.getValue();
-      UnitDouble max=(UnitDouble)d_max.getValue();
+      UnitDouble min=d_min.getValue();
+      UnitDouble max=d_max.getValue();
       // Both bounds are read in min's unit so the numbers compare like for like.
       Unit units=min.getUnit();
       if( min.getValue(units)>max.getValue(units) ){
@@ -524,7 +524,7 @@ public class ProfilesPanel extends guiPanel implements IEditor<OccProfile>
       // Only a constant curve is rebuilt here; dialog types already set d_curve when confirmed.
       // validateData must run before commit, or a typed constant value is lost.
       if( type==TYPE_CONSTANT )
-        d_curve=new ConstantCurve((UnitDouble)d_fldConst.getValue());
+        d_curve=new ConstantCurve(d_fldConst.getValue());
       return true;
     }
     

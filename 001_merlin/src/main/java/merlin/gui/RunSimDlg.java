@@ -190,7 +190,7 @@ public class RunSimDlg extends guiDialog
 			private double t = 0;
 			public void actionPerformed(ActionEvent evt)
 			{
-				t += (double)(d_runTime.getDelay()/1000.0);
+				t += d_runTime.getDelay()/1000.0;
 				setRunTime(t);
 			}
 		});

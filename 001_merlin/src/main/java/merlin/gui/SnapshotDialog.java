@@ -125,7 +125,7 @@ public class SnapshotDialog extends guiDialog
 		{
 			String file = d_filenameField.getText();
 			d_app.beginWaitCursor();
-			d_mv.getScreenshotGenerator().setSize((Integer) d_widthField.getValue(), (Integer) d_heightField.getValue());
+			d_mv.getScreenshotGenerator().setSize(d_widthField.getValue(), d_heightField.getValue());
 			d_mv.getScreenshotGenerator().writeFile(file);
 			d_app.endWaitCursor();
 			d_app.setPreference(PREF_FILE, file);

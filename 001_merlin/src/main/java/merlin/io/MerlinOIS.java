@@ -259,7 +259,7 @@ public class MerlinOIS extends ObjectInputStream {
         }
         
         if (d_version < 10 
-                && (cls = (Class)getPre10ClassMap().get(name)) != null) {
+                && (cls = getPre10ClassMap().get(name)) != null) {
             return cls;
         }
         

@@ -69,10 +69,10 @@ public abstract class UnitSystem
     {
         // Exact match first, then the system unit, else -1. Example: centimetre gives SHORT_LENGTH
         // exactly, while kilometre, not registered, falls back to metre and gives LENGTH.
-        Integer type = (Integer)s_unitTypeMap.get(unit);
+        Integer type = s_unitTypeMap.get(unit);
         if (type == null)
         {
-            type = (Integer)s_unitTypeMap.get(unit.getSystemUnit());
+            type = s_unitTypeMap.get(unit.getSystemUnit());
         }
         if (type == null)
         {
@@ -89,7 +89,7 @@ public abstract class UnitSystem
      */
     public Unit getUnit(int type)
     {
-        return (Unit)d_typeUnitMap.get(type);
+        return d_typeUnitMap.get(type);
     }
 
     public Unit getLength()

@@ -60,7 +60,7 @@ public class PyroGeomConverter
 
     private Point3d getPoint(PyroPoint3d pt)
     {
-        Point3d result = (Point3d)d_pointMap.get(pt);
+        Point3d result = d_pointMap.get(pt);
         if(result == null)
         {
             result = convert(pt);
@@ -135,7 +135,7 @@ public class PyroGeomConverter
                 continue;
             }
 
-            IPyroGeomSrc src = (IPyroGeomSrc)grids.get(i);
+            IPyroGeomSrc src = grids.get(i);
             Composite grid = new Composite(src.getName());
 
             Meta meta = getGridMeta(src, geomMeta);

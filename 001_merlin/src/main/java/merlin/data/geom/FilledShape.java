@@ -152,7 +152,7 @@ public class FilledShape extends PlanarGeom<Area> implements Serializable, ISoli
      public void applyXform() {
         AffineTransform local2plane = getLocalToPlaneXform();
         Matrix4d plane2world = getPlaneToWorldXform();
-        d_area = (Area)d_area.createTransformedArea(local2plane);
+        d_area = d_area.createTransformedArea(local2plane);
         setLocalToWorldXform(plane2world);
      }
 
@@ -195,7 +195,7 @@ public class FilledShape extends PlanarGeom<Area> implements Serializable, ISoli
      */
     @Override
     protected void deserializeGeom(ObjectInputStream ois) throws IOException, ClassNotFoundException {
-        d_area = (Area)ShapeUtil.readShape(ois);
+        d_area = ShapeUtil.readShape(ois);
         changedEvt();
     }
 
@@ -243,7 +243,7 @@ public class FilledShape extends PlanarGeom<Area> implements Serializable, ISoli
             return false;
 
         // Area changed.
-        d_area = (Area)unioned.createTransformedArea(getPlaneToLocalXform());
+        d_area = unioned.createTransformedArea(getPlaneToLocalXform());
         markBBDirty();
         changedEvt();
         return true;
@@ -260,7 +260,7 @@ public class FilledShape extends PlanarGeom<Area> implements Serializable, ISoli
         diff.subtract((Area)child.getPlanarShape());
 
         if (!thisArea.equals(diff)) {
-            d_area = (Area)diff.createTransformedArea(getPlaneToLocalXform());
+            d_area = diff.createTransformedArea(getPlaneToLocalXform());
             markBBDirty();
             changedEvt();
             return true;
@@ -386,7 +386,7 @@ public class FilledShape extends PlanarGeom<Area> implements Serializable, ISoli
         Map<Point2d, Handle> locations = new HashMap<Point2d, Handle>();
         List<Handle> handles = new ArrayList<Handle>();
         for (int segIndex=0; segIndex<shape.getSegs().size(); segIndex++) {
-            SerPathIterator.PathSegment segment = (SerPathIterator.PathSegment) shape.getSegs().get(segIndex);
+            SerPathIterator.PathSegment segment = shape.getSegs().get(segIndex);
             for (int vertIx=0; vertIx<segment.getNumPoints(); vertIx++) {
                 Handle h = new Handle(shape, segIndex, vertIx);
                 // Consider locations rounded to 6 deci to be identical.
@@ -470,7 +470,7 @@ public class FilledShape extends PlanarGeom<Area> implements Serializable, ISoli
 
         public double[] getLocalLoc() {
             double[] loc = new double[2];
-            ((SerPathIterator.PathSegment) d_modShape.getSegs().get(ixes[0][0])).getPoint(ixes[0][1], loc);
+            d_modShape.getSegs().get(ixes[0][0]).getPoint(ixes[0][1], loc);
             return loc;
         }
 
@@ -501,11 +501,11 @@ public class FilledShape extends PlanarGeom<Area> implements Serializable, ISoli
 
             // Set all the coincident points to the same value.
             for (int pointIx=0; pointIx<ixes.length; pointIx++)
-                ((SerPathIterator.PathSegment) d_modShape.getSegs().get(ixes[pointIx][0])).setPoint(ixes[pointIx][1], coords);
+                d_modShape.getSegs().get(ixes[pointIx][0]).setPoint(ixes[pointIx][1], coords);
 
 
             // Cleanup commands generated during the move.
-            Area modArea = (Area)d_modShape.getShape();
+            Area modArea = d_modShape.getShape();
             AreaUtil.cleanupArea(modArea);
 
             // Copy the modified shape back into our data then update to the modified shape.

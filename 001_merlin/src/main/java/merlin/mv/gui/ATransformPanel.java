@@ -113,7 +113,7 @@ public abstract class ATransformPanel<T extends ATransformManip>
 		{
 			// Normal mode is stored as 0 copies. Copy mode stores the field value, from 1 to
 			// maxCopies.
-			props.setNumCopies(d_copyBtn.isSelected() ? ((Integer)d_copiesFld.getValue()).intValue() : 0);
+			props.setNumCopies(d_copyBtn.isSelected() ? d_copiesFld.getValue().intValue() : 0);
 		}
 
 		protected void updateFromProps(ATransformManip props)

@@ -24,7 +24,6 @@ import melvotra.gui.GridBagUtil;
 import melvotra.gui.guiCheckBox;
 import melvotra.gui.guiLabel;
 import melvotra.gui.guiUnitDoubleField;
-import melvotra.units.UnitDouble;
 import melvotra.units.UnitPoint3D;
 import melvotra.util.DoubleVR;
 
@@ -59,7 +58,7 @@ public class FloorExtractor3DPanel
 				{
 					// With several hits, the first key in the results map's iteration order is
 					// used.
-					IGeom geom = (IGeom)pgf.getResults().keySet().iterator().next();
+					IGeom geom = pgf.getResults().keySet().iterator().next();
 
 					props.setPickPoint(pickPoint, geom);
 				}
@@ -160,8 +159,8 @@ public class FloorExtractor3DPanel
 			props.pause();
 
 			props.setSearchHidden(d_searchHidden.isSelected());
-			props.setMaxHeadHeight((UnitDouble)d_maxHeadHeight.getValue());
-			props.setMaxSlope((UnitDouble)d_maxSlopeFld.getValue());
+			props.setMaxHeadHeight(d_maxHeadHeight.getValue());
+			props.setMaxSlope(d_maxSlopeFld.getValue());
 
 			props.resume();
 		}

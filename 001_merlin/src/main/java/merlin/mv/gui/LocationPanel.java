@@ -54,9 +54,9 @@ public class LocationPanel<T extends MerlinProps>
 		// Returns null if any field fails validation, so callers must handle null.
 		if (!validateData(false, false)) return null;
 
-		UnitDouble x = (UnitDouble)d_x.getValue();
-		UnitDouble y = (UnitDouble)d_y.getValue();
-		UnitDouble z = (UnitDouble)d_z.getValue();
+		UnitDouble x = d_x.getValue();
+		UnitDouble y = d_y.getValue();
+		UnitDouble z = d_z.getValue();
 
 		// Each coordinate keeps the unit it was entered in.
 		return new UnitPoint3D(x, y, z);

@@ -271,7 +271,7 @@ public class NewAgentRectPanel extends APropEditPanel<AgentRectDropper>
 			if(d_rbByNumber.isSelected())
 			{
 				props.setOccCount(
-						new ConstOccCount((Integer)d_fldByNumber.getValue()));
+						new ConstOccCount(d_fldByNumber.getValue()));
 			}
 			else if(d_rbByDensity.isSelected())
 			{
@@ -280,7 +280,7 @@ public class NewAgentRectPanel extends APropEditPanel<AgentRectDropper>
 				// A custom entry becomes a new OccArea built from the typed value. A preset is
 				// passed as the shared instance from the list.
 				if(isCustom)
-					props.setOccCount(new OccArea((UnitDouble)d_fldByDensity.getValue())); 
+					props.setOccCount(new OccArea(d_fldByDensity.getValue())); 
 				else
 					props.setOccCount(oa);
 			}

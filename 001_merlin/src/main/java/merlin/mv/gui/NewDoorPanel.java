@@ -18,7 +18,6 @@ import melvotra.gui.GridBagUtil;
 import melvotra.gui.guiLabel;
 import melvotra.gui.guiPanel;
 import melvotra.gui.guiUnitDoubleField;
-import melvotra.units.UnitDouble;
 
 /**
  * Panel for building a door: location, maximum width and depth, and a Create Door button. The
@@ -157,8 +156,8 @@ public class NewDoorPanel extends APropEditPanel<DoorBuilder>
 		 */
 		@Override protected void updateToProps(DoorBuilder props)
 		{
-			props().setMaxWidth((UnitDouble)d_maxWidth.getValue());
-			props().setMaxDepth((UnitDouble)d_maxDepth.getValue());
+			props().setMaxWidth(d_maxWidth.getValue());
+			props().setMaxDepth(d_maxDepth.getValue());
 		}
 	};
 }

@@ -30,7 +30,6 @@ import melvotra.gui.guiButtonGroup;
 import melvotra.gui.guiLabel;
 import melvotra.gui.guiRadioButton;
 import melvotra.gui.guiUnitDoubleField;
-import melvotra.units.UnitDouble;
 import melvotra.units.UnitPoint3D;
 
 /**
@@ -216,7 +215,7 @@ public class NewPlanarGeomPanel<T extends PlanarGeomBuilder> extends APropEditPa
     // pause(this) marks this panel as the source, so update() ignores the notification that
     // setZLoc causes.
     props().pause(this);
-    props().setZLoc((UnitDouble)d_zLoc.getValue());
+    props().setZLoc(d_zLoc.getValue());
     props().resume();
   }
 

@@ -153,8 +153,8 @@ public class NewPolyPanel extends NewPlanarGeomPanel<PolyBuilder> {
     if (!validateData()) {
       return;
     }
-    final UnitDouble x = (UnitDouble)d_x.getValue();
-    final UnitDouble y = (UnitDouble)d_y.getValue();
+    final UnitDouble x = d_x.getValue();
+    final UnitDouble y = d_y.getValue();
 
     // Coordinates are converted to Geometry.LENGTH_UNIT; if that unit is metres, 250 cm becomes
     // 2.5.

@@ -83,10 +83,10 @@ public class NewRectPanel extends NewPlanarGeomPanel<RectBuilder> {
       d_createBtn = initButton(new JButton(Intl.__("Create")), new IPropEditCommand()
       {
         public void updateProp(final boolean forSave) {
-          final UnitDouble x1 = (UnitDouble)d_x1.getValue();
-          final UnitDouble y1 = (UnitDouble)d_y1.getValue();
-          final UnitDouble x2 = (UnitDouble)d_x2.getValue();
-          final UnitDouble y2 = (UnitDouble)d_y2.getValue();
+          final UnitDouble x1 = d_x1.getValue();
+          final UnitDouble y1 = d_y1.getValue();
+          final UnitDouble x2 = d_x2.getValue();
+          final UnitDouble y2 = d_y2.getValue();
 
           // Converts to metres before building the points, e.g. 150 cm becomes 1.5.
           final double x1V = x1.convert(SI.METER).getValueNoUnit();

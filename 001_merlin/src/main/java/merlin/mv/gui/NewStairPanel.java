@@ -197,9 +197,9 @@ public class NewStairPanel<T extends StairBuilder> extends APropEditPanel<T> {
 			// All three widths are written between pause() and resume(); keep any added setter
 			// inside the pair.
 			wc.pause();
-			wc.setWidth((UnitDouble)d_width.getValue());
-			wc.setDoor1Width((UnitDouble)d_door1Width.getValue());
-			wc.setDoor2Width((UnitDouble)d_door2Width.getValue());
+			wc.setWidth(d_width.getValue());
+			wc.setDoor1Width(d_door1Width.getValue());
+			wc.setDoor2Width(d_door2Width.getValue());
 			wc.resume();
 		}
 		@Override protected void updateFromProps(StairBuilder wc) {
@@ -235,8 +235,8 @@ public class NewStairPanel<T extends StairBuilder> extends APropEditPanel<T> {
 			// Rise and run are written between pause() and resume(); keep both setters inside the
 			// pair.
 			wc.pause();
-			wc.setTreadRise((UnitDouble) d_rise.getValue());
-			wc.setTreadRun((UnitDouble) d_run.getValue());
+			wc.setTreadRise(d_rise.getValue());
+			wc.setTreadRun(d_run.getValue());
 			wc.resume();
 		}
 		@Override protected void updateFromProps(StairBuilder wc) {
@@ -315,15 +315,15 @@ public class NewStairPanel<T extends StairBuilder> extends APropEditPanel<T> {
 			else if ( d_totalRiseRB.isSelected() ) {
 				// Criteria hold plain numbers in meters, so each length is converted before its
 				// unit is dropped. For example, 10 ft becomes 3.048.
-				UnitDouble udRise = ((UnitDouble) d_totalRiseFld.getValue()).convert(SI.METER);
+				UnitDouble udRise = d_totalRiseFld.getValue().convert(SI.METER);
 				d_termCriteria = new RiseTermCrit(udRise.getValueNoUnit());
 			}
 			else if ( d_totalRunRB.isSelected() ) {
-				UnitDouble udRun = ((UnitDouble) d_totalRunFld.getValue()).convert(SI.METER);
+				UnitDouble udRun = d_totalRunFld.getValue().convert(SI.METER);
 				d_termCriteria = new RunTermCrit(udRun.getValueNoUnit());
 			}
 			else if ( d_totalLengthRB.isSelected() ) {
-				UnitDouble udLen = ((UnitDouble) d_totalLengthFld.getValue()).convert(SI.METER);
+				UnitDouble udLen = d_totalLengthFld.getValue().convert(SI.METER);
 				d_termCriteria = new LengthTermCrit(udLen.getValueNoUnit());
 			}
 			opsb.setTermCriteria(d_termCriteria);

@@ -57,11 +57,11 @@ public class NewWallPanel extends NewPlanarGeomPanel<WallSubBuilder> {
             d_thicknessFld.setValue(ud);
         }
         @Override protected void updateToProps(WallSubBuilder b) {
-            UnitDouble ud = (UnitDouble) d_thicknessFld.getValue(); 
+            UnitDouble ud = d_thicknessFld.getValue(); 
             // The value is converted back to meters before its unit is dropped, matching
             // updateFromProps.
             double tUnits = ud.convert(SI.METER).getValueNoUnit();
-            WallSubBuilder wb = (WallSubBuilder) props();
+            WallSubBuilder wb = props();
             wb.setWidth(tUnits);
         }
     }

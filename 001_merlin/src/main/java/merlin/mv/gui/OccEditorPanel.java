@@ -298,13 +298,13 @@ public class OccEditorPanel
             // getMax, which gives the single value.
             newProfile.setProperty(
                     OccProfile.PROP_MAXVEL,
-                    new ConstantCurve(((UnitDouble)d_fldSpeed.getValue())));
+                    new ConstantCurve(d_fldSpeed.getValue()));
             newProfile.setProperty(
                     OccProfile.PROP_DIAMETER,
-                    new ConstantCurve(((UnitDouble)d_fldSize.getValue())));
+                    new ConstantCurve(d_fldSize.getValue()));
             newProfile.setProperty(
                     OccProfile.PROP_DELAY,
-                    new ConstantCurve(((UnitDouble)d_fldDelay.getValue())));
+                    new ConstantCurve(d_fldDelay.getValue()));
             Color c = d_btnColor.getColor();
             // Color channels go from 0–255 to 0–1 floats, e.g. 255 -> 1.0 and 128 -> about 0.502.
             // updateFields converts back with the float Color constructor.

@@ -50,7 +50,7 @@ public abstract class PlanePanel<T extends MerlinProps> extends APropEditPanel<T
 		if (n.length() == 0)
 			return null;
 		n.normalize();
-		double d = ((UnitDouble) d_dist.getValue()).getValue(Geometry.LENGTH_UNIT);
+		double d = d_dist.getValue().getValue(Geometry.LENGTH_UNIT);
 		return new Plane3d(n.x, n.y, n.z, -d);
 	}
 

@@ -130,7 +130,7 @@ public class RotatePanel extends ATransformPanel<RotateManip>
         protected void updateToProps(RotateManip manip)
         {
             // The angle field holds a UnitDouble, which is passed to the manipulator as is.
-            manip.setAngle((UnitDouble)d_angleFld.getValue());
+            manip.setAngle(d_angleFld.getValue());
         }
 
         @Override

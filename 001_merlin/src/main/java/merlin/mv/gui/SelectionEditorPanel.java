@@ -1065,7 +1065,7 @@ public class SelectionEditorPanel extends APropEditPanel implements IEventObserv
 	    		guiUnitDoubleField control)
 		{
 			if (control.validateData(false, true)) {
-				UnitDouble ud = (UnitDouble)control.getValue();
+				UnitDouble ud = control.getValue();
 				
 				if (ud != UD_MULTI) {
 					double ddval = ud.getValue(d_storageUnit);

@@ -292,7 +292,7 @@ extends CursorTool
 			for (LineSeg3D seg : new FilteredCollection<LineSeg3D>(
 					outline.toWorldParms(0.1),
 					LineSeg3D.class))
-				segs.add((LineSeg2D)seg.projectToPlane(plane, worldToLocal));
+				segs.add(seg.projectToPlane(plane, worldToLocal));
 		}
 		return segs;
 	}
@@ -376,7 +376,7 @@ extends CursorTool
 				}
 				// Orients the candidate so it starts at the current end point.
 				choice = snode.appendSeg.p2.equals(choice.p1) ?
-						choice : (LineSeg2D)choice.reverse();
+						choice : choice.reverse();
 				// Rejects candidates that would revisit a point already on the path, which keeps
 				// the walk finite.
 				if (snode.isInPath(choice.p2)) continue;

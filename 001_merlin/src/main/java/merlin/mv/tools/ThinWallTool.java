@@ -109,7 +109,7 @@ public class ThinWallTool extends CursorTool
 		if (d_p0Isects == null) {		    
 		    // A release not snapped to a room places nothing, and the first point stays unset.
 		    if (p1Snapped()) {
-                        RayGeomFinder.IntersectInfo i = (RayGeomFinder.IntersectInfo) getP1SnapInfo().iterator().next();
+                        RayGeomFinder.IntersectInfo i = getP1SnapInfo().iterator().next();
 			// The snapped point is used to find every room touching it, not just the hit one, so a
 			// point on a shared wall counts for all of its rooms.
 			d_p0Isects = snapToPoint(i.isectPoint);
@@ -117,7 +117,7 @@ public class ThinWallTool extends CursorTool
 		    }
 		} else {
 		    if (p1Snapped()) {
-                        RayGeomFinder.IntersectInfo i = (RayGeomFinder.IntersectInfo) getP1SnapInfo().iterator().next();
+                        RayGeomFinder.IntersectInfo i = getP1SnapInfo().iterator().next();
 			d_p1Isects = snapToPoint(i.isectPoint);
 			updatePickPoints();
 			// The commit must come before finish(). The commit takes the collections and then
@@ -157,7 +157,7 @@ public class ThinWallTool extends CursorTool
             // snapped, so the preview falls back to rubber-band lines.
             d_p1Isects = null;
             if (p1Snapped()) {
-                RayGeomFinder.IntersectInfo i = (RayGeomFinder.IntersectInfo) getP1SnapInfo().iterator().next();
+                RayGeomFinder.IntersectInfo i = getP1SnapInfo().iterator().next();
                 d_p1Isects = snapToPoint(i.isectPoint);
             }
             updatePickPoints();
