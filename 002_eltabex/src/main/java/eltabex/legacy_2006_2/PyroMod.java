@@ -539,7 +539,7 @@ public class PyroMod extends Mediator implements Serializable, Disposable {
 		List refs = new ArrayList();
 		DeepFDSObjectIterator it = new DeepFDSObjectIterator(getObstructions());
 		while(it.hasNext()) {
-			FDSObject obj = (FDSObject) it.next();
+			FDSObject obj = it.next();
 			if(objectUses(obj, m)) refs.add(obj);
 		}
 		return refs;

@@ -925,7 +925,7 @@ public abstract class AbstractFDSObject extends KeyableObject implements FDSObje
 		ActivationEventList events = null;
 
 		for( int m = 0; m < d_vAllEvents.size(); ++m ) {
-			events = (ActivationEventList) d_vAllEvents.get( m );
+			events = d_vAllEvents.get( m );
 
 			if( events.getEventType() == evt.getEventType() ) {
 				events.taskAddEvent( evt ).run();
@@ -960,7 +960,7 @@ public abstract class AbstractFDSObject extends KeyableObject implements FDSObje
 		ActivationEventList events = null;
 
 		for( int m = 0; m < d_vAllEvents.size(); ++m ) {
-			events = (ActivationEventList) d_vAllEvents.get( m );
+			events = d_vAllEvents.get( m );
 
 			if( events.getEventType() == evt.getEventType() ) {
 				events.taskRemoveEvent( evt ).run();
@@ -980,7 +980,7 @@ public abstract class AbstractFDSObject extends KeyableObject implements FDSObje
 		ActivationEventList events = null;
 
 		for( int m = 0; m < d_vAllEvents.size(); ++m ) {
-			events = (ActivationEventList) d_vAllEvents.get( m );
+			events = d_vAllEvents.get( m );
 
 			if( events.getEventType() == type ) {
 				d_vAllEvents.remove( m );
@@ -1007,7 +1007,7 @@ public abstract class AbstractFDSObject extends KeyableObject implements FDSObje
 
 		ActivationEventList events = null;
 		for( int m = 0; m < d_vAllEvents.size(); ++m ) {
-			events = (ActivationEventList) d_vAllEvents.get( m );
+			events = d_vAllEvents.get( m );
 
 			if( events.getEventType() == type )
 				return events;
@@ -1022,7 +1022,7 @@ public abstract class AbstractFDSObject extends KeyableObject implements FDSObje
 		Vector allEvents = new Vector();
 		ActivationEventList events = null;
 		for( int m = 0; m < d_vAllEvents.size(); ++m ) {
-			events = (ActivationEventList) d_vAllEvents.get( m );
+			events = d_vAllEvents.get( m );
 
 			allEvents.addAll( events.getAllEvents() );
 		}
@@ -1160,7 +1160,7 @@ public abstract class AbstractFDSObject extends KeyableObject implements FDSObje
 			HeatDetector hd;
 
 			for( int m = 0; m < d_vAllEvents.size(); ++m ) {
-				ActivationEventList list = (ActivationEventList) d_vAllEvents.get( m );
+				ActivationEventList list = d_vAllEvents.get( m );
 
 				if( list.getEventType() == 1 ) {
 					Collection events = list.getAllEvents();
@@ -1192,7 +1192,7 @@ public abstract class AbstractFDSObject extends KeyableObject implements FDSObje
 
 		if( depOn instanceof HeatDetector ) {
 			for( int m = 0; m < d_vAllEvents.size(); ++m ) {
-				ActivationEventList list = (ActivationEventList) d_vAllEvents.get( m );
+				ActivationEventList list = d_vAllEvents.get( m );
 
 				if( list.getEventType() == 1 ) {
 					Collection events = list.getAllEvents();
@@ -1301,7 +1301,7 @@ public abstract class AbstractFDSObject extends KeyableObject implements FDSObje
 		protected void queueBeginRuntimeTasks() {
 
 			for( int m = 0; m < d_vAllEvents.size(); ++m ) {
-				ActivationEventList list = (ActivationEventList) d_vAllEvents.get( m );
+				ActivationEventList list = d_vAllEvents.get( m );
 
 				if( list.getEventType() == 1 ) {
 					queueReplaceTasks( (HeatActivationEventList) list );

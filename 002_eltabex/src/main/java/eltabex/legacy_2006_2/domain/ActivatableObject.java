@@ -88,7 +88,7 @@ public abstract class ActivatableObject extends ADomainObject<PyroMod> implement
     public boolean addEvent(ActivationEvent evt) {
         ActivationEventList events = null;
         for (int m=0;m<d_vAllEvents.size();m++) {
-			events = (ActivationEventList) d_vAllEvents.get(m);
+			events = d_vAllEvents.get(m);
 			if (events.getEventType()==evt.getEventType()) {
 				events.taskAddEvent(evt).run();			    
 				return true;
@@ -116,7 +116,7 @@ public abstract class ActivatableObject extends ADomainObject<PyroMod> implement
     public boolean removeEvent(ActivationEvent evt) {
         ActivationEventList events = null;
         for (int m=0;m<d_vAllEvents.size();m++) {
-			events = (ActivationEventList) d_vAllEvents.get(m);
+			events = d_vAllEvents.get(m);
 			if (events.getEventType()==evt.getEventType()) {
 				events.taskRemoveEvent(evt).run();
 				//delete the obsolete container.
@@ -138,7 +138,7 @@ public abstract class ActivatableObject extends ADomainObject<PyroMod> implement
     public void removeEvents(int type) {
         ActivationEventList events = null;
         for (int m=0;m<d_vAllEvents.size();m++) {
-			events = (ActivationEventList) d_vAllEvents.get(m);
+			events = d_vAllEvents.get(m);
 			if (events.getEventType()==type) {
 				d_vAllEvents.remove(m);
 			}
@@ -152,7 +152,7 @@ public abstract class ActivatableObject extends ADomainObject<PyroMod> implement
     public ActivationEventList getEventsOfType(int type) {
         ActivationEventList events = null;
         for (int m=0;m<d_vAllEvents.size();m++) {
-			events = (ActivationEventList) d_vAllEvents.get(m);
+			events = d_vAllEvents.get(m);
 			if (events.getEventType()==type) {
 				return events;
 			}
@@ -167,7 +167,7 @@ public abstract class ActivatableObject extends ADomainObject<PyroMod> implement
         Vector allEvents = new Vector();
         ActivationEventList events = null;
         for (int m=0;m<d_vAllEvents.size();m++) {
-			events = (ActivationEventList) d_vAllEvents.get(m);
+			events = d_vAllEvents.get(m);
 			allEvents.addAll(events.getAllEvents());
 		}
 		

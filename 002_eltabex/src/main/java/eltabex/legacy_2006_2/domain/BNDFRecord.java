@@ -76,7 +76,7 @@ public class BNDFRecord extends ADomainObject<PyroMod> implements Serializable, 
 
 	public static ValueRange getValueRange(String name)
 	{
-		return (ValueRange)d_ranges.get(name);
+		return d_ranges.get(name);
 	}
 
 	private void readObject(ObjectInputStream ois)
@@ -124,7 +124,7 @@ public class BNDFRecord extends ADomainObject<PyroMod> implements Serializable, 
 	public Object clone()
 	{
 		UnitDouble dtsam = d_dtsam != null ? (UnitDouble)d_dtsam.clone() : null;
-		BNDFRecord clone = (BNDFRecord) new BNDFRecord(dtsam, d_quantity);
+		BNDFRecord clone = new BNDFRecord(dtsam, d_quantity);
 
 		for (Object param : d_htExtraParams.values())
 		{

@@ -123,7 +123,7 @@ public class MaterialProfile {
       public MaterialProfile getProfile(int index) {
          // Out-of-range indexes give null rather than throwing.
          if (index < 0 || index >= d_list.size()) return null;
-         return (MaterialProfile)d_list.get(index);
+         return d_list.get(index);
       }
       
       /**
@@ -259,7 +259,7 @@ public class MaterialProfile {
          Iterator it = d_listPaths.keySet().iterator();
          while (it.hasNext()) {
             String key = (String)it.next();
-            ProfilePath p = (ProfilePath)d_listPaths.get(key);
+            ProfilePath p = d_listPaths.get(key);
             // Each level of nesting indents two more spaces. Entry order follows Hashtable
             // iteration and is not fixed.
             s += begin + "List: " + key + "->" + p.toString(begin + "  ") + "\n";
@@ -268,7 +268,7 @@ public class MaterialProfile {
          it = d_groupPaths.keySet().iterator();
          while (it.hasNext()) {
             String key = (String)it.next();
-            ProfilePath p = (ProfilePath)d_groupPaths.get(key);
+            ProfilePath p = d_groupPaths.get(key);
             s += begin + "Group: " + p.toString(begin + "  ") + "\n";
          }
          
@@ -327,7 +327,7 @@ public class MaterialProfile {
          // stays paired with its value only while the map is left unchanged. Nothing called in
          // this loop may add or remove implied properties of this profile.
          for (Object implPropValue : profile.getImpliedProps().values()) {
-            String implPropName = (String)it.next();
+            String implPropName = it.next();
             setMatValue(mat, implPropName, implPropValue, matsPropNames);
          }
          
@@ -339,7 +339,7 @@ public class MaterialProfile {
          
          //recursive on the sub profile group components of this one
          for (MaterialProfile subGroup : profile.getGroups()) {
-            ProfilePath subPath = (ProfilePath)d_groupPaths.get(subGroup.getName());
+            ProfilePath subPath = d_groupPaths.get(subGroup.getName());
             // A group with no recorded path is skipped, so none of its properties or
             // sub-selections are applied to the material.
             if (subPath != null) subPath.conformMatRecursive(mat, subGroup, matsPropNames);
@@ -351,7 +351,7 @@ public class MaterialProfile {
             // above, so the map must not change while this loop runs.
             Iterator<String> itListNames = d_listPaths.keySet().iterator();
          for (ProfilePath listPath : d_listPaths.values()) {
-               String listName = (String)itListNames.next();
+               String listName = itListNames.next();
             List list = profile.getOnlyLists().get(listName);
             
             //invalid list specified for the profile - hard error
@@ -595,12 +595,12 @@ public class MaterialProfile {
       // The Prop and group objects are shared with loc rather than duplicated. Later additions to
       // loc do not carry over, but changes to a shared object show in both profiles.
       for (int m = 0; m < loc.getRequiredPropCount(); m++) {
-         Prop p = (Prop)loc.getRequiredPropAt(m);
+         Prop p = loc.getRequiredPropAt(m);
          this.addRequiredMatProp(p);
       }
       
       for (int m = 0; m < loc.getProfileGroupCount(); m++) {
-         MaterialProfile p = (MaterialProfile)loc.getProfileGroupAt(m);
+         MaterialProfile p = loc.getProfileGroupAt(m);
          this.addProfileGroup(p);
       }
       
@@ -620,7 +620,7 @@ public class MaterialProfile {
    public void removeProfilePropAt(int index) {
       if (index < 0 || index >= d_allProfileProps.size()) return;
       
-      String propName = ((Prop)d_allProfileProps.get(index)).getName();
+      String propName = d_allProfileProps.get(index).getName();
       
       // All four indexes must stay in step. A name sits in d_allProfileProps,
       // d_allProfilePropsFast and exactly one of the two typed maps, so removing it from both
@@ -662,7 +662,7 @@ public class MaterialProfile {
       //fast, but it is uncommon and the objects should be nearer the front
       //of the list than the back
       for (int m = 0; m < d_allProfileProps.size(); m++) {
-         Prop prop = (Prop)d_allProfileProps.get(m);
+         Prop prop = d_allProfileProps.get(m);
          if (prop.getName().equals(propName)) {
             return m;
          }
@@ -687,7 +687,7 @@ public class MaterialProfile {
     * @return the corresponding Prop required by this profile, or null if not found
     */
    public Prop getRequiredPropNamed(String name) {
-      return (Prop)d_allProfilePropsFast.get(name);
+      return d_allProfilePropsFast.get(name);
    }
    
    /**
@@ -697,7 +697,7 @@ public class MaterialProfile {
    public Prop getRequiredPropAt(int index) {
       // Out-of-range indexes give null rather than throwing.
       if (index < 0 || index >= d_allProfileProps.size()) return null;
-      return (Prop)d_allProfileProps.get(index);
+      return d_allProfileProps.get(index);
    }
    
    
@@ -750,7 +750,7 @@ public class MaterialProfile {
    public MaterialProfile getProfileGroupAt(int index) {
       // Out-of-range indexes give null rather than throwing.
       if (index < 0 || index >= d_profileGroups.size()) return null;
-      return (MaterialProfile)d_profileGroups.get(index);
+      return d_profileGroups.get(index);
    }
    
    /**
@@ -798,11 +798,11 @@ public class MaterialProfile {
       for (int m = 0; m < keys.length; m++) {
          // A plain property counts whenever the material uses its key. A list counts only when the
          // material's value for it is a String naming one of the list's profiles.
-         Prop propMatch = (Prop)d_profileProps.get(keys[m]);
+         Prop propMatch = d_profileProps.get(keys[m]);
          if (propMatch != null) {
             match.d_maxNumPropsUsedInMaterial++;
          } else {
-            List listMatch = (List)d_profileLists.get(keys[m]);
+            List listMatch = d_profileLists.get(keys[m]);
             if (listMatch != null) {
                Object val = material.getValue(keys[m]);
                if (val instanceof String) {
@@ -828,7 +828,7 @@ public class MaterialProfile {
       
       //recurse on the profile groups and accumulate match statistics
       for (int n = 0; n < d_profileGroups.size(); n++) {
-         MaterialProfile p = (MaterialProfile)d_profileGroups.get(n);
+         MaterialProfile p = d_profileGroups.get(n);
          // Groups add straight into the caller's match rather than a fresh one, since a group's
          // properties belong to this tree whatever is selected in the lists.
          ProfilePath groupPath = p.buildBestPathForMat(material, match);
@@ -960,7 +960,7 @@ public class MaterialProfile {
    public Object clone() {
       MaterialProfile p = new MaterialProfile(d_name, d_desc);
       for (int m = 0; m < d_allProfileProps.size(); m++) {
-         p.addRequiredMatProp((Prop)d_allProfileProps.get(m));
+         p.addRequiredMatProp(d_allProfileProps.get(m));
       }
       // The groups vector and implied map are shallow copies: group objects and implied values are
       // shared with the original, and Props are re-added as the same objects.

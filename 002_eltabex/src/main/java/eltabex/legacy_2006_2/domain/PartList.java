@@ -59,7 +59,7 @@ public class PartList extends APyroDomainManager<String,PartRecord>
   public PartRecord get(int index)
   {
     // Vector.elementAt throws ArrayIndexOutOfBoundsException for an index outside 0..size()-1.
-    return (PartRecord)d_partList.elementAt( index );
+    return d_partList.elementAt( index );
   }
 
  /**
@@ -73,7 +73,7 @@ public class PartList extends APyroDomainManager<String,PartRecord>
     // non-null ID.
     for (int m = 0; m < d_partList.size(); m++)
     {
-      PartRecord r = (PartRecord)d_partList.get(m);
+      PartRecord r = d_partList.get(m);
       if (r.getID().equals(id))
         return r;
     }
@@ -89,7 +89,7 @@ public class PartList extends APyroDomainManager<String,PartRecord>
 	{
 	  for (int m = 0; m < d_partList.size(); m++)
 	  {
-	    PartRecord r = (PartRecord)d_partList.get(m);
+	    PartRecord r = d_partList.get(m);
 	    if (r.getID().equals(id))
 	      return true;
 	  }

@@ -45,7 +45,7 @@ public class SprkList extends APyroDomainManager<String, SprkRecord>
 		SprkList temp = new SprkList();
 		for (int i = 0; i < d_sprkList.size(); i++)
 		{
-			SprkRecord tempRec = ((SprkRecord)d_sprkList.elementAt(i));
+			SprkRecord tempRec = d_sprkList.elementAt(i);
 			temp.d_sprkList.add((SprkRecord)tempRec.clone());
 		}
 		return temp;
@@ -58,7 +58,7 @@ public class SprkList extends APyroDomainManager<String, SprkRecord>
 	@Override
 	public SprkRecord get(String label) {
 		for (int m = 0; m < d_sprkList.size(); m++) {
-			SprkRecord r = (SprkRecord) d_sprkList.get(m);
+			SprkRecord r = d_sprkList.get(m);
 			if (r.getLabel().equals(label)) {
 				return r;
 			}
@@ -69,7 +69,7 @@ public class SprkList extends APyroDomainManager<String, SprkRecord>
 	@Override
 	public boolean contains(String label) {
 		for (int m = 0; m < d_sprkList.size(); m++) {
-			SprkRecord r = (SprkRecord) d_sprkList.get(m);
+			SprkRecord r = d_sprkList.get(m);
 			if (r.getLabel().equals(label)) {
 				return true;
 			}
@@ -94,7 +94,7 @@ public class SprkList extends APyroDomainManager<String, SprkRecord>
 	 */
 	@Override
 	protected boolean add(SprkRecord newSprkRecord) {
-		SprkRecord old = (SprkRecord)get(newSprkRecord.getLabel());
+		SprkRecord old = get(newSprkRecord.getLabel());
 		if (old != null) {
 			return false;
 		}

@@ -173,7 +173,7 @@ public class TimeActivationEventList extends AbstractActivationEventList impleme
 		for( int seqIndex=0; seqIndex < actSeqs.size(); seqIndex++ )
 		{
 			//Fill up the record with the TIME values
-			ActivateSequence seq = (ActivateSequence)actSeqs.get( seqIndex );
+			ActivateSequence seq = actSeqs.get( seqIndex );
 			// recordMap turns action 0 or 1 into the keyword to write. With no sequences, the
 			// returned vector is empty and the base record is not in it.
 			seq.fillRecord( record, recordMap );

@@ -757,7 +757,7 @@ public class FDSInputFile {
 			if (objects.size() == 0) {
 				continue;
 			}
-			IFDSRenderable firstObject = (IFDSRenderable) objects
+			IFDSRenderable firstObject = objects
 					.iterator().next();
 			Collection<IFDSRenderable> existingOfType = sortedObjectsToWrite
 					.get(firstObject.getFDSType());

@@ -96,7 +96,7 @@ public class MiscProcessor extends AFDSRecordProcessor {
       if (reactionKey != null) {
         // The reaction must already be defined as a resource. An unknown name is rejected before
         // anything is stored.
-        Reaction reaction = (Reaction) getResource(reactionKey,Reaction.class);
+        Reaction reaction = getResource(reactionKey,Reaction.class);
         if (reaction == null) {
           throw new FDSRecordFormatException(rec,
               "The specified reaction, \"" + reactionKey + ",\" does not exist.");
@@ -109,7 +109,7 @@ public class MiscProcessor extends AFDSRecordProcessor {
       if (defaultMatKey != null) {
         // The default surface must already exist as a Material. It is kept in the parsing info,
         // not in the MiscRecord.
-        Material defMat = (Material) getResource(defaultMatKey, Material.class);
+        Material defMat = getResource(defaultMatKey, Material.class);
         if (defMat == null) {
           throw new FDSRecordFormatException(rec,
               "The specified default surface, \"" + defaultMatKey + ",\" does not exist.");
@@ -180,7 +180,7 @@ public class MiscProcessor extends AFDSRecordProcessor {
 	  // the current value stays.
 	  if(rec.getValue("NPPS") != null) {
       	int npps = rec.extractInt("NPPS", -1, (IntValueRange) PyroMod.MiscRecord.getValueRange("NPPS"));
-      	misc.setPartNpps((UnitDouble)(new UnitDouble(npps, time)));
+      	misc.setPartNpps(new UnitDouble(npps, time));
 	  }
       
       misc.setPartMaxDrop(rec.extractInt("MAXIMUM_DROPLETS",

@@ -55,7 +55,7 @@ class ObstProcessor extends AFDSRecordProcessor {
 
 		if(materialName == null) return getParsingInfo().getDefaultMaterial();
 
-		final Material mat = (Material) this.getResource(materialName, Material.class);
+		final Material mat = this.getResource(materialName, Material.class);
 		if(mat == null)
 			throw new FDSRecordFormatException(
 				rec, "The SURF, "+materialName+", does not exist in the model.");
@@ -143,7 +143,7 @@ class ObstProcessor extends AFDSRecordProcessor {
 			Object surfID = rec.getValue("SURF_ID");
 			// Only the first of SURF_ID, SURF_IDS and SURF_ID6 that is present is used.
 			if(surfID != null) {
-				block.setMaterial((Material)this.getMaterialSafe(rec, surfID.toString()));
+				block.setMaterial(this.getMaterialSafe(rec, surfID.toString()));
 			} else {
 				surfID = rec.getValue("SURF_IDS");
 				if(surfID != null) {

@@ -85,7 +85,7 @@ public class SprkProcessor extends AFDSRecordProcessor
 
 			if( !partID.equals( "" ) ) {
 				// PART_ID must name a PART resource that has already been read.
-				PartRecord part = (PartRecord)getResource( partID, PartRecord.class );
+				PartRecord part = getResource( partID, PartRecord.class );
 				if( part == null ) {
 					throw new FDSRecordFormatException( rec, "The particle '" + partID +
 							"' specified in the SPRK record(s) does not exist in the file." );

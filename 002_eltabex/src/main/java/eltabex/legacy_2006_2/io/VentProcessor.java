@@ -86,7 +86,7 @@ class VentProcessor extends AFDSRecordProcessor {
 
                     if(!mod.getGridManager().isEmpty()){
                         gridExists = true;
-                        firstGrid = (Grid)mod.getGridManager().iterator().next();
+                        firstGrid = mod.getGridManager().iterator().next();
                     }
                 }
 
@@ -242,7 +242,7 @@ class VentProcessor extends AFDSRecordProcessor {
                 Object surfID = rec.getValue("SURF_ID");
 
                 if(surfID != null){
-                    Material mat = (Material)getResource(surfID, Material.class);
+                    Material mat = getResource(surfID, Material.class);
 
                     if(mat == null)
                         throw new FDSRecordFormatException(rec, "The surface, \"" + surfID + ",\" does not exist.");

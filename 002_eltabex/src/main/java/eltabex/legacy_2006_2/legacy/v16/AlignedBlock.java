@@ -17,7 +17,6 @@ import eltabex.legacy_2006_2.UnitPoint3D;
 import eltabex.legacy_2006_2.domain.AbstractFDSObject;
 import eltabex.legacy_2006_2.domain.AbstractFace;
 import eltabex.legacy_2006_2.domain.FDSObject;
-import eltabex.legacy_2006_2.domain.IFace;
 import eltabex.legacy_2006_2.domain.Material;
 import eltabex.legacy_2006_2.domain.rasterization.IFDSFragGenerator;
 import eltabex.legacy_2006_2.events.FDSObjectDomainEvent;
@@ -213,7 +212,7 @@ public class AlignedBlock extends AbstractFDSObject implements Serializable, Clo
 			ADomainObject.pauseUpdates(AlignedBlock.this);
 			setMinPoint(d_min);
 			setMaxPoint(d_max);
-			for(int face = 0; face < NUM_FACES; ++face) ((IFace)d_faces.get(face)).setMaterial(d_mats[face]);
+			for(int face = 0; face < NUM_FACES; ++face) d_faces.get(face).setMaterial(d_mats[face]);
 			ADomainObject.resumeUpdates(AlignedBlock.this);
 		}
 
@@ -222,7 +221,7 @@ public class AlignedBlock extends AbstractFDSObject implements Serializable, Clo
 			// corners must be non-null here.
 			d_min = (UnitPoint3D)getMinPoint().clone();
 			d_max = (UnitPoint3D)getMaxPoint().clone();
-			for(int face = 0; face < NUM_FACES; ++face) d_mats[face] = ((IFace)d_faces.get(face)).getMaterial();
+			for(int face = 0; face < NUM_FACES; ++face) d_mats[face] = d_faces.get(face).getMaterial();
 			modify();
 		}
 	}
@@ -357,11 +356,11 @@ public class AlignedBlock extends AbstractFDSObject implements Serializable, Clo
 	}
 
 	public Material getMaterial(int faceIndex){
-		return ((IFace)d_faces.get(faceIndex)).getMaterial();
+		return d_faces.get(faceIndex).getMaterial();
 	}
 
 	public void setMaterial(int faceIndex, Material mat){
-		((IFace)d_faces.get(faceIndex)).setMaterial(mat);
+		d_faces.get(faceIndex).setMaterial(mat);
 		ADomainObject.fireDomainEvent(this, new FDSObjectDomainEvent(this, 5));
 	}
 
@@ -549,26 +548,26 @@ public class AlignedBlock extends AbstractFDSObject implements Serializable, Clo
 		// A single material is written as SURF_ID. Its name is read, so the material must be
 		// non-null.
 		if(this.isUniformMaterial()){
-			rec.setValue("SURF_ID", ((IFace)d_faces.get(0)).getMaterial().getName());
+			rec.setValue("SURF_ID", d_faces.get(0).getMaterial().getName());
 		}else{
 			// If the four side faces (X and Y) do not all share face 0's material, all six names
 			// are written as SURF_ID6 in face index order.
-			if(((IFace)d_faces.get(0)).getMaterial() != ((IFace)d_faces.get(1)).getMaterial() || 
-				((IFace)d_faces.get(0)).getMaterial() != ((IFace)d_faces.get(2)).getMaterial() ||
-				((IFace)d_faces.get(0)).getMaterial() != ((IFace)d_faces.get(3)).getMaterial())
+			if(d_faces.get(0).getMaterial() != d_faces.get(1).getMaterial() || 
+				d_faces.get(0).getMaterial() != d_faces.get(2).getMaterial() ||
+				d_faces.get(0).getMaterial() != d_faces.get(3).getMaterial())
 			{
 				Vector mats = new Vector(6);
 				for(int i = 0; i < NUM_FACES; ++i){
-					mats.add(((IFace)d_faces.get(i)).getMaterial().getName());
+					mats.add(d_faces.get(i).getMaterial().getName());
 				}
 				rec.setValue("SURF_ID6", mats);
 			}else{
 				// The sides share one material, so only the top and bottom can differ. SURF_IDS
 				// takes top, sides, bottom, hence MAX_Z, MIN_X, MIN_Z.
 				Vector mats = new VectorFromArray(new String[]{
-					((IFace)d_faces.get(MAX_Z)).getMaterial().getName(),
-					((IFace)d_faces.get(MIN_X)).getMaterial().getName(),
-					((IFace)d_faces.get(MIN_Z)).getMaterial().getName(),
+					d_faces.get(MAX_Z).getMaterial().getName(),
+					d_faces.get(MIN_X).getMaterial().getName(),
+					d_faces.get(MIN_Z).getMaterial().getName(),
 				});
 				rec.setValue("SURF_IDS", mats);
 			}

@@ -105,7 +105,7 @@ public class IsosurfaceMgr extends APyroUniqueMap<Isosurface> implements Seriali
      */
     private class MeasureReplacer extends MeasurementReplacer {
         public MeasureReplacer() {
-            super( (PyroMod) IsosurfaceMgr.this.getDomain(), IsosurfaceMgr.this );
+            super( IsosurfaceMgr.this.getDomain(), IsosurfaceMgr.this );
         }
 
         /**

@@ -6,7 +6,6 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 
-import eltabex.PyroMod;
 import eltabex.domain.IGeomSrc;
 import eltabex.domain.IPyroObject;
 import eltabex.domain.NamedPyroObject;
@@ -141,7 +140,7 @@ public abstract class AMsrStat
             assert replacement == null;
             if (getDomain() != null)
                 // Delete when left with no valid measurement to monitor
-                return ((PyroMod) getDomain()).getMsrStatMgr().taskRemove(
+                return getDomain().getMsrStatMgr().taskRemove(
                         this, null);
         }
         // Returned for other dependencies, and for a stat that is not attached to a domain.

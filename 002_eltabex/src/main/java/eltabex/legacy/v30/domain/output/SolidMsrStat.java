@@ -4,7 +4,6 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Set;
 
-import eltabex.PyroMod;
 import eltabex.domain.Grid;
 import eltabex.domain.IPyroObject;
 import eltabex.domain.boundcond.surf.Surface;
@@ -132,7 +131,7 @@ public class SolidMsrStat extends AMsrStat {
             // Without a domain, a null replacement falls through to the reference task below.
             if (replacement == null && getDomain() != null)
                 // Delete when left without a critical reference
-                return ((PyroMod) getDomain()).getMsrStatMgr().taskRemove(
+                return getDomain().getMsrStatMgr().taskRemove(
                         this, null);
             return new AReplaceRefTask<Grid>(old, replacement) {
                 @Override

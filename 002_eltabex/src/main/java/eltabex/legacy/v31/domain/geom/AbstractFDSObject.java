@@ -6,7 +6,6 @@ import java.io.ObjectInputStream;
 import java.util.Set;
 import java.util.Vector;
 
-import eltabex.PyroMod;
 import eltabex.domain.APyroObject;
 import eltabex.domain.GeomUtil;
 import eltabex.domain.boundcond.surf.Surface;
@@ -88,7 +87,7 @@ public abstract class AbstractFDSObject extends APyroObject implements
 			((eltabex.domain.geom.Vent) obj).setTextureOrigin(d_texOrigin);
 		}
 
-		obj.setDomain((PyroMod) getDomain());
+		obj.setDomain(getDomain());
 	}
 
 	public IInPin getInputPin() {

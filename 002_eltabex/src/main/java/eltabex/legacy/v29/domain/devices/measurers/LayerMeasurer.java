@@ -190,7 +190,7 @@ public class LayerMeasurer extends ASourceDevice implements IBeamDevice {
             d_lowerTemp = lowerTemp;
             d_upperTemp = upperTemp;
 
-            PyroMod domain = (PyroMod) getDomain();
+            PyroMod domain = getDomain();
             // Without a domain there are no dependents to look up, but the flags still change.
             if ( disconnectPins && domain != null ) {
                 DepSnapshot dss = domain.getReverseDependencies( this );
