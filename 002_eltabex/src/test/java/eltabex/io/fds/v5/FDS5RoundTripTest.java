@@ -11,7 +11,6 @@ import org.junit.Test;
 
 import eltabex.PyroMod;
 import eltabex.domain.evac.Door;
-import eltabex.domain.evac.Entr;
 import eltabex.io.fds.FDS;
 import eltabex.io.fds.FDSParseResult;
 import eltabex.io.fds.FDSRenderProps;
@@ -103,7 +102,7 @@ public class FDS5RoundTripTest {
 		// References to records further down the file are resolved.
 		Door door = mod.getDoorList().get("DR1");
 		assertSame(mod.getCorrList().get("CO1"), door.getProp("TO_NODE"));
-		Map<?, ?> known = (Map<?, ?>) ((Entr) mod.getEntrList().get("E1")).getProp("KNOWN_DOOR_PROBS");
+		Map<?, ?> known = (Map<?, ?>) mod.getEntrList().get("E1").getProp("KNOWN_DOOR_PROBS");
 		assertEquals(1.0, known.get(door));
 		String text = roundTrip(evac);
 		assertTrue(text, text.contains("KNOWN_DOOR_NAMES='X1','DR1', KNOWN_DOOR_PROBS=5.0000000E-001,1.0000000E000"));

@@ -567,7 +567,7 @@ public void testMiscOn(){
 	// SURF_DEFAULT='blah' has a surface to match. The task is built and run at once.
 	d_container.getSurfaceMgr().taskAdd(new Surface("blah")).run();
 	// The cast selects the get overload that takes an Object.
-	d_miscOn.setSurfDefault((Surface)d_container.getSurfaceMgr().get((Object)"blah"));
+	d_miscOn.setSurfDefault(d_container.getSurfaceMgr().get((Object)"blah"));
 	d_miscOn.setTextureOrigin(new UnitPoint3D(41.0, 42.0, 43.0, SI.METER));
 	d_miscOn.taskSetBackgroundSpecies("HYDROGEN").run();
 	d_miscOn.taskSetPredictCOProd(true).run();
@@ -598,7 +598,7 @@ public void testMiscOff(){
 	SimParams.Misc d_miscOff = new SimParams(d_container.getSurfaceMgr()).getMisc();
 	// With no SURF_DEFAULT in the record, the default surface is expected to be whatever the
 	// manager holds under "INERT".
-	d_miscOff.setSurfDefault((Surface)d_container.getSurfaceMgr().get((Object)"INERT"));
+	d_miscOff.setSurfDefault(d_container.getSurfaceMgr().get((Object)"INERT"));
 	try{
 		d_simParamsParser.process(d_miscOffRecord);
 		SimParams.Misc misc = d_container.getSimParams().getMisc();

@@ -15,7 +15,6 @@ import eltabex.domain.boundcond.surf.Fuel;
 import eltabex.domain.boundcond.surf.HeatRelease;
 import eltabex.domain.boundcond.surf.InFlowSurfDesc;
 import eltabex.domain.boundcond.surf.LayeredSurfDesc;
-import eltabex.domain.boundcond.surf.SpeciesInjection;
 import eltabex.domain.boundcond.surf.SurfComposition;
 import eltabex.domain.boundcond.surf.SurfDescStatic;
 import eltabex.domain.boundcond.surf.Surface;
@@ -444,7 +443,7 @@ public class SurfaceParserTest extends ParseTest
             assertEquals(Double.valueOf(22.0),
                          Double.valueOf(bsd.d_airFlow.d_rate.tanVelV.getValue(SIUS.unit(8))));
             assertTrue(bsd.d_airFlow.d_rate.func instanceof TimeFunction.Custom);
-            Iterator it = ((Ramp)((TimeFunction.Custom)bsd.d_airFlow.d_rate.func).val).getRecords().iterator();
+            Iterator it = ((TimeFunction.Custom)bsd.d_airFlow.d_rate.func).val.getRecords().iterator();
 
             Ramp.Entry entry = (Ramp.Entry)it.next();
             assertEquals(Double.valueOf(0.0),
@@ -537,7 +536,7 @@ public class SurfaceParserTest extends ParseTest
             // Species mass flux entries have injType 0, while MASS_FRACTION in SURF10 gives 1.
             assertEquals(0,((AirFlow.ExSpecMassFlux)bsd.d_airFlow.d_rate).specInj.injType);
             assertEquals(Double.valueOf(0.8),
-                         Double.valueOf(((UnitDouble)((SpeciesInjection)((AirFlow.ExSpecMassFlux)bsd.d_airFlow.d_rate)
+                         Double.valueOf(((UnitDouble)(((AirFlow.ExSpecMassFlux)bsd.d_airFlow.d_rate)
                                                      .specInj.getInjections().iterator().next()).val).getValue(SIUS.unit(45))));
 
             // The indexed form sets only the species injection and leaves the background injection
@@ -561,7 +560,7 @@ public class SurfaceParserTest extends ParseTest
             assertTrue(bsd.d_airFlow.d_rate instanceof AirFlow.ExSpecMassFlux);
             assertEquals(0,((AirFlow.ExSpecMassFlux)bsd.d_airFlow.d_rate).specInj.injType);
             assertEquals(Double.valueOf(0.8),
-                         Double.valueOf(((UnitDouble)((SpeciesInjection)((AirFlow.ExSpecMassFlux)bsd.d_airFlow.d_rate)
+                         Double.valueOf(((UnitDouble)(((AirFlow.ExSpecMassFlux)bsd.d_airFlow.d_rate)
                                                      .specInj.getInjections().iterator().next()).val).getValue(SIUS.unit(45))));
 
             assertNotNull(((AirFlow.ExSpecMassFlux)bsd.d_airFlow.d_rate).specInj.d_bgInjection);
@@ -595,7 +594,7 @@ public class SurfaceParserTest extends ParseTest
             assertEquals(1,((AirFlow.NormalVel)bsd.d_airFlow.d_rate).specInj.injType);
             // Mass fraction injections store a plain Double, not a UnitDouble.
             assertEquals(Double.valueOf(0.9),
-                         (Double)((SpeciesInjection)bsd.d_airFlow.d_rate.specInj.getInjections().iterator().next()).val);
+                         (Double)(bsd.d_airFlow.d_rate.specInj.getInjections().iterator().next()).val);
 
 
             assertEquals(4,d_surfParser.getParsingInfo().getParseResult().warningReport.getWarnings().size());
@@ -759,7 +758,7 @@ public class SurfaceParserTest extends ParseTest
             assertEquals(Double.valueOf(22.30),
                          Double.valueOf(ctsd.d_tempReg.d_heatFlux.getValue(SIUS.unit(33))));
             assertTrue(ctsd.d_tempReg.d_rampup instanceof TimeFunction.Custom);
-            Iterator it = ((Ramp)((TimeFunction.Custom)ctsd.d_tempReg.d_rampup).val).getRecords().iterator();
+            Iterator it = ((TimeFunction.Custom)ctsd.d_tempReg.d_rampup).val.getRecords().iterator();
 
             Ramp.Entry entry = (Ramp.Entry)it.next();
             assertEquals(Double.valueOf(0.0),

@@ -244,10 +244,10 @@ public class SurfaceRenderTest extends ParseTest
 			// 2.2; the rendered text has to parse back to the same double.
 			assertEquals(Double.valueOf(2.2), Double.valueOf(lsd.d_surfComp.d_layers.get(0).
 																							d_thickness.getValue(SIUS.unit(0))));
-			assertEquals("MAT", ((SurfComposition.SurfLayer.SurfComponent)lsd.d_surfComp.d_layers.get(0).
+			assertEquals("MAT", (lsd.d_surfComp.d_layers.get(0).
 																getComponents().iterator().next()).
 																d_material.getName());
-			assertEquals(Double.valueOf(1.0), Double.valueOf(((SurfComposition.SurfLayer.SurfComponent)lsd.d_surfComp.d_layers.get(0).
+			assertEquals(Double.valueOf(1.0), Double.valueOf((lsd.d_surfComp.d_layers.get(0).
 																											getComponents().iterator().
 																											next()).d_massFraction));
 			// The temperature was set as 20.0 in SI.CELSIUS and is read through SIUS.unit(1); the
@@ -325,10 +325,10 @@ public class SurfaceRenderTest extends ParseTest
 			lsd = (LayeredSurfDesc)postSurface.getSurfDesc();
 			assertEquals(Double.valueOf(2.2), Double.valueOf(lsd.d_surfComp.d_layers.get(0).
 																							d_thickness.getValue(SIUS.unit(0))));
-			assertEquals("MAT02", ((SurfComposition.SurfLayer.SurfComponent)lsd.d_surfComp.d_layers.get(0).
+			assertEquals("MAT02", (lsd.d_surfComp.d_layers.get(0).
 																getComponents().iterator().next()).
 																d_material.getName());
-			assertEquals(Double.valueOf(1.0), Double.valueOf(((SurfComposition.SurfLayer.SurfComponent)lsd.d_surfComp.d_layers.get(0).
+			assertEquals(Double.valueOf(1.0), Double.valueOf((lsd.d_surfComp.d_layers.get(0).
 																											getComponents().iterator().
 																											next()).d_massFraction));
 			assertEquals(Double.valueOf(20.0), Double.valueOf(lsd.d_surfComp.d_initInnerTemp.
