@@ -62,7 +62,7 @@ public class ExSpecManagerDlg extends ManagerDlg<ExSpec, ExSpecList>
 
             // The background species is stored in the simulation parameters of the owning domain,
             // not in the list itself. The cast requires that domain to be a PyroMod.
-            String bgSpec = ((PyroMod)dataObj.getDomain()).getSimParams().
+            String bgSpec = dataObj.getDomain().getSimParams().
                                                         getMisc().getBackgroundSpecies();
             d_specCB.setSelectedItem(bgSpec);
         }
@@ -71,7 +71,7 @@ public class ExSpecManagerDlg extends ManagerDlg<ExSpec, ExSpecList>
         {
             String bgSpec = (String)d_specCB.getSelectedItem();
 
-            PyroMod domain = (PyroMod)dataObj.getDomain();
+            PyroMod domain = dataObj.getDomain();
             // The change goes through a Task run by the domain's task manager, under the label
             // given here, rather than being set directly.
             Task t = domain.getSimParams().getMisc().taskSetBackgroundSpecies(bgSpec);
@@ -152,7 +152,7 @@ public class ExSpecManagerDlg extends ManagerDlg<ExSpec, ExSpecList>
             // Stop when preSave declines, leaving the list unchanged.
             if (!preSave()) return;
 
-            PyroMod domain = (PyroMod)d_mgr.getDomain();
+            PyroMod domain = d_mgr.getDomain();
 
             // Suggested custom name, unique within the list and based on "ExSPEC".
             String suggName = Util.getUniqueName(d_mgr, "ExSPEC");

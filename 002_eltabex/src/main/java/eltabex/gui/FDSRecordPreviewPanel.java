@@ -122,8 +122,8 @@ public class FDSRecordPreviewPanel extends guiPanel
         // one record. Otherwise the plain field renderer is used.
         if (updateChangedProps && d_prevRecs.size()==1 && recCollector.getRecords().size()==1)
         {
-            FDSRenderRecord oldRec = (FDSRenderRecord)d_prevRecs.get(0),
-                            newRec = (FDSRenderRecord)recCollector.getRecords().get(0);
+            FDSRenderRecord oldRec = d_prevRecs.get(0),
+                            newRec = recCollector.getRecords().get(0);
 
             diffResult = oldRec.diff(newRec);
 

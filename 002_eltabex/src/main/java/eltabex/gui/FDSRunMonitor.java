@@ -1268,9 +1268,9 @@ public class FDSRunMonitor extends guiFrame
 				// 1:02:05. Once the value passes below zero, this block stops updating, leaving
 				// the last text shown.
 				int tempTime = d_remainingTime--;
-				int hrs = (int)(tempTime/3600);
+				int hrs = tempTime/3600;
 				tempTime = tempTime - hrs*3600;
-				int mins = (int)(tempTime/60);
+				int mins = tempTime/60;
 				tempTime = tempTime - mins*60;
 				// Clamps negative leftover seconds so the seconds field never shows a minus sign.
 				if (tempTime < 0)
@@ -1294,9 +1294,9 @@ public class FDSRunMonitor extends guiFrame
 			if (!d_endTime)
 			{
 				int tempTime = d_timeElapsed++;
-				int hrs = (int)(tempTime/3600);
+				int hrs = tempTime/3600;
 				tempTime = tempTime - hrs*3600;
-				int mins = (int)(tempTime/60);
+				int mins = tempTime/60;
 				tempTime = tempTime - mins*60;				
 				String displayText = hrs + ":";
 				if (mins >= 10) {
@@ -1619,7 +1619,7 @@ public class FDSRunMonitor extends guiFrame
 	{
 	    // remove returns null once a process has already been stopped, so a repeated call does
 	    // nothing.
-	    MonitoredProcess mp = (MonitoredProcess)d_monitoredProcesses.remove(p);
+	    MonitoredProcess mp = d_monitoredProcesses.remove(p);
 	    if (mp != null)
 	    {
 		if (d_process == p)

@@ -79,7 +79,7 @@ implements ListSelectionListener, DlgListener, Observer, ActionListener
       if (ix < 0)
         return;
       T sm = getList().getItem(ix);
-      PyroMod domain = (PyroMod)d_mgr.getDomain();
+      PyroMod domain = d_mgr.getDomain();
       Task t = Actions.getDeleteTask(domain, Arrays.asList(new IPyroObject[]{sm}));
       if (t == null)
         return;
@@ -442,7 +442,7 @@ protected boolean handleYes()
 protected void handleNo(int ix)
 {
   d_edix = ix;
-  T edItem = d_edix > -1? (T) getList().getItem(d_edix) : null;
+  T edItem = d_edix > -1? getList().getItem(d_edix) : null;
   initItem(edItem);
 }
 
@@ -511,13 +511,13 @@ public void closePressed()
 
 private void commit(T edObj)
 {
-  ((PyroMod)d_mgr.getDomain()).pauseUpdates();
+  d_mgr.getDomain().pauseUpdates();
   d_editor.commit(edObj);
   if (d_preview != null)
   {
 	  d_preview.setRecord(edObj, false);
   }
-  ((PyroMod)d_mgr.getDomain()).resumeUpdates();
+  d_mgr.getDomain().resumeUpdates();
 }
 
 /**
@@ -525,7 +525,7 @@ private void commit(T edObj)
  */
 public void applyPressed()
 {
-  ((PyroMod)d_mgr.getDomain()).pauseUpdates();
+  d_mgr.getDomain().pauseUpdates();
   if (d_editor.isModified())
   {
     int ix = getList().getSelectedIx();
@@ -535,7 +535,7 @@ public void applyPressed()
   }
   if (d_mgrEditor != null && d_mgrEditor.isModified())
     d_mgrEditor.commit(d_mgr);
-  ((PyroMod)d_mgr.getDomain()).resumeUpdates();
+  d_mgr.getDomain().resumeUpdates();
 }
 
 public boolean validateData()
@@ -630,7 +630,7 @@ public void update(Observable o, Object arg)
         {
           try
           {
-            T result = (T)d_editor.preview(d_tempRecord);
+            T result = d_editor.preview(d_tempRecord);
 	        	if (result != null)
 	        	{
 	    	        d_preview.setRecord(result, true);

@@ -300,7 +300,7 @@ public class PreferencesDialog extends guiDialog
         
         pySim.setBooleanPreference("UseAutosave", d_autosave.isSelected());
         pySim.setBooleanPreference("EnableRecordPreview", d_recordPreview.isSelected());
-        UnitDouble interval = (UnitDouble)d_autosaveInterval.getValue();
+        UnitDouble interval = d_autosaveInterval.getValue();
         // The interval is always stored in minutes. For example, an interval entered as 600 s is
         // saved as "10.0".
         double intervalMins = UnitDouble.convert(interval.getValueNoUnit(), interval.getUnit(), NonSI.MINUTE);

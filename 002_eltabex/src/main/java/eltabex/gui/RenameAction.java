@@ -37,10 +37,10 @@ public class RenameAction<T extends INamed>
 	public void actionPerformed(ActionEvent e) {
 		// Abort if the owner cannot save its pending edits first.
 		if (!d_owner.preSave()) return;
-		PyroMod domain = (PyroMod) d_mgr.getDomain();
+		PyroMod domain = d_mgr.getDomain();
 
 		int selIx = d_owner.getList().getSelectedIx();
-		T rec = (T) d_owner.getList().getItem(selIx);
+		T rec = d_owner.getList().getItem(selIx);
 
 		String newName;
 		// ask until the name is non-blank and either unchanged or not in use

@@ -989,7 +989,7 @@ public class SimulationPropertiesDlg extends guiDialog{
 			fo.setVisualize3dSmoke( d_cbSmokeView.isSelected());
 			fo.setLimitCSVColumns(d_cbColDumpLimit.isSelected());
 			if(d_cbNumFrames.isSelected())
-				fo.setNumOutputFrames((Integer)d_ifNumFrames.getValue());		
+				fo.setNumOutputFrames(d_ifNumFrames.getValue());		
 			else
 				fo.setNumOutputFrames(tempfo.getNumOutputFrames());
 			fo.setWriteSpeciesMassFile(d_cbSpeciesMassFile.isSelected());
@@ -1278,7 +1278,7 @@ public class SimulationPropertiesDlg extends guiDialog{
 			}else
 				time.setInitTimeStep(tempTime.getInitTimeStep());
 
-			time.setWallIncrement((Integer)d_wallIncFld.getValue());		
+			time.setWallIncrement(d_wallIncFld.getValue());		
 		}
 		
 		public void loadData(){
@@ -1930,7 +1930,7 @@ public class SimulationPropertiesDlg extends guiDialog{
 			//fields		
 			part.setPourousFloor(d_cbPorousFloor.isSelected());
 			if(d_cbMaxPartPerMesh.isSelected())
-				part.setMaxParticlesPerMesh((Integer)d_ifMaxPartPerMesh.getValue());
+				part.setMaxParticlesPerMesh(d_ifMaxPartPerMesh.getValue());
 			else
 				part.setMaxParticlesPerMesh((new SimParams(d_pyroMod.getSurfaceMgr())).getParticles().getMaxParticlesPerMesh());			
 		}
@@ -2204,11 +2204,11 @@ public class SimulationPropertiesDlg extends guiDialog{
 			radi.setRadiationOn(d_radi.isSelected());
 			radi.setNonGrayGasAssumption(d_wideBand.isSelected());
 			radi.setIncludeExtraFuelBands(d_addBands.isSelected());
-			radi.setNumSolidAngles((Integer)d_radSolidAngs.getValue());
-			radi.setTimeStepInc((Integer)d_tsInc.getValue());
-			radi.setAngleIncrement((Integer)d_angInc.getValue());
+			radi.setNumSolidAngles(d_radSolidAngs.getValue());
+			radi.setTimeStepInc(d_tsInc.getValue());
+			radi.setAngleIncrement(d_angInc.getValue());
 			radi.setAssumedRadSourceTemp(ud(d_srcTemp, uTemp));
-			radi.setNumPolarAngles((Integer)d_radPolarAngs.getValue());
+			radi.setNumPolarAngles(d_radPolarAngs.getValue());
 			radi.setConstAbsorptionCoef(ud(d_absorbC, uKappa));
 			radi.setRadiativeLossFraction((Double)d_radLosFrac.getValue());
 			radi.setRadCalcPathLen((UnitDouble)d_dfPathLen.getValue());

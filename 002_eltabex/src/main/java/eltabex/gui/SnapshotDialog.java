@@ -462,8 +462,8 @@ public class SnapshotDialog extends guiDialog
          return;
       }
 
-      int width = (Integer)d_widthField.getValue();
-      int height = (Integer)d_heightField.getValue();
+      int width = d_widthField.getValue();
+      int height = d_heightField.getValue();
       boolean antiAlias = d_antiAlias.isSelected();
       boolean shadows = d_shadows.isSelected();
       boolean povFile = d_povFile.isSelected();
@@ -498,8 +498,8 @@ public class SnapshotDialog extends guiDialog
       }
 
       // The size must be set before writeFile, because the generator renders at that size.
-      d_mv.getScreenshotGenerator().setSize(((Integer)d_widthField.getValue()).intValue(),
-                                            ((Integer)d_heightField.getValue()).intValue());
+      d_mv.getScreenshotGenerator().setSize(d_widthField.getValue().intValue(),
+                                            d_heightField.getValue().intValue());
       d_mv.getScreenshotGenerator().writeFile(file);
 
       // Write the preferences

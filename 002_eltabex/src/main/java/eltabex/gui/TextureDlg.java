@@ -503,7 +503,7 @@ public class TextureDlg extends guiDialog {
 
                 CachedTex texture = getTexture(id);
                 if (texture != null) {
-                    BufferedImage image = (BufferedImage) texture.getThumbnail();
+                    BufferedImage image = texture.getThumbnail();
                     d_icon.setImage(image);
                     // The base renderer resets the text, colours and icon, so the icon and text
                     // are set after this call.
@@ -988,7 +988,7 @@ public class TextureDlg extends guiDialog {
      * such texture, and that miss is not cached.
      */
     private CachedTex getTexture(String id) {
-        CachedTex tex = (CachedTex) d_texCacheMap.get(id);
+        CachedTex tex = d_texCacheMap.get(id);
         if (tex == null) {
             Texture texture = d_texDB.getDatabase().getTexture(id);
             if (texture == null) {
@@ -1025,7 +1025,7 @@ public class TextureDlg extends guiDialog {
         }
 
         public BufferedImage getFull() {
-            BufferedImage img = (BufferedImage) d_texture.get();
+            BufferedImage img = d_texture.get();
             if (img == null) {
                 img = d_tex.getBufferedImage();
                 d_texture = new SoftReference<BufferedImage>(img);
@@ -1037,7 +1037,7 @@ public class TextureDlg extends guiDialog {
          * No separate thumbnail is stored. The full image is returned and shrunk at paint time.
          */
         public BufferedImage getThumbnail() {
-            BufferedImage img = (BufferedImage) getFull();
+            BufferedImage img = getFull();
             return img;
         }
 

@@ -230,8 +230,8 @@ public class TimeFunctionEditor
  		String selItem =(String)d_combo.getSelectedItem();
 
 		if(selItem==STR_CUSTOM)	rateRampup = new TimeFunction.Custom(d_rampAction.d_ramp);
-		else if(selItem==STR_TSQUARED) rateRampup = new TimeFunction.TSquared((UnitDouble)d_tsquaredFld.getValue());
-		else if(selItem==STR_TANH)	rateRampup = new TimeFunction.TanH((UnitDouble)d_tanhFld.getValue());
+		else if(selItem==STR_TSQUARED) rateRampup = new TimeFunction.TSquared(d_tsquaredFld.getValue());
+		else if(selItem==STR_TANH)	rateRampup = new TimeFunction.TanH(d_tanhFld.getValue());
 		else if(selItem==STR_DEFAULT) rateRampup = TimeFunction.newDefault();
 		return rateRampup;
 	}

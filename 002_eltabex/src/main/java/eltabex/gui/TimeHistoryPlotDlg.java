@@ -98,9 +98,9 @@ public class TimeHistoryPlotDlg extends guiFrame
 		d_graph.reset();
 		// Column 0 holds time, so list row i maps to data column i+1. For example, row 0 plots
 		// column 1.
-		String label = (String)d_data.getLabels().get(index+1);
-		String quantity = (String)d_data.getQuantities().get(index+1);
-		String units = (String)d_data.getUnits().get(index+1);
+		String label = d_data.getLabels().get(index+1);
+		String quantity = d_data.getQuantities().get(index+1);
+		String units = d_data.getUnits().get(index+1);
 		d_graph.setTitle(label);
 		d_graph.setXTitle(Intl.__("Time")+" (s)");
 		d_graph.setYTitle(quantity+" ("+units+")");
@@ -113,8 +113,8 @@ public class TimeHistoryPlotDlg extends guiFrame
 		double miny = Double.MAX_VALUE;
 		double maxy = -Double.MAX_VALUE;
 		for (int i = 0; i < n; ++i) {
-			xs[i] = (Double)d_data.getValues(i).get(0);
-			ys[i] = (Double)d_data.getValues(i).get(index+1);
+			xs[i] = d_data.getValues(i).get(0);
+			ys[i] = d_data.getValues(i).get(index+1);
 			minx = Math.min(minx, xs[i]);
 			maxx = Math.max(maxx, xs[i]);
 			miny = Math.min(miny, ys[i]);

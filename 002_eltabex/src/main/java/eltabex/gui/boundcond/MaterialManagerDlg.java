@@ -82,7 +82,7 @@ public class MaterialManagerDlg extends ManagerDlg {
       else
         surf = null;
       NewMaterialDlg dlg = new NewMaterialDlg(d_matMgr,surf);
-      PyroMod domain = (PyroMod)d_matMgr.getDomain();
+      PyroMod domain = d_matMgr.getDomain();
       
       // Only a dialog result of 1 creates a material; any other result leaves the manager
       // unchanged.

@@ -271,16 +271,16 @@ public class SolidPyrolysisReacDlg extends guiDialog {
                 public SolidReaction.Rate saveData() {
                     SolidReaction.Rate.ISpecification spec;
                     if (d_aNeRB.isSelected()) {
-                        spec = new SolidReaction.Rate.AESpec((UnitDouble) d_a.getValue(), (UnitDouble) d_e.getValue());
+                        spec = new SolidReaction.Rate.AESpec(d_a.getValue(), d_e.getValue());
                     } else {
-                        spec = new SolidReaction.Rate.RefSpec((UnitDouble) d_temp.getValue(), 
-                                (UnitDouble) d_pyrolysisRange.getValue(), (UnitDouble) d_heatingRate.getValue());                        
+                        spec = new SolidReaction.Rate.RefSpec(d_temp.getValue(), 
+                                d_pyrolysisRange.getValue(), d_heatingRate.getValue());                        
                     }
                     // the threshold temperature is only kept while its field is enabled,
                     // i.e. when the temperature exponent is non-zero
                     UnitDouble ignValue = null;
                     // A disabled threshold field saves as null, even if it still shows a number.
-                    if(d_thresholdValue.isEnabled()) ignValue = (UnitDouble)d_thresholdValue.getValue();
+                    if(d_thresholdValue.isEnabled()) ignValue = d_thresholdValue.getValue();
                     // The exponent casts need both fields to hold a value.
                     return new SolidReaction.Rate(
                                 ((Double) d_massFracExp.getValue()).doubleValue(), 

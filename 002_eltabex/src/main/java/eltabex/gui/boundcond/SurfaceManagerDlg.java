@@ -116,7 +116,7 @@ public class SurfaceManagerDlg extends ManagerDlg {
             
             NewSurfaceDlg dlg = new NewSurfaceDlg(d_surfMgr, defaultSurf, surf);
             
-        	PyroMod domain = (PyroMod) d_surfMgr.getDomain();
+        	PyroMod domain = d_surfMgr.getDomain();
             
             if (dlg.doModal() == 1) {
                 // the dialog may return no base surface, so fall back to the default surface

@@ -553,7 +553,7 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
                                                         d_layerPropPanel.tempRamp(),
                                                         d_layerPropPanel.backing(), 
                                                         d_layerPropPanel.porous(), 
-                                                        layerData.v2, (List<SurfComposition.SurfLayer>) layerData.v1);
+                                                        layerData.v2, layerData.v1);
             surf.setSurfDesc(new LayeredSurfDesc(d_layerPropPanel.geometry(),
                                                     d_reactionPanel.saveData(), sc, 
                                                     d_specInjPanel.saveData(), 
@@ -1747,7 +1747,7 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
 
                 // Massless by default
                 for (int m = 0; m<d_particleCombo.getItemCount(); m++)
-                    if (((Particle)d_particleCombo.getItemAt(m)).isMassless())
+                    if (d_particleCombo.getItemAt(m).isMassless())
                     {
                         d_particleCombo.setSelectedIndex(m);
                         break;
@@ -1775,7 +1775,7 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
             if (d_emitPartCB.isSelected())
             {
                 return new ParticleInjection((Particle)d_particleCombo.getSelectedItem(), 
-                            ((Integer)d_nppc.getValue()).intValue(),
+                            d_nppc.getValue().intValue(),
                             (UnitDouble)d_massFlux.getValue());
             }
             else return null;
@@ -1902,14 +1902,14 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
             {
                 TimeFunction rampup = d_RampTimeEditor.saveFunction();
                 return TempRegulation.newFixedHeatFluxTR(
-                                  (UnitDouble)d_surfTemp.getValue(), 
-                                  (UnitDouble)d_convHF.getValue(),
+                                  d_surfTemp.getValue(), 
+                                  d_convHF.getValue(),
                                   rampup, 
                                   (Double)d_emissivityFld.getValue());
             }
             else
                 return TempRegulation.newNetHeatFluxTR(
-                                  (UnitDouble)d_netFluxFld.getValue());
+                                  d_netFluxFld.getValue());
         }
     }
 
@@ -2565,7 +2565,7 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
         {
             return d_enableCB.isSelected() ?
                     new AirDuct(d_ductPath.saveData(),
-                                (UnitDouble)d_maxPressure.getValue()) :
+                                d_maxPressure.getValue()) :
                     null;
         }
     }
@@ -2905,13 +2905,13 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
         public UnitDouble surfDensity()
         {
             return d_surfDensCB.isSelected()
-                ?(UnitDouble)d_surfDensFld.getValue()
+                ?d_surfDensFld.getValue()
                 :null;
         }
         
         public UnitDouble internalTemp()
         {
-            return (UnitDouble)d_initInternTemp.getValue();
+            return d_initInternTemp.getValue();
         }
 
         public TimeFunction tempRamp()
@@ -3768,7 +3768,7 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
             String sel = (String)getSelectedItem();
             if (sel == AIR_GAP)
             {
-                return new Backing.AirGap((UnitDouble)d_airTempFld.getValue());
+                return new Backing.AirGap(d_airTempFld.getValue());
             } else if (sel == EXPOSED)
             {
                 return Backing.EXPOSED;

@@ -14,7 +14,6 @@ import javax.swing.DefaultListCellRenderer;
 import javax.swing.JList;
 import javax.swing.ListCellRenderer;
 
-import eltabex.PyroMod;
 import eltabex.domain.IPyroObject;
 import eltabex.domain.managers.IPyroManager;
 import eltabex.util.ANameSorter;
@@ -94,7 +93,7 @@ public class PyroComboBox<T extends IPyroObject> extends guiComboBox<T>
         
         // A manager without a domain never registers, so its box is not rebuilt on later changes.
         if (manager.getDomain() != null)
-            ((PyroMod)manager.getDomain()).getEvents().addObserver(this);
+            manager.getDomain().getEvents().addObserver(this);
         
         // Fixes the minimum to the size needed for the initial entries; later rebuilds do not
         // change it.

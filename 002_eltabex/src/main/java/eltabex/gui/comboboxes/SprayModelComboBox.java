@@ -21,7 +21,7 @@ public class SprayModelComboBox extends PyroComboBox<SprayModel> {
     public void selectFirstOfType(Class<? extends IParticleDesc> descType) {
         for (int m = 0; m < getItemCount(); m++) {
             // The cast holds because these constructors add no empty entry.
-            SprayModel model = (SprayModel)getItemAt(m);
+            SprayModel model = getItemAt(m);
             IParticleDesc desc = model.getParticle().getDescription();
             if (descType.isAssignableFrom(desc.getClass())) {
                 setSelectedIndex(m);

@@ -61,11 +61,11 @@ public class ControlDlg extends ManagerDlg<ControlBridge,ControlMgr> {
 
 
     public void init(ControlMgr mgr, ControlBridge init) {
-        d_mgr=(ControlMgr)mgr;
+        d_mgr=mgr;
         ((RenameAction)d_rename).init(mgr);
         // The rename action has been given the manager before the base dialog starts using the
         // actions.
-        super.init(d_mgr,d_controlPnl,d_actions,(ControlBridge)init);
+        super.init(d_mgr,d_controlPnl,d_actions,init);
         updateActions();
     }
 
@@ -91,12 +91,12 @@ public class ControlDlg extends ManagerDlg<ControlBridge,ControlMgr> {
             int selectedIx = getList().getSelectedIx();
             ControlBridge ctrl = null;
             if (selectedIx>=0)
-                ctrl = (ControlBridge)getList().getItem(selectedIx);
+                ctrl = getList().getItem(selectedIx);
             // Get the new control name; 1 means the dialog was confirmed
             NewControlDlg dlg = new NewControlDlg(d_mgr);
             if (dlg.doModal()==1) {
                 ctrl = new ControlBridge(dlg.getName());
-                PyroMod domain = (PyroMod)d_mgr.getDomain();
+                PyroMod domain = d_mgr.getDomain();
                 // The add task goes inside the selection task, so creating and showing the control
                 // run under the single name "New Control".
                 Task task = d_mgr.taskAdd(ctrl);

@@ -232,7 +232,7 @@ public class ControlPnl extends guiPanel implements IEditor<ControlBridge> {
         } else if (dataObj.getDomain() != null) {
             // The original sinks are the owners of the input pins that depend on this bridge.
             // commit() later compares them with the new selection to know which to disconnect.
-            DepSnapshot deps = ((PyroMod) dataObj.getDomain()).getReverseDependencies(dataObj);
+            DepSnapshot deps = dataObj.getDomain().getReverseDependencies(dataObj);
             Set<IDirectDependent> dependents = deps.getDependents(dataObj);
             d_originalSinks = new ArrayList<ISignalSink>(dependents.size());
             for (IDirectDependent dependent : dependents) {

@@ -18,7 +18,6 @@ import melvotra.gui.LinkStatus;
 import melvotra.gui.guiCheckBox;
 import melvotra.gui.guiPanel;
 import melvotra.gui.guiUnitDoubleField;
-import melvotra.units.UnitDouble;
 
 /** panel which accepts input from the user and generates an AlarmInfo
  * object, which specifies trip point, and trip type, and initial
@@ -160,7 +159,7 @@ public class AlarmInfoPanel
 		
 		// create the new fld
 		d_setpointFld = new guiUnitDoubleField(
-				( (UnitDouble) d_setpointFld.getValue() ).getValueNoUnit(), unit );
+				 d_setpointFld.getValue() .getValueNoUnit(), unit );
 
 		// The field object is replaced, so every component is laid out again to put the new one in
 		// place.
@@ -240,7 +239,7 @@ public class AlarmInfoPanel
 		{ tripFlags |= 1; }
 		
 		// save the setpoint, if the user wishes to.
-		return new AlarmInfo( (UnitDouble) d_setpointFld.getValue(), tripFlags );
+		return new AlarmInfo( d_setpointFld.getValue(), tripFlags );
 	}
 	
 	

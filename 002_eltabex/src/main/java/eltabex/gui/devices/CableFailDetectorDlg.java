@@ -18,7 +18,6 @@ import melvotra.gui.GridBagUtil;
 import melvotra.gui.guiLabel;
 import melvotra.gui.guiPanel;
 import melvotra.gui.guiUnitDoubleField;
-import melvotra.units.UnitDouble;
 import melvotra.util.DoubleVR;
 
 /**
@@ -97,10 +96,10 @@ public class CableFailDetectorDlg extends ADeviceDlg<CableFailDetector>
 		 */
 		public CableInfo save() {
 			return new CableInfo(
-				(UnitDouble)d_massPerLen.d_fld.getValue(),
-				(UnitDouble)d_failureTemp.d_fld.getValue(),
-				(UnitDouble)d_diameter.d_fld.getValue(),
-				(UnitDouble)d_jacketThickness.d_fld.getValue()
+				d_massPerLen.d_fld.getValue(),
+				d_failureTemp.d_fld.getValue(),
+				d_diameter.d_fld.getValue(),
+				d_jacketThickness.d_fld.getValue()
 			);
 		}
 		

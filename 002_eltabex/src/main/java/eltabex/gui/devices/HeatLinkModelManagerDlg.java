@@ -110,7 +110,7 @@ public class HeatLinkModelManagerDlg extends ManagerDlg
 
 			HeatLinkModelManagerDlg.this.getList().getSelectedIx();
 
-			final PyroMod domain = (PyroMod) HeatLinkModelManagerDlg.this.d_heatMgr.getDomain();
+			final PyroMod domain = HeatLinkModelManagerDlg.this.d_heatMgr.getDomain();
 			final NewHeatLinkModelDlg dlg = new NewHeatLinkModelDlg(domain);
 
 			// Only a result of 1 from doModal adds a model. Any other result leaves the manager

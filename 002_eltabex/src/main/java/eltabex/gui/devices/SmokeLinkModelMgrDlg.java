@@ -86,7 +86,7 @@ extends ManagerDlg<SmokeLinkModel, SmokeLinkModelMgr> {
 			
 			
 
-			PyroMod domain = ((PyroMod)d_mgr.getDomain());
+			PyroMod domain = d_mgr.getDomain();
 			if (dlg.doModal() != 1) {
 				return;
 			}//End If

@@ -90,7 +90,7 @@ public class SprayModelManagerDlg extends ManagerDlg {
 			SprayModel spray = selIx >= 0 ? (SprayModel)getList().getItem(selIx) : null;
 				
 			NewSprayModelDlg dlg = new NewSprayModelDlg(d_sprayMgr);
-			PyroMod domain = (PyroMod)d_sprayMgr.getDomain();
+			PyroMod domain = d_sprayMgr.getDomain();
 			
 			if (dlg.doModal() == 1)
 			{
@@ -109,7 +109,7 @@ public class SprayModelManagerDlg extends ManagerDlg {
 					wrapper.addTask(t);
 					domain.getTaskManager().exec(wrapper, Intl.__("New Particle"));
 				}
-				else part = (Particle)parts.iterator().next();
+				else part = parts.iterator().next();
 								
 				SprayModel newSprayModel = new SprayModel(name, part);
 

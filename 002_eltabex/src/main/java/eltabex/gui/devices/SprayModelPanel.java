@@ -1312,8 +1312,8 @@ public class SprayModelPanel extends guiPanel implements IEditor<SprayModel>
 						// If it fails, then have nothing printed to the screen.
 						if (d_pressure.validateData(false, false) && d_kFactor.validateData(false, false))
 						{
-							double p = ((UnitDouble)d_pressure.getValue()).getValueNoUnit();
-							double k = ((UnitDouble)d_kFactor.getValue()).getValueNoUnit();
+							double p = d_pressure.getValue().getValueNoUnit();
+							double k = d_kFactor.getValue().getValueNoUnit();
 							if (p >= 0)
 							{
 								// Flow rate is K times the square root of p, from the unit-free
@@ -1509,14 +1509,14 @@ public class SprayModelPanel extends guiPanel implements IEditor<SprayModel>
 			if (d_specifyRB.isSelected())
 			{
 				return new SprayModel.ExplicitFlowRate(
-					(UnitDouble) d_flowRate.getValue(),
+					d_flowRate.getValue(),
 					d_rampTimeEditor.saveFunction());
 			} 
 			else if (d_calculateRB.isSelected())
 			{
 				return new SprayModel.PressurizedFlowRate(
-					(UnitDouble) d_pressure.getValue(),
-					(UnitDouble) d_kFactor.getValue(),
+					d_pressure.getValue(),
+					d_kFactor.getValue(),
 					d_rampTimeEditor.saveFunction());
 			} 
 			else
@@ -1541,7 +1541,7 @@ public class SprayModelPanel extends guiPanel implements IEditor<SprayModel>
 		{
 			// An unchecked property is saved as null, which is how loadVaryVal tells it was not
 			// chosen.
-			return (cb.isSelected()) ? (UnitDouble)fld.getValue() : null;
+			return (cb.isSelected()) ? fld.getValue() : null;
 		}
 	
 		/**

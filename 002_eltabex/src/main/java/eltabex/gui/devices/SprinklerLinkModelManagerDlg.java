@@ -87,7 +87,7 @@ public class SprinklerLinkModelManagerDlg extends ManagerDlg {
 
 			getList().getSelectedIx();
 
-			PyroMod domain = (PyroMod) d_sprinklerMgr.getDomain();
+			PyroMod domain = d_sprinklerMgr.getDomain();
 
 			// Prompt for a model name
 			NewSprinklerLinkModelDlg dlg = new NewSprinklerLinkModelDlg(domain);

@@ -250,18 +250,18 @@ public class CorrEditor extends guiPanel implements IEditor {
         } else if(d_rbXb1.isSelected()) {
         	UnitDouble[] xb1 = new UnitDouble[d_fldXb1.length];
         	for(int i=0;i < d_fldXb1.length;++i) {
-        		xb1[i] = (UnitDouble)d_fldXb1[i].getValue();
+        		xb1[i] = d_fldXb1[i].getValue();
         	}
         	obj.setProp("XB1", xb1);
         	obj.setProp("XB2", null);
         } else if(d_rbXb1Xb2.isSelected()) {
         	UnitDouble[] xb1 = new UnitDouble[d_fldXb1.length];
         	for(int i=0;i < d_fldXb1.length;++i) {
-        		xb1[i] = (UnitDouble)d_fldXb1[i].getValue();
+        		xb1[i] = d_fldXb1[i].getValue();
         	}
         	UnitDouble[] xb2 = new UnitDouble[d_fldXb2.length];
         	for(int i=0;i < d_fldXb2.length;++i) {
-        		xb2[i] = (UnitDouble)d_fldXb2[i].getValue();
+        		xb2[i] = d_fldXb2[i].getValue();
         	}
         	obj.setProp("XB1", xb1);
         	obj.setProp("XB2", xb2);
@@ -277,7 +277,7 @@ public class CorrEditor extends guiPanel implements IEditor {
 
         UnitDouble effLength = null;
         if (d_ckEffLength.isSelected()) {
-            effLength = (UnitDouble)d_fldEffLength.getValue();
+            effLength = d_fldEffLength.getValue();
         }
         obj.setProp("EFF_LENGTH", effLength);
 
@@ -358,7 +358,7 @@ public class CorrEditor extends guiPanel implements IEditor {
      * assumes the object's domain is a PyroMod.
      */
     private ComboBoxModel getToNodeModel(NamedPyroObject obj) {
-        PyroMod pyMod = (PyroMod)obj.getDomain();
+        PyroMod pyMod = obj.getDomain();
         Vector<NamedPyroObject> objs = new Vector<NamedPyroObject>();
         objs.addAll(pyMod.getDoorList().toCollection());
         objs.addAll(pyMod.getExitList().toCollection());

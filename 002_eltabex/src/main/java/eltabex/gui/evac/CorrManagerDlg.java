@@ -90,7 +90,7 @@ public class CorrManagerDlg extends ManagerDlg<Corr, CorrList> {
             // The add runs as a task through the model's task manager under the name "New CORR".
             // The list is then refreshed and the new corridor selected.
             Task tAdd = d_mgr.taskAdd(rec);
-            PyroMod domain = (PyroMod)d_mgr.getDomain();
+            PyroMod domain = d_mgr.getDomain();
             domain.getTaskManager().exec(tAdd, Intl.__("New CORR"));
             getList().updateModelView(d_mgr);
             getList().select(rec);

@@ -353,7 +353,7 @@ public class DoorEditor extends guiPanel implements IEditor {
         // XB has no check box, so all six values are always written.
         UnitDouble[] xb = new UnitDouble[d_fldXb.length];
         for (int i = 0; i < d_fldXb.length; ++i) {
-            xb[i] = (UnitDouble) d_fldXb[i].getValue();
+            xb[i] = d_fldXb[i].getValue();
         }
         obj.setProp("XB", xb);
 
@@ -361,19 +361,19 @@ public class DoorEditor extends guiPanel implements IEditor {
         if (d_ckXyz.isSelected()) {
             xyz = new UnitDouble[d_fldXyz.length];
             for (int i = 0; i < d_fldXyz.length; ++i) {
-                xyz[i] = (UnitDouble) d_fldXyz[i].getValue();
+                xyz[i] = d_fldXyz[i].getValue();
             }
         }
         obj.setProp("XYZ", xyz);
 
         UnitDouble timeOpen = null;
         if (d_ckTimeOpen.isSelected())
-            timeOpen = (UnitDouble) d_fldTimeOpen.getValue();
+            timeOpen = d_fldTimeOpen.getValue();
         obj.setProp("TIME_OPEN", timeOpen);
 
         UnitDouble timeClose = null;
         if (d_ckTimeClose.isSelected())
-            timeClose = (UnitDouble) d_fldTimeClose.getValue();
+            timeClose = d_fldTimeClose.getValue();
         obj.setProp("TIME_CLOSE", timeClose);
 
         NamedPyroObject toNode = null;
@@ -499,7 +499,7 @@ public class DoorEditor extends guiPanel implements IEditor {
      * that order.
      */
     private ComboBoxModel getToNodeModel(NamedPyroObject door) {
-        PyroMod pyMod = (PyroMod) door.getDomain();
+        PyroMod pyMod = door.getDomain();
         Vector<NamedPyroObject> objs = new Vector<NamedPyroObject>();
         objs.addAll(pyMod.getDoorList().toCollection());
         objs.addAll(pyMod.getExitList().toCollection());

@@ -96,7 +96,7 @@ public class DoorManagerDlg extends ManagerDlg<Door, DoorList>{
 
             // The door is added by running a task through the domain's task manager.
             Task tAdd = d_mgr.taskAdd( rec );
-            PyroMod domain = (PyroMod) d_mgr.getDomain();
+            PyroMod domain = d_mgr.getDomain();
             domain.getTaskManager().exec( tAdd, Intl.__("New DOOR") );
             
             // The list view is refreshed first so the new door can be selected.

@@ -15,7 +15,6 @@ import javax.swing.ListSelectionModel;
 import javax.swing.table.AbstractTableModel;
 
 import eltabex.Intl;
-import eltabex.PyroMod;
 import eltabex.domain.Grid;
 import eltabex.domain.GridList;
 import eltabex.domain.NamedPyroObject;
@@ -367,7 +366,7 @@ public class EntrEditor extends guiPanel implements IEditor {
         d_ckKnownDoorProbs.setSelected(knownDoorProbs != null);
         DoorProbsTableModel knownDoorProbsTabMod = (DoorProbsTableModel) d_tableKnownDoorProbs.getModel();
         knownDoorProbsTabMod.set(
-                ((PyroMod)obj.getDomain()).getExitList(),
+                obj.getDomain().getExitList(),
                 knownDoorProbs);
 
         Color avatarRgb = (Color) obj.getProp("AVATAR_RGB");
@@ -396,7 +395,7 @@ public class EntrEditor extends guiPanel implements IEditor {
         for(int i=0; i<d_fldXb.length; i++) {
             // XB is always written. Fields that have no value are copied as whatever getValue
             // returns.
-            xb[i] = (UnitDouble) d_fldXb[i].getValue();
+            xb[i] = d_fldXb[i].getValue();
         }
         obj.setProp("XB", xb);
 
@@ -413,25 +412,25 @@ public class EntrEditor extends guiPanel implements IEditor {
 
         UnitDouble maxFlow = null;
         if(d_ckMaxFlow.isSelected()) {
-            maxFlow = (UnitDouble) d_fldMaxFlow.getValue();
+            maxFlow = d_fldMaxFlow.getValue();
         }
         obj.setProp("MAX_FLOW", maxFlow);
 
         Integer maxHumans = null;
         if(d_ckMaxHumans.isSelected()) {
-            maxHumans = (Integer) d_fldMaxHumans.getValue();
+            maxHumans = d_fldMaxHumans.getValue();
         }
         obj.setProp("MAX_HUMANS", maxHumans);
 
         UnitDouble timeStart = null;
         if(d_ckTimeStart.isSelected()) {
-            timeStart = (UnitDouble) d_fldTimeStart.getValue();
+            timeStart = d_fldTimeStart.getValue();
         }
         obj.setProp("TIME_START", timeStart);
 
         UnitDouble timeStop = null;
         if(d_ckTimeStop.isSelected()) {
-            timeStop = (UnitDouble) d_fldTimeStop.getValue();
+            timeStop = d_fldTimeStop.getValue();
         }
         obj.setProp("TIME_STOP", timeStop);
 

@@ -53,7 +53,7 @@ public class EntrManagerDlg extends ManagerDlg<Entr, EntrList> {
     public void init(EntrList mgr, UnitSystem uSys, Entr init) {
         d_mgr = mgr;
 
-        PyroMod pyMod = (PyroMod) mgr.getDomain();
+        PyroMod pyMod = mgr.getDomain();
 
         IEditor ed =
                 new EntrEditor(uSys, pyMod.getPersList(), pyMod.getGridManager());
@@ -87,7 +87,7 @@ public class EntrManagerDlg extends ManagerDlg<Entr, EntrList> {
             Entr rec = new Entr(dlg.getName());
 
             Task tAdd = d_mgr.taskAdd(rec);
-            PyroMod domain = (PyroMod) d_mgr.getDomain();
+            PyroMod domain = d_mgr.getDomain();
             domain.getTaskManager().exec(tAdd, Intl.__("New ENTR"));
 
             // The view is refreshed from the list first so the new record is present when select

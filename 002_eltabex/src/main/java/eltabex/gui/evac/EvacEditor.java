@@ -13,7 +13,6 @@ import java.util.Map;
 import javax.swing.table.AbstractTableModel;
 
 import eltabex.Intl;
-import eltabex.PyroMod;
 import eltabex.domain.Grid;
 import eltabex.domain.GridList;
 import eltabex.domain.NamedPyroObject;
@@ -511,7 +510,7 @@ public class EvacEditor extends guiPanel implements IEditor {
                 (DoorProbsTableModel) d_tableKnownDoorProbs.getModel();
         // set() marks the panel modified, so the setModified(false) below must come after it.
         knownDoorProbsTabMod.set(
-                ((PyroMod) obj.getDomain()).getExitList(), knownDoorProbs);
+                obj.getDomain().getExitList(), knownDoorProbs);
 
         setModified(false);
     }
@@ -536,13 +535,13 @@ public class EvacEditor extends guiPanel implements IEditor {
         // XB is always written, all six values, with no checkbox to omit it.
         xb = new UnitDouble[d_fldXb.length];
         for (int i = 0; i < d_fldXb.length; i++)
-            xb[i] = (UnitDouble) d_fldXb[i].getValue();
+            xb[i] = d_fldXb[i].getValue();
         obj.setProp("XB", xb);
 
         // ANGLE
         UnitDouble angle = null;
         // An unchecked option commits null, clearing the property.
-        if (d_ckAngle.isSelected()) angle = (UnitDouble) d_fldAngle.getValue();
+        if (d_ckAngle.isSelected()) angle = d_fldAngle.getValue();
         obj.setProp("ANGLE", angle);
 
         // AVATAR_RGB

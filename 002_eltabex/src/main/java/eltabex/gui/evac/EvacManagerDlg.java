@@ -57,7 +57,7 @@ public class EvacManagerDlg extends ManagerDlg<Evac,EvacList> {
     	
     	// The list's domain is cast to PyroMod, so init only works for a list whose domain is a
     	// PyroMod.
-    	PyroMod pyMod = (PyroMod) mgr.getDomain();
+    	PyroMod pyMod = mgr.getDomain();
     	IEditor ed = new EvacEditor(uSys,pyMod.getPersList(),pyMod.getGridManager());
 
     	((RenameAction<Evac>)d_actions[1]).init(mgr);
@@ -97,7 +97,7 @@ public class EvacManagerDlg extends ManagerDlg<Evac,EvacList> {
 			// The record is added through the domain's task manager as a named task, not by
 			// changing the list directly.
 			Task tAdd = d_mgr.taskAdd(rec);
-			PyroMod domain = (PyroMod)d_mgr.getDomain();
+			PyroMod domain = d_mgr.getDomain();
 			domain.getTaskManager().exec(tAdd,Intl.__("New EVAC"));
 			
 			// Update, set new current object and update actions.

@@ -229,7 +229,7 @@ public class EvhoEditor extends guiPanel implements IEditor {
 	    // XB is always written as a full six-element array, in the same interleaved order that
 	    // init reads.
 	    xb = new UnitDouble[d_fldXb.length];
-		for (int i=0; i<d_fldXb.length; i++) xb[i] = (UnitDouble) d_fldXb[i].getValue();
+		for (int i=0; i<d_fldXb.length; i++) xb[i] = d_fldXb[i].getValue();
 	    obj.setProp("XB",xb);
 	    
 	    // MESH_ID

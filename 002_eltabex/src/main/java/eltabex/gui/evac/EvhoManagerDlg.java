@@ -44,7 +44,7 @@ public class EvhoManagerDlg extends ManagerDlg<Evho, EvhoList> {
 
             Evho rec = new Evho(dlg.getName());
             Task tAdd = d_mgr.taskAdd(rec);
-            PyroMod domain = (PyroMod)d_mgr.getDomain();
+            PyroMod domain = d_mgr.getDomain();
             domain.getTaskManager().exec(tAdd, Intl.__("New EVHO"));
 
             // Refresh the list only after the add task has run, so that select(rec) can find the
@@ -84,7 +84,7 @@ public class EvhoManagerDlg extends ManagerDlg<Evho, EvhoList> {
     public void init(EvhoList mgr, UnitSystem uSys, Evho init) {
         d_mgr = mgr;
 
-        PyroMod pyMod = (PyroMod)mgr.getDomain();
+        PyroMod pyMod = mgr.getDomain();
         IEditor ed = new EvhoEditor(uSys, pyMod.getPersList(), 
                 pyMod.getGridManager(), pyMod.getEvacList());
         

@@ -271,7 +271,7 @@ public class EvssEditor extends guiPanel implements IEditor {
         UnitDouble xb[] = (UnitDouble [])null;
         xb = new UnitDouble[d_fldXb.length];
         for (int i=0; i<d_fldXb.length; ++i)
-            xb[i] = (UnitDouble)d_fldXb[i].getValue();
+            xb[i] = d_fldXb[i].getValue();
         obj.setProp("XB", xb);
 
         Grid meshId = null;
@@ -285,9 +285,9 @@ public class EvssEditor extends guiPanel implements IEditor {
         Integer ior = EvacGuiUtil.strToIor((String)d_cbIor.getSelectedItem());
         obj.setProp("IOR", ior);
         
-        UnitDouble height = (UnitDouble)d_fldHeight.getValue();
+        UnitDouble height = d_fldHeight.getValue();
         obj.setProp("HEIGHT", height);
-        UnitDouble height0 = (UnitDouble)d_fldHeight0.getValue();
+        UnitDouble height0 = d_fldHeight0.getValue();
         obj.setProp("HEIGHT0", height0);
 
         Double facV0Up = (Double)d_fldFacV0Up.getValue();
@@ -297,7 +297,7 @@ public class EvssEditor extends guiPanel implements IEditor {
         Double facV0Hori = (Double)d_fldFacV0Hori.getValue();
         obj.setProp("FAC_V0_HORI", facV0Hori);
         
-        UnitDouble escSpeed = (UnitDouble)d_fldEscSpeed.getValue();
+        UnitDouble escSpeed = d_fldEscSpeed.getValue();
         obj.setProp("ESC_SPEED", escSpeed);
  
         setModified(false);

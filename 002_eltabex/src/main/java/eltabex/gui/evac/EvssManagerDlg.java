@@ -44,7 +44,7 @@ public class EvssManagerDlg extends ManagerDlg<Evss, EvssList> {
 
             Evss rec = new Evss(dlg.getName());
             Task tAdd = d_mgr.taskAdd(rec);
-            PyroMod domain = (PyroMod)d_mgr.getDomain();
+            PyroMod domain = d_mgr.getDomain();
             domain.getTaskManager().exec(tAdd, Intl.__("New EVSS"));
 
             // Refresh only after the add task has run, so select(rec) finds the new row.
@@ -81,7 +81,7 @@ public class EvssManagerDlg extends ManagerDlg<Evss, EvssList> {
     public void init(EvssList mgr, UnitSystem uSys, Evss init) {
         d_mgr = mgr;
 
-        PyroMod pyMod = (PyroMod)mgr.getDomain();
+        PyroMod pyMod = mgr.getDomain();
         IEditor ed = new EvssEditor(uSys, pyMod.getGridManager());
         
         // the rename dlg needs a ptr to the manager

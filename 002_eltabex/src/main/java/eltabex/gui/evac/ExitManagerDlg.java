@@ -59,7 +59,7 @@ public class ExitManagerDlg extends ManagerDlg<Exit, ExitList>
             Task tAdd = d_mgr.taskAdd(rec);
 
             // Execute the task
-            PyroMod domain = (PyroMod) d_mgr.getDomain();
+            PyroMod domain = d_mgr.getDomain();
             // The add runs through the domain's task manager under the label "New EXIT" instead of
             // touching the list directly.
             domain.getTaskManager().exec(tAdd, Intl.__("New EXIT")); //$NON-NLS-1$

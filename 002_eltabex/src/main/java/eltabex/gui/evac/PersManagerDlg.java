@@ -92,7 +92,7 @@ public class PersManagerDlg extends ManagerDlg<Pers, PersList> {
 			// The add runs through the domain's task manager instead of changing the list
 			// directly.
 			Task tAdd = d_mgr.taskAdd(rec);
-			PyroMod domain = (PyroMod)d_mgr.getDomain();
+			PyroMod domain = d_mgr.getDomain();
 			domain.getTaskManager().exec(tAdd, Intl.__("New PERS"));
 			// The view is refreshed before select so the new record is already in the list when it
 			// is selected.

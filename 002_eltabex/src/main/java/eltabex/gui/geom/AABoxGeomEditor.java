@@ -161,10 +161,10 @@ public class AABoxGeomEditor extends guiPanel implements IGeomEditor<AABoxGeom> 
 	public void save(Collection<? extends IGeomSrc> geoms) {
 		// Must keep the same order as saveData and constructGeom: mins x, y, z, then maxes x, y,
 		// z.
-		UnitDouble[] vals = new UnitDouble[] { (UnitDouble)d_minX.getValue(),
-				(UnitDouble)d_minY.getValue(), (UnitDouble)d_minZ.getValue(),
-				(UnitDouble)d_maxX.getValue(), (UnitDouble)d_maxY.getValue(),
-				(UnitDouble)d_maxZ.getValue() };
+		UnitDouble[] vals = new UnitDouble[] { d_minX.getValue(),
+				d_minY.getValue(), d_minZ.getValue(),
+				d_maxX.getValue(), d_maxY.getValue(),
+				d_maxZ.getValue() };
 		GeomGuiUtil.setDataVals(geoms, new AABoxProp(), vals);
 	}
 
@@ -198,10 +198,10 @@ public class AABoxGeomEditor extends guiPanel implements IGeomEditor<AABoxGeom> 
 				|| d_maxX.isEmpty() || d_maxY.isEmpty() || d_maxZ.isEmpty())
 			return null;
 
-		UnitPoint3D p1 = new UnitPoint3D((UnitDouble)d_minX.getValue(),
-				(UnitDouble)d_minY.getValue(), (UnitDouble)d_minZ.getValue());
-		UnitPoint3D p2 = new UnitPoint3D((UnitDouble)d_maxX.getValue(),
-				(UnitDouble)d_maxY.getValue(), (UnitDouble)d_maxZ.getValue());
+		UnitPoint3D p1 = new UnitPoint3D(d_minX.getValue(),
+				d_minY.getValue(), d_minZ.getValue());
+		UnitPoint3D p2 = new UnitPoint3D(d_maxX.getValue(),
+				d_maxY.getValue(), d_maxZ.getValue());
 		// A box built here always gets swizzle 0, while constructGeom keeps the swizzle of the
 		// previous box.
 		return new AABoxGeom(p1.getPoint3dValue(Geometry.LU), p2

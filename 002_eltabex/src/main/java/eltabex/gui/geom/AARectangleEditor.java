@@ -523,11 +523,11 @@ public class AARectangleEditor extends guiPanel implements IGeomEditor<AARectang
       GeomGuiUtil.setDataVals(geoms,
                               rectProp,
                               new UnitDouble(plane, Geometry.LU),
-                              (UnitDouble) d_planeLoc.getValue(),
-                              (UnitDouble) minx.getValue(),
-                              (UnitDouble) miny.getValue(),
-                              (UnitDouble) maxx.getValue(),
-                              (UnitDouble) maxy.getValue());
+                              d_planeLoc.getValue(),
+                              minx.getValue(),
+                              miny.getValue(),
+                              maxx.getValue(),
+                              maxy.getValue());
    }
 
    /**
@@ -568,7 +568,7 @@ public class AARectangleEditor extends guiPanel implements IGeomEditor<AARectang
       Point3d min = tempBox.min;
       Point3d max = tempBox.max;
       // The location is read in Geometry.LU, the same unit that load(AARectangle) uses to show it.
-      double planeVal = ((UnitDouble) d_planeLoc.getValue()).getValue(Geometry.LU);
+      double planeVal = d_planeLoc.getValue().getValue(Geometry.LU);
       if (saveX && saveY) {
          return new AARectangle((byte) 2,
                                 planeVal,

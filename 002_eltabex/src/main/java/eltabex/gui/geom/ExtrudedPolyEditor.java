@@ -260,7 +260,7 @@ public class ExtrudedPolyEditor extends guiPanel implements IGeomEditor<Extruded
 			// The normal is copied so that scaling leaves the polygon's vector untouched. For
 			// example, normal (0,0,1) and distance 0.3 give (0,0,0.3).
 			Vector3d extrusion = new Vector3d(poly.getNormal());
-			extrusion.scale(((UnitDouble) d_distFld.getValue()).getValue(Geometry.LU));
+			extrusion.scale(d_distFld.getValue().getValue(Geometry.LU));
 			return extrusion;
 		}
 	}

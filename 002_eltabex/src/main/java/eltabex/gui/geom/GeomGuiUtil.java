@@ -236,13 +236,13 @@ public class GeomGuiUtil
       UnitDouble minVal, maxVal;
       if (!min.isEmpty() && !max.isEmpty())
       {
-         minVal = (UnitDouble) min.getValue();
-         maxVal = (UnitDouble) max.getValue();
+         minVal = min.getValue();
+         maxVal = max.getValue();
       }
       else if (!min.isEmpty())
       {
          double[] maxValRange = getValueRange(propEditor, maxix, geoms);
-         minVal = (UnitDouble) min.getValue();
+         minVal = min.getValue();
          maxVal = new UnitDouble(maxValRange[0], Geometry.LU);
          // The label becomes the formatted stored value, so the warning names the actual number.
          maxLbl = Global.format(maxVal);
@@ -251,7 +251,7 @@ public class GeomGuiUtil
       {
          double[] minValRange = getValueRange(propEditor, minix, geoms);
          minVal = new UnitDouble(minValRange[1], Geometry.LU);
-         maxVal = (UnitDouble) max.getValue();
+         maxVal = max.getValue();
          minLbl = Global.format(minVal);
       }
 

@@ -232,7 +232,7 @@ public class ObstructionEditor implements FDSObjectDialog.IEditor<IObstruction>
 
       // bulk density
       if (!(d_bulkDensMixed && d_bulkDens.isEmpty()))
-         FDSComposite.setProperty(IObstruction.bulkDensityProp, (UnitDouble) d_bulkDens.getValue(), objs);
+         FDSComposite.setProperty(IObstruction.bulkDensityProp, d_bulkDens.getValue(), objs);
 
       // texture origin
       TexOrigin origin = d_texOriginPanel.save();   // null when mixed

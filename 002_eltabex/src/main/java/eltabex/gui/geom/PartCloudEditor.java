@@ -231,7 +231,7 @@ public class PartCloudEditor implements FDSObjectDialog.IEditor<PartCloud> {
 	 */
 	public void save(PyroMod domain, Collection<? extends PartCloud> objs) {
 		//Mass Density
-		UnitDouble mDens = (UnitDouble)d_massDens.getValue();
+		UnitDouble mDens = d_massDens.getValue();
 		if (mDens != null) {//masses
 			FDSComposite.setProperty(PartCloud.massDensProp, mDens, objs);
 		}
@@ -401,10 +401,10 @@ public class PartCloudEditor implements FDSObjectDialog.IEditor<PartCloud> {
 		//return a droplet count object for the selected option, or null if none is selected
 		public PartCloud.IDropletCount saveData() {
 			if (d_densityRB.isSelected()) {
-				return new PartCloud.DropDensityCount((UnitDouble)d_density.getValue());
+				return new PartCloud.DropDensityCount(d_density.getValue());
 			}
 			if (d_constantRB.isSelected()) {
-				return new PartCloud.ConstDropletCount(((Integer)d_constant.getValue()).intValue());
+				return new PartCloud.ConstDropletCount(d_constant.getValue().intValue());
 			}
 			return null;
 		}

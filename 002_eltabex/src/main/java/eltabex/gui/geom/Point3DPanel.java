@@ -128,15 +128,15 @@ public class Point3DPanel extends guiPanel {
 	}
 
 	public UnitDouble x() {
-		return (UnitDouble)d_xLoc.getValue();
+		return d_xLoc.getValue();
 	}
 
 	public UnitDouble y() {
-		return (UnitDouble)d_yLoc.getValue();
+		return d_yLoc.getValue();
 	}
 
 	public UnitDouble z() {
-		return (UnitDouble)d_zLoc.getValue();
+		return d_zLoc.getValue();
 	}
 
 	public void setX(UnitDouble x) {
@@ -158,9 +158,9 @@ public class Point3DPanel extends guiPanel {
 		if (d_xLoc.isEmpty() || d_yLoc.isEmpty() || d_zLoc.isEmpty()) {
 			return null;
 		} else {
-			return new UnitPoint3D((UnitDouble)d_xLoc.getValue(), 
-					(UnitDouble)d_yLoc.getValue(), 
-					(UnitDouble)d_zLoc.getValue());
+			return new UnitPoint3D(d_xLoc.getValue(), 
+					d_yLoc.getValue(), 
+					d_zLoc.getValue());
 		}
 	}
 }

@@ -50,7 +50,7 @@ public class TransformDialog extends guiDialog
 	}
 	public int getNumCopies()
 	{
-		return ((Integer)d_numCopiesField.getValue()).intValue();
+		return d_numCopiesField.getValue().intValue();
 	}
 	protected String getTaskDesc() { return __("Transform Objects"); }
 	

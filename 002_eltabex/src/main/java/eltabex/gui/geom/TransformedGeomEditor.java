@@ -306,7 +306,7 @@ public class TransformedGeomEditor extends guiPanel implements IGeomEditor<Trans
 	private Matrix4d save()
 	{
 		final UnitPoint3D axis = d_rotAxisPnl.save();
-		final UnitDouble angle = (UnitDouble)d_rotAngleFld.getValue();
+		final UnitDouble angle = d_rotAngleFld.getValue();
 		final UnitPoint3D offset = d_offsetPnl.save();
 		final UnitPoint3D scale = d_scalePnl.save();
 		

@@ -318,7 +318,7 @@ public class VentEditor implements FDSObjectDialog.IEditor<Vent> {
 			// and OPEN vents without one get DEFAULT, so the setters that dereference
 			// getOpenProps() always find an object.
 			for (Vent o : vents) {
-				Vent vent = (Vent) o;
+				Vent vent = o;
 				if ( !vent.getSurface().getName().equals("OPEN") ) {
 					vent.setOpenProps((Vent.OpenProps) null);
 				} else {
@@ -332,7 +332,7 @@ public class VentEditor implements FDSObjectDialog.IEditor<Vent> {
 			// load.
 			vents = new FilteredCollection<Vent>(vents, Vent.class, new NonOpenFilter());
 			// temp
-			UnitDouble temp = (UnitDouble) d_tempFld.getValue();
+			UnitDouble temp = d_tempFld.getValue();
 			// A blank temperature field leaves each vent's temperature as it was.
 			if ( temp != null ) {
 				// TMPA is matched by identity, not value. It maps back to a null temperature, the
@@ -342,7 +342,7 @@ public class VentEditor implements FDSObjectDialog.IEditor<Vent> {
 			}
 
 			// pressure
-			UnitDouble pressure = (UnitDouble) d_pressureFld.getValue();
+			UnitDouble pressure = d_pressureFld.getValue();
 			TimeFunction pressFunc = d_pressureFuncEditor.saveFunction();
 			// Pressure is written only when both the value and the ramp are present. A blank
 			// field, such as one from mixed values, leaves each vent's pressure unchanged.
@@ -608,7 +608,7 @@ public class VentEditor implements FDSObjectDialog.IEditor<Vent> {
 		}
 
 		public void save(Collection<? extends Vent> vents) {
-			UnitDouble rate = (UnitDouble) d_spreadRateFld.getValue();
+			UnitDouble rate = d_spreadRateFld.getValue();
 			if ( rate != null ) {
 				// A zero rate removes fire spread. A blank rate, from mixed values or an empty
 				// field, leaves every vent unchanged.
@@ -631,7 +631,7 @@ public class VentEditor implements FDSObjectDialog.IEditor<Vent> {
 			// Invalid text in the rate field leaves the origin panel's enabled state as it was.
 			if ( !d_spreadRateFld.validateData(false, false) ) return;
 			if ( isEnabled() ) {
-				UnitDouble val = (UnitDouble) d_spreadRateFld.getValue();
+				UnitDouble val = d_spreadRateFld.getValue();
 				// For example, a rate of 0.5 enables the origin panel, while 0 or blank disables
 				// it.
 				d_fireOriginPnl.setEnabled(val != null && val.getValueNoUnit() > 0);

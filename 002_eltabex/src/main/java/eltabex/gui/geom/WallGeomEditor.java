@@ -149,10 +149,10 @@ public class WallGeomEditor extends guiPanel implements IGeomEditor<WallGeom>{
 	public void save(Collection<? extends IGeomSrc> geoms) {
 		// Argument order must match the indices read in constructGeom.
 		GeomGuiUtil.setDataVals(geoms, new WallProp(), 
-			(UnitDouble)d_ptAX.getValue(), (UnitDouble)d_ptAY.getValue(), 
-			(UnitDouble)d_ptBX.getValue(), (UnitDouble)d_ptBY.getValue(), 
-			(UnitDouble)d_bottomZ.getValue(), (UnitDouble)d_topZ.getValue(),
-			(UnitDouble)d_thickness.getValue());
+			d_ptAX.getValue(), d_ptAY.getValue(), 
+			d_ptBX.getValue(), d_ptBY.getValue(), 
+			d_bottomZ.getValue(), d_topZ.getValue(),
+			d_thickness.getValue());
 	}
 
 	private static class WallProp extends GeomGuiUtil.AGeomProp<WallGeom> {

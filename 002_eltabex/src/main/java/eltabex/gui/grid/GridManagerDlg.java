@@ -45,7 +45,6 @@ import melvotra.gui.guiLabel;
 import melvotra.gui.guiPanel;
 import melvotra.gui.guiTextField;
 import melvotra.gui.guiUnitDoubleField;
-import melvotra.units.UnitDouble;
 import melvotra.units.UnitPoint3D;
 import melvotra.util.TaskManager;
 
@@ -366,7 +365,7 @@ public class GridManagerDlg extends ManagerDlg<Grid,GridList> {
 
             grid.setEvacuation(d_ckEvacuation.isSelected());
             grid.setEvacHumans(d_ckEvacHumans.isSelected());
-            grid.setEvacZOffset((UnitDouble) d_fldEvacZOffset.getValue());
+            grid.setEvacZOffset(d_fldEvacZOffset.getValue());
 
             grid.setSyncTimeStep(d_syncCB.isSelected());
 
@@ -387,7 +386,7 @@ public class GridManagerDlg extends ManagerDlg<Grid,GridList> {
             saveGrid(tmp); // resolves bounds and number of divisions
 
             // exec task and reset modified status of editor
-            PyroMod domain = (PyroMod)d_mgr.getDomain();
+            PyroMod domain = d_mgr.getDomain();
             domain.getTaskManager().exec(dest.taskImprint(tmp), Intl.__("Apply Mesh Changes"));
             // Clear the flag only after the task has run, so the editor no longer reports unsaved
             // edits for the applied values.
@@ -418,9 +417,9 @@ public class GridManagerDlg extends ManagerDlg<Grid,GridList> {
             // The spinner shows 1-based positions, so subtract one to get the list index passed to
             // taskReorder and stored in d_edix.
             int newIx  = ((Integer)d_spinner.getValue()) - 1;
-            Grid g = (Grid) getList().getItem(getList().getSelectedIx());
+            Grid g = getList().getItem(getList().getSelectedIx());
             // execute task and update the list
-            PyroMod domain = (PyroMod)d_mgr.getDomain();
+            PyroMod domain = d_mgr.getDomain();
             final TaskManager tMan = domain.getTaskManager();
             tMan.exec(d_mgr.taskReorder(g, newIx), Intl.__("Reorder Meshes"));
             d_edix = newIx;
@@ -505,7 +504,7 @@ public class GridManagerDlg extends ManagerDlg<Grid,GridList> {
             if (!preSave()) return;
             // show new element dialog
             final NewDlg<Grid, GridList> dlg = new NewDlg<Grid, GridList>(d_mgr, Intl.__("MESH"), Intl.__("mesh"));
-            final PyroMod domain = (PyroMod)d_mgr.getDomain();
+            final PyroMod domain = d_mgr.getDomain();
             if (dlg.doModal() == 1) {
                 // if domain has no meshes, create new default grid
                 Grid grid = null;

@@ -494,9 +494,9 @@ public class RegularGridCreator implements GridCreator
 	/**
 	 * The field value is unboxed, so a null value throws here.
 	 */
-	public int getNumX() { return (Integer) d_fldX.getValue(); }
-	public int getNumY() { return (Integer) d_fldY.getValue(); }
-	public int getNumZ() { return (Integer) d_fldZ.getValue(); }
+	public int getNumX() { return d_fldX.getValue(); }
+	public int getNumY() { return d_fldY.getValue(); }
+	public int getNumZ() { return d_fldZ.getValue(); }
 
 
 	public Grid createGrid(UnitPoint3D minPt, UnitPoint3D maxPt)

@@ -116,7 +116,7 @@ public class ParticleManagerDlg extends ManagerDlg {
 			// The add runs as a task through the domain's task manager under the label "New
 			// Particle". It is not applied to the list directly.
 			Task tAdd = d_mgr.taskAdd(part);
-			PyroMod domain = (PyroMod)d_mgr.getDomain();
+			PyroMod domain = d_mgr.getDomain();
 			domain.getTaskManager().exec(tAdd, Intl.__("New Particle"));
 			// The view is rebuilt from the manager before selecting, so the new particle is in the
 			// list when select runs.

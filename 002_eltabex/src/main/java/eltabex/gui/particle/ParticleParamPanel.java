@@ -1199,7 +1199,7 @@ public class ParticleParamPanel extends guiPanel implements IEditor<Particle> {
 
             // The field's value is unboxed directly. A null value would throw NullPointerException
             // here.
-            return ((Integer) d_injRate.getValue()).intValue();
+            return d_injRate.getValue().intValue();
         }
     }
 
@@ -1403,7 +1403,7 @@ public class ParticleParamPanel extends guiPanel implements IEditor<Particle> {
 
             // The sampling factor is unboxed directly, so the field must hold a value.
             return new Output((UnitDouble) d_duration.getValue(), (UnitDouble) d_dtInsert
-                    .getValue(), ((Integer) d_samplingFactor.getValue()).intValue());
+                    .getValue(), d_samplingFactor.getValue().intValue());
         }
     }
 

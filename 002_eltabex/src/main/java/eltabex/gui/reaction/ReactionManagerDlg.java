@@ -86,7 +86,7 @@ public class ReactionManagerDlg extends ManagerDlg<Reaction, ReactionList> {
 			// unchanged.
 			if (dataObj != null) {
 				d_predictCO.setSelected(
-					((PyroMod)dataObj.getDomain()).getSimParams().getMisc()
+					dataObj.getDomain().getSimParams().getMisc()
 					.predictCOProd());
 			}
 		}
@@ -98,7 +98,7 @@ public class ReactionManagerDlg extends ManagerDlg<Reaction, ReactionList> {
 			// was null.
 			if (dataObj != null) {
 				boolean predict = d_predictCO.isSelected();
-				PyroMod med = (PyroMod)dataObj.getDomain();
+				PyroMod med = dataObj.getDomain();
 				Task t = med.getSimParams().getMisc().taskSetPredictCOProd(predict);
 				med.getTaskManager().exec(t, Intl.__("Save Reaction Changes"));
 			}
@@ -175,7 +175,7 @@ public class ReactionManagerDlg extends ManagerDlg<Reaction, ReactionList> {
 			int selIx = getList().getSelectedIx();
 			Reaction sugBase;
 			if (selIx > -1) {
-				sugBase = (Reaction)getList().getItem(selIx);
+				sugBase = getList().getItem(selIx);
 			}
 			else {
 				sugBase = null;
@@ -197,7 +197,7 @@ public class ReactionManagerDlg extends ManagerDlg<Reaction, ReactionList> {
 			}
 
 			Task tsk = d_mgr.taskAdd(reac);
-			PyroMod domain = (PyroMod)d_mgr.getDomain();
+			PyroMod domain = d_mgr.getDomain();
 
 			// The add task is wrapped in a SelectTask for the new reaction, so both run as one
 			// "New Reaction" execution.

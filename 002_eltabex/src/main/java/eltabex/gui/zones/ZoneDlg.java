@@ -89,13 +89,13 @@ public class ZoneDlg extends ManagerDlg<Zone, ZoneMgr>{
             int selIx = getList( ).getSelectedIx( );
             Zone zone = null;
             if( selIx >= 0 ){
-                zone = ( Zone )getList( ).getItem( selIx );
+                zone = getList( ).getItem( selIx );
             }
             NewDlg<Zone, ZoneMgr> dlg = new NewDlg<Zone, ZoneMgr>( d_mgr, Intl.__("ZONE"), Intl.__("zone"), true );
             if( dlg.doModal( ) == 1 ){
                 // A new zone starts as a 10 m cube with one corner at the origin.
                 zone = new Zone( dlg.getName( ), new UnitAABox( 0.0, 0.0, 0.0, 10.0, 10.0, 10.0, SI.METER ) );
-                PyroMod domain = ( PyroMod )d_mgr.getDomain( );
+                PyroMod domain = d_mgr.getDomain( );
                 Task t = d_mgr.taskAdd( zone );
                 // Wrapping the add in a SelectTask runs the add and the selection as one named
                 // step in the task manager.

@@ -247,7 +247,7 @@ public class ZonePnl extends guiPanel implements IEditor<Zone>{
         }
         
         public Object getValueAt( int rowIndex, int columnIndex ){
-            Zone zone = ( Zone )d_sortedZones.get( rowIndex );
+            Zone zone = d_sortedZones.get( rowIndex );
             switch( columnIndex ){
                 case COL_ZONE:
                     return zone.getName( );
@@ -270,7 +270,7 @@ public class ZonePnl extends guiPanel implements IEditor<Zone>{
             if( val != null && val < 0.0 ){
                 return;
             }
-            Zone zone = ( Zone )d_sortedZones.get( rowIndex );
+            Zone zone = d_sortedZones.get( rowIndex );
             // Zero or an empty cell removes the entry, so save writes no zero-area leaks. For
             // example, entering 2.5 stores 2.5 in the area unit, and entering 0 deletes that leak.
             if( val == null || val == 0.0 ){
