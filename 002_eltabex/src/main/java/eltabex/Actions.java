@@ -987,9 +987,9 @@ public class Actions {
 				return;
 			
 			ExplodeTask t =
-				new ExplodeTask (((EltaBex) EltaBex.getApp ()).getMediator (),
+				new ExplodeTask (EltaBex.getApp ().getMediator (),
 								 coll);
-			(((EltaBex) EltaBex.getApp ()).getMediator ()).getTaskManager ().exec (t, Intl.__ ("Explode"));
+			(EltaBex.getApp ().getMediator ()).getTaskManager ().exec (t, Intl.__ ("Explode"));
 		}
 	}
 	
@@ -1023,7 +1023,7 @@ public class Actions {
 				final String holeStr = Intl.__ ("Hole");
 				
 				int sel =
-					JOptionPane.showOptionDialog (((EltaBex) EltaBex.getApp ()).getMainFrame (),
+					JOptionPane.showOptionDialog (EltaBex.getApp ().getMainFrame (),
 												  Intl.__ ("What type of object would you like to turn the selection into?"),
 												  Intl.__ ("Object Type"),
 												  JOptionPane.OK_CANCEL_OPTION,
@@ -1040,10 +1040,10 @@ public class Actions {
 			}
 			
 			GroupGeomTask t =
-				new GroupGeomTask (((EltaBex) EltaBex.getApp ()).getMediator (),
+				new GroupGeomTask (EltaBex.getApp ().getMediator (),
 								   coll,
 								   type);
-			(((EltaBex) EltaBex.getApp ()).getMediator ()).getTaskManager ().exec (t, Intl.__ ("Group"));
+			(EltaBex.getApp ().getMediator ()).getTaskManager ().exec (t, Intl.__ ("Group"));
 		}
 	}
 	
@@ -1369,7 +1369,7 @@ public class Actions {
 		
 		public void actionPerformed(ActionEvent e)
 		{
-				PyroMod	mediator = ((EltaBex)((EltaBex)Application.getApp())).getMediator ();
+				PyroMod	mediator = ((EltaBex)Application.getApp()).getMediator ();
 				Collection<? extends FDSObject>	sel = mediator.getSelectionModel ().getSelObst ();
 				FDSComposite	parent = mediator.getObstructions (); 
 				
@@ -1420,7 +1420,7 @@ public class Actions {
 
 		public void actionPerformed(ActionEvent e)
 		{
-			PyroMod	mediator = ((EltaBex)((EltaBex)Application.getApp())).getMediator ();
+			PyroMod	mediator = ((EltaBex)Application.getApp()).getMediator ();
 			Collection<FDSObject>	sel = mediator.getSelectionModel ().getSelObst ();
 			FDSComposite	parent = null;
 			
@@ -1464,7 +1464,7 @@ public class Actions {
 
 		public void actionPerformed(ActionEvent e)
 		{
-			PyroMod	mediator = ((EltaBex)((EltaBex)Application.getApp())).getMediator ();
+			PyroMod	mediator = ((EltaBex)Application.getApp()).getMediator ();
 			Collection<FDSObject>	sel = mediator.getSelectionModel ().getSelObst ();
 			FDSComposite	parent = null;
 			
@@ -1500,7 +1500,7 @@ public class Actions {
 		
 		public void actionPerformed(ActionEvent e)
 		{
-				PyroMod	mediator = ((EltaBex)((EltaBex)Application.getApp())).getMediator ();
+				PyroMod	mediator = ((EltaBex)Application.getApp()).getMediator ();
 				Collection<FDSObject>	sel = mediator.getSelectionModel ().getSelObst ();
 				FDSComposite	parent = mediator.getObstructions ();
 				
@@ -1539,7 +1539,7 @@ public class Actions {
 		
 		public void actionPerformed(ActionEvent e)
 		{
-				PyroMod	mediator = ((EltaBex)((EltaBex)Application.getApp())).getMediator ();
+				PyroMod	mediator = ((EltaBex)Application.getApp()).getMediator ();
 				Collection<FDSObject>	sel = mediator.getSelectionModel ().getSelObst ();
 				FDSComposite	parent = null;
 				
@@ -1573,7 +1573,7 @@ public class Actions {
 			// cloud starts with null.
 			Particle defPart = parts.get (ParticleList.WATER);
 			if (defPart == null && parts.size () > 0)
-				defPart = (Particle) parts.iterator ().next ();
+				defPart = parts.iterator ().next ();
 			return defPart;
 		}
 	}
@@ -1594,7 +1594,7 @@ public class Actions {
 
 			// Can we rasterize anything?
 			if (pyMod.getGridManager().toCollection().isEmpty()) {
-				((EltaBex)EltaBex.getApp ()).error (new guiSimpleError(Intl.__ ("There are currently no grids to rasterize the selected objects against.")));
+				EltaBex.getApp ().error (new guiSimpleError(Intl.__ ("There are currently no grids to rasterize the selected objects against.")));
 				return;
 			}
 			
@@ -2273,7 +2273,7 @@ public class Actions {
 		Application.getApp ().beginWaitCursor ();
 		
 		// The application is passed as the requestor of the clipboard contents.
-		Transferable	contents = clipboard.getContents ((EltaBex) EltaBex.getApp ());
+		Transferable	contents = clipboard.getContents (EltaBex.getApp ());
 		PyroDataContainer data =
 			getClipboardObjects (contents, destContainer);
 		boolean	pasted = false;
@@ -2534,7 +2534,7 @@ public class Actions {
 		
 		// The paster is looked up by the runtime class of the object, not by a declared type.
 		PyroMod.IPaster<IPyroObject> paster =
-			(PyroMod.IPaster<IPyroObject>) insertDomain.getPaster (o.getClass ());
+			insertDomain.getPaster (o.getClass ());
 		
 		// Objects of a type with no paster are skipped without stopping the paste, so they never
 		// reach the model.
@@ -2634,7 +2634,7 @@ public class Actions {
 			
 			// getValue returns the chosen option string. It returns null when the dialog was
 			// closed without a choice.
-			Object	response = (Object) optionPane.getValue ();
+			Object	response = optionPane.getValue ();
 			// A dialog closed by its window button counts as Cancel, so queueInsertTasks stops the
 			// whole paste.
 			if (response == null)

@@ -962,7 +962,7 @@ public class PyroMod extends Mediator implements Serializable {
 	public <T extends IPyroObject> IPaster<T> getPaster(Class type) {
 		// Keys include interfaces and base types such as IDevice, IMeasurementStat and FDSObject.
 		// A plain get on an object's concrete class would therefore not find them.
-		return (IPaster<T>) theUtil.findObjectForClass(getTypePasterMap(), (Class)type);
+		return (IPaster<T>) theUtil.findObjectForClass(getTypePasterMap(), type);
 	}
 	
 	@SuppressWarnings("unchecked")

@@ -35,7 +35,7 @@ public class FloorManager extends APyroUniqueMap<Floor> implements Serializable 
     }
 
     public Task taskAddFloorFromObst(final Collection<? extends FDSObject> obsts) {
-        return new CompositeTask<PyroMod>((PyroMod)getDomain()) {
+        return new CompositeTask<PyroMod>(getDomain()) {
             protected void queueBeginRuntimeTasks() {
                 // Bounds are computed when the task begins, not when it is created, so later
                 // changes to obsts are seen.

@@ -26,7 +26,7 @@ public class GeomUtil
         // Nothing changes when the object stays in the same domain.
         if (geom.getDomain() == newDomain) return;
         
-        PyroMod oldDomain = (PyroMod)geom.getDomain();
+        PyroMod oldDomain = geom.getDomain();
         // The object leaves the old domain's locator and proximity indices before it joins the new
         // ones. A null domain on either side is skipped.
         if (oldDomain != null) {
@@ -46,7 +46,7 @@ public class GeomUtil
      * change list always triggers a full reindex.
      */
     public static void changed(IGeomSrc geom, Object ... changes) {
-        PyroMod domain = (PyroMod)geom.getDomain();
+        PyroMod domain = geom.getDomain();
         if (domain == null || !domain.isListening()) return;
 
         // Changes that consist only of selection, visibility or appearance events do not move
@@ -141,7 +141,7 @@ public class GeomUtil
             // selects one; with three props and pair.v2 = 2, props[2] is used.
             PrimProps props = (dispGeom.props).length==1 
                 ? dispGeom.props[0] 
-                : dispGeom.props[(Integer)pair.v2];
+                : dispGeom.props[pair.v2];
                 
             resultGeom.add((IGeom)pair.v1);
             resultProps.add(props);

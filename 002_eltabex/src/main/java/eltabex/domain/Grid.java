@@ -321,7 +321,7 @@ public class Grid extends NamedPyroObject implements IGeomSrc {
 		Surface surf = null;
 		// With no domain the surface stays null.
 		if(getDomain() != null) {
-			surf = ((PyroMod)getDomain()).getSimParams().getMisc().getSurfDefault();
+			surf = getDomain().getSimParams().getMisc().getSurfDefault();
 		}
 		return new DisplayGeom(getGeom(),
 				new PrimProps(surf,

@@ -2,7 +2,6 @@ package eltabex.domain;
 
 import java.io.Serializable;
 
-import eltabex.PyroMod;
 import eltabex.domain.managers.ADepPyroList;
 import eltabex.domain.managers.IUniquePyroManager;
 import eltabex.domain.managers.Util;
@@ -66,7 +65,7 @@ public class GridList extends ADepPyroList<Grid> implements Serializable, IUniqu
 	}
 
 	public Task taskMakeUnique(Grid pyroObject) {
-		return new AMakeUniqueNameTask<Grid>((PyroMod)getDomain(),pyroObject) {
+		return new AMakeUniqueNameTask<Grid>(getDomain(),pyroObject) {
 			protected Task taskMakeUnique(Grid obj) {
 				// The new name is derived from the grid's current name.
 				return obj.taskSetName(Util.getUniqueName(GridList.this,obj.getName()));

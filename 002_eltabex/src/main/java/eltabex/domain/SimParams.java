@@ -1092,7 +1092,7 @@ public class SimParams extends APyroObject implements IDependent
             // A new replacer is built on each call. It reads the current smoke quantity, not a
             // copy taken earlier.
             SmokeMsrReplacer repl = new SmokeMsrReplacer(
-                (PyroMod)getDomain(), this);
+                getDomain(), this);
             repl.removeInvalidReplacements(old, objs);
         }
         
@@ -1100,7 +1100,7 @@ public class SimParams extends APyroObject implements IDependent
         public Task taskReplaceDep(IPyroObject old, IPyroObject replacement)
         {
             SmokeMsrReplacer repl = new SmokeMsrReplacer(
-                (PyroMod)getDomain(), this);
+                getDomain(), this);
             return repl.taskReplaceDep(old, replacement);
         }
 

@@ -431,7 +431,7 @@ public class ConvertDlg extends guiDialog {
                 return null; //custom unit not valid
             }
 
-            UnitDouble mult = (UnitDouble) d_customUnitFld.getValue();
+            UnitDouble mult = d_customUnitFld.getValue();
             // The custom unit is the entered unit scaled by the entered number. For example, 2.5
             // cm gives a unit equal to 0.025 m, named "Custom".
             return mult.getUnit().multiply(mult.getValueNoUnit()).alias(Intl.__("Custom"));

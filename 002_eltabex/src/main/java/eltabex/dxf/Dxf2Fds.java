@@ -436,7 +436,7 @@ public class Dxf2Fds extends ADxfImportCvt {
 
             // Collapse if only 1 segment.
             if(t_pl2dGroup.size()==1) {
-                FDSObject first = (FDSObject)t_pl2dGroup.iterator().next();
+                FDSObject first = t_pl2dGroup.iterator().next();
                 first.taskSetName(t_pl2dGroup.getName()).run();
                 toAdd = first;
             }

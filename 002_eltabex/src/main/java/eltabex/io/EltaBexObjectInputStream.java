@@ -456,7 +456,7 @@ public class EltaBexObjectInputStream extends ObjectInputStream
 				if(custom.getTripValues().size() >= 1)
 				{
 					IDoubleInPin dblInPin = (IDoubleInPin)custom.getInputPin();
-					Unit testUnit = ((UnitDouble)custom.getTripValues().first()).getUnit();
+					Unit testUnit = custom.getTripValues().first().getUnit();
 					if(testUnit.equals(siLen))
 					{
 						dblInPin.changeInputUnits(SIUS.getInstance());
@@ -545,7 +545,7 @@ public class EltaBexObjectInputStream extends ObjectInputStream
 				if(customCtrl.getTripValues().size() == 1)
 				{
 					ctrl = customCtrl;
-					ai = new AlarmInfo((UnitDouble)customCtrl.getTripValues().iterator().next(),TripFlags.toFlags(latch, customCtrl.getInitialState()));
+					ai = new AlarmInfo(customCtrl.getTripValues().iterator().next(),TripFlags.toFlags(latch, customCtrl.getInitialState()));
 				}	
 			}
 			else if(outPin.getAttachedSource() instanceof ADblCompareOp)
@@ -1082,7 +1082,7 @@ public class EltaBexObjectInputStream extends ObjectInputStream
 				newMgr.taskAdd(newStat).run();
 			}
 		}
-		newMgr.setDomain((PyroMod)oldMgr.getDomain());
+		newMgr.setDomain(oldMgr.getDomain());
 		return newMgr;
 	}
 

@@ -241,7 +241,7 @@ public class ConfigureBGImageDlg
             {
                 if (! d_opacityField.validateData(false, false))
                     return;
-                int newValue = ((Integer)d_opacityField.getValue()).intValue();
+                int newValue = d_opacityField.getValue().intValue();
                 d_opacitySlider.setValue(newValue);
             }
 
@@ -564,7 +564,7 @@ public class ConfigureBGImageDlg
     {
         // The size is restored before showing and saved afterwards, whatever the result.
         loadPreferredSize("Dialog.size.x.bgImage", "Dialog.size.y.bgImage");
-        int ret = (int)super.doModal();
+        int ret = super.doModal();
         if (ret != 1)
             dispose();
 

@@ -129,11 +129,11 @@ public class FDSObjectProps extends Observable
           }
         else
           {
-           setParticle((Particle)d_mediator.getPartList().iterator().next());
+           setParticle(d_mediator.getPartList().iterator().next());
           }
 
       if (channel.hasAddedObjs() && d_particle == null)
-        setParticle((Particle)d_mediator.getPartList().iterator().next());
+        setParticle(d_mediator.getPartList().iterator().next());
       }
     }
 
@@ -161,7 +161,7 @@ public class FDSObjectProps extends Observable
     setDropCount(defPC.getInitDrops());
 
     Particle part = d_mediator.getPartList().size() > 0 ?
-      (Particle)d_mediator.getPartList().iterator().next() :
+      d_mediator.getPartList().iterator().next() :
       null;
     setParticle(part);
 

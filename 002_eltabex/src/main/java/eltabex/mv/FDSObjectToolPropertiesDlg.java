@@ -620,7 +620,7 @@ public class FDSObjectToolPropertiesDlg extends guiDialog {
 			if (this.d_densityRB.isSelected()) {
 				return new PartCloud.DropDensityCount((UnitDouble)d_density.getValue());
 			} else if (this.d_constantRB.isSelected()){
-				return new PartCloud.ConstDropletCount(((Integer)this.d_constant.getValue()).intValue());
+				return new PartCloud.ConstDropletCount(this.d_constant.getValue().intValue());
 			} else {
 				return null;
 			}

@@ -1630,7 +1630,7 @@ public class ModelView implements ColorChangedListener, IEventObserver
 		d_floorBox.addItem(d_allFloorsFloor);
 		
 		// Add floors
-		Floor[] floors = (Floor[])floorMan.toCollection().toArray(new Floor[floorMan.size()]);
+		Floor[] floors = floorMan.toCollection().toArray(new Floor[floorMan.size()]);
 		Floor.sortByLevel(floors);
 		// Floors are added in the reverse of Floor.sortByLevel order, after the "All Floors" entry
 		// at index 0.

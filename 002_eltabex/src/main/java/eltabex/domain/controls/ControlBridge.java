@@ -112,7 +112,7 @@ public class ControlBridge
     public Task taskSetName(String name) {
         // Also renames the control feeding this bridge, if there is one.
         ISignalSource src = !d_inPin.getConnections().isEmpty() ?
-            (ISignalSource) d_inPin.getConnectedSources().iterator().next()
+            d_inPin.getConnectedSources().iterator().next()
             : null;
         // Only the first connected source is looked at. If it is a control, both names are set in
         // one composite task so a single undo reverts both; no source, or a source that is not a

@@ -46,7 +46,7 @@ public abstract class APyroManReplaceDepOnTask<V extends IPyroObject> extends AP
      * it at the matching replacement, or at null when no replacements are given.
      */
     protected void queueBeginRuntimeTasks() {
-        PyroMod mediator = (PyroMod)getManager().getDomain();
+        PyroMod mediator = getManager().getDomain();
        
         // With no domain or nothing changing, no dependent tasks are queued.
         if(mediator == null || d_objsChanging.isEmpty()) return;

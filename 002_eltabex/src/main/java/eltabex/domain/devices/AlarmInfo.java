@@ -73,7 +73,7 @@ public class AlarmInfo implements Serializable {
 	public static boolean checkAlarmChange(ISignalSource src, AlarmInfo oldai, AlarmInfo newai, LogicOutPin alarmPin) {
 		//if alarms haven't changed, don't do anything.
 		if (theUtil.equal(oldai,newai)) return false;
-		PyroMod domain = (PyroMod) src.getDomain();
+		PyroMod domain = src.getDomain();
 		//if alarm isn't present anymore, disconnect any references to it
 		if (newai == null && domain != null) {
 			DepSnapshot dss = domain.getReverseDependencies(src);

@@ -194,13 +194,13 @@ public class FDSComposite extends APyroManager<FDSObject>
         // The parent and domain are set before the events fire.
         d_members.add(member);
         member.setParent(this);
-        member.setDomain((PyroMod)getDomain());
+        member.setDomain(getDomain());
         addedEvt(member);
         changedEvt(PyroMod.EVT_CHILDREN_ADDED);
         // addedEvt reports only the member itself. Propagation then reports the members of nested
         // groups at every depth.
         if (member instanceof FDSComposite)
-            ((FDSComposite)member).propagateAddition((PyroMod)getDomain());
+            ((FDSComposite)member).propagateAddition(getDomain());
 
         return true;
     }
@@ -221,7 +221,7 @@ public class FDSComposite extends APyroManager<FDSObject>
         removedEvt(member);
         changedEvt(PyroMod.EVT_CHILDREN_REMOVED);
         if (member instanceof FDSComposite)
-            ((FDSComposite)member).propagateRemoval((PyroMod)getDomain());
+            ((FDSComposite)member).propagateRemoval(getDomain());
 
         return true;
     }

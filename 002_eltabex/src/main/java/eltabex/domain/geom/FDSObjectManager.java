@@ -166,7 +166,7 @@ public class FDSObjectManager<T extends FDSObject> extends APyroManager<T>
 	}
 	public PyroMod getDomain()
 	{
-		return (PyroMod)getRoot().getDomain();
+		return getRoot().getDomain();
 	}
 	
 	/**
@@ -184,7 +184,7 @@ public class FDSObjectManager<T extends FDSObject> extends APyroManager<T>
 	 */
 	public Task taskRemoveAll(final List<? extends T> pyroObjects, final List<? extends T> replacements)
 	{	
-		return new CompositeTask<PyroMod>((PyroMod)getRoot().getDomain())
+		return new CompositeTask<PyroMod>(getRoot().getDomain())
 		{
 			protected void queueBeginRuntimeTasks()
 			{

@@ -186,7 +186,7 @@ public class Obstruction extends AFDSObject implements IObstruction {
 
     private IGeomSrc.DisplayGeom constructBaseGeom(IGeomSrc.DisplayProps drawProps)
     {
-        PyroMod domain = (PyroMod)getDomain();
+        PyroMod domain = getDomain();
 
         // holes are only cut when the option is set and the display properties allow it
         if ( (domain == null)

@@ -38,7 +38,7 @@ public abstract class APyroManager<V extends IPyroObject>
 		pauseUpdates();
 		// The domain is set before addedEvt fires, so listeners see the object already attached.
 		// pauseUpdates/resumeUpdates wrap both events.
-		obj.setDomain((PyroMod) getDomain());
+		obj.setDomain(getDomain());
 		addedEvt(obj);
 		changedEvt(PyroMod.EVT_CHILDREN_ADDED);
 		resumeUpdates();
@@ -48,7 +48,7 @@ public abstract class APyroManager<V extends IPyroObject>
 	protected boolean addAll(Collection<? extends V> objs){
 		pauseUpdates();
 		for (V obj : objs)
-			obj.setDomain((PyroMod) getDomain());
+			obj.setDomain(getDomain());
 		addedEvt(objs);
 		changedEvt(PyroMod.EVT_CHILDREN_ADDED);
 		resumeUpdates();

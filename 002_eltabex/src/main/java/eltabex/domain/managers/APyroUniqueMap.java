@@ -32,7 +32,7 @@ public abstract class APyroUniqueMap<T extends INamed> extends APyroMap<String, 
 	}
 	
 	public Task taskMakeUnique(T pyroObject) {
-		return new AMakeUniqueNameTask<T>((PyroMod) getDomain(), pyroObject) {
+		return new AMakeUniqueNameTask<T>(getDomain(), pyroObject) {
 			protected Task taskMakeUnique(T obj) {
 				String newName = eltabex.domain.managers.Util.getUniqueName(
 					APyroUniqueMap.this, obj.getName());

@@ -97,7 +97,7 @@ public class PyroFilterManager<T extends IPyroObject> extends APyroManager<T> {
 /** PyroObject implementation **/
 
 	public PyroMod getDomain() {
-		return (PyroMod) d_mgr.getDomain();
+		return d_mgr.getDomain();
 	}
 
 	public void setDomain(PyroMod owner) {

@@ -6,7 +6,6 @@ import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-import eltabex.PyroMod;
 import eltabex.domain.APyroObject;
 import eltabex.domain.IPyroObject;
 import eltabex.domain.dependencies.DepSnapshot;
@@ -115,7 +114,7 @@ public abstract class AMeasurementSet extends APyroObject implements IDirectDepe
         public MeasureReplacer() {
             // A replacer is built per call so that it sees the domain the set currently belongs
             // to.
-            super((PyroMod) AMeasurementSet.this.getDomain(), AMeasurementSet.this);
+            super(AMeasurementSet.this.getDomain(), AMeasurementSet.this);
         }
 
         @Override

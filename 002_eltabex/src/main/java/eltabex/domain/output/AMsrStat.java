@@ -213,11 +213,11 @@ public abstract class AMsrStat extends NamedPyroObject implements IMeasurementSt
             assert (replacement == null);
             // With no domain the stat cannot be removed, and this falls through to the empty task.
             if (getDomain() != null) {
-                return ((PyroMod) getDomain()).getMsrStatMgr().taskRemove(this, null);
+                return getDomain().getMsrStatMgr().taskRemove(this, null);
             }
         } else if (old instanceof Grid) {
             if (replacement == null && getDomain() != null) {
-                return ((PyroMod) getDomain()).getMsrStatMgr().taskRemove(this, null);
+                return getDomain().getMsrStatMgr().taskRemove(this, null);
             } else {
                 return new AReplaceRefTask<Grid>(old, replacement) {
                     @Override

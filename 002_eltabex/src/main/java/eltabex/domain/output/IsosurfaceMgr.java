@@ -3,7 +3,6 @@ package eltabex.domain.output;
 import java.io.Serializable;
 import java.util.Set;
 
-import eltabex.PyroMod;
 import eltabex.domain.IPyroObject;
 import eltabex.domain.dependencies.DepSnapshot;
 import eltabex.domain.dependencies.IDirectDependent;
@@ -88,7 +87,7 @@ public class IsosurfaceMgr extends APyroSet<Isosurface> implements Serializable,
     private class MeasureReplacer extends MeasurementReplacer {
 
         public MeasureReplacer() {
-            super((PyroMod) IsosurfaceMgr.this.getDomain(), IsosurfaceMgr.this);
+            super(IsosurfaceMgr.this.getDomain(), IsosurfaceMgr.this);
         }
 
         @Override

@@ -303,7 +303,7 @@ public class PlanarSlice extends Slice {
     public IGeom getGeom() {
         
         //fetch grids
-        PyroMod domain = (PyroMod) getDomain();
+        PyroMod domain = getDomain();
         Collection<? extends Grid> grids = 
                 (domain != null) ? 
                 domain.getGridManager().toCollection() : 

@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-import eltabex.PyroMod;
 import eltabex.domain.IPyroObject;
 import eltabex.domain.dependencies.DepSnapshot;
 import eltabex.domain.dependencies.IDirectDependent;
@@ -84,7 +83,7 @@ public class ProfList extends APyroUniqueMap<ProfRec>
          * Constructor
          */
         public MeasureReplacer() {
-            super((PyroMod) ProfList.this.getDomain(), 
+            super(ProfList.this.getDomain(), 
                     ProfList.this);
         }
         

@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-import eltabex.PyroMod;
 import eltabex.domain.IPyroObject;
 import eltabex.domain.dependencies.DepSnapshot;
 import eltabex.domain.dependencies.IDirectDependent;
@@ -105,7 +104,7 @@ public class SliceList extends APyroList<Slice>
          * Constructor
          */
         public MeasureReplacer() {
-            super((PyroMod) SliceList.this.getDomain(), 
+            super(SliceList.this.getDomain(), 
                     SliceList.this);
         }
         

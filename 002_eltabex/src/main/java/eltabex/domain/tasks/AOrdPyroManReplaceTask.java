@@ -45,7 +45,7 @@ public abstract class AOrdPyroManReplaceTask<V extends IPyroObject> extends Comp
    */
   public AOrdPyroManReplaceTask(IOrderedPyroManager<V> manager, List<? extends V> objs,
       List<? extends V> replacements) {
-    super((PyroMod) manager.getDomain());
+    super(manager.getDomain());
 
     d_manager = manager;
     // TreeMap keeps the indexes in ascending order. Adding relies on that order, and removeIndexes

@@ -50,11 +50,11 @@ public abstract class APyroManOpTask<V extends IPyroObject> implements Task {
     // Skipped when the manager has no domain. A non-null domain must be a PyroMod or the cast
     // throws. Each pause must be matched by a resume.
     if (d_manager.getDomain() != null)
-      ((PyroMod) d_manager.getDomain()).pauseUpdates();
+      d_manager.getDomain().pauseUpdates();
   }
 
   protected void resumeUpdates() {
     if (d_manager.getDomain() != null)
-      ((PyroMod) d_manager.getDomain()).resumeUpdates();
+      d_manager.getDomain().resumeUpdates();
   }
 }

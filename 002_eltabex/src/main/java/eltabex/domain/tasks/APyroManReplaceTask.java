@@ -45,7 +45,7 @@ public abstract class APyroManReplaceTask<V extends IPyroObject> extends
    */
   public APyroManReplaceTask(IPyroManager<V> manager, List<? extends V> objs,
       List<? extends V> replacements, boolean queueTasks) {
-    super((PyroMod) manager.getDomain());
+    super(manager.getDomain());
 
     d_manager = manager;
     d_objs = new ArrayList<V>(objs);

@@ -180,14 +180,14 @@ public class RasterizeTask extends CompositeTask<PyroMod>
             // Paused only for an object attached to a domain, so the three setters are applied
             // under one pause.
             if (d_obst.getDomain() != null)
-                ((PyroMod) d_obst.getDomain()).pauseUpdates();
+                d_obst.getDomain().pauseUpdates();
 
             d_obst.setGeom(newGeom);
             d_obst.setColors(newColors);
             d_obst.setSurfaces(newSurfs);
 
             if (d_obst.getDomain() != null)
-                ((PyroMod) d_obst.getDomain()).resumeUpdates();
+                d_obst.getDomain().resumeUpdates();
         }
 
         @Override
@@ -219,13 +219,13 @@ public class RasterizeTask extends CompositeTask<PyroMod>
             d_newColors = d_hole.getColors();
 
             if (d_hole.getDomain() != null)
-                ((PyroMod) d_hole.getDomain()).pauseUpdates();
+                d_hole.getDomain().pauseUpdates();
 
             d_hole.setGeom(newGeom);
             d_hole.setColors(newColors);
 
             if (d_hole.getDomain() != null)
-                ((PyroMod) d_hole.getDomain()).resumeUpdates();
+                d_hole.getDomain().resumeUpdates();
         }
 
         @Override

@@ -85,7 +85,7 @@ public class Leak extends APyroObject implements Serializable, IDirectDependent
    @Override
    public Task taskReplaceDep( IPyroObject dep, IPyroObject replacement )
    {
-      PyroMod domain = (PyroMod)getDomain();
+      PyroMod domain = getDomain();
       // Without a domain there is no leak manager to remove this leak from.
       if ( domain == null ) return EmptyTask.INSTANCE;
 

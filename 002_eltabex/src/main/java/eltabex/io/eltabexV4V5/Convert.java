@@ -1265,7 +1265,7 @@ private Map<String, Integer> getPPLookup()
 private int getPP( final eltabex.legacy_2006_2.domain.Material matOld )
 {
 	int iPP;
-	MaterialProfile.ProfilePath path = (MaterialProfile.ProfilePath)matOld.getProfilePath().getListPaths().get( "Surface Type" );
+	MaterialProfile.ProfilePath path = matOld.getProfilePath().getListPaths().get( "Surface Type" );
 	if ( path != null )
 	{
 		final Integer iVal = PP_LOOKUP.get( path.getProfileName() );
@@ -1308,13 +1308,13 @@ private static Map<String, Integer> getBCMap()
 private int getBC( final eltabex.legacy_2006_2.domain.Material matOld )
 {
 	String btName = null;
-	MaterialProfile.ProfilePath path = (MaterialProfile.ProfilePath)matOld.getProfilePath().getListPaths().get( "Surface Type" );
+	MaterialProfile.ProfilePath path = matOld.getProfilePath().getListPaths().get( "Surface Type" );
 	if ( path != null )
 	{
-		path = (MaterialProfile.ProfilePath)path.getGroupPaths().get( "Boundary Conditions" );
+		path = path.getGroupPaths().get( "Boundary Conditions" );
 		if ( path != null )
 		{
-			path = (MaterialProfile.ProfilePath)path.getListPaths().get( "Boundary Type" );
+			path = path.getListPaths().get( "Boundary Type" );
 			if ( path != null )
 				btName = path.getProfileName();
 		}
@@ -2026,7 +2026,7 @@ private SimParams fromLegacy( final SimParams simParams, final eltabex.legacy_20
 	final BNDFList bndfList = old.d_bndfList;
 	if ( !bndfList.isEmpty() )
 	{
-		final BNDFRecord bndfRecord = (BNDFRecord)bndfList.iterator().next();
+		final BNDFRecord bndfRecord = bndfList.iterator().next();
 		simParams.getFileOutput().setDtBoundaryFile( fromLegacy(bndfRecord.getDTSam(), 2) );
 		// no support for the other BNDF records
 	}
@@ -2034,7 +2034,7 @@ private SimParams fromLegacy( final SimParams simParams, final eltabex.legacy_20
 	final IsofList isofList = old.d_isofList;
 	if ( !isofList.isEmpty() )
 	{
-		final IsofRecord isofRecord = (IsofRecord)isofList.iterator().next();
+		final IsofRecord isofRecord = isofList.iterator().next();
 		simParams.getFileOutput().setDtIsofFiles( fromLegacy(isofRecord.getDtsam(), 2) );
 	}
 	
@@ -2052,7 +2052,7 @@ private SimParams fromLegacy( final SimParams simParams, final eltabex.legacy_20
 	final SlcfList slcfList = old.d_slcfList;
 	if ( !slcfList.isEmpty() )
 	{
-		final SlcfRecord slcfRecord = (SlcfRecord)slcfList.iterator().next();
+		final SlcfRecord slcfRecord = slcfList.iterator().next();
 		simParams.getFileOutput().setDtSliceFiles( fromLegacy(slcfRecord.getDtsam(), 2) );
 	}
 	

@@ -80,7 +80,7 @@ public class FDSObjRastDisplayManager extends ADisplayManager<FDSObject, GeomDis
 
 		@Override
 		public PyroMod getDomain() {
-			return (PyroMod)d_obj.getDomain();
+			return d_obj.getDomain();
 		}
 
 		@Override

@@ -47,7 +47,7 @@ public class VentManipulator extends AbstractManipulator<IGeomSrc,PyroMod> {
     public IGeomSrc getRepresentativeObject() {
         // Uses the first of the representative objects; an empty collection makes
         // iterator().next() throw NoSuchElementException.
-        return (IGeomSrc) getRepresentativeObjects().iterator().next();
+        return getRepresentativeObjects().iterator().next();
     }
 
     @Override

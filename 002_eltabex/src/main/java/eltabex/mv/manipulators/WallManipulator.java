@@ -56,7 +56,7 @@ public class WallManipulator extends AbstractManipulator<IGeomSrc,PyroMod> {
     }
 
     public IGeomSrc getRepresentativeObject() {
-        return (IGeomSrc) getRepresentativeObjects().iterator().next();
+        return getRepresentativeObjects().iterator().next();
     }
 
     @Override

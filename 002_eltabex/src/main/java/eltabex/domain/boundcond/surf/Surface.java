@@ -12,7 +12,6 @@ import javax.swing.Icon;
 import javax.swing.ImageIcon;
 
 import eltabex.Intl;
-import eltabex.PyroMod;
 import eltabex.domain.NamedPyroObject;
 import eltabex.domain.dependencies.DepSnapshot;
 import eltabex.domain.dependencies.IDependent;
@@ -128,7 +127,7 @@ public class Surface extends NamedPyroObject implements IDependent{
             }
             else
             {
-                Texture tex = TextureInfo.getTexture(ti, ((PyroMod)getDomain()).getTextureDB());   
+                Texture tex = TextureInfo.getTexture(ti, getDomain().getTextureDB());   
                 BufferedImage fullimage = tex.getBufferedImage();
                 if (fullimage == null) return null;
                 

@@ -4,7 +4,6 @@ import java.awt.Color;
 import java.io.Serializable;
 import java.util.Set;
 
-import eltabex.PyroMod;
 import eltabex.domain.IPyroObject;
 import eltabex.domain.dependencies.DepSnapshot;
 import eltabex.domain.dependencies.IDirectDependent;
@@ -66,7 +65,7 @@ public class HeatDetector extends APointDetector implements IDirectDependent, Se
         if (old==getModel()) {
             // With no replacement, the detector cannot keep a link, so it is removed from the
             // device list. A detector with no domain gets a no-op task.
-            if (replacement==null) return getDomain()==null ? EmptyTask.INSTANCE : ((PyroMod)getDomain()).getDevices().taskRemove(this, null);
+            if (replacement==null) return getDomain()==null ? EmptyTask.INSTANCE : getDomain().getDevices().taskRemove(this, null);
             // Otherwise the returned task swaps the reference through setModel, which fires a
             // change event.
             return new AReplaceRefTask<HeatLinkModel>(old, replacement) {

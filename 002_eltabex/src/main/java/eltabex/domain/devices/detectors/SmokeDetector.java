@@ -4,7 +4,6 @@ import java.awt.Color;
 import java.io.Serializable;
 import java.util.Set;
 
-import eltabex.PyroMod;
 import eltabex.domain.IPyroObject;
 import eltabex.domain.dependencies.DepSnapshot;
 import eltabex.domain.dependencies.IDirectDependent;
@@ -68,7 +67,7 @@ public class SmokeDetector extends APointDetector implements IDirectDependent, S
         if (old==d_model) {
             // With no replacement, the detector is removed, since it must always have a model. A
             // detector with no domain gets a no-op task.
-            if (replacement==null) return getDomain() == null ? EmptyTask.INSTANCE : ((PyroMod)getDomain()).getDevices().taskRemove(this,null);
+            if (replacement==null) return getDomain() == null ? EmptyTask.INSTANCE : getDomain().getDevices().taskRemove(this,null);
             // Otherwise the returned task swaps the reference through setModel, which fires a
             // change event.
             return new AReplaceRefTask<SmokeLinkModel>(old, replacement) {

@@ -4,7 +4,6 @@ import java.awt.Color;
 import java.io.Serializable;
 import java.util.Set;
 
-import eltabex.PyroMod;
 import eltabex.domain.IPyroObject;
 import eltabex.domain.dependencies.DepSnapshot;
 import eltabex.domain.dependencies.IDirectDependent;
@@ -67,7 +66,7 @@ public class SprinklerLink extends APointDetector implements IDirectDependent, S
         if (old==getModel()) {
             // With no replacement, the link itself is removed from the device list. A link with no
             // domain gets a no-op task.
-            if (replacement==null) return getDomain()==null ? EmptyTask.INSTANCE : ((PyroMod)getDomain()).getDevices().taskRemove(this, null);
+            if (replacement==null) return getDomain()==null ? EmptyTask.INSTANCE : getDomain().getDevices().taskRemove(this, null);
             return new AReplaceRefTask<SprinklerLinkModel>(old, replacement) {
                 @Override public void set(SprinklerLinkModel obj) {
                     SprinklerLink.this.setModel(obj);

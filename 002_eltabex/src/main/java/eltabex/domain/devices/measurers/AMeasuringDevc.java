@@ -9,7 +9,6 @@ import java.util.Set;
 import org.jscience.physics.units.Unit;
 
 import eltabex.Intl;
-import eltabex.PyroMod;
 import eltabex.domain.APyroObject;
 import eltabex.domain.IPyroObject;
 import eltabex.domain.dependencies.DepSnapshot;
@@ -174,7 +173,7 @@ public abstract class AMeasuringDevc extends ASourceDevice implements IDirectDep
 		assert m != null;
 		if(!d_measurement.equals(m)){
 			if (getDomain() != null) {
-				DepSnapshot ds = ((PyroMod)getDomain()).getReverseDependencies(this);
+				DepSnapshot ds = getDomain().getReverseDependencies(this);
 				Set<IDirectDependent> deps = ds.getDependents(this);
 				for (IDirectDependent dep : deps) {
 					if (dep instanceof IDoubleInPin) {
@@ -218,7 +217,7 @@ public abstract class AMeasuringDevc extends ASourceDevice implements IDirectDep
 	private class MeasureReplacer extends MeasurementReplacer {
 
 		public MeasureReplacer() {
-			super((PyroMod)AMeasuringDevc.this.getDomain(), AMeasuringDevc.this);
+			super(AMeasuringDevc.this.getDomain(), AMeasuringDevc.this);
 		}
 		@Override
 		protected boolean monitorsMeasure(Measurement m) {
@@ -230,7 +229,7 @@ public abstract class AMeasuringDevc extends ASourceDevice implements IDirectDep
 			// domain; a detached device gets an empty task instead.
 			if (newMsr == null) {
 				if (AMeasuringDevc.this.getDomain() != null)
-					return ((PyroMod)AMeasuringDevc.this.getDomain()).getDevices().taskRemove(AMeasuringDevc.this, null);
+					return AMeasuringDevc.this.getDomain().getDevices().taskRemove(AMeasuringDevc.this, null);
 			} else
 				return new AReplaceRefTask<Measurement>(oldMsr, newMsr) {
 					// Applies whatever value the task supplies and fires the change event.

@@ -114,7 +114,7 @@ public class MeasureOutInfo implements Serializable, Cloneable {
 		// Setting the same value is a no-op and fires no change event.
 		if (enabled == d_enabled) { return; }
 		d_enabled = enabled;
-		final PyroMod domain = (PyroMod) d_src.getDomain();
+		final PyroMod domain = d_src.getDomain();
 		// Disabling drops every connection to this measurement's pins
 		if (!d_enabled && domain != null) {
 			final DepSnapshot dss = domain.getReverseDependencies(d_src);

@@ -6,7 +6,6 @@ import java.util.Set;
 import javax.vecmath.Matrix4d;
 import javax.vecmath.Point3d;
 
-import eltabex.PyroMod;
 import eltabex.domain.IGeomSrc;
 import eltabex.domain.IPyroObject;
 import eltabex.domain.dependencies.DepSnapshot;
@@ -128,7 +127,7 @@ public abstract class ASprayer extends ADevice implements ISprayer, IDirectDepen
             if ( replacement == null) {
                 // With no replacement, the sprayer itself is removed from the domain's devices;
                 // outside a domain there is nothing to do.
-                return getDomain() == null ? EmptyTask.INSTANCE : ((PyroMod)getDomain()).getDevices().taskRemove( this, null);
+                return getDomain() == null ? EmptyTask.INSTANCE : getDomain().getDevices().taskRemove( this, null);
             }
             // The task goes through setSprayModel so the swap fires changedEvt.
             return new AReplaceRefTask<SprayModel>( old, replacement) {

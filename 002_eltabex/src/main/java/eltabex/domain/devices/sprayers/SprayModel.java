@@ -10,7 +10,6 @@ import java.util.Set;
 import org.jscience.physics.units.NonSI;
 import org.jscience.physics.units.SI;
 
-import eltabex.PyroMod;
 import eltabex.domain.IPyroObject;
 import eltabex.domain.NamedPyroObject;
 import eltabex.domain.Ramp;
@@ -402,7 +401,7 @@ public class SprayModel extends NamedPyroObject implements IDirectDependent, IDe
         // domain there is nothing to remove.
         if (replacement == null) {
             return getDomain() == null ? EmptyTask.INSTANCE :
-                ((PyroMod)getDomain()).getSprayModels().taskRemove(this, null);
+                getDomain().getSprayModels().taskRemove(this, null);
         }
         // Undo restores the old particle through the same setter, so the change event fires both
         // ways.

@@ -5,7 +5,6 @@ import java.util.Set;
 
 import org.jscience.physics.units.Unit;
 
-import eltabex.PyroMod;
 import eltabex.domain.IPyroObject;
 import eltabex.domain.dependencies.DepSnapshot;
 import eltabex.domain.dependencies.IDirectDependent;
@@ -222,7 +221,7 @@ public class Sprinkler extends ASprayer implements IDirectDependent {
         if (old instanceof SprinklerLinkModel) {
             if (replacement == null) {
                 return (getDomain() == null) ? EmptyTask.INSTANCE :
-                    ((PyroMod)getDomain()).getDevices().taskRemove(this, null);
+                    getDomain().getDevices().taskRemove(this, null);
             }
             // The new model uses the default initial state false and latch true, so earlier
             // settings are not carried over.
@@ -250,7 +249,7 @@ public class Sprinkler extends ASprayer implements IDirectDependent {
      */
     private class MeasureReplacer extends MeasurementReplacer {
         public MeasureReplacer() {
-            super((PyroMod)Sprinkler.this.getDomain(), Sprinkler.this);
+            super(Sprinkler.this.getDomain(), Sprinkler.this);
         }
         @Override
         protected boolean monitorsMeasure(Measurement m) {
@@ -261,7 +260,7 @@ public class Sprinkler extends ASprayer implements IDirectDependent {
             // Losing the monitored measurement removes the whole sprinkler.
             if (newMsr == null) {
                 return (Sprinkler.this.getDomain() == null) ? EmptyTask.INSTANCE :
-                    ((PyroMod)Sprinkler.this.getDomain()).getDevices().taskRemove(Sprinkler.this, null);
+                    Sprinkler.this.getDomain().getDevices().taskRemove(Sprinkler.this, null);
             }
             /* Check if the set point still makes sense given the new measurement. */
             QuantityModel oldMod = (QuantityModel)d_linkModel;

@@ -389,7 +389,7 @@ public class DeviceRenderer extends AFDS5UniqueRenderer
 	private FDSRenderRecord newDevcRecord( final Collection<? extends IOutPin> pins )
 	{
 		return d_pinConnections.generateRecord(
-			"DEVC", "ID", (IOutPin[]) pins.toArray( new IOutPin[0] ) ).v1;
+			"DEVC", "ID", pins.toArray( new IOutPin[0] ) ).v1;
 	}
 	
 	/**

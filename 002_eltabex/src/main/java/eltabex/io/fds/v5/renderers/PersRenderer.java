@@ -5,7 +5,6 @@ import java.util.Collection;
 import java.util.HashSet;
 import java.util.Set;
 
-import eltabex.PyroMod;
 import eltabex.domain.IPyroObject;
 import eltabex.domain.evac.Pers;
 import eltabex.domain.evac.PersList;
@@ -133,7 +132,7 @@ public class PersRenderer extends AFDS5Renderer {
 		// baseline for the diff.
 		Pers parent = DEFAULTS;
 		if (strParent != null) {
-			PersList mgr = ((PyroMod) obj.getDomain()).getPersList();
+			PersList mgr = obj.getDomain().getPersList();
 			if (mgr != null) {
 				// The parent is taken from the predefined entries, so an unknown name leaves
 				// parent null.

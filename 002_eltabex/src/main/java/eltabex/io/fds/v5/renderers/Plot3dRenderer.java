@@ -6,7 +6,6 @@ import java.util.Set;
 
 import org.jscience.physics.units.SI;
 
-import eltabex.PyroMod;
 import eltabex.domain.ExSpec;
 import eltabex.domain.IPyroObject;
 import eltabex.domain.measure.Measurement;
@@ -51,7 +50,7 @@ public class Plot3dRenderer extends AFDS5Renderer {
 			if (obj.getDomain() !=null ) {
 				// For example, a stop time of 600 s gives 1600 s, later than any dump time within
 				// the run.
-				dt = ((PyroMod)obj.getDomain()).getSimParams().getTime()
+				dt = obj.getDomain().getSimParams().getTime()
 					.getStopTime().add(new UnitDouble(1000.0, SI.SECOND));
 			} else {
 				dt = new UnitDouble(100000.0, SI.SECOND);

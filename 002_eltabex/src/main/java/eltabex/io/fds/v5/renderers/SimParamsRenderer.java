@@ -37,7 +37,7 @@ public class SimParamsRenderer extends AFDS5Renderer
 	{
 		SimParams sp = (SimParams)o;
 		// False when the params have no owning domain; otherwise the domain must be a PyroMod.
-		boolean evac = sp.getDomain() != null && ((PyroMod)sp.getDomain()).getFdsEvacEnabled();
+		boolean evac = sp.getDomain() != null && sp.getDomain().getFdsEvacEnabled();
 		
 		sr.headRec.setValue("TITLE", sp.getJobTitle(), false);
 		
