@@ -199,9 +199,9 @@ public class ChangeGroupAction extends AMerlinOp implements IEventObserver {
 			int col = 0, row = 0;
 			GridBagUtil.add(pnlDlgPane, new guiLabel(Intl.__("New Group") + ":"),
 						col++, row, 1, 1,
-						0, 0, 0, 0, 0, 0.0, 0.0, GridBagConstraints.WEST);
+						0, 0, 0, 0, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
 			GridBagUtil.add(pnlDlgPane, d_groups, col++, row++, 1, 1,
-						0, 6, 0, 0, 1, 1.0, 1.0, GridBagConstraints.WEST);
+						0, 6, 0, 0, GridBagConstraints.BOTH, 1.0, 1.0, GridBagConstraints.WEST);
 
 		}
 

@@ -39,14 +39,14 @@ public class EditPreferences extends AMerlinOp
 		for (int i = 0; i < boxes.length; i++)
 		{
 			boxes[i] = new guiCheckBox(Intl.__(BOOL_PREFS[i][1]), app.getBooleanPreference(BOOL_PREFS[i][0]));
-			GridBagUtil.add(p, boxes[i], 0, i, 2, 1, 0, 0, 6, 0, 0, 0.0, 0.0, GridBagConstraints.WEST);
+			GridBagUtil.add(p, boxes[i], 0, i, 2, 1, 0, 0, 6, 0, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
 		}
 		guiTextField[] fields = new guiTextField[TEXT_PREFS.length];
 		for (int i = 0; i < fields.length; i++)
 		{
 			fields[i] = new guiTextField(app.getPreference(TEXT_PREFS[i][0]));
 			fields[i].setColumns(30);
-			GridBagUtil.add(p, new guiLabel(Intl.__(TEXT_PREFS[i][1])), 0, boxes.length + i, 1, 1, 0, 0, 6, 6, 0, 0.0, 0.0,
+			GridBagUtil.add(p, new guiLabel(Intl.__(TEXT_PREFS[i][1])), 0, boxes.length + i, 1, 1, 0, 0, 6, 6, GridBagConstraints.NONE, 0.0, 0.0,
 				GridBagConstraints.WEST);
 			GridBagUtil.add(p, fields[i], 1, boxes.length + i, 1, 1, 0, 0, 6, 0, GridBagConstraints.HORIZONTAL, 1.0, 0.0,
 				GridBagConstraints.WEST);

@@ -62,7 +62,7 @@ public class EditSimParams extends AMerlinOp
 				{
 					comps[i] = val instanceof UnitDouble ? new MerlinUDF(((UnitDouble) val).getValueNoUnit(), ((UnitDouble) val)
 						.getUnit()) : new guiDoubleField((Double) val);
-					GridBagUtil.add(p, new guiLabel(label), 0, i, 1, 1, 0, 0, 4, 6, 0, 0.0, 0.0, GridBagConstraints.WEST);
+					GridBagUtil.add(p, new guiLabel(label), 0, i, 1, 1, 0, 0, 4, 6, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
 				}
 				GridBagUtil.add(p, comps[i], val instanceof Boolean ? 0 : 1, i, val instanceof Boolean ? 2 : 1, 1, 0, 0, 4, 0,
 					GridBagConstraints.HORIZONTAL, 1.0, 0.0, GridBagConstraints.WEST);

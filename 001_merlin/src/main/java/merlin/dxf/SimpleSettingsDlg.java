@@ -1,6 +1,7 @@
 package merlin.dxf;
 
 import java.awt.FlowLayout;
+import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -83,12 +84,12 @@ public class SimpleSettingsDlg extends guiDialog
 		guiPanel pnl = getDialogPane();
 		pnl.setLayout(new GridBagLayout());
 		int jj = 0;
-		GridBagUtil.add(pnl, prompt, 0, ++jj, 2, 1, 0, 0, 6, 0, 0, 0.0, 0.0);
-		GridBagUtil.add(pnl, d_unitsCB, 0, ++jj, 1, 1, 0, 12, 6, 0, 0, 0.0, 0.0);
-		GridBagUtil.add(pnl, customPnl, 1, jj, 1, 1, 0, 0, 6, 0, 0, 0.0, 0.0);
-		GridBagUtil.add(pnl, d_widthLbl, 0, ++jj, 2, 1, 0, 0, 6, 0, 0, 0.0, 0.0);
-		GridBagUtil.add(pnl, d_depthLbl, 0, ++jj, 2, 1, 0, 0, 6, 0, 0, 0.0, 0.0);
-		GridBagUtil.add(pnl, d_heightLbl, 0, ++jj, 2, 1, 0, 0, 6, 0, 0, 0.0, 0.0);
+		GridBagUtil.add(pnl, prompt, 0, ++jj, 2, 1, 0, 0, 6, 0, GridBagConstraints.NONE, 0.0, 0.0);
+		GridBagUtil.add(pnl, d_unitsCB, 0, ++jj, 1, 1, 0, 12, 6, 0, GridBagConstraints.NONE, 0.0, 0.0);
+		GridBagUtil.add(pnl, customPnl, 1, jj, 1, 1, 0, 0, 6, 0, GridBagConstraints.NONE, 0.0, 0.0);
+		GridBagUtil.add(pnl, d_widthLbl, 0, ++jj, 2, 1, 0, 0, 6, 0, GridBagConstraints.NONE, 0.0, 0.0);
+		GridBagUtil.add(pnl, d_depthLbl, 0, ++jj, 2, 1, 0, 0, 6, 0, GridBagConstraints.NONE, 0.0, 0.0);
+		GridBagUtil.add(pnl, d_heightLbl, 0, ++jj, 2, 1, 0, 0, 6, 0, GridBagConstraints.NONE, 0.0, 0.0);
 		GridBagUtil.addGlue(pnl);
 		loadSettings();
 		// size the dialog with the custom panel shown, then hide it

@@ -93,7 +93,7 @@ public abstract class APropEditPanel<PropType extends MerlinProps> extends guiPa
 	{ return props().aPropChanged(p); }
 
 	protected void add(guiPanel p_panel, JComponent p_comp, int col, int row, int top, int left, int bottom, int right)
-	{ GridBagUtil.add(p_panel, p_comp, col, row, 1, 1, top, left, bottom, right, 0, 0.0, 0.0, GridBagConstraints.WEST); }
+	{ GridBagUtil.add(p_panel, p_comp, col, row, 1, 1, top, left, bottom, right, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST); }
 
 	@Override
 	public void removeAll()

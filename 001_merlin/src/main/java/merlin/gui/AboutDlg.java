@@ -58,8 +58,8 @@ public class AboutDlg extends guiDialog
 		lab.setBackground(Color.WHITE);
 
 		p.setLayout(new GridBagLayout());
-		GridBagUtil.add(p, lab, 0, 0, 1, 1, 0, 1, 12, 0,0, 1.0, 1.0, GridBagConstraints.NORTHWEST);
-		GridBagUtil.add(p, ml, 0, 1, 1, 1, 0, 0, 0, 0,0, 1.0, 1.0, GridBagConstraints.NORTHWEST);
+		GridBagUtil.add(p, lab, 0, 0, 1, 1, 0, 1, 12, 0,GridBagConstraints.NONE, 1.0, 1.0, GridBagConstraints.NORTHWEST);
+		GridBagUtil.add(p, ml, 0, 1, 1, 1, 0, 0, 0, 0,GridBagConstraints.NONE, 1.0, 1.0, GridBagConstraints.NORTHWEST);
 
 		JButton b_cl = getButton(1);
 		JButton b_disc = new JButton(Intl.__("Disclaimer"));

@@ -2,6 +2,7 @@ package merlin.gui;
 
 import java.awt.Container;
 import java.awt.Dimension;
+import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 
 import javax.swing.JFrame;
@@ -30,8 +31,8 @@ public class ActionErrorDialog extends guiDialog
 		d_labMsg = new MultiLineLabel(txt);
 		// A fixed 480 by 180 preferred size leaves room for long messages.
 		d_labMsg.setPreferredSize(new Dimension(480,180));
-		GridBagUtil.add(p, d_labMsg, 0,0, 1,1, 0,0, 12, 0, 3, 0.0, 1.0);
-		GridBagUtil.add(p, new guiSeparator(), 0,1, 1,1, 0,0, 0, 0, 2, 1.0, 0.0);
+		GridBagUtil.add(p, d_labMsg, 0,0, 1,1, 0,0, 12, 0, GridBagConstraints.VERTICAL, 0.0, 1.0);
+		GridBagUtil.add(p, new guiSeparator(), 0,1, 1,1, 0,0, 0, 0, GridBagConstraints.HORIZONTAL, 1.0, 0.0);
 	}
 
 	/**

@@ -55,14 +55,14 @@ public class EditDoorDlg extends guiDialog
 			setLayout(new GridBagLayout());
 
 			int row = 0;
-			GridBagUtil.add(this, d_labName, 0,row, 1,1, 0,0, 12,12, 0, 0.0, 0.0, GridBagConstraints.WEST);
-			GridBagUtil.add(this, d_fldName, 1,row, 1,1, 0,0, 12,0, 0, 0.0, 0.0, GridBagConstraints.WEST);
+			GridBagUtil.add(this, d_labName, 0,row, 1,1, 0,0, 12,12, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
+			GridBagUtil.add(this, d_fldName, 1,row, 1,1, 0,0, 12,0, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
 			++row;
-			GridBagUtil.add(this, d_labWidth, 0,row, 1,1, 0,0, 12,12, 0, 0.0, 0.0, GridBagConstraints.WEST);
-			GridBagUtil.add(this, d_fldWidth, 1,row, 1,1, 0,0, 12,0, 0, 0.0, 0.0, GridBagConstraints.WEST);
+			GridBagUtil.add(this, d_labWidth, 0,row, 1,1, 0,0, 12,12, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
+			GridBagUtil.add(this, d_fldWidth, 1,row, 1,1, 0,0, 12,0, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
 			++row;
-			GridBagUtil.add(this, d_labEffWid, 0,row, 1,1, 0,0, 0,12, 0, 0.0, 0.0, GridBagConstraints.WEST);
-			GridBagUtil.add(this, d_fldEffWid, 1,row, 1,1, 0,0, 0,0, 0, 0.0, 0.0, GridBagConstraints.WEST);
+			GridBagUtil.add(this, d_labEffWid, 0,row, 1,1, 0,0, 0,12, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
+			GridBagUtil.add(this, d_fldEffWid, 1,row, 1,1, 0,0, 0,0, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
 		}
 
 		public void load(Set<ICompElement> elems)

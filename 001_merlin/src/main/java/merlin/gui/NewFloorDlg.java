@@ -37,9 +37,9 @@ public class NewFloorDlg extends guiDialog {
 
 		guiPanel my = getDialogPane();
 		my.setLayout(new GridBagLayout());
-		GridBagUtil.add(my, new guiLabel(__("Enter Floor Location:")), 0, 0, 1, 1, 0, 0, 6, 0, 2, 0.0, 0.0, GridBagConstraints.CENTER);
-		GridBagUtil.add(my, d_zlocFld, 1, 0, 1, 1, 0, 0, 6, 0, 2, 0.0, 0.0, GridBagConstraints.WEST);
-		GridBagUtil.add(my, d_setActiveCB, 0, 1, 1, 1, 0, 0, 0, 0, 2, 0.0, 0.0, GridBagConstraints.WEST);
+		GridBagUtil.add(my, new guiLabel(__("Enter Floor Location:")), 0, 0, 1, 1, 0, 0, 6, 0, GridBagConstraints.HORIZONTAL, 0.0, 0.0, GridBagConstraints.CENTER);
+		GridBagUtil.add(my, d_zlocFld, 1, 0, 1, 1, 0, 0, 6, 0, GridBagConstraints.HORIZONTAL, 0.0, 0.0, GridBagConstraints.WEST);
+		GridBagUtil.add(my, d_setActiveCB, 0, 1, 1, 1, 0, 0, 0, 0, GridBagConstraints.HORIZONTAL, 0.0, 0.0, GridBagConstraints.WEST);
 	}
 
 	/**

@@ -7,6 +7,7 @@ import java.awt.CardLayout;
 import java.awt.Color;
 import java.awt.Container;
 import java.awt.Dimension;
+import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -145,75 +146,75 @@ public class ProfilesPanel extends guiPanel implements IEditor<OccProfile>
     int y=0;
     GridBagUtil.add(this, lblName, 0, y, 1, 1, 0, 0, 
         6, 
-        12, 0, 0.0, 0.0, 17);
+        12, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
     GridBagUtil.add(this, d_name, 1, y, 3, 1, 0, 0, 
         6, 
-        0, 2, 0.0, 0.0, 17);
+        0, GridBagConstraints.HORIZONTAL, 0.0, 0.0, GridBagConstraints.WEST);
     y++;
 
     GridBagUtil.add(this, lblDesc, 0, y, 1, 1, 0, 0, 
         6, 
-        12, 0, 0.0, 0.0, 17);
+        12, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
     GridBagUtil.add(this, d_desc, 1, y, 3, 1, 0, 0, 
         6, 
-        0, 2, 0.0, 0.0, 17);
+        0, GridBagConstraints.HORIZONTAL, 0.0, 0.0, GridBagConstraints.WEST);
     y++;
 
     GridBagUtil.add(this, lblModel, 0, y, 1, 1, 0, 0,
         5,
-        12, 0, 0.0, 0.0, 17);
+        12, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
     GridBagUtil.add(this, d_model, 1, y, 2, 1, 0, 0, 
         5, 
-        12, 2, 1.0, 0.0, 17);
+        12, GridBagConstraints.HORIZONTAL, 1.0, 0.0, GridBagConstraints.WEST);
     GridBagUtil.add(this, btnEdit, 3, y, 1, 1, 0, 0, 
         6, 
-        0, 0, 0.0, 0.0, 17);
+        0, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
     y++;
 
     GridBagUtil.add(this, lblColor, 0, y, 1, 1, 0, 0, 
         6, 
-        12, 0, 0.0, 0.0, 17);
+        12, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
     GridBagUtil.add(this, d_colorBtn, 1, y, 1, 1, 0, 0, 
         6, 
-        12, 0, 0.0, 0.0, 17);
+        12, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
     y++;
 
     GridBagUtil.add(this, lblDist, 0, y, 4, 1, 0, 0,
         12,
-        0, 2, 0.0, 0.0, 17);
+        0, GridBagConstraints.HORIZONTAL, 0.0, 0.0, GridBagConstraints.WEST);
     y++;
     
     GridBagUtil.add(this, lblSpeed, 0, y, 1, 1, 0, 18, 
         6, 
-        12, 0, 0.0, 0.0, 17);
+        12, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
     GridBagUtil.add(this, cbSpeed, 1, y, 1, 1, 0, 0, 
         6, 
-        12, 0, 0.0, 0.0, 17);
+        12, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
     GridBagUtil.add(this, editorSpeed, 2, y, 2, 1, 0, 0, 
         6, 
-        0, 2, 0.0, 0.0, 17);
+        0, GridBagConstraints.HORIZONTAL, 0.0, 0.0, GridBagConstraints.WEST);
     y++;
 
     GridBagUtil.add(this, lblDelay, 0, y, 1, 1, 0, 18, 
         6, 
-        12, 0, 0.0, 0.0, 17);
+        12, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
     GridBagUtil.add(this, cbDelay, 1, y, 1, 1, 0, 0, 
         6, 
-        12, 0, 0.0, 0.0, 17);
+        12, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
     GridBagUtil.add(this, editorDelay, 2, y, 2, 1, 0, 0, 
         6, 
-        0, 2, 0.0, 0.0, 17);
+        0, GridBagConstraints.HORIZONTAL, 0.0, 0.0, GridBagConstraints.WEST);
     y++;
 
     GridBagUtil.add(this, lblSize, 0, y, 1, 1, 0, 18, 
         6, 
-        12, 0, 0.0, 0.0, 17);
+        12, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
     GridBagUtil.add(this, cbSize, 1, y, 1, 1, 0, 0, 
         6, 
-        12, 0, 0.0, 0.0, 17);
+        12, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
     GridBagUtil.add(this, editorSize, 2, y, 2, 1, 0, 0, 
         6, 
-        0, 2, 0.0, 0.0, 17);
+        0, GridBagConstraints.HORIZONTAL, 0.0, 0.0, GridBagConstraints.WEST);
     y++;
     
     GridBagUtil.addGlue(this);
@@ -314,14 +315,14 @@ public class ProfilesPanel extends guiPanel implements IEditor<OccProfile>
       d_stdDev=new MerlinUDF(0.0, DoubleVR.above(0.0, true), what);
       
       guiPanel ctrls=new guiPanel(new GridBagLayout());
-      GridBagUtil.add(ctrls, lblMin, 0, 0, 1, 1, 12, 12, 0, 0, 0, 1.0, 1.0, 17);
-      GridBagUtil.add(ctrls, d_min,  1, 0, 1, 1, 12, 6, 0, 0, 0, 1.0, 1.0, 17);
-      GridBagUtil.add(ctrls, lblMax, 2, 0, 1, 1, 12, 12, 0, 0, 0, 1.0, 1.0, 17);
-      GridBagUtil.add(ctrls, d_max,  3, 0, 1, 1, 12, 6, 0, 0, 0, 1.0, 1.0, 17);
-      GridBagUtil.add(ctrls, lblAvg, 0, 1, 1, 1, 6, 12, 0, 0, 0, 1.0, 1.0, 17);
-      GridBagUtil.add(ctrls, d_avg,  1, 1, 1, 1, 6, 6, 0, 0, 0, 1.0, 1.0, 17);
-      GridBagUtil.add(ctrls, lblStdDev,2, 1, 1, 1, 6, 12, 0, 0, 0, 1.0, 1.0, 17);
-      GridBagUtil.add(ctrls, d_stdDev, 3, 1, 1, 1, 6, 6, 0, 0, 0, 1.0, 1.0, 17);
+      GridBagUtil.add(ctrls, lblMin, 0, 0, 1, 1, 12, 12, 0, 0, GridBagConstraints.NONE, 1.0, 1.0, GridBagConstraints.WEST);
+      GridBagUtil.add(ctrls, d_min,  1, 0, 1, 1, 12, 6, 0, 0, GridBagConstraints.NONE, 1.0, 1.0, GridBagConstraints.WEST);
+      GridBagUtil.add(ctrls, lblMax, 2, 0, 1, 1, 12, 12, 0, 0, GridBagConstraints.NONE, 1.0, 1.0, GridBagConstraints.WEST);
+      GridBagUtil.add(ctrls, d_max,  3, 0, 1, 1, 12, 6, 0, 0, GridBagConstraints.NONE, 1.0, 1.0, GridBagConstraints.WEST);
+      GridBagUtil.add(ctrls, lblAvg, 0, 1, 1, 1, 6, 12, 0, 0, GridBagConstraints.NONE, 1.0, 1.0, GridBagConstraints.WEST);
+      GridBagUtil.add(ctrls, d_avg,  1, 1, 1, 1, 6, 6, 0, 0, GridBagConstraints.NONE, 1.0, 1.0, GridBagConstraints.WEST);
+      GridBagUtil.add(ctrls, lblStdDev,2, 1, 1, 1, 6, 12, 0, 0, GridBagConstraints.NONE, 1.0, 1.0, GridBagConstraints.WEST);
+      GridBagUtil.add(ctrls, d_stdDev, 3, 1, 1, 1, 6, 6, 0, 0, GridBagConstraints.NONE, 1.0, 1.0, GridBagConstraints.WEST);
 
       Container c = getDialogPane();
       c.setLayout(new BorderLayout());
@@ -393,10 +394,10 @@ public class ProfilesPanel extends guiPanel implements IEditor<OccProfile>
       d_max=new MerlinUDF(0.0, DoubleVR.above(0.0, true), what);
       
       guiPanel ctrls=new guiPanel(new GridBagLayout());
-      GridBagUtil.add(ctrls, lblMin, 0, 0, 1, 1, 12, 12, 0, 0, 0, 1.0, 1.0, 17);
-      GridBagUtil.add(ctrls, d_min,  1, 0, 1, 1, 12, 6, 0, 0, 0, 1.0, 1.0, 17);
-      GridBagUtil.add(ctrls, lblMax, 2, 0, 1, 1, 12, 12, 0, 0, 0, 1.0, 1.0, 17);
-      GridBagUtil.add(ctrls, d_max,  3, 0, 1, 1, 12, 6, 0, 0, 0, 1.0, 1.0, 17);
+      GridBagUtil.add(ctrls, lblMin, 0, 0, 1, 1, 12, 12, 0, 0, GridBagConstraints.NONE, 1.0, 1.0, GridBagConstraints.WEST);
+      GridBagUtil.add(ctrls, d_min,  1, 0, 1, 1, 12, 6, 0, 0, GridBagConstraints.NONE, 1.0, 1.0, GridBagConstraints.WEST);
+      GridBagUtil.add(ctrls, lblMax, 2, 0, 1, 1, 12, 12, 0, 0, GridBagConstraints.NONE, 1.0, 1.0, GridBagConstraints.WEST);
+      GridBagUtil.add(ctrls, d_max,  3, 0, 1, 1, 12, 6, 0, 0, GridBagConstraints.NONE, 1.0, 1.0, GridBagConstraints.WEST);
 
       Container c = getDialogPane();
       c.setLayout(new BorderLayout());
@@ -493,10 +494,10 @@ public class ProfilesPanel extends guiPanel implements IEditor<OccProfile>
 
       // create the editor panel
       guiPanel constEditor=new guiPanel(new GridBagLayout());
-      GridBagUtil.add(constEditor, d_fldConst, 0, 0, 1, 1, 0, 0, 0, 0, 0, 1.0, 0.0, 17);
+      GridBagUtil.add(constEditor, d_fldConst, 0, 0, 1, 1, 0, 0, 0, 0, GridBagConstraints.NONE, 1.0, 0.0, GridBagConstraints.WEST);
       guiPanel textEditor=new guiPanel(new GridBagLayout());
-      GridBagUtil.add(textEditor, d_fldText, 0, 0, 1, 1, 0, 0, 0, 12, 0, 0.0, 0.0, 17);
-      GridBagUtil.add(textEditor, btnEdit,   1, 0, 1, 1, 0, 0, 0, 0, 0, 1.0, 1.0, 17);
+      GridBagUtil.add(textEditor, d_fldText, 0, 0, 1, 1, 0, 0, 0, 12, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
+      GridBagUtil.add(textEditor, btnEdit,   1, 0, 1, 1, 0, 0, 0, 0, GridBagConstraints.NONE, 1.0, 1.0, GridBagConstraints.WEST);
       d_cards=new CardLayout();
       d_editorPanel=new guiPanel(d_cards);
       d_editorPanel.add(constEditor, TYPE_CONSTANT);

@@ -89,14 +89,14 @@ public class SnapshotDialog extends guiDialog
 
 		guiPanel p = getDialogPane();
 		p.setLayout(new GridBagLayout());
-		GridBagUtil.add(p, new guiLabel(Intl.__("File") + ":"), 0, 0, 1, 1, 0, 0, 6, 6, 0, 0.0, 0.0, GridBagConstraints.WEST);
-		GridBagUtil.add(p, d_filenameField, 1, 0, 3, 1, 0, 0, 6, 6, 0, 0.0, 0.0, GridBagConstraints.WEST);
-		GridBagUtil.add(p, browse, 4, 0, 1, 1, 0, 0, 6, 0, 0, 0.0, 0.0, GridBagConstraints.WEST);
-		GridBagUtil.add(p, new guiLabel(Intl.__("Size") + ":"), 0, 1, 1, 1, 0, 0, 0, 6, 0, 0.0, 0.0, GridBagConstraints.WEST);
-		GridBagUtil.add(p, d_widthField, 1, 1, 1, 1, 0, 0, 0, 6, 0, 0.0, 0.0, GridBagConstraints.WEST);
-		GridBagUtil.add(p, new guiLabel("x"), 2, 1, 1, 1, 0, 0, 0, 6, 0, 0.0, 0.0, GridBagConstraints.WEST);
-		GridBagUtil.add(p, d_heightField, 3, 1, 1, 1, 0, 0, 0, 6, 0, 0.0, 0.0, GridBagConstraints.WEST);
-		GridBagUtil.add(p, useWindow, 4, 1, 1, 1, 0, 0, 0, 0, 0, 0.0, 0.0, GridBagConstraints.WEST);
+		GridBagUtil.add(p, new guiLabel(Intl.__("File") + ":"), 0, 0, 1, 1, 0, 0, 6, 6, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
+		GridBagUtil.add(p, d_filenameField, 1, 0, 3, 1, 0, 0, 6, 6, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
+		GridBagUtil.add(p, browse, 4, 0, 1, 1, 0, 0, 6, 0, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
+		GridBagUtil.add(p, new guiLabel(Intl.__("Size") + ":"), 0, 1, 1, 1, 0, 0, 0, 6, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
+		GridBagUtil.add(p, d_widthField, 1, 1, 1, 1, 0, 0, 0, 6, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
+		GridBagUtil.add(p, new guiLabel("x"), 2, 1, 1, 1, 0, 0, 0, 6, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
+		GridBagUtil.add(p, d_heightField, 3, 1, 1, 1, 0, 0, 0, 6, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
+		GridBagUtil.add(p, useWindow, 4, 1, 1, 1, 0, 0, 0, 0, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
 	}
 
 	private void fillSizeFromView()

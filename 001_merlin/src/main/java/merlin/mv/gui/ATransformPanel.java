@@ -96,16 +96,16 @@ public abstract class ATransformPanel<T extends ATransformManip>
 			new guiButtonGroup(new AbstractButton[]{d_normalBtn, d_copyBtn});
 
 			// Normal / Copy
-			GridBagUtil.add(this, d_normalBtn, 0, 0, 1, 1, 0, 0, 0, 0, 0, 0, 0, GridBagConstraints.WEST);
-			GridBagUtil.add(this, d_copyBtn, 0, 1, 1, 1, 6, 0, 0, 0, 0, 0, 0, GridBagConstraints.WEST);
+			GridBagUtil.add(this, d_normalBtn, 0, 0, 1, 1, 0, 0, 0, 0, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+			GridBagUtil.add(this, d_copyBtn, 0, 1, 1, 1, 6, 0, 0, 0, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
 
 			// With maxCopies of 1, the count field is not shown, since its range 1..1 allows only
 			// one copy.
 			if (maxCopies > 1)
 			{
 				// Copies N
-				GridBagUtil.add(this, copiesLbl, 1, 1, 1, 1, 6, 6, 0, 0, 0, 0, 0, GridBagConstraints.WEST);
-				GridBagUtil.add(this, d_copiesFld, 2, 1, 1, 1, 6, 6, 0, 0, 0, 0, 0, GridBagConstraints.WEST);
+				GridBagUtil.add(this, copiesLbl, 1, 1, 1, 1, 6, 6, 0, 0, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+				GridBagUtil.add(this, d_copiesFld, 2, 1, 1, 1, 6, 6, 0, 0, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
 			}
 		}
 
@@ -167,9 +167,9 @@ public abstract class ATransformPanel<T extends ATransformManip>
 				});
 
 			GridBagUtil.add(this, d_xformBtn, 0, 0, 1, 1, 0, 0, 0, 0,
-				0, 0, 0, GridBagConstraints.WEST);
+				GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
 			GridBagUtil.add(this, d_cancelBtn, 0, 1, 1, 1, 6, 0, 0, 0,
-				0, 0, 0, GridBagConstraints.WEST);
+				GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
 
 			// Both buttons take the wider preferred width and the Transform button's height.
 			int height = d_xformBtn.getPreferredSize().height;

@@ -145,11 +145,11 @@ public class FloorExtractor3DPanel
 
 			int y = 0;
 
-			GridBagUtil.add(this, slopeLbl, 0, ++y, 1, 1, 0, 0, 6, 6, 0, 0, 0, GridBagConstraints.WEST);
-			GridBagUtil.add(this, d_maxSlopeFld, 1, y, 1, 1, 0, 0, 6, 0, 0, 0, 0, GridBagConstraints.WEST);
-			GridBagUtil.add(this, headLbl, 0, ++y, 1, 1, 0, 0, 6, 6, 0, 0, 0, GridBagConstraints.WEST);
-			GridBagUtil.add(this, d_maxHeadHeight, 1, y, 1, 1, 0, 0, 6, 0, 0, 0, 0, GridBagConstraints.WEST);
-			GridBagUtil.add(this, d_searchHidden, 0, ++y, 2, 1, 0, 0, 0, 0, 0, 0, 0,
+			GridBagUtil.add(this, slopeLbl, 0, ++y, 1, 1, 0, 0, 6, 6, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+			GridBagUtil.add(this, d_maxSlopeFld, 1, y, 1, 1, 0, 0, 6, 0, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+			GridBagUtil.add(this, headLbl, 0, ++y, 1, 1, 0, 0, 6, 6, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+			GridBagUtil.add(this, d_maxHeadHeight, 1, y, 1, 1, 0, 0, 6, 0, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+			GridBagUtil.add(this, d_searchHidden, 0, ++y, 2, 1, 0, 0, 0, 0, GridBagConstraints.NONE, 0, 0,
 				GridBagConstraints.WEST);
 		}
 

@@ -169,10 +169,10 @@ public class HandleManipPanel
 				}
 			});
 
-			GridBagUtil.add(this, d_commitBtn, 0, 0, 1, 1, 0, 0, 0, 0, 0, 0, 0,
+			GridBagUtil.add(this, d_commitBtn, 0, 0, 1, 1, 0, 0, 0, 0, GridBagConstraints.NONE, 0, 0,
 				GridBagConstraints.WEST);
 			GridBagUtil.add(this, d_cancelBtn, 0, 1, 1, 1, 6, 0, 0, 0,
-				0, 0, 0, GridBagConstraints.WEST);
+				GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
 		}
 
 		protected void updateToProps(HandleManip props) {}

@@ -36,17 +36,17 @@ public class LocationPanel<T extends MerlinProps>
 
 		int ins = 6;
 
-		GridBagUtil.add(this, new guiLabel(xLbl + ":"), 0, 0, 1, 1, 0, 0, ins, 6, 0, 0, 0,
+		GridBagUtil.add(this, new guiLabel(xLbl + ":"), 0, 0, 1, 1, 0, 0, ins, 6, GridBagConstraints.NONE, 0, 0,
 			GridBagConstraints.WEST);
-		GridBagUtil.add(this, d_x, 1, 0, 1, 1, 0, 0, ins, 0, 0, 0, 0, GridBagConstraints.WEST);
+		GridBagUtil.add(this, d_x, 1, 0, 1, 1, 0, 0, ins, 0, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
 
-		GridBagUtil.add(this, new guiLabel(yLbl + ":"), 0, 1, 1, 1, 0, 0, ins, 6, 0, 0, 0,
+		GridBagUtil.add(this, new guiLabel(yLbl + ":"), 0, 1, 1, 1, 0, 0, ins, 6, GridBagConstraints.NONE, 0, 0,
 			GridBagConstraints.WEST);
-		GridBagUtil.add(this, d_y, 1, 1, 1, 1, 0, 0, ins, 0, 0, 0, 0, GridBagConstraints.WEST);
+		GridBagUtil.add(this, d_y, 1, 1, 1, 1, 0, 0, ins, 0, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
 
-		GridBagUtil.add(this, new guiLabel(zLbl + ":"), 0, 2, 1, 1, 0, 0, 0, 6, 0, 0, 0,
+		GridBagUtil.add(this, new guiLabel(zLbl + ":"), 0, 2, 1, 1, 0, 0, 0, 6, GridBagConstraints.NONE, 0, 0,
 			GridBagConstraints.WEST);
-		GridBagUtil.add(this, d_z, 1, 2, 1, 1, 0, 0, 0, 0, 0, 0, 0, GridBagConstraints.WEST);
+		GridBagUtil.add(this, d_z, 1, 2, 1, 1, 0, 0, 0, 0, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
 	}
 
 	public UnitPoint3D getValue()

@@ -94,8 +94,8 @@ public class NewAgentPanel extends APropEditPanel<AgentDropper>
 			d_cbProfile = new guiComboBox<OccProfile>(new DefaultComboBoxModel());
 			d_cbProfile.setRenderer(new OccProfileListCellRenderer());
 
-			GridBagUtil.add(this, lbProfile, 0, 0, 1, 1, 0, 0, 6, 6, 0, 0, 0, GridBagConstraints.WEST);
-			GridBagUtil.add(this, d_cbProfile, 1, 0, 1, 1, 0, 0, 6, 0, 0, 0, 0, GridBagConstraints.WEST);
+			GridBagUtil.add(this, lbProfile, 0, 0, 1, 1, 0, 0, 6, 6, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+			GridBagUtil.add(this, d_cbProfile, 1, 0, 1, 1, 0, 0, 6, 0, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
 			d_md.getEvents().addObserver(this);
 			updateCombo();
 		}
@@ -163,7 +163,7 @@ public class NewAgentPanel extends APropEditPanel<AgentDropper>
 		public CreateBtPanel()
 		{
 			super(AgentDropper.LOC_CHANGED, AgentDropper.PROFILE_CHANGED);
-			GridBagUtil.add(this, d_createBtn, 0, 0, 1, 1, 0, 0, 6, 6, 0, 0, 0, GridBagConstraints.WEST);
+			GridBagUtil.add(this, d_createBtn, 0, 0, 1, 1, 0, 0, 6, 6, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
 		}
 
 		@Override

@@ -114,7 +114,7 @@ public class NewAgentRectPanel extends APropEditPanel<AgentRectDropper>
 			add(this, d_randomRB, 2, 0, 0, 0,  6, 12);
 			add(this, profileLbl, 0, 1, 0, 0,  6, 12);
 			GridBagUtil.add(this, d_cbProfile, 1, 1, 2, 1, 
-					0, 0, 6, 12, 2, 0d, 0d, GridBagConstraints.WEST);
+					0, 0, 6, 12, GridBagConstraints.HORIZONTAL, 0d, 0d, GridBagConstraints.WEST);
 			data.getEvents().addObserver(this);
 			updateCombo();
 		}

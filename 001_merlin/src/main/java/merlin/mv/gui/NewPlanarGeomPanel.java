@@ -121,11 +121,11 @@ public class NewPlanarGeomPanel<T extends PlanarGeomBuilder> extends APropEditPa
 
     final JPanel panel = new JPanel(new GridBagLayout());
     GridBagUtil.add(panel, new guiLabel(Intl.__("Z Plane:")),
-        0,0, 1,1, 0,0,0,3, 0, 0,0, GridBagConstraints.WEST);
+        0,0, 1,1, 0,0,0,3, GridBagConstraints.NONE, 0,0, GridBagConstraints.WEST);
     GridBagUtil.add(panel, d_zLoc,
-        1,0, 1,1, 0,0,0,6, 0, 0,0, GridBagConstraints.WEST);
+        1,0, 1,1, 0,0,0,6, GridBagConstraints.NONE, 0,0, GridBagConstraints.WEST);
     GridBagUtil.add(panel, d_selectLocBtn,
-        2,0, 1,1, 0,0,0,0, 0, 0,0, GridBagConstraints.WEST);
+        2,0, 1,1, 0,0,0,0, GridBagConstraints.NONE, 0,0, GridBagConstraints.WEST);
 
     addSection(panel);
   }
@@ -142,9 +142,9 @@ public class NewPlanarGeomPanel<T extends PlanarGeomBuilder> extends APropEditPa
     }
     final JPanel panel = new JPanel(new GridBagLayout());
     GridBagUtil.add(panel, new guiLabel(Intl.__("Group:")),
-        0,0, 1,1, 0,0, 3,3, 0, 0,0, GridBagConstraints.WEST);
+        0,0, 1,1, 0,0, 3,3, GridBagConstraints.NONE, 0,0, GridBagConstraints.WEST);
     GridBagUtil.add(panel, d_nodeCB,
-        1,0, 1,1, 0,0, 3,3, 0, 0,0, GridBagConstraints.WEST);
+        1,0, 1,1, 0,0, 3,3, GridBagConstraints.NONE, 0,0, GridBagConstraints.WEST);
     addSection(panel);
   }
 

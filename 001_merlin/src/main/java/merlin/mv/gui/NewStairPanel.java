@@ -182,14 +182,14 @@ public class NewStairPanel<T extends StairBuilder> extends APropEditPanel<T> {
 			d_door1Width.setColumns(9);
 			d_door2Width.setColumns(9);
 			int row = 0;
-			GridBagUtil.add(this, new guiLabel(Intl.__("Stair Width:")), 0,row,1,1,0,0,6,6,0,0.0,0.0,GridBagConstraints.WEST);
+			GridBagUtil.add(this, new guiLabel(Intl.__("Stair Width:")), 0,row,1,1,0,0,6,6,GridBagConstraints.NONE,0.0,0.0,GridBagConstraints.WEST);
 			GridBagUtil.add(this, d_width,1,row++,1,1,0,0,6,0,GridBagConstraints.HORIZONTAL,0.0,0.0,GridBagConstraints.WEST);
 
-			GridBagUtil.add(this, new guiLabel(Intl.__("Door1 Width:")), 0,row,1,1,0,0,6,6,0,0.0,0.0,GridBagConstraints.WEST);
-			GridBagUtil.add(this, d_door1Width,1,row++,1,1,0,0,6,0,0,0.0,0.0,GridBagConstraints.WEST);
+			GridBagUtil.add(this, new guiLabel(Intl.__("Door1 Width:")), 0,row,1,1,0,0,6,6,GridBagConstraints.NONE,0.0,0.0,GridBagConstraints.WEST);
+			GridBagUtil.add(this, d_door1Width,1,row++,1,1,0,0,6,0,GridBagConstraints.NONE,0.0,0.0,GridBagConstraints.WEST);
 
-			GridBagUtil.add(this, new guiLabel(Intl.__("Door2 Width:")), 0,row,1,1,0,0,6,6,0,0.0,0.0,GridBagConstraints.WEST);
-			GridBagUtil.add(this, d_door2Width,1,row++,1,1,0,0,6,0,0,0.0,0.0,GridBagConstraints.WEST);
+			GridBagUtil.add(this, new guiLabel(Intl.__("Door2 Width:")), 0,row,1,1,0,0,6,6,GridBagConstraints.NONE,0.0,0.0,GridBagConstraints.WEST);
+			GridBagUtil.add(this, d_door2Width,1,row++,1,1,0,0,6,0,GridBagConstraints.NONE,0.0,0.0,GridBagConstraints.WEST);
 		
 		}
 
@@ -222,12 +222,12 @@ public class NewStairPanel<T extends StairBuilder> extends APropEditPanel<T> {
 			d_run = initValueField(new MerlinUDF(11.0,NonSI.INCH));
 			
 			int row = 0;
-			GridBagUtil.add(this, new guiLabel(Intl.__("Tread Rise:")), 0,row,1,1,0,0,6,6,0,0.0,0.0,GridBagConstraints.WEST);
-			GridBagUtil.add(this, d_rise,1,row,1,1,0,0,6,0,0,0.0,0.0,GridBagConstraints.WEST);
+			GridBagUtil.add(this, new guiLabel(Intl.__("Tread Rise:")), 0,row,1,1,0,0,6,6,GridBagConstraints.NONE,0.0,0.0,GridBagConstraints.WEST);
+			GridBagUtil.add(this, d_rise,1,row,1,1,0,0,6,0,GridBagConstraints.NONE,0.0,0.0,GridBagConstraints.WEST);
 			row++;
 
-			GridBagUtil.add(this, new guiLabel(Intl.__("Tread Run:")), 0,row,1,1,0,0,6,6,0,0.0,0.0,GridBagConstraints.WEST);
-			GridBagUtil.add(this, d_run,1,row,1,1,0,0,6,0,0,0.0,0.0,GridBagConstraints.WEST);
+			GridBagUtil.add(this, new guiLabel(Intl.__("Tread Run:")), 0,row,1,1,0,0,6,6,GridBagConstraints.NONE,0.0,0.0,GridBagConstraints.WEST);
+			GridBagUtil.add(this, d_run,1,row,1,1,0,0,6,0,GridBagConstraints.NONE,0.0,0.0,GridBagConstraints.WEST);
 			row++;
 		}
 
@@ -288,17 +288,17 @@ public class NewStairPanel<T extends StairBuilder> extends APropEditPanel<T> {
 
 			// The grid has two column groups: step count and rise at x 0 to 2, run and length at x
 			// 3 to 5, with a 9-pixel left inset separating them.
-			GridBagUtil.add(this, d_stepCountRB,0,0,1,1,0,0,0,0,0,0.0,0.0,GridBagConstraints.WEST);
-			GridBagUtil.add(this, d_stepCountFld,2,0,1,1,0,3,0,0,0,0.0,0.0,GridBagConstraints.WEST);
+			GridBagUtil.add(this, d_stepCountRB,0,0,1,1,0,0,0,0,GridBagConstraints.NONE,0.0,0.0,GridBagConstraints.WEST);
+			GridBagUtil.add(this, d_stepCountFld,2,0,1,1,0,3,0,0,GridBagConstraints.NONE,0.0,0.0,GridBagConstraints.WEST);
 			
-			GridBagUtil.add(this, d_totalRiseRB,0,1,1,1,6,0,0,0,0,0.0,0.0,GridBagConstraints.WEST);
-			GridBagUtil.add(this, d_totalRiseFld,2,1,1,1,6,3,0,0,0,0.0,0.0,GridBagConstraints.WEST);
+			GridBagUtil.add(this, d_totalRiseRB,0,1,1,1,6,0,0,0,GridBagConstraints.NONE,0.0,0.0,GridBagConstraints.WEST);
+			GridBagUtil.add(this, d_totalRiseFld,2,1,1,1,6,3,0,0,GridBagConstraints.NONE,0.0,0.0,GridBagConstraints.WEST);
 			
-			GridBagUtil.add(this, d_totalRunRB,3,0,1,1,0,9,0,0,0,0.0,0.0,GridBagConstraints.WEST);
-			GridBagUtil.add(this, d_totalRunFld,5,0,1,1,0,3,0,0,0,0.0,0.0,GridBagConstraints.WEST);
+			GridBagUtil.add(this, d_totalRunRB,3,0,1,1,0,9,0,0,GridBagConstraints.NONE,0.0,0.0,GridBagConstraints.WEST);
+			GridBagUtil.add(this, d_totalRunFld,5,0,1,1,0,3,0,0,GridBagConstraints.NONE,0.0,0.0,GridBagConstraints.WEST);
 			
-			GridBagUtil.add(this, d_totalLengthRB,3,1,1,1,6,9,0,0,0,0.0,0.0,GridBagConstraints.WEST);
-			GridBagUtil.add(this, d_totalLengthFld,5,1,1,1,6,3,0,0,0,0.0,0.0,GridBagConstraints.WEST);
+			GridBagUtil.add(this, d_totalLengthRB,3,1,1,1,6,9,0,0,GridBagConstraints.NONE,0.0,0.0,GridBagConstraints.WEST);
+			GridBagUtil.add(this, d_totalLengthFld,5,1,1,1,6,3,0,0,GridBagConstraints.NONE,0.0,0.0,GridBagConstraints.WEST);
 
 		}
 
@@ -379,7 +379,7 @@ public class NewStairPanel<T extends StairBuilder> extends APropEditPanel<T> {
 					// Creation is left to the builder's finish().
 					props().finish();
 				}});
-			GridBagUtil.add(this, d_createButton, 0, 1, 1,1,6,6,0,0, 0, 0.0,0.0,GridBagConstraints.WEST);
+			GridBagUtil.add(this, d_createButton, 0, 1, 1,1,6,6,0,0, GridBagConstraints.NONE, 0.0,0.0,GridBagConstraints.WEST);
  		}
 		@Override
 		public void updateFromProps(StairBuilder props) {

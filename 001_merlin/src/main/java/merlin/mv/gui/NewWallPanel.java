@@ -1,7 +1,7 @@
 package merlin.mv.gui;
 
-import java.awt.GridBagConstraints;
 
+import java.awt.GridBagConstraints;
 import merlin.Intl;
 import merlin.builders.WallSubBuilder;
 import merlin.data.MerlinData;
@@ -44,8 +44,8 @@ public class NewWallPanel extends NewPlanarGeomPanel<WallSubBuilder> {
             super(WallSubBuilder.WIDTH);
             guiLabel tLabel = new guiLabel(Intl.__("Thickness:"));
             d_thicknessFld = initValueField(new MerlinUDF(0.0, SI.METER));
-            GridBagUtil.add(this, tLabel,0,0,1,1,6,6,0,0,0,0.0,0.0,GridBagConstraints.WEST);
-            GridBagUtil.add(this, d_thicknessFld,1,0,1,1,6,6,0,0,0,0.0,0.0,GridBagConstraints.WEST);
+            GridBagUtil.add(this, tLabel,0,0,1,1,6,6,0,0,GridBagConstraints.NONE,0.0,0.0,GridBagConstraints.WEST);
+            GridBagUtil.add(this, d_thicknessFld,1,0,1,1,6,6,0,0,GridBagConstraints.NONE,0.0,0.0,GridBagConstraints.WEST);
         }
 
         public guiUnitDoubleField d_thicknessFld;

@@ -3,6 +3,7 @@ package merlin.mv.gui;
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -145,12 +146,12 @@ public class OccEditorPanel
         add(base, lblProfiles, 0, 0, 0, 12, 6, 12);
         GridBagUtil.add(
                 base, d_cbProfiles, 1, 0, 1, 1, 0, 0, 
-                6, 12, 2, 0.0, 0.0, 17);
+                6, 12, GridBagConstraints.HORIZONTAL, 0.0, 0.0, GridBagConstraints.WEST);
         
         add(base, lblExit, 0, 1, 0, 12, 0, 12);
         GridBagUtil.add(
                 base, cboExit, 1, 1, 1, 1, 0, 0, 
-                0, 12, 2, 0.0, 0.0, 17);
+                0, 12, GridBagConstraints.HORIZONTAL, 0.0, 0.0, GridBagConstraints.WEST);
         
         add(base, lblSpeed, 2, 0, 0, 0, 6, 12);
         add(base, d_fldSpeed, 3, 0, 0, 0, 6, 12);

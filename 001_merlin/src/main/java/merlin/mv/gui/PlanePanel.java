@@ -1,7 +1,7 @@
 package merlin.mv.gui;
 
-import java.awt.GridBagConstraints;
 
+import java.awt.GridBagConstraints;
 import javax.vecmath.Vector3d;
 
 import merlin.Intl;
@@ -30,14 +30,14 @@ public abstract class PlanePanel<T extends MerlinProps> extends APropEditPanel<T
 	public PlanePanel(String title, Object... changes)
 	{
 		super(changes);
-		GridBagUtil.add(this, new guiLabel(title), 0, 0, 2, 1, 0, 0, 6, 0, 0, 0, 0, GridBagConstraints.WEST);
+		GridBagUtil.add(this, new guiLabel(title), 0, 0, 2, 1, 0, 0, 6, 0, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
 		String[] lbls = { Intl.__("Normal X"), Intl.__("Normal Y"), Intl.__("Normal Z"), Intl.__("Distance") };
 		javax.swing.JComponent[] flds = { d_x, d_y, d_z, d_dist };
 		for (int i = 0; i < 4; i++)
 		{
-			GridBagUtil.add(this, new guiLabel(lbls[i] + ":"), 0, i + 1, 1, 1, 0, 0, i < 3 ? 6 : 0, 6, 0, 0, 0,
+			GridBagUtil.add(this, new guiLabel(lbls[i] + ":"), 0, i + 1, 1, 1, 0, 0, i < 3 ? 6 : 0, 6, GridBagConstraints.NONE, 0, 0,
 				GridBagConstraints.WEST);
-			GridBagUtil.add(this, flds[i], 1, i + 1, 1, 1, 0, 0, i < 3 ? 6 : 0, 0, 0, 0, 0, GridBagConstraints.WEST);
+			GridBagUtil.add(this, flds[i], 1, i + 1, 1, 1, 0, 0, i < 3 ? 6 : 0, 0, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
 		}
 	}
 

@@ -1,5 +1,6 @@
 package merlin.mv.gui;
 
+import java.awt.GridBagConstraints;
 import merlin.Intl;
 import merlin.data.MerlinData;
 import merlin.gui.APropEditPanel;
@@ -120,10 +121,10 @@ public class RotatePanel extends ATransformPanel<RotateManip>
 
             GridBagUtil.add(
                 this, new guiLabel(Intl.__("Angle:")), //$NON-NLS-1$
-                0, 0, 1, 1, 0, 0, 0, 6, 0, 0.0, 0.0, 17);
+                0, 0, 1, 1, 0, 0, 0, 6, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
 
             GridBagUtil.add(
-                this, d_angleFld, 1, 0, 1, 1, 0, 0, 0, 0, 0, 0.0, 0.0, 17);
+                this, d_angleFld, 1, 0, 1, 1, 0, 0, 0, 0, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
         }
 
         @Override

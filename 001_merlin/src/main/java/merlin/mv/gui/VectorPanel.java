@@ -1,7 +1,7 @@
 package merlin.mv.gui;
 
-import java.awt.GridBagConstraints;
 
+import java.awt.GridBagConstraints;
 import javax.vecmath.Vector3d;
 
 import merlin.gui.APropEditPanel;
@@ -27,9 +27,9 @@ public abstract class VectorPanel<T extends MerlinProps> extends APropEditPanel<
 		guiDoubleField[] flds = { d_x, d_y, d_z };
 		for (int i = 0; i < 3; i++)
 		{
-			GridBagUtil.add(this, new guiLabel(lbls[i] + ":"), 0, i, 1, 1, 0, 0, i < 2 ? 6 : 0, 6, 0, 0, 0,
+			GridBagUtil.add(this, new guiLabel(lbls[i] + ":"), 0, i, 1, 1, 0, 0, i < 2 ? 6 : 0, 6, GridBagConstraints.NONE, 0, 0,
 				GridBagConstraints.WEST);
-			GridBagUtil.add(this, flds[i], 1, i, 1, 1, 0, 0, i < 2 ? 6 : 0, 0, 0, 0, 0, GridBagConstraints.WEST);
+			GridBagUtil.add(this, flds[i], 1, i, 1, 1, 0, 0, i < 2 ? 6 : 0, 0, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
 		}
 	}
 
