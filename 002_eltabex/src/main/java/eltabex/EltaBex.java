@@ -6,6 +6,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.EventQueue;
+import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Point;
 import java.awt.Toolkit;
@@ -2833,10 +2834,10 @@ public class EltaBex extends Application implements Disposable
 			image.setBorder(BorderFactory.createLineBorder(Color.black));
 
 			GridBagUtil.add(c, revision, 0, 0, 1, 1, 18 /* FIRST_BASELINE */,
-				12, 28, 0, 0, 1.0, 1.0, 18);
+				12, 28, 0, GridBagConstraints.NONE, 1.0, 1.0, GridBagConstraints.NORTHWEST);
 
 			GridBagUtil.add(c, d_label, 0, 1, 1, 1, 0,
-				12, 0, 0, 0, 1.0, 1.0, 18);
+				12, 0, 0, GridBagConstraints.NONE, 1.0, 1.0, GridBagConstraints.NORTHWEST);
 
 			GridBagUtil.add(c, image, 0, 0, 3, 3, 0, 0, 0, 0);
 

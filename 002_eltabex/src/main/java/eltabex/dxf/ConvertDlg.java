@@ -134,10 +134,10 @@ public class ConvertDlg extends guiDialog {
         UnitPanel uPan = new UnitPanel(d_prefs, aabox);
         
         TitleSeparator layerLab = new TitleSeparator("Layers to Import");
-        GridBagUtil.add(dlgPane, layerLab, 0, y++, 1, 1, 0, 0, 12, 0, 2, 1.0, 0.0, GridBagConstraints.WEST);
-        GridBagUtil.add(dlgPane, treePanel, 0, y++, 1, 1, 0, 12, 12, 0, 1, 1.0, 1.0, GridBagConstraints.WEST);
-        GridBagUtil.add(dlgPane, uPan, 0, y++, 1, 1, 0, 0, 12, 0, 2, 0.0, 0.0, GridBagConstraints.WEST);
-        GridBagUtil.add(dlgPane, editPrefs, 0, y++, 1, 1, 0, 0, 0, 0, 0, 0.0, 0.0, GridBagConstraints.CENTER);
+        GridBagUtil.add(dlgPane, layerLab, 0, y++, 1, 1, 0, 0, 12, 0, GridBagConstraints.HORIZONTAL, 1.0, 0.0, GridBagConstraints.WEST);
+        GridBagUtil.add(dlgPane, treePanel, 0, y++, 1, 1, 0, 12, 12, 0, GridBagConstraints.BOTH, 1.0, 1.0, GridBagConstraints.WEST);
+        GridBagUtil.add(dlgPane, uPan, 0, y++, 1, 1, 0, 0, 12, 0, GridBagConstraints.HORIZONTAL, 0.0, 0.0, GridBagConstraints.WEST);
+        GridBagUtil.add(dlgPane, editPrefs, 0, y++, 1, 1, 0, 0, 0, 0, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.CENTER);
 
         // Every layer starts checked. The renderer reads this set on each paint, so filling it
         // last still shows all boxes checked.
@@ -350,12 +350,12 @@ public class ConvertDlg extends guiDialog {
                 }
             });
             int y = 0;
-            GridBagUtil.add(this, unitLbl, 0, ++y, 2, 1, 0, 0, 6, 0, 0, 0.0, 0.0);
-            GridBagUtil.add(this, d_unitsCB, 0, ++y, 1, 1, 0, 12, 6, 0, 0, 0.0, 0.0);
-            GridBagUtil.add(this, customPnl, 1, y, 1, 1, 0, 0, 6, 0, 0, 0.0, 0.0);
-            GridBagUtil.add(this, d_widthLbl, 0, ++y, 2, 1, 0, 0, 6, 0, 0, 0.0, 0.0);
-            GridBagUtil.add(this, d_depthLbl, 0, ++y, 2, 1, 0, 0, 6, 0, 0, 0.0, 0.0);
-            GridBagUtil.add(this, d_heightLbl, 0, ++y, 2, 1, 0, 0, 6, 0, 0, 0.0, 0.0);
+            GridBagUtil.add(this, unitLbl, 0, ++y, 2, 1, 0, 0, 6, 0, GridBagConstraints.NONE, 0.0, 0.0);
+            GridBagUtil.add(this, d_unitsCB, 0, ++y, 1, 1, 0, 12, 6, 0, GridBagConstraints.NONE, 0.0, 0.0);
+            GridBagUtil.add(this, customPnl, 1, y, 1, 1, 0, 0, 6, 0, GridBagConstraints.NONE, 0.0, 0.0);
+            GridBagUtil.add(this, d_widthLbl, 0, ++y, 2, 1, 0, 0, 6, 0, GridBagConstraints.NONE, 0.0, 0.0);
+            GridBagUtil.add(this, d_depthLbl, 0, ++y, 2, 1, 0, 0, 6, 0, GridBagConstraints.NONE, 0.0, 0.0);
+            GridBagUtil.add(this, d_heightLbl, 0, ++y, 2, 1, 0, 0, 6, 0, GridBagConstraints.NONE, 0.0, 0.0);
 
             GridBagUtil.addGlue(this);
             loadSettings(); //got to load after ComboBox is filled

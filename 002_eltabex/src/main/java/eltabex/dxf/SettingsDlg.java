@@ -82,23 +82,23 @@ public class SettingsDlg extends guiDialog {
 
 			setLayout(new GridBagLayout());
 			int y = 0;
-			GridBagUtil.add(this, d_cbColors, 0, y, 2, 1, 12, 12, 6, 12, 0, 0.0, 0.0);
+			GridBagUtil.add(this, d_cbColors, 0, y, 2, 1, 12, 12, 6, 12, GridBagConstraints.NONE, 0.0, 0.0);
 			y++;
-			GridBagUtil.add(this, d_cbLayers, 0, y, 2, 1, 0, 12, 6, 12, 0, 0.0, 0.0);
+			GridBagUtil.add(this, d_cbLayers, 0, y, 2, 1, 0, 12, 6, 12, GridBagConstraints.NONE, 0.0, 0.0);
 			y++;
-			GridBagUtil.add(this, d_cbBgImage, 0, y, 2, 1, 0, 12, 12, 12, 0, 0.0, 0.0);
+			GridBagUtil.add(this, d_cbBgImage, 0, y, 2, 1, 0, 12, 12, 12, GridBagConstraints.NONE, 0.0, 0.0);
 			y++;
 			// The wall rows use three columns (caption, number field, unit label), so this
 			// checkbox takes one column and the rows above span two.
-			GridBagUtil.add(this, d_cbLinesToWalls, 0, y, 1, 1, 0, 12, 6, 12, 0, 0.0, 0.0, GridBagConstraints.WEST);
+			GridBagUtil.add(this, d_cbLinesToWalls, 0, y, 1, 1, 0, 12, 6, 12, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
 			y++;
-			GridBagUtil.add(this, lblWallWid, 0, y, 1, 1, 0, 24, 6, 12, 0, 0.0, 0.0, GridBagConstraints.WEST);
-			GridBagUtil.add(this, d_dfWallWid, 1, y, 1, 1, 0, 0, 6, 6, 0, 0.0, 0.0);
-			GridBagUtil.add(this, d_lblWidUnit, 2, y, 1, 1, 0, 0, 6, 12, 0, 0.0, 0.0, GridBagConstraints.WEST);
+			GridBagUtil.add(this, lblWallWid, 0, y, 1, 1, 0, 24, 6, 12, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
+			GridBagUtil.add(this, d_dfWallWid, 1, y, 1, 1, 0, 0, 6, 6, GridBagConstraints.NONE, 0.0, 0.0);
+			GridBagUtil.add(this, d_lblWidUnit, 2, y, 1, 1, 0, 0, 6, 12, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
 			y++;
-			GridBagUtil.add(this, lblWallHt, 0, y, 1, 1, 0, 24, 12, 12, 0, 0.0, 0.0, GridBagConstraints.WEST);
-			GridBagUtil.add(this, d_dfWallHt, 1, y, 1, 1, 0, 0, 12, 6, 0, 0.0, 0.0);
-			GridBagUtil.add(this, d_lblHtUnit, 2, y, 1, 1, 0, 0, 6, 12, 0, 0.0, 0.0, GridBagConstraints.WEST);
+			GridBagUtil.add(this, lblWallHt, 0, y, 1, 1, 0, 24, 12, 12, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
+			GridBagUtil.add(this, d_dfWallHt, 1, y, 1, 1, 0, 0, 12, 6, GridBagConstraints.NONE, 0.0, 0.0);
+			GridBagUtil.add(this, d_lblHtUnit, 2, y, 1, 1, 0, 0, 6, 12, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
 			y++;
 			GridBagUtil.addGlue(this);
 		}

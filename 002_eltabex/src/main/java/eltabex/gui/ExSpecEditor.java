@@ -219,77 +219,77 @@ public class ExSpecEditor implements IEditor<ExSpec> {
 	    
 	    // Column 0 holds labels, column 1 fields and column 2 unit labels, and r moves down one
 	    // grid row per group. Rows that span 3 take the full width.
-	    GridBagUtil.add(c, d_labID                , 0, r, 1, 1,   0, 0, m, m2 ,    0,   0,     0, b);
-	    GridBagUtil.add(c, d_ID                   , 1, r, 1, 1,   0, 0, m, m2 ,    0,   0,     0, b);
-	    GridBagUtil.add(c, d_labIDpredef          , 2, r, 1, 1,   0, 0, m, 0  ,    0,   0,     0, b);
+	    GridBagUtil.add(c, d_labID                , 0, r, 1, 1,   0, 0, m, m2 ,    GridBagConstraints.NONE,   0,     0, b);
+	    GridBagUtil.add(c, d_ID                   , 1, r, 1, 1,   0, 0, m, m2 ,    GridBagConstraints.NONE,   0,     0, b);
+	    GridBagUtil.add(c, d_labIDpredef          , 2, r, 1, 1,   0, 0, m, 0  ,    GridBagConstraints.NONE,   0,     0, b);
 	    
 	    r++;
 	    
-	    GridBagUtil.add(c, d_labFYI               , 0, r, 1, 1,   0, 0, m, m2 ,    0,   0,     0, b);
-	    GridBagUtil.add(c, d_fyi                  , 1, r, 2, 1,   0, 0, m, 0  ,    2,   1.0,   0, b);
+	    GridBagUtil.add(c, d_labFYI               , 0, r, 1, 1,   0, 0, m, m2 ,    GridBagConstraints.NONE,   0,     0, b);
+	    GridBagUtil.add(c, d_fyi                  , 1, r, 2, 1,   0, 0, m, 0  ,    GridBagConstraints.HORIZONTAL,   1.0,   0, b);
 	    
 	    r++;
 	    
-	    GridBagUtil.add(c, d_labMassFrac0         , 0, r, 1, 1,   0, 0, m, m2 ,    0,   0,     0, b);
-	    GridBagUtil.add(c, d_massFrac0            , 1, r, 1, 1,   0, 0, m, m2 ,    0,   0,     0, b);
+	    GridBagUtil.add(c, d_labMassFrac0         , 0, r, 1, 1,   0, 0, m, m2 ,    GridBagConstraints.NONE,   0,     0, b);
+	    GridBagUtil.add(c, d_massFrac0            , 1, r, 1, 1,   0, 0, m, m2 ,    GridBagConstraints.NONE,   0,     0, b);
 	    
 	    r++;
 	    
-	    GridBagUtil.add(c, d_labMolWt             , 0, r, 1, 1,   0, 0, m, m2 ,    0,   0,     0, b);
-	    GridBagUtil.add(c, d_molWt                , 1, r, 1, 1,   0, 0, m, m2 ,    0,   0,     0, b);
-	    GridBagUtil.add(c, d_labMolWtU            , 2, r, 1, 1,   0, 0, m, 0  ,    0,   0,     0, b);
+	    GridBagUtil.add(c, d_labMolWt             , 0, r, 1, 1,   0, 0, m, m2 ,    GridBagConstraints.NONE,   0,     0, b);
+	    GridBagUtil.add(c, d_molWt                , 1, r, 1, 1,   0, 0, m, m2 ,    GridBagConstraints.NONE,   0,     0, b);
+	    GridBagUtil.add(c, d_labMolWtU            , 2, r, 1, 1,   0, 0, m, 0  ,    GridBagConstraints.NONE,   0,     0, b);
 	    
 	    r++;
 	    
-	    GridBagUtil.add(c, d_labExtCoeff		  , 0, r, 1, 1,   0, 0, m2, m2 ,   0,   0,     0, b);
-	    GridBagUtil.add(c, d_extCoeff			  , 1, r, 1, 1,   0, 0, m2, m2 ,   0,   0,     0, b);
-	    GridBagUtil.add(c, d_labExtCoeffU 		  , 2, r, 1, 1,   0, 0, m2, 0  ,   0,   0,     0, b);
+	    GridBagUtil.add(c, d_labExtCoeff		  , 0, r, 1, 1,   0, 0, m2, m2 ,   GridBagConstraints.NONE,   0,     0, b);
+	    GridBagUtil.add(c, d_extCoeff			  , 1, r, 1, 1,   0, 0, m2, m2 ,   GridBagConstraints.NONE,   0,     0, b);
+	    GridBagUtil.add(c, d_labExtCoeffU 		  , 2, r, 1, 1,   0, 0, m2, 0  ,   GridBagConstraints.NONE,   0,     0, b);
 
 		r++;
 	    
-	    GridBagUtil.add(c, d_absorb               , 0, r, 3, 1,   0, 0, m2, m2 ,   0,   0,     0, b);
+	    GridBagUtil.add(c, d_absorb               , 0, r, 3, 1,   0, 0, m2, m2 ,   GridBagConstraints.NONE,   0,     0, b);
 	    
 	    r++;
 	    
-	    GridBagUtil.add(c, d_tSepDNS              , 0, r, 3, 1,   0, 0, m2, 0  ,   2,   1.0, 0   );
+	    GridBagUtil.add(c, d_tSepDNS              , 0, r, 3, 1,   0, 0, m2, 0  ,   GridBagConstraints.HORIZONTAL,   1.0, 0   );
 	    
 	    r++;
 	    
-	    GridBagUtil.add(c, d_ckLJParams           , 0, r, 3, 1,   0, 0, m , 0  ,   0,   0,     0, b);
+	    GridBagUtil.add(c, d_ckLJParams           , 0, r, 3, 1,   0, 0, m , 0  ,   GridBagConstraints.NONE,   0,     0, b);
 	    
 	    r++;
 	    
-	    GridBagUtil.add(c, d_labSigma             , 0, r, 1, 1,   0, indent, m, m2, 0  ,   0,   0, b);
-	    GridBagUtil.add(c, d_sigma                , 1, r, 1, 1,   0, 0    , m, m2, 0  ,   0,   0, b);
-	    GridBagUtil.add(c, d_labSigmaU            , 2, r, 1, 1,   0, 0    , m, 0 , 0  ,   0,   0, b);
+	    GridBagUtil.add(c, d_labSigma             , 0, r, 1, 1,   0, indent, m, m2, GridBagConstraints.NONE  ,   0,   0, b);
+	    GridBagUtil.add(c, d_sigma                , 1, r, 1, 1,   0, 0    , m, m2, GridBagConstraints.NONE  ,   0,   0, b);
+	    GridBagUtil.add(c, d_labSigmaU            , 2, r, 1, 1,   0, 0    , m, 0 , GridBagConstraints.NONE  ,   0,   0, b);
 	    
 	    r++;
 	    
-	    GridBagUtil.add(c, d_labEpsilonK          , 0, r, 1, 1,   0, indent, m2, m2, 0 ,   0,   0, b);
-	    GridBagUtil.add(c, d_epsilonK             , 1, r, 1, 1,   0, 0     , m2, m2, 0 ,   0,   0, b	);
-	    GridBagUtil.add(c, d_labEpsilonKU         , 2, r, 1, 1,   0, 0     , m2, 0 , 0 ,   0,   0, b	);
+	    GridBagUtil.add(c, d_labEpsilonK          , 0, r, 1, 1,   0, indent, m2, m2, GridBagConstraints.NONE ,   0,   0, b);
+	    GridBagUtil.add(c, d_epsilonK             , 1, r, 1, 1,   0, 0     , m2, m2, GridBagConstraints.NONE ,   0,   0, b	);
+	    GridBagUtil.add(c, d_labEpsilonKU         , 2, r, 1, 1,   0, 0     , m2, 0 , GridBagConstraints.NONE ,   0,   0, b	);
 	    
 	    r++;
 	    
-	    GridBagUtil.add(c, d_ckAltParams          , 0, r, 3, 1,   0, 0, m , 0  ,   0,   0,     0, b);
+	    GridBagUtil.add(c, d_ckAltParams          , 0, r, 3, 1,   0, 0, m , 0  ,   GridBagConstraints.NONE,   0,     0, b);
 	    
 	    r++;
 	    
-	    GridBagUtil.add(c, d_labVisc              , 0, r, 1, 1,   0, indent, m, m2, 0,   0,     0, b);
-	    GridBagUtil.add(c, d_visc                 , 1, r, 1, 1,   0, 0, m, m2, 0,   0,     0, b);
-	    GridBagUtil.add(c, d_labViscU             , 2, r, 1, 1,   0, 0, m , 0,   0,   0,     17.0);
+	    GridBagUtil.add(c, d_labVisc              , 0, r, 1, 1,   0, indent, m, m2, GridBagConstraints.NONE,   0,     0, b);
+	    GridBagUtil.add(c, d_visc                 , 1, r, 1, 1,   0, 0, m, m2, GridBagConstraints.NONE,   0,     0, b);
+	    GridBagUtil.add(c, d_labViscU             , 2, r, 1, 1,   0, 0, m , 0,   GridBagConstraints.NONE,   0,     17.0);
 	
 	    r++;
 	    
-	    GridBagUtil.add(c, d_labCon               , 0, r, 1, 1,   0, indent, m, m2, 0,   0,     0, b);
-	    GridBagUtil.add(c, d_con                  , 1, r, 1, 1,   0, 0, m, m2, 0,   0,     0, b);
-	    GridBagUtil.add(c, d_labConU              , 2, r, 1, 1,   0, 0, m , 0,   0,   0,     17.0);
+	    GridBagUtil.add(c, d_labCon               , 0, r, 1, 1,   0, indent, m, m2, GridBagConstraints.NONE,   0,     0, b);
+	    GridBagUtil.add(c, d_con                  , 1, r, 1, 1,   0, 0, m, m2, GridBagConstraints.NONE,   0,     0, b);
+	    GridBagUtil.add(c, d_labConU              , 2, r, 1, 1,   0, 0, m , 0,   GridBagConstraints.NONE,   0,     17.0);
 	
 	    r++;
 	    
-	    GridBagUtil.add(c, d_labDiff              , 0, r, 1, 1,   0, indent, m, m2, 0,   0,     0, b);
-	    GridBagUtil.add(c, d_diff                 , 1, r, 1, 1,   0, 0, m, m2, 0,   0,     0, b);
-	    GridBagUtil.add(c, d_labDiffU             , 2, r, 1, 1,   0, 0, m , 0,   0,   0,     17.0);
+	    GridBagUtil.add(c, d_labDiff              , 0, r, 1, 1,   0, indent, m, m2, GridBagConstraints.NONE,   0,     0, b);
+	    GridBagUtil.add(c, d_diff                 , 1, r, 1, 1,   0, 0, m, m2, GridBagConstraints.NONE,   0,     0, b);
+	    GridBagUtil.add(c, d_labDiffU             , 2, r, 1, 1,   0, 0, m , 0,   GridBagConstraints.NONE,   0,     17.0);
 	
 	    GridBagUtil.addGlue(c);
 	    

@@ -41,10 +41,10 @@ public class ExSpecManagerDlg extends ManagerDlg<ExSpec, ExSpecList>
             guiLabel specLab = new guiLabel(Intl.__("Background Species:"));
 
             GridBagUtil.add(this,specLab, 0,0, 1,1,
-                0,0, 0,6, 0,
+                0,0, 0,6, GridBagConstraints.NONE,
                 0d,0d, GridBagConstraints.WEST);
             GridBagUtil.add(this,d_specCB, 1,0, 1,1,
-                0,0, 0,0, 0,
+                0,0, 0,0, GridBagConstraints.NONE,
                 0d,0d, GridBagConstraints.WEST);
 
             GridBagUtil.addGlue(this);

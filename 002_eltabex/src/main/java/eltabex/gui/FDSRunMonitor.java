@@ -370,7 +370,7 @@ public class FDSRunMonitor extends guiFrame
 	    		PAD,
 	    		0,
 	    		0,
-	    		0,
+	    		GridBagConstraints.NONE,
 	    		0,
 	    		0,
 	    		GridBagConstraints.WEST);
@@ -400,7 +400,7 @@ public class FDSRunMonitor extends guiFrame
 	    		PAD,
 	    		0,
 	    		0,
-	    		0,
+	    		GridBagConstraints.NONE,
 	    		0,
 	    		0,
 	    		GridBagConstraints.WEST);
@@ -415,7 +415,7 @@ public class FDSRunMonitor extends guiFrame
 	    		HALF_PAD,
 	    		0,
 	    		0,
-	    		0,
+	    		GridBagConstraints.NONE,
 	    		0,
 	    		0,
 	    		GridBagConstraints.WEST);
@@ -430,7 +430,7 @@ public class FDSRunMonitor extends guiFrame
 	    		PAD,
 	    		0,
 	    		0,
-	    		0,
+	    		GridBagConstraints.NONE,
 	    		0,
 	    		0,
 	    		GridBagConstraints.WEST);
@@ -445,7 +445,7 @@ public class FDSRunMonitor extends guiFrame
 	    		HALF_PAD,
 	    		0,
 	    		0,
-	    		0,
+	    		GridBagConstraints.NONE,
 	    		0,
 	    		0,
 	    		GridBagConstraints.WEST);

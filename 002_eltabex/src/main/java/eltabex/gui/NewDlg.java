@@ -1,5 +1,6 @@
 package eltabex.gui;
 
+import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.util.HashSet;
 import java.util.Set;
@@ -90,10 +91,10 @@ public class NewDlg<T extends INamed, MgrT extends IUniquePyroManager<T>> extend
             0,
             6,
             12,
-            0,
+            GridBagConstraints.NONE,
             0.0,
             0.0,
-            17);
+            GridBagConstraints.WEST);
         GridBagUtil.add(
             dlgPanel, d_name, 
             1, 0, 

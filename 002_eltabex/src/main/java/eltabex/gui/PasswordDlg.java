@@ -1,5 +1,6 @@
 package eltabex.gui;
 
+import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 
 import javax.swing.JFrame;
@@ -57,10 +58,10 @@ class PasswordDlg extends guiDialog
             0, 
             12, 
             0, 
-            0, 
+            GridBagConstraints.NONE, 
             0.0, 
             0.0, 
-            17);
+            GridBagConstraints.WEST);
 
         GridBagUtil.add(
             panel, 
@@ -71,10 +72,10 @@ class PasswordDlg extends guiDialog
             0, 
             12, 
             6, 
-            0, 
+            GridBagConstraints.NONE, 
             0.0, 
             0.0, 
-            17);
+            GridBagConstraints.WEST);
         GridBagUtil.add(
             panel, 
             userLabel2, 
@@ -84,10 +85,10 @@ class PasswordDlg extends guiDialog
             0, 
             12, 
             0, 
-            2, 
+            GridBagConstraints.HORIZONTAL, 
             1.0, 
             0.0, 
-            17);
+            GridBagConstraints.WEST);
 
         GridBagUtil.add(
             panel, 
@@ -98,10 +99,10 @@ class PasswordDlg extends guiDialog
             0, 
             0, 
             6, 
-            0, 
+            GridBagConstraints.NONE, 
             0.0, 
             0.0, 
-            17);
+            GridBagConstraints.WEST);
         GridBagUtil.add(
             panel, 
             d_password, 
@@ -111,10 +112,10 @@ class PasswordDlg extends guiDialog
             0, 
             0, 
             0, 
-            2, 
+            GridBagConstraints.HORIZONTAL, 
             1.0, 
             0.0, 
-            17);
+            GridBagConstraints.WEST);
         }
 
 /****************************************************************************************************

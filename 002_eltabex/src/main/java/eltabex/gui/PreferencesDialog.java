@@ -2,6 +2,7 @@ package eltabex.gui;
 
 import java.awt.Component;
 import java.awt.FlowLayout;
+import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -164,10 +165,10 @@ public class PreferencesDialog extends guiDialog
         // only the second add of the pair increments the counter.
         int row = 0;
 
-		GridBagUtil.add(dlgPanel, fileFormatLabel,      0, row++, 9, 1, 0,  0,  6, 6, 1, 1.0, 1.0, 17);
-		GridBagUtil.add(dlgPanel, d_easyReadFormatBox,  0, row++, 2, 1, 0, 12,  6, 6, 1, 1.0, 1.0, 17);
+		GridBagUtil.add(dlgPanel, fileFormatLabel,      0, row++, 9, 1, 0,  0,  6, 6, GridBagConstraints.BOTH, 1.0, 1.0, GridBagConstraints.WEST);
+		GridBagUtil.add(dlgPanel, d_easyReadFormatBox,  0, row++, 2, 1, 0, 12,  6, 6, GridBagConstraints.BOTH, 1.0, 1.0, GridBagConstraints.WEST);
 
-		GridBagUtil.add(dlgPanel, fdsRunLabel,          0, row++, 9, 1, 12, 0,  6, 6, 1, 1.0, 1.0, 17);
+		GridBagUtil.add(dlgPanel, fdsRunLabel,          0, row++, 9, 1, 12, 0,  6, 6, GridBagConstraints.BOTH, 1.0, 1.0, GridBagConstraints.WEST);
 		
 		// addToPanel returns the next free row, so the panels stack in the order listed.
 		row = is64Bit ? d_fdsExe_x64.addToPanel(dlgPanel, row) : d_fdsExe.addToPanel(dlgPanel, row);
@@ -175,19 +176,19 @@ public class PreferencesDialog extends guiDialog
 		row = is64Bit ? d_openMpFdsExe_x64.addToPanel(dlgPanel, row) : d_openMpFdsExe.addToPanel(dlgPanel, row);
 		row = is64Bit ? d_svExe_x64.addToPanel(dlgPanel, row) : d_svExe.addToPanel(dlgPanel, row);
 		
-		GridBagUtil.add(dlgPanel, d_runSV,              0, row++, 2, 1, 0, 12,  6, 6, 0, 0.0, 0.0, 17);
+		GridBagUtil.add(dlgPanel, d_runSV,              0, row++, 2, 1, 0, 12,  6, 6, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
 		
-        GridBagUtil.add(dlgPanel, parallelOptionLabel,  0, row, 1, 1, 0, 12,  6, 12, 0, 0.0, 0.0, 17);
-        GridBagUtil.add(dlgPanel, parallelRbPanel,      1, row++, 1, 1, 0, 0,  6, 0, 0, 0.0, 0.0, 17); 
+        GridBagUtil.add(dlgPanel, parallelOptionLabel,  0, row, 1, 1, 0, 12,  6, 12, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
+        GridBagUtil.add(dlgPanel, parallelRbPanel,      1, row++, 1, 1, 0, 0,  6, 0, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST); 
         
-        GridBagUtil.add(dlgPanel, hardwareDrawingLabel, 0, row++, 9, 1, 12, 0,   6, 6, 1, 1.0, 1.0, 17);
-        GridBagUtil.add(dlgPanel, d_useFastColorRedraws,0, row++, 9, 1, 0, 12,   6, 6, 0, 1.0, 0.0, 17);
-        GridBagUtil.add(dlgPanel, d_useFastDepthRedraws,0, row++, 9, 1, 0, 12,   6, 6, 0, 1.0, 0.0, 17);
-        GridBagUtil.add(dlgPanel, d_useVertexBuffers,   0, row++, 9, 1, 0, 12,   6, 6, 0, 1.0, 0.0, 17);
+        GridBagUtil.add(dlgPanel, hardwareDrawingLabel, 0, row++, 9, 1, 12, 0,   6, 6, GridBagConstraints.BOTH, 1.0, 1.0, GridBagConstraints.WEST);
+        GridBagUtil.add(dlgPanel, d_useFastColorRedraws,0, row++, 9, 1, 0, 12,   6, 6, GridBagConstraints.NONE, 1.0, 0.0, GridBagConstraints.WEST);
+        GridBagUtil.add(dlgPanel, d_useFastDepthRedraws,0, row++, 9, 1, 0, 12,   6, 6, GridBagConstraints.NONE, 1.0, 0.0, GridBagConstraints.WEST);
+        GridBagUtil.add(dlgPanel, d_useVertexBuffers,   0, row++, 9, 1, 0, 12,   6, 6, GridBagConstraints.NONE, 1.0, 0.0, GridBagConstraints.WEST);
         
         GridBagUtil.add(dlgPanel, autosaveLabel,        0, row++, 9, 1, 12, 0,   6, 6);
         GridBagUtil.add(dlgPanel, d_autosave,           0, row, 1, 1, 0, 12,   6, 6);
-        GridBagUtil.add(dlgPanel, d_autosaveInterval,   1, row++, 1, 1, 0, 6,   6, 6, 0, 1.0, 1.0, 17);
+        GridBagUtil.add(dlgPanel, d_autosaveInterval,   1, row++, 1, 1, 0, 6,   6, 6, GridBagConstraints.NONE, 1.0, 1.0, GridBagConstraints.WEST);
         // This is the last row, so row is not advanced.
         GridBagUtil.add(dlgPanel, d_recordPreview,      0, row, 2, 1, 0, 12,   6, 6);
         
@@ -354,9 +355,9 @@ public class PreferencesDialog extends guiDialog
             {
             int row = beginRow;
             
-            GridBagUtil.add(panel, this.d_label, 0, row, 1, 1, 0, 12, 6, 6, 0, 0, 0, 17);
-            GridBagUtil.add(panel, this.d_locationTF, 1, row, 1, 1, 0, 0, 6, 6, 2, 1.0, 0, 17);
-            GridBagUtil.add(panel, this.d_locationBtn, 2, row++, 1, 1, 0, 0, 6, 6, 0, 0.0, 0, 17);
+            GridBagUtil.add(panel, this.d_label, 0, row, 1, 1, 0, 12, 6, 6, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+            GridBagUtil.add(panel, this.d_locationTF, 1, row, 1, 1, 0, 0, 6, 6, GridBagConstraints.HORIZONTAL, 1.0, 0, GridBagConstraints.WEST);
+            GridBagUtil.add(panel, this.d_locationBtn, 2, row++, 1, 1, 0, 0, 6, 6, GridBagConstraints.NONE, 0.0, 0, GridBagConstraints.WEST);
 
             return row;
             }

@@ -55,7 +55,7 @@ public class RampTimeDlg extends guiDialog {
 		dlgPanel.setLayout(new GridBagLayout());
 		d_editor = new guiTableEditor(guiTableUtil.fixedColumnTable(headers, new Class[] { Double.class, Double.class }), 30);
 		d_editor.setPreferredSize(new Dimension(410, 250));
-		GridBagUtil.add(dlgPanel, d_editor, 0,0,2,1,0,0,0,0,1,1,1,GridBagConstraints.WEST);
+		GridBagUtil.add(dlgPanel, d_editor, 0,0,2,1,0,0,0,0,GridBagConstraints.BOTH,1,1,GridBagConstraints.WEST);
 		loadData();
 		d_editor.getTable().autoSizeColumns(200);
 		setResizable(true);

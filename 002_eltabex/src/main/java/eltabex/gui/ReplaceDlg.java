@@ -76,7 +76,7 @@ public class ReplaceDlg<E extends IPyroObject> extends guiDialog {
 		guiPanel dlgPanel = getDialogPane();
 		dlgPanel.setLayout(new GridBagLayout());
 		GridBagUtil.add(dlgPanel, line1, 0, 0, 2, 1, 0, 0, 12, 0, GridBagConstraints.HORIZONTAL, 1, 0, GridBagConstraints.WEST);
-		GridBagUtil.add(dlgPanel, lab, 0, 1, 1, 1, 0, 0,  0, 12, 0, 0, 0, GridBagConstraints.WEST);
+		GridBagUtil.add(dlgPanel, lab, 0, 1, 1, 1, 0, 0,  0, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
 		GridBagUtil.add(dlgPanel, d_combo, 1, 1, 1, 1, 0, 0,  0, 0, GridBagConstraints.HORIZONTAL, 1, 0);
 	}
 	

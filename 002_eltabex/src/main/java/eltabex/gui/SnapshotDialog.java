@@ -163,25 +163,25 @@ public class SnapshotDialog extends guiDialog
 
       guiPanel filenamePanel = new guiPanel(new GridBagLayout());
       int row = 0;
-      GridBagUtil.add(filenamePanel, filenameL, 0, row, 1, 1, 0, 0, 0, 6, 0,
+      GridBagUtil.add(filenamePanel, filenameL, 0, row, 1, 1, 0, 0, 0, 6, GridBagConstraints.NONE,
                       0.0, 0.0, GridBagConstraints.WEST);
       GridBagUtil.add(filenamePanel, d_filenameField, 1, row, 1, 1, 0, 0, 0, 6,
-                      0, 0.0, 0.0, GridBagConstraints.WEST);
+                      GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
       GridBagUtil.add(filenamePanel, d_filenameButton, 2, row, 1, 1, 0, 0, 0, 0,
-                      0, 0.0, 0.0, GridBagConstraints.WEST);
+                      GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
 
       guiPanel sizePanel = new guiPanel(new GridBagLayout());
       // Row 1 here has no visible effect, since the grid holds a single row.
       row=0; row++;
-      GridBagUtil.add(sizePanel, sizeL,  0, row, 1, 1, 0, 0, 0, 6, 0, 0.0, 0.0,
+      GridBagUtil.add(sizePanel, sizeL,  0, row, 1, 1, 0, 0, 0, 6, GridBagConstraints.NONE, 0.0, 0.0,
                       GridBagConstraints.WEST);
-      GridBagUtil.add(sizePanel, d_widthField,  1, row, 1, 1, 0, 0, 0, 6, 0,
+      GridBagUtil.add(sizePanel, d_widthField,  1, row, 1, 1, 0, 0, 0, 6, GridBagConstraints.NONE,
                       0.0, 0.0, GridBagConstraints.WEST);
-      GridBagUtil.add(sizePanel, x,  2, row, 1, 1, 0, 0, 0, 6, 0, 0.0, 0.0,
+      GridBagUtil.add(sizePanel, x,  2, row, 1, 1, 0, 0, 0, 6, GridBagConstraints.NONE, 0.0, 0.0,
                       GridBagConstraints.WEST);
-      GridBagUtil.add(sizePanel, d_heightField,  3, row, 1, 1, 0, 0, 0, 6, 0,
+      GridBagUtil.add(sizePanel, d_heightField,  3, row, 1, 1, 0, 0, 0, 6, GridBagConstraints.NONE,
                       0.0, 0.0, GridBagConstraints.WEST);
-      GridBagUtil.add(sizePanel, d_useWindowSizeButton,  4, row, 1, 1, 0, 0, 0, 0, 0, 0.0, 0.0,
+      GridBagUtil.add(sizePanel, d_useWindowSizeButton,  4, row, 1, 1, 0, 0, 0, 0, GridBagConstraints.NONE, 0.0, 0.0,
                       GridBagConstraints.WEST);
       
      
@@ -190,35 +190,35 @@ public class SnapshotDialog extends guiDialog
       GridBagUtil.add(progPanel, d_exportTypeTitle, 0, row, 2, 1, 0, 0, 6,
                       0, GridBagConstraints.HORIZONTAL, 1, 0,
                       GridBagConstraints.WEST);
-      GridBagUtil.add(progPanel, d_snapshotButton, 0, ++row, 1, 1, 0, 12, 2, 0, 0, 0.0, 0.0,
+      GridBagUtil.add(progPanel, d_snapshotButton, 0, ++row, 1, 1, 0, 12, 2, 0, GridBagConstraints.NONE, 0.0, 0.0,
                       GridBagConstraints.WEST);
-      GridBagUtil.add(progPanel, eltaBexL, 1, row, 1, 1, 0, 6, 2, 0, 0, 0.0, 0.0,
+      GridBagUtil.add(progPanel, eltaBexL, 1, row, 1, 1, 0, 6, 2, 0, GridBagConstraints.NONE, 0.0, 0.0,
                    GridBagConstraints.WEST);
-      GridBagUtil.add(progPanel, d_povrayButton, 0, ++row, 1, 1, 0, 12, 2, 0, 0, 0.0, 0.0,
+      GridBagUtil.add(progPanel, d_povrayButton, 0, ++row, 1, 1, 0, 12, 2, 0, GridBagConstraints.NONE, 0.0, 0.0,
                       GridBagConstraints.WEST);
-      GridBagUtil.add(progPanel, povrayL, 1, row, 1, 1, 0, 6, 2, 0, 0, 0.0, 0.0,
+      GridBagUtil.add(progPanel, povrayL, 1, row, 1, 1, 0, 6, 2, 0, GridBagConstraints.NONE, 0.0, 0.0,
                       GridBagConstraints.WEST);
 
       guiPanel povPanel = new guiPanel(new GridBagLayout());
       int povRow = 0;
-      GridBagUtil.add(povPanel, d_antiAlias, 0, povRow, 1, 1, 0, 24, 6, 6, 0, 0.0, 0.0,
+      GridBagUtil.add(povPanel, d_antiAlias, 0, povRow, 1, 1, 0, 24, 6, 6, GridBagConstraints.NONE, 0.0, 0.0,
       		            GridBagConstraints.WEST);
-      GridBagUtil.add(povPanel, d_shadows, 1, povRow, 1, 1, 0, 0, 6, 6, 0, 0.0, 0.0,
+      GridBagUtil.add(povPanel, d_shadows, 1, povRow, 1, 1, 0, 0, 6, 6, GridBagConstraints.NONE, 0.0, 0.0,
                       GridBagConstraints.WEST);
-      GridBagUtil.add(povPanel, d_povFile, 2, povRow, 1, 1, 0, 0, 6, 0, 0, 0.0, 0.0,
+      GridBagUtil.add(povPanel, d_povFile, 2, povRow, 1, 1, 0, 0, 6, 0, GridBagConstraints.NONE, 0.0, 0.0,
                       GridBagConstraints.WEST);
 
 
       // lay out the dialog
       row = 0;
       // The filename panel goes in row 1 and the size panel in row 2.
-      GridBagUtil.add(d_dlgPanel, filenamePanel, 0, ++row, 1, 1, 0, 0, 6, 0, 0, 0.0,
+      GridBagUtil.add(d_dlgPanel, filenamePanel, 0, ++row, 1, 1, 0, 0, 6, 0, GridBagConstraints.NONE, 0.0,
                       0.0, GridBagConstraints.WEST);
-      GridBagUtil.add(d_dlgPanel, sizePanel, 0, ++row, 1, 1, 0, 0, 6, 0, 0, 0.0, 0.0,
+      GridBagUtil.add(d_dlgPanel, sizePanel, 0, ++row, 1, 1, 0, 0, 6, 0, GridBagConstraints.NONE, 0.0, 0.0,
                       GridBagConstraints.WEST);
       GridBagUtil.add(d_dlgPanel, progPanel, 0, ++row, 1, 1, 0, 0, 6, 0,
                       GridBagConstraints.HORIZONTAL, 1, 0, GridBagConstraints.WEST);
-      GridBagUtil.add(d_dlgPanel, povPanel, 0, ++row, 1, 1, 0, 0, 6, 0, 0, 0.0, 0.0,
+      GridBagUtil.add(d_dlgPanel, povPanel, 0, ++row, 1, 1, 0, 0, 6, 0, GridBagConstraints.NONE, 0.0, 0.0,
                       GridBagConstraints.WEST);
    }
 

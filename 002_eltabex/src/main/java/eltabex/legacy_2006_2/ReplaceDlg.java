@@ -105,13 +105,13 @@ public class ReplaceDlg<E extends UniqueElement> extends guiDialog {
     // layout
     guiPanel dlgPanel = getDialogPane();
     dlgPanel.setLayout(new GridBagLayout());
-    GridBagUtil.add(dlgPanel, line1, 0, 0, 2, 1, 0, 0, 6, 0, 0, 0.0, 0.0,
+    GridBagUtil.add(dlgPanel, line1, 0, 0, 2, 1, 0, 0, 6, 0, GridBagConstraints.NONE, 0.0, 0.0,
         GridBagConstraints.WEST);
-    GridBagUtil.add(dlgPanel, line2, 0, 1, 2, 1, 0, 0, 12, 0, 0, 0.0, 0.0,
+    GridBagUtil.add(dlgPanel, line2, 0, 1, 2, 1, 0, 0, 12, 0, GridBagConstraints.NONE, 0.0, 0.0,
         GridBagConstraints.WEST);
-    GridBagUtil.add(dlgPanel, lab, 0, 2, 1, 1, 0, 0, 0, 12, 0, 0.0, 0.0,
+    GridBagUtil.add(dlgPanel, lab, 0, 2, 1, 1, 0, 0, 0, 12, GridBagConstraints.NONE, 0.0, 0.0,
         GridBagConstraints.WEST);
-    GridBagUtil.add(dlgPanel, d_combo, 1, 2, 1, 1, 0, 0, 0, 0, 0, 0.0, 0.0);
+    GridBagUtil.add(dlgPanel, d_combo, 1, 2, 1, 1, 0, 0, 0, 0, GridBagConstraints.NONE, 0.0, 0.0);
   }
 
   /**

@@ -45,7 +45,7 @@ public class EditSnapToGridDlg extends guiDialog
     guiPanel dlgPane = this.getDialogPane();
     dlgPane.setLayout(new GridBagLayout());
 
-    GridBagUtil.add(dlgPane, new guiLabel(Intl.__("Snap Spacing")+" ("+u+"): "), 0, 0, 1, 1, 0, 0, 0, 12, 0, 0.0, 0.0, GridBagConstraints.WEST);
+    GridBagUtil.add(dlgPane, new guiLabel(Intl.__("Snap Spacing")+" ("+u+"): "), 0, 0, 1, 1, 0, 0, 0, 12, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
     GridBagUtil.add(dlgPane, d_snapSpacing, 1, 0, 1, 1, 0, 0, 0, 0);
     }
 

@@ -2,6 +2,7 @@ package eltabex.mv;
 
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -131,7 +132,7 @@ public class FDSObjectToolPropertiesDlg extends guiDialog {
 			d_location = new guiDoubleField(props.getLocation().getValue(u));
 			GridBagUtil.add(
 					dlgPane, new guiLabel(locStr), 0, 1, 1, 1, 0, 0,
-					6, 12, 0, 0.0, 0.0, 17);
+					6, 12, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
 			GridBagUtil.add(dlgPane, d_location, 1, 1, 1, 1, 0, 0, 6, 6);
 			GridBagUtil.add(dlgPane, new guiLabel(uStr), 2, 1, 1, 1, 0, 0, 6, 0);
 		}
@@ -139,7 +140,7 @@ public class FDSObjectToolPropertiesDlg extends guiDialog {
 			d_base = new guiDoubleField(props.getMinView().getValue(u));
 			GridBagUtil.add(
 					dlgPane, new guiLabel(minStr), 0, 0, 1, 1, 0, 0,
-					6, 12, 0, 0.0, 0.0, 17);
+					6, 12, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
 			GridBagUtil.add(dlgPane, d_base, 1, 0, 1, 1, 0, 0, 6, 6);
 			GridBagUtil.add(dlgPane, new guiLabel(uStr), 2, 0, 1, 1, 0, 0, 6, 0);
 		}
@@ -147,7 +148,7 @@ public class FDSObjectToolPropertiesDlg extends guiDialog {
 			d_top = new guiDoubleField(props.getMaxView().getValue(u));
 			GridBagUtil.add(
 					dlgPane, new guiLabel(maxStr), 0, 1, 1, 1, 0, 0,
-					6, 12, 0, 0.0, 0.0, 17);
+					6, 12, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
 			GridBagUtil.add(dlgPane, d_top, 1, 1, 1, 1, 0, 0, 6, 6);
 			GridBagUtil.add(dlgPane, new guiLabel(uStr), 2, 1, 1, 1, 0, 0, 6, 0);
 		}
@@ -157,7 +158,7 @@ public class FDSObjectToolPropertiesDlg extends guiDialog {
 			d_thick = new guiDoubleField(props.getThickness().getValue(u));
 			GridBagUtil.add(
 					dlgPane, new guiLabel(thickDesc + ":"), 0, 2, 1, 1, 0, 0,
-					6, 12, 0, 0.0, 0.0, 17);
+					6, 12, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
 			GridBagUtil.add(dlgPane, d_thick, 1, 2, 1, 1, 0, 0, 6, 6);
 			GridBagUtil.add(dlgPane, new guiLabel(uStr), 2, 2, 1, 1, 0, 0, 6, 0);
 		}
@@ -166,7 +167,7 @@ public class FDSObjectToolPropertiesDlg extends guiDialog {
 			d_surfCombo.setFilter(surfFilter);
 			GridBagUtil.add(
 					dlgPane, new guiLabel(Intl.__("Surface Prop") + ":"), 0, 3, 1, 1, 0, 0,
-					6, 12, 0, 0.0, 0.0, 17);
+					6, 12, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
 			GridBagUtil.add(dlgPane, d_surfCombo, 1, 3, 2, 1, 0, 0, 6, 0);
 		}
 		if (propsAffected(32)) {
@@ -188,33 +189,33 @@ public class FDSObjectToolPropertiesDlg extends guiDialog {
 
 			GridBagUtil.add(
 					dlgPane, d_cbSpecifyColor, 0, 4, 1, 1, 0, 0,
-					0, 12, 0, 0.0, 0.0, 17);
+					0, 12, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
 			GridBagUtil.add(dlgPane, d_cbColor, 1, 4, 2, 1, 0, 0, 0, 0);
 		}
 		if (propsAffected(64)) {
 			d_cbSmooth.setSelected(!props.isSawtooth());
 			GridBagUtil.add(
 					dlgPane, d_cbSmooth, 0, 5, 1, 1, 0, 0,
-					0, 12, 0, 0.0, 0.0, 17);
+					0, 12, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
 		}
 		if (propsAffected(128)) {
 			d_cbThicken.setSelected(props.isThicken());
 			GridBagUtil.add(
 					dlgPane, d_cbThicken, 0, 6, 1, 1, 0, 0,
-					0, 12, 0, 0.0, 0.0, 17);
+					0, 12, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
 		}
 		if (propsAffected(256)) {
 			d_cbPermitHoles.setSelected(props.permitsHoles());
 			GridBagUtil.add(
 					dlgPane, d_cbPermitHoles, 0, 7, 1, 1, 0, 0,
-					0, 12, 0, 0.0, 0.0, 17);
+					0, 12, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
 		}
 		if (propsAffected(2048)) {
 			d_massDensPanel = new MassDensityPanel();
 			d_massDensPanel.loadData(props.getDensity());
 			GridBagUtil.add(
 					dlgPane, d_massDensPanel, 0, 9, 4, 1, 0, 0,
-					6, 12, 0, 0.0, 0.0, 17);
+					6, 12, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
 		}
 		if (propsAffected(4096)) {
 			d_movementPanel = new MovementPanel();
@@ -222,11 +223,11 @@ public class FDSObjectToolPropertiesDlg extends guiDialog {
 
 			d_movementTitle = new TitleSeparator(Intl.__("Movement"));
 			GridBagUtil.add(
-					dlgPane, d_movementTitle, 0, 10, 4, 1, 0, 0, 6, 12, 2, 0.0, 0.0, 17);
+					dlgPane, d_movementTitle, 0, 10, 4, 1, 0, 0, 6, 12, GridBagConstraints.HORIZONTAL, 0.0, 0.0, GridBagConstraints.WEST);
 
 			GridBagUtil.add(
 					dlgPane, d_movementPanel, 0, 11, 4, 1, 0, 12,
-					6, 12, 0, 0.0, 0.0, 17);
+					6, 12, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
 		}
 		if (propsAffected(1024)) {
 			d_dropCountPanel = new DropletCountPanel();
@@ -234,11 +235,11 @@ public class FDSObjectToolPropertiesDlg extends guiDialog {
 
 			TitleSeparator dropletLab = new TitleSeparator(Intl.__("Droplet Count"));
 			GridBagUtil.add(
-					dlgPane, dropletLab, 0, 12, 4, 1, 0, 0, 6, 12, 2, 0.0, 0.0, 17);
+					dlgPane, dropletLab, 0, 12, 4, 1, 0, 0, 6, 12, GridBagConstraints.HORIZONTAL, 0.0, 0.0, GridBagConstraints.WEST);
 
 			GridBagUtil.add(
 					dlgPane, d_dropCountPanel, 0, 13, 4, 1, 0, 12,
-					6, 12, 0, 0.0, 0.0, 17);
+					6, 12, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
 		}
 		// This block comes after the mass-density (2048) and movement (4096) blocks because
 		// setMassless, called below, uses the panels those blocks create.
@@ -275,7 +276,7 @@ public class FDSObjectToolPropertiesDlg extends guiDialog {
 
 			GridBagUtil.add(
 					dlgPane, new guiLabel(Intl.__("Particle") + ":"), 0, 8, 1, 1, 0, 0,
-					6, 12, 0, 0.0, 0.0, 17);
+					6, 12, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
 			GridBagUtil.add(dlgPane, d_partCombo, 1, 8, 2, 1, 0, 0, 6, 0);
 			GridBagUtil.add(dlgPane, d_editPartButton, 3, 8, 1, 1, 0, 12, 6, 0);
 		}
@@ -289,7 +290,7 @@ public class FDSObjectToolPropertiesDlg extends guiDialog {
 
 			GridBagUtil.add(
 					dlgPane, d_smoothBurnAwayWarning, 0, 14, 2, 1, 0, 0,
-					6, 0, 2, 1.0, 0.0, 17);
+					6, 0, GridBagConstraints.HORIZONTAL, 1.0, 0.0, GridBagConstraints.WEST);
 
 			GridBagUtil.addGlue(dlgPane);
 
@@ -445,15 +446,15 @@ public class FDSObjectToolPropertiesDlg extends guiDialog {
 
 			GridBagUtil.add(
 					this, massDensLab, 0, 0, 1, 1, 0, 0,
-					0, 12, 0, 0.0, 0.0, 17);
+					0, 12, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
 
 			GridBagUtil.add(
 					this, d_massDens, 1, 0, 1, 1, 0, 0,
-					0, 12, 0, 0.0, 0.0, 17);
+					0, 12, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
 
 			GridBagUtil.add(
 					this, massDensUnitLab, 2, 0, 1, 1, 0, 0,
-					0, 12, 0, 0.0, 0.0, 17);
+					0, 12, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
 
 			GridBagUtil.addGlue(this);
 		}
@@ -488,13 +489,13 @@ public class FDSObjectToolPropertiesDlg extends guiDialog {
 			int row = 0;
 			GridBagUtil.add(
 					this, this.d_canMoveRB, 0, row++, 2, 1, 0, 0,
-					6, 12, 0, 0.0, 0.0,
-					17);
+					6, 12, GridBagConstraints.NONE, 0.0, 0.0,
+					GridBagConstraints.WEST);
 
 			GridBagUtil.add(
 					this, this.d_cantMoveRB, 0, row++, 2, 1, 0, 0,
-					0, 12, 0, 0.0, 0.0,
-					17);
+					0, 12, GridBagConstraints.NONE, 0.0, 0.0,
+					GridBagConstraints.WEST);
 
 			GridBagUtil.addGlue(this);
 		}
@@ -563,15 +564,15 @@ public class FDSObjectToolPropertiesDlg extends guiDialog {
 
 			int row = 0;
 			GridBagUtil.add(
-					this, d_densityRB, 0, row, 1, 1, 0, 0, 6, 12, 0, 0.0, 0.0, 17);
+					this, d_densityRB, 0, row, 1, 1, 0, 0, 6, 12, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
 			GridBagUtil.add(
-					this, d_density, 1, row, 1, 1, 0, 0, 6, 12, 0, 0.0, 0.0, 17);
+					this, d_density, 1, row, 1, 1, 0, 0, 6, 12, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
 			GridBagUtil.add(
-					this, densityUnitLab, 2, row++, 1, 1, 0, 0, 6, 12, 0, 0.0, 0.0, 17);
+					this, densityUnitLab, 2, row++, 1, 1, 0, 0, 6, 12, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
 			GridBagUtil.add(
-					this, d_constantRB, 0, row, 1, 1, 0, 0, 0, 12, 0, 0.0, 0.0, 17);
+					this, d_constantRB, 0, row, 1, 1, 0, 0, 0, 12, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
 			GridBagUtil.add(
-					this, d_constant, 1, row++, 1, 1, 0, 0, 0, 12, 0, 0.0, 0.0, 17);
+					this, d_constant, 1, row++, 1, 1, 0, 0, 0, 12, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
 
 			GridBagUtil.addGlue(this);
 

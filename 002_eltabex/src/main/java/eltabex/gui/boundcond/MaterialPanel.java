@@ -143,11 +143,11 @@ public class MaterialPanel extends guiPanel
         d_solidPyrolysisPanel = new SolidPyrolysisPanel();
 
         int r = 0;
-        GridBagUtil.add(this, labID, 0, r, 1, 1,  0, 0, 6, 12, 0,   0., 0., GridBagConstraints.WEST);
-        GridBagUtil.add(this, d_matID, 1, r++, 3, 1,  0, 0, 6, 1, 2,    1.,  0., GridBagConstraints.WEST);
+        GridBagUtil.add(this, labID, 0, r, 1, 1,  0, 0, 6, 12, GridBagConstraints.NONE,   0., 0., GridBagConstraints.WEST);
+        GridBagUtil.add(this, d_matID, 1, r++, 3, 1,  0, 0, 6, 1, GridBagConstraints.HORIZONTAL,    1.,  0., GridBagConstraints.WEST);
 
-        GridBagUtil.add(this, labFYI, 0, r, 1, 1,  0, 0, 6, 12, 0, 0., 0., GridBagConstraints.WEST);
-        GridBagUtil.add(this, d_fyi, 1, r++, 3, 1,  0, 0, 6, 1, 2, 1., 0., GridBagConstraints.WEST);
+        GridBagUtil.add(this, labFYI, 0, r, 1, 1,  0, 0, 6, 12, GridBagConstraints.NONE, 0., 0., GridBagConstraints.WEST);
+        GridBagUtil.add(this, d_fyi, 1, r++, 3, 1,  0, 0, 6, 1, GridBagConstraints.HORIZONTAL, 1., 0., GridBagConstraints.WEST);
 
         //------ Profile Panel ---------------//
         //------------------------------------//
@@ -185,8 +185,8 @@ public class MaterialPanel extends guiPanel
         guiLabel surfTypeLab =
             new guiLabel(Intl.__("Material Type") + ":");
         GridBagUtil.add(this, surfTypeLab, 0, 2, 1, 1, 0,0,6,12,
-                0, 0., 0., GridBagConstraints.WEST);
-        GridBagUtil.add(this, d_profileListBox, 1, 2, 3, 1, 0, 0,6,12, 0,
+                GridBagConstraints.NONE, 0., 0., GridBagConstraints.WEST);
+        GridBagUtil.add(this, d_profileListBox, 1, 2, 3, 1, 0, 0,6,12, GridBagConstraints.NONE,
                 0., 0., GridBagConstraints.WEST);
 
         //------ Tabs -------------------------//
@@ -204,7 +204,7 @@ public class MaterialPanel extends guiPanel
         if (minTabSize.height > currentTabSize.height)
             currentTabSize.height = minTabSize.height;
         d_tabs.setPreferredSize(currentTabSize);
-        GridBagUtil.add(this, d_tabs, 0, 3, 100, 1, 0, 0, 0, 0, 1, 1., 1.);
+        GridBagUtil.add(this, d_tabs, 0, 3, 100, 1, 0, 0, 0, 0, GridBagConstraints.BOTH, 1., 1.);
 
         // The panel stays disabled until init receives a non-null material.
         setEnabled(false);
@@ -413,11 +413,11 @@ public class MaterialPanel extends guiPanel
             guiLabel densUnitLab = new guiLabel(d_currentUS.getDensityUnit().toString());
 
             GridBagUtil.add(this, densLab, 0, row, 2,1, 12, 12, 6, 12,
-                    0, 0., 0., GridBagConstraints.WEST);
+                    GridBagConstraints.NONE, 0., 0., GridBagConstraints.WEST);
             GridBagUtil.add(this, d_density, 2, row, 1, 1, 12, 0, 6, 12,
-                    2, 0, 0, GridBagConstraints.WEST);
+                    GridBagConstraints.HORIZONTAL, 0, 0, GridBagConstraints.WEST);
             GridBagUtil.add(this, densUnitLab, 3, row++, 1, 1, 12, 0, 6, 12,
-                    0, 0, 0, GridBagConstraints.WEST);
+                    GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
 
             // Spec Heat
             d_specHeat = new guiConstUnitDoubleField(d_currentUS.getSpecHeatUnit());
@@ -453,13 +453,13 @@ public class MaterialPanel extends guiPanel
             });
 
             GridBagUtil.add(this, specHeatLab, 0, row, 1, 1, 0, 12, 6, 12,
-                    0, 0., 0., GridBagConstraints.WEST);
-            GridBagUtil.add(this, d_specHeatComboBox, 1, row, 1, 1, 0, 0, 6, 12, 2,
+                    GridBagConstraints.NONE, 0., 0., GridBagConstraints.WEST);
+            GridBagUtil.add(this, d_specHeatComboBox, 1, row, 1, 1, 0, 0, 6, 12, GridBagConstraints.HORIZONTAL,
                             0, 0, GridBagConstraints.WEST);
-            GridBagUtil.add(this, d_specHeatPanel, 2, row, 1, 1, 0, 0, 6, 12, 2,
+            GridBagUtil.add(this, d_specHeatPanel, 2, row, 1, 1, 0, 0, 6, 12, GridBagConstraints.HORIZONTAL,
                             0, 0, GridBagConstraints.WEST);
             GridBagUtil.add(this, specHeatUnitLab, 3, row++, 1, 1, 0, 0, 6, 12,
-                            0, 0, 0, GridBagConstraints.WEST);
+                            GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
 
             //Conductivity
             d_conductivity = new guiConstUnitDoubleField(
@@ -494,20 +494,20 @@ public class MaterialPanel extends guiPanel
             });
 
             GridBagUtil.add(this, conductivityLab, 0, row, 1, 1, 0, 12, 6, 12,
-                                0, 0., 0., GridBagConstraints.WEST);
-            GridBagUtil.add(this, d_condComboBox, 1, row, 1, 1, 0, 0, 6, 12, 2,
+                                GridBagConstraints.NONE, 0., 0., GridBagConstraints.WEST);
+            GridBagUtil.add(this, d_condComboBox, 1, row, 1, 1, 0, 0, 6, 12, GridBagConstraints.HORIZONTAL,
                                 0, 0, GridBagConstraints.WEST);
-            GridBagUtil.add(this, d_condPanel, 2, row, 1, 1, 0, 0, 6, 12, 2,
+            GridBagUtil.add(this, d_condPanel, 2, row, 1, 1, 0, 0, 6, 12, GridBagConstraints.HORIZONTAL,
                             0, 0, GridBagConstraints.WEST);
-            GridBagUtil.add(this, condUnitLab, 3, row++, 1, 1, 0, 0, 6, 12, 0,
+            GridBagUtil.add(this, condUnitLab, 3, row++, 1, 1, 0, 0, 6, 12, GridBagConstraints.NONE,
                       0, 0, GridBagConstraints.WEST);
 
             //Emissivity
             d_emissivity = new guiDoubleField();
             guiLabel emissivityLab = new guiLabel(Intl.__("Emissivity") + ":");
             GridBagUtil.add(this, emissivityLab, 0, row, 2, 1, 0, 12, 6, 12,
-                        0, 0., 0., GridBagConstraints.WEST);
-            GridBagUtil.add(this, d_emissivity, 2, row++, 1, 1, 0, 0, 6, 12, 2,
+                        GridBagConstraints.NONE, 0., 0., GridBagConstraints.WEST);
+            GridBagUtil.add(this, d_emissivity, 2, row++, 1, 1, 0, 0, 6, 12, GridBagConstraints.HORIZONTAL,
                         0, 0, GridBagConstraints.WEST);
 
             //Absorption Coefficient
@@ -516,10 +516,10 @@ public class MaterialPanel extends guiPanel
             guiLabel absCoefLab = new guiLabel(Intl.__("Absorption Coefficient") + ":");
             guiLabel absCoefUnitLab = new guiLabel(
                             d_currentUS.getAbsorptionCoefficientUnit().toString());
-            GridBagUtil.add(this, absCoefLab, 0, row, 2,1,0,12,6,12,0,0,0,GridBagConstraints.WEST);
-            GridBagUtil.add(this, d_absCoef, 2, row, 1, 1, 0, 0, 6, 12, 2, 0, 0, GridBagConstraints.WEST);
+            GridBagUtil.add(this, absCoefLab, 0, row, 2,1,0,12,6,12,GridBagConstraints.NONE,0,0,GridBagConstraints.WEST);
+            GridBagUtil.add(this, d_absCoef, 2, row, 1, 1, 0, 0, 6, 12, GridBagConstraints.HORIZONTAL, 0, 0, GridBagConstraints.WEST);
                         GridBagUtil.add(this, absCoefUnitLab, 3, row++, 1, 1, 0, 0, 6, 12,
-                                        0, 0, 0, GridBagConstraints.WEST);
+                                        GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
             GridBagUtil.addGlue(this);
         }
 
@@ -669,33 +669,33 @@ public class MaterialPanel extends guiPanel
                     new guiLabel(d_iniVaporFlux.getUnit().toString());
             //                                          gridx, gridy, gridwidth, gridheight, top, left, bottom, right
             GridBagUtil.add(this, d_heatOfCombustCB, 0, row, 2, 1, 12, 12, 6, 12,
-                                   0, 0, 0, GridBagConstraints.WEST);
+                                   GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
             GridBagUtil.add(this, d_heatOfCombust, 2, row, 1, 1, 12,  0, 6, 12,
-                                                                0, 0, 0, GridBagConstraints.WEST);
-            GridBagUtil.add(this, hocUnitLab, 3, row++, 1, 1, 12, 0, 6, 12, 0, 0, 0, GridBagConstraints.WEST);
+                                                                GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+            GridBagUtil.add(this, hocUnitLab, 3, row++, 1, 1, 12, 0, 6, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
 
-            GridBagUtil.add(this, boilTempLab, 0, row, 2, 1, 0, 12, 6, 12, 0, 0, 0,
+            GridBagUtil.add(this, boilTempLab, 0, row, 2, 1, 0, 12, 6, 12, GridBagConstraints.NONE, 0, 0,
                     GridBagConstraints.WEST);
-            GridBagUtil.add(this, d_boilTemp, 2, row, 1, 1, 0, 0, 6, 12, 0, 0, 0,
+            GridBagUtil.add(this, d_boilTemp, 2, row, 1, 1, 0, 0, 6, 12, GridBagConstraints.NONE, 0, 0,
                     GridBagConstraints.WEST);
             GridBagUtil.add(this, boilTempUnitLab, 3, row++, 1, 1, 0, 0, 6, 12,
-                    0, 0, 0, GridBagConstraints.WEST);
+                    GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
 
             GridBagUtil.add(this, iniVaporFluxLbl, 0, row, 2, 1, 0, 12, 6, 12,
-                                0, 0, 0, GridBagConstraints.WEST);
-            GridBagUtil.add(this, d_iniVaporFlux, 2, row, 1, 1, 0, 0, 6, 12, 0,
+                                GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+            GridBagUtil.add(this, d_iniVaporFlux, 2, row, 1, 1, 0, 0, 6, 12, GridBagConstraints.NONE,
                                                                 0, 0, GridBagConstraints.WEST);
             GridBagUtil.add(this, iniVaporFluxUnitLbl, 3, row++, 1, 1, 0, 0, 6, 12,
-                                0, 0, 0, GridBagConstraints.WEST);
+                                GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
 
             TitleSeparator byproducts = new TitleSeparator(Intl.__("Byproducts"));
             GridBagUtil.add(this, byproducts, 0, row++, 4, 1,
-                    0, 12, 6, 12, 2, 0, 0, GridBagConstraints.WEST);
+                    0, 12, 6, 12, GridBagConstraints.HORIZONTAL, 0, 0, GridBagConstraints.WEST);
 
             // false gives the liquid variant: a fixed heat-of-vaporization field with no checkbox.
             d_byproductsPanel = new ByproductsPanel(false);
             GridBagUtil.add(this, d_byproductsPanel, 0, row++, 4, 1,
-                                -12, 18, 6, 12, 0, 0, 0, GridBagConstraints.WEST);
+                                -12, 18, 6, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
             GridBagUtil.addGlue(this);
         }
 
@@ -817,33 +817,33 @@ public class MaterialPanel extends guiPanel
             group.add(d_exo);
 
             Component heatCmp = d_heatCB != null ? d_heatCB : heatLbl;
-            GridBagUtil.add(this, heatCmp, 0, row, 2, 1, 12, 12, 6, 6,0,0,0,GridBagConstraints.WEST);
-            GridBagUtil.add(this, d_heat, 2, row, 1, 1, 12, 0, 6, 6,2,0,0,GridBagConstraints.WEST);
-            GridBagUtil.add(this, d_heatUnitLab, 3,	row, 1, 1, 12, 0, 6, 6,0,0,0,GridBagConstraints.WEST);
-            GridBagUtil.add(this, d_endo,4,row, 1,1, 12,0,6,6,0, 0,0,GridBagConstraints.WEST);
-            GridBagUtil.add(this, d_exo,5,row++, 1,1, 12,0,6,6,0, 0,0,GridBagConstraints.WEST);
+            GridBagUtil.add(this, heatCmp, 0, row, 2, 1, 12, 12, 6, 6,GridBagConstraints.NONE,0,0,GridBagConstraints.WEST);
+            GridBagUtil.add(this, d_heat, 2, row, 1, 1, 12, 0, 6, 6,GridBagConstraints.HORIZONTAL,0,0,GridBagConstraints.WEST);
+            GridBagUtil.add(this, d_heatUnitLab, 3,	row, 1, 1, 12, 0, 6, 6,GridBagConstraints.NONE,0,0,GridBagConstraints.WEST);
+            GridBagUtil.add(this, d_endo,4,row, 1,1, 12,0,6,6,GridBagConstraints.NONE, 0,0,GridBagConstraints.WEST);
+            GridBagUtil.add(this, d_exo,5,row++, 1,1, 12,0,6,6,GridBagConstraints.NONE, 0,0,GridBagConstraints.WEST);
 
             guiLabel fuelLab = new guiLabel(Intl.__("Fuel Vapor Yield") + ":");
-            GridBagUtil.add(this, fuelLab,0,row,2,1,0,12,6,6,0,0,0,GridBagConstraints.WEST);
-            GridBagUtil.add(this, d_fuelYield,2,row++,1,1,0,0,6,6,2,0,0,GridBagConstraints.WEST);
+            GridBagUtil.add(this, fuelLab,0,row,2,1,0,12,6,6,GridBagConstraints.NONE,0,0,GridBagConstraints.WEST);
+            GridBagUtil.add(this, d_fuelYield,2,row++,1,1,0,0,6,6,GridBagConstraints.HORIZONTAL,0,0,GridBagConstraints.WEST);
 
             guiLabel waterLab = new guiLabel(Intl.__("Water Vapor Yield") + ":");
-            GridBagUtil.add(this, waterLab, 0, row, 2, 1, 0, 12, 6, 6, 0, 0, 0,
+            GridBagUtil.add(this, waterLab, 0, row, 2, 1, 0, 12, 6, 6, GridBagConstraints.NONE, 0, 0,
                             GridBagConstraints.WEST);
-            GridBagUtil.add(this, d_waterYield, 2, row++, 1, 1, 0, 0, 6, 6, 2, 0, 0,
+            GridBagUtil.add(this, d_waterYield, 2, row++, 1, 1, 0, 0, 6, 6, GridBagConstraints.HORIZONTAL, 0, 0,
                             GridBagConstraints.WEST);
 
             d_residueLab = new guiLabel(Intl.__("Residue Yield")  + ":");
-            GridBagUtil.add(this, d_residueLab, 0, row, 2, 1, 0, 12, 6, 6, 0, 0, 0,
+            GridBagUtil.add(this, d_residueLab, 0, row, 2, 1, 0, 12, 6, 6, GridBagConstraints.NONE, 0, 0,
                         GridBagConstraints.WEST);
-            GridBagUtil.add(this, d_residueYield, 2, row, 1, 1, 0, 0, 6, 6, 2, 0, 0,
+            GridBagUtil.add(this, d_residueYield, 2, row, 1, 1, 0, 0, 6, 6, GridBagConstraints.HORIZONTAL, 0, 0,
                         GridBagConstraints.WEST);
 
             d_residueMatLab = new guiLabel(Intl.__("Residue") + ":");
             d_matCombo = new MaterialComboBox(d_matMgr);
-            GridBagUtil.add(this, d_residueMatLab, 3, row, 1, 1, 0, 0, 6, 6, 0, 0, 0,
+            GridBagUtil.add(this, d_residueMatLab, 3, row, 1, 1, 0, 0, 6, 6, GridBagConstraints.NONE, 0, 0,
                             GridBagConstraints.WEST);
-            GridBagUtil.add(this, d_matCombo, 4, row++, 2, 1, 0, 0, 6, 6, 0, 0, 0,
+            GridBagUtil.add(this, d_matCombo, 4, row++, 2, 1, 0, 0, 6, 6, GridBagConstraints.NONE, 0, 0,
                             GridBagConstraints.WEST);
 
             d_matCombo.setEnabled(false);
@@ -1048,18 +1048,18 @@ public class MaterialPanel extends guiPanel
             );
 
             GridBagUtil.add(this, d_heatOfCombCB, 0, row, 2, 1, 12, 12, 6, 12,
-                    0, 0, 0, GridBagConstraints.WEST);
-            GridBagUtil.add(this, d_heatOfComb, 2, row, 1, 1, 12, 0, 6, 12, 0, 0, 0,
+                    GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+            GridBagUtil.add(this, d_heatOfComb, 2, row, 1, 1, 12, 0, 6, 12, GridBagConstraints.NONE, 0, 0,
                     GridBagConstraints.WEST);
 
-            GridBagUtil.add(this, heatOfCombLab, 3, row++, 1, 1, 12, 0, 6, 12, 0, 0,
+            GridBagUtil.add(this, heatOfCombLab, 3, row++, 1, 1, 12, 0, 6, 12, GridBagConstraints.NONE, 0,
                     0, GridBagConstraints.WEST);
 
 
             // Reactions
             TitleSeparator reacTitle = new TitleSeparator(
                     Intl.__("Reactions"));
-            GridBagUtil.add(this, reacTitle, 0, row++, 4, 1, 0, 12, 6, 12, 2, 0, 0,
+            GridBagUtil.add(this, reacTitle, 0, row++, 4, 1, 0, 12, 6, 12, GridBagConstraints.HORIZONTAL, 0, 0,
                     GridBagConstraints.WEST);
 
             // This will be a list of all the reactions
@@ -1078,23 +1078,23 @@ public class MaterialPanel extends guiPanel
 
             d_reacDispl = new guiPanel();
 
-            GridBagUtil.add(this, listPanel, 0, row, 1, 1, 0, 12, 6, 0, 3, 0., 1.,
+            GridBagUtil.add(this, listPanel, 0, row, 1, 1, 0, 12, 6, 0, GridBagConstraints.VERTICAL, 0., 1.,
                     GridBagConstraints.WEST);
-            GridBagUtil.add(this, d_reacDispl, 1, row, 3, 1, 0, 0, 6, 12, 0,    0., 0.,
+            GridBagUtil.add(this, d_reacDispl, 1, row, 3, 1, 0, 0, 6, 12, GridBagConstraints.NONE,    0., 0.,
                     GridBagConstraints.NORTHWEST);
 
             guiPanel buttonPanel = new guiPanel(new GridBagLayout());
-            GridBagUtil.add(listPanel, d_jsp, 0, 0, 1, 1, 0,  0, 12, 12, 1, 1., 1.);
-            GridBagUtil.add(listPanel, buttonPanel, 0, 1, 1, 1, 0, 0, 0, 12, 1, 1., 0.);
+            GridBagUtil.add(listPanel, d_jsp, 0, 0, 1, 1, 0,  0, 12, 12, GridBagConstraints.BOTH, 1., 1.);
+            GridBagUtil.add(listPanel, buttonPanel, 0, 1, 1, 1, 0, 0, 0, 12, GridBagConstraints.BOTH, 1., 0.);
 
             d_addButton = new JButton(Intl.__("Add") + "...");
             d_deleteButton = new JButton(Intl.__("Delete") + "...");
             d_editButton = new JButton(Intl.__("Edit") + "...");
 
-            GridBagUtil.add(buttonPanel, Box.createGlue(), 0, 100, 1, 1, 0, 0, 0, 0, 0, 1., 1.);
-            GridBagUtil.add(buttonPanel, d_addButton, 0, 0,	1, 1, 0, 0, 6, 0,2,1.,0.);
-            GridBagUtil.add(buttonPanel, d_deleteButton, 0, 1, 1, 1, 0, 0, 6, 0,2,1.,0.);
-            GridBagUtil.add(buttonPanel, d_editButton, 0, 2, 1, 1, 0, 0, 6, 0,2,1.,0.);
+            GridBagUtil.add(buttonPanel, Box.createGlue(), 0, 100, 1, 1, 0, 0, 0, 0, GridBagConstraints.NONE, 1., 1.);
+            GridBagUtil.add(buttonPanel, d_addButton, 0, 0,	1, 1, 0, 0, 6, 0,GridBagConstraints.HORIZONTAL,1.,0.);
+            GridBagUtil.add(buttonPanel, d_deleteButton, 0, 1, 1, 1, 0, 0, 6, 0,GridBagConstraints.HORIZONTAL,1.,0.);
+            GridBagUtil.add(buttonPanel, d_editButton, 0, 2, 1, 1, 0, 0, 6, 0,GridBagConstraints.HORIZONTAL,1.,0.);
 
             d_reacDispl.setLayout(new GridBagLayout());
             int dispRow = 0;
@@ -1114,22 +1114,22 @@ public class MaterialPanel extends guiPanel
             d_dispByprodLabList[2] = new guiLabel("");
             d_dispByprodLabList[3] = new guiLabel("");
 
-            GridBagUtil.add(d_reacDispl, d_reacLab,0,dispRow++,1,1,12,0,6,12,0,
+            GridBagUtil.add(d_reacDispl, d_reacLab,0,dispRow++,1,1,12,0,6,12,GridBagConstraints.NONE,
                             0, 0, GridBagConstraints.WEST);
-            GridBagUtil.add(d_reacDispl, dispRateLab,0,dispRow++,1,1,0,0,6,12,0,
+            GridBagUtil.add(d_reacDispl, dispRateLab,0,dispRow++,1,1,0,0,6,12,GridBagConstraints.NONE,
                             0, 0, GridBagConstraints.WEST);
-            GridBagUtil.add(d_reacDispl, d_equation, 0,dispRow++,2,1,0,0,6,12,0,
+            GridBagUtil.add(d_reacDispl, d_equation, 0,dispRow++,2,1,0,0,6,12,GridBagConstraints.NONE,
                             0, 0, GridBagConstraints.WEST);
             GridBagUtil.add(d_reacDispl, d_dispByprodLab,0,dispRow,1,1,0,0,6,12,
-                            0, 0, 0, GridBagConstraints.WEST);
+                            GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
             GridBagUtil.add(d_reacDispl, d_dispByprodLabList[0], 1,dispRow++,1,1,
-                    0,0,6,12,0,0,0,GridBagConstraints.WEST);
+                    0,0,6,12,GridBagConstraints.NONE,0,0,GridBagConstraints.WEST);
             GridBagUtil.add(d_reacDispl, d_dispByprodLabList[1], 1,dispRow++,1,1,
-                    0,0,6,12,0,0,0,GridBagConstraints.WEST);
+                    0,0,6,12,GridBagConstraints.NONE,0,0,GridBagConstraints.WEST);
             GridBagUtil.add(d_reacDispl, d_dispByprodLabList[2], 1,dispRow++, 1,1,
-                    0,0,6,12,0,0,0,GridBagConstraints.WEST);
+                    0,0,6,12,GridBagConstraints.NONE,0,0,GridBagConstraints.WEST);
             GridBagUtil.add(d_reacDispl, d_dispByprodLabList[3], 1,dispRow++,1,1,
-                    0,0,6,12,0,0,0,GridBagConstraints.WEST);
+                    0,0,6,12,GridBagConstraints.NONE,0,0,GridBagConstraints.WEST);
             GridBagUtil.addGlue(d_reacDispl);
 
             GridBagUtil.addGlue(this);

@@ -2,6 +2,7 @@ package eltabex.gui.boundcond;
 
 import java.awt.Component;
 import java.awt.Font;
+import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 
 import javax.swing.ButtonGroup;
@@ -69,7 +70,7 @@ public class NewMaterialDlg extends guiDialog {
 
     int y = 0;
     GridBagUtil.add(dlgPanel,new guiLabel(Intl.__("Material Name")+":"),
-                    0,y,1,1,0,0,6,12,0,0.0,0.0,17);
+                    0,y,1,1,0,0,6,12,GridBagConstraints.NONE,0.0,0.0,GridBagConstraints.WEST);
     GridBagUtil.add(dlgPanel,d_name,1,y++,1,1,0,0,6,0);
 
     // The type/template choice is offered only when a template exists. getBaseMat decides by which
@@ -77,12 +78,12 @@ public class NewMaterialDlg extends guiDialog {
     if (d_matMgr.size() > 0) {
       guiRadioButton typeSurfRB =
         new guiRadioButton(Intl.__("Material Type")+":");
-      GridBagUtil.add(dlgPanel,typeSurfRB,0,y,1,1,0,0,6,12,0,0.0,0.0,17);
+      GridBagUtil.add(dlgPanel,typeSurfRB,0,y,1,1,0,0,6,12,GridBagConstraints.NONE,0.0,0.0,GridBagConstraints.WEST);
       GridBagUtil.add(dlgPanel,d_surfType,1,y++,1,1,0,0,6,0);
 
       guiRadioButton tempSurfRB =
         new guiRadioButton(Intl.__("Template Material")+":");
-      GridBagUtil.add(dlgPanel,tempSurfRB,0,y,1,1,0,0,6,12,0,0.0,0.0,17);
+      GridBagUtil.add(dlgPanel,tempSurfRB,0,y,1,1,0,0,6,12,GridBagConstraints.NONE,0.0,0.0,GridBagConstraints.WEST);
       GridBagUtil.add(dlgPanel,d_baseMat,1,y++,1,1,0,0,6,0);
 
       LinkStatus.link(typeSurfRB,new Component[] {d_surfType});
@@ -94,7 +95,7 @@ public class NewMaterialDlg extends guiDialog {
       typeSurfRB.setSelected(true);
     } else {
       guiLabel typeSurfLab = new guiLabel(Intl.__("Material Type")+":");
-      GridBagUtil.add(dlgPanel,typeSurfLab,0,y,1,1,0,0,6,12,0,0.0,0.0,17);
+      GridBagUtil.add(dlgPanel,typeSurfLab,0,y,1,1,0,0,6,12,GridBagConstraints.NONE,0.0,0.0,GridBagConstraints.WEST);
       GridBagUtil.add(dlgPanel,d_surfType,1,y++,1,1,0,0,6,0);
       // Kept disabled so that getBaseMat falls through to the type combo.
       d_baseMat.setEnabled(false);

@@ -3,6 +3,7 @@ package eltabex.gui.boundcond;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Font;
+import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 
 import javax.swing.ButtonGroup;
@@ -99,7 +100,7 @@ public class NewSurfaceDlg extends guiDialog {
 
     int y = 0;
     GridBagUtil.add(dlgPanel,new guiLabel(Intl.__("Surface Name")+":"),
-                    0,y,1,1,0,0,6,12,0,0.0,0.0,17);
+                    0,y,1,1,0,0,6,12,GridBagConstraints.NONE,0.0,0.0,GridBagConstraints.WEST);
     GridBagUtil.add(dlgPanel,d_name,1,y++,1,1,0,0,6,0);
 
     // The type/template choice is offered only when a usable template exists. Otherwise only the
@@ -107,12 +108,12 @@ public class NewSurfaceDlg extends guiDialog {
     if (hasSurface) {
       guiRadioButton typeSurfRB =
         new guiRadioButton(Intl.__("Surface Type")+":");
-      GridBagUtil.add(dlgPanel,typeSurfRB,0,y,1,1,0,0,6,12,0,0.0,0.0,17);
+      GridBagUtil.add(dlgPanel,typeSurfRB,0,y,1,1,0,0,6,12,GridBagConstraints.NONE,0.0,0.0,GridBagConstraints.WEST);
       GridBagUtil.add(dlgPanel,d_surfType,1,y++,1,1,0,0,6,0);
 
       guiRadioButton tempSurfRB =
         new guiRadioButton(Intl.__("Template Surface")+":");
-      GridBagUtil.add(dlgPanel,tempSurfRB,0,y,1,1,0,0,6,12,0,0.0,0.0,17);
+      GridBagUtil.add(dlgPanel,tempSurfRB,0,y,1,1,0,0,6,12,GridBagConstraints.NONE,0.0,0.0,GridBagConstraints.WEST);
       GridBagUtil.add(dlgPanel,d_baseMat,1,y++,1,1,0,0,6,0);
 
       LinkStatus.link(tempSurfRB,new Component[] {d_baseMat});
@@ -124,7 +125,7 @@ public class NewSurfaceDlg extends guiDialog {
       typeSurfRB.setSelected(true);
     } else {
       guiLabel typeSurfLab = new guiLabel(Intl.__("Surface Type")+":");
-      GridBagUtil.add(dlgPanel,typeSurfLab,0,y,1,1,0,0,6,12,0,0.0,0.0,17);
+      GridBagUtil.add(dlgPanel,typeSurfLab,0,y,1,1,0,0,6,12,GridBagConstraints.NONE,0.0,0.0,GridBagConstraints.WEST);
       GridBagUtil.add(dlgPanel,d_surfType,1,y++,1,1,0,0,6,0);
     }
   }

@@ -146,36 +146,36 @@ public class SolidPyrolysisReacDlg extends guiDialog {
                     TitleSeparator ignTitle = new TitleSeparator(Intl.__("Threshold Temperature"));
                 
                     // The equation spans five columns on the top row, above every field.
-                    GridBagUtil.add(this, equation, 0, row++, 5, 1, 12, 12, 6, 12, 0, 0, 0, GridBagConstraints.WEST);
+                    GridBagUtil.add(this, equation, 0, row++, 5, 1, 12, 12, 6, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
 
                     // rate curve radio button
-                    GridBagUtil.add(this, d_rateNtempRB, 0, row++, 1, 1, 0, 12, 6, 12, 0, 0, 0, GridBagConstraints.WEST);
+                    GridBagUtil.add(this, d_rateNtempRB, 0, row++, 1, 1, 0, 12, 6, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
                     // rate Temp components                   
-                    GridBagUtil.add(this, tempLbl, 0, row, 1, 1, 0, 30, 6, 12, 0, 0, 0, GridBagConstraints.WEST);
-                    GridBagUtil.add(this, d_temp, 1, row++, 1, 1, 0, 0, 6, 12, 0, 0, 0, GridBagConstraints.WEST);
-                    GridBagUtil.add(this, heatingRateLbl, 0, row, 1, 1, 0, 30, 6, 12, 0, 0, 0, GridBagConstraints.WEST);
-                    GridBagUtil.add(this, d_heatingRate, 1, row++, 1, 1, 0, 0, 6, 12, 0, 0, 0, GridBagConstraints.WEST);             
-                    GridBagUtil.add(this, pyroRangeLbl, 0, row, 1, 1, 0, 30, 6, 12, 0, 0, 0, GridBagConstraints.WEST);
-                    GridBagUtil.add(this, d_pyrolysisRange, 1, row++, 1, 1, 0, 0, 6, 12, 0, 0, 0, GridBagConstraints.WEST);
+                    GridBagUtil.add(this, tempLbl, 0, row, 1, 1, 0, 30, 6, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+                    GridBagUtil.add(this, d_temp, 1, row++, 1, 1, 0, 0, 6, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+                    GridBagUtil.add(this, heatingRateLbl, 0, row, 1, 1, 0, 30, 6, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+                    GridBagUtil.add(this, d_heatingRate, 1, row++, 1, 1, 0, 0, 6, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);             
+                    GridBagUtil.add(this, pyroRangeLbl, 0, row, 1, 1, 0, 30, 6, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+                    GridBagUtil.add(this, d_pyrolysisRange, 1, row++, 1, 1, 0, 0, 6, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
                 
                     // A and E radio button
-                    GridBagUtil.add(this, d_aNeRB, 0, row++, 1, 1, 0, 12, 6, 12, 0, 0, 0, GridBagConstraints.WEST);
+                    GridBagUtil.add(this, d_aNeRB, 0, row++, 1, 1, 0, 12, 6, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
                     // Ae components
-                    GridBagUtil.add(this, aLab, 0, row, 1, 1, 0, 30, 6, 12, 0, 0, 0, GridBagConstraints.WEST);
-                    GridBagUtil.add(this, d_a, 1, row++, 1, 1, 0, 0, 6, 12, 0, 0, 0, GridBagConstraints.WEST);
-                    GridBagUtil.add(this, eLab, 0, row, 1, 1, 0, 30, 6, 12, 0, 0, 0, GridBagConstraints.WEST);
-                    GridBagUtil.add(this, d_e, 1, row++, 1, 1, 0, 0, 6, 12, 0, 0, 0, GridBagConstraints.WEST);
+                    GridBagUtil.add(this, aLab, 0, row, 1, 1, 0, 30, 6, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+                    GridBagUtil.add(this, d_a, 1, row++, 1, 1, 0, 0, 6, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+                    GridBagUtil.add(this, eLab, 0, row, 1, 1, 0, 30, 6, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+                    GridBagUtil.add(this, d_e, 1, row++, 1, 1, 0, 0, 6, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
                     // Mass Fraction Exponent
-                    GridBagUtil.add(this, massFracLab, 0, row, 1, 1, 0, 12, 6, 12, 0, 0, 0, GridBagConstraints.WEST);
-                    GridBagUtil.add(this, d_massFracExp, 1, row++, 1, 1, 0, 0, 6, 12, 0, 0, 0, GridBagConstraints.WEST);
+                    GridBagUtil.add(this, massFracLab, 0, row, 1, 1, 0, 12, 6, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+                    GridBagUtil.add(this, d_massFracExp, 1, row++, 1, 1, 0, 0, 6, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
                                 
                     GridBagUtil.add(this, ignTitle, 0, row++, 2, 1, 0, 12, 6, 12, GridBagConstraints.HORIZONTAL, 0, 0, GridBagConstraints.WEST);
                 
-                    GridBagUtil.add(this, ignExpLab, 0, row, 1, 1, 0, 30, 6, 12, 0, 0, 0, GridBagConstraints.WEST);
-                    GridBagUtil.add(this, d_thresholdTempExp, 1, row++, 1, 1, 0, 0, 6, 12, 0, 0, 0, GridBagConstraints.WEST);         
+                    GridBagUtil.add(this, ignExpLab, 0, row, 1, 1, 0, 30, 6, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+                    GridBagUtil.add(this, d_thresholdTempExp, 1, row++, 1, 1, 0, 0, 6, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);         
                 
-                    GridBagUtil.add(this, ignValueLab, 0, row, 1, 1, 0, 30, 12, 12, 0, 0, 0, GridBagConstraints.WEST);
-                    GridBagUtil.add(this, d_thresholdValue, 1, row++, 1, 1, 0, 0, 12, 12, 0, 0, 0, GridBagConstraints.WEST);
+                    GridBagUtil.add(this, ignValueLab, 0, row, 1, 1, 0, 30, 12, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+                    GridBagUtil.add(this, d_thresholdValue, 1, row++, 1, 1, 0, 0, 12, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
                 
                     // the threshold value is only enabled for a non-zero exponent
                     d_thresholdTempExp.addCaretListener(new CaretListener(){

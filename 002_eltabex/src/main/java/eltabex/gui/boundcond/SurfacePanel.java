@@ -233,21 +233,21 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
         int r = 0;
         
         GridBagUtil.add(this, labSurfID, 0, r, 1, 1, 0, 0,
-                        6, 12, 0, 0, 0, GridBagConstraints.WEST);
+                        6, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
         GridBagUtil.add(this, d_surfID, 1, r++, 3, 1, 0, 0,
-                        6, 1, 2, 1, 0, GridBagConstraints.WEST);
+                        6, 1, GridBagConstraints.HORIZONTAL, 1, 0, GridBagConstraints.WEST);
         
         GridBagUtil.add(this, labFYI, 0, r, 1, 1, 0, 0,
-                        6, 12, 0, 0, 0, GridBagConstraints.WEST);
+                        6, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
         GridBagUtil.add(this, d_fyi, 1, r++, 3, 1, 0, 0,
-                        6, 1, 2, 1, 0, GridBagConstraints.WEST);
+                        6, 1, GridBagConstraints.HORIZONTAL, 1, 0, GridBagConstraints.WEST);
 
         GridBagUtil.add(this, labColor, 0, r, 1, 1, 0, 0,
-                        6, 12, 0, 0, 0, GridBagConstraints.WEST);
+                        6, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
         GridBagUtil.add(this, d_color, 1, r, 1, 1, 0, 0,
-                        6, 12, 0, 0, 0);
-        GridBagUtil.add(this,labTexture,2,r,1,1,0,0,6,12,0,0,0,GridBagConstraints.WEST);
-        GridBagUtil.add(this, d_texture,3,r++,1,1,0,0,6,12,0,1,0);
+                        6, 12, GridBagConstraints.NONE, 0, 0);
+        GridBagUtil.add(this,labTexture,2,r,1,1,0,0,6,12,GridBagConstraints.NONE,0,0,GridBagConstraints.WEST);
+        GridBagUtil.add(this, d_texture,3,r++,1,1,0,0,6,12,GridBagConstraints.NONE,1,0);
                 
         guiPanel cardPanel = null;
         
@@ -373,9 +373,9 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
         // Add combobox title and combo box to layout
         guiLabel surfTypeLab = new guiLabel(Intl.__("Surface Type")+":");
         GridBagUtil.add(this, surfTypeLab, 0, r, 1, 1, 0, 0,
-                        6, 12, 0, 0, 0, GridBagConstraints.WEST);
+                        6, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
         GridBagUtil.add(this, d_profileListBox, 1, r++, 3, 1, 0, 0,
-                        6, 12, 0, 0, 0, GridBagConstraints.WEST);
+                        6, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
         // Create tabbed pane, add empty panel for now
         d_tabs = new JTabbedPane();
         d_tabs.add(getEmptyPanel(), Intl.__("Properties"));
@@ -401,7 +401,7 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
         d_tabs.setPreferredSize(currentTabSize);
         // Add the actual tabbed pane to the layout
         GridBagUtil.add(this, d_tabs, 0, r++, 100, 1, 0, 0,
-                        0, 0, 1, 1, 1);
+                        0, 0, GridBagConstraints.BOTH, 1, 1);
         
         // The panel stays disabled until init receives a non-null surface.
         setEnabled(false);
@@ -756,9 +756,9 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
             d_tempPanel = new TempRegPanel(Intl.__("Temperature"));
 
             GridBagUtil.add(this, d_hrPanel, 0, 0, 1, 1, 0, 0,
-                            0, 0, 0, 0, 0, GridBagConstraints.WEST);
+                            0, 0, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
             GridBagUtil.add(this, d_tempPanel, 0, 1, 1, 1, 0, 0,
-                            0, 0, 0, 0, 0, GridBagConstraints.WEST);
+                            0, 0, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
             GridBagUtil.addGlue(this);
         }
 
@@ -797,7 +797,7 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
             int row = 0;
             TitleSeparator velocityTitle= new TitleSeparator(title);
             GridBagUtil.add(this, velocityTitle, 0, row++, 4, 1, 12,
-                            12, 6, 0, 2, 0, 0, GridBagConstraints.WEST);
+                            12, 6, 0, GridBagConstraints.HORIZONTAL, 0, 0, GridBagConstraints.WEST);
             
             // Row #1
             d_hrrpuaRB = new JRadioButton(Intl.__("Heat Release Rate (HRR)") + ":");
@@ -805,11 +805,11 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
             d_hrrpua = new guiConstUnitDoubleField(d_currentUS.getHRRPUAUnit());
             guiLabel hrrpuaUnitLab = new guiLabel(
                 d_currentUS.getHRRPUAUnit().toString());
-                GridBagUtil.add(this, d_hrrpuaRB, 0, row, 2, 1, 0, 30, 6, 12, 0, 0, 0,
+                GridBagUtil.add(this, d_hrrpuaRB, 0, row, 2, 1, 0, 30, 6, 12, GridBagConstraints.NONE, 0, 0,
                             GridBagConstraints.WEST);
-            GridBagUtil.add(this,d_hrrpua,2,row,1,1,0,0,6,12,2,0,0,GridBagConstraints.WEST);
+            GridBagUtil.add(this,d_hrrpua,2,row,1,1,0,0,6,12,GridBagConstraints.HORIZONTAL,0,0,GridBagConstraints.WEST);
             GridBagUtil.add(this, hrrpuaUnitLab, 3, row++, 1, 1, 0, 0,
-                            6, 12, 0, 0,0, GridBagConstraints.WEST);
+                            6, 12, GridBagConstraints.NONE, 0,0, GridBagConstraints.WEST);
             
             // Row #1.5
             d_mlrpuaRB = new JRadioButton(Intl.__("Mass Loss Rate")+":");
@@ -817,11 +817,11 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
             d_mlrpua = new guiConstUnitDoubleField(d_currentUS.getMLRPUA());
             guiLabel mlrpuaUnitLab = new guiLabel(
                 d_currentUS.getMLRPUA().toString());
-            GridBagUtil.add(this, d_mlrpuaRB, 0, row, 2, 1, 0, 30, 6, 12, 0, 0,0,
+            GridBagUtil.add(this, d_mlrpuaRB, 0, row, 2, 1, 0, 30, 6, 12, GridBagConstraints.NONE, 0,0,
                             GridBagConstraints.WEST);
-            GridBagUtil.add(this,d_mlrpua,2,row,1,1,0,0,6,12,2,0,0,GridBagConstraints.WEST);
+            GridBagUtil.add(this,d_mlrpua,2,row,1,1,0,0,6,12,GridBagConstraints.HORIZONTAL,0,0,GridBagConstraints.WEST);
             GridBagUtil.add(this, mlrpuaUnitLab, 3, row++, 1, 1, 0, 0,
-                            6, 12, 0, 0,0, GridBagConstraints.WEST);
+                            6, 12, GridBagConstraints.NONE, 0,0, GridBagConstraints.WEST);
             
             // Row #2
             d_RampTimeEditor = newTimeFuncEditor();
@@ -835,11 +835,11 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
             d_extCoeff = new guiConstUnitDoubleField(d_currentUS.getExtinguishingCoefficientUnit());
             guiLabel extCoeffUnitLab = new guiLabel(
                 d_currentUS.getExtinguishingCoefficientUnit().toString());
-            GridBagUtil.add(this, extCoeffLab, 0, row, 2, 1, 0, 30, 6, 12, 0, 0,0,
+            GridBagUtil.add(this, extCoeffLab, 0, row, 2, 1, 0, 30, 6, 12, GridBagConstraints.NONE, 0,0,
                             GridBagConstraints.WEST);
-            GridBagUtil.add(this,d_extCoeff,2,row,1,1,0,0,6,12,2,0,0,GridBagConstraints.WEST);
+            GridBagUtil.add(this,d_extCoeff,2,row,1,1,0,0,6,12,GridBagConstraints.HORIZONTAL,0,0,GridBagConstraints.WEST);
             GridBagUtil.add(this, extCoeffUnitLab, 3, row++, 1, 1, 0, 0,
-                            6, 12, 0, 0,0, GridBagConstraints.WEST);      
+                            6, 12, GridBagConstraints.NONE, 0,0, GridBagConstraints.WEST);      
             GridBagUtil.addGlue(this);
             // The MLR field starts disabled to match the initial HRR selection.
             d_hrrpuaRB.setSelected(true);
@@ -1051,15 +1051,15 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
             
             guiLabel bgMassFluxLbl = new guiLabel( Intl.__("Mass Flux of Background Species:"));
 
-            GridBagUtil.add(this, d_massFracRB, 0, 0, 2, 1, 12, 12, 6, 0, 0, 0, 0,
+            GridBagUtil.add(this, d_massFracRB, 0, 0, 2, 1, 12, 12, 6, 0, GridBagConstraints.NONE, 0, 0,
                             GridBagConstraints.WEST);
-            GridBagUtil.add(this, d_massFluxRB, 0, 1, 2, 1, 0, 12, 0, 0, 0, 0, 0,
+            GridBagUtil.add(this, d_massFluxRB, 0, 1, 2, 1, 0, 12, 0, 0, GridBagConstraints.NONE, 0, 0,
                             GridBagConstraints.WEST);
             // Background species row
-            GridBagUtil.add(this, bgMassFluxLbl, 0, 2, 2, 1, 6, 30, 0, 0, 0, 0, 0,  GridBagConstraints.WEST);
-            GridBagUtil.add(this, d_bgMassFlux, 2, 2, 1, 1, 6, 6, 0, 0, 0, 0, 0,  GridBagConstraints.WEST);
+            GridBagUtil.add(this, bgMassFluxLbl, 0, 2, 2, 1, 6, 30, 0, 0, GridBagConstraints.NONE, 0, 0,  GridBagConstraints.WEST);
+            GridBagUtil.add(this, d_bgMassFlux, 2, 2, 1, 1, 6, 6, 0, 0, GridBagConstraints.NONE, 0, 0,  GridBagConstraints.WEST);
             d_bgMFRampEditor.addToPanel(this, 0, 3, 6, 30, 0, 0);
-            GridBagUtil.add(this, d_editor, 0, 4, 10, 1, 12, 12, 12, 12, 1, 1, 1);
+            GridBagUtil.add(this, d_editor, 0, 4, 10, 1, 12, 12, 12, 12, GridBagConstraints.BOTH, 1, 1);
 
             d_bgMFGroup = new ComponentGroup(new Component[] {bgMassFluxLbl, 
                                             d_bgMassFlux,
@@ -1680,28 +1680,28 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
             };
                 
             GridBagUtil.add(this, d_emitPartCB, 0, row++, 2, 1, 12, 12, 6,
-                            12, 0, 0, 0, GridBagConstraints.WEST);
+                            12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
             // Particle type row
-            GridBagUtil.add(this, partTypeLab, 0, row, 2, 1, 0, 30, 6, 12, 0,
+            GridBagUtil.add(this, partTypeLab, 0, row, 2, 1, 0, 30, 6, 12, GridBagConstraints.NONE,
                             0, 0, GridBagConstraints.WEST);
-            GridBagUtil.add(this,d_particleCombo,2,row,1,1,0,0,6,12,2,0,0,GridBagConstraints.WEST);
-            GridBagUtil.add(this, editParticles, 3, row++, 1, 1, 0, 0, 6, 12, 0,
+            GridBagUtil.add(this,d_particleCombo,2,row,1,1,0,0,6,12,GridBagConstraints.HORIZONTAL,0,0,GridBagConstraints.WEST);
+            GridBagUtil.add(this, editParticles, 3, row++, 1, 1, 0, 0, 6, 12, GridBagConstraints.NONE,
                             0, 0, GridBagConstraints.WEST);
 
             
             // Particles per unit cell row
-            GridBagUtil.add(this, nppcLab, 0, row, 2, 1, 0, 30, 6, 12, 0,
+            GridBagUtil.add(this, nppcLab, 0, row, 2, 1, 0, 30, 6, 12, GridBagConstraints.NONE,
                             0, 0, GridBagConstraints.WEST);
-            GridBagUtil.add(this, d_nppc, 2, row++, 1, 1, 0, 0, 6, 12, 2, 0, 0,
+            GridBagUtil.add(this, d_nppc, 2, row++, 1, 1, 0, 0, 6, 12, GridBagConstraints.HORIZONTAL, 0, 0,
                             GridBagConstraints.WEST);
             
             // Mass Flux row
-            GridBagUtil.add(this, d_massFluxLab, 0, row, 2, 1, 0, 30, 6, 12, 0,
+            GridBagUtil.add(this, d_massFluxLab, 0, row, 2, 1, 0, 30, 6, 12, GridBagConstraints.NONE,
                             0, 0, GridBagConstraints.WEST);
-            GridBagUtil.add(this, d_massFlux, 2, row, 1, 1, 0, 0, 6, 12, 2, 0, 0,
+            GridBagUtil.add(this, d_massFlux, 2, row, 1, 1, 0, 0, 6, 12, GridBagConstraints.HORIZONTAL, 0, 0,
                             GridBagConstraints.WEST);
             GridBagUtil.add(this, d_massFluxUnitLab, 3, row++, 1, 1, 0, 0, 6, 12,
-                            0, 0,0, GridBagConstraints.WEST);
+                            GridBagConstraints.NONE, 0,0, GridBagConstraints.WEST);
             
             GridBagUtil.addGlue(this);
             
@@ -1803,7 +1803,7 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
             
             TitleSeparator velocityTitle= new TitleSeparator(title);
             GridBagUtil.add(this, velocityTitle, 0, row++, 4, 1, 12,
-                            12, 6, 0, 2, 0, 0, GridBagConstraints.WEST);
+                            12, 6, 0, GridBagConstraints.HORIZONTAL, 0, 0, GridBagConstraints.WEST);
             
             d_netFluxBtn = new guiRadioButton(Intl.__("Net Heat Flux") + ":");
             d_fixedFluxBtn = new guiRadioButton(Intl.__("Fixed Heat Flux"));
@@ -1833,30 +1833,30 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
             LinkStatus.link(d_fixedFluxBtn,d_RampTimeEditor.getComponents());
             // Row #1
             GridBagUtil.add(this, d_fixedFluxBtn, 0, row++, 2, 1, 0, 30, 6, 12,
-                            0, 0, 0, GridBagConstraints.WEST);
+                            GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
             
             // Row #2
-            GridBagUtil.add(this, tempLab, 0, row, 2, 1, 0, 42, 6, 12, 0, 0, 0,
+            GridBagUtil.add(this, tempLab, 0, row, 2, 1, 0, 42, 6, 12, GridBagConstraints.NONE, 0, 0,
                             GridBagConstraints.WEST);
-            GridBagUtil.add(this, d_surfTemp, 2, row++, 1, 1, 0, 0, 6, 12, 2, 0, 0,
+            GridBagUtil.add(this, d_surfTemp, 2, row++, 1, 1, 0, 0, 6, 12, GridBagConstraints.HORIZONTAL, 0, 0,
                             GridBagConstraints.WEST);
             
             // Row #3
-            GridBagUtil.add(this, heatFluxLab, 0, row, 2, 1, 0, 42, 6, 12, 0, 0,
+            GridBagUtil.add(this, heatFluxLab, 0, row, 2, 1, 0, 42, 6, 12, GridBagConstraints.NONE, 0,
                             0, GridBagConstraints.WEST);
-            GridBagUtil.add(this, d_convHF, 2, row++, 1, 1, 0, 0, 6, 12, 2, 0, 0,
+            GridBagUtil.add(this, d_convHF, 2, row++, 1, 1, 0, 0, 6, 12, GridBagConstraints.HORIZONTAL, 0, 0,
                             GridBagConstraints.WEST);
 
             d_RampTimeEditor.addToPanel(this, 0, row++, 0, 42, 6, 12);
 
-            GridBagUtil.add(this, emissLab, 0, row, 2, 1, 0, 42, 6, 12, 0, 0, 0,
+            GridBagUtil.add(this, emissLab, 0, row, 2, 1, 0, 42, 6, 12, GridBagConstraints.NONE, 0, 0,
                             GridBagConstraints.WEST);
-            GridBagUtil.add(this, d_emissivityFld, 2, row++, 1, 1, 0, 0, 6, 12, 2, 0, 0,
+            GridBagUtil.add(this, d_emissivityFld, 2, row++, 1, 1, 0, 0, 6, 12, GridBagConstraints.HORIZONTAL, 0, 0,
                             GridBagConstraints.WEST);
 
-            GridBagUtil.add(this, d_netFluxBtn, 0, row, 2, 1, 0, 30, 6, 12, 0,
+            GridBagUtil.add(this, d_netFluxBtn, 0, row, 2, 1, 0, 30, 6, 12, GridBagConstraints.NONE,
                             0, 0, GridBagConstraints.WEST);
-            GridBagUtil.add(this, d_netFluxFld, 2, row++, 1, 1, 0, 0, 6, 12, 2,
+            GridBagUtil.add(this, d_netFluxFld, 2, row++, 1, 1, 0, 0, 6, 12, GridBagConstraints.HORIZONTAL,
                             0, 0, GridBagConstraints.WEST);
             
             GridBagUtil.addGlue(this);
@@ -2024,64 +2024,64 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
 
             int row = 0;
             TitleSeparator velocityTitle = new TitleSeparator(Intl.__("Normal Flow Rate"));
-            GridBagUtil.add(this, velocityTitle, 0, row++, 10, 1, 12, 12, 6, 0, 2, 0, 0,
+            GridBagUtil.add(this, velocityTitle, 0, row++, 10, 1, 12, 12, 6, 0, GridBagConstraints.HORIZONTAL, 0, 0,
                             GridBagConstraints.WEST);
-            GridBagUtil.add(this, d_velRB, 0, row, 2, 1, 0, 30, 6, 12, 0, 0, 0,
+            GridBagUtil.add(this, d_velRB, 0, row, 2, 1, 0, 30, 6, 12, GridBagConstraints.NONE, 0, 0,
                             GridBagConstraints.WEST);
-            GridBagUtil.add(this, d_vel, 2, row, 2, 1, 0, 0, 6, 12, 2, 0, 0,
+            GridBagUtil.add(this, d_vel, 2, row, 2, 1, 0, 0, 6, 12, GridBagConstraints.HORIZONTAL, 0, 0,
                             GridBagConstraints.WEST);
-            GridBagUtil.add(this, new guiLabel(velU.toString()), 4, row++, 1, 1, 0, 0, 6, 12, 0, 0, 0,
+            GridBagUtil.add(this, new guiLabel(velU.toString()), 4, row++, 1, 1, 0, 0, 6, 12, GridBagConstraints.NONE, 0, 0,
                             GridBagConstraints.WEST);
-            GridBagUtil.add(this, d_volumeFluxRB, 0, row, 2, 1, 0, 30, 6, 12, 0, 0, 0,
+            GridBagUtil.add(this, d_volumeFluxRB, 0, row, 2, 1, 0, 30, 6, 12, GridBagConstraints.NONE, 0, 0,
                             GridBagConstraints.WEST);
-            GridBagUtil.add(this, d_volumeFlux, 2, row, 2, 1, 0, 0, 6, 12, 2, 0, 0,
+            GridBagUtil.add(this, d_volumeFlux, 2, row, 2, 1, 0, 0, 6, 12, GridBagConstraints.HORIZONTAL, 0, 0,
                             GridBagConstraints.WEST);
-            GridBagUtil.add(this, new guiLabel(volFluxU.toString()), 4, row++, 1, 1, 0, 0, 6, 12, 0, 0, 0,
+            GridBagUtil.add(this, new guiLabel(volFluxU.toString()), 4, row++, 1, 1, 0, 0, 6, 12, GridBagConstraints.NONE, 0, 0,
                             GridBagConstraints.WEST);
-            GridBagUtil.add(this, d_massFluxTotalRB, 0, row, 2, 1, 0, 30, 6, 12, 0, 0, 0,
+            GridBagUtil.add(this, d_massFluxTotalRB, 0, row, 2, 1, 0, 30, 6, 12, GridBagConstraints.NONE, 0, 0,
                             GridBagConstraints.WEST);
-            GridBagUtil.add(this, d_massFluxTotal, 2, row, 2, 1, 0, 0, 6, 12, 2, 0, 0,
+            GridBagUtil.add(this, d_massFluxTotal, 2, row, 2, 1, 0, 0, 6, 12, GridBagConstraints.HORIZONTAL, 0, 0,
                             GridBagConstraints.WEST);
-            GridBagUtil.add(this, new guiLabel(mFluxU.toString()), 4, row++, 1, 1, 0, 0, 6, 12, 0, 0, 0,
+            GridBagUtil.add(this, new guiLabel(mFluxU.toString()), 4, row++, 1, 1, 0, 0, 6, 12, GridBagConstraints.NONE, 0, 0,
                             GridBagConstraints.WEST);
-            GridBagUtil.add(this, d_exSpecMassFluxRB, 0, row++, 10, 1, 0, 30, 6, 12, 0, 0, 0,
+            GridBagUtil.add(this, d_exSpecMassFluxRB, 0, row++, 10, 1, 0, 30, 6, 12, GridBagConstraints.NONE, 0, 0,
                             GridBagConstraints.WEST);
 
             // Tangential velocity row
             guiPanel tanVelPanel = new guiPanel(new GridBagLayout());
-            GridBagUtil.add(tanVelPanel, d_velT, 0, 0, 1, 1, 0, 0, 0, 12, 2, 1, 0,
+            GridBagUtil.add(tanVelPanel, d_velT, 0, 0, 1, 1, 0, 0, 0, 12, GridBagConstraints.HORIZONTAL, 1, 0,
                             GridBagConstraints.WEST);
-            GridBagUtil.add(tanVelPanel, d_velBT, 1, 0, 1, 1, 0, 0, 0, 0, 2, 1, 0,
+            GridBagUtil.add(tanVelPanel, d_velBT, 1, 0, 1, 1, 0, 0, 0, 0, GridBagConstraints.HORIZONTAL, 1, 0,
                             GridBagConstraints.WEST);
-            GridBagUtil.add(this, new guiLabel(Intl.__("Tangential Velocity:")), 0, row, 2, 1, 0, 12, 6, 12, 0, 0,
+            GridBagUtil.add(this, new guiLabel(Intl.__("Tangential Velocity:")), 0, row, 2, 1, 0, 12, 6, 12, GridBagConstraints.NONE, 0,
                             0, GridBagConstraints.WEST);
-            GridBagUtil.add(this, tanVelPanel, 2, row, 2, 1, 0, 0, 6, 12, 2, 0, 0,
+            GridBagUtil.add(this, tanVelPanel, 2, row, 2, 1, 0, 0, 6, 12, GridBagConstraints.HORIZONTAL, 0, 0,
                             GridBagConstraints.WEST);
-            GridBagUtil.add(this, new guiLabel(velU.toString()), 4, row++, 1, 1, 0, 0, 6, 12, 0, 0, 0,
+            GridBagUtil.add(this, new guiLabel(velU.toString()), 4, row++, 1, 1, 0, 0, 6, 12, GridBagConstraints.NONE, 0, 0,
                             GridBagConstraints.WEST);
 
-            GridBagUtil.add(this, slipIndexLab, 0, row, 2, 1, 0, 12, 6, 12, 0, 0, 0,
+            GridBagUtil.add(this, slipIndexLab, 0, row, 2, 1, 0, 12, 6, 12, GridBagConstraints.NONE, 0, 0,
                             GridBagConstraints.WEST);
-            GridBagUtil.add(this, d_slipCB, 2, row++, 2, 1, 0, 0, 6, 12, 2, 0, 0,
+            GridBagUtil.add(this, d_slipCB, 2, row++, 2, 1, 0, 0, 6, 12, GridBagConstraints.HORIZONTAL, 0, 0,
                             GridBagConstraints.WEST);
             d_RampTimeEditor.addToPanel(this, 0, row++, 0, 12, 6, 12);
 
             // Wind profile rows
-            GridBagUtil.add(this, windLab, 0, row, 1, 1, 0, 12, 6, 12, 0, 0, 0,
+            GridBagUtil.add(this, windLab, 0, row, 1, 1, 0, 12, 6, 12, GridBagConstraints.NONE, 0, 0,
                             GridBagConstraints.WEST);
-            GridBagUtil.add(this, d_windCombo, 1, row++, 1, 1, 0, 0, 6, 6, 0, 0, 0,
+            GridBagUtil.add(this, d_windCombo, 1, row++, 1, 1, 0, 0, 6, 6, GridBagConstraints.NONE, 0, 0,
                             GridBagConstraints.WEST);
-            GridBagUtil.add(this, new JSeparator(0), 0, row++, 10, 1, 0, 12, 6, 0, 2, 0, 0,
+            GridBagUtil.add(this, new JSeparator(JSeparator.HORIZONTAL), 0, row++, 10, 1, 0, 12, 6, 0, GridBagConstraints.HORIZONTAL, 0, 0,
                             GridBagConstraints.WEST);
-            GridBagUtil.add(this, atmProfExpLab, 0, row, 2, 1, 0, 30, 6, 12, 0, 0, 0,
+            GridBagUtil.add(this, atmProfExpLab, 0, row, 2, 1, 0, 30, 6, 12, GridBagConstraints.NONE, 0, 0,
                             GridBagConstraints.WEST);
-            GridBagUtil.add(this, d_atmProfExp, 2, row++, 1, 1, 0, 0, 6, 12, 2, 0, 0,
+            GridBagUtil.add(this, d_atmProfExp, 2, row++, 1, 1, 0, 0, 6, 12, GridBagConstraints.HORIZONTAL, 0, 0,
                             GridBagConstraints.WEST);
-            GridBagUtil.add(this, atmProfOrigLab, 0, row, 2, 1, 0, 30, 6, 12, 0, 0, 0,
+            GridBagUtil.add(this, atmProfOrigLab, 0, row, 2, 1, 0, 30, 6, 12, GridBagConstraints.NONE, 0, 0,
                             GridBagConstraints.WEST);
-            GridBagUtil.add(this, d_atmProfOrig, 2, row, 1, 1, 0, 0, 6, 12, 2, 0, 0,
+            GridBagUtil.add(this, d_atmProfOrig, 2, row, 1, 1, 0, 0, 6, 12, GridBagConstraints.HORIZONTAL, 0, 0,
                             GridBagConstraints.WEST);
-            GridBagUtil.add(this, atmProfOrigUnit, 3, row++, 1, 1, 0, 0, 6, 12, 0, 0, 0,
+            GridBagUtil.add(this, atmProfOrigUnit, 3, row++, 1, 1, 0, 0, 6, 12, GridBagConstraints.NONE, 0, 0,
                             GridBagConstraints.WEST);
             GridBagUtil.addGlue(this);
 
@@ -2394,34 +2394,34 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
             extraPanel.setLayout(new GridBagLayout());
 
             int row = 0;
-            GridBagUtil.add(this, d_matRB, 0, row++, 1, 1, 12, 12, 6, 12, 0, 0, 0,
+            GridBagUtil.add(this, d_matRB, 0, row++, 1, 1, 12, 12, 6, 12, GridBagConstraints.NONE, 0, 0,
                             GridBagConstraints.WEST);
-            GridBagUtil.add(this, d_manualRB, 0, row++, 1, 1, 0, 12, 0, 12, 0, 0, 0,
+            GridBagUtil.add(this, d_manualRB, 0, row++, 1, 1, 0, 12, 0, 12, GridBagConstraints.NONE, 0, 0,
                             GridBagConstraints.WEST);
-            GridBagUtil.add(this, d_hrReactionPanel, 0, row++, 4, 1, 0, 30, 0, 12, 1, 1, 0);
+            GridBagUtil.add(this, d_hrReactionPanel, 0, row++, 4, 1, 0, 30, 0, 12, GridBagConstraints.BOTH, 1, 0);
 
             // Ignition and heat of vaporization rows
             int row2 = 0;
-            GridBagUtil.add(extraPanel, ignitionLab, 0, row2++, 1, 1, 6, 12, 6, 12, 0, 0, 0,
+            GridBagUtil.add(extraPanel, ignitionLab, 0, row2++, 1, 1, 6, 12, 6, 12, GridBagConstraints.NONE, 0, 0,
                             GridBagConstraints.WEST);
-            GridBagUtil.add(extraPanel, d_burnImRB, 0, row2++, 1, 1, 0, 30, 6, 12, 0, 0, 0,
+            GridBagUtil.add(extraPanel, d_burnImRB, 0, row2++, 1, 1, 0, 30, 6, 12, GridBagConstraints.NONE, 0, 0,
                             GridBagConstraints.WEST);
-            GridBagUtil.add(extraPanel, d_igniteAtRB, 0, row2, 1, 1, 0, 30, 6, 12, 0, 0, 0,
+            GridBagUtil.add(extraPanel, d_igniteAtRB, 0, row2, 1, 1, 0, 30, 6, 12, GridBagConstraints.NONE, 0, 0,
                             GridBagConstraints.WEST);
-            GridBagUtil.add(extraPanel, d_igniteAt, 1, row2, 1, 1, 0, 0, 6, 12, 2, 0, 0,
+            GridBagUtil.add(extraPanel, d_igniteAt, 1, row2, 1, 1, 0, 0, 6, 12, GridBagConstraints.HORIZONTAL, 0, 0,
                             GridBagConstraints.WEST);
             GridBagUtil.add(extraPanel, new guiLabel(d_igniteAt.getUnit().toString()), 2, row2++, 1, 1,
-                            0, 0, 6, 12, 0, 0, 0, GridBagConstraints.WEST);
-            GridBagUtil.add(extraPanel, d_hovCB, 0, row2, 1, 1, 0, 12, 6, 52, 0, 0, 0,
+                            0, 0, 6, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+            GridBagUtil.add(extraPanel, d_hovCB, 0, row2, 1, 1, 0, 12, 6, 52, GridBagConstraints.NONE, 0, 0,
                             GridBagConstraints.WEST);
-            GridBagUtil.add(extraPanel, d_hov, 1, row2, 1, 1, 0, 0, 6, 12, 2, 0, 0,
+            GridBagUtil.add(extraPanel, d_hov, 1, row2, 1, 1, 0, 0, 6, 12, GridBagConstraints.HORIZONTAL, 0, 0,
                             GridBagConstraints.WEST);
             GridBagUtil.add(extraPanel, new guiLabel(d_hov.getUnit().toString()), 2, row2++, 1, 1,
-                            0, 0, 6, 12, 0, 0, 0, GridBagConstraints.WEST);
+                            0, 0, 6, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
             GridBagUtil.addGlue(extraPanel);
 
-            GridBagUtil.add(this, extraPanel, 0, row++, 4, 1, -6, 30, 6, 12, 1, 1, 0);
-            GridBagUtil.add(this, d_burnAwayCB, 0, row++, 4, 1, 0, 12, 6, 12, 0, 0, 0);
+            GridBagUtil.add(this, extraPanel, 0, row++, 4, 1, -6, 30, 6, 12, GridBagConstraints.BOTH, 1, 0);
+            GridBagUtil.add(this, d_burnAwayCB, 0, row++, 4, 1, 0, 12, 6, 12, GridBagConstraints.NONE, 0, 0);
             GridBagUtil.addGlue(this);
 
             ButtonGroup group = new ButtonGroup();
@@ -2531,13 +2531,13 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
             LinkStatus.link(d_enableCB, new Component[] {d_ductPath,
                                                         d_maxPressure,
                                                         pressureLbl});
-            GridBagUtil.add(this, d_enableCB, 0, 0, 2, 1, 12, 12, 6, 12, 0, 0, 0,
+            GridBagUtil.add(this, d_enableCB, 0, 0, 2, 1, 12, 12, 6, 12, GridBagConstraints.NONE, 0, 0,
                             GridBagConstraints.WEST);
-            GridBagUtil.add(this, d_ductPath, 0, 1, 2, 1, 0, 24, 6, 12, 0, 0, 0,
+            GridBagUtil.add(this, d_ductPath, 0, 1, 2, 1, 0, 24, 6, 12, GridBagConstraints.NONE, 0, 0,
                             GridBagConstraints.WEST);
-            GridBagUtil.add(this, pressureLbl, 0, 2, 1, 1, 0, 24, 12, 0, 0, 0, 0,
+            GridBagUtil.add(this, pressureLbl, 0, 2, 1, 1, 0, 24, 12, 0, GridBagConstraints.NONE, 0, 0,
                             GridBagConstraints.WEST);
-            GridBagUtil.add(this, d_maxPressure, 1, 2, 1, 1, 0, 6, 12, 12, 0, 0, 0,
+            GridBagUtil.add(this, d_maxPressure, 1, 2, 1, 1, 0, 6, 12, 12, GridBagConstraints.NONE, 0, 0,
                             GridBagConstraints.WEST);
             GridBagUtil.addGlue(this);
         }
@@ -2580,9 +2580,9 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
         {
             super(new GridBagLayout());
             d_leakPath = new ZonePathPanel(Intl.__("Leak Path:"), false);
-            GridBagUtil.add(this, d_leakPath, 0, 0, 1, 1, 12, 12, 6, 12, 0, 0, 0,
+            GridBagUtil.add(this, d_leakPath, 0, 0, 1, 1, 12, 12, 6, 12, GridBagConstraints.NONE, 0, 0,
                             GridBagConstraints.WEST);
-            GridBagUtil.add(this, d_porous, 0, 1, 1, 1, 0, 12, 12, 12, 0, 0, 0,
+            GridBagUtil.add(this, d_porous, 0, 1, 1, 1, 0, 12, 12, 12, GridBagConstraints.NONE, 0, 0,
                             GridBagConstraints.WEST);
             GridBagUtil.addGlue(this);
         }
@@ -2649,13 +2649,13 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
                         d_zone1, d_zone2, connectorLbl});
             }
 
-            GridBagUtil.add(this, d_label, 0, 0, 1, 1, 0, 0, 0, 0, 0, 0, 0,
+            GridBagUtil.add(this, d_label, 0, 0, 1, 1, 0, 0, 0, 0, GridBagConstraints.NONE, 0, 0,
                             GridBagConstraints.WEST);
-            GridBagUtil.add(this, d_zone1, 1, 0, 1, 1, 0, 6, 0, 0, 0, 0, 0,
+            GridBagUtil.add(this, d_zone1, 1, 0, 1, 1, 0, 6, 0, 0, GridBagConstraints.NONE, 0, 0,
                             GridBagConstraints.WEST);
-            GridBagUtil.add(this, connectorLbl, 2, 0, 1, 1, 0, 6, 0, 0, 0, 0, 0,
+            GridBagUtil.add(this, connectorLbl, 2, 0, 1, 1, 0, 6, 0, 0, GridBagConstraints.NONE, 0, 0,
                             GridBagConstraints.WEST);
-            GridBagUtil.add(this, d_zone2, 3, 0, 1, 1, 0, 6, 0, 0, 0, 0, 0,
+            GridBagUtil.add(this, d_zone2, 3, 0, 1, 1, 0, 6, 0, 0, GridBagConstraints.NONE, 0, 0,
                             GridBagConstraints.WEST);
         }
 
@@ -2813,43 +2813,43 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
             // Row #0
             int row = 0;
             GridBagUtil.add(this, geomLbl, 0, row, 2, 1, 12, 12,
-                            6, 6, 0, 0, 0, GridBagConstraints.WEST);
+                            6, 6, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
             GridBagUtil.add(this, d_geomCB, 2, row++, 1, 1, 12, 0,
-                            6, 6, 2, 0, 0, GridBagConstraints.WEST);
+                            6, 6, GridBagConstraints.HORIZONTAL, 0, 0, GridBagConstraints.WEST);
 
             // Porous and leakage rows
             GridBagUtil.add(this, d_porousCB, 0, row++, 3, 1, 0, 12,
-                            6, 6, 0, 0, 0, GridBagConstraints.WEST);
+                            6, 6, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
             GridBagUtil.add(this, d_leakPath, 0, row++, 5, 1, 0, 12,
-                            6, 6, 0, 0, 0, GridBagConstraints.WEST);
+                            6, 6, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
             
             // Surface density row
             GridBagUtil.add(this, d_surfDensCB, 0, row,
-                            2,1,0,12,6,6,0,0,0,GridBagConstraints.WEST);
+                            2,1,0,12,6,6,GridBagConstraints.NONE,0,0,GridBagConstraints.WEST);
             GridBagUtil.add(this, d_surfDensFld, 2, row++,
-                            1,1, 0,0,6,6,2,0,0,GridBagConstraints.WEST);
+                            1,1, 0,0,6,6,GridBagConstraints.HORIZONTAL,0,0,GridBagConstraints.WEST);
             
             // Internal temperature row
             GridBagUtil.add(this, tempSep, 0, row++, 10, 1, 0, 12,
-                            6, 6, 2, 1, 0, GridBagConstraints.WEST);
+                            6, 6, GridBagConstraints.HORIZONTAL, 1, 0, GridBagConstraints.WEST);
             GridBagUtil.add(this, initInternTempLab, 0, row, 2, 1, 0, 24,
-                            6, 6, 0, 0, 0, GridBagConstraints.WEST);
+                            6, 6, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
             GridBagUtil.add(this, d_initInternTemp, 2, row++,
-                            1, 1, 0, 0, 6, 6, 2, 0, 0,
+                            1, 1, 0, 0, 6, 6, GridBagConstraints.HORIZONTAL, 0, 0,
                             GridBagConstraints.WEST);
             // Backing row
             guiLabel backingLab = new guiLabel(Intl.__("Backing") + ":");
             d_backingCombo = new BackingComboBox(d_currentUS);
             GridBagUtil.add(this, backingLab, 0, row, 2, 1, 0, 24,
-                            6, 6, 0, 0, 0, GridBagConstraints.WEST);
+                            6, 6, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
             GridBagUtil.add(this, d_backingCombo, 2, row,
-                            1, 1, 0, 0, 6, 12, 0, 0, 0,
+                            1, 1, 0, 0, 6, 12, GridBagConstraints.NONE, 0, 0,
                             GridBagConstraints.WEST);
             GridBagUtil.add(this, d_backingCombo.d_airTempLab, 3, row,
-                            1, 1, 0, 0, 6, 6, 0, 0, 0,
+                            1, 1, 0, 0, 6, 6, GridBagConstraints.NONE, 0, 0,
                             GridBagConstraints.WEST);
             GridBagUtil.add(this, d_backingCombo.d_airTempFld, 4, row++,
-                            1, 1, 0, 0, 6, 6, 2, 0, 0,
+                            1, 1, 0, 0, 6, 6, GridBagConstraints.HORIZONTAL, 0, 0,
                             GridBagConstraints.WEST);
             // Temperature ramp
             d_tempRampEditor.addToPanel(this, 0, row++, 0, 24, 6, 6);
@@ -3021,21 +3021,21 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
             int row = 0;
 
             GridBagUtil.add(this, d_layerDivideCB, 0, row,
-                            1, 1, 12, 12, 6, 6, 0, 0, 0, GridBagConstraints.WEST);
+                            1, 1, 12, 12, 6, 6, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
             GridBagUtil.add(this, d_layerDivideFld, 1, row++,
-                            1, 1, 12, 0, 6, 12, 0, 0, 0, GridBagConstraints.WEST);
+                            1, 1, 12, 0, 6, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
             
             // Row #1
             GridBagUtil.add(this, new TitleSeparator(LAYERS),
-                    0, row++, 2, 1, 0, 12, 6, 12, 2, 1, 0,
+                    0, row++, 2, 1, 0, 12, 6, 12, GridBagConstraints.HORIZONTAL, 1, 0,
                     GridBagConstraints.WEST);
 
             // Row #2
-            GridBagUtil.add(this, editor, 0, row++, 2, 1, 0, 30, 6, 12, 1, 1, 1,
+            GridBagUtil.add(this, editor, 0, row++, 2, 1, 0, 30, 6, 12, GridBagConstraints.BOTH, 1, 1,
                             GridBagConstraints.WEST);
                             
             GridBagUtil.add(this, d_messageLabel, 0, row++, 1, 1,
-                            0, 12, 12, 12, 0, 0, 0, GridBagConstraints.WEST);
+                            0, 12, 12, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
         }
 
         /**

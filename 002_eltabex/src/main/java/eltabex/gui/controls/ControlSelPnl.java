@@ -249,9 +249,9 @@ public class ControlSelPnl
 	public int add( Container parent, int col, int row, int top, int left, int bottom,
 			int right )
 	{
-		GridBagUtil.add( parent, d_lbl, col, row, 1, 1, top, left, bottom, 6, 0, 0, 0,
+		GridBagUtil.add( parent, d_lbl, col, row, 1, 1, top, left, bottom, 6, GridBagConstraints.NONE, 0, 0,
 				GridBagConstraints.WEST );
-		GridBagUtil.add( parent, d_cb, ++col, row, 1, 1, top, 0, bottom, 6, 0, 0, 0,
+		GridBagUtil.add( parent, d_cb, ++col, row, 1, 1, top, 0, bottom, 6, GridBagConstraints.NONE, 0, 0,
 				GridBagConstraints.WEST );
 		GridBagUtil.add( parent, d_descLbl, ++col, row, 5, 1, top, 0, bottom, right,
 				GridBagConstraints.HORIZONTAL, 1, 0, GridBagConstraints.WEST );

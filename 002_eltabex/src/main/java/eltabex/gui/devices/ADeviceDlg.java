@@ -55,7 +55,7 @@ public class ADeviceDlg<T extends IDevice> extends guiDialog
 
 		guiPanel namePanel = new guiPanel( new GridBagLayout() );
 		GridBagUtil.add( namePanel, nameLab, 0, 0, 1, 1, 0, 0, 0, 6,
-				0, 0, 0, GridBagConstraints.WEST );
+				GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST );
 		GridBagUtil.add( namePanel, getNameFld(), 1, 0, 1, 1, 0, 0, 0, 0,
 				GridBagConstraints.HORIZONTAL, 1.0, 0, GridBagConstraints.WEST );
 		

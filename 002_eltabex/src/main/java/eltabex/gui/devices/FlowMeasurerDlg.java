@@ -60,19 +60,19 @@ public class FlowMeasurerDlg extends AMsrDeviceDlg<FlowMeasurer>
         guiPanel panel = getDialogPane();
 
         GridBagUtil.add(panel, d_dataPanel,
-                        0, ++row, 3, 1, 0, 0, 6, 0, 0, 0.0, 0.0,
+                        0, ++row, 3, 1, 0, 0, 6, 0, GridBagConstraints.NONE, 0.0, 0.0,
                         GridBagConstraints.WEST);
         GridBagUtil.add(panel, new JSeparator(),
-                        0, ++row, 3, 1, 0, 0, 6, 12, 2, 1.0, 0.0,
+                        0, ++row, 3, 1, 0, 0, 6, 12, GridBagConstraints.HORIZONTAL, 1.0, 0.0,
                         GridBagConstraints.WEST);
         GridBagUtil.add(panel, d_alarmPanel,
-                        0, ++row, 3, 1, 0, 0, 6, 0, 0, 0.0, 0.0,
+                        0, ++row, 3, 1, 0, 0, 6, 0, GridBagConstraints.NONE, 0.0, 0.0,
                         GridBagConstraints.WEST);
         GridBagUtil.add(panel, new JSeparator(),
-                        0, ++row, 3, 1, 0, 0, 6, 12, 2, 1.0, 0.0,
+                        0, ++row, 3, 1, 0, 0, 6, 12, GridBagConstraints.HORIZONTAL, 1.0, 0.0,
                         GridBagConstraints.WEST);
         GridBagUtil.add(panel, d_aaRectanglePanel,
-                        0, ++row, 3, 1, 0, 0, 6, 0, 0, 0.0, 0.0,
+                        0, ++row, 3, 1, 0, 0, 6, 0, GridBagConstraints.NONE, 0.0, 0.0,
                         GridBagConstraints.WEST);
         GridBagUtil.addGlue(panel);
     }
@@ -160,17 +160,17 @@ public class FlowMeasurerDlg extends AMsrDeviceDlg<FlowMeasurer>
             guiLabel dirLab = new guiLabel(Intl.__("Flow Direction") + ":");
 
             GridBagUtil.add(this, quantLab,
-                            0, 0, 1, 1, 0, 0, 6, 12, 0, 0.0, 0.0,
+                            0, 0, 1, 1, 0, 0, 6, 12, GridBagConstraints.NONE, 0.0, 0.0,
                             GridBagConstraints.WEST);
             GridBagUtil.add(this, d_measCombo,
-                            1, 0, 1, 1, 0, 0, 6, 0, 0, 0.0, 0.0,
+                            1, 0, 1, 1, 0, 0, 6, 0, GridBagConstraints.NONE, 0.0, 0.0,
                             GridBagConstraints.WEST);
 
             GridBagUtil.add(this, dirLab,
-                            0, 1, 1, 1, 0, 0, 0, 12, 0, 0.0, 0.0,
+                            0, 1, 1, 1, 0, 0, 0, 12, GridBagConstraints.NONE, 0.0, 0.0,
                             GridBagConstraints.WEST);
             GridBagUtil.add(this, d_directionCombo,
-                            1, 1, 1, 1, 0, 0, 0, 0, 2, 0.0, 0.0,
+                            1, 1, 1, 1, 0, 0, 0, 0, GridBagConstraints.HORIZONTAL, 0.0, 0.0,
                             GridBagConstraints.WEST);
         }
 

@@ -68,19 +68,19 @@ public class GasPointDevicesDlg extends AMsrDeviceDlg<GasPointMeasurer>
         guiPanel panel = getDialogPane();
         int row = 0;
         GridBagUtil.add(panel, d_dataPanel,
-                        0, ++row, 3, 1, 0, 0, 0, 12, 0, 0.0, 0.0,
+                        0, ++row, 3, 1, 0, 0, 0, 12, GridBagConstraints.NONE, 0.0, 0.0,
                         GridBagConstraints.WEST);
         GridBagUtil.add(panel, new JSeparator(),
-                        0, ++row, 3, 1, 6, 0, 12, 0, 2, 0.0, 0.0,
+                        0, ++row, 3, 1, 6, 0, 12, 0, GridBagConstraints.HORIZONTAL, 0.0, 0.0,
                         GridBagConstraints.WEST);
         GridBagUtil.add(panel, d_alarmPanel,
-                        0, ++row, 3, 1, 0, 0, 12, 0, 0, 0.0, 0.0,
+                        0, ++row, 3, 1, 0, 0, 12, 0, GridBagConstraints.NONE, 0.0, 0.0,
                         GridBagConstraints.WEST);
         GridBagUtil.add(panel, new JSeparator(),
-                        0, ++row, 3, 1, 6, 0, 12, 0, 2, 0.0, 0.0,
+                        0, ++row, 3, 1, 6, 0, 12, 0, GridBagConstraints.HORIZONTAL, 0.0, 0.0,
                         GridBagConstraints.WEST);
         GridBagUtil.add(panel, d_pointLocPanel,
-                        0, ++row, 3, 1, 0, 0, 0, 0, 0, 0.0, 0.0,
+                        0, ++row, 3, 1, 0, 0, 0, 0, GridBagConstraints.NONE, 0.0, 0.0,
                         GridBagConstraints.WEST);
         GridBagUtil.addGlue(panel);
 
@@ -157,20 +157,20 @@ public class GasPointDevicesDlg extends AMsrDeviceDlg<GasPointMeasurer>
 
             this.setLayout(new GridBagLayout());
             GridBagUtil.add(this, beadDiamLab,
-                            0, 0, 1, 1, 0, 0, 6, 19, 0, 0.0, 0.0,
+                            0, 0, 1, 1, 0, 0, 6, 19, GridBagConstraints.NONE, 0.0, 0.0,
                             GridBagConstraints.WEST);
             GridBagUtil.add(this, d_beadDiam,
-                            1, 0, 1, 1, 0, 0, 6, 12, 0, 0.0, 0.0,
+                            1, 0, 1, 1, 0, 0, 6, 12, GridBagConstraints.NONE, 0.0, 0.0,
                             GridBagConstraints.WEST);
             GridBagUtil.add(this, beadDiamUnitLab,
-                            2, 0, 1, 1, 0, 0, 6, 12, 0, 0.0, 0.0,
+                            2, 0, 1, 1, 0, 0, 6, 12, GridBagConstraints.NONE, 0.0, 0.0,
                             GridBagConstraints.WEST);
 
             GridBagUtil.add(this, emissivityLab,
-                            0, 1, 1, 1, 0, 0, 0, 12, 0, 0.0, 0.0,
+                            0, 1, 1, 1, 0, 0, 0, 12, GridBagConstraints.NONE, 0.0, 0.0,
                             GridBagConstraints.WEST);
             GridBagUtil.add(this, d_emissivity,
-                            1, 1, 1, 1, 0, 0, 0, 12, 0, 0.0, 0.0,
+                            1, 1, 1, 1, 0, 0, 0, 12, GridBagConstraints.NONE, 0.0, 0.0,
                             GridBagConstraints.WEST);
         }
 
@@ -230,13 +230,13 @@ public class GasPointDevicesDlg extends AMsrDeviceDlg<GasPointMeasurer>
             });
 
             GridBagUtil.add(this, quantLab,
-                            0, 1, 1, 1, 0, 0, 6, 12, 0, 0.0, 0.0,
+                            0, 1, 1, 1, 0, 0, 6, 12, GridBagConstraints.NONE, 0.0, 0.0,
                             GridBagConstraints.WEST);
             GridBagUtil.add(this, d_measCombo,
-                            1, 1, 1, 1, 0, 0, 6, 12, 0, 0.0, 0.0,
+                            1, 1, 1, 1, 0, 0, 6, 12, GridBagConstraints.NONE, 0.0, 0.0,
                             GridBagConstraints.WEST);
             GridBagUtil.add(this, d_thermocouplePanel,
-                            0, 2, 2, 1, 0, 0, 6, 0, 0, 0.0, 0.0,
+                            0, 2, 2, 1, 0, 0, 6, 0, GridBagConstraints.NONE, 0.0, 0.0,
                             GridBagConstraints.WEST);
 
             // Matches the thermocouple panel's visibility to the initial selection. The method is

@@ -52,13 +52,13 @@ public class HeatDetectorDlg extends ADeviceDlg<HeatDetector> {
 		// Rows here are fixed indices rather than counted. The data panel is on row 1, trip flags
 		// on 3, the separator on 4 and the location on 5.
 		GridBagUtil.add(panel, this.d_dataPanel,
-				0, 1, 3, 1, 0, 0, 6, 12, 0, 0.0, 0.0, GridBagConstraints.WEST);
+				0, 1, 3, 1, 0, 0, 6, 12, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
 		GridBagUtil.add(panel, this.d_tripPanel,
-				0, 3, 3, 1, 0, 0, 0, 0, 0, 0.0, 0.0, GridBagConstraints.WEST);
+				0, 3, 3, 1, 0, 0, 0, 0, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
 		GridBagUtil.add(panel, new JSeparator(),
-				0, 4, 3, 1, 6, 0, 12, 0, 2, 0.0, 0.0, GridBagConstraints.WEST);
+				0, 4, 3, 1, 6, 0, 12, 0, GridBagConstraints.HORIZONTAL, 0.0, 0.0, GridBagConstraints.WEST);
 		GridBagUtil.add(panel, this.d_pointLocPanel,
-				0, 5, 3, 1, 0, 0, 0, 0, 0, 0.0, 0.0, GridBagConstraints.WEST);
+				0, 5, 3, 1, 0, 0, 0, 0, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
 		
 	}
 
@@ -118,11 +118,11 @@ public class HeatDetectorDlg extends ADeviceDlg<HeatDetector> {
 			});
 	
 			GridBagUtil.add(this, linkLab,
-					0, 0, 1, 1, 0, 0, 0, 12, 0, 0.0, 0.0, GridBagConstraints.WEST);
+					0, 0, 1, 1, 0, 0, 0, 12, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
 			GridBagUtil.add(this, this.d_linkCombo,
-					1, 0, 1, 1, 0, 0, 0, 12, 0, 0.0, 0.0, GridBagConstraints.WEST);
+					1, 0, 1, 1, 0, 0, 0, 12, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
 			GridBagUtil.add(this, d_editHeatLink,
-					2, 0, 1, 1, 0, 0, 0, 0, 0, 0.0, 0.0, GridBagConstraints.WEST);
+					2, 0, 1, 1, 0, 0, 0, 0, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
 		}
 
 		public HeatLinkModel getHeatLinkModel() {

@@ -1,6 +1,7 @@
 package eltabex.gui.devices;
 
 import java.awt.Component;
+import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 
 import org.jscience.physics.units.SI;
@@ -92,82 +93,82 @@ public class HeatLinkModelPanel extends guiPanel
 											0,row,
 											1, 1,
 											0,0, 
-											6,12,0, 
-											0.0, 0.0, 17);
+											6,12,GridBagConstraints.NONE, 
+											0.0, 0.0, GridBagConstraints.WEST);
 		// row++ on the last cell of a row moves the next widgets down to a new grid row.
 		GridBagUtil.add(this, this.d_name, 
 											1,row++, 
 											3,1, 
 											0,0, 
-											6,1,2,
-											1.0, 0.0, 17);	
+											6,1,GridBagConstraints.HORIZONTAL,
+											1.0, 0.0, GridBagConstraints.WEST);	
 	
 		GridBagUtil.add(this, new guiLabel(Intl.__("Description")+":"), 0,row, 1,1, 
-			0,0, 6,12,0, 0.0, 0.0, 17);
-		GridBagUtil.add(this, this.d_fyi, 1,row++, 3,1, 0,0, 6,1,2, 
-			1.0, 0.0, 17);
+			0,0, 6,12,GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
+		GridBagUtil.add(this, this.d_fyi, 1,row++, 3,1, 0,0, 6,1,GridBagConstraints.HORIZONTAL, 
+			1.0, 0.0, GridBagConstraints.WEST);
 	
 		// initial temperature and checkbox
 		GridBagUtil.add(this, this.d_initTempCB,0,row, 
-			1,1, 0,0, 6,12,0, 0.0, 0.0, 17);
+			1,1, 0,0, 6,12,GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
 		
 		GridBagUtil.add(this, this.d_initTemp,
 											1,row,
 											1,1,
 											0,0, 
-											6,12,0, 
-											0.0, 0.0, 17);
+											6,12,GridBagConstraints.NONE, 
+											0.0, 0.0, GridBagConstraints.WEST);
 	
 		GridBagUtil.add(this, initTempULab,
 											2,row++,
 											1,1,
 											0,0, 
-											6,12,0, 
-											0.0, 0.0, 17);
+											6,12,GridBagConstraints.NONE, 
+											0.0, 0.0, GridBagConstraints.WEST);
 	
 		// activation temperature
 		GridBagUtil.add(this, activTempLab,
 											0,row,
 											1,1,
 											0,0, 
-											6,12,0, 
-											0.0, 0.0, 17);
+											6,12,GridBagConstraints.NONE, 
+											0.0, 0.0, GridBagConstraints.WEST);
 	
 		GridBagUtil.add(this, this.d_activTemp,
 											1,row,
 											1,1,
 											0,0, 
-											6,12,0, 
-											0.0, 0.0, 17);
+											6,12,GridBagConstraints.NONE, 
+											0.0, 0.0, GridBagConstraints.WEST);
 	
 		GridBagUtil.add(this, activTempULab,
 											2,row++,
 											1,1,
 											0,0, 
-											6,12,0, 
-											0.0, 0.0, 17);
+											6,12,GridBagConstraints.NONE, 
+											0.0, 0.0, GridBagConstraints.WEST);
 
 		// response time index
 		GridBagUtil.add(this, respTimeIndLab,
 											0,row,
 											1,1,
 											0,0, 
-											6,12,0, 
-											0.0, 0.0, 17);
+											6,12,GridBagConstraints.NONE, 
+											0.0, 0.0, GridBagConstraints.WEST);
 	
 		GridBagUtil.add(this, this.d_respTimeInd,
 											1,row,
 											1,1,
 											0,0, 
-											6,12,0, 
-											0.0, 0.0, 17);
+											6,12,GridBagConstraints.NONE, 
+											0.0, 0.0, GridBagConstraints.WEST);
 	
 		GridBagUtil.add(this, respTimeIndULab,
 											2,row++,
 											1,1,
 											0,0, 
-											6,12,0, 
-											0.0, 0.0, 17);
+											6,12,GridBagConstraints.NONE, 
+											0.0, 0.0, GridBagConstraints.WEST);
 
 		GridBagUtil.addGlue(this);
 

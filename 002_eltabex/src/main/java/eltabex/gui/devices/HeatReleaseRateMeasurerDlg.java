@@ -1,5 +1,6 @@
 package eltabex.gui.devices;
 
+import java.awt.GridBagConstraints;
 import javax.swing.JFrame;
 
 import eltabex.Intl;
@@ -41,20 +42,20 @@ public class HeatReleaseRateMeasurerDlg extends ADeviceDlg<AABoxMeasurer>
 			0, 1,
 			2, 1,
 			0, 0,
-			0, 0, 0,
-			0.0, 0.0, 17);
+			0, 0, GridBagConstraints.NONE,
+			0.0, 0.0, GridBagConstraints.WEST);
 		GridBagUtil.add(panel, path, 
 			0, 2,
 			2, 1,
 			0, 0,
-			6, 0, 2,
-			0.0, 0.0, 17);
+			6, 0, GridBagConstraints.HORIZONTAL,
+			0.0, 0.0, GridBagConstraints.WEST);
 		GridBagUtil.add(panel, this.d_aaBoxPanel, 
 			0, 3,
 			2, 1,
 			0, 12,
-			0, 0, 0,
-			0.0, 0.0, 17);
+			0, 0, GridBagConstraints.NONE,
+			0.0, 0.0, GridBagConstraints.WEST);
 	}
 
 	//******************************************************************

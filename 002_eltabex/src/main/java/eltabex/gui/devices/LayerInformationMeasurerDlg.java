@@ -1,6 +1,7 @@
 package eltabex.gui.devices;
 
 import java.awt.Component;
+import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
@@ -40,22 +41,22 @@ public class LayerInformationMeasurerDlg extends ADeviceDlg<LayerMeasurer>
 			0, 1,
 			2, 1,
 			0, 0,
-			6, 12, 0,
-			0.0, 0.0, 17);
+			6, 12, GridBagConstraints.NONE,
+			0.0, 0.0, GridBagConstraints.WEST);
 		
 		TitleSeparator path = new TitleSeparator(Intl.__("Path"));
 		GridBagUtil.add(panel, path, 
 			0, 2,
 			2, 1,
 			0, 0,
-			6, 0, 2,
-			0.0, 0.0, 17);
+			6, 0, GridBagConstraints.HORIZONTAL,
+			0.0, 0.0, GridBagConstraints.WEST);
 		GridBagUtil.add(panel, this.d_beamLocPanel, 
 			0, 3,
 			2, 1,
 			0, 12,
-			0, 0, 0,
-			0.0, 0.0, 17);
+			0, 0, GridBagConstraints.NONE,
+			0.0, 0.0, GridBagConstraints.WEST);
 		
 		GridBagUtil.addGlue(panel);
 		
@@ -131,20 +132,20 @@ public class LayerInformationMeasurerDlg extends ADeviceDlg<LayerMeasurer>
 				0, 1,
 				2, 1,
 				0, 0,
-				6, 12, 0,
-				0.0, 0.0, 17);
+				6, 12, GridBagConstraints.NONE,
+				0.0, 0.0, GridBagConstraints.WEST);
 			GridBagUtil.add(this, this.d_upperTempInfo, 
 				0, 2,
 				2, 1,
 				0, 0,
-				6, 12, 0,
-				0.0, 0.0, 17);
+				6, 12, GridBagConstraints.NONE,
+				0.0, 0.0, GridBagConstraints.WEST);
 			GridBagUtil.add(this, this.d_lowerTempInfo, 
 				0, 3,
 				2, 1,
 				0, 0,
-				0, 12, 0,
-				0.0, 0.0, 17);
+				0, 12, GridBagConstraints.NONE,
+				0.0, 0.0, GridBagConstraints.WEST);
 			
 			GridBagUtil.addGlue(this);
 		}
@@ -194,15 +195,15 @@ public class LayerInformationMeasurerDlg extends ADeviceDlg<LayerMeasurer>
 					0, 1,
 					1, 1,
 					0, 0,
-					6, 0, 0,
-					0.0, 0.0, 17);
+					6, 0, GridBagConstraints.NONE,
+					0.0, 0.0, GridBagConstraints.WEST);
 					
 				GridBagUtil.add(this, this.d_alarmPanel, 
 					0, 2,
 					1, 1,
 					0, 18,
-					0, 0, 0,
-					0.0, 0.0, 17);
+					0, 0, GridBagConstraints.NONE,
+					0.0, 0.0, GridBagConstraints.WEST);
 					
 		//	Add a glue component so we have left alignment for the widgets
 				GridBagUtil.addGlue(this);

@@ -1,5 +1,6 @@
 package eltabex.gui.devices;
 
+import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -47,11 +48,11 @@ public class NozzleDlg extends ADeviceDlg<Nozzle> {
         panel.setLayout(new GridBagLayout());
         
         GridBagUtil.add(panel, d_dataPanel,
-                0, 1, 3, 1, 6, 0, 6, 0, 2, 1.0, 0.0, 17);
+                0, 1, 3, 1, 6, 0, 6, 0, GridBagConstraints.HORIZONTAL, 1.0, 0.0, GridBagConstraints.WEST);
         GridBagUtil.add(panel, new JSeparator(),
-                0, 3, 3, 1, 0, 0, 6, 0, 2, 1.0, 0.0, 17);  
+                0, 3, 3, 1, 0, 0, 6, 0, GridBagConstraints.HORIZONTAL, 1.0, 0.0, GridBagConstraints.WEST);  
         GridBagUtil.add(panel, d_pointLocPanel,
-                0, 4, 3, 1, 0, 0, 0, 0, 0, 0.0, 0.0, 17);  
+                0, 4, 3, 1, 0, 0, 0, 0, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);  
     }
     
     @Override
@@ -136,11 +137,11 @@ public class NozzleDlg extends ADeviceDlg<Nozzle> {
             d_sprayCombo.selectFirstOfType(WaterPartDesc.class);
             
             GridBagUtil.add(this, sprayLab,
-                0, 0, 1, 1, 0, 0, 6, 12, 0, 0.0, 0.0, 17);
+                0, 0, 1, 1, 0, 0, 6, 12, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
             GridBagUtil.add(this, d_sprayCombo, 
-                1, 0, 1, 1, 0, 0, 6, 12, 0, 0.0, 0.0, 17);
+                1, 0, 1, 1, 0, 0, 6, 12, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
             GridBagUtil.add(this, d_editSpray, 
-                2, 0, 1, 1, 0, 0, 6, 0, 0, 0.0, 0.0, 17);
+                2, 0, 1, 1, 0, 0, 6, 0, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
             d_eventPanel.add(this,0,1, 0,0, 0,0);
         }
         

@@ -1,5 +1,6 @@
 package eltabex.gui.devices;
 
+import java.awt.GridBagConstraints;
 import javax.swing.JFrame;
 
 import eltabex.Intl;
@@ -33,11 +34,11 @@ public class PathObscurationMeasurerDlg extends ADeviceDlg<PathObscurationMeasur
         guiPanel panel = getDialogPane();
 
         GridBagUtil.add(panel, d_alarmPanel, 
-                0, 1, 2, 1, 0, 0, 6, 0, 0, 0.0, 0.0, 17);
+                0, 1, 2, 1, 0, 0, 6, 0, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
         GridBagUtil.add(panel, t1,
-                0, 2, 2, 1, 0, 0, 6, 0, 2, 0.0, 0.0, 17);  
+                0, 2, 2, 1, 0, 0, 6, 0, GridBagConstraints.HORIZONTAL, 0.0, 0.0, GridBagConstraints.WEST);  
         GridBagUtil.add(panel, d_beamLocPanel,
-                0, 3, 2, 1, 0, 12, 0, 0, 0, 0.0, 0.0, 17);
+                0, 3, 2, 1, 0, 12, 0, 0, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
     }
     
     @Override

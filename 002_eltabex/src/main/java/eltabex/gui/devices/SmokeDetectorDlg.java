@@ -1,5 +1,6 @@
 package eltabex.gui.devices;
 
+import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -45,14 +46,14 @@ public class SmokeDetectorDlg extends ADeviceDlg<SmokeDetector> {
         guiPanel panel = getDialogPane();
         
         GridBagUtil.add(panel, d_dataPanel,
-                0, 1, 3, 1, 0, 0, 6, 12, 0, 0.0, 0.0, 17);
+                0, 1, 3, 1, 0, 0, 6, 12, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
         GridBagUtil.add(panel, d_tripPanel,
-                0, 2, 3, 1, 0, 0, 6, 12, 0, 0.0, 0.0, 17);
+                0, 2, 3, 1, 0, 0, 6, 12, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
         GridBagUtil.add(panel, new JSeparator(),
                 0, 3, 3, 1, 
-                6, 0, 12, 0, 2, 0.0, 0.0, 17);  
+                6, 0, 12, 0, GridBagConstraints.HORIZONTAL, 0.0, 0.0, GridBagConstraints.WEST);  
         GridBagUtil.add(panel, d_pointLocPanel,
-                0, 4, 3, 1, 0, 0, 0, 0, 0, 0.0, 0.0, 17);  
+                0, 4, 3, 1, 0, 0, 0, 0, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);  
     }
     
     @Override
@@ -116,11 +117,11 @@ public class SmokeDetectorDlg extends ADeviceDlg<SmokeDetector> {
             });
             
             GridBagUtil.add(this, modelLab,
-                0, 1, 1, 1, 0, 0, 0, 12, 0, 0.0, 0.0, 17);
+                0, 1, 1, 1, 0, 0, 0, 12, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
             GridBagUtil.add(this, d_modelCombo, 
-                1, 1, 1, 1, 0, 0, 0, 12, 0, 0.0, 0.0, 17);
+                1, 1, 1, 1, 0, 0, 0, 12, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
             GridBagUtil.add(this, d_editSmokeLink, 
-                2, 1, 1, 1, 0, 0, 0, 0, 0, 0.0, 0.0, 17);
+                2, 1, 1, 1, 0, 0, 0, 0, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
         }
         
         public SmokeLinkModel getSmokeLinkModel() {

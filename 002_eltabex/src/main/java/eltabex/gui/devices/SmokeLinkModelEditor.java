@@ -57,29 +57,29 @@ implements IEditor<SmokeLinkModel> {
 		
 		int row = 1;
 		GridBagUtil.add(d_edPanel, fyiLbl,
-				0,row, 1,1, 0,0, 6,12, 0, 0.0,0.0, GridBagConstraints.WEST);
+				0,row, 1,1, 0,0, 6,12, GridBagConstraints.NONE, 0.0,0.0, GridBagConstraints.WEST);
 		GridBagUtil.add(d_edPanel, d_fyi,
-				1,row, 5,1, 0,0, 6,6, 2, 1.0,0.0, GridBagConstraints.WEST);
+				1,row, 5,1, 0,0, 6,6, GridBagConstraints.HORIZONTAL, 1.0,0.0, GridBagConstraints.WEST);
 		row++;
 		
 		Component otLab = new guiLabel(
 			new StringBuilder().append(Intl.__("Obscuration Threshold")).append(":").toString());
 		d_otULab = new guiLabel(otU.toString());
 		GridBagUtil.add(d_edPanel, otLab,
-				0,row, 1,1, 0,0, 6,12, 0, 0.0,0.0, GridBagConstraints.WEST);
+				0,row, 1,1, 0,0, 6,12, GridBagConstraints.NONE, 0.0,0.0, GridBagConstraints.WEST);
 		GridBagUtil.add(d_edPanel, d_ot,
-				1,row, 1,1, 0,0, 6,6, 0, 0.0,0.0, GridBagConstraints.WEST);
+				1,row, 1,1, 0,0, 6,6, GridBagConstraints.NONE, 0.0,0.0, GridBagConstraints.WEST);
 		GridBagUtil.add(d_edPanel, d_otULab,
-				2,row, 1,1, 0,0, 6,0, 0, 1.0,0.0, GridBagConstraints.WEST);
+				2,row, 1,1, 0,0, 6,0, GridBagConstraints.NONE, 1.0,0.0, GridBagConstraints.WEST);
 		row++;
 
 		guiLabel smokeSpecLbl = new guiLabel(Intl.__("Smoke Species:")); //$NON-NLS-1$
 		d_smokeSpecies = new ExSpecComboBox(
 			EltaBex.getApp_2().getMediator().getExSpecList(), null, Intl.__("Default")); //$NON-NLS-1$
 		GridBagUtil.add(d_edPanel, smokeSpecLbl,
-				0,row, 1,1, 0,0, 6,6, 0, 0.0,0.0, GridBagConstraints.WEST);
+				0,row, 1,1, 0,0, 6,6, GridBagConstraints.NONE, 0.0,0.0, GridBagConstraints.WEST);
 		GridBagUtil.add(d_edPanel, d_smokeSpecies,
-				1,row, 2,1, 0,0, 6,0, 0, 1.0,0.0, GridBagConstraints.WEST);
+				1,row, 2,1, 0,0, 6,0, GridBagConstraints.NONE, 1.0,0.0, GridBagConstraints.WEST);
 		row++;
 
 		
@@ -108,10 +108,10 @@ implements IEditor<SmokeLinkModel> {
 		cards.addLayoutComponent(cPanel, CLEARY);
 		
 		GridBagUtil.add(d_edPanel, optLab,
-				0,row, 1,1, 0,0, 12,12, 0, 0.0,0.0,
+				0,row, 1,1, 0,0, 12,12, GridBagConstraints.NONE, 0.0,0.0,
 				GridBagConstraints.WEST);
 		GridBagUtil.add(d_edPanel, d_cb,
-				1,row, 2,1, 0,0, 12,6, 0, 0.0,0.0,
+				1,row, 2,1, 0,0, 12,6, GridBagConstraints.NONE, 0.0,0.0,
 				GridBagConstraints.WEST);
 		row++;
 		
@@ -152,11 +152,11 @@ implements IEditor<SmokeLinkModel> {
 		d_hlenULab = new guiLabel(lenU.toString());
 		
 		GridBagUtil.add(hPanel, hlenLab,
-				0,row, 1,1, 0,0, 0,12, 0, 0.0,0.0, GridBagConstraints.WEST);
+				0,row, 1,1, 0,0, 0,12, GridBagConstraints.NONE, 0.0,0.0, GridBagConstraints.WEST);
 		GridBagUtil.add(hPanel, d_hlen,
-				1,row, 1,1, 0,0, 0,6, 0, 0.0, 0.0, GridBagConstraints.EAST);
+				1,row, 1,1, 0,0, 0,6, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.EAST);
 		GridBagUtil.add(hPanel, d_hlenULab,
-				2,row, 1,1, 0,0, 0,0, 0, 1.0,0.0, GridBagConstraints.WEST);
+				2,row, 1,1, 0,0, 0,0, GridBagConstraints.NONE, 1.0,0.0, GridBagConstraints.WEST);
 		
 		GridBagUtil.addGlue(hPanel);
 
@@ -180,28 +180,28 @@ implements IEditor<SmokeLinkModel> {
 		int cCol = 0;
 		row = 0;
 		GridBagUtil.add(cPanel, alphaCLab,
-				cCol+0,row, 1,1, 0,0, 6,12, 0, 0.0, 0.0, GridBagConstraints.WEST);
+				cCol+0,row, 1,1, 0,0, 6,12, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
 		GridBagUtil.add(cPanel, d_cAlphaC,
-				cCol+1,row, 1,1, 0,0, 6,30, 2, 0.0, 0.0, GridBagConstraints.WEST);
+				cCol+1,row, 1,1, 0,0, 6,30, GridBagConstraints.HORIZONTAL, 0.0, 0.0, GridBagConstraints.WEST);
 		row++;
 		
 		GridBagUtil.add(cPanel, betaCLab,
-				cCol+0,row, 1,1, 0,0, 0,12, 0, 0.0, 0.0, GridBagConstraints.WEST);
+				cCol+0,row, 1,1, 0,0, 0,12, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
 		GridBagUtil.add(cPanel, d_cBetaC,
-				cCol+1,row, 1,1, 0,0, 0,30, 2, 0.0, 0.0, GridBagConstraints.WEST);
+				cCol+1,row, 1,1, 0,0, 0,30, GridBagConstraints.HORIZONTAL, 0.0, 0.0, GridBagConstraints.WEST);
 
 		cCol = 2;
 		row = 0;
 		GridBagUtil.add(cPanel, alphaELab,
-				cCol+0,row, 1,1, 0,0, 6,12, 0, 0.0, 0.0, GridBagConstraints.WEST);
+				cCol+0,row, 1,1, 0,0, 6,12, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
 		GridBagUtil.add(cPanel, d_cAlphaE,
-				cCol+1,row, 1,1, 0,0, 6,0, 2, 0.0, 0.0, GridBagConstraints.WEST);
+				cCol+1,row, 1,1, 0,0, 6,0, GridBagConstraints.HORIZONTAL, 0.0, 0.0, GridBagConstraints.WEST);
 		row++;
 		
 		GridBagUtil.add(cPanel, betaELab,
-				cCol+0,row, 1,1, 0,0, 0,12, 0, 0.0, 0.0, GridBagConstraints.WEST);
+				cCol+0,row, 1,1, 0,0, 0,12, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
 		GridBagUtil.add(cPanel, d_cBetaE,
-				cCol+1,row, 1,1, 0,0, 0,0, 2, 0.0, 0.0, GridBagConstraints.WEST);
+				cCol+1,row, 1,1, 0,0, 0,0, GridBagConstraints.HORIZONTAL, 0.0, 0.0, GridBagConstraints.WEST);
 		
 		GridBagUtil.addGlue(cPanel);
 

@@ -125,7 +125,7 @@ extends ManagerDlg<SmokeLinkModel, SmokeLinkModelMgr> {
 			dlgPanel.setLayout(new java.awt.GridBagLayout());
 			
 			GridBagUtil.add(dlgPanel, new guiLabel(new StringBuilder().append(Intl.__("Model Name")).append(":").toString()),//$NON-NLS-1$
-					0,0, 1,1, 0,0, 6,12, 0, 0.0,0.0, GridBagConstraints.WEST);
+					0,0, 1,1, 0,0, 6,12, GridBagConstraints.NONE, 0.0,0.0, GridBagConstraints.WEST);
 			GridBagUtil.add(dlgPanel, d_name, 1,0, 1,1, 0,0, 6,0);
 		}//End NewSMDlg cst
 

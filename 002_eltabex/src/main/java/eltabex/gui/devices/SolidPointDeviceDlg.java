@@ -2,6 +2,7 @@ package eltabex.gui.devices;
 
 import java.awt.CardLayout;
 import java.awt.Dimension;
+import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
@@ -86,19 +87,19 @@ public class SolidPointDeviceDlg extends AMsrDeviceDlg<SolidPointMeasurer>
 		int row = 0;
 		
 		GridBagUtil.add(panel, d_dataPanel,			0, ++row, 3, 1, 0, 0, 6, 
-				12, 0, 0.0, 0.0, 17);
+				12, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
 		
 		GridBagUtil.add(panel, new JSeparator(),	0, ++row, 3, 1, 6, 0, 12, 
-				0, 2, 0.0, 0.0, 17);
+				0, GridBagConstraints.HORIZONTAL, 0.0, 0.0, GridBagConstraints.WEST);
 
 		GridBagUtil.add(panel, d_alarmPanel,	    0, ++row, 3, 1, 0, 0, 12, 
-				0, 0, 0.0, 0.0, 17);
+				0, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
 
 		GridBagUtil.add(panel, new JSeparator(),	0, ++row, 3, 1, 6, 0, 12, 
-				0, 2, 0.0, 0.0, 17);
+				0, GridBagConstraints.HORIZONTAL, 0.0, 0.0, GridBagConstraints.WEST);
 		
 		GridBagUtil.add(panel, d_solidPointLocPanel, 0, ++row, 3, 1, 0, 0, 0, 
-						0, 0, 0.0, 0.0, 17); 
+						0, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST); 
 
 		GridBagUtil.addGlue(panel);
 	
@@ -158,9 +159,9 @@ public class SolidPointDeviceDlg extends AMsrDeviceDlg<SolidPointMeasurer>
 			guiLabel tempUnitLab = new guiLabel(d_temp.getUnit().toString());	
 			
 			setLayout(new GridBagLayout());
-			GridBagUtil.add(this, tempLab,		0, 0, 1, 1, 0, 0, 0, 12, 0, 0.0, 0.0, 17);
-			GridBagUtil.add(this, d_temp,		1, 0, 1, 1, 0, 0, 0, 12, 0, 0.0, 0.0, 17);
-			GridBagUtil.add(this, tempUnitLab,	2, 0, 1, 1, 0, 0, 0, 12, 0, 0.0, 0.0, 17);
+			GridBagUtil.add(this, tempLab,		0, 0, 1, 1, 0, 0, 0, 12, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
+			GridBagUtil.add(this, d_temp,		1, 0, 1, 1, 0, 0, 0, 12, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
+			GridBagUtil.add(this, tempUnitLab,	2, 0, 1, 1, 0, 0, 0, 12, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
 			
 			GridBagUtil.addGlue(this);
 		}
@@ -186,9 +187,9 @@ public class SolidPointDeviceDlg extends AMsrDeviceDlg<SolidPointMeasurer>
 			guiLabel velUnitLab = new guiLabel(d_vel.getUnit().toString());	
 			
 			setLayout(new GridBagLayout());
-			GridBagUtil.add(this, velLab,		0, 0, 1, 1, 0, 0, 0, 12, 0, 0.0, 0.0, 17);
-			GridBagUtil.add(this, d_vel,		1, 0, 1, 1, 0, 0, 0, 12, 0, 0.0, 0.0, 17);
-			GridBagUtil.add(this, velUnitLab,	2, 0, 1, 1, 0, 0, 0, 12, 0, 0.0, 0.0, 17);
+			GridBagUtil.add(this, velLab,		0, 0, 1, 1, 0, 0, 0, 12, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
+			GridBagUtil.add(this, d_vel,		1, 0, 1, 1, 0, 0, 0, 12, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
+			GridBagUtil.add(this, velUnitLab,	2, 0, 1, 1, 0, 0, 0, 12, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
 			
 			GridBagUtil.addGlue(this);
 		}
@@ -219,9 +220,9 @@ public class SolidPointDeviceDlg extends AMsrDeviceDlg<SolidPointMeasurer>
 			
 			guiLabel depthUnitLab = new guiLabel(d_depth.getUnit().toString());		
 			
-			GridBagUtil.add(this, depthLab,	0, 0, 1, 1, 0, 0, 0, 12, 0, 0.0, 0.0, 17);
-			GridBagUtil.add(this, d_depth,	1, 0, 1, 1, 0, 0, 0, 12, 0, 0.0, 0.0, 17);
-			GridBagUtil.add(this, depthUnitLab, 2, 0, 1, 1, 0, 0, 0, 12, 0, 0.0, 0.0, 17);
+			GridBagUtil.add(this, depthLab,	0, 0, 1, 1, 0, 0, 0, 12, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
+			GridBagUtil.add(this, d_depth,	1, 0, 1, 1, 0, 0, 0, 12, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
+			GridBagUtil.add(this, depthUnitLab, 2, 0, 1, 1, 0, 0, 0, 12, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
 			
 			GridBagUtil.addGlue(this);
 		}
@@ -291,10 +292,10 @@ public class SolidPointDeviceDlg extends AMsrDeviceDlg<SolidPointMeasurer>
 				{ updateCardSelect(); }
 			});
 			
-			GridBagUtil.add(this, quantLab,0, 0,1,1, 0, 0, 0, 12, 0, 0.0, 0.0, 17);
-			GridBagUtil.add(this, d_measCombo,1, 0,1,1, 0, 0, 0, 12, 0, 0.0, 0.0, 17);		
+			GridBagUtil.add(this, quantLab,0, 0,1,1, 0, 0, 0, 12, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
+			GridBagUtil.add(this, d_measCombo,1, 0,1,1, 0, 0, 0, 12, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);		
 			
-			GridBagUtil.add(this,d_cardPanel,0, 1,2, 1, 6, 0, 0, 0, 0, 10.0, 0.0, 17);
+			GridBagUtil.add(this,d_cardPanel,0, 1,2, 1, 6, 0, 0, 0, GridBagConstraints.NONE, 10.0, 0.0, GridBagConstraints.WEST);
 			// Hidden until updateCardSelect finds a quantity that has properties.
 			d_cardPanel.setVisible(false);
 			

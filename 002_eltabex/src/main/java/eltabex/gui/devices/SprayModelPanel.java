@@ -5,6 +5,7 @@ import static eltabex.Intl.__;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Dimension;
+import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -149,29 +150,29 @@ public class SprayModelPanel extends guiPanel implements IEditor<SprayModel>
 		GridBagUtil.add(this, new guiLabel(__("Spray Model ID")+":"), 
 			0, row, 1, 1, 
 			0, 0, 6, 12,
-			0,
+			GridBagConstraints.NONE,
 			0.0, 0.0, 
-			17);
+			GridBagConstraints.WEST);
 		GridBagUtil.add(this, d_sprayID, 
 			1, row++, 3, 1, 
 			0, 0, 6, 1,
-			2,
+			GridBagConstraints.HORIZONTAL,
 			1.0, 0.0, 
-			17);
+			GridBagConstraints.WEST);
 		
 		// ROW: FYI field
 		GridBagUtil.add(this, fyiLbl, 
 			0, row, 1, 1, 
 			0, 0, 6, 12,
-			0,
+			GridBagConstraints.NONE,
 			0.0, 0.0, 
-			17);
+			GridBagConstraints.WEST);
 		GridBagUtil.add(this, d_fyi, 
 			1, row++, 3, 1, 
 			0, 0, 6, 1,
-			2,
+			GridBagConstraints.HORIZONTAL,
 			1.0, 0.0, 
-			17);
+			GridBagConstraints.WEST);
 		
 		// Create the panels to put on each tab.
 		d_flowRatePanel = new FlowRatePanel();
@@ -181,21 +182,21 @@ public class SprayModelPanel extends guiPanel implements IEditor<SprayModel>
 		GridBagUtil.add(this, ejectedPartLab,
 			0, row, 1, 1, 
 			0, 0, 6, 12,
-			0,
+			GridBagConstraints.NONE,
 			0.0, 0.0, 
-			17);
+			GridBagConstraints.WEST);
 		GridBagUtil.add(this, d_particleCombo, 
 			1, row, 1, 1, 
 			0, 0, 6, 12,
-			2,
+			GridBagConstraints.HORIZONTAL,
 			0.0, 0.0, 
-			17);
+			GridBagConstraints.WEST);
 		GridBagUtil.add(this, editParticles, 
 			2, row++, 1, 1, 
 			0, 0, 6, 12,
-			0,
+			GridBagConstraints.NONE,
 			0.0, 0.0, 
-			17);
+			GridBagConstraints.WEST);
 		
 		// Add two tabs to panel: flowrate and jet stream.
 		d_tabs = new JTabbedPane();
@@ -205,9 +206,9 @@ public class SprayModelPanel extends guiPanel implements IEditor<SprayModel>
 		GridBagUtil.add(this, d_tabs,
 			0, row++, 3, 1, 
 			0, 0, 6, 0,
-			2,
+			GridBagConstraints.HORIZONTAL,
 			1.0, 0.0, 
-			17);
+			GridBagConstraints.WEST);
 
 		// Intialize the view of the panel with an "empty" spray model.
 		loadSpray(new SprayModel("",null));
@@ -392,115 +393,115 @@ public class SprayModelPanel extends guiPanel implements IEditor<SprayModel>
 			GridBagUtil.add(this, jetStreamLab, 
 				0, row, 1, 1, 
 				12, 12, 6, 12,
-				0,
+				GridBagConstraints.NONE,
 				0.0, 0.0, 
-				17);
+				GridBagConstraints.WEST);
 			GridBagUtil.add(this, d_offset, 
 				1, row, 1, 1, 
 				12, 0, 6, 12,
-				0,
+				GridBagConstraints.NONE,
 				0.0, 0.0, 
-				17);
+				GridBagConstraints.WEST);
 			GridBagUtil.add(this, jetStreamULab, 
 				2, row++, 1, 1, 
 				12, 0, 6, 0,
-				0,
+				GridBagConstraints.NONE,
 				0.0, 0.0, 
-				17);
+				GridBagConstraints.WEST);
 
 			// ROW: Use a single jet stream
 			GridBagUtil.add(this, d_singleJetRB, 
 				0, row++, 3, 1, 
 				0, 12, 6, 0,
-				0,
+				GridBagConstraints.NONE,
 				0.0, 0.0, 
-				17);
+				GridBagConstraints.WEST);
 
 			// ROW: Orifice or Velocity
 			GridBagUtil.add(this, d_velocityRB,
 				0, row, 1, 1, 
 				0, 30, 6, 12,
-				0,
+				GridBagConstraints.NONE,
 				0.0, 0.0, 
-				17);
+				GridBagConstraints.WEST);
 			GridBagUtil.add(this, d_velocity, 
 				1, row, 1, 1, 
 				0, 0, 6, 12,
-				0,
+				GridBagConstraints.NONE,
 				0.0, 0.0, 
-				17);
+				GridBagConstraints.WEST);
 			GridBagUtil.add(this, velocityULab,
 				2, row++, 1, 1, 
 				0, 0, 6, 0,
-				0,
+				GridBagConstraints.NONE,
 				0.0, 0.0, 
-				17);
+				GridBagConstraints.WEST);
 			GridBagUtil.add(this, d_orificeRB,
 				0, row, 1, 1, 
 				0, 30, 6, 12,
-				0,
+				GridBagConstraints.NONE,
 				0.0, 0.0, 
-				17);
+				GridBagConstraints.WEST);
 			GridBagUtil.add(this, d_orificeDiam, 
 				1, row, 1, 1, 
 				0, 0, 6, 12,
-				0,
+				GridBagConstraints.NONE,
 				0.0, 0.0, 
-				17);
+				GridBagConstraints.WEST);
 			GridBagUtil.add(this, orificeULab,
 				2, row++, 1, 1, 
 				0, 0, 6, 0,
-				0,
+				GridBagConstraints.NONE,
 				0.0, 0.0, 
-				17);
+				GridBagConstraints.WEST);
 
 			// ROW: Latitudinal Angle 1
 			GridBagUtil.add(this, latAngle1Lab,
 				0, row, 1, 1, 
 				0, 30, 6, 12,
-				0,
+				GridBagConstraints.NONE,
 				0.0, 0.0, 
-				17);
+				GridBagConstraints.WEST);
 			GridBagUtil.add(this, d_latAngle1, 
 				1, row, 1, 1, 
 				0, 0, 6, 12,
-				0,
+				GridBagConstraints.NONE,
 				0.0, 0.0, 
-				17);
+				GridBagConstraints.WEST);
 			GridBagUtil.add(this, latAngle1ULab,
 				2, row++, 1, 1, 
 				0, 0, 6, 0,
-				0,
+				GridBagConstraints.NONE,
 				0.0, 0.0, 
-				17);
+				GridBagConstraints.WEST);
 
 			// ROW: Latitudinal Angle 2
 			GridBagUtil.add(this, latAngle2Lab,
 				0, row, 1, 1, 
 				0, 30, 6, 12,
-				0,
+				GridBagConstraints.NONE,
 				0.0, 0.0, 
-				17);
+				GridBagConstraints.WEST);
 			GridBagUtil.add(this, d_latAngle2, 
 				1, row, 1, 1, 
 				0, 0, 6, 12,
-				0,
+				GridBagConstraints.NONE,
 				0.0, 0.0, 
-				17);
+				GridBagConstraints.WEST);
 			GridBagUtil.add(this, latAngle2ULab,
 				2, row++, 1, 1, 
 				0, 0, 6, 0,
-				0,
+				GridBagConstraints.NONE,
 				0.0, 0.0, 
-				17);
+				GridBagConstraints.WEST);
 			
 			// ROW: Multple Jet Streams button
 			GridBagUtil.add(this, d_multipleJetRB, 
 				0, row++, 3, 1, 
 				0, 12, 6, 0,
-				0,
+				GridBagConstraints.NONE,
 				0.0, 0.0, 
-				17);
+				GridBagConstraints.WEST);
 			
 			// The table of multiple jets.
 			d_table = new guiTable(new MultipleJetStreamTable(), 24);
@@ -545,9 +546,9 @@ public class SprayModelPanel extends guiPanel implements IEditor<SprayModel>
 			GridBagUtil.add(this, editor, 
 				0, row++, 3, 1, 
 				0, 30, 6, 12,
-				0,
+				GridBagConstraints.NONE,
 				0.0, 0.0, 
-				17);
+				GridBagConstraints.WEST);
 			
 			
 			GridBagUtil.addGlue(this);
@@ -1161,123 +1162,123 @@ public class SprayModelPanel extends guiPanel implements IEditor<SprayModel>
 			GridBagUtil.add(this, d_specifyRB, 
 				0, row, 2, 1, 
 				12, 12, 6, 12,
-				0,
+				GridBagConstraints.NONE,
 				0.0, 0.0, 
-				17);
+				GridBagConstraints.WEST);
 			GridBagUtil.add(this, d_flowRate, 
 				2, row++, 1, 1, 
 				12, 0, 6, 0,
-				2,
+				GridBagConstraints.HORIZONTAL,
 				0.0, 0.0,
-				17);
+				GridBagConstraints.WEST);
 	
 			// ROW: Calculate Flow Rate 
 			GridBagUtil.add(this, d_calculateRB, 
 				0, row, 1, 1,
 				0, 12, 6, 0,
-				0,
+				GridBagConstraints.NONE,
 				0.0, 0.0, 
-				17);
+				GridBagConstraints.WEST);
 			// Flow rate calculated from K-factor and Pressure
 			GridBagUtil.add(this, d_flowCalcLab, 
 				1, row++, 3, 1,
 				0, 0, 6, 0,
-				2,
+				GridBagConstraints.HORIZONTAL,
 				0.0, 0.0, 
-				17);
+				GridBagConstraints.WEST);
 	
 			// ROW: Pipe Pressure
 			GridBagUtil.add(this, pressureLab, 
 				0, row, 2, 1, 
 				0, 30, 6, 12,
-				0,
+				GridBagConstraints.NONE,
 				0.0, 0.0, 
-				17);
+				GridBagConstraints.WEST);
 			GridBagUtil.add(this, d_pressure, 
 				2, row++, 1, 1, 
 				0, 0, 6, 0,
-				2,
+				GridBagConstraints.HORIZONTAL,
 				0.0, 0.0, 
-				17);
+				GridBagConstraints.WEST);
 	
 			// ROW: K-Factor
 			GridBagUtil.add(this, kFactorLab, 
 				0, row, 2, 1, 
 				0, 30, 6, 12,
-				0,
+				GridBagConstraints.NONE,
 				0.0, 0.0, 
-				17);
+				GridBagConstraints.WEST);
 			GridBagUtil.add(this, d_kFactor, 
 				2, row++, 1, 1, 
 				0, 0, 6, 0,
-				2,
+				GridBagConstraints.HORIZONTAL,
 				0.0, 0.0, 
-				17);
+				GridBagConstraints.WEST);
 	
 			// ROW: Varying
 			GridBagUtil.add(this, d_varyingRB, 
 				0, row++, 9, 1, 
 				0, 12, 6, 0,
-				0,
+				GridBagConstraints.NONE,
 				0.0, 0.0, 
-				17);
+				GridBagConstraints.WEST);
 			// ROW: Pressure ramp
 			GridBagUtil.add(this, d_pressureRampBtn, 
 				0, row++, 2, 1, 
 				0, 30, 6, 12,
-				0,
+				GridBagConstraints.NONE,
 				0.0, 0.0, 
-				17);
+				GridBagConstraints.WEST);
 		
 			// ROW: varying flowrate
 			GridBagUtil.add(this, d_varyFlowrateCB, 
 				0, row, 2, 1, 
 				0, 30, 6, 12,
-				0,
+				GridBagConstraints.NONE,
 				0.0, 0.0, 
-				17);
+				GridBagConstraints.WEST);
 			GridBagUtil.add(this, d_varyFlowRate,
 				2, row++, 1, 1, 
 				0, 0, 6, 0,
-				2,
+				GridBagConstraints.HORIZONTAL,
 				0.0, 0.0, 
-				17);
+				GridBagConstraints.WEST);
 		
 			// ROW: Pressure
 			GridBagUtil.add(this, d_varyPressureCB, 
 				0, row, 2, 1, 
 				0, 30, 6, 12,
-				0,
+				GridBagConstraints.NONE,
 				0.0, 0.0, 
-				17);
+				GridBagConstraints.WEST);
 			GridBagUtil.add(this, d_varyPressure,
 				2, row++, 1, 1, 
 				0, 0, 6, 0,
-				2,
+				GridBagConstraints.HORIZONTAL,
 				0.0, 0.0, 
-				17);
+				GridBagConstraints.WEST);
 		
 			// ROW: K-Factor
 			GridBagUtil.add(this, d_varyKFactorCB, 
 				0, row, 2, 1, 
 				0, 30, 6, 12,
-				0,
+				GridBagConstraints.NONE,
 				0.0, 0.0, 
-				17);
+				GridBagConstraints.WEST);
 			GridBagUtil.add(this, d_varyKFactor,
 				2, row++, 1, 1, 
 				0, 0, 6, 0,
-				2,
+				GridBagConstraints.HORIZONTAL,
 				0.0, 0.0, 
-				17);
+				GridBagConstraints.WEST);
 		
 			// ROW: varying variables description
 			GridBagUtil.add(this, d_varyCountLbl,
 				0, row++, 2, 1, 
 				0, 30, 6, 0,
-				2,
+				GridBagConstraints.HORIZONTAL,
 				0.0, 0.0, 
-				17);
+				GridBagConstraints.WEST);
 			
 			// ROW: function editor.
 			d_rampTimeEditor = newTimeFuncEditor();

@@ -69,28 +69,28 @@ public class SprinklerLinkModelPanel extends guiPanel implements IEditor<Sprinkl
 		int row = 0;
 		// Add the name and fyi to the top of the editor
 		GridBagUtil.add(this, new guiLabel(Intl.__("Sprinkler Link Model ID") + ":"),
-			0, row, 1, 1, 0, 0, 6, 12, 0, 0, 0, GridBagConstraints.WEST);
+			0, row, 1, 1, 0, 0, 6, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
 		// The name is read-only here, and save never writes it back.
 		GridBagUtil.add(this, d_name, 1, row++, 3, 1, 0, 0, 6, 1, GridBagConstraints.HORIZONTAL, 1, 0, GridBagConstraints.WEST);
 		
 		GridBagUtil.add(this, new guiLabel(Intl.__("Description") + ":"),
-				0, row, 1, 1, 0, 0, 6, 12, 0, 0, 0, GridBagConstraints.WEST);
+				0, row, 1, 1, 0, 0, 6, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
 		GridBagUtil.add(this, d_fyi, 1, row++, 3, 1, 0, 0, 6, 1, GridBagConstraints.HORIZONTAL, 1, 0, GridBagConstraints.WEST);
 		
-		GridBagUtil.add(this, d_initTempCB, 0, row, 1, 1, 0, 0, 6, 12, 0, 0, 0, GridBagConstraints.WEST);
-		GridBagUtil.add(this, d_initTemp, 1, row, 1, 1, 0, 0, 6, 12, 0, 0, 0, GridBagConstraints.WEST);
-		GridBagUtil.add(this, initTempULab, 2, row++, 1, 1, 0, 0, 6, 12, 0, 0, 0, GridBagConstraints.WEST);
-		GridBagUtil.add(this, activTempLab, 0, row, 1, 1, 0, 0, 6, 12, 0, 0, 0, GridBagConstraints.WEST);
-		GridBagUtil.add(this, d_activTemp, 1, row, 1, 1, 0, 0, 6, 12, 0, 0, 0, GridBagConstraints.WEST);
-		GridBagUtil.add(this, activTempULab, 2, row++, 1, 1, 0, 0, 6, 12, 0, 0, 0, GridBagConstraints.WEST);
+		GridBagUtil.add(this, d_initTempCB, 0, row, 1, 1, 0, 0, 6, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+		GridBagUtil.add(this, d_initTemp, 1, row, 1, 1, 0, 0, 6, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+		GridBagUtil.add(this, initTempULab, 2, row++, 1, 1, 0, 0, 6, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+		GridBagUtil.add(this, activTempLab, 0, row, 1, 1, 0, 0, 6, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+		GridBagUtil.add(this, d_activTemp, 1, row, 1, 1, 0, 0, 6, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+		GridBagUtil.add(this, activTempULab, 2, row++, 1, 1, 0, 0, 6, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
 		
-		GridBagUtil.add(this, respTimeIndLab, 0, row, 1, 1, 0, 0, 6, 12, 0, 0, 0, GridBagConstraints.WEST);
-		GridBagUtil.add(this, d_respTimeInd, 1, row, 1, 1, 0, 0, 6, 12, 0, 0, 0, GridBagConstraints.WEST);
-		GridBagUtil.add(this, respTimeIndULab, 2, row++, 1, 1, 0, 0, 6, 12, 0, 0, 0, GridBagConstraints.WEST);
+		GridBagUtil.add(this, respTimeIndLab, 0, row, 1, 1, 0, 0, 6, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+		GridBagUtil.add(this, d_respTimeInd, 1, row, 1, 1, 0, 0, 6, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+		GridBagUtil.add(this, respTimeIndULab, 2, row++, 1, 1, 0, 0, 6, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
 		
-		GridBagUtil.add(this, cFactorLab, 0, row, 1, 1, 0, 0, 6, 12, 0, 0, 0, GridBagConstraints.WEST);
-		GridBagUtil.add(this, d_cFactor, 1, row, 1, 1, 0, 0, 6, 12, 0, 0, 0, GridBagConstraints.WEST);
-		GridBagUtil.add(this, cFactorULab, 2, row++, 1, 1, 0, 0, 6, 12, 0, 0, 0, GridBagConstraints.WEST);
+		GridBagUtil.add(this, cFactorLab, 0, row, 1, 1, 0, 0, 6, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+		GridBagUtil.add(this, d_cFactor, 1, row, 1, 1, 0, 0, 6, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+		GridBagUtil.add(this, cFactorULab, 2, row++, 1, 1, 0, 0, 6, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
 		
 		GridBagUtil.addGlue(this);
 

@@ -24,8 +24,8 @@ public class TripFlagsPanel extends guiPanel {
 		
 		int row = 1;
 		// row is pre-incremented from 1, so the checkboxes land in rows 2 and 3.
-		GridBagUtil.add(this, d_latchCB, 0, ++row, 2, 1, 0, 0, 6, 0, 0, 0, 0, GridBagConstraints.WEST);
-		GridBagUtil.add(this, d_initStateCB, 0, ++row, 2, 1, 0, 0, 0, 0, 0, 0, 0, GridBagConstraints.WEST);
+		GridBagUtil.add(this, d_latchCB, 0, ++row, 2, 1, 0, 0, 6, 0, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+		GridBagUtil.add(this, d_initStateCB, 0, ++row, 2, 1, 0, 0, 0, 0, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
 	}
 	
 	public void load(int tripFlags) {

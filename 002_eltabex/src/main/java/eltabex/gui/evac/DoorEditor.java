@@ -179,25 +179,25 @@ public class DoorEditor extends guiPanel implements IEditor {
 
         int r = 0;
 
-        GridBagUtil.add(this, labFyi, 0, r, 1, 1, 0, 0, 6, 12, 0, 0, 0,
+        GridBagUtil.add(this, labFyi, 0, r, 1, 1, 0, 0, 6, 12, GridBagConstraints.NONE, 0, 0,
                 GridBagConstraints.WEST);
         GridBagUtil.add(this, d_fldFyi, 1, r, 1, 1, 0, 0, 6, 0,
                 GridBagConstraints.HORIZONTAL, 0, 0, GridBagConstraints.WEST);
         ++r;
 
-        GridBagUtil.add(this, d_ckRgb, 0, r, 1, 1, 0, 0, 6, 12, 0, 0, 0,
+        GridBagUtil.add(this, d_ckRgb, 0, r, 1, 1, 0, 0, 6, 12, GridBagConstraints.NONE, 0, 0,
                 GridBagConstraints.WEST);
-        GridBagUtil.add(this, d_btRgb, 1, r, 1, 1, 0, 0, 6, 0, 0, 0, 0,
-                GridBagConstraints.WEST);
-        ++r;
-
-        GridBagUtil.add(this, d_ckExitSign, 0, r, 1, 1, 0, 0, 6, 12, 0, 0, 0,
-                GridBagConstraints.WEST);
-        GridBagUtil.add(this, d_ckKeepXy, 1, r, 1, 1, 0, 0, 6, 0, 0, 0, 0,
+        GridBagUtil.add(this, d_btRgb, 1, r, 1, 1, 0, 0, 6, 0, GridBagConstraints.NONE, 0, 0,
                 GridBagConstraints.WEST);
         ++r;
 
-        GridBagUtil.add(this, lblXb, 0, r, 2, 1, 0, 0, 6, 0, 0, 0, 0,
+        GridBagUtil.add(this, d_ckExitSign, 0, r, 1, 1, 0, 0, 6, 12, GridBagConstraints.NONE, 0, 0,
+                GridBagConstraints.WEST);
+        GridBagUtil.add(this, d_ckKeepXy, 1, r, 1, 1, 0, 0, 6, 0, GridBagConstraints.NONE, 0, 0,
+                GridBagConstraints.WEST);
+        ++r;
+
+        GridBagUtil.add(this, lblXb, 0, r, 2, 1, 0, 0, 6, 0, GridBagConstraints.NONE, 0, 0,
                 GridBagConstraints.WEST);
         ++r;
         {
@@ -215,103 +215,103 @@ public class DoorEditor extends guiPanel implements IEditor {
 
             // Columns 0 to 5 alternate label and field for X, Y and Z. The array indices are not
             // sequential here (0, 2, 4 above and 1, 3, 5 below) because of the XB ordering.
-            GridBagUtil.add(xbPanel, lblXbMinX, 0, 0, 1, 1, 0, 0, 6, 6, 0, 0,
+            GridBagUtil.add(xbPanel, lblXbMinX, 0, 0, 1, 1, 0, 0, 6, 6, GridBagConstraints.NONE, 0,
                     0, GridBagConstraints.WEST);
-            GridBagUtil.add(xbPanel, d_fldXb[0], 1, 0, 1, 1, 0, 0, 6, 12, 0, 0,
-                    0, GridBagConstraints.WEST);
-
-            GridBagUtil.add(xbPanel, lblXbMinY, 2, 0, 1, 1, 0, 0, 6, 6, 0, 0,
-                    0, GridBagConstraints.WEST);
-            GridBagUtil.add(xbPanel, d_fldXb[2], 3, 0, 1, 1, 0, 0, 6, 12, 0, 0,
+            GridBagUtil.add(xbPanel, d_fldXb[0], 1, 0, 1, 1, 0, 0, 6, 12, GridBagConstraints.NONE, 0,
                     0, GridBagConstraints.WEST);
 
-            GridBagUtil.add(xbPanel, lblXbMinZ, 4, 0, 1, 1, 0, 0, 6, 6, 0, 0,
+            GridBagUtil.add(xbPanel, lblXbMinY, 2, 0, 1, 1, 0, 0, 6, 6, GridBagConstraints.NONE, 0,
                     0, GridBagConstraints.WEST);
-            GridBagUtil.add(xbPanel, d_fldXb[4], 5, 0, 1, 1, 0, 0, 6, 0, 0, 0,
+            GridBagUtil.add(xbPanel, d_fldXb[2], 3, 0, 1, 1, 0, 0, 6, 12, GridBagConstraints.NONE, 0,
                     0, GridBagConstraints.WEST);
 
-            GridBagUtil.add(xbPanel, lblXbMaxX, 0, 1, 1, 1, 0, 0, 0, 6, 0, 0, 0,
+            GridBagUtil.add(xbPanel, lblXbMinZ, 4, 0, 1, 1, 0, 0, 6, 6, GridBagConstraints.NONE, 0,
+                    0, GridBagConstraints.WEST);
+            GridBagUtil.add(xbPanel, d_fldXb[4], 5, 0, 1, 1, 0, 0, 6, 0, GridBagConstraints.NONE, 0,
+                    0, GridBagConstraints.WEST);
+
+            GridBagUtil.add(xbPanel, lblXbMaxX, 0, 1, 1, 1, 0, 0, 0, 6, GridBagConstraints.NONE, 0, 0,
                     GridBagConstraints.WEST);
-            GridBagUtil.add(xbPanel, d_fldXb[1], 1, 1, 1, 1, 0, 0, 0, 12, 0, 0,
+            GridBagUtil.add(xbPanel, d_fldXb[1], 1, 1, 1, 1, 0, 0, 0, 12, GridBagConstraints.NONE, 0,
                     0, GridBagConstraints.WEST);
 
-            GridBagUtil.add(xbPanel, lblXbMaxY, 2, 1, 1, 1, 0, 0, 0, 6, 0, 0,
+            GridBagUtil.add(xbPanel, lblXbMaxY, 2, 1, 1, 1, 0, 0, 0, 6, GridBagConstraints.NONE, 0,
                     0, GridBagConstraints.WEST);
-            GridBagUtil.add(xbPanel, d_fldXb[3], 3, 1, 1, 1, 0, 0, 0, 12, 0, 0,
+            GridBagUtil.add(xbPanel, d_fldXb[3], 3, 1, 1, 1, 0, 0, 0, 12, GridBagConstraints.NONE, 0,
                     0, GridBagConstraints.WEST);
 
-            GridBagUtil.add(xbPanel, lblXbMaxZ, 4, 1, 1, 1, 0, 0, 0, 6, 0, 0, 0,
+            GridBagUtil.add(xbPanel, lblXbMaxZ, 4, 1, 1, 1, 0, 0, 0, 6, GridBagConstraints.NONE, 0, 0,
                     GridBagConstraints.WEST);
-            GridBagUtil.add(xbPanel, d_fldXb[5], 5, 1, 1, 1, 0, 0, 0, 0, 0, 0,
+            GridBagUtil.add(xbPanel, d_fldXb[5], 5, 1, 1, 1, 0, 0, 0, 0, GridBagConstraints.NONE, 0,
                     0, GridBagConstraints.WEST);
             // This sub-panel spans both columns of the outer grid, below the "Boundary:" label.
-            GridBagUtil.add(this, xbPanel, 0, r, 2, 1, 0, 18, 6, 0, 0, 0, 0,
+            GridBagUtil.add(this, xbPanel, 0, r, 2, 1, 0, 18, 6, 0, GridBagConstraints.NONE, 0, 0,
                     GridBagConstraints.WEST);
         }
         ++r;
-        GridBagUtil.add(this, d_ckXyz, 0, r, 2, 1, 0, 0, 6, 0, 0, 0, 0,
+        GridBagUtil.add(this, d_ckXyz, 0, r, 2, 1, 0, 0, 6, 0, GridBagConstraints.NONE, 0, 0,
                 GridBagConstraints.WEST);
         ++r;
 
         {
             guiPanel xyzPanel = new guiPanel(new GridBagLayout());
-            GridBagUtil.add(xyzPanel, lblXyzX, 0, 0, 1, 1, 0, 0, 0, 6, 0, 0, 0,
+            GridBagUtil.add(xyzPanel, lblXyzX, 0, 0, 1, 1, 0, 0, 0, 6, GridBagConstraints.NONE, 0, 0,
                     GridBagConstraints.WEST);
-            GridBagUtil.add(xyzPanel, d_fldXyz[0], 1, 0, 1, 1, 0, 0, 0, 12, 0,
+            GridBagUtil.add(xyzPanel, d_fldXyz[0], 1, 0, 1, 1, 0, 0, 0, 12, GridBagConstraints.NONE,
                     0, 0, GridBagConstraints.WEST);
 
-            GridBagUtil.add(xyzPanel, lblXyzY, 2, 0, 1, 1, 0, 0, 0, 6, 0, 0, 0,
+            GridBagUtil.add(xyzPanel, lblXyzY, 2, 0, 1, 1, 0, 0, 0, 6, GridBagConstraints.NONE, 0, 0,
                     GridBagConstraints.WEST);
-            GridBagUtil.add(xyzPanel, d_fldXyz[1], 3, 0, 1, 1, 0, 0, 0, 12, 0,
+            GridBagUtil.add(xyzPanel, d_fldXyz[1], 3, 0, 1, 1, 0, 0, 0, 12, GridBagConstraints.NONE,
                     0, 0, GridBagConstraints.WEST);
 
-            GridBagUtil.add(xyzPanel, lblXyzZ, 4, 0, 1, 1, 0, 0, 0, 6, 0, 0, 0,
+            GridBagUtil.add(xyzPanel, lblXyzZ, 4, 0, 1, 1, 0, 0, 0, 6, GridBagConstraints.NONE, 0, 0,
                     GridBagConstraints.WEST);
-            GridBagUtil.add(xyzPanel, d_fldXyz[2], 5, 0, 1, 1, 0, 0, 0, 0, 0, 0,
+            GridBagUtil.add(xyzPanel, d_fldXyz[2], 5, 0, 1, 1, 0, 0, 0, 0, GridBagConstraints.NONE, 0,
                     0, GridBagConstraints.WEST);
-            GridBagUtil.add(this, xyzPanel, 0, r, 2, 1, 0, 18, 6, 0, 0, 0, 0,
+            GridBagUtil.add(this, xyzPanel, 0, r, 2, 1, 0, 18, 6, 0, GridBagConstraints.NONE, 0, 0,
                     GridBagConstraints.WEST);
         }
         ++r;
-        GridBagUtil.add(this, d_ckTimeOpen, 0, r, 1, 1, 0, 0, 6, 12, 0, 0, 0,
+        GridBagUtil.add(this, d_ckTimeOpen, 0, r, 1, 1, 0, 0, 6, 12, GridBagConstraints.NONE, 0, 0,
                 GridBagConstraints.WEST);
-        GridBagUtil.add(this, d_fldTimeOpen, 1, r, 1, 1, 0, 0, 6, 0, 0, 0, 0,
-                GridBagConstraints.WEST);
-        ++r;
-
-        GridBagUtil.add(this, d_ckTimeClose, 0, r, 1, 1, 0, 0, 6, 12, 0, 0, 0,
-                GridBagConstraints.WEST);
-        GridBagUtil.add(this, d_fldTimeClose, 1, r, 1, 1, 0, 0, 6, 0, 0, 0, 0,
+        GridBagUtil.add(this, d_fldTimeOpen, 1, r, 1, 1, 0, 0, 6, 0, GridBagConstraints.NONE, 0, 0,
                 GridBagConstraints.WEST);
         ++r;
 
-        GridBagUtil.add(this, d_ckToNode, 0, r, 1, 1, 0, 0, 6, 12, 0, 0, 0,
+        GridBagUtil.add(this, d_ckTimeClose, 0, r, 1, 1, 0, 0, 6, 12, GridBagConstraints.NONE, 0, 0,
                 GridBagConstraints.WEST);
-        GridBagUtil.add(this, d_cbToNode, 1, r, 1, 1, 0, 0, 6, 0, 0, 0, 0,
-                GridBagConstraints.WEST);
-        ++r;
-
-        GridBagUtil.add(this, d_ckMeshId, 0, r, 1, 1, 0, 0, 6, 12, 0, 0, 0,
-                GridBagConstraints.WEST);
-        GridBagUtil.add(this, d_cbMeshId, 1, r, 1, 1, 0, 0, 6, 0, 0, 0, 0,
+        GridBagUtil.add(this, d_fldTimeClose, 1, r, 1, 1, 0, 0, 6, 0, GridBagConstraints.NONE, 0, 0,
                 GridBagConstraints.WEST);
         ++r;
 
-        GridBagUtil.add(this, d_ckVentFfield, 0, r, 1, 1, 0, 0, 6, 12, 0, 0, 0,
+        GridBagUtil.add(this, d_ckToNode, 0, r, 1, 1, 0, 0, 6, 12, GridBagConstraints.NONE, 0, 0,
                 GridBagConstraints.WEST);
-        GridBagUtil.add(this, d_cbVentFfield, 1, r, 1, 1, 0, 0, 6, 0, 0, 0, 0,
+        GridBagUtil.add(this, d_cbToNode, 1, r, 1, 1, 0, 0, 6, 0, GridBagConstraints.NONE, 0, 0,
                 GridBagConstraints.WEST);
         ++r;
 
-        GridBagUtil.add(this, d_ckFlowFieldId, 0, r, 1, 1, 0, 0, 6, 12, 0, 0,
+        GridBagUtil.add(this, d_ckMeshId, 0, r, 1, 1, 0, 0, 6, 12, GridBagConstraints.NONE, 0, 0,
+                GridBagConstraints.WEST);
+        GridBagUtil.add(this, d_cbMeshId, 1, r, 1, 1, 0, 0, 6, 0, GridBagConstraints.NONE, 0, 0,
+                GridBagConstraints.WEST);
+        ++r;
+
+        GridBagUtil.add(this, d_ckVentFfield, 0, r, 1, 1, 0, 0, 6, 12, GridBagConstraints.NONE, 0, 0,
+                GridBagConstraints.WEST);
+        GridBagUtil.add(this, d_cbVentFfield, 1, r, 1, 1, 0, 0, 6, 0, GridBagConstraints.NONE, 0, 0,
+                GridBagConstraints.WEST);
+        ++r;
+
+        GridBagUtil.add(this, d_ckFlowFieldId, 0, r, 1, 1, 0, 0, 6, 12, GridBagConstraints.NONE, 0,
                 0, GridBagConstraints.WEST);
-        GridBagUtil.add(this, d_cbFlowFieldId, 1, r, 1, 1, 0, 0, 6, 0, 0, 0, 0,
+        GridBagUtil.add(this, d_cbFlowFieldId, 1, r, 1, 1, 0, 0, 6, 0, GridBagConstraints.NONE, 0, 0,
                 GridBagConstraints.WEST);
         ++r;
 
-        GridBagUtil.add(this, lblIor, 0, r, 1, 1, 0, 0, 6, 12, 0, 0, 0,
+        GridBagUtil.add(this, lblIor, 0, r, 1, 1, 0, 0, 6, 12, GridBagConstraints.NONE, 0, 0,
                 GridBagConstraints.WEST);
-        GridBagUtil.add(this, d_cbIor, 1, r, 1, 1, 0, 0, 6, 0, 0, 0, 0,
+        GridBagUtil.add(this, d_cbIor, 1, r, 1, 1, 0, 0, 6, 0, GridBagConstraints.NONE, 0, 0,
                 GridBagConstraints.WEST);
 
         GridBagUtil.addGlue(this);

@@ -166,12 +166,12 @@ public class EntrEditor extends guiPanel implements IEditor {
         int r = 0;
 
             // description
-        GridBagUtil.add(this, lblFyi, 0,r, 1,1, 0,0, 6,12,0, 0,0, GridBagConstraints.WEST);
-        GridBagUtil.add(this, d_fldFyi, 1,r, 2,1, 0,0, 6,0,2, 0,0, GridBagConstraints.WEST);
+        GridBagUtil.add(this, lblFyi, 0,r, 1,1, 0,0, 6,12,GridBagConstraints.NONE, 0,0, GridBagConstraints.WEST);
+        GridBagUtil.add(this, d_fldFyi, 1,r, 2,1, 0,0, 6,0,GridBagConstraints.HORIZONTAL, 0,0, GridBagConstraints.WEST);
 
         r++;
             // bounding box
-        GridBagUtil.add(this, lblXb, 0,r, 1,1, 0,0, 6,0,0, 0,0, GridBagConstraints.WEST);
+        GridBagUtil.add(this, lblXb, 0,r, 1,1, 0,0, 6,0,GridBagConstraints.NONE, 0,0, GridBagConstraints.WEST);
         {
             guiPanel xbPanel = new guiPanel (new GridBagLayout());
             // Tab order follows the array, not the grid. Focus goes Min X, Max X, Min Y, and so
@@ -180,27 +180,27 @@ public class EntrEditor extends guiPanel implements IEditor {
             xbPanel.setFocusTraversalPolicy(xbPanelFocus);
             xbPanel.setFocusTraversalPolicyProvider(true);
 
-            GridBagUtil.add(xbPanel, lblXbMinX, 0,0, 1,1, 0,0, 6,6,0, 0,0, GridBagConstraints.WEST);
-            GridBagUtil.add(xbPanel,  d_fldXb[0], 1,0, 1,1, 0,0, 6,12,0, 0,0, GridBagConstraints.WEST);
+            GridBagUtil.add(xbPanel, lblXbMinX, 0,0, 1,1, 0,0, 6,6,GridBagConstraints.NONE, 0,0, GridBagConstraints.WEST);
+            GridBagUtil.add(xbPanel,  d_fldXb[0], 1,0, 1,1, 0,0, 6,12,GridBagConstraints.NONE, 0,0, GridBagConstraints.WEST);
 
-            GridBagUtil.add(xbPanel, lblXbMinY, 2,0, 1,1, 0,0, 6,6,0, 0,0, GridBagConstraints.WEST);
-            GridBagUtil.add(xbPanel,  d_fldXb[2], 3,0, 1,1, 0,0, 6,12,0, 0,0, GridBagConstraints.WEST);
+            GridBagUtil.add(xbPanel, lblXbMinY, 2,0, 1,1, 0,0, 6,6,GridBagConstraints.NONE, 0,0, GridBagConstraints.WEST);
+            GridBagUtil.add(xbPanel,  d_fldXb[2], 3,0, 1,1, 0,0, 6,12,GridBagConstraints.NONE, 0,0, GridBagConstraints.WEST);
 
-            GridBagUtil.add(xbPanel, lblXbMinZ, 4,0, 1,1, 0,0, 6,6,0, 0,0, GridBagConstraints.WEST);
-            GridBagUtil.add(xbPanel,  d_fldXb[4], 5,0, 1,1, 0,0, 6,0,0, 0,0, GridBagConstraints.WEST);
+            GridBagUtil.add(xbPanel, lblXbMinZ, 4,0, 1,1, 0,0, 6,6,GridBagConstraints.NONE, 0,0, GridBagConstraints.WEST);
+            GridBagUtil.add(xbPanel,  d_fldXb[4], 5,0, 1,1, 0,0, 6,0,GridBagConstraints.NONE, 0,0, GridBagConstraints.WEST);
 
-            GridBagUtil.add(xbPanel, lblXbMaxX, 0,1, 1,1, 0,0, 0,6,0, 0,0, GridBagConstraints.WEST);
-            GridBagUtil.add(xbPanel,  d_fldXb[1], 1,1, 1,1, 0,0, 0,12,0, 0,0, GridBagConstraints.WEST);
+            GridBagUtil.add(xbPanel, lblXbMaxX, 0,1, 1,1, 0,0, 0,6,GridBagConstraints.NONE, 0,0, GridBagConstraints.WEST);
+            GridBagUtil.add(xbPanel,  d_fldXb[1], 1,1, 1,1, 0,0, 0,12,GridBagConstraints.NONE, 0,0, GridBagConstraints.WEST);
 
-            GridBagUtil.add(xbPanel, lblXbMaxY, 2,1, 1,1, 0,0, 0,6,0, 0,0, GridBagConstraints.WEST);
-            GridBagUtil.add(xbPanel,  d_fldXb[3], 3,1, 1,1, 0,0, 0,12,0, 0,0, GridBagConstraints.WEST);
+            GridBagUtil.add(xbPanel, lblXbMaxY, 2,1, 1,1, 0,0, 0,6,GridBagConstraints.NONE, 0,0, GridBagConstraints.WEST);
+            GridBagUtil.add(xbPanel,  d_fldXb[3], 3,1, 1,1, 0,0, 0,12,GridBagConstraints.NONE, 0,0, GridBagConstraints.WEST);
 
-            GridBagUtil.add(xbPanel, lblXbMaxZ, 4,1, 1,1, 0,0, 0,6,0, 0,0, GridBagConstraints.WEST);
-            GridBagUtil.add(xbPanel,  d_fldXb[5], 5,1, 1,1, 0,0, 0,0,0, 0,0, GridBagConstraints.WEST);
+            GridBagUtil.add(xbPanel, lblXbMaxZ, 4,1, 1,1, 0,0, 0,6,GridBagConstraints.NONE, 0,0, GridBagConstraints.WEST);
+            GridBagUtil.add(xbPanel,  d_fldXb[5], 5,1, 1,1, 0,0, 0,0,GridBagConstraints.NONE, 0,0, GridBagConstraints.WEST);
 
             // The boundary panel spans the full width, so its six fields line up beneath the label
             // rather than beside it.
-            GridBagUtil.add(this, xbPanel, 0,r, 3,1, 0,18, 12,0,0, 0,0, GridBagConstraints.WEST);
+            GridBagUtil.add(this, xbPanel, 0,r, 3,1, 0,18, 12,0,GridBagConstraints.NONE, 0,0, GridBagConstraints.WEST);
         }
 
         r++;
@@ -210,52 +210,52 @@ public class EntrEditor extends guiPanel implements IEditor {
             int rr = 0;
                 // max flow
                 // max number of humans
-            GridBagUtil.add(col4, d_ckMaxFlow, 0,rr, 1,1, 0,0, 6,12,0, 0,0, GridBagConstraints.WEST);
-            GridBagUtil.add(col4,  d_fldMaxFlow, 1,rr, 1,1, 0,0, 6,12,0, 0,0, GridBagConstraints.WEST);
-            GridBagUtil.add(col4, d_ckMaxHumans, 2,rr, 1,1, 0,0, 6,12,0, 0,0, GridBagConstraints.WEST);
-            GridBagUtil.add(col4,  d_fldMaxHumans, 3,rr, 1,1, 0,0, 6,0,0, 0,0, GridBagConstraints.WEST);
+            GridBagUtil.add(col4, d_ckMaxFlow, 0,rr, 1,1, 0,0, 6,12,GridBagConstraints.NONE, 0,0, GridBagConstraints.WEST);
+            GridBagUtil.add(col4,  d_fldMaxFlow, 1,rr, 1,1, 0,0, 6,12,GridBagConstraints.NONE, 0,0, GridBagConstraints.WEST);
+            GridBagUtil.add(col4, d_ckMaxHumans, 2,rr, 1,1, 0,0, 6,12,GridBagConstraints.NONE, 0,0, GridBagConstraints.WEST);
+            GridBagUtil.add(col4,  d_fldMaxHumans, 3,rr, 1,1, 0,0, 6,0,GridBagConstraints.NONE, 0,0, GridBagConstraints.WEST);
 
                 // start and stop time
             rr++;
-            GridBagUtil.add(col4, d_ckTimeStart, 0,rr, 1,1, 0,0, 6,12,0, 0,0, GridBagConstraints.WEST);
-            GridBagUtil.add(col4,  d_fldTimeStart, 1,rr, 1,1, 0,0, 6,12,0, 0,0, GridBagConstraints.WEST);
-            GridBagUtil.add(col4, d_ckTimeStop, 2,rr, 1,1, 0,0, 6,12,0, 0,0, GridBagConstraints.WEST);
-            GridBagUtil.add(col4,  d_fldTimeStop, 3,rr, 1,1, 0,0, 6,0,0, 0,0, GridBagConstraints.WEST);
+            GridBagUtil.add(col4, d_ckTimeStart, 0,rr, 1,1, 0,0, 6,12,GridBagConstraints.NONE, 0,0, GridBagConstraints.WEST);
+            GridBagUtil.add(col4,  d_fldTimeStart, 1,rr, 1,1, 0,0, 6,12,GridBagConstraints.NONE, 0,0, GridBagConstraints.WEST);
+            GridBagUtil.add(col4, d_ckTimeStop, 2,rr, 1,1, 0,0, 6,12,GridBagConstraints.NONE, 0,0, GridBagConstraints.WEST);
+            GridBagUtil.add(col4,  d_fldTimeStop, 3,rr, 1,1, 0,0, 6,0,GridBagConstraints.NONE, 0,0, GridBagConstraints.WEST);
 
                 // mesh and orientation
             rr++;
-            GridBagUtil.add(col4, d_ckMeshId, 0,rr, 1,1, 0,0, 6,12,0, 0,0, GridBagConstraints.WEST);
-            GridBagUtil.add(col4,  d_cbMeshId, 1,rr, 1,1, 0,0, 6,12,0, 0,0, GridBagConstraints.WEST);
-            GridBagUtil.add(col4, lblIor, 2,rr, 1,1, 0,0, 6,12,0, 0,0, GridBagConstraints.WEST);
-            GridBagUtil.add(col4,  d_cbIor, 3,rr, 1,1, 0,0, 6,0,0, 0,0, GridBagConstraints.WEST);
+            GridBagUtil.add(col4, d_ckMeshId, 0,rr, 1,1, 0,0, 6,12,GridBagConstraints.NONE, 0,0, GridBagConstraints.WEST);
+            GridBagUtil.add(col4,  d_cbMeshId, 1,rr, 1,1, 0,0, 6,12,GridBagConstraints.NONE, 0,0, GridBagConstraints.WEST);
+            GridBagUtil.add(col4, lblIor, 2,rr, 1,1, 0,0, 6,12,GridBagConstraints.NONE, 0,0, GridBagConstraints.WEST);
+            GridBagUtil.add(col4,  d_cbIor, 3,rr, 1,1, 0,0, 6,0,GridBagConstraints.NONE, 0,0, GridBagConstraints.WEST);
 
                 // agent parameters
             rr++;
             TitleSeparator sep = new TitleSeparator (Intl. __ ("Agent Parameters"));
-            GridBagUtil.add(col4, sep, 0,rr, 4,1, 6,0,6,0,2, 0,0, GridBagConstraints.WEST);
+            GridBagUtil.add(col4, sep, 0,rr, 4,1, 6,0,6,0,GridBagConstraints.HORIZONTAL, 0,0, GridBagConstraints.WEST);
 
             rr++;
-            GridBagUtil.add(col4, d_ckPersId, 0,rr, 1,1, 0,0, 6,12,0, 0,0, GridBagConstraints.WEST);
-            GridBagUtil.add(col4,  d_cbPersId, 1,rr, 1,1, 0,0, 6,12,0, 0,0, GridBagConstraints.WEST);
-            GridBagUtil.add(col4, d_ckAvatarRgb, 2,rr, 1,1, 0,0, 6,12,0, 0,0, GridBagConstraints.WEST);
-            GridBagUtil.add(col4,  d_btAvatarRgb, 3,rr, 1,1, 0,0, 6,0,0, 0,0, GridBagConstraints.WEST);
+            GridBagUtil.add(col4, d_ckPersId, 0,rr, 1,1, 0,0, 6,12,GridBagConstraints.NONE, 0,0, GridBagConstraints.WEST);
+            GridBagUtil.add(col4,  d_cbPersId, 1,rr, 1,1, 0,0, 6,12,GridBagConstraints.NONE, 0,0, GridBagConstraints.WEST);
+            GridBagUtil.add(col4, d_ckAvatarRgb, 2,rr, 1,1, 0,0, 6,12,GridBagConstraints.NONE, 0,0, GridBagConstraints.WEST);
+            GridBagUtil.add(col4,  d_btAvatarRgb, 3,rr, 1,1, 0,0, 6,0,GridBagConstraints.NONE, 0,0, GridBagConstraints.WEST);
 
             rr++;
-            GridBagUtil.add(col4, d_ckFlowFieldId, 0,rr, 1,1, 0,0, 6,12,0, 0,0, GridBagConstraints.WEST);
-            GridBagUtil.add(col4,  d_cbFlowFieldId, 1,rr, 1,1, 0,0, 6,0,0, 0,0, GridBagConstraints.WEST);
+            GridBagUtil.add(col4, d_ckFlowFieldId, 0,rr, 1,1, 0,0, 6,12,GridBagConstraints.NONE, 0,0, GridBagConstraints.WEST);
+            GridBagUtil.add(col4,  d_cbFlowFieldId, 1,rr, 1,1, 0,0, 6,0,GridBagConstraints.NONE, 0,0, GridBagConstraints.WEST);
 
             // The lower panel uses its own four-column grid. Its checkbox and field pairs align
             // with each other without depending on the outer columns.
-            GridBagUtil.add(this, col4, 0,r, 2,1, 0,0, 0,0,2, 0,0, GridBagConstraints.WEST);
+            GridBagUtil.add(this, col4, 0,r, 2,1, 0,0, 0,0,GridBagConstraints.HORIZONTAL, 0,0, GridBagConstraints.WEST);
         }
 
         r++;
-        GridBagUtil.add(this, d_ckKnownDoorProbs, 0,r, 2,1, 0,0, 6,0,0, 0,0, GridBagConstraints.WEST);
+        GridBagUtil.add(this, d_ckKnownDoorProbs, 0,r, 2,1, 0,0, 6,0,GridBagConstraints.NONE, 0,0, GridBagConstraints.WEST);
 
         r++;
         // The table editor spans all three columns and has a weight of 18, matching the boundary
         // panel above it.
-        GridBagUtil.add(this, editorKnownDoorProbs, 0,r, 3,1, 0,18, 0,0,0, 0,0, GridBagConstraints.WEST);
+        GridBagUtil.add(this, editorKnownDoorProbs, 0,r, 3,1, 0,18, 0,0,GridBagConstraints.NONE, 0,0, GridBagConstraints.WEST);
 
         GridBagUtil.addGlue(this);
 

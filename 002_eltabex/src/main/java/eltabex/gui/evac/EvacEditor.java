@@ -4,6 +4,7 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.FocusTraversalPolicy;
+import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -161,10 +162,10 @@ public class EvacEditor extends guiPanel implements IEditor {
                 0,
                 6,
                 12,
-                0,
+                GridBagConstraints.NONE,
                 0.0,
                 0.0,
-                17);
+                GridBagConstraints.WEST);
         GridBagUtil.add(
                 this,
                 d_fldFyi,
@@ -176,10 +177,10 @@ public class EvacEditor extends guiPanel implements IEditor {
                 0,
                 6,
                 0,
-                2,
+                GridBagConstraints.HORIZONTAL,
                 0.0,
                 0.0,
-                17);
+                GridBagConstraints.WEST);
         r++;
 
         GridBagUtil.add(
@@ -193,10 +194,10 @@ public class EvacEditor extends guiPanel implements IEditor {
                 0,
                 6,
                 12,
-                0,
+                GridBagConstraints.NONE,
                 0.0,
                 0.0,
-                17);
+                GridBagConstraints.WEST);
         GridBagUtil.add(
                 this,
                 d_fldNumberInitialPersons,
@@ -208,10 +209,10 @@ public class EvacEditor extends guiPanel implements IEditor {
                 0,
                 6,
                 0,
-                0,
+                GridBagConstraints.NONE,
                 0.0,
                 0.0,
-                17);
+                GridBagConstraints.WEST);
         r++;
 
         GridBagUtil.add(
@@ -225,10 +226,10 @@ public class EvacEditor extends guiPanel implements IEditor {
                 0,
                 6,
                 12,
-                0,
+                GridBagConstraints.NONE,
                 0.0,
                 0.0,
-                17);
+                GridBagConstraints.WEST);
         GridBagUtil.add(
                 this,
                 d_cbPersId,
@@ -240,15 +241,15 @@ public class EvacEditor extends guiPanel implements IEditor {
                 0,
                 6,
                 0,
-                0,
+                GridBagConstraints.NONE,
                 0.0,
                 0.0,
-                17);
+                GridBagConstraints.WEST);
         r++;
 
         // The XB label gets its own row and the six fields go in a nested panel on the next row,
         // spanning three columns.
-        GridBagUtil.add(this, lblXb, 0, r, 1, 1, 0, 0, 6, 0, 0, 0.0, 0.0, 17);
+        GridBagUtil.add(this, lblXb, 0, r, 1, 1, 0, 0, 6, 0, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
 
         guiPanel xbPanel = new guiPanel(new GridBagLayout());
         // The policy is built from the d_fldXb array, whose order pairs min and max per axis, not
@@ -260,22 +261,22 @@ public class EvacEditor extends guiPanel implements IEditor {
 
         // The top row holds the min fields (indices 0, 2, 4) and the bottom row the max fields
         // (indices 1, 3, 5).
-        GridBagUtil.add(xbPanel, lblXbMinX, 0, 0, 1, 1, 0, 0, 6, 6, 0, 0.0, 0.0, 17);
-        GridBagUtil.add(xbPanel, d_fldXb[0], 1, 0, 1, 1, 0, 0, 6, 12, 0, 0.0, 0.0, 17);
-        GridBagUtil.add(xbPanel, lblXbMinY, 2, 0, 1, 1, 0, 0, 6, 6, 0, 0.0, 0.0, 17);
-        GridBagUtil.add(xbPanel, d_fldXb[2], 3, 0, 1, 1, 0, 0, 6, 12, 0, 0.0, 0.0, 17);
-        GridBagUtil.add(xbPanel, lblXbMinZ, 4, 0, 1, 1, 0, 0, 6, 6, 0, 0.0, 0.0, 17);
-        GridBagUtil.add(xbPanel, d_fldXb[4], 5, 0, 1, 1, 0, 0, 6, 0, 0, 0.0, 0.0, 17);
+        GridBagUtil.add(xbPanel, lblXbMinX, 0, 0, 1, 1, 0, 0, 6, 6, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
+        GridBagUtil.add(xbPanel, d_fldXb[0], 1, 0, 1, 1, 0, 0, 6, 12, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
+        GridBagUtil.add(xbPanel, lblXbMinY, 2, 0, 1, 1, 0, 0, 6, 6, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
+        GridBagUtil.add(xbPanel, d_fldXb[2], 3, 0, 1, 1, 0, 0, 6, 12, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
+        GridBagUtil.add(xbPanel, lblXbMinZ, 4, 0, 1, 1, 0, 0, 6, 6, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
+        GridBagUtil.add(xbPanel, d_fldXb[4], 5, 0, 1, 1, 0, 0, 6, 0, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
 
-        GridBagUtil.add(xbPanel, lblXbMaxX, 0, 1, 1, 1, 0, 0, 0, 6, 0, 0.0, 0.0, 17);
-        GridBagUtil.add(xbPanel, d_fldXb[1], 1, 1, 1, 1, 0, 0, 0, 12, 0, 0.0, 0.0, 17);
-        GridBagUtil.add(xbPanel, lblXbMaxY, 2, 1, 1, 1, 0, 0, 0, 6, 0, 0.0, 0.0, 17);
-        GridBagUtil.add(xbPanel, d_fldXb[3], 3, 1, 1, 1, 0, 0, 0, 12, 0, 0.0, 0.0, 17);
-        GridBagUtil.add(xbPanel, lblXbMaxZ, 4, 1, 1, 1, 0, 0, 0, 6, 0, 0.0, 0.0, 17);
-        GridBagUtil.add(xbPanel, d_fldXb[5], 5, 1, 1, 1, 0, 0, 0, 0, 0, 0.0, 0.0, 17);
+        GridBagUtil.add(xbPanel, lblXbMaxX, 0, 1, 1, 1, 0, 0, 0, 6, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
+        GridBagUtil.add(xbPanel, d_fldXb[1], 1, 1, 1, 1, 0, 0, 0, 12, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
+        GridBagUtil.add(xbPanel, lblXbMaxY, 2, 1, 1, 1, 0, 0, 0, 6, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
+        GridBagUtil.add(xbPanel, d_fldXb[3], 3, 1, 1, 1, 0, 0, 0, 12, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
+        GridBagUtil.add(xbPanel, lblXbMaxZ, 4, 1, 1, 1, 0, 0, 0, 6, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
+        GridBagUtil.add(xbPanel, d_fldXb[5], 5, 1, 1, 1, 0, 0, 0, 0, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
 
         r++;
-        GridBagUtil.add(this, xbPanel, 0, r, 3, 1, 0, 18, 6, 0, 0, 0.0, 0.0, 17);
+        GridBagUtil.add(this, xbPanel, 0, r, 3, 1, 0, 18, 6, 0, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
         r++;
 
         GridBagUtil.add(
@@ -289,10 +290,10 @@ public class EvacEditor extends guiPanel implements IEditor {
                 0,
                 6,
                 12,
-                0,
+                GridBagConstraints.NONE,
                 0.0,
                 0.0,
-                17);
+                GridBagConstraints.WEST);
         GridBagUtil.add(
                 this,
                 d_fldAngle,
@@ -304,10 +305,10 @@ public class EvacEditor extends guiPanel implements IEditor {
                 0,
                 6,
                 0,
-                0,
+                GridBagConstraints.NONE,
                 0.0,
                 0.0,
-                17);
+                GridBagConstraints.WEST);
         r++;
 
         GridBagUtil.add(
@@ -321,10 +322,10 @@ public class EvacEditor extends guiPanel implements IEditor {
                 0,
                 6,
                 12,
-                0,
+                GridBagConstraints.NONE,
                 0.0,
                 0.0,
-                17);
+                GridBagConstraints.WEST);
         GridBagUtil.add(
                 this,
                 d_btAvatarRgb,
@@ -336,10 +337,10 @@ public class EvacEditor extends guiPanel implements IEditor {
                 0,
                 6,
                 0,
-                0,
+                GridBagConstraints.NONE,
                 0.0,
                 0.0,
-                17);
+                GridBagConstraints.WEST);
         r++;
 
         GridBagUtil.add(
@@ -353,10 +354,10 @@ public class EvacEditor extends guiPanel implements IEditor {
                 0,
                 6,
                 12,
-                0,
+                GridBagConstraints.NONE,
                 0.0,
                 0.0,
-                17);
+                GridBagConstraints.WEST);
         GridBagUtil.add(
                 this,
                 d_cbMeshId,
@@ -368,10 +369,10 @@ public class EvacEditor extends guiPanel implements IEditor {
                 0,
                 6,
                 0,
-                0,
+                GridBagConstraints.NONE,
                 0.0,
                 0.0,
-                17);
+                GridBagConstraints.WEST);
         r++;
 
         GridBagUtil.add(
@@ -385,10 +386,10 @@ public class EvacEditor extends guiPanel implements IEditor {
                 0,
                 6,
                 12,
-                0,
+                GridBagConstraints.NONE,
                 0.0,
                 0.0,
-                17);
+                GridBagConstraints.WEST);
         GridBagUtil.add(
                 this,
                 d_cbFlowFieldId,
@@ -400,10 +401,10 @@ public class EvacEditor extends guiPanel implements IEditor {
                 0,
                 6,
                 0,
-                0,
+                GridBagConstraints.NONE,
                 0.0,
                 0.0,
-                17);
+                GridBagConstraints.WEST);
         r++;
 
         GridBagUtil.add(
@@ -417,13 +418,13 @@ public class EvacEditor extends guiPanel implements IEditor {
                 0,
                 6,
                 0,
-                0,
+                GridBagConstraints.NONE,
                 0.0,
                 0.0,
-                17);
+                GridBagConstraints.WEST);
         r++;
 
-        GridBagUtil.add(this, editorKnownDoorProbs, 0, r, 3, 1, 0, 18, 0, 0, 0, 0.0, 0.0, 17);
+        GridBagUtil.add(this, editorKnownDoorProbs, 0, r, 3, 1, 0, 18, 0, 0, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
 
         GridBagUtil.addGlue(this);
 

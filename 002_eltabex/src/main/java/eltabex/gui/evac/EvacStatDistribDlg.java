@@ -73,30 +73,30 @@ public class EvacStatDistribDlg extends guiDialog {
 		content.setLayout(new GridBagLayout());
 		
 		guiPanel typePanel = new guiPanel(new GridBagLayout());
-		GridBagUtil.add(typePanel,lblType,0,0,1,1,0,0,0,12,0,0,0,GridBagConstraints.WEST);
-		GridBagUtil.add(typePanel,d_cbType,1,0,1,1,0,0,0,0,0,0,0,GridBagConstraints.EAST);
+		GridBagUtil.add(typePanel,lblType,0,0,1,1,0,0,0,12,GridBagConstraints.NONE,0,0,GridBagConstraints.WEST);
+		GridBagUtil.add(typePanel,d_cbType,1,0,1,1,0,0,0,0,GridBagConstraints.NONE,0,0,GridBagConstraints.EAST);
 		
 		int r = 0;
-		GridBagUtil.add(content,typePanel,0,r,4,1,0,0,12,0,0,0,0,GridBagConstraints.WEST);
+		GridBagUtil.add(content,typePanel,0,r,4,1,0,0,12,0,GridBagConstraints.NONE,0,0,GridBagConstraints.WEST);
 		r++;
 		d_lblMean = new guiLabel(Intl.__("x:"));
-		GridBagUtil.add(content,d_lblMean,0,r,1,1,0,18,6,2,0,0,0,GridBagConstraints.WEST);
-		GridBagUtil.add(content,d_mean,1,r,1,1,0,6,6,12,0,0,0,GridBagConstraints.WEST);
+		GridBagUtil.add(content,d_lblMean,0,r,1,1,0,18,6,2,GridBagConstraints.NONE,0,0,GridBagConstraints.WEST);
+		GridBagUtil.add(content,d_mean,1,r,1,1,0,6,6,12,GridBagConstraints.NONE,0,0,GridBagConstraints.WEST);
 		r++;
 		d_lblLow = new guiLabel(Intl.__("x[min]:"));
 		d_lblHigh = new guiLabel(Intl.__("x[max]:"));
-		GridBagUtil.add(content,d_lblLow,0,r,1,1,0,18,6,2,0,0,0,GridBagConstraints.WEST);
-		GridBagUtil.add(content,d_low,1,r,1,1,0,6,6,12,0,0,0,GridBagConstraints.WEST);
-		GridBagUtil.add(content,d_lblHigh,2,r,1,1,0,0,6,2,0,0,0,GridBagConstraints.WEST);
-		GridBagUtil.add(content,d_high,3,r,1,1,0,6,6,12,0,0,0,GridBagConstraints.WEST);
+		GridBagUtil.add(content,d_lblLow,0,r,1,1,0,18,6,2,GridBagConstraints.NONE,0,0,GridBagConstraints.WEST);
+		GridBagUtil.add(content,d_low,1,r,1,1,0,6,6,12,GridBagConstraints.NONE,0,0,GridBagConstraints.WEST);
+		GridBagUtil.add(content,d_lblHigh,2,r,1,1,0,0,6,2,GridBagConstraints.NONE,0,0,GridBagConstraints.WEST);
+		GridBagUtil.add(content,d_high,3,r,1,1,0,6,6,12,GridBagConstraints.NONE,0,0,GridBagConstraints.WEST);
 		
 		r++;
 		d_lblPara = new guiLabel("\u03b1:");
 		d_lblPara2 = new guiLabel("\u03bb ( \u03b2 )"+":");
-		GridBagUtil.add(content,d_lblPara,0,r,1,1,0,18,6,2,0,0,0,GridBagConstraints.WEST);
-		GridBagUtil.add(content,d_para,1,r,1,1,0,6,6,12,0,0,0,GridBagConstraints.WEST);
-		GridBagUtil.add(content,d_lblPara2,2,r,1,1,0,0,6,2,0,0,0,GridBagConstraints.WEST);
-		GridBagUtil.add(content,d_para2,3,r,1,1,0,6,6,12,0,0,0,GridBagConstraints.WEST);
+		GridBagUtil.add(content,d_lblPara,0,r,1,1,0,18,6,2,GridBagConstraints.NONE,0,0,GridBagConstraints.WEST);
+		GridBagUtil.add(content,d_para,1,r,1,1,0,6,6,12,GridBagConstraints.NONE,0,0,GridBagConstraints.WEST);
+		GridBagUtil.add(content,d_lblPara2,2,r,1,1,0,0,6,2,GridBagConstraints.NONE,0,0,GridBagConstraints.WEST);
+		GridBagUtil.add(content,d_para2,3,r,1,1,0,6,6,12,GridBagConstraints.NONE,0,0,GridBagConstraints.WEST);
 		
 		d_cbType.addItemListener(new ItemListener() {
 			@Override

@@ -95,11 +95,11 @@ public class EvhoEditor extends guiPanel implements IEditor {
 		this.setLayout(new GridBagLayout());
 		int r=0;
 		// FYI
-		GridBagUtil.add(this,lblFyi, 0,r,1,1,0,0,6,12,0,0,0,GridBagConstraints.WEST);
+		GridBagUtil.add(this,lblFyi, 0,r,1,1,0,0,6,12,GridBagConstraints.NONE,0,0,GridBagConstraints.WEST);
 		GridBagUtil.add(this,d_fldFyi, 1,r,2,1,0,0,6,0,GridBagConstraints.HORIZONTAL,0,0,GridBagConstraints.WEST);
 		r++;
 		// XB
-		GridBagUtil.add(this,lblXb, 0,r,1,1, 0,0,6,0, 0,0,0,GridBagConstraints.WEST);
+		GridBagUtil.add(this,lblXb, 0,r,1,1, 0,0,6,0, GridBagConstraints.NONE,0,0,GridBagConstraints.WEST);
 		guiPanel xbPanel = new guiPanel(new GridBagLayout());
 		// The panel provides its own focus traversal policy built from the XB field array, instead
 		// of relying on the grid's default order.
@@ -107,34 +107,34 @@ public class EvhoEditor extends guiPanel implements IEditor {
 		xbPanel.setFocusTraversalPolicy(xbPanelFocus);
 		xbPanel.setFocusTraversalPolicyProvider(true);
 		// XB min
-		GridBagUtil.add(xbPanel,lblXbMinX, 0,0,1,1, 0,0,6,6, 0,0,0,GridBagConstraints.WEST);
-		GridBagUtil.add(xbPanel,d_fldXb[0],     1,0,1,1, 0,0,6,12,0,0,0,GridBagConstraints.WEST);
-		GridBagUtil.add(xbPanel,lblXbMinY, 2,0,1,1, 0,0,6,6, 0,0,0,GridBagConstraints.WEST);
-		GridBagUtil.add(xbPanel,d_fldXb[2],     3,0,1,1, 0,0,6,12,0,0,0,GridBagConstraints.WEST);	
-		GridBagUtil.add(xbPanel,lblXbMinZ, 4,0,1,1, 0,0,6,6, 0,0,0,GridBagConstraints.WEST);
-		GridBagUtil.add(xbPanel,d_fldXb[4],     5,0,1,1, 0,0,6,0,0,0,0,GridBagConstraints.WEST);	
+		GridBagUtil.add(xbPanel,lblXbMinX, 0,0,1,1, 0,0,6,6, GridBagConstraints.NONE,0,0,GridBagConstraints.WEST);
+		GridBagUtil.add(xbPanel,d_fldXb[0],     1,0,1,1, 0,0,6,12,GridBagConstraints.NONE,0,0,GridBagConstraints.WEST);
+		GridBagUtil.add(xbPanel,lblXbMinY, 2,0,1,1, 0,0,6,6, GridBagConstraints.NONE,0,0,GridBagConstraints.WEST);
+		GridBagUtil.add(xbPanel,d_fldXb[2],     3,0,1,1, 0,0,6,12,GridBagConstraints.NONE,0,0,GridBagConstraints.WEST);	
+		GridBagUtil.add(xbPanel,lblXbMinZ, 4,0,1,1, 0,0,6,6, GridBagConstraints.NONE,0,0,GridBagConstraints.WEST);
+		GridBagUtil.add(xbPanel,d_fldXb[4],     5,0,1,1, 0,0,6,0,GridBagConstraints.NONE,0,0,GridBagConstraints.WEST);	
 		// XB max
-		GridBagUtil.add(xbPanel,lblXbMaxX, 0,1,1,1, 0,0,0,6 ,0,0,0,GridBagConstraints.WEST);
-		GridBagUtil.add(xbPanel,d_fldXb[1],1,1,1,1, 0,0,0,12,0,0,0,GridBagConstraints.WEST);	
-		GridBagUtil.add(xbPanel,lblXbMaxY, 2,1,1,1, 0,0,0,6 ,0,0,0,GridBagConstraints.WEST);
-		GridBagUtil.add(xbPanel,d_fldXb[3],3,1,1,1, 0,0,0,12,0,0,0,GridBagConstraints.WEST);
-		GridBagUtil.add(xbPanel,lblXbMaxZ, 4,1,1,1, 0,0,0,6 ,0,0,0,GridBagConstraints.WEST);
-		GridBagUtil.add(xbPanel,d_fldXb[5],5,1,1,1, 0,0,0,0,0,0,0,GridBagConstraints.WEST);
+		GridBagUtil.add(xbPanel,lblXbMaxX, 0,1,1,1, 0,0,0,6 ,GridBagConstraints.NONE,0,0,GridBagConstraints.WEST);
+		GridBagUtil.add(xbPanel,d_fldXb[1],1,1,1,1, 0,0,0,12,GridBagConstraints.NONE,0,0,GridBagConstraints.WEST);	
+		GridBagUtil.add(xbPanel,lblXbMaxY, 2,1,1,1, 0,0,0,6 ,GridBagConstraints.NONE,0,0,GridBagConstraints.WEST);
+		GridBagUtil.add(xbPanel,d_fldXb[3],3,1,1,1, 0,0,0,12,GridBagConstraints.NONE,0,0,GridBagConstraints.WEST);
+		GridBagUtil.add(xbPanel,lblXbMaxZ, 4,1,1,1, 0,0,0,6 ,GridBagConstraints.NONE,0,0,GridBagConstraints.WEST);
+		GridBagUtil.add(xbPanel,d_fldXb[5],5,1,1,1, 0,0,0,0,GridBagConstraints.NONE,0,0,GridBagConstraints.WEST);
 		// add XB panel
 		r++;
-		GridBagUtil.add(this,xbPanel, 0,r,3,1,0,18,6,0,0,0,0,GridBagConstraints.WEST);
+		GridBagUtil.add(this,xbPanel, 0,r,3,1,0,18,6,0,GridBagConstraints.NONE,0,0,GridBagConstraints.WEST);
 		r++;
 		// MESH_ID
-		GridBagUtil.add(this,d_ckMeshId, 0,r,1,1,0,0,6,12,0,0,0,GridBagConstraints.WEST);
-		GridBagUtil.add(this,d_cbMeshId, 1,r,1,1,0,0,6,0,0,0,0,GridBagConstraints.WEST);
+		GridBagUtil.add(this,d_ckMeshId, 0,r,1,1,0,0,6,12,GridBagConstraints.NONE,0,0,GridBagConstraints.WEST);
+		GridBagUtil.add(this,d_cbMeshId, 1,r,1,1,0,0,6,0,GridBagConstraints.NONE,0,0,GridBagConstraints.WEST);
 		r++;
 		// PERS_ID
-		GridBagUtil.add(this,d_ckPersId, 0,r,1,1,0,0,6,12,0,0,0,GridBagConstraints.WEST);
-		GridBagUtil.add(this,d_cbPersId, 1,r,1,1,0,0,6,0,0,0,0,GridBagConstraints.WEST);
+		GridBagUtil.add(this,d_ckPersId, 0,r,1,1,0,0,6,12,GridBagConstraints.NONE,0,0,GridBagConstraints.WEST);
+		GridBagUtil.add(this,d_cbPersId, 1,r,1,1,0,0,6,0,GridBagConstraints.NONE,0,0,GridBagConstraints.WEST);
 		r++;
 		// EVAC_ID
-		GridBagUtil.add(this,d_ckEvacId, 0,r,1,1,0,0,6,12,0,0,0,GridBagConstraints.WEST);
-		GridBagUtil.add(this,d_cbEvacId, 1,r,1,1,0,0,6,0,0,0,0,GridBagConstraints.WEST);
+		GridBagUtil.add(this,d_ckEvacId, 0,r,1,1,0,0,6,12,GridBagConstraints.NONE,0,0,GridBagConstraints.WEST);
+		GridBagUtil.add(this,d_cbEvacId, 1,r,1,1,0,0,6,0,GridBagConstraints.NONE,0,0,GridBagConstraints.WEST);
 		r++;
 		// fill
 		GridBagUtil.addGlue(this);

@@ -100,13 +100,13 @@ public class EvssEditor extends guiPanel implements IEditor {
         int r=0;
         int anchor = GridBagConstraints.WEST;
         GridBagUtil.add(this, lblFyi, 0, r, 1, 1, 0, 0, 
-                6, 12, 0, 0, 0, anchor);
+                6, 12, GridBagConstraints.NONE, 0, 0, anchor);
         GridBagUtil.add(this, d_fldFyi, 1, r, 2, 1, 0, 0, 
                 6, 0, GridBagConstraints.HORIZONTAL, 0, 0, anchor);
 
         r+=1;
         GridBagUtil.add(this, lblXb, 0, r, 2, 1, 0, 0, 
-                6, 0, 0, 0, 0, anchor);
+                6, 0, GridBagConstraints.NONE, 0, 0, anchor);
         guiPanel xbPanel = new guiPanel(new GridBagLayout());
         // Tab order inside xbPanel comes from a policy built on d_fldXb, not from where the fields
         // sit in the grid.
@@ -115,78 +115,78 @@ public class EvssEditor extends guiPanel implements IEditor {
         xbPanel.setFocusTraversalPolicy(xbPanelFocus);
         xbPanel.setFocusTraversalPolicyProvider(true);
         GridBagUtil.add(xbPanel, lblXbMinX, 0, 0, 1, 1, 0, 0, 
-                6, 6, 0, 0, 0, anchor);
+                6, 6, GridBagConstraints.NONE, 0, 0, anchor);
         GridBagUtil.add(xbPanel, d_fldXb[0], 1, 0, 1, 1, 0, 0, 
-                6, 12, 0, 0, 0, anchor);
+                6, 12, GridBagConstraints.NONE, 0, 0, anchor);
         GridBagUtil.add(xbPanel, lblXbMinY, 2, 0, 1, 1, 0, 0, 
-                6, 6, 0, 0, 0, anchor);
+                6, 6, GridBagConstraints.NONE, 0, 0, anchor);
         GridBagUtil.add(xbPanel, d_fldXb[2], 3, 0, 1, 1, 0, 0, 
-                6, 12, 0, 0, 0, anchor);
+                6, 12, GridBagConstraints.NONE, 0, 0, anchor);
         GridBagUtil.add(xbPanel, lblXbMinZ, 4, 0, 1, 1, 0, 0, 
-                6, 6, 0, 0, 0, anchor);
+                6, 6, GridBagConstraints.NONE, 0, 0, anchor);
         GridBagUtil.add(xbPanel, d_fldXb[4], 5, 0, 1, 1, 0, 0, 
-                6, 0, 0, 0, 0, anchor);
+                6, 0, GridBagConstraints.NONE, 0, 0, anchor);
         GridBagUtil.add(xbPanel, lblXbMaxX, 0, 1, 1, 1, 0, 0, 
-                6, 6, 0, 0, 0, anchor);
+                6, 6, GridBagConstraints.NONE, 0, 0, anchor);
         GridBagUtil.add(xbPanel, d_fldXb[1], 1, 1, 1, 1, 0, 0, 
-                6, 12, 0, 0, 0, anchor);
+                6, 12, GridBagConstraints.NONE, 0, 0, anchor);
         GridBagUtil.add(xbPanel, lblXbMaxY, 2, 1, 1, 1, 0, 0, 
-                6, 6, 0, 0, 0, anchor);
+                6, 6, GridBagConstraints.NONE, 0, 0, anchor);
         GridBagUtil.add(xbPanel, d_fldXb[3], 3, 1, 1, 1, 0, 0, 
-                6, 12, 0, 0, 0, anchor);
+                6, 12, GridBagConstraints.NONE, 0, 0, anchor);
         GridBagUtil.add(xbPanel, lblXbMaxZ, 4, 1, 1, 1, 0, 0, 
-                6, 6, 0, 0, 0, anchor);
+                6, 6, GridBagConstraints.NONE, 0, 0, anchor);
         GridBagUtil.add(xbPanel, d_fldXb[5], 5, 1, 1, 1, 0, 0, 
-                6, 0, 0, 0, 0, anchor);
+                6, 0, GridBagConstraints.NONE, 0, 0, anchor);
         r+=1;
         GridBagUtil.add(this, xbPanel, 0, r, 2, 1, 0, 18, 
-                6, 0, 0, 0, 0, anchor);
+                6, 0, GridBagConstraints.NONE, 0, 0, anchor);
 
         r+=1;
         GridBagUtil.add(this, lblIor, 0, r, 1, 1, 0, 0, 
-                6, 12, 0, 0, 0, anchor);
+                6, 12, GridBagConstraints.NONE, 0, 0, anchor);
         GridBagUtil.add(this, d_cbIor, 1, r, 1, 1, 0, 0, 
-                6, 0, 0, 0, 0, anchor);
+                6, 0, GridBagConstraints.NONE, 0, 0, anchor);
         r+=1;
         GridBagUtil.add(this, lblHeight, 0, r, 1, 1, 0, 0, 
-                6, 12, 0, 0, 0, anchor);
+                6, 12, GridBagConstraints.NONE, 0, 0, anchor);
         GridBagUtil.add(this, d_fldHeight, 1, r, 1, 1, 0, 0, 
-                6, 0, 0, 0, 0, anchor);
+                6, 0, GridBagConstraints.NONE, 0, 0, anchor);
         r+=1;
         GridBagUtil.add(this, lblHeight0, 0, r, 1, 1, 0, 0, 
-                6, 12, 0, 0, 0, anchor);
+                6, 12, GridBagConstraints.NONE, 0, 0, anchor);
         GridBagUtil.add(this, d_fldHeight0, 1, r, 1, 1, 0, 0, 
-                6, 0, 0, 0, 0, anchor);
+                6, 0, GridBagConstraints.NONE, 0, 0, anchor);
         r+=1;
         GridBagUtil.add(this, d_ckMeshId, 0, r, 1, 1, 0, 0, 
-                6, 12, 0, 0, 0, anchor);
+                6, 12, GridBagConstraints.NONE, 0, 0, anchor);
         GridBagUtil.add(this, d_cbMeshId, 1, r, 1, 1, 0, 0, 
-                6, 0, 0, 0, 0, anchor);
+                6, 0, GridBagConstraints.NONE, 0, 0, anchor);
         r+=1;
         GridBagUtil.add(this, lblSpeedFactors, 0, r, 2, 1, 0, 0, 
-                6, 0, 0, 0, 0, anchor);
+                6, 0, GridBagConstraints.NONE, 0, 0, anchor);
         r+=1;
         guiPanel sfPanel = new guiPanel(new GridBagLayout());
         GridBagUtil.add(sfPanel, lblFacV0Up, 0, 0, 1, 1, 0, 0, 
-                6, 6, 0, 0, 0, anchor);
+                6, 6, GridBagConstraints.NONE, 0, 0, anchor);
         GridBagUtil.add(sfPanel, d_fldFacV0Up, 1, 0, 1, 1, 0, 0, 
-                6, 12, 0, 0, 0, anchor);
+                6, 12, GridBagConstraints.NONE, 0, 0, anchor);
         GridBagUtil.add(sfPanel, lblFacV0Down, 2, 0, 1, 1, 0, 0, 
-                6, 6, 0, 0, 0, anchor);
+                6, 6, GridBagConstraints.NONE, 0, 0, anchor);
         GridBagUtil.add(sfPanel, d_fldFacV0Down, 3, 0, 1, 1, 0, 0, 
-                6, 12, 0, 0, 0, anchor);
+                6, 12, GridBagConstraints.NONE, 0, 0, anchor);
         GridBagUtil.add(sfPanel, lblFacV0Hori, 4, 0, 1, 1, 0, 0, 
-                6, 6, 0, 0, 0, anchor);
+                6, 6, GridBagConstraints.NONE, 0, 0, anchor);
         GridBagUtil.add(sfPanel, d_fldFacV0Hori, 5, 0, 1, 1, 0, 0, 
-                6, 0, 0, 0, 0, anchor);
+                6, 0, GridBagConstraints.NONE, 0, 0, anchor);
         GridBagUtil.add(this, sfPanel, 0, r, 2, 1, 0, 18, 
-                6, 0, 0, 0, 0, anchor);
+                6, 0, GridBagConstraints.NONE, 0, 0, anchor);
 
         r+=1;
         GridBagUtil.add(this, lblEscSpeed, 0, r, 1, 1, 0, 0, 
-                6, 12, 0, 0, 0, anchor);
+                6, 12, GridBagConstraints.NONE, 0, 0, anchor);
         GridBagUtil.add(this, d_fldEscSpeed, 1, r, 1, 1, 0, 0, 
-                6, 0, 0, 0, 0, anchor);
+                6, 0, GridBagConstraints.NONE, 0, 0, anchor);
         GridBagUtil.addGlue(this);
         // The panel starts disabled. init enables it only for a non-null record.
         setEnabled(false);        

@@ -3,6 +3,7 @@ package eltabex.gui.evac;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.FocusTraversalPolicy;
+import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.util.ArrayList;
 import java.util.List;
@@ -182,21 +183,21 @@ public class ExitEditor extends guiPanel implements IEditor
         int r = 0;
 
         // Row 0 - FYI
-        GridBagUtil.add(this, lblFyi, 0, r, 1, 1, 0, 0, 6, 12, 0, 0, 0, 17);
-        GridBagUtil.add(this, d_fldFyi, 1, r, 1, 1, 0, 0, 6, 0, 2, 0, 0, 17);
+        GridBagUtil.add(this, lblFyi, 0, r, 1, 1, 0, 0, 6, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+        GridBagUtil.add(this, d_fldFyi, 1, r, 1, 1, 0, 0, 6, 0, GridBagConstraints.HORIZONTAL, 0, 0, GridBagConstraints.WEST);
         r++;
         
         // Row 1 - Count Only
-        GridBagUtil.add(this, d_ckCountOnly, 0, r, 2, 1, 0, 0, 6, 0, 0, 0, 0, 17);
+        GridBagUtil.add(this, d_ckCountOnly, 0, r, 2, 1, 0, 0, 6, 0, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
         r++;
         
         // Row 2 - Rgb
-        GridBagUtil.add(this, d_ckRgb, 0, r, 1, 1, 0, 0, 6, 12, 0, 0, 0, 17);
-        GridBagUtil.add(this, d_btRgb, 1, r, 1, 1, 0, 0, 6, 0, 0, 0, 0, 17);
+        GridBagUtil.add(this, d_ckRgb, 0, r, 1, 1, 0, 0, 6, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+        GridBagUtil.add(this, d_btRgb, 1, r, 1, 1, 0, 0, 6, 0, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
         r++;
         
         // Row 3 - Xb
-        GridBagUtil.add(this, lblXb, 0, r, 2, 1, 0, 0, 6, 0, 0, 0, 0, 17);
+        GridBagUtil.add(this, lblXb, 0, r, 2, 1, 0, 0, 6, 0, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
         r++;
         guiPanel xbPanel = new guiPanel(new GridBagLayout());
         // Focus order comes from a policy built on d_fldXb. That array order differs from the
@@ -205,65 +206,65 @@ public class ExitEditor extends guiPanel implements IEditor
             Utils.createFocusTraversalPolicy(d_fldXb);
         xbPanel.setFocusTraversalPolicy(xbPanelFocus);
         xbPanel.setFocusTraversalPolicyProvider(true);
-        GridBagUtil.add(xbPanel, lblXbMinX,   0, 0, 1, 1, 0, 0, 6,  6, 0, 0, 0, 17);
+        GridBagUtil.add(xbPanel, lblXbMinX,   0, 0, 1, 1, 0, 0, 6,  6, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
         // Row 0 holds the even indexes 0, 2 and 4 (the minimums). Row 1 holds the odd indexes 1, 3
         // and 5 (the maximums).
-        GridBagUtil.add(xbPanel, d_fldXb[0],  1, 0, 1, 1, 0, 0, 6, 12, 0, 0, 0, 17);
-        GridBagUtil.add(xbPanel, lblXbMinY,   2, 0, 1, 1, 0, 0, 6,  6, 0, 0, 0, 17);
-        GridBagUtil.add(xbPanel, d_fldXb[2],  3, 0, 1, 1, 0, 0, 6, 12, 0, 0, 0, 17);
-        GridBagUtil.add(xbPanel, lblXbMinZ,   4, 0, 1, 1, 0, 0, 6,  6, 0, 0, 0, 17);
-        GridBagUtil.add(xbPanel, d_fldXb[4],  5, 0, 1, 1, 0, 0, 6,  0, 0, 0, 0, 17);
-        GridBagUtil.add(xbPanel, lblXbMaxX,   0, 1, 1, 1, 0, 0, 0,  6, 0, 0, 0, 17);
-        GridBagUtil.add(xbPanel, d_fldXb[1],  1, 1, 1, 1, 0, 0, 0, 12, 0, 0, 0, 17);
-        GridBagUtil.add(xbPanel, lblXbMaxY,   2, 1, 1, 1, 0, 0, 0,  6, 0, 0, 0, 17);
-        GridBagUtil.add(xbPanel, d_fldXb[3],  3, 1, 1, 1, 0, 0, 0, 12, 0, 0, 0, 17);
-        GridBagUtil.add(xbPanel, lblXbMaxZ,   4, 1, 1, 1, 0, 0, 0,  6, 0, 0, 0, 17);
-        GridBagUtil.add(xbPanel, d_fldXb[5],  5, 1, 1, 1, 0, 0, 0,  0, 0, 0, 0, 17);
-        GridBagUtil.add(this, xbPanel, 0, r, 2, 1, 0, 18, 6, 0, 0, 0, 0, 17);
+        GridBagUtil.add(xbPanel, d_fldXb[0],  1, 0, 1, 1, 0, 0, 6, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+        GridBagUtil.add(xbPanel, lblXbMinY,   2, 0, 1, 1, 0, 0, 6,  6, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+        GridBagUtil.add(xbPanel, d_fldXb[2],  3, 0, 1, 1, 0, 0, 6, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+        GridBagUtil.add(xbPanel, lblXbMinZ,   4, 0, 1, 1, 0, 0, 6,  6, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+        GridBagUtil.add(xbPanel, d_fldXb[4],  5, 0, 1, 1, 0, 0, 6,  0, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+        GridBagUtil.add(xbPanel, lblXbMaxX,   0, 1, 1, 1, 0, 0, 0,  6, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+        GridBagUtil.add(xbPanel, d_fldXb[1],  1, 1, 1, 1, 0, 0, 0, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+        GridBagUtil.add(xbPanel, lblXbMaxY,   2, 1, 1, 1, 0, 0, 0,  6, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+        GridBagUtil.add(xbPanel, d_fldXb[3],  3, 1, 1, 1, 0, 0, 0, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+        GridBagUtil.add(xbPanel, lblXbMaxZ,   4, 1, 1, 1, 0, 0, 0,  6, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+        GridBagUtil.add(xbPanel, d_fldXb[5],  5, 1, 1, 1, 0, 0, 0,  0, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+        GridBagUtil.add(this, xbPanel, 0, r, 2, 1, 0, 18, 6, 0, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
         r++;
         
         // Row 4 - XYZ (if existing)
-        GridBagUtil.add(this, d_ckXyz, 0, r, 2, 1, 0, 0, 6, 0, 0, 0, 0, 17);
+        GridBagUtil.add(this, d_ckXyz, 0, r, 2, 1, 0, 0, 6, 0, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
         r++;
         guiPanel xyzPanel = new guiPanel(new GridBagLayout());
-        GridBagUtil.add(xyzPanel, lblXyzX,   0, 0, 1, 1, 0, 0, 0,  6, 0, 0, 0, 17);
-        GridBagUtil.add(xyzPanel, d_fldXyz[0],  1, 0, 1, 1, 0, 0, 0, 12, 0, 0, 0, 17);
-        GridBagUtil.add(xyzPanel, lblXyzY,   2, 0, 1, 1, 0, 0, 0,  6, 0, 0, 0, 17);
-        GridBagUtil.add(xyzPanel, d_fldXyz[1],  3, 0, 1, 1, 0, 0, 0, 12, 0, 0, 0, 17);
-        GridBagUtil.add(xyzPanel, lblXyzZ,   4, 0, 1, 1, 0, 0, 0,  6, 0, 0, 0, 17);
-        GridBagUtil.add(xyzPanel, d_fldXyz[2],  5, 0, 1, 1, 0, 0, 0,  0, 0, 0, 0, 17);
-        GridBagUtil.add(this, xyzPanel, 0, r, 2, 1, 0, 18, 6, 0, 0, 0, 0, 17);
+        GridBagUtil.add(xyzPanel, lblXyzX,   0, 0, 1, 1, 0, 0, 0,  6, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+        GridBagUtil.add(xyzPanel, d_fldXyz[0],  1, 0, 1, 1, 0, 0, 0, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+        GridBagUtil.add(xyzPanel, lblXyzY,   2, 0, 1, 1, 0, 0, 0,  6, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+        GridBagUtil.add(xyzPanel, d_fldXyz[1],  3, 0, 1, 1, 0, 0, 0, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+        GridBagUtil.add(xyzPanel, lblXyzZ,   4, 0, 1, 1, 0, 0, 0,  6, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+        GridBagUtil.add(xyzPanel, d_fldXyz[2],  5, 0, 1, 1, 0, 0, 0,  0, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+        GridBagUtil.add(this, xyzPanel, 0, r, 2, 1, 0, 18, 6, 0, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
         r++;       
 
         // Row 5 - Time Open
-        GridBagUtil.add(this, d_ckTimeOpen, 0, r, 1, 1, 0, 0, 6, 12, 0, 0, 0, 17);
-        GridBagUtil.add(this, d_fldTimeOpen, 1, r, 1, 1, 0, 0, 6, 0, 0, 0, 0, 17);
+        GridBagUtil.add(this, d_ckTimeOpen, 0, r, 1, 1, 0, 0, 6, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+        GridBagUtil.add(this, d_fldTimeOpen, 1, r, 1, 1, 0, 0, 6, 0, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
         r++;
 
         // Row 6 - TimeClose
-        GridBagUtil.add(this, d_ckTimeClose, 0, r, 1, 1, 0, 0, 6, 12, 0, 0, 0, 17);
-        GridBagUtil.add(this, d_fldTimeClose, 1, r, 1, 1, 0, 0, 6, 0, 0, 0, 0,
-            17);
+        GridBagUtil.add(this, d_ckTimeClose, 0, r, 1, 1, 0, 0, 6, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+        GridBagUtil.add(this, d_fldTimeClose, 1, r, 1, 1, 0, 0, 6, 0, GridBagConstraints.NONE, 0, 0,
+            GridBagConstraints.WEST);
         r++;
         
         // Row 7 - MeshId
-        GridBagUtil.add(this, d_ckMeshId, 0, r, 1, 1, 0, 0, 6, 12, 0, 0, 0, 17);
-        GridBagUtil.add(this, d_cbMeshId, 1, r, 1, 1, 0, 0, 6, 0, 0, 0, 0, 17);
+        GridBagUtil.add(this, d_ckMeshId, 0, r, 1, 1, 0, 0, 6, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+        GridBagUtil.add(this, d_cbMeshId, 1, r, 1, 1, 0, 0, 6, 0, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
         r++;
         
         // Row 8 - VentFfield
-        GridBagUtil.add(this, d_ckVentFfield, 0, r, 1, 1, 0, 0, 6, 12, 0, 0, 0, 17);
-        GridBagUtil.add(this, d_cbVentFfield, 1, r, 1, 1, 0, 0, 6, 0, 0, 0, 0, 17);
+        GridBagUtil.add(this, d_ckVentFfield, 0, r, 1, 1, 0, 0, 6, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+        GridBagUtil.add(this, d_cbVentFfield, 1, r, 1, 1, 0, 0, 6, 0, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
         r++;
         
         // Row 9 - FlowFieldId
-        GridBagUtil.add(this, d_ckFlowFieldId, 0, r, 1, 1, 0, 0, 6, 12, 0, 0, 0, 17);
-        GridBagUtil.add(this, d_cbFlowFieldId, 1, r, 1, 1, 0, 0, 6, 0, 0, 0, 0, 17);
+        GridBagUtil.add(this, d_ckFlowFieldId, 0, r, 1, 1, 0, 0, 6, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+        GridBagUtil.add(this, d_cbFlowFieldId, 1, r, 1, 1, 0, 0, 6, 0, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
         r++;
         
         // Row 10 - Ior
-        GridBagUtil.add(this, lblIor, 0, r, 1, 1, 0, 0, 6, 12, 0, 0, 0, 17);
-        GridBagUtil.add(this, d_cbIor, 1, r, 1, 1, 0, 0, 6, 0, 0, 0, 0, 17);
+        GridBagUtil.add(this, lblIor, 0, r, 1, 1, 0, 0, 6, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+        GridBagUtil.add(this, d_cbIor, 1, r, 1, 1, 0, 0, 6, 0, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
         
         // Glue to take up remaining space
         GridBagUtil.addGlue(this);

@@ -1,5 +1,6 @@
 package eltabex.gui.evac;
 
+import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 
 import javax.swing.JDialog;
@@ -58,10 +59,10 @@ public class NewPersDlg extends guiDialog
         content.setLayout(new GridBagLayout());
 
         // Main
-        GridBagUtil.add(content, lblName, 0, 0, 1, 1, 0, 0, 12, 12, 0, 0, 0, 17);
-        GridBagUtil.add(content, d_name, 1, 0, 1, 1, 0, 0, 12, 0, 0, 0, 0, 17);
-        GridBagUtil.add(content, lblDefaults, 0, 1, 1, 1, 0, 0, 0, 12, 0, 0, 0, 17);
-        GridBagUtil.add(content, d_defaults, 1, 1, 1, 1, 0, 0, 0, 0, 2, 0, 0, 17);
+        GridBagUtil.add(content, lblName, 0, 0, 1, 1, 0, 0, 12, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+        GridBagUtil.add(content, d_name, 1, 0, 1, 1, 0, 0, 12, 0, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+        GridBagUtil.add(content, lblDefaults, 0, 1, 1, 1, 0, 0, 0, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+        GridBagUtil.add(content, d_defaults, 1, 1, 1, 1, 0, 0, 0, 0, GridBagConstraints.HORIZONTAL, 0, 0, GridBagConstraints.WEST);
     }
 
     //******************************************

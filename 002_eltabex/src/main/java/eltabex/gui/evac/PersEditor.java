@@ -1,6 +1,7 @@
 package eltabex.gui.evac;
 
 import java.awt.Dimension;
+import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -105,13 +106,13 @@ implements IEditor
         
         int r = 0;
         // Each tooltip is the Pers property key the field is read from and written to.
-        GridBagUtil.add(this, lblFyi, 0, r, 1, 1, 0, 0, 6, 12, 0, 0, 0, 17);
-        GridBagUtil.add(this, d_fldFyi, 1, r, 1, 1, 0, 0, 6, 0, 2, 0, 0, 17);
+        GridBagUtil.add(this, lblFyi, 0, r, 1, 1, 0, 0, 6, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+        GridBagUtil.add(this, d_fldFyi, 1, r, 1, 1, 0, 0, 6, 0, GridBagConstraints.HORIZONTAL, 0, 0, GridBagConstraints.WEST);
         
         ++r;
-        GridBagUtil.add(this, lblDet, 0, r, 1, 1, 0, 0, 6, 12, 0, 0, 0, 17);
-        GridBagUtil.add(this, d_fldDet, 1, r, 1, 1, 0, 0, 6, 12, 0, 0, 0, 17);
-        GridBagUtil.add(this, btnDet, 2, r, 1, 1, 0, 0, 6, 0, 0, 0, 0, 17);
+        GridBagUtil.add(this, lblDet, 0, r, 1, 1, 0, 0, 6, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+        GridBagUtil.add(this, d_fldDet, 1, r, 1, 1, 0, 0, 6, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+        GridBagUtil.add(this, btnDet, 2, r, 1, 1, 0, 0, 6, 0, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
         
         ++r;
         guiLabel lblPre = new guiLabel(Intl.__("Reaction Time:"));
@@ -120,9 +121,9 @@ implements IEditor
         btnPre.addActionListener(new StatListener(owner, this, d_fldPre,
                                  d_mapPre, uSys.getTimeUnit()));
         
-        GridBagUtil.add(this, lblPre, 0, r, 1, 1, 0, 0, 6, 12, 0, 0, 0, 17);
-        GridBagUtil.add(this, d_fldPre, 1, r, 1, 1, 0, 0, 6, 12, 0, 0, 0, 17);
-        GridBagUtil.add(this, btnPre, 2, r, 1, 1, 0, 0, 6, 0, 0, 0, 0, 17);
+        GridBagUtil.add(this, lblPre, 0, r, 1, 1, 0, 0, 6, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+        GridBagUtil.add(this, d_fldPre, 1, r, 1, 1, 0, 0, 6, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+        GridBagUtil.add(this, btnPre, 2, r, 1, 1, 0, 0, 6, 0, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
         
         ++r;
         guiLabel lblDia = new guiLabel(Intl.__("Diameter (Bounding):"));
@@ -137,17 +138,17 @@ implements IEditor
         guiLabel lblShoulderMean = new guiLabel(Intl.__("Shoulder (Mean):"));
         lblShoulderMean.setToolTipText("D_SHOULDER_MEAN");
         
-        GridBagUtil.add(this, lblDia, 0, r, 1, 1, 0, 0, 6, 12, 0, 0, 0, 17);
-        GridBagUtil.add(this, d_fldDia, 1, r, 1, 1, 0, 0, 6, 12, 0, 0, 0, 17);
-        GridBagUtil.add(this, btnDia, 2, r, 1, 1, 0, 0, 6, 0, 0, 0, 0, 17);
+        GridBagUtil.add(this, lblDia, 0, r, 1, 1, 0, 0, 6, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+        GridBagUtil.add(this, d_fldDia, 1, r, 1, 1, 0, 0, 6, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+        GridBagUtil.add(this, btnDia, 2, r, 1, 1, 0, 0, 6, 0, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
         
         ++r;
         guiPanel diaFields = new guiPanel(new GridBagLayout());
-        GridBagUtil.add(diaFields, lblTorsoMean, 0, 0, 1, 1, 0, 0, 0, 6, 0, 0, 0, 17);
-        GridBagUtil.add(diaFields, d_fldTorsoMean, 1, 0, 1, 1, 0, 0, 0, 12, 0, 0, 0, 17);
-        GridBagUtil.add(diaFields, lblShoulderMean, 2, 0, 1, 1, 0, 0, 0, 6, 0, 0, 0, 17);
-        GridBagUtil.add(diaFields, d_fldShoulderMean, 3, 0, 1, 1, 0, 0, 0, 0, 0, 0, 0, 17);
-        GridBagUtil.add(this, diaFields, 0, r, 3, 1, 0, 18, 6, 0, 0, 0, 0, 17);
+        GridBagUtil.add(diaFields, lblTorsoMean, 0, 0, 1, 1, 0, 0, 0, 6, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+        GridBagUtil.add(diaFields, d_fldTorsoMean, 1, 0, 1, 1, 0, 0, 0, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+        GridBagUtil.add(diaFields, lblShoulderMean, 2, 0, 1, 1, 0, 0, 0, 6, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+        GridBagUtil.add(diaFields, d_fldShoulderMean, 3, 0, 1, 1, 0, 0, 0, 0, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+        GridBagUtil.add(this, diaFields, 0, r, 3, 1, 0, 18, 6, 0, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
         
         ++r;
         guiLabel lblVel = new guiLabel(Intl.__("Velocity:"));
@@ -156,9 +157,9 @@ implements IEditor
         btnVel.addActionListener(new StatListener(owner, this, d_fldVel, 
                                  d_mapVel, uSys.getVelocityUnit()));
         
-        GridBagUtil.add(this, lblVel, 0, r, 1, 1, 0, 0, 6, 12, 0, 0, 0, 17);
-        GridBagUtil.add(this, d_fldVel, 1, r, 1, 1, 0, 0, 6, 12, 0, 0, 0, 17);
-        GridBagUtil.add(this, btnVel, 2, r, 1, 1, 0, 0, 6, 0, 0, 0, 0, 17);
+        GridBagUtil.add(this, lblVel, 0, r, 1, 1, 0, 0, 6, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+        GridBagUtil.add(this, d_fldVel, 1, r, 1, 1, 0, 0, 6, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+        GridBagUtil.add(this, btnVel, 2, r, 1, 1, 0, 0, 6, 0, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
         
         ++r;
         guiLabel lblTau = new guiLabel(Intl.__("Relaxation Time:"));
@@ -172,17 +173,17 @@ implements IEditor
         guiLabel lblMInertia = new guiLabel(Intl.__("I:"));
         lblMInertia.setToolTipText("M_INERTIA");
         
-        GridBagUtil.add(this, lblTau, 0, r, 1, 1, 0, 0, 6, 12, 0, 0, 0, 17);
-        GridBagUtil.add(this, d_fldTau, 1, r, 1, 1, 0, 0, 6, 12, 0, 0, 0, 17);
-        GridBagUtil.add(this, btnTau, 2, r, 1, 1, 0, 0, 6, 0, 0, 0, 0, 17);
+        GridBagUtil.add(this, lblTau, 0, r, 1, 1, 0, 0, 6, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+        GridBagUtil.add(this, d_fldTau, 1, r, 1, 1, 0, 0, 6, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+        GridBagUtil.add(this, btnTau, 2, r, 1, 1, 0, 0, 6, 0, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
         
         ++r;
         guiPanel tauFields = new guiPanel(new GridBagLayout());
-        GridBagUtil.add(tauFields, lblTauRot, 0, 0, 1, 1, 0, 0, 0, 6, 0, 0, 0, 17);
-        GridBagUtil.add(tauFields, d_fldTauRot, 1, 0, 1, 1, 0, 0, 0, 12, 0, 0, 0, 17);
-        GridBagUtil.add(tauFields, lblMInertia, 2, 0, 1, 1, 0, 0, 0, 6, 0, 0, 0, 17);
-        GridBagUtil.add(tauFields, d_fldMInertia, 3, 0, 1, 1, 0, 0, 0, 0, 0, 0, 0, 17);
-        GridBagUtil.add(this, tauFields, 0, r, 3, 1, 0, 18, 6, 0, 0, 0, 0, 17);
+        GridBagUtil.add(tauFields, lblTauRot, 0, 0, 1, 1, 0, 0, 0, 6, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+        GridBagUtil.add(tauFields, d_fldTauRot, 1, 0, 1, 1, 0, 0, 0, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+        GridBagUtil.add(tauFields, lblMInertia, 2, 0, 1, 1, 0, 0, 0, 6, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+        GridBagUtil.add(tauFields, d_fldMInertia, 3, 0, 1, 1, 0, 0, 0, 0, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+        GridBagUtil.add(this, tauFields, 0, r, 3, 1, 0, 18, 6, 0, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
         
         ++r;
         guiLabel lblSocForce = new guiLabel(Intl.__("Social Force Parameters:"));
@@ -193,17 +194,17 @@ implements IEditor
         guiLabel lblLNonSp = new guiLabel(Intl.__("\u03bb:"));
         lblLNonSp.setToolTipText("L_NON_SP");
         
-        GridBagUtil.add(this, lblSocForce, 0, r, 3, 1, 0, 0, 6, 0, 0, 0, 0, 17);
+        GridBagUtil.add(this, lblSocForce, 0, r, 3, 1, 0, 0, 6, 0, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
         
         ++r;
         guiPanel socForceFields = new guiPanel(new GridBagLayout());
-        GridBagUtil.add(socForceFields, lblFConstA, 0, 0, 1, 1, 0, 0, 0, 2, 0, 0, 0, 17);
-        GridBagUtil.add(socForceFields, d_fldFConstA, 1, 0, 1, 1, 0, 0, 0, 12, 0, 0, 0, 17);
-        GridBagUtil.add(socForceFields, lblFConstB, 2, 0, 1, 1, 0, 0, 0, 2, 0, 0, 0, 17);
-        GridBagUtil.add(socForceFields, d_fldFConstB, 3, 0, 1, 1, 0, 0, 0, 12, 0, 0, 0, 17);
-        GridBagUtil.add(socForceFields, lblLNonSp, 4, 0, 1, 1, 0, 0, 0, 2, 0, 0, 0, 17);
-        GridBagUtil.add(socForceFields, d_fldLNonSp, 5, 0, 1, 1, 0, 0, 0, 0, 0, 0, 0, 17);
-        GridBagUtil.add(this, socForceFields, 0, r, 3, 1, 0, 18, 6, 0, 0, 0, 0, 17);
+        GridBagUtil.add(socForceFields, lblFConstA, 0, 0, 1, 1, 0, 0, 0, 2, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+        GridBagUtil.add(socForceFields, d_fldFConstA, 1, 0, 1, 1, 0, 0, 0, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+        GridBagUtil.add(socForceFields, lblFConstB, 2, 0, 1, 1, 0, 0, 0, 2, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+        GridBagUtil.add(socForceFields, d_fldFConstB, 3, 0, 1, 1, 0, 0, 0, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+        GridBagUtil.add(socForceFields, lblLNonSp, 4, 0, 1, 1, 0, 0, 0, 2, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+        GridBagUtil.add(socForceFields, d_fldLNonSp, 5, 0, 1, 1, 0, 0, 0, 0, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+        GridBagUtil.add(this, socForceFields, 0, r, 3, 1, 0, 18, 6, 0, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
         
         ++r;
         guiLabel lblConForce = new guiLabel(Intl.__("Contact Force Parameters:"));
@@ -212,15 +213,15 @@ implements IEditor
         guiLabel lblKappa = new guiLabel(Intl.__("\u03ba:"));
         lblKappa.setToolTipText("KAPPA");
         
-        GridBagUtil.add(this, lblConForce, 0, r, 3, 1, 0, 0, 6, 0, 0, 0, 0, 17);
+        GridBagUtil.add(this, lblConForce, 0, r, 3, 1, 0, 0, 6, 0, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
         
         ++r;
         guiPanel conForceFields = new guiPanel(new GridBagLayout());
-        GridBagUtil.add(conForceFields, lblCYoung, 0, 0, 1, 1, 0, 0, 0, 2, 0, 0, 0, 17);
-        GridBagUtil.add(conForceFields, d_fldCYoung, 1, 0, 1, 1, 0, 0, 0, 12, 0, 0, 0, 17);
-        GridBagUtil.add(conForceFields, lblKappa, 2, 0, 1, 1, 0, 0, 0, 2, 0, 0, 0, 17);
-        GridBagUtil.add(conForceFields, d_fldKappa, 3, 0, 1, 1, 0, 0, 0, 0, 0, 0, 0, 17);
-        GridBagUtil.add(this, conForceFields, 0, r, 3, 1, 0, 18, 0, 0, 0, 0, 0, 17);
+        GridBagUtil.add(conForceFields, lblCYoung, 0, 0, 1, 1, 0, 0, 0, 2, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+        GridBagUtil.add(conForceFields, d_fldCYoung, 1, 0, 1, 1, 0, 0, 0, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+        GridBagUtil.add(conForceFields, lblKappa, 2, 0, 1, 1, 0, 0, 0, 2, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+        GridBagUtil.add(conForceFields, d_fldKappa, 3, 0, 1, 1, 0, 0, 0, 0, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+        GridBagUtil.add(this, conForceFields, 0, r, 3, 1, 0, 18, 0, 0, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
 
         GridBagUtil.addGlue(this);
         

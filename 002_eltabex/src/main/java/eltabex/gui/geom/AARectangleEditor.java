@@ -105,7 +105,7 @@ public class AARectangleEditor extends guiPanel implements IGeomEditor<AARectang
                       0,
                       0,
                       12,
-                      0,
+                      GridBagConstraints.NONE,
                       0,
                       0,
                       GridBagConstraints.WEST);
@@ -119,7 +119,7 @@ public class AARectangleEditor extends guiPanel implements IGeomEditor<AARectang
                       0,
                       0,
                       6,
-                      0,
+                      GridBagConstraints.NONE,
                       0,
                       0,
                       GridBagConstraints.WEST);
@@ -133,7 +133,7 @@ public class AARectangleEditor extends guiPanel implements IGeomEditor<AARectang
                       0,
                       0,
                       6,
-                      0,
+                      GridBagConstraints.NONE,
                       0,
                       0,
                       GridBagConstraints.WEST);
@@ -147,7 +147,7 @@ public class AARectangleEditor extends guiPanel implements IGeomEditor<AARectang
                       0,
                       0,
                       0,
-                      0,
+                      GridBagConstraints.NONE,
                       0,
                       0,
                       GridBagConstraints.WEST);
@@ -162,7 +162,7 @@ public class AARectangleEditor extends guiPanel implements IGeomEditor<AARectang
                       0,
                       6,
                       0,
-                      0,
+                      GridBagConstraints.NONE,
                       0,
                       0,
                       GridBagConstraints.WEST);
@@ -181,7 +181,7 @@ public class AARectangleEditor extends guiPanel implements IGeomEditor<AARectang
                       0,
                       6,
                       0,
-                      2,
+                      GridBagConstraints.HORIZONTAL,
                       1.0,
                       0,
                       GridBagConstraints.WEST);
@@ -195,7 +195,7 @@ public class AARectangleEditor extends guiPanel implements IGeomEditor<AARectang
                       12,
                       0,
                       0,
-                      2,
+                      GridBagConstraints.HORIZONTAL,
                       1.0,
                       0,
                       GridBagConstraints.WEST);

@@ -70,7 +70,7 @@ public class AttachedPointLocPanel extends guiPanel {
                       0,
                       6,
                       12,
-                      0,
+                      GridBagConstraints.NONE,
                       0,
                       0,
                       GridBagConstraints.WEST);
@@ -84,7 +84,7 @@ public class AttachedPointLocPanel extends guiPanel {
                       0,
                       6,
                       12,
-                      0,
+                      GridBagConstraints.NONE,
                       0,
                       0,
                       GridBagConstraints.WEST);
@@ -98,7 +98,7 @@ public class AttachedPointLocPanel extends guiPanel {
                       0,
                       6,
                       12,
-                      0,
+                      GridBagConstraints.NONE,
                       0,
                       0,
                       GridBagConstraints.WEST);
@@ -112,7 +112,7 @@ public class AttachedPointLocPanel extends guiPanel {
                       0,
                       6,
                       12,
-                      0,
+                      GridBagConstraints.NONE,
                       0,
                       0,
                       GridBagConstraints.WEST);
@@ -126,7 +126,7 @@ public class AttachedPointLocPanel extends guiPanel {
                       0,
                       6,
                       12,
-                      0,
+                      GridBagConstraints.NONE,
                       0,
                       0,
                       GridBagConstraints.WEST);
@@ -140,7 +140,7 @@ public class AttachedPointLocPanel extends guiPanel {
                       0,
                       6,
                       12,
-                      0,
+                      GridBagConstraints.NONE,
                       0,
                       0,
                       GridBagConstraints.WEST);
@@ -155,7 +155,7 @@ public class AttachedPointLocPanel extends guiPanel {
                       0,
                       6,
                       0,
-                      0,
+                      GridBagConstraints.NONE,
                       0,
                       0,
                       GridBagConstraints.WEST);
@@ -169,7 +169,7 @@ public class AttachedPointLocPanel extends guiPanel {
                       0,
                       6,
                       12,
-                      0,
+                      GridBagConstraints.NONE,
                       0,
                       0,
                       GridBagConstraints.WEST);
@@ -185,7 +185,7 @@ public class AttachedPointLocPanel extends guiPanel {
                       0,
                       6,
                       12,
-                      0,
+                      GridBagConstraints.NONE,
                       0,
                       0,
                       GridBagConstraints.WEST);
@@ -199,7 +199,7 @@ public class AttachedPointLocPanel extends guiPanel {
                       0,
                       6,
                       12,
-                      0,
+                      GridBagConstraints.NONE,
                       0,
                       0,
                       GridBagConstraints.WEST);

@@ -48,11 +48,11 @@ public class EvacPanel extends guiPanel {
 
 		setLayout(new GridBagLayout());
 		int r = 0;
-		GridBagUtil.add(this, lblEvacuation, 0, r, 1, 1, 0, 0, 6, 12, 0, 0, 0, GridBagConstraints.WEST);
-		GridBagUtil.add(this, d_cbEvacuation, 1, r, 1, 1, 0, 0, 6, 0, 0, 0, 0, GridBagConstraints.WEST);
+		GridBagUtil.add(this, lblEvacuation, 0, r, 1, 1, 0, 0, 6, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+		GridBagUtil.add(this, d_cbEvacuation, 1, r, 1, 1, 0, 0, 6, 0, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
 		r++;
-		GridBagUtil.add(this, lblMeshId, 0, r, 1, 1, 0, 0, 6, 12, 0, 0, 0, GridBagConstraints.WEST);
-		GridBagUtil.add(this, d_cbMeshId, 1, r, 1, 1, 0, 0, 6, 0, 0, 0, 0, GridBagConstraints.WEST);
+		GridBagUtil.add(this, lblMeshId, 0, r, 1, 1, 0, 0, 6, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+		GridBagUtil.add(this, d_cbMeshId, 1, r, 1, 1, 0, 0, 6, 0, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
 		GridBagUtil.addGlue(this);
 	}
 

@@ -82,7 +82,7 @@ public class GroupChooserDlg extends guiDialog
          0,
          0,
          0,
-         0,
+         GridBagConstraints.NONE,
          0.0,
          0.0,
          GridBagConstraints.WEST);
@@ -115,7 +115,7 @@ public class GroupChooserDlg extends guiDialog
          0,
          0,
          0,
-         0,
+         GridBagConstraints.NONE,
          0.0,
          0.0,
          GridBagConstraints.WEST);

@@ -253,7 +253,7 @@ public class MirrorDialog extends TransformDialog
          12,
          0,
          0,
-         0,
+         GridBagConstraints.NONE,
          0.0,
          0.0,
          GridBagConstraints.WEST);
@@ -288,7 +288,7 @@ public class MirrorDialog extends TransformDialog
          0,
          6,
          0,
-         0,
+         GridBagConstraints.NONE,
          0.0,
          0.0,
          GridBagConstraints.WEST);

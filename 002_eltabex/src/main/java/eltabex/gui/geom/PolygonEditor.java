@@ -2,6 +2,7 @@ package eltabex.gui.geom;
 
 import java.awt.Component;
 import java.awt.Dimension;
+import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -77,8 +78,8 @@ public class PolygonEditor extends guiPanel implements IGeomEditor<IPolygon>
         d_model = (guiDefaultTableModel)d_table.getModel();
 
         guiLabel lbl = new guiLabel(Intl.__("Points:"));
-        GridBagUtil.add(this, lbl, 0, 0, 1, 1, 0, 0, 0, 12, 0, 0, 0, 18);
-        GridBagUtil.add(this, editor, 1, 0, 1, 1, 0, 0, 0, 0, 1, 1, 1, 18);
+        GridBagUtil.add(this, lbl, 0, 0, 1, 1, 0, 0, 0, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.NORTHWEST);
+        GridBagUtil.add(this, editor, 1, 0, 1, 1, 0, 0, 0, 0, GridBagConstraints.BOTH, 1, 1, GridBagConstraints.NORTHWEST);
 
         // Every model change, including each setValueAt made by load, is passed on through touch.
         d_model.addTableModelListener(new TableModelListener()

@@ -1,5 +1,6 @@
 package eltabex.gui.geom;
 
+import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 
 import javax.swing.AbstractButton;
@@ -128,7 +129,7 @@ public class RastOptionsPnl extends guiPanel
         if (testOption(OPTION_MERGING))
         {
             // ++row places the checkbox on the row after the last row used by addOption.
-            GridBagUtil.add(this, d_mergeIdentical, 0, ++row, 1, 1, 0, 0, 6, 0, 2, 1, 0, 17);
+            GridBagUtil.add(this, d_mergeIdentical, 0, ++row, 1, 1, 0, 0, 6, 0, GridBagConstraints.HORIZONTAL, 1, 0, GridBagConstraints.WEST);
         }
 
         GridBagUtil.addGlue(this);
@@ -150,12 +151,12 @@ public class RastOptionsPnl extends guiPanel
 
         TitleSeparator lbl = new TitleSeparator(label);
         row++;
-        GridBagUtil.add(this, lbl, 0, row, 1, 1, 0, 0, 6, 0, 2, 1, 0, 17);
+        GridBagUtil.add(this, lbl, 0, row, 1, 1, 0, 0, 6, 0, GridBagConstraints.HORIZONTAL, 1, 0, GridBagConstraints.WEST);
 
         row++;
-        GridBagUtil.add(this, btn1, 0, row, 1, 1, 0, 12, 6, 0, 2, 1, 0, 17);
+        GridBagUtil.add(this, btn1, 0, row, 1, 1, 0, 12, 6, 0, GridBagConstraints.HORIZONTAL, 1, 0, GridBagConstraints.WEST);
         row++;
-        GridBagUtil.add(this, btn2, 0, row, 1, 1, 0, 12, 6, 0, 2, 1, 0, 17);
+        GridBagUtil.add(this, btn2, 0, row, 1, 1, 0, 12, 6, 0, GridBagConstraints.HORIZONTAL, 1, 0, GridBagConstraints.WEST);
         return row;
     }
 

@@ -43,11 +43,11 @@ public class TexOriginPanel extends guiPanel
 		EltaBex.getApp().getUnitSystem();
 		
 		TitleSeparator title = new TitleSeparator(__("Texture Origin"));
-		GridBagUtil.add(panel,title,0,row,10,1,0,0,6,0,2,1,0,GridBagConstraints.WEST);
+		GridBagUtil.add(panel,title,0,row,10,1,0,0,6,0,GridBagConstraints.HORIZONTAL,1,0,GridBagConstraints.WEST);
 		
-		GridBagUtil.add(panel,d_objRelativeCB,0,++row,1,1,0,12,6,12,0,0,0,GridBagConstraints.WEST);
+		GridBagUtil.add(panel,d_objRelativeCB,0,++row,1,1,0,12,6,12,GridBagConstraints.NONE,0,0,GridBagConstraints.WEST);
 		
-		GridBagUtil.add(panel,d_loc,0,++row,1,1,0,12,0,0,0,0,0,GridBagConstraints.WEST);
+		GridBagUtil.add(panel,d_loc,0,++row,1,1,0,12,0,0,GridBagConstraints.NONE,0,0,GridBagConstraints.WEST);
 		
 		return row;
 	}

@@ -139,15 +139,15 @@ public class TransformDialog extends guiDialog
 		{
 			int row = 0;
 			
-			GridBagUtil.add(d_modePanel, modeSep, 0, row, 99, 1, 0, 0, 0, 0, 2, 1, 0, GridBagConstraints.WEST);
+			GridBagUtil.add(d_modePanel, modeSep, 0, row, 99, 1, 0, 0, 0, 0, GridBagConstraints.HORIZONTAL, 1, 0, GridBagConstraints.WEST);
 			
-			GridBagUtil.add(d_modePanel, d_moveButton, 0, ++row, 1, 1, 0, 12, 6, 0, 0, 0, 0, GridBagConstraints.WEST);
+			GridBagUtil.add(d_modePanel, d_moveButton, 0, ++row, 1, 1, 0, 12, 6, 0, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
 			
-			GridBagUtil.add(d_modePanel, d_copyButton, 0, ++row, 1, 1, 0, 12, 0, 6, 0, 0, 0, GridBagConstraints.WEST);
+			GridBagUtil.add(d_modePanel, d_copyButton, 0, ++row, 1, 1, 0, 12, 0, 6, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
 			if(includeNumCopiesField)
 			{
-				GridBagUtil.add(d_modePanel, numCopiesLab, 1, row, 1, 1, 0, 0, 0, 6, 0, 0, 0, GridBagConstraints.WEST);
-				GridBagUtil.add(d_modePanel, d_numCopiesField, 2, row, 1, 1, 0, 0, 0, 0, 0, 0, 0, GridBagConstraints.WEST);
+				GridBagUtil.add(d_modePanel, numCopiesLab, 1, row, 1, 1, 0, 0, 0, 6, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+				GridBagUtil.add(d_modePanel, d_numCopiesField, 2, row, 1, 1, 0, 0, 0, 0, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
 			}
 		}
 		// Move is the default, so getMode() returns 0 until Copy is chosen.

@@ -135,16 +135,16 @@ public class TransformedGeomEditor extends guiPanel implements IGeomEditor<Trans
 		d_offsetPnl.addToPanel(this, 0, row);
 		d_rotAxisPnl.addToPanel(this, 0, ++row);
 		++row;		
-		GridBagUtil.add(this, angleLbl, 0, row, 1, 1, 0, 0, 6, 0, 0, 0, 0, GridBagConstraints.WEST);
-		GridBagUtil.add(this, d_rotAngleFld, 2, row, 1, 1, 0, 0, 6, 0, 0, 0, 0, GridBagConstraints.WEST);
+		GridBagUtil.add(this, angleLbl, 0, row, 1, 1, 0, 0, 6, 0, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+		GridBagUtil.add(this, d_rotAngleFld, 2, row, 1, 1, 0, 0, 6, 0, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
 		d_scalePnl.addToPanel(this, 0, ++row);
 		
 		if(d_baseEditor != null)
 		{
 			final TitleSeparator dummiesLbl = new TitleSeparator(String.format(__("%s Properties"),d_baseEditor.getGeomName()));
 			++row;		
-			GridBagUtil.add(this, dummiesLbl, 0, row, 10, 1, 12, 0, 6, 0, 2, 1.0, 0.0, GridBagConstraints.WEST);
-			GridBagUtil.add(this, d_baseEditor.getPanel(), 0, ++row, 10, 10, 0, 0, 0, 0, 1, 1.0, 1.0, GridBagConstraints.WEST);
+			GridBagUtil.add(this, dummiesLbl, 0, row, 10, 1, 12, 0, 6, 0, GridBagConstraints.HORIZONTAL, 1.0, 0.0, GridBagConstraints.WEST);
+			GridBagUtil.add(this, d_baseEditor.getPanel(), 0, ++row, 10, 10, 0, 0, 0, 0, GridBagConstraints.BOTH, 1.0, 1.0, GridBagConstraints.WEST);
 		}
 		
 		GridBagUtil.addGlue(this);

@@ -77,16 +77,16 @@ public class WallGeomEditor extends guiPanel implements IGeomEditor<WallGeom>{
 
 		// Pre-incremented, so the first row placed is 1.
 		int coordRow=0;
-		GridBagUtil.add(this, ptALbl,        0, ++coordRow, 1, 1, 0, 0, 6, 0, 0, 0, 0, GridBagConstraints.WEST);
-		GridBagUtil.add(this, pointAPanel,   1,   coordRow, 5, 1, 0, 0, 6, 0, 0, 0, 0, GridBagConstraints.WEST);
-		GridBagUtil.add(this, ptBLbl,        0, ++coordRow, 1, 1, 0, 0,12, 0, 0, 0, 0, GridBagConstraints.WEST);
-		GridBagUtil.add(this, pointBPanel,   1,   coordRow, 5, 1, 0, 0,12, 0, 0, 0, 0, GridBagConstraints.WEST);
-		GridBagUtil.add(this, bottomLbl,     0, ++coordRow, 1, 1, 0, 0, 6, 6, 0, 0, 0, GridBagConstraints.WEST);
-		GridBagUtil.add(this, d_bottomZ,     1,   coordRow, 1, 1, 0, 6, 6, 0, 0, 0, 0, GridBagConstraints.WEST);
-		GridBagUtil.add(this, topLbl,        0, ++coordRow, 1, 1, 0, 0,12, 6, 0, 0, 0, GridBagConstraints.WEST);
-		GridBagUtil.add(this, d_topZ,        1,   coordRow, 1, 1, 0, 6,12, 0, 0, 0, 0, GridBagConstraints.WEST);
-		GridBagUtil.add(this, thicknessLbl,  0, ++coordRow, 1, 1, 0, 0, 0,12, 0, 0, 0, GridBagConstraints.WEST);
-		GridBagUtil.add(this, d_thickness,   1,   coordRow, 1, 1, 0, 6, 0, 0, 0, 0, 0, GridBagConstraints.WEST);
+		GridBagUtil.add(this, ptALbl,        0, ++coordRow, 1, 1, 0, 0, 6, 0, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+		GridBagUtil.add(this, pointAPanel,   1,   coordRow, 5, 1, 0, 0, 6, 0, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+		GridBagUtil.add(this, ptBLbl,        0, ++coordRow, 1, 1, 0, 0,12, 0, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+		GridBagUtil.add(this, pointBPanel,   1,   coordRow, 5, 1, 0, 0,12, 0, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+		GridBagUtil.add(this, bottomLbl,     0, ++coordRow, 1, 1, 0, 0, 6, 6, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+		GridBagUtil.add(this, d_bottomZ,     1,   coordRow, 1, 1, 0, 6, 6, 0, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+		GridBagUtil.add(this, topLbl,        0, ++coordRow, 1, 1, 0, 0,12, 6, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+		GridBagUtil.add(this, d_topZ,        1,   coordRow, 1, 1, 0, 6,12, 0, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+		GridBagUtil.add(this, thicknessLbl,  0, ++coordRow, 1, 1, 0, 0, 0,12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+		GridBagUtil.add(this, d_thickness,   1,   coordRow, 1, 1, 0, 6, 0, 0, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
 		GridBagUtil.addGlue(this);
 	}
 	

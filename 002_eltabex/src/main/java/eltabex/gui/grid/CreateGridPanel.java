@@ -56,8 +56,8 @@ public class CreateGridPanel extends guiPanel {
 		// The method selector and separator are added only when there is more than one panel. A
 		// single panel is still shown through the card layout.
 		if(panels.length > 1) {
-			GridBagUtil.add(this, new guiLabel(Intl.__("Division Method") + ":"), 0, 1, 1, 1, 0, 0, 12, 12, 0, 0, 0, GridBagConstraints.WEST);
-			GridBagUtil.add(this, d_methodBox, 1, 1, 1, 1, 0, 0, 11, 0, 0, 0, 0);
+			GridBagUtil.add(this, new guiLabel(Intl.__("Division Method") + ":"), 0, 1, 1, 1, 0, 0, 12, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+			GridBagUtil.add(this, d_methodBox, 1, 1, 1, 1, 0, 0, 11, 0, GridBagConstraints.NONE, 0, 0);
 			GridBagUtil.add(this, new guiSeparator(), 0, 2, 3, 1, 0, 0, 12, 0);
 		}
 		

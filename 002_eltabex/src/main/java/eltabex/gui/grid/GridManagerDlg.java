@@ -161,36 +161,36 @@ public class GridManagerDlg extends ManagerDlg<Grid,GridList> {
             LinkStatus.link(d_ckEvacuation, new Component[] { d_ckEvacHumans, lblEvacZOffset, d_fldEvacZOffset });
 
             final guiPanel evacPanel = new guiPanel(new GridBagLayout());
-            GridBagUtil.add(evacPanel, d_ckEvacuation,        0, 0, 1, 1, 0, 0, 0, indent, 0, 0.0, 0.0, GridBagConstraints.WEST);
-            GridBagUtil.add(evacPanel, d_ckEvacHumans,        1, 0, 1, 1, 0, 0, 0, indent, 0, 0.0, 0.0, GridBagConstraints.WEST);
-            GridBagUtil.add(evacPanel, lblEvacZOffset,        2, 0, 1, 1, 0, 0, 0, indent, 0, 0.0, 0.0, GridBagConstraints.WEST);
-            GridBagUtil.add(evacPanel, d_fldEvacZOffset,      3, 0, 1, 1, 0, 0, 0, 0, 0, 0.0, 0.0, GridBagConstraints.WEST);
+            GridBagUtil.add(evacPanel, d_ckEvacuation,        0, 0, 1, 1, 0, 0, 0, indent, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
+            GridBagUtil.add(evacPanel, d_ckEvacHumans,        1, 0, 1, 1, 0, 0, 0, indent, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
+            GridBagUtil.add(evacPanel, lblEvacZOffset,        2, 0, 1, 1, 0, 0, 0, indent, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
+            GridBagUtil.add(evacPanel, d_fldEvacZOffset,      3, 0, 1, 1, 0, 0, 0, 0, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
 
             // layout using grid-bag layout
             { // put all widgets into the editor panel
                 int r = 0;
 
-                GridBagUtil.add(d_editorPanel, fyiLbl,                      0, r, 1, 1, 0, 0, 6, indent, 0, 0.0, 0.0, GridBagConstraints.WEST);
-                GridBagUtil.add(d_editorPanel, d_fyi,                       1, r, 5, 1, 0, 0, 6, 0, 2, 1.0, 0.0, GridBagConstraints.WEST);
+                GridBagUtil.add(d_editorPanel, fyiLbl,                      0, r, 1, 1, 0, 0, 6, indent, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
+                GridBagUtil.add(d_editorPanel, d_fyi,                       1, r, 5, 1, 0, 0, 6, 0, GridBagConstraints.HORIZONTAL, 1.0, 0.0, GridBagConstraints.WEST);
                 r++;
-                GridBagUtil.add(d_editorPanel, spinLab,                     0, r, 1, 1, 0, 0, 6, indent, 0, 0.0, 0.0, GridBagConstraints.WEST);
-                GridBagUtil.add(d_editorPanel, d_spinner,                   1, r, 1, 1, 0, 0, 6, 0, 0, 0.0, 0.0, GridBagConstraints.WEST);
+                GridBagUtil.add(d_editorPanel, spinLab,                     0, r, 1, 1, 0, 0, 6, indent, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
+                GridBagUtil.add(d_editorPanel, d_spinner,                   1, r, 1, 1, 0, 0, 6, 0, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
                 r++;
-                GridBagUtil.add(d_editorPanel, d_colorCB,                   0, r, 1, 1, 0, 0, 6, 0, 0, 0.0, 0.0, GridBagConstraints.WEST);
-                GridBagUtil.add(d_editorPanel, d_colorBtn,                  1, r, 1, 1, 0, 0, 6, 0, 0, 0.0, 0.0, GridBagConstraints.WEST);
+                GridBagUtil.add(d_editorPanel, d_colorCB,                   0, r, 1, 1, 0, 0, 6, 0, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
+                GridBagUtil.add(d_editorPanel, d_colorBtn,                  1, r, 1, 1, 0, 0, 6, 0, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
                 r++;
-                GridBagUtil.add(d_editorPanel, d_syncCB,                0, r, 2, 1, 0, 0, 6, 0, 0, 0.0, 0.0, GridBagConstraints.WEST);
+                GridBagUtil.add(d_editorPanel, d_syncCB,                0, r, 2, 1, 0, 0, 6, 0, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
                 r++;
 
                 // The evacuation row is added only when FDS evacuation is enabled. r advances only
                 // then, so the rows below stay contiguous.
                 if (pyMod.getFdsEvacEnabled()) {
-                    GridBagUtil.add(d_editorPanel, evacPanel,               0, r, 6, 1, 0, 0, indent, 0, 0, 0.0, 0.0, GridBagConstraints.WEST);
+                    GridBagUtil.add(d_editorPanel, evacPanel,               0, r, 6, 1, 0, 0, indent, 0, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
                     r++;
                 }
 
-                GridBagUtil.add(d_editorPanel, labAlignQ,                   0, r, 1, 1, 0, 0, 6, indent, 0, 0.0, 0.0, GridBagConstraints.WEST);
-                GridBagUtil.add(d_editorPanel, d_alignQ,                    1, r, 1, 1, 0, 0, 6, 0, 0, 0.0, 0.0, GridBagConstraints.WEST);
+                GridBagUtil.add(d_editorPanel, labAlignQ,                   0, r, 1, 1, 0, 0, 6, indent, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
+                GridBagUtil.add(d_editorPanel, d_alignQ,                    1, r, 1, 1, 0, 0, 6, 0, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
                 r++;
 
                 // The grid panel takes all the spare space in both directions.

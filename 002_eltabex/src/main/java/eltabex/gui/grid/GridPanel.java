@@ -213,23 +213,23 @@ public class GridPanel extends CreateGridPanel {
 		panel.setFocusTraversalPolicyProvider(true);
 
 		Unit u = ((EltaBex) Application.getApp()).getUnitSystem().getLengthUnit();
-		GridBagUtil.add(panel, new guiLabel(__("Mesh Boundary") + " (" + u + "):"), 0, 0, 2, 1, 0, 0, 12, 0, 0, 0.0, 0.0, GridBagConstraints.WEST);
-		GridBagUtil.add(panel, new guiLabel(__("Min X") + ":"), 0, 1, 1, 1, 0, 18, 6, 12, 0, 0.0, 0.0, GridBagConstraints.WEST);
+		GridBagUtil.add(panel, new guiLabel(__("Mesh Boundary") + " (" + u + "):"), 0, 0, 2, 1, 0, 0, 12, 0, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
+		GridBagUtil.add(panel, new guiLabel(__("Min X") + ":"), 0, 1, 1, 1, 0, 18, 6, 12, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
 		GridBagUtil.add(panel, d_minX, 1, 1, 1, 1, 0, 0, 6, 12);
 
-		GridBagUtil.add(panel, new guiLabel(__("Min Y") + ":"), 2, 1, 1, 1, 0, 0, 6, 12, 0, 0.0, 0.0, GridBagConstraints.WEST);
+		GridBagUtil.add(panel, new guiLabel(__("Min Y") + ":"), 2, 1, 1, 1, 0, 0, 6, 12, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
 		GridBagUtil.add(panel, d_minY, 3, 1, 1, 1, 0, 0, 6, 12);
 
-		GridBagUtil.add(panel, new guiLabel(__("Min Z") + ":"), 4, 1, 1, 1, 0, 0, 6, 12, 0, 0.0, 0.0, GridBagConstraints.WEST);
+		GridBagUtil.add(panel, new guiLabel(__("Min Z") + ":"), 4, 1, 1, 1, 0, 0, 6, 12, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
 		GridBagUtil.add(panel, d_minZ, 5, 1, 1, 1, 0, 0, 6, 0);
 
-		GridBagUtil.add(panel, new guiLabel(__("Max X") + ":"), 0, 2, 1, 1, 0, 18, 12, 12, 0, 0.0, 0.0, GridBagConstraints.WEST);
+		GridBagUtil.add(panel, new guiLabel(__("Max X") + ":"), 0, 2, 1, 1, 0, 18, 12, 12, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
 		GridBagUtil.add(panel, d_maxX, 1, 2, 1, 1, 0, 0, 12, 12);
 
-		GridBagUtil.add(panel, new guiLabel(__("Max Y") + ":"), 2, 2, 1, 1, 0, 0, 12, 12, 0, 0.0, 0.0, GridBagConstraints.WEST);
+		GridBagUtil.add(panel, new guiLabel(__("Max Y") + ":"), 2, 2, 1, 1, 0, 0, 12, 12, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
 		GridBagUtil.add(panel, d_maxY, 3, 2, 1, 1, 0, 0, 12, 12);
 
-		GridBagUtil.add(panel, new guiLabel(__("Max Z") + ":"), 4, 2, 1, 1, 0, 0, 12, 12, 0, 0.0, 0.0, GridBagConstraints.WEST);
+		GridBagUtil.add(panel, new guiLabel(__("Max Z") + ":"), 4, 2, 1, 1, 0, 0, 12, 12, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
 		GridBagUtil.add(panel, d_maxZ, 5, 2, 1, 1, 0, 0, 12, 0);
 
 		return panel;

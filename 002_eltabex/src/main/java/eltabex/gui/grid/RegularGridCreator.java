@@ -2,6 +2,7 @@ package eltabex.gui.grid;
 
 import java.awt.Color;
 import java.awt.Dimension;
+import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
@@ -105,25 +106,25 @@ public class RegularGridCreator implements GridCreator
 		
 		d_labX = new guiLabel(Intl.__("X Cells")+":");
 		d_labWarnRatioX = mkRatioWarningLabel();
-		GridBagUtil.add(panel, d_labX, 0, row, 1,1, 0,0, 5, 12,0, 0,0, 17);
-		GridBagUtil.add(panel, d_fldX, 1,row, 1,1, 0,0, 5,12,0, 0,0, 17);
-		GridBagUtil.add(panel, d_labWarnRatioX, 2,row, 1,1, 0,0, 5, 12,0, 0,0, 17);
+		GridBagUtil.add(panel, d_labX, 0, row, 1,1, 0,0, 5, 12,GridBagConstraints.NONE, 0,0, GridBagConstraints.WEST);
+		GridBagUtil.add(panel, d_fldX, 1,row, 1,1, 0,0, 5,12,GridBagConstraints.NONE, 0,0, GridBagConstraints.WEST);
+		GridBagUtil.add(panel, d_labWarnRatioX, 2,row, 1,1, 0,0, 5, 12,GridBagConstraints.NONE, 0,0, GridBagConstraints.WEST);
 		
 		row++;
 		
 		d_labY = new guiLabel(Intl.__("Y Cells")+":");
 		d_labWarnRatioY = mkRatioWarningLabel();
-		GridBagUtil.add(panel, d_labY, 0, row, 1,1, 0,0, 5, 12,0, 0,0, 17);
-		GridBagUtil.add(panel, d_fldY, 1,row, 1,1, 0,0, 5,12,0, 0,0, 17);
-		GridBagUtil.add(panel, d_labWarnRatioY, 2,row, 1,1, 0,0, 5, 12,0, 0,0, 17);
+		GridBagUtil.add(panel, d_labY, 0, row, 1,1, 0,0, 5, 12,GridBagConstraints.NONE, 0,0, GridBagConstraints.WEST);
+		GridBagUtil.add(panel, d_fldY, 1,row, 1,1, 0,0, 5,12,GridBagConstraints.NONE, 0,0, GridBagConstraints.WEST);
+		GridBagUtil.add(panel, d_labWarnRatioY, 2,row, 1,1, 0,0, 5, 12,GridBagConstraints.NONE, 0,0, GridBagConstraints.WEST);
 
 		row++;
 		
 		d_labZ = new guiLabel(Intl.__("Z Cells")+":");
 		d_labWarnRatioZ = mkRatioWarningLabel();
-		GridBagUtil.add(panel, d_labZ, 0, row, 1,1, 0,0, 12, 12,0, 0,0, 17);
-		GridBagUtil.add(panel, d_fldZ, 1,row, 1,1, 0,0, 12,12,0, 0,0, 17);
-		GridBagUtil.add(panel, d_labWarnRatioZ, 2,row, 1,1, 0,0, 12, 12,0, 0,0, 17);
+		GridBagUtil.add(panel, d_labZ, 0, row, 1,1, 0,0, 12, 12,GridBagConstraints.NONE, 0,0, GridBagConstraints.WEST);
+		GridBagUtil.add(panel, d_fldZ, 1,row, 1,1, 0,0, 12,12,GridBagConstraints.NONE, 0,0, GridBagConstraints.WEST);
+		GridBagUtil.add(panel, d_labWarnRatioZ, 2,row, 1,1, 0,0, 12, 12,GridBagConstraints.NONE, 0,0, GridBagConstraints.WEST);
 
 		d_labCellSz = new guiLabel();
 
@@ -131,18 +132,18 @@ public class RegularGridCreator implements GridCreator
 		d_labTotalCells = new guiLabel(Intl.__("Total number of cells: %d"));
 		
 		row++;
-		GridBagUtil.add(panel, d_labCellSz, 0, row, 6, 1, 0,0, 12,5,0, 0,0, 17);
+		GridBagUtil.add(panel, d_labCellSz, 0, row, 6, 1, 0,0, 12,5,GridBagConstraints.NONE, 0,0, GridBagConstraints.WEST);
 		row++;
-		GridBagUtil.add(panel, d_labCellsForGrid, 0, row, 6,1, 0,0, 12,5,0, 0,0, 17);
+		GridBagUtil.add(panel, d_labCellsForGrid, 0, row, 6,1, 0,0, 12,5,GridBagConstraints.NONE, 0,0, GridBagConstraints.WEST);
 		row++;
-		GridBagUtil.add(panel, d_labTotalCells, 0, row, 6,1, 0,0, 12,5,0, 0,0, 17);
+		GridBagUtil.add(panel, d_labTotalCells, 0, row, 6,1, 0,0, 12,5,GridBagConstraints.NONE, 0,0, GridBagConstraints.WEST);
 		
 		row++;
 		d_warningLabel = new MultiLineLabel(Intl.__("The number of cells is potentially inefficient. For maximum efficiency, the number should be factorable by 2, 3 and 5."));
 		d_warningLabel.setColumns(40);
 		d_warningLabel.setForeground(Color.blue);
 		d_warningLabel.setVisible(false);
-		GridBagUtil.add(panel, d_warningLabel, 0, row, 6,1, 0,0, 12,12,0, 0,0, 17);
+		GridBagUtil.add(panel, d_warningLabel, 0, row, 6,1, 0,0, 12,12,GridBagConstraints.NONE, 0,0, GridBagConstraints.WEST);
 
 		GridBagUtil.addGlue(panel);
 

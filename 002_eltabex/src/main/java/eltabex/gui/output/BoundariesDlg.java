@@ -1,6 +1,7 @@
 package eltabex.gui.output;
 
 import java.awt.Component;
+import java.awt.GridBagConstraints;
 
 import javax.swing.JFrame;
 
@@ -58,13 +59,13 @@ public class BoundariesDlg extends MeasurementSetDialog {
     // GridBagLayout orders rows by index, so starting at 50 places these rows below any
     // lower-numbered rows in the pane.
     int row = 50;
-    GridBagUtil.add(panel, charVelLbl, 0, row, 1, 1, 0, 6, 6, 6, 0, 0.0, 0.0, 17);
-    GridBagUtil.add(panel, d_charVelFld, 1, row, 1, 1, 0, 6, 6, 6, 0, 0.0, 0.0, 17);
-    GridBagUtil.add(panel, charVelUnitLbl, 2, row++, 1, 1, 0, 6, 6, 0, 0, 0.0, 0.0, 17);
+    GridBagUtil.add(panel, charVelLbl, 0, row, 1, 1, 0, 6, 6, 6, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
+    GridBagUtil.add(panel, d_charVelFld, 1, row, 1, 1, 0, 6, 6, 6, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
+    GridBagUtil.add(panel, charVelUnitLbl, 2, row++, 1, 1, 0, 6, 6, 0, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
 
-    GridBagUtil.add(panel, gaugeTempLbl, 0, row, 1, 1, 0, 6, 6, 6, 0, 0.0, 0.0, 17);
-    GridBagUtil.add(panel, d_gaugeTempFld, 1, row, 1, 1, 0, 6, 6, 6, 0, 0.0, 0.0, 17);
-    GridBagUtil.add(panel, gaugeTempUnitLbl, 2, row++, 1, 1, 0, 6, 6, 0, 0, 0.0, 0.0, 17);
+    GridBagUtil.add(panel, gaugeTempLbl, 0, row, 1, 1, 0, 6, 6, 6, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
+    GridBagUtil.add(panel, d_gaugeTempFld, 1, row, 1, 1, 0, 6, 6, 6, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
+    GridBagUtil.add(panel, gaugeTempUnitLbl, 2, row++, 1, 1, 0, 6, 6, 0, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
 
     // Label, field and unit label are grouped so updateSelection can show or hide each row as a
     // whole.

@@ -1,6 +1,7 @@
 package eltabex.gui.output;
 
 import java.awt.Component;
+import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -76,7 +77,7 @@ public class IsofDialog extends guiDialog {
     mainPanel.setLayout(new GridBagLayout());
     
     int row = 0;
-    GridBagUtil.add(mainPanel, tablesp, 0, row++, 2, 1, 0, 18, 6, 12, 1, 1.0, 1.0, 17);
+    GridBagUtil.add(mainPanel, tablesp, 0, row++, 2, 1, 0, 18, 6, 12, GridBagConstraints.BOTH, 1.0, 1.0, GridBagConstraints.WEST);
     
     // Format note    
     guiLabel formatNote = new guiLabel

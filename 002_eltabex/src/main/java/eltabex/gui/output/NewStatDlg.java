@@ -126,10 +126,10 @@ public NewStatDlg(JDialog owner, PyroMod model)
     guiLabel quanLbl = new guiLabel(Intl.__("Quantity:"));
     
     int y=0;
-    GridBagUtil.add(panel, quanLbl, 0, y, 1, 1, 0, 0, 6, 6, 0, 0.0, 0.0, GridBagConstraints.WEST);
-    GridBagUtil.add(panel, d_msrCB, 1, y++, 1, 1, 0, 0, 6, 0, 0, 0.0, 0.0, GridBagConstraints.WEST);
+    GridBagUtil.add(panel, quanLbl, 0, y, 1, 1, 0, 0, 6, 6, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
+    GridBagUtil.add(panel, d_msrCB, 1, y++, 1, 1, 0, 0, 6, 0, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
             
-    GridBagUtil.add(panel, nameLbl, 0, y, 1, 1, 0, 0, 6, 6, 0, 0.0, 0.0, GridBagConstraints.WEST);
+    GridBagUtil.add(panel, nameLbl, 0, y, 1, 1, 0, 0, 6, 6, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
     GridBagUtil.add(panel, d_nameFld, 1, y++, 1, 1, 0, 0, 6, 0, GridBagConstraints.HORIZONTAL, 1.0, 0.0, GridBagConstraints.WEST);
             
     // Pick default name

@@ -113,7 +113,7 @@ public class SlcfDialog extends guiDialog {
 
         // --- Layout ---
 
-        GridBagUtil.add(dlgPanel, d_editor, 0, 0, 2, 1, 0, 0, 0, 0, 1,
+        GridBagUtil.add(dlgPanel, d_editor, 0, 0, 2, 1, 0, 0, 0, 0, GridBagConstraints.BOTH,
                 1.0, 1.0, GridBagConstraints.WEST);
         int height = table.getRowHeight();
         table.setRowHeight(height + 1);

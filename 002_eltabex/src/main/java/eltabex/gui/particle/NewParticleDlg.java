@@ -1,5 +1,6 @@
 package eltabex.gui.particle;
 
+import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 
 import eltabex.Intl;
@@ -53,8 +54,8 @@ public class NewParticleDlg extends guiDialog {
 		int row=0;
 		GridBagUtil.add(dlgPanel,
 			new guiLabel(Intl.__("Particle Name")+":"), 0, row, 1, 1,
-			0, 0, 6, 12, 0, 0.0, 0.0,
-			17);
+			0, 0, 6, 12, GridBagConstraints.NONE, 0.0, 0.0,
+			GridBagConstraints.WEST);
 		// row++ advances only after the field is placed, so each label and its control share a
 		// row: the name is on row 0 and the type on row 1.
 		GridBagUtil.add(dlgPanel,
@@ -64,8 +65,8 @@ public class NewParticleDlg extends guiDialog {
 		guiLabel typeLab = new guiLabel(Intl.__("Particle Type")+":");
 		GridBagUtil.add(dlgPanel,
 			typeLab, 0, row, 1, 1,
-			0, 0, 6, 12, 0, 0.0, 0.0,
-			17);
+			0, 0, 6, 12, GridBagConstraints.NONE, 0.0, 0.0,
+			GridBagConstraints.WEST);
 		GridBagUtil.add(dlgPanel,
 			d_partType, 1, row++, 1, 1,
 			0, 0, 6, 0);

@@ -1,5 +1,6 @@
 package eltabex.gui.reaction;
 
+import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 
 import eltabex.Intl;
@@ -56,8 +57,8 @@ public class NewReactionDlg extends guiDialog {
 		// controls on panel
 		GridBagUtil.add(dlgPanel,
 			new guiLabel(Intl.__("Reaction Name")+":"), 0, 0, 1, 1,
-			0, 0, 6, 12, 0, 0.0, 0.0,
-			17);
+			0, 0, 6, 12, GridBagConstraints.NONE, 0.0, 0.0,
+			GridBagConstraints.WEST);
 		GridBagUtil.add(dlgPanel,
 			d_name, 1, 0, 1, 1,
 			0, 0, 6, 0);
@@ -71,8 +72,8 @@ public class NewReactionDlg extends guiDialog {
 			d_baseReac.addItem(new Reaction(Intl.__("Default")));
 			GridBagUtil.add(dlgPanel,
 				new guiLabel(Intl.__("Template Reaction")+":"), 0, 1, 1, 1,
-				0, 0, 0, 12, 0, 0.0, 0.0,
-				17);
+				0, 0, 0, 12, GridBagConstraints.NONE, 0.0, 0.0,
+				GridBagConstraints.WEST);
 			GridBagUtil.add(dlgPanel, d_baseReac, 1, 1, 1, 1, 0, 0, 0, 0);
 		}
 	}

@@ -77,9 +77,9 @@ public class ReactionConfigPanel extends guiPanel
 
         d_fyiFld = new guiTextField();
 
-        GridBagUtil.add(this, new guiLabel(Intl.__("Description:")), 0, 0, 1, 1, 0, 0, 12, 6, 0, 0, 0, GridBagConstraints.WEST);
-        GridBagUtil.add(this, d_fyiFld, 1, 0, 1, 1, 0, 0, 12, 0, 2, 1, 0, GridBagConstraints.WEST);
-        GridBagUtil.add(this, d_tabs, 0, 1, 2, 1, 0, 0, 0, 0, 1, 1, 1, GridBagConstraints.WEST);
+        GridBagUtil.add(this, new guiLabel(Intl.__("Description:")), 0, 0, 1, 1, 0, 0, 12, 6, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+        GridBagUtil.add(this, d_fyiFld, 1, 0, 1, 1, 0, 0, 12, 0, GridBagConstraints.HORIZONTAL, 1, 0, GridBagConstraints.WEST);
+        GridBagUtil.add(this, d_tabs, 0, 1, 2, 1, 0, 0, 0, 0, GridBagConstraints.BOTH, 1, 1, GridBagConstraints.WEST);
 
         // This must follow construction of the description field and all four tab panels, because
         // the overridden setEnabled touches each of them.
@@ -225,33 +225,33 @@ public class ReactionConfigPanel extends guiPanel
             guiLabel hrrpuaLab = new guiLabel(d_hrrpuaUnit.toString());
 
             int row = 0;
-            GridBagUtil.add(this, speciesTitle, 0, row++, 5, 1, 12, 12, 6, 12, 2, 0, 0, GridBagConstraints.WEST);
+            GridBagUtil.add(this, speciesTitle, 0, row++, 5, 1, 12, 12, 6, 12, GridBagConstraints.HORIZONTAL, 0, 0, GridBagConstraints.WEST);
 
-            GridBagUtil.add(this, carbLab, 0, row, 1, 1, 0, 30, 6, 12, 0, 0, 0, GridBagConstraints.WEST);
-            GridBagUtil.add(this, d_carbon, 1, row++, 1, 1, 0, 0, 6, 12, 0, 0, 0, GridBagConstraints.WEST);
-            GridBagUtil.add(this, hydrogenLab, 0, row, 1, 1, 0, 30, 6, 12, 0, 0, 0, GridBagConstraints.WEST);
-            GridBagUtil.add(this, d_hydrogen, 1, row++, 1, 1, 0, 0, 6, 12, 0, 0, 0, GridBagConstraints.WEST);
-            GridBagUtil.add(this, oxygenLab, 0, row, 1, 1, 0, 30, 6, 12, 0, 0, 0, GridBagConstraints.WEST);
-            GridBagUtil.add(this, d_oxygen, 1, row++, 1, 1, 0, 0, 6, 12, 0, 0, 0, GridBagConstraints.WEST);
-            GridBagUtil.add(this, nitrogenLab, 0, row, 1, 1, 0, 30, 6, 12, 0, 0, 0, GridBagConstraints.WEST);
-            GridBagUtil.add(this, d_nitrogen, 1, row++, 1, 1, 0, 0, 6, 12, 0, 0, 0, GridBagConstraints.WEST);
-            GridBagUtil.add(this, otherLab, 0, row, 1, 1, 0, 30, 6, 12, 0, 0, 0, GridBagConstraints.WEST);
+            GridBagUtil.add(this, carbLab, 0, row, 1, 1, 0, 30, 6, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+            GridBagUtil.add(this, d_carbon, 1, row++, 1, 1, 0, 0, 6, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+            GridBagUtil.add(this, hydrogenLab, 0, row, 1, 1, 0, 30, 6, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+            GridBagUtil.add(this, d_hydrogen, 1, row++, 1, 1, 0, 0, 6, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+            GridBagUtil.add(this, oxygenLab, 0, row, 1, 1, 0, 30, 6, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+            GridBagUtil.add(this, d_oxygen, 1, row++, 1, 1, 0, 0, 6, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+            GridBagUtil.add(this, nitrogenLab, 0, row, 1, 1, 0, 30, 6, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+            GridBagUtil.add(this, d_nitrogen, 1, row++, 1, 1, 0, 0, 6, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+            GridBagUtil.add(this, otherLab, 0, row, 1, 1, 0, 30, 6, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
             // The molecular weight controls share the other-atoms row because they only apply when
             // other atoms are present.
-            GridBagUtil.add(this, d_other, 1, row, 1, 1, 0, 0, 6, 12, 0, 0, 0, GridBagConstraints.WEST);
-            GridBagUtil.add(this, d_molWeightLab, 2, row, 1, 1, 0, 0, 6, 12, 0, 0, 0, GridBagConstraints.WEST);
-            GridBagUtil.add(this, d_molWeight, 3, row, 1, 1, 0, 0, 6, 12, 0, 0, 0, GridBagConstraints.WEST);
-            GridBagUtil.add(this, d_molWeightUnitLab, 4, row++, 1, 1, 0, 0, 6, 12, 0, 0, 0, GridBagConstraints.WEST);
+            GridBagUtil.add(this, d_other, 1, row, 1, 1, 0, 0, 6, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+            GridBagUtil.add(this, d_molWeightLab, 2, row, 1, 1, 0, 0, 6, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+            GridBagUtil.add(this, d_molWeight, 3, row, 1, 1, 0, 0, 6, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+            GridBagUtil.add(this, d_molWeightUnitLab, 4, row++, 1, 1, 0, 0, 6, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
 
-            GridBagUtil.add(this, fuelStreamTitle, 0, row++, 5, 1, 0, 12, 6, 12, 2, 0, 0, GridBagConstraints.WEST);
+            GridBagUtil.add(this, fuelStreamTitle, 0, row++, 5, 1, 0, 12, 6, 12, GridBagConstraints.HORIZONTAL, 0, 0, GridBagConstraints.WEST);
 
-            GridBagUtil.add(this, ambMassFracLab, 0, row, 2, 1, 0, 30, 6, 12, 0, 0, 0, GridBagConstraints.WEST);
-            GridBagUtil.add(this, d_ambMassFracO2, 2, row++, 1, 1, 0, 0, 6, 12, 0, 0, 0, GridBagConstraints.WEST);
-            GridBagUtil.add(this, massFracFuelLab, 0, row, 2, 1, 0, 30, 6, 12, 0, 0, 0, GridBagConstraints.WEST);
-            GridBagUtil.add(this, d_massFracFuel, 2, row++, 1, 1, 0, 0, 6, 12, 0, 0, 0, GridBagConstraints.WEST);
-            GridBagUtil.add(this, hrrpuaLimitLab, 0, row, 2, 1, 0, 30, 6, 12, 0, 0, 0, GridBagConstraints.WEST);
-            GridBagUtil.add(this, d_hrrpuaUpLimit, 2, row, 1, 1, 0, 0, 6, 12, 0, 0, 0, GridBagConstraints.WEST);
-            GridBagUtil.add(this, hrrpuaLab, 3, row++, 1, 1, 0, 0, 6, 12, 0, 0, 0, GridBagConstraints.WEST);
+            GridBagUtil.add(this, ambMassFracLab, 0, row, 2, 1, 0, 30, 6, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+            GridBagUtil.add(this, d_ambMassFracO2, 2, row++, 1, 1, 0, 0, 6, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+            GridBagUtil.add(this, massFracFuelLab, 0, row, 2, 1, 0, 30, 6, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+            GridBagUtil.add(this, d_massFracFuel, 2, row++, 1, 1, 0, 0, 6, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+            GridBagUtil.add(this, hrrpuaLimitLab, 0, row, 2, 1, 0, 30, 6, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+            GridBagUtil.add(this, d_hrrpuaUpLimit, 2, row, 1, 1, 0, 0, 6, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+            GridBagUtil.add(this, hrrpuaLab, 3, row++, 1, 1, 0, 0, 6, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
 
             GridBagUtil.addGlue(this);
 
@@ -374,20 +374,20 @@ public class ReactionConfigPanel extends guiPanel
             };
 
             int row = 0;
-            GridBagUtil.add(this, hydrogenFracLab, 0, row, 1, 1, 12, 12, 6, 12, 0, 0, 0, GridBagConstraints.WEST);
-            GridBagUtil.add(this, d_hydrogenFraction, 1, row++, 1, 1, 12, 0, 6, 12, 0, 0, 0, GridBagConstraints.WEST);
-            GridBagUtil.add(this, visibilityTitle, 0, row++, 4, 1, 0, 12, 6, 12, 2, 0, 0, GridBagConstraints.WEST);
+            GridBagUtil.add(this, hydrogenFracLab, 0, row, 1, 1, 12, 12, 6, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+            GridBagUtil.add(this, d_hydrogenFraction, 1, row++, 1, 1, 12, 0, 6, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+            GridBagUtil.add(this, visibilityTitle, 0, row++, 4, 1, 0, 12, 6, 12, GridBagConstraints.HORIZONTAL, 0, 0, GridBagConstraints.WEST);
 
-            GridBagUtil.add(this, d_equation, 0, row++, 4, 1, 0, 30, 6, 12, 0, 0, 0, GridBagConstraints.WEST);
+            GridBagUtil.add(this, d_equation, 0, row++, 4, 1, 0, 30, 6, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
 
-            GridBagUtil.add(this, maxVisibilityLab, 0, row, 2, 1, 0, 30, 6, 12, 0, 0, 0, GridBagConstraints.WEST);
-            GridBagUtil.add(this, d_maxVisibility, 2, row, 1, 1, 0, 0, 6, 12, 0, 0, 0, GridBagConstraints.WEST);
-            GridBagUtil.add(this, maxVisibilityUnitLab, 3, row++, 1, 1, 0, 0, 6, 12, 0, 0, 0, GridBagConstraints.WEST);
-            GridBagUtil.add(this, visibilityFactorLab, 0, row, 2, 1, 0, 30, 6, 12, 0, 0, 0, GridBagConstraints.WEST);
-            GridBagUtil.add(this, d_visibilityFactor, 2, row++, 1, 1, 0, 0, 6, 12, 0, 0, 0, GridBagConstraints.WEST);
-            GridBagUtil.add(this, d_massExtCoeffLab, 0, row, 2, 1, 0, 30, 6, 12, 0, 0, 0, GridBagConstraints.WEST);
-            GridBagUtil.add(this, d_massExtinctionCoeff, 2, row, 1, 1, 0, 0, 6, 12, 0, 0, 0, GridBagConstraints.WEST);
-            GridBagUtil.add(this, d_massExtCoeffUnitLab, 3, row++, 1, 1, 0, 0, 6, 12, 0, 0, 0, GridBagConstraints.WEST);
+            GridBagUtil.add(this, maxVisibilityLab, 0, row, 2, 1, 0, 30, 6, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+            GridBagUtil.add(this, d_maxVisibility, 2, row, 1, 1, 0, 0, 6, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+            GridBagUtil.add(this, maxVisibilityUnitLab, 3, row++, 1, 1, 0, 0, 6, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+            GridBagUtil.add(this, visibilityFactorLab, 0, row, 2, 1, 0, 30, 6, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+            GridBagUtil.add(this, d_visibilityFactor, 2, row++, 1, 1, 0, 0, 6, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+            GridBagUtil.add(this, d_massExtCoeffLab, 0, row, 2, 1, 0, 30, 6, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+            GridBagUtil.add(this, d_massExtinctionCoeff, 2, row, 1, 1, 0, 0, 6, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+            GridBagUtil.add(this, d_massExtCoeffUnitLab, 3, row++, 1, 1, 0, 0, 6, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
 
             GridBagUtil.addGlue(this);
 
@@ -489,14 +489,14 @@ public class ReactionConfigPanel extends guiPanel
             d_critFlameUnitLab = new guiLabel(d_currentUS.getTempUnit().toString());
 
             int row = 0;
-            GridBagUtil.add(this, d_fireSupCB, 0, row, 1, 1, 12, 12, 6, 6, 2, 0, 0, GridBagConstraints.WEST);
-            GridBagUtil.add(this, new JSeparator(JSeparator.HORIZONTAL), 1, row++, 3, 1, 12, 0, 6, 12, 2, 0, 0, GridBagConstraints.WEST);
+            GridBagUtil.add(this, d_fireSupCB, 0, row, 1, 1, 12, 12, 6, 6, GridBagConstraints.HORIZONTAL, 0, 0, GridBagConstraints.WEST);
+            GridBagUtil.add(this, new JSeparator(JSeparator.HORIZONTAL), 1, row++, 3, 1, 12, 0, 6, 12, GridBagConstraints.HORIZONTAL, 0, 0, GridBagConstraints.WEST);
 
-            GridBagUtil.add(this, d_limitO2Lab, 0, row, 2, 1, 0, 30, 6, 12, 0, 0, 0, GridBagConstraints.WEST);
-            GridBagUtil.add(this, d_limitO2Index, 2, row++, 1, 1, 0, 0, 6, 12, 0, 0, 0, GridBagConstraints.WEST);
-            GridBagUtil.add(this, d_critFlameLab, 0, row, 2, 1, 0, 30, 6, 12, 0, 0, 0, GridBagConstraints.WEST);
-            GridBagUtil.add(this, d_critFlameTemp, 2, row, 1, 1, 0, 0, 6, 12, 0, 0, 0, GridBagConstraints.WEST);
-            GridBagUtil.add(this, d_critFlameUnitLab, 3, row++, 1, 1, 0, 0, 6, 12, 0, 0, 0, GridBagConstraints.WEST);
+            GridBagUtil.add(this, d_limitO2Lab, 0, row, 2, 1, 0, 30, 6, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+            GridBagUtil.add(this, d_limitO2Index, 2, row++, 1, 1, 0, 0, 6, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+            GridBagUtil.add(this, d_critFlameLab, 0, row, 2, 1, 0, 30, 6, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+            GridBagUtil.add(this, d_critFlameTemp, 2, row, 1, 1, 0, 0, 6, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+            GridBagUtil.add(this, d_critFlameUnitLab, 3, row++, 1, 1, 0, 0, 6, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
 
             GridBagUtil.addGlue(this);
 
@@ -571,24 +571,24 @@ public class ReactionConfigPanel extends guiPanel
 
             int row = 0;
 
-            GridBagUtil.add(this, energyLab, 0, row++, 1, 1, 12, 12, 6, 12, 0, 0, 0, GridBagConstraints.WEST);
+            GridBagUtil.add(this, energyLab, 0, row++, 1, 1, 12, 12, 6, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
 
-            GridBagUtil.add(this, d_epumRB, 0, row, 2, 1, 0, 30, 6, 12, 0, 0, 0, GridBagConstraints.WEST);
-            GridBagUtil.add(this, d_epum, 2, row, 1, 1, 0, 0, 6, 12, 0, 0, 0, GridBagConstraints.WEST);
-            GridBagUtil.add(this, d_epumUnitLab, 3, row++, 1, 1, 0, 0, 6, 12, 0, 0, 0, GridBagConstraints.WEST);
+            GridBagUtil.add(this, d_epumRB, 0, row, 2, 1, 0, 30, 6, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+            GridBagUtil.add(this, d_epum, 2, row, 1, 1, 0, 0, 6, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+            GridBagUtil.add(this, d_epumUnitLab, 3, row++, 1, 1, 0, 0, 6, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
 
-            GridBagUtil.add(this, d_hocRB, 0, row, 2, 1, 0, 30, 6, 12, 0, 0, 0, GridBagConstraints.WEST);
-            GridBagUtil.add(this, d_hoc, 2, row, 1, 1, 0, 0, 6, 12, 0, 0, 0, GridBagConstraints.WEST);
-            GridBagUtil.add(this, d_hocUnitLab, 3, row++, 1, 1, 0, 0, 6, 12, 0, 0, 0, GridBagConstraints.WEST);
+            GridBagUtil.add(this, d_hocRB, 0, row, 2, 1, 0, 30, 6, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+            GridBagUtil.add(this, d_hoc, 2, row, 1, 1, 0, 0, 6, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+            GridBagUtil.add(this, d_hocUnitLab, 3, row++, 1, 1, 0, 0, 6, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
 
-            GridBagUtil.add(this, d_ideal, 0, row++, 4, 1, 0, 30, 12, 12, 0, 0, 0, GridBagConstraints.WEST);
+            GridBagUtil.add(this, d_ideal, 0, row++, 4, 1, 0, 30, 12, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
 
-            GridBagUtil.add(this, coLab, 0, row, 1, 1, 0, 12, 6, 12, 0, 0, 0, GridBagConstraints.WEST);
-            GridBagUtil.add(this, d_co, 1, row++, 1, 1, 0, 0, 6, 12, 0, 0, 0, GridBagConstraints.WEST);
-            GridBagUtil.add(this, h2Lab, 0, row, 1, 1, 0, 12, 6, 12, 0, 0, 0, GridBagConstraints.WEST);
-            GridBagUtil.add(this, d_h2, 1, row++, 1, 1, 0, 0, 6, 12, 0, 0, 0, GridBagConstraints.WEST);
-            GridBagUtil.add(this, sootLab, 0, row, 1, 1, 0, 12, 6, 12, 0, 0, 0, GridBagConstraints.WEST);
-            GridBagUtil.add(this, d_soot, 1, row++, 1, 1, 0, 0, 6, 12, 0, 0, 0, GridBagConstraints.WEST);
+            GridBagUtil.add(this, coLab, 0, row, 1, 1, 0, 12, 6, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+            GridBagUtil.add(this, d_co, 1, row++, 1, 1, 0, 0, 6, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+            GridBagUtil.add(this, h2Lab, 0, row, 1, 1, 0, 12, 6, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+            GridBagUtil.add(this, d_h2, 1, row++, 1, 1, 0, 0, 6, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+            GridBagUtil.add(this, sootLab, 0, row, 1, 1, 0, 12, 6, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+            GridBagUtil.add(this, d_soot, 1, row++, 1, 1, 0, 0, 6, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
 
             GridBagUtil.addGlue(this);
 

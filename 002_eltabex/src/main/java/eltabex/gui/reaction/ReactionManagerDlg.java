@@ -1,5 +1,6 @@
 package eltabex.gui.reaction;
 
+import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.event.ActionEvent;
 
@@ -71,7 +72,7 @@ public class ReactionManagerDlg extends ManagerDlg<Reaction, ReactionList> {
 			setLayout(new GridBagLayout());
 			GridBagUtil.add(this, d_predictCO, 0, 0, 1, 1,
 				0, 0, 0, 0,
-				0, 1.0, 1.0, 17);
+				GridBagConstraints.NONE, 1.0, 1.0, GridBagConstraints.WEST);
 		}
 
 		@Override
