@@ -886,7 +886,7 @@ public class Actions {
 			
 			NewGroupDialog dlg =
 				new NewGroupDialog (Application.getApp ().getMainFrame (), parent);
-			if (dlg.doModal () == 1) {
+			if (dlg.doModal () == guiDialog.BUTTON_OK) {
 				parent = dlg.getParentComposite ();
 				String desc = dlg.getCompositeDescription ();
 				Task tsk = new AddGroupTask (mediator, parent, desc);
@@ -914,7 +914,7 @@ public class Actions {
 			
 			GroupChooserDlg	dlg =	new GroupChooserDlg (mf, root, null, objs);
 			
-			if (dlg.doModal () == 1) {
+			if (dlg.doModal () == guiDialog.BUTTON_OK) {
 				FDSComposite	target = dlg.getGroup ();
 				
 				boolean isNew = dlg.isCreateNew ();
@@ -1395,7 +1395,7 @@ public class Actions {
 										 objs, 
 										 parent, 
 										 0);
-				if (dlg.doModal () == 1) {
+				if (dlg.doModal () == guiDialog.BUTTON_OK) {
 					dlg.saveValues (objs);	
 				}
 			}
@@ -1447,7 +1447,7 @@ public class Actions {
 			FDSObjectDialog	dlg =
 				new FDSObjectDialog (Application.getApp ().getMainFrame (),
 									 mediator, slabs, parent, 0);
-			if (dlg.doModal () == 1) {
+			if (dlg.doModal () == guiDialog.BUTTON_OK) {
 				dlg.saveValues (slabs);	
 			}
 		}
@@ -1482,7 +1482,7 @@ public class Actions {
 			FDSObjectDialog	dlg =
 				new FDSObjectDialog (Application.getApp ().getMainFrame (),
 									 mediator, objs, parent, 0);
-			if (dlg.doModal () == 1) {
+			if (dlg.doModal () == guiDialog.BUTTON_OK) {
 				dlg.saveValues (objs);	
 			}
 		}
@@ -1521,7 +1521,7 @@ public class Actions {
 										 objs, 
 										 parent, 
 										 0);
-				if (dlg.doModal () == 1) {
+				if (dlg.doModal () == guiDialog.BUTTON_OK) {
 					dlg.saveValues (objs);	
 				}
 			}
@@ -1561,7 +1561,7 @@ public class Actions {
 				FDSObjectDialog	dlg =
 					new FDSObjectDialog (Application.getApp ().getMainFrame (),
 										 mediator, clouds, parent, 0);
-				if (dlg.doModal () == 1) {
+				if (dlg.doModal () == guiDialog.BUTTON_OK) {
 					dlg.saveValues (clouds);	
 				}
 			}
@@ -1604,7 +1604,7 @@ public class Actions {
 			dlg.load(pyMod.getRasterizations().getRastOptions());
 
 			// Did the user want to rasterize?
-			if (dlg.doModal() != 1) {
+			if (dlg.doModal() != guiDialog.BUTTON_OK) {
 				return;
 			}
 
@@ -1968,7 +1968,7 @@ public class Actions {
 				new FDSObjectDialog (Application.getApp ().getMainFrame (),
 									 pyMod, selFDSObjs,
 									 parent, 1);
-			if (dlg.doModal () == 1) {
+			if (dlg.doModal () == guiDialog.BUTTON_OK) {
 				// Saving is wrapped in a task so the edit can be undone.
 				Task	tsk = new AOneTimeTask () {
 							public void run () {
@@ -1999,7 +1999,7 @@ public class Actions {
 	
 	public static void editSimulationProperties () {
 		SimulationPropertiesDlg dlg = new SimulationPropertiesDlg (Application.getApp ().getMainFrame ());
-		if (dlg.doModal () == 1) {
+		if (dlg.doModal () == guiDialog.BUTTON_OK) {
 			PyroMod mediator = ((EltaBex) Application.getApp ()).getMediator ();
 			// The dialog is handed to the task, which applies its values when executed.
 			Task	tsk = new SimulationTask (mediator, dlg);
@@ -3300,7 +3300,7 @@ public class Actions {
 			new BoundariesDlg (mainFrame, model);
 		
 		// Values are saved inside a task so the edit can be undone.
-		if (bndfDlg.doModal () == 1) {
+		if (bndfDlg.doModal () == guiDialog.BUTTON_OK) {
 			model.getTaskManager ().exec (new AOneTimeTask () {
 											public void run () {
 												bndfDlg.saveValues ();
@@ -3335,7 +3335,7 @@ public class Actions {
 										 "Dialog.size.x.pl3d",
 										 "Dialog.size.y.pl3d");
 		
-		if (pl3DDialog.doModal () == 1) {
+		if (pl3DDialog.doModal () == guiDialog.BUTTON_OK) {
 			model.getTaskManager ().exec (new AOneTimeTask () {
 											public void run () {
 												pl3DDialog.saveValues ();
@@ -3451,7 +3451,7 @@ public class Actions {
 			ProfListDlg dlg =
 				new ProfListDlg (frm, uLen, pyMod.getMeasurements () );
 			dlg.init (profList);
-			if (dlg.doModal () == 1) {
+			if (dlg.doModal () == guiDialog.BUTTON_OK) {
 				Task	t = dlg.taskSaveTo (pyMod, profList);
 				pyMod.getTaskManager ().exec (t, 
 											  Intl.__ ("Edit Solid Profiles"));
@@ -3885,7 +3885,7 @@ public class Actions {
 			// The wait cursor is off while the user works in the dialog.
 			pySim.endWaitCursor ();
 			
-			if (dlg.doModal () == 1) {
+			if (dlg.doModal () == guiDialog.BUTTON_OK) {
 				// Starts with no permits, so acquire below blocks until the event thread releases
 				// one.
 				final Semaphore	waitSema = new Semaphore (0);
@@ -4185,7 +4185,7 @@ public class Actions {
 												  d_type);
 	 		initDlg (dlg);
 					
-			if (dlg.doModal () == 1) {
+			if (dlg.doModal () == guiDialog.BUTTON_OK) {
 				// Passing null asks the dialog for a new device rather than writing into an
 				// existing one.
 				T obj = dlg.save (null);
@@ -4221,7 +4221,7 @@ public class Actions {
 											  devc.getClass ());
 	 	dlg.load (devc);
 	 	
-	 	if (dlg.doModal () == 1) {
+	 	if (dlg.doModal () == guiDialog.BUTTON_OK) {
 	 		Task	t = new AOneTimeTask () {
 						public void run () {
 							// Updates are paused while the dialog writes into the device.

@@ -28,6 +28,7 @@ import eltabex.gui.evac.PersManagerDlg;
 import melvotra.gui.Application;
 import melvotra.gui.BooleanAction;
 import melvotra.gui.guiAction;
+import melvotra.gui.guiDialog;
 import melvotra.util.Task;
 
 ////////////////////////////////////////////////////////////////////////////////
@@ -109,9 +110,9 @@ public class ActionsEvac
 
 			final EvacPropertiesDlg dialog =
 				new EvacPropertiesDlg (pySim.getMainFrame(), pyMod);
-			// Only a result of 1 applies the dialog's edits. Any other result leaves the model as
+			// Only a result of BUTTON_OK applies the dialog's edits. Any other result leaves the model as
 			// it was.
-			if (dialog.doModal() != 1)
+			if (dialog.doModal() != guiDialog.BUTTON_OK)
 				return;
 
 			// Updates stay paused for the whole of saveData and are resumed once after it.

@@ -2316,9 +2316,9 @@ public class EltaBex extends Application implements Disposable
 				ReplaceDlg<T> dlg = new ReplaceDlg<T>(typeDesc, objToReplace,
 						manager, reducedRepl, defaultReplacement);			
 				int res = dlg.doModal();
-				// 1 is the dialog's accept result. Any other result abandons the whole delete,
+				// BUTTON_OK is the dialog's accept result. Any other result abandons the whole delete,
 				// including replacements already chosen for earlier objects.
-				if (res == 1) {
+				if (res == guiDialog.BUTTON_OK) {
 					T replacement = dlg.getReplacer();
 					replacements.add(replacement);
 					continue;
@@ -2621,9 +2621,9 @@ public class EltaBex extends Application implements Disposable
 
 		public void actionPerformed(ActionEvent e) {
 			PreferencesDialog dlg = new PreferencesDialog();
-			// 1 is the dialog's accept result. Preference-only events do not mark the model
+			// BUTTON_OK is the dialog's accept result. Preference-only events do not mark the model
 			// modified.
-			if (dlg.doModal() == 1) 
+			if (dlg.doModal() == guiDialog.BUTTON_OK) 
 			{
 				PyroMod mediator = ((EltaBex) Application.getApp()).getMediator();
 				mediator.getEvents().changed(mediator,
@@ -2817,7 +2817,7 @@ public class EltaBex extends Application implements Disposable
 
 		public void actionPerformed(ActionEvent e) {
 			guiDialog dlg =
-				new guiDialog(getMainFrame(), "EltaBex - Version 2009.1.0924", 1);
+				new guiDialog(getMainFrame(), "EltaBex - Version 2009.1.0924", guiDialog.BUTTON_OK);
 
 			guiPanel c = dlg.getDialogPane();
 
@@ -2841,7 +2841,7 @@ public class EltaBex extends Application implements Disposable
 
 			GridBagUtil.add(c, image, 0, 0, 3, 3, 0, 0, 0, 0);
 
-			JButton ok = dlg.getButton(1);
+			JButton ok = dlg.getButton(guiDialog.BUTTON_OK);
 			JButton legal = new JButton(Intl.__("Disclaimer"));
 			legal.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent evt) {

@@ -23,8 +23,8 @@ public class AddBGImage extends AMerlinOp
         {
         final BGImageDlg dlg = new BGImageDlg(app.getMainFrame(), app.getModelView().getRenderComp(), app.getColorManager(), igx);
 	dlg.setZLocation(data.activeFloor().getWorkingZ());
-        // Only the OK result (1) adds anything, and a null image adds nothing.
-        if (1 == dlg.doModal()) // OK
+        // Only the OK result adds anything, and a null image adds nothing.
+        if (BGImageDlg.BUTTON_OK == dlg.doModal()) // OK
         {
             final BGImage newImage = dlg.getImage();
             if (newImage != null)

@@ -76,11 +76,10 @@ public class AddOccupants extends AMerlinOp implements IEventObserver
     private void addOccs(final MerlinApp app, final MerlinData data, final Collection<IEgressOccupiable> spaces)
     {
         final OccupancyPanel occPicker = OccupancyPanel.getOccupancyPanel(app, data);
-        // 9: OK and Cancel buttons
-        final guiDialog dlg = new guiDialog(app.getMainFrame(), Intl.__("Add Occupants"), 9);
+        final guiDialog dlg = new guiDialog(app.getMainFrame(), Intl.__("Add Occupants"), guiDialog.BUTTON_OK | guiDialog.BUTTON_CANCEL);
         dlg.getDialogPane().setLayout(new BorderLayout());
         dlg.getDialogPane().add(occPicker, BorderLayout.CENTER);
-        if (dlg.doModal() == 1) // OK
+        if (dlg.doModal() == guiDialog.BUTTON_OK) // OK
         {
             Collection<EgressAgent> agents = null;
             data.beginRead();

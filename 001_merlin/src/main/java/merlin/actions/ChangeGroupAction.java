@@ -133,7 +133,7 @@ public class ChangeGroupAction extends AMerlinOp implements IEventObserver {
 		GroupChooserDlg dlg = new GroupChooserDlg(a.getMainFrame(), alternatives);
 		// The read lock is already released while the modal dialog is open, so the move takes its
 		// own write lock afterwards.
-		if (dlg.doModal() == 1) {
+		if (dlg.doModal() == guiDialog.BUTTON_OK) {
 			d.beginWrite();
 			try {
 				Composite newGroup = dlg.getGroup();
@@ -187,7 +187,7 @@ public class ChangeGroupAction extends AMerlinOp implements IEventObserver {
 		 * Constructor
 		 */
 		public GroupChooserDlg(JFrame parent, Collection<Composite> alternatives) {
-			super(parent, Intl.__("Change Group"), 9);
+			super(parent, Intl.__("Change Group"), BUTTON_OK | BUTTON_CANCEL);
 			Object d_topLevel = getTopLevel(alternatives);
 
 			d_groups = new guiComboBox(alternatives);

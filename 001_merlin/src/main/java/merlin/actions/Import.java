@@ -41,6 +41,7 @@ import teltaria.TeltaRia;
 import melvotra.geometry.AABox;
 import melvotra.geometry.Util;
 import melvotra.gui.Application;
+import melvotra.gui.guiDialog;
 import melvotra.image.Image;
 import melvotra.io.FilenameManager;
 import melvotra.units.UnitDouble;
@@ -188,8 +189,8 @@ public class Import extends AMerlinOp {
 		Settings settings = new Settings();
 
 		SimpleSettingsDlg dlg = new SimpleSettingsDlg(app.getMainFrame(), settings, boundingBox);
-		// Any dialog result other than 1 counts as cancel and is signalled by null.
-		if (dlg.doModal() != 1) {
+		// Any dialog result other than BUTTON_OK counts as cancel and is signalled by null.
+		if (dlg.doModal() != guiDialog.BUTTON_OK) {
 			return null;
 		}
 

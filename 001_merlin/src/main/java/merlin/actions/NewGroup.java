@@ -11,6 +11,7 @@ import merlin.data.Floor;
 import merlin.data.GeomComposite;
 import merlin.data.MerlinData;
 import merlin.gui.NewGroupDlg;
+import melvotra.gui.guiDialog;
 
 public class NewGroup extends AMerlinOp {
 	public static final UIHook UI_HOOK = new UIHook(new NewGroup(), Intl.__("New Group...,-,Add a new group"));
@@ -38,12 +39,12 @@ public class NewGroup extends AMerlinOp {
 
 	public static void addNewGroup(MerlinApp app, MerlinData md, Collection<? extends Composite> parents, Composite pgroup) {
 		NewGroupDlg<Composite> dlg;
-		// The dialog runs under the read lock. Any result other than 1 leaves the model unchanged.
+		// The dialog runs under the read lock. Any result other than BUTTON_OK leaves the model unchanged.
 		md.beginRead();
 		try {
 			dlg = new NewGroupDlg<Composite>(app.getMainFrame(), md, parents, pgroup, Composite.class, Intl.__("Group"));
 			int result = dlg.doModal();
-			if (result != 1) {
+			if (result != guiDialog.BUTTON_OK) {
 				return;
 			}
 		} finally {

@@ -30,6 +30,7 @@ import merlin.gui.InvalidMeshDlg;
 import merlin.gui.RunSimDlg;
 
 import melvotra.gui.Application;
+import melvotra.gui.guiDialog;
 import melvotra.gui.guiFileChooser;
 import melvotra.gui.guiFrame;
 import melvotra.io.ExampleFileFilter;
@@ -194,13 +195,13 @@ public class RunInferno extends AMerlinOp
     /** Returns true if the mesh is ok, false if it isn't */
     private static boolean validateMesh(MerlinApp app, KB kb)
     {
-        // An empty error list passes without a dialog. Otherwise only a dialog result of 1 lets
+        // An empty error list passes without a dialog. Otherwise only a dialog result of BUTTON_OK lets
         // the run continue, and any other answer aborts it.
         Collection mesherrors = kb.getNavMesh().getInvalidEdges();
         if (!mesherrors.isEmpty())
         {
             InvalidMeshDlg invalidMeshDlg = new InvalidMeshDlg(app.getMainFrame(), mesherrors);
-            if (invalidMeshDlg.doModal() != 1)
+            if (invalidMeshDlg.doModal() != guiDialog.BUTTON_OK)
                 return false;
         }
         return true;

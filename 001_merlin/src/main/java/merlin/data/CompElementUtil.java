@@ -135,7 +135,7 @@ public class CompElementUtil
 
   public static guiDialog getEditorDialog(JFrame parent, List<IPropEditor> editors)
   {
-    guiDialog dlg = new guiDialog(parent, "Editor", 9);
+    guiDialog dlg = new guiDialog(parent, "Editor", guiDialog.BUTTON_OK | guiDialog.BUTTON_CANCEL);
     Container contentPane = dlg.getDialogPane();
     contentPane.setLayout(new BorderLayout());
     contentPane.add(getEditorPanel(editors), BorderLayout.CENTER);

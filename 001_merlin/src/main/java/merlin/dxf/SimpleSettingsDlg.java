@@ -50,7 +50,7 @@ public class SimpleSettingsDlg extends guiDialog
 
 	public SimpleSettingsDlg(JFrame parent, Settings settings, AABox modelBounds)
 		{
-		super(parent, Intl.__("DXF Units"), 9);
+		super(parent, Intl.__("DXF Units"), BUTTON_OK | BUTTON_CANCEL);
 		d_settings = settings;
 		d_modelBounds = modelBounds;
 		d_unitsCB = getLengthUnitCB();

@@ -28,7 +28,7 @@ public class AboutDlg extends guiDialog
 	////////////////////////////////////////////////////////////////////////////////
 	public AboutDlg(JFrame p_frame, PathfinderLM p_mcore)
 	{
-		super(p_frame, Version.FULL_NAME, 1);
+		super(p_frame, Version.FULL_NAME, BUTTON_OK);
 
 		// The memory figures are read once when the dialog is built and are not refreshed.
 		Runtime runtime = Runtime.getRuntime();
@@ -61,7 +61,7 @@ public class AboutDlg extends guiDialog
 		GridBagUtil.add(p, lab, 0, 0, 1, 1, 0, 1, 12, 0,GridBagConstraints.NONE, 1.0, 1.0, GridBagConstraints.NORTHWEST);
 		GridBagUtil.add(p, ml, 0, 1, 1, 1, 0, 0, 0, 0,GridBagConstraints.NONE, 1.0, 1.0, GridBagConstraints.NORTHWEST);
 
-		JButton b_cl = getButton(1);
+		JButton b_cl = getButton(BUTTON_OK);
 		JButton b_disc = new JButton(Intl.__("Disclaimer"));
 		b_disc.addActionListener(new ActionListener()
 			{ public void actionPerformed(ActionEvent e)
@@ -77,10 +77,10 @@ public class AboutDlg extends guiDialog
 					Intl.__("analyses performed using these tools.");
 				JOptionPane.showMessageDialog(AboutDlg.this, txt, Intl.__("Disclaimer"), JOptionPane.INFORMATION_MESSAGE);
 			} });
-		// The disclaimer button is placed before the button from getButton(1).
+		// The disclaimer button is placed before the button from getButton(BUTTON_OK).
 		setButtons(new JComponent[] {b_disc, b_cl});
 
-		// Enter activates the button from getButton(1).
+		// Enter activates the button from getButton(BUTTON_OK).
 		getRootPane().setDefaultButton(b_cl);
 	}
 }

@@ -23,7 +23,7 @@ public class ActionErrorDialog extends guiDialog
 	////////////////////////////////////////////////////////////////////////////////
 	public ActionErrorDialog(JFrame p_frame)
 	{
-		super(p_frame, Intl.__("Pathfinder Error"), 1);
+		super(p_frame, Intl.__("Pathfinder Error"), BUTTON_OK);
 		setResizable(true);
 		Container p = getDialogPane();
 		p.setLayout(new GridBagLayout());

@@ -28,7 +28,7 @@ public class EditDoorDlg extends guiDialog
 {
 	public EditDoorDlg(JFrame p_frame)
 	{
-		super(p_frame, Intl.__("Edit Door"), 9);
+		super(p_frame, Intl.__("Edit Door"), BUTTON_OK | BUTTON_CANCEL);
 
 		Container p = getDialogPane();
 		p.setLayout(new BorderLayout());

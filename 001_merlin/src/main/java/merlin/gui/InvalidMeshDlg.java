@@ -17,7 +17,7 @@ import melvotra.gui.guiDialog;
 
 /**
  * Lists the invalid edges of the navigation mesh and asks whether to run the simulation anyway;
- * doModal returns 1 (OK) to continue.
+ * doModal returns BUTTON_OK to continue.
  */
 public class InvalidMeshDlg extends guiDialog
 {

@@ -28,7 +28,7 @@ public class NewFloorDlg extends guiDialog {
 	private final guiCheckBox d_setActiveCB;
 	
 	public NewFloorDlg(JFrame parent) {
-		super(parent, __("New Floor"), 9);
+		super(parent, __("New Floor"), BUTTON_OK | BUTTON_CANCEL);
 		
 		d_zlocFld = new MerlinUDF(0);
 		d_zlocFld.setValue(predictNextFloorLoc());

@@ -25,7 +25,7 @@ public class NewGroupDlg<T extends IMerlinObj> extends guiDialog {
 	private guiTextField d_newGroupFld;
 
 	public NewGroupDlg(JFrame parent, MerlinData mediator, final Collection<? extends T> roots, T defaultParent, Class<T> groupClass, String defaultName) {
-		super(parent, __("Create Group"), 9);
+		super(parent, __("Create Group"), BUTTON_OK | BUTTON_CANCEL);
 		
 		d_mediator = mediator;
 		

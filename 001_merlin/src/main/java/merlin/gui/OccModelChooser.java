@@ -49,12 +49,12 @@ public class OccModelChooser extends guiDialog implements ComponentListener {
 
 	
 	public OccModelChooser(JDialog par,Collection<String> availModels) {
-		super(par,__("3D Model"),9);
+		super(par,__("3D Model"),BUTTON_OK | BUTTON_CANCEL);
 		init(availModels);
 	}
 	
 	public OccModelChooser(JFrame par,Collection<String> availModels) {
-		super(par,__("3D Model"),9);
+		super(par,__("3D Model"),BUTTON_OK | BUTTON_CANCEL);
 
 		init(availModels);
 	}

@@ -105,7 +105,7 @@ public class ProfilesPanel extends guiPanel implements IEditor<OccProfile>
         Collection old = d_modelChooser.getSelectedModels();
         int ret=d_modelChooser.doModal();
         // 1 means the chooser was confirmed; anything else restores the previous selection
-        if( ret==1 ){
+        if( ret==guiDialog.BUTTON_OK ){
           setModified(true);
           d_model.setText(Arrays.toString(d_modelChooser.getSelectedModels().toArray()));
           d_model.setCaretPosition(0);
@@ -303,7 +303,7 @@ public class ProfilesPanel extends guiPanel implements IEditor<OccProfile>
     
     public StdNormDlg(JDialog owner, int what)
     {
-      super(owner, Intl.__("Standard Normal Distribution"), 9);
+      super(owner, Intl.__("Standard Normal Distribution"), BUTTON_OK | BUTTON_CANCEL);
 
       guiLabel lblMin=new guiLabel(Intl.__("Min:"));
       guiLabel lblMax=new guiLabel(Intl.__("Max:"));
@@ -386,7 +386,7 @@ public class ProfilesPanel extends guiPanel implements IEditor<OccProfile>
     
     public UniformDlg(JDialog owner, int what)
     {
-      super(owner, Intl.__("Uniform Distribution"), 9);
+      super(owner, Intl.__("Uniform Distribution"), BUTTON_OK | BUTTON_CANCEL);
 
       guiLabel lblMin=new guiLabel(Intl.__("Min:"));
       guiLabel lblMax=new guiLabel(Intl.__("Max:"));
@@ -553,8 +553,8 @@ public class ProfilesPanel extends guiPanel implements IEditor<OccProfile>
         dlg=new StdNormDlg(d_owner,  d_unit);
         dlg.init(CurveUtil.toStdNormCurve(d_curve));
       }
-      // 1 means the dialog was confirmed; otherwise revert the combo box selection
-      if( dlg!=null && dlg.doModal()==1 ){
+      // BUTTON_OK means the dialog was confirmed; otherwise revert the combo box selection
+      if( dlg!=null && dlg.doModal()==guiDialog.BUTTON_OK ){
         init(dlg.getCurve());
       }
       else{

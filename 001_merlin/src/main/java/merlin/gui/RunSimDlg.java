@@ -127,12 +127,12 @@ public class RunSimDlg extends guiDialog
 	
 	public RunSimDlg(JFrame frame, String fname)
 	{
-		super(frame, Intl.__("Run Simulation - " + getName(fname)), 1);
+		super(frame, Intl.__("Run Simulation - " + getName(fname)), BUTTON_OK);
 		setResizable(true);
 		
 		d_canceled = false;
 		
-		d_btOK = getButton(1);
+		d_btOK = getButton(BUTTON_OK);
 		d_btOK.setText(STR_OK);
 		d_btPause = new JButton(STR_PAUSE);
 		d_btResults = new JButton(STR_RESULTS);

@@ -166,6 +166,7 @@ import melvotra.gui.colorscheme.ColorChangedEvent;
 import melvotra.gui.colorscheme.ColorChangedListener;
 import melvotra.gui.colorscheme.ColorMgrMenu;
 import melvotra.gui.guiAction;
+import melvotra.gui.guiDialog;
 import melvotra.gui.guiInputDlg;
 import melvotra.gui.guiPanel;
 import melvotra.gui.guiResponder;
@@ -1201,7 +1202,7 @@ public class ModelView implements ColorChangedListener, IEventObserver, IToolCon
                 guiInputDlg input = new guiInputDlg(MerlinApp.getApp().getMainFrame(), 
                     Intl.__("Edit Snap Grid"), Intl.__("Snap grid spacing:"), udf, 
                     d_gridSnapper.getSpacing(), UnitDouble.class);
-                if (input.doModal() == 1)
+                if (input.doModal() == guiDialog.BUTTON_OK)
                 {
                     UnitDouble oVal = (UnitDouble)input.getValue();
                     if (oVal != null)
@@ -2318,7 +2319,7 @@ public class ModelView implements ColorChangedListener, IEventObserver, IToolCon
             guiInputDlg input = new guiInputDlg(app.getMainFrame(), Intl.__("Walkable Area Transparency"),
                 Intl.__("Transparency (0=clear, 1=solid):"), Double.valueOf(data.walkableAreaAlpha), 
                 DoubleVR.between(0.1, 1.0, true, true), Double.class);
-            if (input.doModal() == 1)
+            if (input.doModal() == guiDialog.BUTTON_OK)
             {                
                 data.beginWrite();
                 data.walkableAreaAlpha = ((Double)input.getValue()).floatValue();

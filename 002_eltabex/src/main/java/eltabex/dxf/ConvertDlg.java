@@ -95,7 +95,7 @@ public class ConvertDlg extends guiDialog {
      * @param aabox
      */
     public ConvertDlg(JFrame pane, PyroMod pyMod, File dxfFile, DxfFile dxf, AABox aabox) {
-        super(pane, Intl.__("Import DXF"), 9);
+        super(pane, Intl.__("Import DXF"), BUTTON_OK | BUTTON_CANCEL);
 
         setResizable(true);
         d_pyMod = pyMod;
@@ -286,9 +286,9 @@ public class ConvertDlg extends guiDialog {
         public void actionPerformed(ActionEvent e) {
             SettingsDlg dlg = new SettingsDlg(d_parent);
             dlg.init(d_prefs);
-            // A return of 1 means the dialog was accepted. Any other result leaves d_prefs
+            // A return of BUTTON_OK means the dialog was accepted. Any other result leaves d_prefs
             // unchanged and sends no notification.
-            if (dlg.doModal() == 1) {
+            if (dlg.doModal() == BUTTON_OK) {
                 dlg.saveInto(d_prefs);
                 d_prefs.notifyObservers();
             }

@@ -9,6 +9,7 @@ import javax.swing.JMenuBar;
 import eltabex.Intl;
 
 import melvotra.gui.guiAction;
+import melvotra.gui.guiDialog;
 import melvotra.gui.guiMenu;
 
 /**
@@ -45,9 +46,9 @@ public class ConvertMenuBar extends JMenuBar {
 	public void actionPerformed(ActionEvent e) {
 	  SettingsDlg dlg = new SettingsDlg(d_parent);
 	  dlg.init(d_prefs);
-	  // Settings change only when the dialog returns 1. Observers are notified after the values
+	  // Settings change only when the dialog returns BUTTON_OK. Observers are notified after the values
 	  // are saved.
-	  if (dlg.doModal() == 1) {
+	  if (dlg.doModal() == guiDialog.BUTTON_OK) {
 		dlg.saveInto(d_prefs);
 		d_prefs.notifyObservers();
 	  }

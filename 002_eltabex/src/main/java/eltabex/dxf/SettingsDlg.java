@@ -30,7 +30,7 @@ import melvotra.units.UnitDouble;
 public class SettingsDlg extends guiDialog {
 
 	public SettingsDlg(JDialog dlg) {
-		super(dlg, Intl.__("DXF Import Preferences"), 9);
+		super(dlg, Intl.__("DXF Import Preferences"), BUTTON_OK | BUTTON_CANCEL);
 		JTabbedPane jtp = new JTabbedPane();
 		jtp.addTab(Intl.__("General"), d_pGen);
 		jtp.addTab(Intl.__("Entities"), d_pEnt);

@@ -15,7 +15,7 @@ import melvotra.gui.guiLabel;
 public class StatsDlg extends guiDialog implements Runnable {
 
 	public StatsDlg(JFrame owner, Map supported, Map unsupported) {
-		super(owner, Intl.__("DXF File Info"), 1);
+		super(owner, Intl.__("DXF File Info"), BUTTON_OK);
 		getDialogPane().setLayout(new GridBagLayout());
 		int r = addMap(supported, 0, Intl.__("Supported Entities:"), 0);
 		addMap(unsupported, r, Intl.__("Unsupported Entities:"), 6);

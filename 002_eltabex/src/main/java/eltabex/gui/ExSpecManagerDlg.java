@@ -160,8 +160,8 @@ public class ExSpecManagerDlg extends ManagerDlg<ExSpec, ExSpecList>
             List<String> predefNames = d_mgr.getPredefinedSpeciesNamesFree();
 
             ExSpecNewDlg dlg = new ExSpecNewDlg(ExSpecManagerDlg.this, suggName, predefNames);
-            // Any result other than 1 is treated as cancel.
-            if (dlg.doModal()!=1) return;
+            // Any result other than BUTTON_OK is treated as cancel.
+            if (dlg.doModal()!=BUTTON_OK) return;
 
             ExSpec rec;
             if (dlg.isPredefined())

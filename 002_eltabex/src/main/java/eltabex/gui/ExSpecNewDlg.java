@@ -31,7 +31,7 @@ public class ExSpecNewDlg extends guiDialog
 
     public ExSpecNewDlg(JDialog owner, String suggName, List<String> preDef)
     {
-        super(owner, "New", 9);
+        super(owner, "New", BUTTON_OK | BUTTON_CANCEL);
 
         initWidgets(suggName, preDef);
         addWidgets(getDialogPane());

@@ -52,6 +52,7 @@ import eltabex.io.fds.v5.renderers.FDS5Renderer;
 import melvotra.gui.Application;
 import melvotra.gui.GridBagUtil;
 import melvotra.gui.guiCheckBox;
+import melvotra.gui.guiDialog;
 import melvotra.gui.guiFileChooser;
 import melvotra.gui.guiFrame;
 import melvotra.gui.guiLabel;
@@ -886,7 +887,7 @@ public class FDSRunMonitor extends guiFrame
 					}
 					PasswordDlg dlg = new PasswordDlg(Application.getApp().getActiveFrame(),name);
 					int status = dlg.doModal();
-					if (status != 1)
+					if (status != guiDialog.BUTTON_OK)
 						return false;
 					char[] pw = dlg.getPassword();
 					args[1] = "-register";

@@ -46,7 +46,7 @@ public class KeepOverwriteDlg extends guiDialog {
     private int d_type;
 
     public KeepOverwriteDlg(JFrame owner, String name, int type) {
-        super(owner, "", 1);
+        super(owner, "", BUTTON_OK);
 
         // create a title
         String ucaseType = "";

@@ -190,7 +190,7 @@ public class LibraryDlg extends guiDialog
    
 	public LibraryDlg(JFrame owner, Class<? extends IPyroObject> defLibType)
 	{
-      super(owner, __("EltaBex Libraries"), 16);
+      super(owner, __("EltaBex Libraries"), BUTTON_CLOSE);
       d_mediator = EltaBex.getApp_2().getMediator();
       
       // Every window listener attached so far, including any the superclass added, is removed so
@@ -362,7 +362,7 @@ public class LibraryDlg extends guiDialog
    {
       public void windowClosing(WindowEvent e)
       {
-         d_status = 8;
+         d_status = BUTTON_CANCEL;
       }
    }
    

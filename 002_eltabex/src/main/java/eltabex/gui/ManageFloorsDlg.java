@@ -86,7 +86,7 @@ public class ManageFloorsDlg extends guiDialog {
 	private BGImageTableCell d_bgImageCell;
 
 	public ManageFloorsDlg(JFrame owner,PyroMod mediator, FloorBGImageEditor.EditBGImageAction imageEditor) {
-		super(owner,Intl.__("Manage Floors"), 9);
+		super(owner,Intl.__("Manage Floors"), BUTTON_OK | BUTTON_CANCEL);
 
 		d_mediator = mediator;
 
@@ -183,9 +183,9 @@ public class ManageFloorsDlg extends guiDialog {
 		int res = super.doModal();
 		savePreferredSize("Dialog.size.x.manageFloors", "Dialog.size.y.manageFloors");
 		
-		// On result 1 the dialog stays alive so the caller can call saveValues. The caller must
+		// On BUTTON_OK the dialog stays alive so the caller can call saveValues. The caller must
 		// then call dispose, which releases the image action.
-		if (res != 1)
+		if (res != BUTTON_OK)
 			dispose();
 
 		return res;

@@ -281,7 +281,7 @@ protected ManagerDlg(JFrame owner, String title)
 
 protected ManagerDlg(JFrame owner, String title, boolean recordPreview)
 {
-  super(owner, title, 11);
+  super(owner, title, BUTTON_OK | BUTTON_APPLY | BUTTON_CANCEL);
   d_owner = owner;
   d_mgr = null;
   d_editor = null;
@@ -331,8 +331,8 @@ protected ManagerDlg(JFrame owner, String title, boolean recordPreview)
 
 public void actionPerformed(ActionEvent evt)
 {
-	d_status = 16;
-	fireButtonPressed(16);
+	d_status = BUTTON_CLOSE;
+	fireButtonPressed(BUTTON_CLOSE);
 }
 
 public RecordList getList()
@@ -708,8 +708,8 @@ implements ActionListener
 	}
 	private void close()
 	{
-		d_status = 16;
-	    fireButtonPressed(16);
+		d_status = BUTTON_CLOSE;
+	    fireButtonPressed(BUTTON_CLOSE);
 	}
 }
 

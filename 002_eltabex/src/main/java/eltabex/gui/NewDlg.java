@@ -68,7 +68,7 @@ public class NewDlg<T extends INamed, MgrT extends IUniquePyroManager<T>> extend
         {
         // The title is built from the type description, e.g. "device" gives "New device" before
         // translation.
-        super(Application.getApp().getActiveFrame(), String.format(Intl.__("New %s"), typeDesc), 9);
+        super(Application.getApp().getActiveFrame(), String.format(Intl.__("New %s"), typeDesc), BUTTON_OK | BUTTON_CANCEL);
        
         d_mgr       = manager;
         d_baseName  = baseName;

@@ -31,7 +31,7 @@ class PasswordDlg extends guiDialog
  ***************************************************************************************************/
     public PasswordDlg(JFrame owner, String username)
         {
-        super(owner, Intl.__("Enter Password"), 9);
+        super(owner, Intl.__("Enter Password"), BUTTON_OK | BUTTON_CANCEL);
 
         MultiLineLabel header = new MultiLineLabel(Intl.__("Please enter a password for Parallel FDS to start processes on your computer."));
         header.setColumns(30);

@@ -81,7 +81,7 @@ public class PreferencesDialog extends guiDialog
  ********************************************************************************************************************/
     public PreferencesDialog()
         {
-        super(Application.getApp().getActiveFrame(), Intl.__("Preferences"), 9);
+        super(Application.getApp().getActiveFrame(), Intl.__("Preferences"), BUTTON_OK | BUTTON_CANCEL);
 
         EltaBex pySim = (EltaBex)Application.getApp();
         d_pyroMod = pySim.getMediator();
@@ -206,9 +206,9 @@ public class PreferencesDialog extends guiDialog
         {
         int result = super.doModal();
         
-        // Only the button results 1 and 2 save. Any other result leaves the stored preferences
+        // Only BUTTON_OK and BUTTON_APPLY save. Any other result leaves the stored preferences
         // untouched.
-        if (result == 1 || result == 2)
+        if (result == BUTTON_OK || result == BUTTON_APPLY)
             {
             saveData();
             }

@@ -39,8 +39,7 @@ public class RampFuncDlg extends guiDialog {
 	 */
 	public RampFuncDlg(Ramp r, int unit1, int unit2, String header1, String header2)
 	{
-		// 9: OK and Cancel buttons
-		super(Application.getApp().getActiveFrame(), Intl.__("Ramping Function Values"), 9);
+		super(Application.getApp().getActiveFrame(), Intl.__("Ramping Function Values"), BUTTON_OK | BUTTON_CANCEL);
 
 		d_ramp = r;
 

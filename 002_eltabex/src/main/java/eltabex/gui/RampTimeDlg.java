@@ -38,8 +38,7 @@ public class RampTimeDlg extends guiDialog {
 	 */
 	public RampTimeDlg(Ramp r, boolean requiresT0)
 	{
-		// 9: OK and Cancel buttons
-		super(Application.getApp().getActiveFrame(), Intl.__("Ramping Function Values"), 9);
+		super(Application.getApp().getActiveFrame(), Intl.__("Ramping Function Values"), BUTTON_OK | BUTTON_CANCEL);
 
 		d_ramp = r;
 		d_requiresT0 = requiresT0;

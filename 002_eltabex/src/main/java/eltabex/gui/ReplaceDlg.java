@@ -41,11 +41,10 @@ public class ReplaceDlg<E extends IPyroObject> extends guiDialog {
 	public ReplaceDlg(String typeDesc, E toReplace, IPyroManager<E> manager,
 			Collection<E> replacementOptions, E defaultOption)
 	{
-		// 9: OK and Cancel buttons
 		this(	String.format(Intl.__("Replace %s"), typeDesc),
 				String.format(Intl.__("Warning!  The %1$s, %2$s, is in use."),
 						typeDesc, manager.describeObject(toReplace)),
-				toReplace, manager, replacementOptions, defaultOption, 9);
+				toReplace, manager, replacementOptions, defaultOption, BUTTON_OK | BUTTON_CANCEL);
 	}
 	
 	/**

@@ -91,7 +91,7 @@ public class SimulationPropertiesDlg extends guiDialog{
 	 */
 	public SimulationPropertiesDlg(JFrame owner){
 
-		super(owner,Intl.__("Simulation Parameters"), 9);
+		super(owner,Intl.__("Simulation Parameters"), BUTTON_OK | BUTTON_CANCEL);
 		d_mediator       = ((EltaBex)Application.getApp()).getMediator();
 		d_dlgPanel       = super.getDialogPane();
 		d_dlgPanel.setLayout(new GridBagLayout());

@@ -72,7 +72,7 @@ public class SnapshotDialog extends guiDialog
 
    public SnapshotDialog(JFrame owner, EltaBex sim, ModelView mv)
    {
-      super(owner, Intl.__("Snapshot Properties"), 9);
+      super(owner, Intl.__("Snapshot Properties"), BUTTON_OK | BUTTON_CANCEL);
       d_mv = mv;
       d_pyro = sim;
 
@@ -143,7 +143,7 @@ public class SnapshotDialog extends guiDialog
 
       // Only a result of 1 renders. Any other result returns without writing a file or saving
       // preferences. endWaitCursor is skipped if the render throws.
-      if (result == 1) {
+      if (result == BUTTON_OK) {
          d_pyro.beginWaitCursor();
          if (d_snapshotButton.isSelected()) {takeShot();}
          else {runPOV();}

@@ -111,7 +111,7 @@ public class TextureDlg extends guiDialog {
     private final JButton d_removeBtn;
 
     public TextureDlg(JDialog dlg, TextureDBMgr texDB, TextureInfo init) {
-        super(dlg, Intl.__("Textures"), 9);
+        super(dlg, Intl.__("Textures"), BUTTON_OK | BUTTON_CANCEL);
         setResizable(true);
 
         d_choice = init;

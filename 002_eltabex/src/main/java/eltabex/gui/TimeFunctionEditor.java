@@ -22,6 +22,7 @@ import eltabex.unitsystem.UnitSystem;
 import melvotra.gui.GridBagUtil;
 import melvotra.gui.Modifiable;
 import melvotra.gui.guiComboBox;
+import melvotra.gui.guiDialog;
 import melvotra.gui.guiLabel;
 import melvotra.gui.guiPanel;
 import melvotra.gui.guiUnitDoubleField;
@@ -328,7 +329,7 @@ public class TimeFunctionEditor
 		public void actionPerformed(ActionEvent e)
 		{
 			RampTimeDlg rampDlg = new RampTimeDlg(d_ramp,d_requiresT0);
-			if (rampDlg.doModal() == 1) {
+			if (rampDlg.doModal() == guiDialog.BUTTON_OK) {
 				Ramp postRamp = rampDlg.getRamp();
 				if (!theUtil.equal(d_ramp,postRamp)) {
 					d_ramp = postRamp;

@@ -106,6 +106,7 @@ import eltabex.legacy_2006_2.melvotra.util.VectorFromArray;
 
 import melvotra.gui.Application;
 import melvotra.gui.WarningDlg;
+import melvotra.gui.guiDialog;
 import melvotra.util.Warning;
 import melvotra.util.WarningReport;
 
@@ -1023,7 +1024,7 @@ public class PyroMod extends Mediator implements Serializable, Disposable {
   
       // Any dialog result other than 1 abandons the whole operation. Replacements already chosen
       // for earlier objects are dropped.
-      if(res != 1){
+      if(res != guiDialog.BUTTON_OK){
         return null; //null replacement indicates cancel, empty list indicates ok but no replacements
       } else {
         T replacer = dlg.getReplacer(); //null replacers indicate the delete single object flag

@@ -69,7 +69,7 @@ public class ReplaceDlg<E extends UniqueElement> extends guiDialog {
    */
   public ReplaceDlg(String title, E toReplace,
       Collection<E> replacementOptions, E defaultOption, Class<E> type) {
-    super(Application.getApp().getMainFrame(), title, 9);
+    super(Application.getApp().getMainFrame(), title, BUTTON_OK | BUTTON_CANCEL);
 
     d_type = type;
     d_replacementOptions = replacementOptions;

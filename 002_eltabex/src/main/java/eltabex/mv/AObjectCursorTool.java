@@ -13,6 +13,7 @@ import eltabex.mv.displays.IDisplayManager;
 import melvotra.geometry.Util;
 import melvotra.gui.Application;
 import melvotra.gui.colorscheme.ColorMgr;
+import melvotra.gui.guiDialog;
 import melvotra.gui.guiStatusMessage;
 import melvotra.gui.tool.PropertyEditor;
 import melvotra.util.IObjectFilter;
@@ -107,7 +108,7 @@ public abstract class AObjectCursorTool<T extends IGeomSrc> extends CursorTool i
         FDSObjectToolPropertiesDlg dlg=new FDSObjectToolPropertiesDlg(getPropsDescription(),Application.getApp().getMainFrame(),mediator,props,options,getThicknessDescription(),getSurfFilter(),getView().getCamera());
 
         // 1 is the dialog's OK result
-        if (dlg.doModal() == 1)
+        if (dlg.doModal() == guiDialog.BUTTON_OK)
             {
             dlg.saveProps();
             }   

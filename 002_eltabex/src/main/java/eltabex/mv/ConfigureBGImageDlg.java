@@ -167,7 +167,7 @@ public class ConfigureBGImageDlg
      */
     public ConfigureBGImageDlg(JFrame owner, IRenderSurface parent, EltaBexColors colors, IntermediateGraphicsXfer igx)
     {
-        super(owner, Intl.__("Configure Background Image"), 9);
+        super(owner, Intl.__("Configure Background Image"), BUTTON_OK | BUTTON_CANCEL);
         igx.acquire();
         d_igx = igx;
         EltaBex app = (EltaBex)Application.getApp();
@@ -550,10 +550,10 @@ public class ConfigureBGImageDlg
     public void paint(Graphics g)
     {
         super.paint(g);
-        // If the render resources cannot be set up, the modal loop ends with code 8.
+        // If the render resources cannot be set up, the modal loop ends with BUTTON_CANCEL.
         if (! ((RenderComponent)d_imageEditor.getRenderComponent()).initResources()) {
             // The render resources could not be initialized.
-            endModal(8);
+            endModal(BUTTON_CANCEL);
         }
     }
 
@@ -565,7 +565,7 @@ public class ConfigureBGImageDlg
         // The size is restored before showing and saved afterwards, whatever the result.
         loadPreferredSize("Dialog.size.x.bgImage", "Dialog.size.y.bgImage");
         int ret = super.doModal();
-        if (ret != 1)
+        if (ret != BUTTON_OK)
             dispose();
 
         savePreferredSize("Dialog.size.x.bgImage", "Dialog.size.y.bgImage");
@@ -617,7 +617,7 @@ public class ConfigureBGImageDlg
                 d_lengthCB.setEnabled(true);
                 d_distAB.requestFocus();
                 d_stepByStepMode = false;
-                getButton(1).setEnabled(true);
+                getButton(BUTTON_OK).setEnabled(true);
                 break;
         }
     }
@@ -693,7 +693,7 @@ public class ConfigureBGImageDlg
             d_distAB.setEnabled(false);
             d_lengthCB.setEnabled(false);
             showPanel(d_imgFilenamePanel, true);
-            getButton(1).setEnabled(false);
+            getButton(BUTTON_OK).setEnabled(false);
         } else {
             d_modelX.setEnabled(true);
             d_modelY.setEnabled(true);
@@ -704,7 +704,7 @@ public class ConfigureBGImageDlg
             d_distAB.setEnabled(true);
             d_lengthCB.setEnabled(true);
             showPanel(d_imgFilenamePanel, true);
-            getButton(1).setEnabled(true);
+            getButton(BUTTON_OK).setEnabled(true);
         }
 
         loadValues(image);

@@ -33,7 +33,7 @@ public class EditSnapToGridDlg extends guiDialog
 
   public EditSnapToGridDlg(JFrame parent, double spacing)
     {
-    super(parent, Intl.__("Snap-to Grid"), 9);
+    super(parent, Intl.__("Snap-to Grid"), BUTTON_OK | BUTTON_CANCEL);
 
     Unit u = ((EltaBex)Application.getApp()).getUnitSystem().getLengthUnit();
     // Convert to the display unit so the field value matches the unit shown in the label.

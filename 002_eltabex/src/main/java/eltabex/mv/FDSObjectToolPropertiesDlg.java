@@ -89,7 +89,7 @@ public class FDSObjectToolPropertiesDlg extends guiDialog {
 			IObjectFilter<Surface> surfFilter,
 			Camera cam)
 	{
-		super(parent, title, 9);
+		super(parent, title, BUTTON_OK | BUTTON_CANCEL);
 		d_options = options;
 		d_props = props;
 

@@ -99,6 +99,7 @@ import melvotra.gui.colorscheme.ColorChangedEvent;
 import melvotra.gui.colorscheme.ColorChangedListener;
 import melvotra.gui.guiAction;
 import melvotra.gui.guiButtonGroup;
+import melvotra.gui.guiDialog;
 import melvotra.gui.guiLabel;
 import melvotra.gui.guiStatusBar;
 import melvotra.gui.guiStatusMessage;
@@ -2045,7 +2046,7 @@ public class ModelView implements ColorChangedListener, IEventObserver
 		public void actionPerformed(ActionEvent evt)
 		{	EditSnapToGridDlg dlg = new EditSnapToGridDlg(Application.getApp().getActiveFrame(), d_sketchGrid.getSpacing());
 			// A result of 1 means accepted; cancelling leaves the spacing unchanged.
-			if(dlg.doModal() == 1)
+			if(dlg.doModal() == guiDialog.BUTTON_OK)
 			{	d_sketchGrid.setSpacing(dlg.getSpacing());
 				d_renderComp.repaint();
 			}
@@ -2329,7 +2330,7 @@ public class ModelView implements ColorChangedListener, IEventObserver
 			ManageFloorsDlg dlg = new ManageFloorsDlg(Application.getApp().getMainFrame(), d_mediator, action);
 			action.release();
 			// A result of 1 means accepted; the floor edits then run through the task manager.
-			if(dlg.doModal() == 1)
+			if(dlg.doModal() == guiDialog.BUTTON_OK)
 			{	Task tsk = new ManageFloorsTask(dlg);
 				d_mediator.getTaskManager().exec(tsk, __("Edit Floors"));
 			}
@@ -2412,7 +2413,7 @@ public class ModelView implements ColorChangedListener, IEventObserver
 			// A result of 1 means the dialog was accepted. A cancelled dialog changes nothing and
 			// returns false.
 			int result = dlg.doModal();
-			if(result == 1)
+			if(result == guiDialog.BUTTON_OK)
 			{	// Create task to edit the model
 				Task tsk = new ATask(false){
 					public void undo(){}

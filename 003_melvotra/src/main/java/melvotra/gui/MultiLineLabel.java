@@ -33,7 +33,7 @@ public class MultiLineLabel extends JTextArea {
     public static void main(String[] argv) {
         guiDialog dlg = new guiDialog((JDialog) null,
                 "Message",
-                16);
+                guiDialog.BUTTON_CLOSE);
 
         dlg.getDialogPane().add(new MultiLineLabel(
                 "Now is the time for all good men to come to the aid of their party. "

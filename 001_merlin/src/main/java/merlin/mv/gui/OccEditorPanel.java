@@ -57,6 +57,7 @@ import org.jscience.physics.units.Unit;
 import melvotra.gui.GridBagUtil;
 import melvotra.gui.colorscheme.ColorButton;
 import melvotra.gui.guiComboBox;
+import melvotra.gui.guiDialog;
 import melvotra.gui.guiLabel;
 import melvotra.gui.guiPanel;
 import melvotra.gui.guiValueField;
@@ -194,11 +195,11 @@ public class OccEditorPanel
     @Override
     public void actionPerformed(ActionEvent e)
     {
-    	// The selection is saved before the dialog so that any result other than 1 can restore it.
+    	// The selection is saved before the dialog so that any result other than BUTTON_OK can restore it.
     	// Otherwise a later save would pick up the discarded choice.
     	Collection prevSel = d_modelChooser.getSelectedModels();
     	int ret = d_modelChooser.doModal();
-    	if (ret == 1)
+    	if (ret == guiDialog.BUTTON_OK)
     	{
     		fieldChanged();
     	}

@@ -86,7 +86,7 @@ public class MaterialManagerDlg extends ManagerDlg {
       
       // Only a dialog result of 1 creates a material; any other result leaves the manager
       // unchanged.
-      if (dlg.doModal() == 1) {
+      if (dlg.doModal() == BUTTON_OK) {
         Material base = dlg.getBaseMat();
         if (base == null)
           return;

@@ -1149,7 +1149,7 @@ public class MaterialPanel extends guiPanel
                         num += d_list.getModel().getSize() + 1;
                     SolidPyrolysisReacDlg dlg = new SolidPyrolysisReacDlg(num, d_byproductsPanel);
                     dlg.loadByproducts(null, d_currentMaterial);
-                    if(dlg.doModal() == 1){
+                    if(dlg.doModal() == guiDialog.BUTTON_OK){
                         //Create new solid reaction and save it...
                         SolidReaction newReac = new SolidReaction(dlg.saveRate(),dlg.saveByproducts());
                         ((DefaultListModel)d_list.getModel()).addElement(newReac);
@@ -1179,7 +1179,7 @@ public class MaterialPanel extends guiPanel
                     dlg.loadRate(reac.d_rate);
                     // The edited reaction replaces the old one at the same index, which keeps the
                     // order that saveData writes out.
-                    if(dlg.doModal() == 1){
+                    if(dlg.doModal() == guiDialog.BUTTON_OK){
                         //Create new solid reaction and save it...
                         SolidReaction newReac = new SolidReaction(dlg.saveRate(), dlg.saveByproducts());
                         ((DefaultListModel)d_list.getModel()).removeElementAt(location);
@@ -1488,7 +1488,7 @@ public class MaterialPanel extends guiPanel
             RampFuncDlg rampDlg =
                     new RampFuncDlg(preRamp, d_unit1, d_unit2, d_header1, d_header2);
 
-            if(rampDlg.doModal() == 1){
+            if(rampDlg.doModal() == guiDialog.BUTTON_OK){
                 Ramp postRamp = rampDlg.getRamp();
 
                 // d_holdRamp changes only when the dialog is confirmed with a different ramp.

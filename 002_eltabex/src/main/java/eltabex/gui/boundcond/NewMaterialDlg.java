@@ -39,7 +39,7 @@ public class NewMaterialDlg extends guiDialog {
   private guiComboBox<Material> d_surfType = null;
 
   public NewMaterialDlg(MaterialManager matMgr,Material init) {
-    super(Application.getApp().getActiveFrame(),Intl.__("New Material"),9);
+    super(Application.getApp().getActiveFrame(),Intl.__("New Material"),BUTTON_OK | BUTTON_CANCEL);
     d_matMgr = matMgr; 
     d_baseMat = new MaterialComboBox(matMgr);
     if (init != null)

@@ -39,7 +39,7 @@ public class NewSurfaceDlg extends guiDialog {
   private guiComboBox<Surface> d_surfType = null;
 
   public NewSurfaceDlg(SurfaceManager surfMgr,Surface defaultSurf,Surface init) {
-    super(Application.getApp().getActiveFrame(),Intl.__("New Surface"),9);
+    super(Application.getApp().getActiveFrame(),Intl.__("New Surface"),BUTTON_OK | BUTTON_CANCEL);
     d_surfMgr = surfMgr;
     // The template list holds the manager's surfaces, with defaultSurf inserted at index 0.
     d_baseMat = getSurfCombo(d_surfMgr,defaultSurf,init);

@@ -58,7 +58,7 @@ public class SolidPyrolysisReacDlg extends guiDialog {
 
 	public SolidPyrolysisReacDlg(String title, MaterialPanel.ByproductsPanel byproductsPanel) {
 
-		super(Application.getApp().getActiveFrame(), title, 9);
+		super(Application.getApp().getActiveFrame(), title, BUTTON_OK | BUTTON_CANCEL);
 		d_byproductsPanel = byproductsPanel;
 		
 		guiPanel dlgPanel = getDialogPane();

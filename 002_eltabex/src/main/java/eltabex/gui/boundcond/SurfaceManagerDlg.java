@@ -118,7 +118,7 @@ public class SurfaceManagerDlg extends ManagerDlg {
             
         	PyroMod domain = d_surfMgr.getDomain();
             
-            if (dlg.doModal() == 1) {
+            if (dlg.doModal() == BUTTON_OK) {
                 // the dialog may return no base surface, so fall back to the default surface
                 Surface base = dlg.getBaseMat();
                 if(base == null) base = defaultSurf;

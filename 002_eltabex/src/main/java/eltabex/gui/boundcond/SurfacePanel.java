@@ -221,7 +221,7 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
                 TextureDlg dlg = new TextureDlg(d_parent, pyMod.getTextureDBMgr(),d_texture.getTexture());
                 // A result of 1 applies the chosen texture. Otherwise the button keeps its current
                 // texture.
-                if (dlg.doModal()==1)
+                if (dlg.doModal()==guiDialog.BUTTON_OK)
                 {
                     d_texture.setTexture(dlg.getTexture());
                 }
@@ -3695,7 +3695,7 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
 
             // A result of 1 applies the dialog's components. An empty result stores null, which
             // saveData and validateData treat as no composition.
-            if (compDlg.doModal() == 1)
+            if (compDlg.doModal() == guiDialog.BUTTON_OK)
             {
                 Collection<SurfComposition.SurfLayer.SurfComponent> sc =
                         compDlg.getSurfComponent();

@@ -37,7 +37,7 @@ public class SurfacePanelEditCompDlg extends guiDialog {
         
     public SurfacePanelEditCompDlg(Collection<SurfComposition.SurfLayer.SurfComponent> surfComp, MaterialManager matMgr) {
 
-		super(Application.getApp().getActiveFrame(), Intl.__("Composition"), 9);
+		super(Application.getApp().getActiveFrame(), Intl.__("Composition"), BUTTON_OK | BUTTON_CANCEL);
         
         d_surfComp = surfComp;
         d_matMgr = matMgr;

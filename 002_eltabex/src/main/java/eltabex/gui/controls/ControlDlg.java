@@ -94,7 +94,7 @@ public class ControlDlg extends ManagerDlg<ControlBridge,ControlMgr> {
                 ctrl = getList().getItem(selectedIx);
             // Get the new control name; 1 means the dialog was confirmed
             NewControlDlg dlg = new NewControlDlg(d_mgr);
-            if (dlg.doModal()==1) {
+            if (dlg.doModal()==BUTTON_OK) {
                 ctrl = new ControlBridge(dlg.getName());
                 PyroMod domain = d_mgr.getDomain();
                 // The add task goes inside the selection task, so creating and showing the control

@@ -196,7 +196,7 @@ public class ControlSelPnl
 	private void editControl( ControlBridge cb )
 	{
 		final guiDialog ctrlDlg = new guiDialog( EltaBex.getApp_2().getActiveFrame(),
-				String.format( Intl.__( "Edit %s" ), cb.getName() ), 9 );
+				String.format( Intl.__( "Edit %s" ), cb.getName() ), guiDialog.BUTTON_OK | guiDialog.BUTTON_CANCEL );
 		ctrlDlg.setResizable( true );
 
 		// create the control panel within
@@ -209,7 +209,7 @@ public class ControlSelPnl
 
 		// A result of 1 means the dialog was accepted. The commit then runs as a task through the
 		// mediator's task manager instead of directly.
-		if ( ctrlDlg.doModal() == 1 )
+		if ( ctrlDlg.doModal() == guiDialog.BUTTON_OK )
 		{
 			Task t = new AOneTimeTask()
 			{
@@ -444,13 +444,13 @@ public class ControlSelPnl
 			// Two dialogs in a row. Cancelling either one adds nothing and keeps the previous
 			// selection.
 			NewControlDlg dlg = new NewControlDlg( (ControlMgr) getManager() );
-			if ( dlg.doModal() == 1 )
+			if ( dlg.doModal() == guiDialog.BUTTON_OK )
 			{
 				// follow this up immediately with the control dialog, since we have all
 				// of the information we need.
 				final guiDialog ctrlDlg =
 						new guiDialog( EltaBex.getApp_2().getActiveFrame(), Intl.__( "New Control" ),
-								9 );
+								guiDialog.BUTTON_OK | guiDialog.BUTTON_CANCEL );
 				ctrlDlg.setResizable( true );
 				
 				// create the control panel within
@@ -467,7 +467,7 @@ public class ControlSelPnl
 				pnl.init( tmpBridge, sinkNames );
 
 				// establish whether the user wishes to continue
-				if ( ctrlDlg.doModal() == 1 )
+				if ( ctrlDlg.doModal() == guiDialog.BUTTON_OK )
 				{
 					// save the information and rebuild the control
 					tmpBridge = pnl.commit( tmpBridge );

@@ -44,7 +44,7 @@ public class ADeviceDlg<T extends IDevice> extends guiDialog
 	public ADeviceDlg( JFrame owner, String title, PyroMod pyMod,
 			String nameDesc, String defaultName )
 	{
-		super( owner, title, 9 );
+		super( owner, title, BUTTON_OK | BUTTON_CANCEL );
 		d_pyMod = pyMod;
 		final guiLabel nameLab = new guiLabel( nameDesc + ":" );
 		// The initial name is made unique among existing devices, starting from defaultName.

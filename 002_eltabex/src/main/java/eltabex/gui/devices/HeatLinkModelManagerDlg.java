@@ -115,7 +115,7 @@ public class HeatLinkModelManagerDlg extends ManagerDlg
 
 			// Only a result of 1 from doModal adds a model. Any other result leaves the manager
 			// unchanged.
-			if (dlg.doModal() == 1)
+			if (dlg.doModal() == BUTTON_OK)
 			{
 				final HeatLinkModel newHeatLinkModel= new HeatLinkModel(dlg.getHeatLinkName());
 				final Task t = HeatLinkModelManagerDlg.this.d_heatMgr.taskAdd(newHeatLinkModel);

@@ -24,7 +24,7 @@ public class NewHeatLinkModelDlg extends guiDialog
 	
 	public NewHeatLinkModelDlg(PyroMod pyMod)
 	{
-		super(Application.getApp().getActiveFrame(), Intl.__("New Heat Detector Model"), 9);
+		super(Application.getApp().getActiveFrame(), Intl.__("New Heat Detector Model"), BUTTON_OK | BUTTON_CANCEL);
 
 		this.d_pyMod = pyMod;
 		// The default name comes from Util.getUniqueName over the existing heat link models, with

@@ -24,7 +24,7 @@ public class NewSprayModelDlg extends guiDialog
 	
 	public NewSprayModelDlg(SprayModelMgr sprayMgr)
 	{
-		super(Application.getApp().getActiveFrame(), Intl.__("New Spray Model"), 9);
+		super(Application.getApp().getActiveFrame(), Intl.__("New Spray Model"), BUTTON_OK | BUTTON_CANCEL);
 
 		this.d_sprayModels = sprayMgr;
 		// The default name comes from Util.getUniqueName over this manager's spray models, with

@@ -25,7 +25,7 @@ public class NewSprinklerLinkModelDlg extends guiDialog {
     public NewSprinklerLinkModelDlg(PyroMod pyMod) {
         super(Application.getApp().getActiveFrame(), 
               Intl.__("New Sprinkler Link Model"), 
-              9);
+              BUTTON_OK | BUTTON_CANCEL);
         d_pyMod = pyMod;
         
         // Suggest a unique name as default

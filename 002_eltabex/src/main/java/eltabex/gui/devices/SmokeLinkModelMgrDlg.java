@@ -87,7 +87,7 @@ extends ManagerDlg<SmokeLinkModel, SmokeLinkModelMgr> {
 			
 
 			PyroMod domain = d_mgr.getDomain();
-			if (dlg.doModal() != 1) {
+			if (dlg.doModal() != BUTTON_OK) {
 				return;
 			}//End If
 
@@ -116,7 +116,7 @@ extends ManagerDlg<SmokeLinkModel, SmokeLinkModelMgr> {
 
 
 		public NewSMDlg(SmokeLinkModelEditor editor) {
-			super(Application.getApp().getActiveFrame(), Intl.__("New Model"), 9); //$NON-NLS-1$
+			super(Application.getApp().getActiveFrame(), Intl.__("New Model"), BUTTON_OK | BUTTON_CANCEL); //$NON-NLS-1$
 			d_editor = editor;
 
 			d_name = new guiTextField(generateUniqueName());

@@ -92,7 +92,7 @@ public class SprayModelManagerDlg extends ManagerDlg {
 			NewSprayModelDlg dlg = new NewSprayModelDlg(d_sprayMgr);
 			PyroMod domain = d_sprayMgr.getDomain();
 			
-			if (dlg.doModal() == 1)
+			if (dlg.doModal() == BUTTON_OK)
 			{
 				String name = dlg.getSprayModelName();
 				

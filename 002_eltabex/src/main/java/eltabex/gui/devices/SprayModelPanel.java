@@ -1378,7 +1378,7 @@ public class SprayModelPanel extends guiPanel implements IEditor<SprayModel>
 					
 					// If we commited the changes and the changes were different,
 					// set the modified flag to true.
-					if (dlg.doModal() == 1)
+					if (dlg.doModal() == guiDialog.BUTTON_OK)
 					{
 						Ramp newRamp = dlg.getRamp();
 						if (!theUtil.equal(newRamp, d_currPressureRamp))

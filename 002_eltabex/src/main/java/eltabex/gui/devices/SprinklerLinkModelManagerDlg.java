@@ -93,7 +93,7 @@ public class SprinklerLinkModelManagerDlg extends ManagerDlg {
 			NewSprinklerLinkModelDlg dlg = new NewSprinklerLinkModelDlg(domain);
 
 			// Any result other than 1 leaves the manager unchanged.
-			if (dlg.doModal() == 1) {
+			if (dlg.doModal() == BUTTON_OK) {
 				SprinklerLinkModel newSprinklerLinkModel = new SprinklerLinkModel(dlg.getSprinklerLinkName());
 				Task t = d_sprinklerMgr.taskAdd(newSprinklerLinkModel);
 

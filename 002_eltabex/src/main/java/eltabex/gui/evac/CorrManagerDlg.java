@@ -82,7 +82,7 @@ public class CorrManagerDlg extends ManagerDlg<Corr, CorrList> {
 
             NewDlg dlg = new NewDlg(d_mgr, Intl.__("corr"), Intl.__("Corridor"));
             // Any result other than 1 ends here without adding anything.
-            if(dlg.doModal() != 1){
+            if(dlg.doModal() != BUTTON_OK){
                 return;
             }
 

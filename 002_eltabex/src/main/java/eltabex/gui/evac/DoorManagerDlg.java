@@ -89,7 +89,7 @@ public class DoorManagerDlg extends ManagerDlg<Door, DoorList>{
             NewDlg<Door, DoorList> dlg = new NewDlg<Door, DoorList>( d_mgr, 
                     Intl.__("door"), Intl.__("Door") );
             // Any result other than 1 cancels, and no door is added.
-            if ( dlg.doModal() != 1 )
+            if ( dlg.doModal() != BUTTON_OK )
                 return;
 
             Door rec = new Door( dlg.getName() );

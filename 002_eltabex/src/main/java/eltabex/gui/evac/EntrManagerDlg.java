@@ -82,7 +82,7 @@ public class EntrManagerDlg extends ManagerDlg<Entr, EntrList> {
             Util.getUniqueName(d_mgr, Intl.__("ENTR"));
             NewDlg dlg = new NewDlg(d_mgr, Intl.__("ENTR"), Intl.__("Entrance"));
             // Any dialog result other than 1 is treated as cancel.
-            if (dlg.doModal() != 1) return;
+            if (dlg.doModal() != BUTTON_OK) return;
 
             Entr rec = new Entr(dlg.getName());
 

@@ -91,7 +91,7 @@ public class EvacManagerDlg extends ManagerDlg<Evac,EvacList> {
 			Util.getUniqueName(d_mgr,Intl.__("EVAC"));
 	    	NewDlg<Evac, EvacList> dlg = new NewDlg<Evac, EvacList>(d_mgr,Intl.__("EVAC"),Intl.__("Initial Position"));
 	    	// Any result other than 1 leaves the list untouched.
-	    	if (dlg.doModal()!=1) return;
+	    	if (dlg.doModal()!=BUTTON_OK) return;
 	    	
 	    	Evac rec = new Evac(dlg.getName()); 
 			// The record is added through the domain's task manager as a named task, not by

@@ -52,7 +52,7 @@ public class EvacPropertiesDlg extends guiDialog
 
     public EvacPropertiesDlg( JFrame parent, PyroMod pyMod )
     {
-        super( parent, Intl.__("Evac Properties"), 9 );
+        super( parent, Intl.__("Evac Properties"), BUTTON_OK | BUTTON_CANCEL );
         d_pyMod = pyMod;
 
         // Construct panels.

@@ -54,7 +54,7 @@ public class EvacStatDistribDlg extends guiDialog {
 
 
 	public EvacStatDistribDlg(JDialog owner, Unit u) {
-		super(owner,Intl.__("Statistical Distribution"),9);
+		super(owner,Intl.__("Statistical Distribution"),BUTTON_OK | BUTTON_CANCEL);
 		
 		d_mean = new guiUnitDoubleField(u);
 		d_low = new guiUnitDoubleField(u);

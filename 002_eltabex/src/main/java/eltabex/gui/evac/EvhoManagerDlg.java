@@ -39,7 +39,7 @@ public class EvhoManagerDlg extends ManagerDlg<Evho, EvhoList> {
             Util.getUniqueName(d_mgr, Intl.__("EVHO"));
             NewDlg<Evho, EvhoList> dlg = new NewDlg<Evho, EvhoList>(d_mgr, Intl.__("EVHO"), Intl.__("Evac Hole"));
             // Any dialog result other than 1 counts as a cancel and adds no record.
-            if (dlg.doModal() != 1) 
+            if (dlg.doModal() != BUTTON_OK) 
                 return;
 
             Evho rec = new Evho(dlg.getName());

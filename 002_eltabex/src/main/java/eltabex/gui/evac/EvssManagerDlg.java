@@ -39,7 +39,7 @@ public class EvssManagerDlg extends ManagerDlg<Evss, EvssList> {
             Util.getUniqueName(d_mgr, Intl.__("EVSS"));
             NewDlg<Evss, EvssList> dlg = new NewDlg<Evss, EvssList>(d_mgr, Intl.__("EVSS"), Intl.__("Incline/Stairs"));
             // Any dialog result other than 1 cancels the add.
-            if (dlg.doModal() != 1) 
+            if (dlg.doModal() != BUTTON_OK) 
                 return;
 
             Evss rec = new Evss(dlg.getName());

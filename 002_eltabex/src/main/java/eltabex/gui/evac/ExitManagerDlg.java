@@ -49,7 +49,7 @@ public class ExitManagerDlg extends ManagerDlg<Exit, ExitList>
             // Name our new exit
             NewDlg dlg = new NewDlg<Exit, ExitList>(d_mgr, Intl.__("exit"), Intl.__("Exit")); //$NON-NLS-1$ //$NON-NLS-2$
             // Any result other than 1 counts as cancel, and nothing is created.
-            if (dlg.doModal() != 1)
+            if (dlg.doModal() != BUTTON_OK)
                 return; // User hit cancel
             
             // Create our data and add to manager

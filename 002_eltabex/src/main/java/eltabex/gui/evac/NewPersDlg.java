@@ -39,7 +39,7 @@ public class NewPersDlg extends guiDialog
      */
     public NewPersDlg(JDialog owner, PersList mgr, String defaultName)
     {
-        super(owner, Intl.__("New PERS"), 9); //$NON-NLS-1$
+        super(owner, Intl.__("New PERS"), BUTTON_OK | BUTTON_CANCEL); //$NON-NLS-1$
         d_mgr = mgr;
         
         // Create the GUI

@@ -20,6 +20,7 @@ import eltabex.unitsystem.UnitSystem;
 
 import melvotra.gui.GridBagUtil;
 import melvotra.gui.IEditor;
+import melvotra.gui.guiDialog;
 import melvotra.gui.guiDoubleField;
 import melvotra.gui.guiLabel;
 import melvotra.gui.guiPanel;
@@ -285,7 +286,7 @@ implements IEditor
             }
             
             // Any result other than 1 leaves the map, the field and the modified flag unchanged.
-            if (d_dlg.doModal() == 1) {
+            if (d_dlg.doModal() == guiDialog.BUTTON_OK) {
                 // putAll merges, so any key the dialog does not return keeps its earlier value.
                 d_data.putAll(d_dlg.getValues());
                 d_fld.setText(getString(d_data));

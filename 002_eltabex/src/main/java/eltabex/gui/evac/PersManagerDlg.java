@@ -85,7 +85,7 @@ public class PersManagerDlg extends ManagerDlg<Pers, PersList> {
 			NewPersDlg dlg = new NewPersDlg(PersManagerDlg.this, d_mgr,
 					initName);
 			// Any result other than 1 is treated as a cancel.
-			if (dlg.doModal() != 1)
+			if (dlg.doModal() != BUTTON_OK)
 				return;
 
 			Pers rec = new Pers(dlg.getName(), dlg.getDefaults());

@@ -120,7 +120,7 @@ public class FDSObjectDialog extends guiDialog {
 	 * last, once every control it fills is in place.
 	 */
 	public FDSObjectDialog(JFrame owner, PyroMod domain, Collection<? extends FDSObject> objs, FDSComposite parent, int type) {
-		super(owner, (String)null, 9);
+		super(owner, (String)null, BUTTON_OK | BUTTON_CANCEL);
 		
 		// save the args
 		d_objs = objs;

@@ -43,7 +43,7 @@ public class GroupChooserDlg extends guiDialog
       FDSComposite initial,
       Collection<? extends FDSObject> selected)
    {
-      super(owner, Intl.__("Change Group"), 9);
+      super(owner, Intl.__("Change Group"), BUTTON_OK | BUTTON_CANCEL);
       d_root = root;
       d_selected = selected;
       d_mediator = ((EltaBex) Application.getApp()).getMediator();

@@ -36,7 +36,7 @@ public class NewGroupDialog extends guiDialog {
     private guiTextField d_newGroupFld = new guiTextField(__("New Group"));
 
     public NewGroupDialog(JFrame parent, FDSComposite initialGroup) {
-        super(parent, __("Create Group"), 9);
+        super(parent, __("Create Group"), BUTTON_OK | BUTTON_CANCEL);
         d_group = new FDSCompositeComboBox(d_mediator.getObstructions());
 
         // With no initial group, the combo box keeps whatever selection it starts with.

@@ -17,7 +17,7 @@ public class RasterizationPropsDlg extends guiDialog
 
     public RasterizationPropsDlg()
     {
-        super(Application.getApp().getActiveFrame(), Intl.__("Convert to Blocks"), 9);
+        super(Application.getApp().getActiveFrame(), Intl.__("Convert to Blocks"), BUTTON_OK | BUTTON_CANCEL);
 
         d_optionsPnl = new RastOptionsPnl();
         getDialogPane().add(d_optionsPnl, BorderLayout.CENTER);

@@ -104,7 +104,7 @@ public class RotateDialog extends TransformDialog
 		d_by = new guiDoubleField(0.);
 		d_bz = new guiDoubleField(0.);
 		d_centerButton = getCenterForBaseButton();
-		d_okButton = super.getButton(1);
+		d_okButton = super.getButton(BUTTON_OK);
 		d_angle = new guiDoubleField(0.0);
 
 		// Config.

@@ -68,7 +68,7 @@ public class ScaleDialog extends TransformDialog
 		d_by = new guiDoubleField(0.);
 		d_bz = new guiDoubleField(0.);
 		d_centerButton = getCenterForBaseButton();
-		d_okButton = super.getButton(1);
+		d_okButton = super.getButton(BUTTON_OK);
 		// One range object, above zero, is shared by all three factor fields, so zero and negative
 		// factors are rejected. Each field starts at 1.
 		DoubleVR scaleRange = DoubleVR.above(0., false);

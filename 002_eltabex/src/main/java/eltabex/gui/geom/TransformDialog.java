@@ -106,7 +106,7 @@ public class TransformDialog extends guiDialog
 	
 	public TransformDialog(String title, PyroMod mediator, Collection<? extends IGeomSrc> objs, boolean includeNumCopiesField, boolean supportPreview)
 	{
-		super(Application.getApp().getActiveFrame(),title,9);
+		super(Application.getApp().getActiveFrame(),title,BUTTON_OK | BUTTON_CANCEL);
 		
 		d_mediator = mediator;
 		d_previewEnabled = supportPreview;
@@ -276,7 +276,7 @@ public class TransformDialog extends guiDialog
 	{
 		int result = super.doModal();
 		
-		if(result == 1)
+		if(result == BUTTON_OK)
 			transform();
 		else
 			cancelTransform();

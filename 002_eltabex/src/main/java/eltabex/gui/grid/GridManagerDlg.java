@@ -505,7 +505,7 @@ public class GridManagerDlg extends ManagerDlg<Grid,GridList> {
             // show new element dialog
             final NewDlg<Grid, GridList> dlg = new NewDlg<Grid, GridList>(d_mgr, Intl.__("MESH"), Intl.__("mesh"));
             final PyroMod domain = d_mgr.getDomain();
-            if (dlg.doModal() == 1) {
+            if (dlg.doModal() == BUTTON_OK) {
                 // if domain has no meshes, create new default grid
                 Grid grid = null;
 

@@ -56,7 +56,7 @@ public class IsofDialog extends guiDialog {
   private final IsofTableModel d_model;
 
   public IsofDialog(JFrame parent) {
-    super(parent, Intl.__("Animated Isosurfaces"), 9);
+    super(parent, Intl.__("Animated Isosurfaces"), BUTTON_OK | BUTTON_CANCEL);
     
     d_model = new IsofTableModel(d_pyroMod.getMeasurements());
     d_table = new guiTable(d_model, ListSelectionModel.SINGLE_SELECTION);    
@@ -112,7 +112,7 @@ public class IsofDialog extends guiDialog {
     // The size is saved however the dialog closes; the model is written only when the result is 1.
     int result = super.doModal();
     savePreferredSize("Dialog.size.x.isof", "Dialog.size.y.isof");
-    if (result == 1) {
+    if (result == BUTTON_OK) {
       d_model.saveValues();
     }
     return result;

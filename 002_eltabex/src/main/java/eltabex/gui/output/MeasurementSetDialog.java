@@ -83,7 +83,7 @@ public MeasurementSetDialog(JFrame owner,
                             String prefSizeX,
                             String prefSizeY)
 {
-    super(owner, title, 9);
+    super(owner, title, BUTTON_OK | BUTTON_CANCEL);
     
     d_measurementSet = mset;
     d_maxQuantities = maxQuantities;

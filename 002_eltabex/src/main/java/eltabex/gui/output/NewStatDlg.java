@@ -54,7 +54,7 @@ private final DocumentListener d_nameListener;
  */
 public NewStatDlg(JDialog owner, PyroMod model)
 {
-    super(owner, Intl.__("New Statistic"), 9);
+    super(owner, Intl.__("New Statistic"), BUTTON_OK | BUTTON_CANCEL);
 
     d_model = model;
     d_mgr = d_model.getMsrStatMgr();

@@ -50,7 +50,7 @@ private Unit d_uLen;
 public ProfListDlg(JFrame owner, Unit uLen, Measurements m)
 {
 
-    super(owner, "Edit Solid Profiles", 9);
+    super(owner, "Edit Solid Profiles", BUTTON_OK | BUTTON_CANCEL);
 
     d_uLen = uLen;
 

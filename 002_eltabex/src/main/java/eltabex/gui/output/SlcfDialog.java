@@ -58,7 +58,7 @@ public class SlcfDialog extends guiDialog {
 
     public SlcfDialog(JFrame parent) {
         super(parent, Intl.__("Animated Planar Slices"),
-                9);
+                BUTTON_OK | BUTTON_CANCEL);
 
         d_pyroMod = ((EltaBex) Application.getApp()).getMediator();
 
@@ -363,7 +363,7 @@ public class SlcfDialog extends guiDialog {
         savePreferredSize("Dialog.size.x.slcf", "Dialog.size.y.slcf");
 
         // Only a result of 1 writes the table back to the model.
-        if (result == 1)
+        if (result == BUTTON_OK)
             saveData();
 
         return result;

@@ -76,7 +76,7 @@ public class StatisticsDlg extends ManagerDlg<IMeasurementStat, StatisticMgr> {
                 return;
 
             NewStatDlg dlg = new NewStatDlg(StatisticsDlg.this, d_model);
-            if (dlg.doModal() == 1) {
+            if (dlg.doModal() == BUTTON_OK) {
                 IMeasurementStat stat = dlg.createStat();
                 Task task = d_mgr.taskAdd(stat);
                 d_model.getTaskManager().exec(task, Intl.__("New Statistic"));

@@ -39,7 +39,7 @@ public class NewParticleDlg extends guiDialog {
 
 	public NewParticleDlg(ParticleList partMgr) {
 		super(Application.getApp().getActiveFrame(),
-			Intl.__("New Particle"), 9);
+			Intl.__("New Particle"), BUTTON_OK | BUTTON_CANCEL);
 		d_partMgr = partMgr;
 
 		// initialize necessary controls

@@ -108,7 +108,7 @@ public class ParticleManagerDlg extends ManagerDlg {
 
 			NewParticleDlg dlg = new NewParticleDlg(d_mgr);
 			// Any result other than 1 leaves the particle list untouched.
-			if (dlg.doModal() != 1) {
+			if (dlg.doModal() != BUTTON_OK) {
 				return;
 			}
 

@@ -43,7 +43,7 @@ public class NewReactionDlg extends guiDialog {
 	 */
 	public NewReactionDlg(ReactionList reacList, Reaction defaultBase) {
 		super(Application.getApp().getActiveFrame(),
-			Intl.__("New Reaction"), 9);
+			Intl.__("New Reaction"), BUTTON_OK | BUTTON_CANCEL);
 		d_reacList = reacList;
 
 		// initialize necessary controls

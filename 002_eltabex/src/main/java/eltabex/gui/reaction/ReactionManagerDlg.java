@@ -184,7 +184,7 @@ public class ReactionManagerDlg extends ManagerDlg<Reaction, ReactionList> {
 
 			NewReactionDlg dlg = new NewReactionDlg(d_mgr, sugBase);
 			// Any result other than 1 adds nothing.
-			if (dlg.doModal() != 1) {
+			if (dlg.doModal() != BUTTON_OK) {
 				return;
 			}
 

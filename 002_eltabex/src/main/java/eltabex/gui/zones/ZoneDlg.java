@@ -92,7 +92,7 @@ public class ZoneDlg extends ManagerDlg<Zone, ZoneMgr>{
                 zone = getList( ).getItem( selIx );
             }
             NewDlg<Zone, ZoneMgr> dlg = new NewDlg<Zone, ZoneMgr>( d_mgr, Intl.__("ZONE"), Intl.__("zone"), true );
-            if( dlg.doModal( ) == 1 ){
+            if( dlg.doModal( ) == BUTTON_OK ){
                 // A new zone starts as a 10 m cube with one corner at the origin.
                 zone = new Zone( dlg.getName( ), new UnitAABox( 0.0, 0.0, 0.0, 10.0, 10.0, 10.0, SI.METER ) );
                 PyroMod domain = d_mgr.getDomain( );
