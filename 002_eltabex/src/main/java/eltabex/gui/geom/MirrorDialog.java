@@ -307,7 +307,7 @@ public class MirrorDialog extends TransformDialog
    protected String getTaskDesc()
    {
       // Mode 1 keeps the originals and adds mirrored copies.
-      return getMode() == 1 ? Intl.__("Copy/Mirror Objects") : Intl.__("Mirror Objects");
+      return getMode() == MirrorTask.MODE_COPY ? Intl.__("Copy/Mirror Objects") : Intl.__("Mirror Objects");
    }
 
    public int getNumCopies()

@@ -246,7 +246,7 @@ public class RotateDialog extends TransformDialog
 	protected String getTaskDesc()
 	{
 		// Mode 1 is the copy mode, so the undo text names a copy.
-		return getMode() == 1 ? Intl.__("Copy/Rotate Objects")
+		return getMode() == RotateTask.MODE_COPY ? Intl.__("Copy/Rotate Objects")
 				: Intl.__("Rotate Objects");
 	}
 

@@ -176,7 +176,7 @@ public class ScaleDialog extends TransformDialog
 	 */
 	protected String getTaskDesc()
 	{
-		return getMode() == 1 ? Intl.__("Copy/Scale Objects")
+		return getMode() == ScaleTask.MODE_COPY ? Intl.__("Copy/Scale Objects")
 				: Intl.__("Scale Objects");
 	}
 

@@ -17,6 +17,7 @@ import javax.swing.JButton;
 
 import eltabex.PyroMod;
 import eltabex.domain.IGeomSrc;
+import eltabex.domain.tasks.TransformTask;
 import eltabex.util.GeomUtil;
 
 import melvotra.gui.Application;
@@ -45,8 +46,7 @@ public class TransformDialog extends guiDialog
 	
 	public int getMode()
 	{
-		// 1 = copy, 0 = move
-		return d_copyButton.isSelected() ? 1 : 0;
+		return d_copyButton.isSelected() ? TransformTask.MODE_COPY : TransformTask.MODE_MOVE;
 	}
 	public int getNumCopies()
 	{
@@ -150,7 +150,7 @@ public class TransformDialog extends guiDialog
 				GridBagUtil.add(d_modePanel, d_numCopiesField, 2, row, 1, 1, 0, 0, 0, 0, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
 			}
 		}
-		// Move is the default, so getMode() returns 0 until Copy is chosen.
+		// Move is the default, so getMode() returns MODE_MOVE until Copy is chosen.
 		d_moveButton.setSelected(true);
 		
 		if(supportPreview)

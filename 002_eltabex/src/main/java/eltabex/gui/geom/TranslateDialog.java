@@ -112,7 +112,7 @@ public class TranslateDialog extends TransformDialog {
 
   protected String getTaskDesc() {
     // Mode 1 is copy mode.
-    return (getMode() == 1) ? Intl.__("Copy/Move Objects") :
+    return (getMode() == TranslateTask.MODE_COPY) ? Intl.__("Copy/Move Objects") :
       Intl.__("Move Objects");
   }
 

@@ -189,8 +189,8 @@ public class VentGeomEditor extends guiPanel implements IGeomEditor<Vent.VentGeo
 
   // --------------------------------- save --------------------------
   private Vector3d getNormal(int normalIx) {
-    // 0 is automatic.
-    if (normalIx == 0) { return GeomConstants.VEC3D_ZERO; }
+    // NORMALIX is automatic.
+    if (normalIx == NORMALIX) { return GeomConstants.VEC3D_ZERO; }
 
     // With no plane selected, no direction can be chosen, so null is returned and save writes no
     // normal.
