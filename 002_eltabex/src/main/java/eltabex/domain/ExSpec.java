@@ -484,15 +484,15 @@ public class ExSpec extends NamedPyroObject implements Serializable, Cloneable, 
      * Only MSR_MASS_FLUX is registered with the solid caps; all others use the gas caps.
      */
     private static void registerMsrCaps() {
-        registerGasMsrCaps(MSR_MASS_FRACTION, Intl.__("Mass Fraction"), 18, 18808832);
-        registerGasMsrCaps(MSR_VOLUME_FRACTION, Intl.__("Volume Fraction"), 32, 18808832);
-        registerGasMsrCaps(MSR_MASS_FLUX_X, Intl.__("Mass Flux in X Direction"), 45, 23003136);
-        registerGasMsrCaps(MSR_MASS_FLUX_Y, Intl.__("Mass Flux in Y Direction"), 45, 23003136);
-        registerGasMsrCaps(MSR_MASS_FLUX_Z, Intl.__("Mass Flux in Z Direction"), 45, 23003136);
-        registerSolidMsrCaps(MSR_MASS_FLUX, Intl.__("Mass Flux"), 45, 458752);
-        registerGasMsrCaps(MSR_DENSITY, Intl.__("Density"), 4, 20905984);
-        registerGasMsrCaps(MSR_VISIBILITY, Intl.__("Visibility"), 16, 18808832);
-        registerGasMsrCaps(MSR_OPTICAL_DENSITY, Intl.__("Optical Density"), 63, 18808832);
+        registerGasMsrCaps(MSR_MASS_FRACTION, Intl.__("Mass Fraction"), UnitSystem.MASS_FRACTION, 18808832);
+        registerGasMsrCaps(MSR_VOLUME_FRACTION, Intl.__("Volume Fraction"), UnitSystem.VOLUME_FRACTION, 18808832);
+        registerGasMsrCaps(MSR_MASS_FLUX_X, Intl.__("Mass Flux in X Direction"), UnitSystem.MASS_FLUX, 23003136);
+        registerGasMsrCaps(MSR_MASS_FLUX_Y, Intl.__("Mass Flux in Y Direction"), UnitSystem.MASS_FLUX, 23003136);
+        registerGasMsrCaps(MSR_MASS_FLUX_Z, Intl.__("Mass Flux in Z Direction"), UnitSystem.MASS_FLUX, 23003136);
+        registerSolidMsrCaps(MSR_MASS_FLUX, Intl.__("Mass Flux"), UnitSystem.MASS_FLUX, 458752);
+        registerGasMsrCaps(MSR_DENSITY, Intl.__("Density"), UnitSystem.DENSITY, 20905984);
+        registerGasMsrCaps(MSR_VISIBILITY, Intl.__("Visibility"), UnitSystem.VISIBILITY, 18808832);
+        registerGasMsrCaps(MSR_OPTICAL_DENSITY, Intl.__("Optical Density"), UnitSystem.OPTICAL_DENSITY, 18808832);
     }
     
     private static void registerGasMsrCaps(int msrID, String baseName, int mstUnitCaps, int statCaps) {

@@ -2,6 +2,7 @@ package eltabex.domain.measure;
 
 import eltabex.Intl;
 import eltabex.domain.APyroObject;
+import eltabex.unitsystem.UnitSystem;
 
 public abstract class AMeasurement extends APyroObject implements Measurement {
 	static final long serialVersionUID = 1L;
@@ -46,7 +47,7 @@ public abstract class AMeasurement extends APyroObject implements Measurement {
 	}
 	
 	public boolean isSpecMassFraction() {
-		if (d_caps.unitType==18)  return true;
+		if (d_caps.unitType==UnitSystem.MASS_FRACTION)  return true;
 		return false;
 	}
 	

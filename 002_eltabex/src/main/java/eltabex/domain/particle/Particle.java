@@ -10,6 +10,7 @@ import eltabex.domain.dependencies.IDependent;
 import eltabex.domain.measure.IMsrProducer;
 import eltabex.domain.measure.ObjectMsr;
 import eltabex.domain.measure.Util;
+import eltabex.unitsystem.UnitSystem;
 
 /**
  * Named particle type whose behaviour and measurements come from its description.
@@ -157,28 +158,28 @@ public class Particle	extends NamedPyroObject
 	{
 		// Accumulated mass per unit area
 		registerMsrCaps(MSR_ACMPUA, Intl.__("Accumulated Mass Per Unit Area"),
-			23, 1, 8847377);
+			UnitSystem.SURFACE_DENSITY, 1, 8847377);
 
 		// Cooling per unit area
 		registerMsrCaps(MSR_CPUA, Intl.__("Cooling Per Unit Area"),
-			33, 1, 8847377);
+			UnitSystem.HEAT_FLUX, 1, 8847377);
 
 		// Mass Flux
 		registerMsrCaps(MSR_MASS_FLUX_X, Intl.__("Mass Flux of Droplets in X Direction"),
-			45, 0, 23003328);
+			UnitSystem.MASS_FLUX, 0, 23003328);
 		// X, Y and Z differ only in id and name; unit, quantity and output types are the same.
 		registerMsrCaps(MSR_MASS_FLUX_Y, Intl.__("Mass Flux of Droplets in Y Direction"),
-			45, 0, 23003328);
+			UnitSystem.MASS_FLUX, 0, 23003328);
 		registerMsrCaps(MSR_MASS_FLUX_Z, Intl.__("Mass Flux of Droplets in Z Direction"),
-			45, 0, 23003328);
+			UnitSystem.MASS_FLUX, 0, 23003328);
 
 		// Mass per unit area
 		registerMsrCaps(MSR_MPUA, Intl.__("Mass Per Unit Area"),
-			23, 1, 8847377);
+			UnitSystem.SURFACE_DENSITY, 1, 8847377);
 
 		// Mass per unit vol
 		registerMsrCaps(MSR_MPUV, Intl.__("Mass Per Unit Volume"),
-			4, 0, 20906177);
+			UnitSystem.DENSITY, 0, 20906177);
 	}
 
 	private static void registerMsrCaps(final int id, final String baseName,

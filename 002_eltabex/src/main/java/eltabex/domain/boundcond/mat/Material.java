@@ -13,6 +13,7 @@ import eltabex.domain.dependencies.IDependent;
 import eltabex.domain.measure.IMsrProducer;
 import eltabex.domain.measure.ObjectMsr;
 import eltabex.domain.measure.Util;
+import eltabex.unitsystem.UnitSystem;
 
 import melvotra.util.IdentityHashSet;
 
@@ -173,8 +174,8 @@ public class Material extends NamedPyroObject implements IDependent, IMsrProduce
 	}
 	private static void registerMsrCaps()
 	{
-		registerMsrCaps(MSR_MATL, Intl.__("Density"), 4, 0, 20906240);
-		registerMsrCaps(MSR_SOLID_DENSITY, Intl.__("Solid Density"), 4, 1, 458753);
+		registerMsrCaps(MSR_MATL, Intl.__("Density"), UnitSystem.DENSITY, 0, 20906240);
+		registerMsrCaps(MSR_SOLID_DENSITY, Intl.__("Solid Density"), UnitSystem.DENSITY, 1, 458753);
 	}
 	private static void registerMsrCaps(int id, String name, int loc, int qType, int aaoq)
 	{

@@ -31,6 +31,7 @@ import eltabex.domain.signals.IOutPin;
 import eltabex.geom.PrimProps;
 import eltabex.io.EltaBexObjectInputStream;
 import eltabex.unitsystem.SIUS;
+import eltabex.unitsystem.UnitSystem;
 import eltabex.util.Util;
 
 import melvotra.units.UnitDouble;
@@ -46,7 +47,7 @@ public class Aspirator extends APointSrcDevc implements IMeasurer, IDirectDepend
 	public static final StaticMsr ASPIRATION = new StaticMsr(
 			1217530, 
 			Intl.__("Aspiration"), 
-			57,
+			UnitSystem.ASPIRATION_OBSCURATION,
 			0,
 			18808833,
 			true);

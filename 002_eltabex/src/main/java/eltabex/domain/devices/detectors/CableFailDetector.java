@@ -9,6 +9,7 @@ import eltabex.Intl;
 import eltabex.domain.geom.FreePointLoc;
 import eltabex.domain.measure.StaticMsr;
 import eltabex.geom.PrimProps;
+import eltabex.unitsystem.UnitSystem;
 
 import melvotra.units.UnitDouble;
 
@@ -23,7 +24,7 @@ public class CableFailDetector extends APointDetector {
      * Constants
      *************************************************************************/
     /** Static measure for the cable temperature */
-    public static final StaticMsr CABLE_TEMPERATURE = new StaticMsr(36690154, Intl.__("Cable Temperature"), 1, 0, 1, false);
+    public static final StaticMsr CABLE_TEMPERATURE = new StaticMsr(36690154, Intl.__("Cable Temperature"), UnitSystem.TEMPERATURE, 0, 1, false);
 
     /*************************************************************************
      * Constructors
