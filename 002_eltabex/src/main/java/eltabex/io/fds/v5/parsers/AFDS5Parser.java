@@ -25,6 +25,7 @@ import eltabex.io.fds.v5.FDS5Colors;
 import eltabex.io.fds.v5.FDS5Const;
 import eltabex.io.fds.v5.MeasurementMap;
 import eltabex.geom.Geometry;
+import eltabex.unitsystem.UnitSystem;
 
 import melvotra.geometry.objs.AABoxGeom;
 import melvotra.units.GeomUtil;
@@ -719,7 +720,7 @@ public abstract class AFDS5Parser implements IFDSRecordParser {
 		// A ramp that is found and valid wins over tau. A missing or invalid ramp warns and falls
 		// back to tau or the default.
 		if( rampName != null ) {
-			Ramp r = getParsingInfo().getRamp( rampName, 2, 28 );
+			Ramp r = getParsingInfo().getRamp( rampName, UnitSystem.TIME, UnitSystem.UNITLESS );
 			if( r == null )
 				addWarning( rec,
 					String.format( Intl.__("Ramp %s could not be found."), rampName ),

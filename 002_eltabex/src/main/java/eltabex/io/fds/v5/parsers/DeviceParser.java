@@ -66,6 +66,7 @@ import eltabex.io.fds.FDSParseRecord;
 import eltabex.io.fds.FDSRecordFormatException;
 import eltabex.io.fds.v5.common.GeomUtil;
 import eltabex.unitsystem.SIUS;
+import eltabex.unitsystem.UnitSystem;
 
 import melvotra.geometry.objs.AARectangle;
 import melvotra.units.UnitAABox;
@@ -750,7 +751,7 @@ public class DeviceParser extends AFDS5Parser {
 		// OPERATING_PRESSURE.
 		if (rec.contains("PRESSURE_RAMP")) {
 			String rName = rec.getString("PRESSURE_RAMP");
-			Ramp pressureRamp = getParsingInfo().getRamp(rName, 28, 39);
+			Ramp pressureRamp = getParsingInfo().getRamp(rName, UnitSystem.UNITLESS, UnitSystem.PRESSURE);
 			if (pressureRamp == null)
 				throw new FDSRecordFormatException(rec,
 						String.format(Intl.__("The RAMP, \"%s\", does not exist."), rName));
@@ -799,11 +800,11 @@ public class DeviceParser extends AFDS5Parser {
 				if (flowFrac < 0.0 || flowFrac > 1.0)
 					throw new FDSRecordFormatException(rec,
 							Intl.__("Flow fraction must be between 0 and 1 inclusive."));
-				SprayModel.Jet jet = new SprayModel.Jet(SIUS.newud(row.get(4), 8), null, flowFrac,
-						SIUS.newud(row.get(2), 29),
-						SIUS.newud(row.get(3), 29),
-						SIUS.newud(row.get(0), 29),
-						SIUS.newud(row.get(1), 29));
+				SprayModel.Jet jet = new SprayModel.Jet(SIUS.newud(row.get(4), UnitSystem.VELOCITY), null, flowFrac,
+						SIUS.newud(row.get(2), UnitSystem.SPRAY_ANGLE),
+						SIUS.newud(row.get(3), UnitSystem.SPRAY_ANGLE),
+						SIUS.newud(row.get(0), UnitSystem.SPRAY_ANGLE),
+						SIUS.newud(row.get(1), UnitSystem.SPRAY_ANGLE));
 				jets.add(jet);
 				totalFlowFrac += flowFrac;
 			}

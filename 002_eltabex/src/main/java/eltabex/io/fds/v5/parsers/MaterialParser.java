@@ -21,6 +21,7 @@ import eltabex.domain.boundcond.mat.ThermalProps;
 import eltabex.io.fds.FDSParseRecord;
 import eltabex.io.fds.FDSRecordFormatException;
 import eltabex.unitsystem.SIUS;
+import eltabex.unitsystem.UnitSystem;
 
 import melvotra.units.UnitDouble;
 import melvotra.util.Global;
@@ -142,10 +143,10 @@ public class MaterialParser extends AFDS5Parser
         // Conductivity and specific heat can each be a constant or a ramp. A ramp takes precedence
         // when both are given.
         final IHeatBasedValue conductivity = getRampableValue(rec,
-                "CONDUCTIVITY", "CONDUCTIVITY_RAMP", 1, 19);
+                "CONDUCTIVITY", "CONDUCTIVITY_RAMP", UnitSystem.TEMPERATURE, UnitSystem.CONDUCTIVITY);
         
         final IHeatBasedValue specHeat = getRampableValue(rec,
-                "SPECIFIC_HEAT", "SPECIFIC_HEAT_RAMP", 1, 11);
+                "SPECIFIC_HEAT", "SPECIFIC_HEAT_RAMP", UnitSystem.TEMPERATURE, UnitSystem.SPECIFIC_HEAT);
         
         final UnitDouble density = rec.getUnitDouble("DENSITY", true);
         
@@ -191,7 +192,7 @@ public class MaterialParser extends AFDS5Parser
         if (byproducts.get(0).d_heat == null)
         {
             final UnitDouble hor = SIUS
-                    .newud(0., 46);
+                    .newud(0., UnitSystem.HEAT_OF_REACTION);
             addWarning(rec, String.format(Intl
                     .__("Liquid materials should specify %s."),
                     "HEAT_OF_REACTION"), String.format(Intl

@@ -43,6 +43,7 @@ import eltabex.io.fds.FDSParsingInfo;
 import eltabex.io.fds.FDSRecordFormatException;
 import eltabex.io.fds.v5.FDS5Const;
 import eltabex.unitsystem.SIUS;
+import eltabex.unitsystem.UnitSystem;
 
 import melvotra.units.UnitDouble;
 import melvotra.util.Lists;
@@ -379,7 +380,7 @@ public class SurfaceParser
 		UnitDouble massFlux = (UnitDouble)rec.get("PARTICLE_MASS_FLUX", false);
 		// The warning and reset apply only to a positive mass flux. Zero or negative flux on a
 		// massless particle passes through unchanged.
-		if(massFlux != null && massFlux.getValue(SIUS.unit(45)) > 0 && particle.isMassless()) {
+		if(massFlux != null && massFlux.getValue(SIUS.unit(UnitSystem.MASS_FLUX)) > 0 && particle.isMassless()) {
 			addWarning(rec, Intl.__("A mass flux is specified for the particle, but the particle is massless."),
 					   Intl.__("Ignoring mass flux."));
 			massFlux = null;
@@ -655,7 +656,7 @@ public class SurfaceParser
 													  si);
 				}
 				else {
-					rate = new AirFlow.NormalVel(SIUS.newud(0.0, 8),
+					rate = new AirFlow.NormalVel(SIUS.newud(0.0, UnitSystem.VELOCITY),
 												 tanVel.get(0),
 												 tanVel.get(1),
 												 func,

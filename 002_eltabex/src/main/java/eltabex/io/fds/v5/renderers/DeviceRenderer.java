@@ -76,6 +76,7 @@ import eltabex.io.fds.v5.FDS5Const;
 import eltabex.io.fds.v5.MeasurementMap;
 import eltabex.io.fds.v5.common.GeomUtil;
 import eltabex.unitsystem.SIUS;
+import eltabex.unitsystem.UnitSystem;
 
 import melvotra.units.UnitDouble;
 import melvotra.util.FilteredCollection;
@@ -1122,7 +1123,7 @@ public class DeviceRenderer extends AFDS5UniqueRenderer
 					jet.d_lat2.getValue( NonSI.DEGREE_ANGLE ),
 					jet.d_long1.getValue( NonSI.DEGREE_ANGLE ),
 					jet.d_long2.getValue( NonSI.DEGREE_ANGLE ),
-					jet.d_velocity.getValue( SIUS.unit( 8 ) ),
+					jet.d_velocity.getValue( SIUS.unit( UnitSystem.VELOCITY ) ),
 					jet.d_flowFrac );
 				table.add( jetData );
 			}

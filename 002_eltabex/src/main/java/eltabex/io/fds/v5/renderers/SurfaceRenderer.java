@@ -40,6 +40,7 @@ import eltabex.io.fds.FDSRenderRecord;
 import eltabex.io.fds.IFDSRecordRenderer;
 import eltabex.io.fds.v5.FDS5Const;
 import eltabex.unitsystem.SIUS;
+import eltabex.unitsystem.UnitSystem;
 
 import melvotra.units.UnitDouble;
 import melvotra.util.Lists;
@@ -76,7 +77,7 @@ public class SurfaceRenderer extends AFDS5Renderer {
 			BurnerSurfDesc defBurner = new BurnerSurfDesc();
 			// This burner only exists to force the mixture fraction model. Its heat release per
 			// unit area is kept very small.
-			HeatRelease.HRRType hrr = new HeatRelease.HRRType(SIUS.newud(0.001, 22),
+			HeatRelease.HRRType hrr = new HeatRelease.HRRType(SIUS.newud(0.001, UnitSystem.HRRPUA),
 								      TimeFunction.newDefault());
 			
 			BurnerSurfDesc burnerDesc 

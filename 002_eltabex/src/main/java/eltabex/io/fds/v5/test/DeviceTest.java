@@ -47,6 +47,7 @@ import eltabex.io.fds.v5.FDS5Const;
 import eltabex.io.fds.v5.parsers.FDS5Parser;
 import eltabex.io.fds.v5.renderers.FDS5Renderer;
 import eltabex.unitsystem.SIUS;
+import eltabex.unitsystem.UnitSystem;
 
 import melvotra.geometry.objs.AARectangle;
 import melvotra.units.UnitAABox;
@@ -104,7 +105,7 @@ public class DeviceTest extends ParseTest
             new FreePointLoc());
         Sprinkler s2 = new Sprinkler("s2", sm1,
             new Sprinkler.QuantityModel(Measurements.DENSITY,
-                SIUS.newud(40.0, 4), true, true),
+                SIUS.newud(40.0, UnitSystem.DENSITY), true, true),
             new FreePointLoc(new UnitPoint3D(1,1,1, SI.METER)));
         // One DryPipe instance is shared by both sprinklers and is also added to the device list
         // itself.
@@ -126,10 +127,10 @@ public class DeviceTest extends ParseTest
     
     public void testAspiratorSystem()
         {
-        Aspirator a1 = new Aspirator("a1", SIUS.newud(10.0, 38),
+        Aspirator a1 = new Aspirator("a1", SIUS.newud(10.0, UnitSystem.MASS_FLOW),
             new FreePointLoc(new UnitPoint3D(1,2,3, SI.METER), new Vector3d(4,5,6),
                 new UnitDouble(7, NonSI.DEGREE_ANGLE)));
-        Aspirator a2 = new Aspirator("a2", SIUS.newud(10.0, 38),
+        Aspirator a2 = new Aspirator("a2", SIUS.newud(10.0, UnitSystem.MASS_FLOW),
             new FreePointLoc(new UnitPoint3D(4,5,6, SI.METER)));
         
         AspiratorSampler s1 = new AspiratorSampler("s1", 
@@ -142,13 +143,13 @@ public class DeviceTest extends ParseTest
         // Each aspirator gets two sampler lines, and s2 is attached to both a1 and a2. That shared
         // sampler is what the later count and connection checks depend on.
         a1.setSamplerLine(new Aspirator.SamplerLine(s1, 
-            SIUS.newud(1.0, 38), new UnitDouble(2, SI.SECOND)));
+            SIUS.newud(1.0, UnitSystem.MASS_FLOW), new UnitDouble(2, SI.SECOND)));
         a1.setSamplerLine(new Aspirator.SamplerLine(s2, 
-            SIUS.newud(3.0, 38), new UnitDouble(4, SI.SECOND)));
+            SIUS.newud(3.0, UnitSystem.MASS_FLOW), new UnitDouble(4, SI.SECOND)));
         a2.setSamplerLine(new Aspirator.SamplerLine(s2, 
-            SIUS.newud(5.0, 38), new UnitDouble(6, SI.SECOND)));
+            SIUS.newud(5.0, UnitSystem.MASS_FLOW), new UnitDouble(6, SI.SECOND)));
         a2.setSamplerLine(new Aspirator.SamplerLine(s3, 
-            SIUS.newud(7.0, 38), new UnitDouble(8, SI.SECOND)));
+            SIUS.newud(7.0, UnitSystem.MASS_FLOW), new UnitDouble(8, SI.SECOND)));
         
         d_rendMod.getDevices().taskAdd(a1).run();
         d_rendMod.getDevices().taskAdd(a2).run();
@@ -195,12 +196,12 @@ public class DeviceTest extends ParseTest
         Particle p2 = new Particle("p2", new GenericPartDesc());
         SprayModel sm1 = new SprayModel("sm1", p1);
         SprayModel sm2 = new SprayModel("sm2", p2);
-        SprinklerLinkModel slm1 = new SprinklerLinkModel("slm1", SIUS.newud(0.0, 3), 
-            SIUS.newud(1.0, 1), SIUS.newud(2.0, 1),
-            SIUS.newud(3.0, 60));
-        SprinklerLinkModel slm2 = new SprinklerLinkModel("slm2", SIUS.newud(4.0, 3), 
-            SIUS.newud(5.0, 1), SIUS.newud(6.0, 1),
-            SIUS.newud(7.0, 60));
+        SprinklerLinkModel slm1 = new SprinklerLinkModel("slm1", SIUS.newud(0.0, UnitSystem.RTI), 
+            SIUS.newud(1.0, UnitSystem.TEMPERATURE), SIUS.newud(2.0, UnitSystem.TEMPERATURE),
+            SIUS.newud(3.0, UnitSystem.C_FACTOR));
+        SprinklerLinkModel slm2 = new SprinklerLinkModel("slm2", SIUS.newud(4.0, UnitSystem.RTI), 
+            SIUS.newud(5.0, UnitSystem.TEMPERATURE), SIUS.newud(6.0, UnitSystem.TEMPERATURE),
+            SIUS.newud(7.0, UnitSystem.C_FACTOR));
         Nozzle n1 = new Nozzle("n1", sm1, new FreePointLoc());
         Nozzle n2 = new Nozzle("n2", sm2, new FreePointLoc());
         
@@ -237,10 +238,10 @@ public class DeviceTest extends ParseTest
     
     public void testAspirators()
         {
-        Aspirator a1 = new Aspirator("a1", SIUS.newud(10.0, 38),
+        Aspirator a1 = new Aspirator("a1", SIUS.newud(10.0, UnitSystem.MASS_FLOW),
             new FreePointLoc(new UnitPoint3D(1,2,3, SI.METER), new Vector3d(4,5,6),
                 new UnitDouble(7, NonSI.DEGREE_ANGLE)));
-        Aspirator a2 = new Aspirator("a2", SIUS.newud(11.0, 38),
+        Aspirator a2 = new Aspirator("a2", SIUS.newud(11.0, UnitSystem.MASS_FLOW),
             new FreePointLoc(new UnitPoint3D(4,5,6, SI.METER)));
         testRetrieval(a1, a2);
         }
@@ -271,10 +272,10 @@ public class DeviceTest extends ParseTest
     
     public void testHeatDetectors()
         {
-        HeatLinkModel hlm1 = new HeatLinkModel("hlm1", SIUS.newud(0.0, 3), 
-            SIUS.newud(1.0, 1), SIUS.newud(2.0, 1));
-        HeatLinkModel hlm2 = new HeatLinkModel("hlm2", SIUS.newud(3.0, 3), 
-            SIUS.newud(4.0, 1), SIUS.newud(5.0, 1));
+        HeatLinkModel hlm1 = new HeatLinkModel("hlm1", SIUS.newud(0.0, UnitSystem.RTI), 
+            SIUS.newud(1.0, UnitSystem.TEMPERATURE), SIUS.newud(2.0, UnitSystem.TEMPERATURE));
+        HeatLinkModel hlm2 = new HeatLinkModel("hlm2", SIUS.newud(3.0, UnitSystem.RTI), 
+            SIUS.newud(4.0, UnitSystem.TEMPERATURE), SIUS.newud(5.0, UnitSystem.TEMPERATURE));
         HeatDetector hd1 = new HeatDetector("hd1", hlm1, new FreePointLoc());
         HeatDetector hd2 = new HeatDetector("hd2", hlm1, new FreePointLoc());
         HeatDetector hd3 = new HeatDetector("hd3", hlm2, new FreePointLoc());
@@ -308,9 +309,9 @@ public class DeviceTest extends ParseTest
     
     public void testSmokeDetectors()
         {
-        SmokeLinkModel slm1 = new SmokeLinkModel("slm1", SIUS.newud(1.0, 31), 
+        SmokeLinkModel slm1 = new SmokeLinkModel("slm1", SIUS.newud(1.0, UnitSystem.OBSCURATION), 
             null, new SmokeLinkModel.Cleary());
-        SmokeLinkModel slm2 = new SmokeLinkModel("slm2", SIUS.newud(2.0, 31), 
+        SmokeLinkModel slm2 = new SmokeLinkModel("slm2", SIUS.newud(2.0, UnitSystem.OBSCURATION), 
             null, new SmokeLinkModel.Heskestad());
         SmokeDetector sd1 = new SmokeDetector("sd1", slm1, new FreePointLoc());
         SmokeDetector sd2 = new SmokeDetector("sd2", slm1, new FreePointLoc());
@@ -345,12 +346,12 @@ public class DeviceTest extends ParseTest
     
     public void testSprinklerLinks()
         {
-        SprinklerLinkModel slm1 = new SprinklerLinkModel("slm1", SIUS.newud(0.0, 3), 
-            SIUS.newud(1.0, 1), SIUS.newud(2.0, 1),
-            SIUS.newud(3.0, 60));
-        SprinklerLinkModel slm2 = new SprinklerLinkModel("slm2", SIUS.newud(4.0, 3), 
-            SIUS.newud(5.0, 1), SIUS.newud(6.0, 1),
-            SIUS.newud(7.0, 60));
+        SprinklerLinkModel slm1 = new SprinklerLinkModel("slm1", SIUS.newud(0.0, UnitSystem.RTI), 
+            SIUS.newud(1.0, UnitSystem.TEMPERATURE), SIUS.newud(2.0, UnitSystem.TEMPERATURE),
+            SIUS.newud(3.0, UnitSystem.C_FACTOR));
+        SprinklerLinkModel slm2 = new SprinklerLinkModel("slm2", SIUS.newud(4.0, UnitSystem.RTI), 
+            SIUS.newud(5.0, UnitSystem.TEMPERATURE), SIUS.newud(6.0, UnitSystem.TEMPERATURE),
+            SIUS.newud(7.0, UnitSystem.C_FACTOR));
         
         SprinklerLink sd1 = new SprinklerLink("sd1", slm1, new FreePointLoc());
         SprinklerLink sd2 = new SprinklerLink("sd2", slm1, new FreePointLoc());
@@ -385,9 +386,9 @@ public class DeviceTest extends ParseTest
     
     public void testThermocouples()
         {
-        Thermocouple thcp1 = new Thermocouple("thcp1", SIUS.newud(1.0, 0), 2.0, 
+        Thermocouple thcp1 = new Thermocouple("thcp1", SIUS.newud(1.0, UnitSystem.LENGTH), 2.0, 
             new FreePointLoc());
-        Thermocouple thcp2 = new Thermocouple("thcp2", SIUS.newud(3.0, 0), 4.0, 
+        Thermocouple thcp2 = new Thermocouple("thcp2", SIUS.newud(3.0, UnitSystem.LENGTH), 4.0, 
             new FreePointLoc());
         testRetrieval(thcp1, thcp2);
         }
@@ -395,27 +396,27 @@ public class DeviceTest extends ParseTest
     public void testPressureCoeffMeasurer()
         {
         PressureCoeffMeasurer d1 = new PressureCoeffMeasurer("d1", 
-            SIUS.newud(1.0, 8), new AttachedPointLoc());
+            SIUS.newud(1.0, UnitSystem.VELOCITY), new AttachedPointLoc());
         PressureCoeffMeasurer d2 = new PressureCoeffMeasurer("d2", 
-            SIUS.newud(2.0, 8), new AttachedPointLoc());
+            SIUS.newud(2.0, UnitSystem.VELOCITY), new AttachedPointLoc());
         testRetrieval(d1, d2);
         }
     
     public void testGaugeHeatFluxMeasurer()
         {
         GaugeHeatFluxMeasurer d1 = new GaugeHeatFluxMeasurer("d1", 
-            SIUS.newud(1.0, 1), new AttachedPointLoc());
+            SIUS.newud(1.0, UnitSystem.TEMPERATURE), new AttachedPointLoc());
         GaugeHeatFluxMeasurer d2 = new GaugeHeatFluxMeasurer("d2", 
-            SIUS.newud(2.0, 1), new AttachedPointLoc());
+            SIUS.newud(2.0, UnitSystem.TEMPERATURE), new AttachedPointLoc());
         testRetrieval(d1, d2);
         }
     
     public void testInnerTempMeasurer()
         {
         InnerTempMeasurer d1 = new InnerTempMeasurer("d1", 
-            SIUS.newud(1.0, 0), new AttachedPointLoc());
+            SIUS.newud(1.0, UnitSystem.LENGTH), new AttachedPointLoc());
         InnerTempMeasurer d2 = new InnerTempMeasurer("d2", 
-            SIUS.newud(2.0, 0), new AttachedPointLoc());
+            SIUS.newud(2.0, UnitSystem.LENGTH), new AttachedPointLoc());
         testRetrieval(d1, d2);
         }
     

@@ -31,6 +31,7 @@ import eltabex.io.fds.v5.parsers.RampParser;
 import eltabex.io.fds.v5.parsers.SurfaceParser;
 import eltabex.io.fds.v5.parsers.ZoneParser;
 import eltabex.unitsystem.SIUS;
+import eltabex.unitsystem.UnitSystem;
 
 import melvotra.units.UnitDouble;
 
@@ -198,14 +199,14 @@ public class SurfaceParserTest extends ParseTest
             BurnerSurfDesc bsd = (BurnerSurfDesc)surface.getSurfDesc();
             assertTrue(bsd.d_heatRelease.d_type instanceof HeatRelease.HRRType);
             assertEquals(Double.valueOf(60.0),
-                         Double.valueOf(((HeatRelease.HRRType)bsd.d_heatRelease.d_type).val.getValue(SIUS.unit(22))));
+                         Double.valueOf(((HeatRelease.HRRType)bsd.d_heatRelease.d_type).val.getValue(SIUS.unit(UnitSystem.HRRPUA))));
             assertTrue(((HeatRelease.HRRType)bsd.d_heatRelease.d_type).func.val instanceof UnitDouble);
             assertTrue(((HeatRelease.HRRType)bsd.d_heatRelease.d_type).func instanceof TimeFunction.TSquared);
             // TAU_Q=-25 is stored as 25. The sign only chooses the function type.
             assertEquals(Double.valueOf(25.0),
-                         Double.valueOf(((UnitDouble)((HeatRelease.HRRType)bsd.d_heatRelease.d_type).func.val).getValue(SIUS.unit(2))));
+                         Double.valueOf(((UnitDouble)((HeatRelease.HRRType)bsd.d_heatRelease.d_type).func.val).getValue(SIUS.unit(UnitSystem.TIME))));
             assertEquals(Double.valueOf(20.0),
-                         Double.valueOf(bsd.d_heatRelease.d_extingCoeff.getValue(SIUS.unit(21))));
+                         Double.valueOf(bsd.d_heatRelease.d_extingCoeff.getValue(SIUS.unit(UnitSystem.EXTINGUISHING_COEFFICIENT))));
 
 
             surf = "&SURF ID='SURF03' COLOR='GRAY 90'HRRPUA TAU_Q=-25.00 E_COEFFICIENT=20.00/";
@@ -247,13 +248,13 @@ public class SurfaceParserTest extends ParseTest
             bsd = (BurnerSurfDesc)surface.getSurfDesc();
             assertTrue(bsd.d_heatRelease.d_type instanceof HeatRelease.MLRType);
             assertEquals(Double.valueOf(60.0),
-                         Double.valueOf(((HeatRelease.MLRType)bsd.d_heatRelease.d_type).val.getValue(SIUS.unit(44))));
+                         Double.valueOf(((HeatRelease.MLRType)bsd.d_heatRelease.d_type).val.getValue(SIUS.unit(UnitSystem.MLRPUA))));
             assertTrue(((HeatRelease.MLRType)bsd.d_heatRelease.d_type).func instanceof TimeFunction.TanH);
             assertTrue(((HeatRelease.MLRType)bsd.d_heatRelease.d_type).func.val instanceof UnitDouble);
             assertEquals(Double.valueOf(25.0),
-                         Double.valueOf(((UnitDouble)((HeatRelease.MLRType)bsd.d_heatRelease.d_type).func.val).getValue(SIUS.unit(2))));
+                         Double.valueOf(((UnitDouble)((HeatRelease.MLRType)bsd.d_heatRelease.d_type).func.val).getValue(SIUS.unit(UnitSystem.TIME))));
             assertEquals(Double.valueOf(21.0),
-                         Double.valueOf(bsd.d_heatRelease.d_extingCoeff.getValue(SIUS.unit(21))));
+                         Double.valueOf(bsd.d_heatRelease.d_extingCoeff.getValue(SIUS.unit(UnitSystem.EXTINGUISHING_COEFFICIENT))));
 
 
             // None of the accepted burner records so far has added a warning.
@@ -270,7 +271,7 @@ public class SurfaceParserTest extends ParseTest
             bsd = (BurnerSurfDesc)surface.getSurfDesc();
             assertTrue(bsd.d_heatRelease.d_type instanceof HeatRelease.HRRType);
             assertEquals(Double.valueOf(60.0),
-                         Double.valueOf(((HeatRelease.HRRType)bsd.d_heatRelease.d_type).val.getValue(SIUS.unit(22))));
+                         Double.valueOf(((HeatRelease.HRRType)bsd.d_heatRelease.d_type).val.getValue(SIUS.unit(UnitSystem.HRRPUA))));
 
             assertEquals(1,d_surfParser.getParsingInfo().getParseResult().warningReport.getWarnings().size());
 
@@ -307,11 +308,11 @@ public class SurfaceParserTest extends ParseTest
             BurnerSurfDesc bsd = (BurnerSurfDesc)surface.getSurfDesc();
             assertTrue(bsd.d_heatRelease.d_type instanceof HeatRelease.HRRType);
             assertEquals(Double.valueOf(500.00),
-                         Double.valueOf(((HeatRelease.HRRType)bsd.d_heatRelease.d_type).val.getValue(SIUS.unit(22))));
+                         Double.valueOf(((HeatRelease.HRRType)bsd.d_heatRelease.d_type).val.getValue(SIUS.unit(UnitSystem.HRRPUA))));
             assertNotNull(bsd.d_partInj);
             assertEquals(15,bsd.d_partInj.d_numPartsPerCell);
             assertEquals(Double.valueOf(20.00),
-                         Double.valueOf(bsd.d_partInj.d_massFlux.getValue(SIUS.unit(45))));
+                         Double.valueOf(bsd.d_partInj.d_massFlux.getValue(SIUS.unit(UnitSystem.MASS_FLUX))));
             assertEquals("PART",
                          bsd.d_partInj.getParticle().getName());
 
@@ -389,7 +390,7 @@ public class SurfaceParserTest extends ParseTest
             assertTrue(bsd.d_airFlow.d_rate instanceof AirFlow.NormalVel);
             assertTrue(bsd.d_airFlow.d_rate instanceof AirFlow.ValRate);
             assertEquals(Double.valueOf(20.0),
-                         Double.valueOf(((AirFlow.ValRate)bsd.d_airFlow.d_rate).val.getValue(SIUS.unit(8))));
+                         Double.valueOf(((AirFlow.ValRate)bsd.d_airFlow.d_rate).val.getValue(SIUS.unit(UnitSystem.VELOCITY))));
             assertTrue(bsd.d_airFlow.d_profile instanceof AirFlow.TopHatProf);
 
 
@@ -406,7 +407,7 @@ public class SurfaceParserTest extends ParseTest
             assertTrue(ifsd.d_airFlow.d_rate instanceof AirFlow.NormalVel);
             assertTrue(ifsd.d_airFlow.d_rate instanceof AirFlow.ValRate);
             assertEquals(Double.valueOf(21.0),
-                         Double.valueOf(((AirFlow.ValRate)ifsd.d_airFlow.d_rate).val.getValue(SIUS.unit(8))));
+                         Double.valueOf(((AirFlow.ValRate)ifsd.d_airFlow.d_rate).val.getValue(SIUS.unit(UnitSystem.VELOCITY))));
             assertTrue(ifsd.d_airFlow.d_profile instanceof AirFlow.TopHatProf);
 
 
@@ -432,30 +433,30 @@ public class SurfaceParserTest extends ParseTest
             assertEquals(Double.valueOf(0.5),
                          Double.valueOf(((AirFlow.AtmosphericProf)bsd.d_airFlow.d_profile).d_exponent));
             assertEquals(Double.valueOf(0.6),
-                         Double.valueOf(((AirFlow.AtmosphericProf)bsd.d_airFlow.d_profile).d_origin.getValue(SIUS.unit(0))));
+                         Double.valueOf(((AirFlow.AtmosphericProf)bsd.d_airFlow.d_profile).d_origin.getValue(SIUS.unit(UnitSystem.LENGTH))));
 
             assertTrue(bsd.d_airFlow.d_rate instanceof AirFlow.VolumeFlux);
             assertTrue(bsd.d_airFlow.d_rate instanceof AirFlow.ValRate);
             assertEquals(Double.valueOf(50.0),
-                         Double.valueOf(((AirFlow.ValRate)bsd.d_airFlow.d_rate).val.getValue(SIUS.unit(24))));
+                         Double.valueOf(((AirFlow.ValRate)bsd.d_airFlow.d_rate).val.getValue(SIUS.unit(UnitSystem.VOLUME_FLUX))));
             assertEquals(Double.valueOf(21.0),
-                         Double.valueOf(bsd.d_airFlow.d_rate.tanVelU.getValue(SIUS.unit(8))));
+                         Double.valueOf(bsd.d_airFlow.d_rate.tanVelU.getValue(SIUS.unit(UnitSystem.VELOCITY))));
             assertEquals(Double.valueOf(22.0),
-                         Double.valueOf(bsd.d_airFlow.d_rate.tanVelV.getValue(SIUS.unit(8))));
+                         Double.valueOf(bsd.d_airFlow.d_rate.tanVelV.getValue(SIUS.unit(UnitSystem.VELOCITY))));
             assertTrue(bsd.d_airFlow.d_rate.func instanceof TimeFunction.Custom);
             Iterator it = ((TimeFunction.Custom)bsd.d_airFlow.d_rate.func).val.getRecords().iterator();
 
             Ramp.Entry entry = (Ramp.Entry)it.next();
             assertEquals(Double.valueOf(0.0),
-                         Double.valueOf(entry.t.getValue(SIUS.unit(2))));
+                         Double.valueOf(entry.t.getValue(SIUS.unit(UnitSystem.TIME))));
             assertEquals(Double.valueOf(0.5),
-                         Double.valueOf(entry.f.getValue(SIUS.unit(28))));
+                         Double.valueOf(entry.f.getValue(SIUS.unit(UnitSystem.UNITLESS))));
 
             entry = (Ramp.Entry)it.next();
             assertEquals(Double.valueOf(2.0),
-                         Double.valueOf(entry.t.getValue(SIUS.unit(2))));
+                         Double.valueOf(entry.t.getValue(SIUS.unit(UnitSystem.TIME))));
             assertEquals(Double.valueOf(0.6),
-                         Double.valueOf(entry.f.getValue(SIUS.unit(28))));
+                         Double.valueOf(entry.f.getValue(SIUS.unit(UnitSystem.UNITLESS))));
 
 
             // A negative MASS_FLUX_TOTAL also makes a blower, storing 63 as a TotalMassFlux rate.
@@ -472,7 +473,7 @@ public class SurfaceParserTest extends ParseTest
             assertTrue(bsd.d_airFlow.d_rate instanceof AirFlow.TotalMassFlux);
             assertTrue(bsd.d_airFlow.d_rate instanceof AirFlow.ValRate);
             assertEquals(Double.valueOf(63.0),
-                         Double.valueOf(((AirFlow.ValRate)bsd.d_airFlow.d_rate).val.getValue(SIUS.unit(45))));
+                         Double.valueOf(((AirFlow.ValRate)bsd.d_airFlow.d_rate).val.getValue(SIUS.unit(UnitSystem.MASS_FLUX))));
 
 
             // When VEL, VOLUME_FLUX and MASS_FLUX_TOTAL are all given, VEL is kept. The other two
@@ -491,7 +492,7 @@ public class SurfaceParserTest extends ParseTest
             assertTrue(bsd.d_airFlow.d_rate instanceof AirFlow.NormalVel);
             assertTrue(bsd.d_airFlow.d_rate instanceof AirFlow.ValRate);
             assertEquals(Double.valueOf(20.0),
-                         Double.valueOf(((AirFlow.ValRate)bsd.d_airFlow.d_rate).val.getValue(SIUS.unit(8))));
+                         Double.valueOf(((AirFlow.ValRate)bsd.d_airFlow.d_rate).val.getValue(SIUS.unit(UnitSystem.VELOCITY))));
             assertTrue(bsd.d_airFlow.d_profile instanceof AirFlow.TopHatProf);
 
             assertEquals(2,d_surfParser.getParsingInfo().getParseResult().warningReport.getWarnings().size());
@@ -512,7 +513,7 @@ public class SurfaceParserTest extends ParseTest
             assertTrue(bsd.d_airFlow.d_rate instanceof AirFlow.VolumeFlux);
             assertTrue(bsd.d_airFlow.d_rate instanceof AirFlow.ValRate);
             assertEquals(Double.valueOf(50.0),
-                         Double.valueOf(((AirFlow.ValRate)bsd.d_airFlow.d_rate).val.getValue(SIUS.unit(24))));
+                         Double.valueOf(((AirFlow.ValRate)bsd.d_airFlow.d_rate).val.getValue(SIUS.unit(UnitSystem.VOLUME_FLUX))));
 
             assertEquals(4,d_surfParser.getParsingInfo().getParseResult().warningReport.getWarnings().size());
 
@@ -537,7 +538,7 @@ public class SurfaceParserTest extends ParseTest
             assertEquals(0,((AirFlow.ExSpecMassFlux)bsd.d_airFlow.d_rate).specInj.injType);
             assertEquals(Double.valueOf(0.8),
                          Double.valueOf(((UnitDouble)(((AirFlow.ExSpecMassFlux)bsd.d_airFlow.d_rate)
-                                                     .specInj.getInjections().iterator().next()).val).getValue(SIUS.unit(45))));
+                                                     .specInj.getInjections().iterator().next()).val).getValue(SIUS.unit(UnitSystem.MASS_FLUX))));
 
             // The indexed form sets only the species injection and leaves the background injection
             // null.
@@ -561,11 +562,11 @@ public class SurfaceParserTest extends ParseTest
             assertEquals(0,((AirFlow.ExSpecMassFlux)bsd.d_airFlow.d_rate).specInj.injType);
             assertEquals(Double.valueOf(0.8),
                          Double.valueOf(((UnitDouble)(((AirFlow.ExSpecMassFlux)bsd.d_airFlow.d_rate)
-                                                     .specInj.getInjections().iterator().next()).val).getValue(SIUS.unit(45))));
+                                                     .specInj.getInjections().iterator().next()).val).getValue(SIUS.unit(UnitSystem.MASS_FLUX))));
 
             assertNotNull(((AirFlow.ExSpecMassFlux)bsd.d_airFlow.d_rate).specInj.d_bgInjection);
             assertEquals(Double.valueOf(22.0),
-                         Double.valueOf(((UnitDouble)((AirFlow.ExSpecMassFlux)bsd.d_airFlow.d_rate).specInj.d_bgInjection.val).getValue(SIUS.unit(45))));
+                         Double.valueOf(((UnitDouble)((AirFlow.ExSpecMassFlux)bsd.d_airFlow.d_rate).specInj.d_bgInjection.val).getValue(SIUS.unit(UnitSystem.MASS_FLUX))));
 
 
             // Neither SURF08 nor SURF09 adds a warning, so the total stays at 4.
@@ -588,7 +589,7 @@ public class SurfaceParserTest extends ParseTest
             assertTrue(bsd.d_airFlow.d_rate instanceof AirFlow.NormalVel);
             assertTrue(bsd.d_airFlow.d_rate instanceof AirFlow.ValRate);
             assertEquals(Double.valueOf(20.0),
-                         Double.valueOf(((AirFlow.ValRate)bsd.d_airFlow.d_rate).val.getValue(SIUS.unit(8))));
+                         Double.valueOf(((AirFlow.ValRate)bsd.d_airFlow.d_rate).val.getValue(SIUS.unit(UnitSystem.VELOCITY))));
             assertTrue(bsd.d_airFlow.d_profile instanceof AirFlow.TopHatProf);
 
             assertEquals(1,((AirFlow.NormalVel)bsd.d_airFlow.d_rate).specInj.injType);
@@ -630,11 +631,11 @@ public class SurfaceParserTest extends ParseTest
             assertTrue(ifsd.d_airFlow.d_rate instanceof AirFlow.NormalVel);
             assertTrue(ifsd.d_airFlow.d_rate instanceof AirFlow.ValRate);
             assertEquals(Double.valueOf(21.0),
-                         Double.valueOf(((AirFlow.ValRate)ifsd.d_airFlow.d_rate).val.getValue(SIUS.unit(8))));
+                         Double.valueOf(((AirFlow.ValRate)ifsd.d_airFlow.d_rate).val.getValue(SIUS.unit(UnitSystem.VELOCITY))));
             assertTrue(ifsd.d_airFlow.d_profile instanceof AirFlow.TopHatProf);
             assertTrue(ifsd.d_airFlow.d_rate.func instanceof TimeFunction.TanH);
             assertEquals(Double.valueOf(11.0),
-                         Double.valueOf(((UnitDouble)ifsd.d_airFlow.d_rate.func.val).getValue(SIUS.unit(2))));
+                         Double.valueOf(((UnitDouble)ifsd.d_airFlow.d_rate.func.val).getValue(SIUS.unit(UnitSystem.TIME))));
 
 
             // A negative TAU_V gives a TSquared ramp that stores the magnitude, 11.
@@ -650,11 +651,11 @@ public class SurfaceParserTest extends ParseTest
             assertTrue(ifsd.d_airFlow.d_rate instanceof AirFlow.NormalVel);
             assertTrue(ifsd.d_airFlow.d_rate instanceof AirFlow.ValRate);
             assertEquals(Double.valueOf(21.0),
-                         Double.valueOf(((AirFlow.ValRate)ifsd.d_airFlow.d_rate).val.getValue(SIUS.unit(8))));
+                         Double.valueOf(((AirFlow.ValRate)ifsd.d_airFlow.d_rate).val.getValue(SIUS.unit(UnitSystem.VELOCITY))));
             assertTrue(ifsd.d_airFlow.d_profile instanceof AirFlow.TopHatProf);
             assertTrue(ifsd.d_airFlow.d_rate.func instanceof TimeFunction.TSquared);
             assertEquals(Double.valueOf(11.0),
-                         Double.valueOf(((UnitDouble)ifsd.d_airFlow.d_rate.func.val).getValue(SIUS.unit(2))));
+                         Double.valueOf(((UnitDouble)ifsd.d_airFlow.d_rate.func.val).getValue(SIUS.unit(UnitSystem.TIME))));
 
 
 
@@ -678,7 +679,7 @@ public class SurfaceParserTest extends ParseTest
             assertTrue(ifsd.d_airFlow.d_rate instanceof AirFlow.NormalVel);
             assertTrue(ifsd.d_airFlow.d_rate instanceof AirFlow.ValRate);
             assertEquals(Double.valueOf(21.0),
-                         Double.valueOf(((AirFlow.ValRate)ifsd.d_airFlow.d_rate).val.getValue(SIUS.unit(8))));
+                         Double.valueOf(((AirFlow.ValRate)ifsd.d_airFlow.d_rate).val.getValue(SIUS.unit(UnitSystem.VELOCITY))));
             assertTrue(ifsd.d_airFlow.d_profile instanceof AirFlow.TopHatProf);
             assertTrue(ifsd.d_airFlow.d_rate.func instanceof TimeFunction.Custom);
         }
@@ -707,7 +708,7 @@ public class SurfaceParserTest extends ParseTest
             ConstantTempSurfDesc ctsd = (ConstantTempSurfDesc)surface.getSurfDesc();
             assertNull(ctsd.d_partInj);
             assertEquals(Double.valueOf(21.0),
-                         Double.valueOf(ctsd.d_tempReg.d_temperature.getValue(SIUS.unit(1))));
+                         Double.valueOf(ctsd.d_tempReg.d_temperature.getValue(SIUS.unit(UnitSystem.TEMPERATURE))));
 
 
             // CONVECTIVE_HEAT_FLUX with no TAU_Q or RAMP_Q gets a TanH rampup by default.
@@ -720,7 +721,7 @@ public class SurfaceParserTest extends ParseTest
             ctsd = (ConstantTempSurfDesc)surface.getSurfDesc();
             assertNull(ctsd.d_partInj);
             assertEquals(Double.valueOf(22.30),
-                         Double.valueOf(ctsd.d_tempReg.d_heatFlux.getValue(SIUS.unit(33))));
+                         Double.valueOf(ctsd.d_tempReg.d_heatFlux.getValue(SIUS.unit(UnitSystem.HEAT_FLUX))));
             assertTrue(ctsd.d_tempReg.d_rampup instanceof TimeFunction.TanH);
 
             // A negative TAU_Q switches the rampup to TSquared and stores 21.2.
@@ -733,11 +734,11 @@ public class SurfaceParserTest extends ParseTest
             ctsd = (ConstantTempSurfDesc)surface.getSurfDesc();
             assertNull(ctsd.d_partInj);
             assertEquals(Double.valueOf(22.30),
-                         Double.valueOf(ctsd.d_tempReg.d_heatFlux.getValue(SIUS.unit(33))));
+                         Double.valueOf(ctsd.d_tempReg.d_heatFlux.getValue(SIUS.unit(UnitSystem.HEAT_FLUX))));
             assertTrue(ctsd.d_tempReg.d_rampup instanceof TimeFunction.TSquared);
 
             assertEquals(Double.valueOf(21.2),
-                         Double.valueOf(((UnitDouble)ctsd.d_tempReg.d_rampup.val).getValue(SIUS.unit(2))));
+                         Double.valueOf(((UnitDouble)ctsd.d_tempReg.d_rampup.val).getValue(SIUS.unit(UnitSystem.TIME))));
 
 
             ramprecord = parseRecord("&RAMP ID='SURF05_RAMP_T' T=0.00 F=0.50/", true);
@@ -756,21 +757,21 @@ public class SurfaceParserTest extends ParseTest
             ctsd = (ConstantTempSurfDesc)surface.getSurfDesc();
             assertNull(ctsd.d_partInj);
             assertEquals(Double.valueOf(22.30),
-                         Double.valueOf(ctsd.d_tempReg.d_heatFlux.getValue(SIUS.unit(33))));
+                         Double.valueOf(ctsd.d_tempReg.d_heatFlux.getValue(SIUS.unit(UnitSystem.HEAT_FLUX))));
             assertTrue(ctsd.d_tempReg.d_rampup instanceof TimeFunction.Custom);
             Iterator it = ((TimeFunction.Custom)ctsd.d_tempReg.d_rampup).val.getRecords().iterator();
 
             Ramp.Entry entry = (Ramp.Entry)it.next();
             assertEquals(Double.valueOf(0.0),
-                         Double.valueOf(entry.t.getValue(SIUS.unit(2))));
+                         Double.valueOf(entry.t.getValue(SIUS.unit(UnitSystem.TIME))));
             assertEquals(Double.valueOf(0.5),
-                         Double.valueOf(entry.f.getValue(SIUS.unit(28))));
+                         Double.valueOf(entry.f.getValue(SIUS.unit(UnitSystem.UNITLESS))));
 
             entry = (Ramp.Entry)it.next();
             assertEquals(Double.valueOf(2.0),
-                         Double.valueOf(entry.t.getValue(SIUS.unit(2))));
+                         Double.valueOf(entry.t.getValue(SIUS.unit(UnitSystem.TIME))));
             assertEquals(Double.valueOf(0.6),
-                         Double.valueOf(entry.f.getValue(SIUS.unit(28))));
+                         Double.valueOf(entry.f.getValue(SIUS.unit(UnitSystem.UNITLESS))));
 
         }
         catch (FDSRecordFormatException e)
@@ -817,7 +818,7 @@ public class SurfaceParserTest extends ParseTest
 
             SurfComposition.SurfLayer layer = (SurfComposition.SurfLayer)itSurfLayer.next();
             assertEquals(Double.valueOf(2.0),
-                         Double.valueOf(layer.d_thickness.getValue(SIUS.unit(0))));
+                         Double.valueOf(layer.d_thickness.getValue(SIUS.unit(UnitSystem.LENGTH))));
             Iterator itSurfComponent = layer.getComponents().iterator();
 
             SurfComposition.SurfLayer.SurfComponent surfComp = (SurfComposition.SurfLayer.SurfComponent)itSurfComponent.next();
@@ -827,7 +828,7 @@ public class SurfaceParserTest extends ParseTest
 
             layer = (SurfComposition.SurfLayer)itSurfLayer.next();
             assertEquals(Double.valueOf(5.00),
-                         Double.valueOf(layer.d_thickness.getValue(SIUS.unit(0))));
+                         Double.valueOf(layer.d_thickness.getValue(SIUS.unit(UnitSystem.LENGTH))));
             itSurfComponent = layer.getComponents().iterator();
 
             surfComp = (SurfComposition.SurfLayer.SurfComponent)itSurfComponent.next();
@@ -838,7 +839,7 @@ public class SurfaceParserTest extends ParseTest
 
             layer = (SurfComposition.SurfLayer)itSurfLayer.next();
             assertEquals(Double.valueOf(10.00),
-                         Double.valueOf(layer.d_thickness.getValue(SIUS.unit(0))));
+                         Double.valueOf(layer.d_thickness.getValue(SIUS.unit(UnitSystem.LENGTH))));
             itSurfComponent = layer.getComponents().iterator();
 
             surfComp = (SurfComposition.SurfLayer.SurfComponent)itSurfComponent.next();
@@ -879,9 +880,9 @@ public class SurfaceParserTest extends ParseTest
             assertTrue(surface.getSurfDesc() instanceof LayeredSurfDesc);
             lsd = (LayeredSurfDesc)surface.getSurfDesc();
             assertEquals(Double.valueOf(21.0),
-                         Double.valueOf(lsd.d_surfComp.d_initInnerTemp.getValue(SIUS.unit(1))));
+                         Double.valueOf(lsd.d_surfComp.d_initInnerTemp.getValue(SIUS.unit(UnitSystem.TEMPERATURE))));
             assertEquals(Double.valueOf(40.0),
-                         Double.valueOf(((Backing.AirGap)lsd.d_surfComp.d_backing).d_airTemp.getValue(SIUS.unit(1))));
+                         Double.valueOf(((Backing.AirGap)lsd.d_surfComp.d_backing).d_airTemp.getValue(SIUS.unit(UnitSystem.TEMPERATURE))));
 
             // BACKING='EXPOSED' and 'INSULATED' map to their own Backing types.
             surf = "&SURF ID='SURF04' BACKING='EXPOSED' ";
@@ -1133,7 +1134,7 @@ public class SurfaceParserTest extends ParseTest
 
             assertTrue(((Fuel.ManualReac)lsd.d_iReac).d_heatRelease.d_type instanceof HeatRelease.HRRType);
             assertEquals(Double.valueOf(60.0),
-                         Double.valueOf(((HeatRelease.HRRType)((Fuel.ManualReac)lsd.d_iReac).d_heatRelease.d_type).val.getValue(SIUS.unit(22))));
+                         Double.valueOf(((HeatRelease.HRRType)((Fuel.ManualReac)lsd.d_iReac).d_heatRelease.d_type).val.getValue(SIUS.unit(UnitSystem.HRRPUA))));
 
 
 
@@ -1155,16 +1156,16 @@ public class SurfaceParserTest extends ParseTest
             assertTrue(lsd.d_iReac instanceof Fuel.ManualReac);
             assertTrue(((Fuel.ManualReac)lsd.d_iReac).d_ignition instanceof Fuel.ManualReac.TemperatureIgnite);
             assertEquals(Double.valueOf(14.0),
-                         Double.valueOf(((Fuel.ManualReac.TemperatureIgnite)((Fuel.ManualReac)lsd.d_iReac).d_ignition).d_temperature.getValue(SIUS.unit(1))));
+                         Double.valueOf(((Fuel.ManualReac.TemperatureIgnite)((Fuel.ManualReac)lsd.d_iReac).d_ignition).d_temperature.getValue(SIUS.unit(UnitSystem.TEMPERATURE))));
             assertEquals(Double.valueOf(15.0),
                          Double.valueOf(((Fuel.ManualReac)lsd.d_iReac).d_heatOfVap.getValue(SIUS.unit(46))));
 
 
             assertTrue(((Fuel.ManualReac)lsd.d_iReac).d_heatRelease.d_type instanceof HeatRelease.MLRType);
             assertEquals(Double.valueOf(12.0),
-                         Double.valueOf(((HeatRelease.MLRType)((Fuel.ManualReac)lsd.d_iReac).d_heatRelease.d_type).val.getValue(SIUS.unit(44))));
+                         Double.valueOf(((HeatRelease.MLRType)((Fuel.ManualReac)lsd.d_iReac).d_heatRelease.d_type).val.getValue(SIUS.unit(UnitSystem.MLRPUA))));
             assertEquals(Double.valueOf(13.0),
-                         Double.valueOf(((Fuel.ManualReac)lsd.d_iReac).d_heatRelease.d_extingCoeff.getValue(SIUS.unit(21))));
+                         Double.valueOf(((Fuel.ManualReac)lsd.d_iReac).d_heatRelease.d_extingCoeff.getValue(SIUS.unit(UnitSystem.EXTINGUISHING_COEFFICIENT))));
 
 
             // None of the reaction records in this test adds a warning.

@@ -40,6 +40,7 @@ import eltabex.io.fds.v5.renderers.MaterialRenderer;
 import eltabex.io.fds.v5.renderers.ParticleRenderer;
 import eltabex.io.fds.v5.renderers.SurfaceRenderer;
 import eltabex.unitsystem.SIUS;
+import eltabex.unitsystem.UnitSystem;
 
 import melvotra.units.UnitDouble;
 
@@ -193,13 +194,13 @@ public class SurfaceRenderTest extends ParseTest
 
 			// Setup reaction (manual type)
 			HeatRelease.HRRType hrrType = new HeatRelease.HRRType(
-				new UnitDouble(88.0, SIUS.unit(22)),
+				new UnitDouble(88.0, SIUS.unit(UnitSystem.HRRPUA)),
 				TimeFunction.newDefault());
 			// The first half round-trips a manual reaction using the HRRType form; the second half
 			// uses MLRType, so both heat-release kinds are checked.
 			HeatRelease hr =
 				new HeatRelease(hrrType, new UnitDouble(21.5, SIUS
-					.unit(21)));
+					.unit(UnitSystem.EXTINGUISHING_COEFFICIENT)));
 			Fuel.IReaction reac =
 				new Fuel.ManualReac(hr, new UnitDouble(22.0, SIUS.unit(46)),
 					new Fuel.ManualReac.ImmediateIgnite());
@@ -216,7 +217,7 @@ public class SurfaceRenderTest extends ParseTest
 				new ArrayList<>(
 					2);
 			surfList.add(new SurfComposition.SurfLayer(new UnitDouble(2.2, SIUS
-				.unit(0)), comps));
+				.unit(UnitSystem.LENGTH)), comps));
 
 			SurfComposition surfComp = new SurfComposition(new UnitDouble(20.0, SI.CELSIUS),
 				TimeFunction.newDefault(), Backing.newDefault(), false, null, surfList);
@@ -243,7 +244,7 @@ public class SurfaceRenderTest extends ParseTest
 			// Thickness is read in the same unit it was set in, so 2.2 must come back as exactly
 			// 2.2; the rendered text has to parse back to the same double.
 			assertEquals(Double.valueOf(2.2), Double.valueOf(lsd.d_surfComp.d_layers.get(0).
-																							d_thickness.getValue(SIUS.unit(0))));
+																							d_thickness.getValue(SIUS.unit(UnitSystem.LENGTH))));
 			assertEquals("MAT", (lsd.d_surfComp.d_layers.get(0).
 																getComponents().iterator().next()).
 																d_material.getName());
@@ -253,7 +254,7 @@ public class SurfaceRenderTest extends ParseTest
 			// The temperature was set as 20.0 in SI.CELSIUS and is read through SIUS.unit(1); the
 			// test expects 20.0 back.
 			assertEquals(Double.valueOf(20.0), Double.valueOf(lsd.d_surfComp.d_initInnerTemp.
-																												getValue(SIUS.unit(1))));
+																												getValue(SIUS.unit(UnitSystem.TEMPERATURE))));
 			// TimeFunction.newDefault() and Backing.newDefault() are compared by equals, so a
 			// fresh default has to match the parsed one.
 			assertEquals(TimeFunction.newDefault(),  lsd.d_surfComp.d_tempRamp);
@@ -262,10 +263,10 @@ public class SurfaceRenderTest extends ParseTest
 			assertTrue(((Fuel.ManualReac)lsd.d_iReac).d_heatRelease.d_type instanceof HeatRelease.HRRType);
 			assertEquals(Double.valueOf(88.0), 
 									 Double.valueOf(((Fuel.ManualReac)lsd.d_iReac).
-																	d_heatRelease.d_type.val.getValue(SIUS.unit(22))));
+																	d_heatRelease.d_type.val.getValue(SIUS.unit(UnitSystem.HRRPUA))));
 			assertEquals(Double.valueOf(21.5), 
 									 Double.valueOf(((Fuel.ManualReac)lsd.d_iReac).
-																	d_heatRelease.d_extingCoeff.getValue(SIUS.unit(21))));
+																	d_heatRelease.d_extingCoeff.getValue(SIUS.unit(UnitSystem.EXTINGUISHING_COEFFICIENT))));
 			assertEquals(Double.valueOf(22.0), 
 									 Double.valueOf(((Fuel.ManualReac)lsd.d_iReac).
 																	d_heatOfVap.getValue(SIUS.unit(46))));								
@@ -275,11 +276,11 @@ public class SurfaceRenderTest extends ParseTest
 
 			// Setup reaction (MLR type)
 			HeatRelease.MLRType mlrType = new HeatRelease.MLRType(
-				new UnitDouble(77.0, SIUS.unit(44)),
+				new UnitDouble(77.0, SIUS.unit(UnitSystem.MLRPUA)),
 				TimeFunction.newDefault());
 			hr =
 				new HeatRelease(mlrType, new UnitDouble(20.0, SIUS
-					.unit(21)));
+					.unit(UnitSystem.EXTINGUISHING_COEFFICIENT)));
 			reac =
 				new Fuel.ManualReac(hr, new UnitDouble(23.0, SIUS.unit(46)),
 					new Fuel.ManualReac.ImmediateIgnite());
@@ -294,7 +295,7 @@ public class SurfaceRenderTest extends ParseTest
 			surfList =
 				new ArrayList<>(
 					2);
-			surfList.add(new SurfComposition.SurfLayer(new UnitDouble(2.2, SIUS.unit(0)),
+			surfList.add(new SurfComposition.SurfLayer(new UnitDouble(2.2, SIUS.unit(UnitSystem.LENGTH)),
 				comps));
 
 			surfComp = new SurfComposition(new UnitDouble(20.0, SI.CELSIUS),
@@ -324,7 +325,7 @@ public class SurfaceRenderTest extends ParseTest
 
 			lsd = (LayeredSurfDesc)postSurface.getSurfDesc();
 			assertEquals(Double.valueOf(2.2), Double.valueOf(lsd.d_surfComp.d_layers.get(0).
-																							d_thickness.getValue(SIUS.unit(0))));
+																							d_thickness.getValue(SIUS.unit(UnitSystem.LENGTH))));
 			assertEquals("MAT02", (lsd.d_surfComp.d_layers.get(0).
 																getComponents().iterator().next()).
 																d_material.getName());
@@ -332,13 +333,13 @@ public class SurfaceRenderTest extends ParseTest
 																											getComponents().iterator().
 																											next()).d_massFraction));
 			assertEquals(Double.valueOf(20.0), Double.valueOf(lsd.d_surfComp.d_initInnerTemp.
-																												getValue(SIUS.unit(1))));
+																												getValue(SIUS.unit(UnitSystem.TEMPERATURE))));
 			assertEquals(TimeFunction.newDefault(),  lsd.d_surfComp.d_tempRamp);
 			assertTrue(lsd.d_iReac instanceof Fuel.ManualReac);
 			assertTrue(((Fuel.ManualReac)lsd.d_iReac).d_heatRelease.d_type instanceof HeatRelease.MLRType);
 			assertEquals(Double.valueOf(77.0), 
 									 Double.valueOf(((Fuel.ManualReac)lsd.d_iReac).
-																	d_heatRelease.d_type.val.getValue(SIUS.unit(44))));
+																	d_heatRelease.d_type.val.getValue(SIUS.unit(UnitSystem.MLRPUA))));
 			assertEquals(Double.valueOf(23.0), 
 									 Double.valueOf(((Fuel.ManualReac)lsd.d_iReac).
 																	d_heatOfVap.getValue(SIUS.unit(46))));								
@@ -359,9 +360,9 @@ public class SurfaceRenderTest extends ParseTest
 		TimeFunction tf = new TimeFunction.TanH(new UnitDouble(15.0, SI.SECOND));
 
 		AirFlow.NormalVel normVel = new AirFlow.NormalVel(
-			new UnitDouble(16.0, SIUS.unit(8)),
-			new UnitDouble(51.0, SIUS.unit(8)), new UnitDouble(52.0,
-				SIUS.unit(8)), tf, null);
+			new UnitDouble(16.0, SIUS.unit(UnitSystem.VELOCITY)),
+			new UnitDouble(51.0, SIUS.unit(UnitSystem.VELOCITY)), new UnitDouble(52.0,
+				SIUS.unit(UnitSystem.VELOCITY)), tf, null);
 
 		// Slip factor 0.86 with a parabolic profile; the second and third cases switch to an
 		// atmospheric profile to cover both kinds.
@@ -384,16 +385,16 @@ public class SurfaceRenderTest extends ParseTest
 			// The tangential velocities 51.0 and 52.0 are checked apart from the normal velocity
 			// 16.0, so all three values must come back in their own fields.
 			assertEquals(Double.valueOf(51.0), Double.valueOf(ifsd.d_airFlow.d_rate.tanVelU.
-																												getValue(SIUS.unit(8))));
+																												getValue(SIUS.unit(UnitSystem.VELOCITY))));
 			assertEquals(Double.valueOf(52.0), Double.valueOf(ifsd.d_airFlow.d_rate.tanVelV.
-																												getValue(SIUS.unit(8))));
+																												getValue(SIUS.unit(UnitSystem.VELOCITY))));
 			assertEquals(tf, ifsd.d_airFlow.d_rate.func);
 
 			assertTrue(ifsd.d_airFlow.d_profile instanceof AirFlow.ParabolicProf);
 			assertTrue(ifsd.d_airFlow.d_rate instanceof AirFlow.NormalVel);
 			assertEquals(Double.valueOf(16.0), 
 									 Double.valueOf(((AirFlow.NormalVel)ifsd.d_airFlow.d_rate).
-															 val.getValue(SIUS.unit(8))));
+															 val.getValue(SIUS.unit(UnitSystem.VELOCITY))));
 
 			// Each case uses a new writer and a new surface name, so the expected count goes 5, 6,
 			// 7.
@@ -404,9 +405,9 @@ public class SurfaceRenderTest extends ParseTest
 			tf = new TimeFunction.TanH(new UnitDouble(15.0, SI.SECOND));
 
 			AirFlow.VolumeFlux volFlux = new AirFlow.VolumeFlux(new UnitDouble(17.0,
-				SIUS.unit(24)), new UnitDouble(51.5, SIUS
-				.unit(8)), new UnitDouble(52.5, SIUS
-				.unit(8)), tf, null);
+				SIUS.unit(UnitSystem.VOLUME_FLUX)), new UnitDouble(51.5, SIUS
+				.unit(UnitSystem.VELOCITY)), new UnitDouble(52.5, SIUS
+				.unit(UnitSystem.VELOCITY)), tf, null);
 
 			// The atmospheric profile has exponent 0.4 and origin 12.0 m; both are read back in
 			// the units they were set in.
@@ -427,9 +428,9 @@ public class SurfaceRenderTest extends ParseTest
 			ifsd = (InFlowSurfDesc)postSurface.getSurfDesc();
 			assertEquals(Double.valueOf(0.86), Double.valueOf(ifsd.d_airFlow.d_slipFactor));
 			assertEquals(Double.valueOf(51.5), Double.valueOf(ifsd.d_airFlow.d_rate.tanVelU.
-																												getValue(SIUS.unit(8))));
+																												getValue(SIUS.unit(UnitSystem.VELOCITY))));
 			assertEquals(Double.valueOf(52.5), Double.valueOf(ifsd.d_airFlow.d_rate.tanVelV.
-																												getValue(SIUS.unit(8))));
+																												getValue(SIUS.unit(UnitSystem.VELOCITY))));
 			assertEquals(tf, ifsd.d_airFlow.d_rate.func);
 
 			assertTrue(ifsd.d_airFlow.d_profile instanceof AirFlow.AtmosphericProf);
@@ -443,7 +444,7 @@ public class SurfaceRenderTest extends ParseTest
 			assertTrue(ifsd.d_airFlow.d_rate instanceof AirFlow.VolumeFlux);
 			assertEquals(Double.valueOf(17.0), 
 									 Double.valueOf(((AirFlow.VolumeFlux)ifsd.d_airFlow.
-																	d_rate).val.getValue(SIUS.unit(24))));
+																	d_rate).val.getValue(SIUS.unit(UnitSystem.VOLUME_FLUX))));
 
 			pw = new FDSStringRenderer(new FDSRenderProps());
 
@@ -451,9 +452,9 @@ public class SurfaceRenderTest extends ParseTest
 			tf = new TimeFunction.TSquared(new UnitDouble(11.0, SI.SECOND));
 
 			AirFlow.TotalMassFlux tmf = new AirFlow.TotalMassFlux(new UnitDouble(17.0,
-				SIUS.unit(45)), new UnitDouble(51.5, SIUS
-				.unit(8)), new UnitDouble(52.5, SIUS
-				.unit(8)), tf, null);
+				SIUS.unit(UnitSystem.MASS_FLUX)), new UnitDouble(51.5, SIUS
+				.unit(UnitSystem.VELOCITY)), new UnitDouble(52.5, SIUS
+				.unit(UnitSystem.VELOCITY)), tf, null);
 
 			af = new AirFlow(tmf, 0.86, new AirFlow.AtmosphericProf(0.4, new UnitDouble(
 				12.0, SI.METER)), null);
@@ -473,9 +474,9 @@ public class SurfaceRenderTest extends ParseTest
 			ifsd = (InFlowSurfDesc)postSurface.getSurfDesc();
 			assertEquals(Double.valueOf(0.86), Double.valueOf(ifsd.d_airFlow.d_slipFactor));
 			assertEquals(Double.valueOf(51.5), Double.valueOf(ifsd.d_airFlow.d_rate.tanVelU.
-																												getValue(SIUS.unit(8))));
+																												getValue(SIUS.unit(UnitSystem.VELOCITY))));
 			assertEquals(Double.valueOf(52.5), Double.valueOf(ifsd.d_airFlow.d_rate.tanVelV.
-																												getValue(SIUS.unit(8))));
+																												getValue(SIUS.unit(UnitSystem.VELOCITY))));
 			assertEquals(tf, ifsd.d_airFlow.d_rate.func);
 
 			assertTrue(ifsd.d_airFlow.d_profile instanceof AirFlow.AtmosphericProf);
@@ -488,7 +489,7 @@ public class SurfaceRenderTest extends ParseTest
 			assertTrue(ifsd.d_airFlow.d_rate instanceof AirFlow.TotalMassFlux);
 			assertEquals(Double.valueOf(17.0), 
 									 Double.valueOf(((AirFlow.TotalMassFlux)ifsd.d_airFlow.d_rate).
-																	 val.getValue(SIUS.unit(45))));
+																	 val.getValue(SIUS.unit(UnitSystem.MASS_FLUX))));
 
 		}
 		catch (FDSRecordFormatException e)
@@ -502,8 +503,8 @@ public class SurfaceRenderTest extends ParseTest
 		FDSStringRenderer pw = new FDSStringRenderer(new FDSRenderProps());
 		// The values 1.0, 2.0 and 3.0 are compared as UnitDouble objects with equals, not as raw
 		// doubles.
-		UnitDouble ex1 = new UnitDouble(1.0, SIUS.unit(21));
-		UnitDouble hrr1 = new UnitDouble(2.0, SIUS.unit(22));
+		UnitDouble ex1 = new UnitDouble(1.0, SIUS.unit(UnitSystem.EXTINGUISHING_COEFFICIENT));
+		UnitDouble hrr1 = new UnitDouble(2.0, SIUS.unit(UnitSystem.HRRPUA));
 		TimeFunction tf = new TimeFunction.TanH(new UnitDouble(3.0, SI.SECOND));
 		// HRRType with TanH here, then MLRType with TSquared for SURF03, so both burner
 		// heat-release forms are checked.
@@ -526,8 +527,8 @@ public class SurfaceRenderTest extends ParseTest
 			assertEquals(tf, bsd.d_heatRelease.d_type.func);
 
 			pw = new FDSStringRenderer(new FDSRenderProps());
-			UnitDouble ex2 = new UnitDouble(11.0, SIUS.unit(21));
-			UnitDouble hrr2 = new UnitDouble(12.0, SIUS.unit(44));
+			UnitDouble ex2 = new UnitDouble(11.0, SIUS.unit(UnitSystem.EXTINGUISHING_COEFFICIENT));
+			UnitDouble hrr2 = new UnitDouble(12.0, SIUS.unit(UnitSystem.MLRPUA));
 			TimeFunction tf2 = new TimeFunction.TSquared(new UnitDouble(13.0, SI.SECOND));
 			HeatRelease.MLRType mlrType = new HeatRelease.MLRType(hrr2, tf2);
 			HeatRelease hr2 = new HeatRelease(mlrType, ex2);
@@ -556,8 +557,8 @@ public class SurfaceRenderTest extends ParseTest
 	public void testSurfaceRenderer_Burner_w_part_inj()
 	{
 		FDSStringRenderer pw = new FDSStringRenderer(new FDSRenderProps());
-		UnitDouble ex1 = new UnitDouble(1.0, SIUS.unit(21));
-		UnitDouble hrr1 = new UnitDouble(2.0, SIUS.unit(22));
+		UnitDouble ex1 = new UnitDouble(1.0, SIUS.unit(UnitSystem.EXTINGUISHING_COEFFICIENT));
+		UnitDouble hrr1 = new UnitDouble(2.0, SIUS.unit(UnitSystem.HRRPUA));
 		TimeFunction tf = new TimeFunction.TanH(new UnitDouble(3.0, SI.SECOND));
 		HeatRelease.HRRType hrType = new HeatRelease.HRRType(hrr1, tf);
 		HeatRelease hr = new HeatRelease(hrType, ex1);
@@ -565,7 +566,7 @@ public class SurfaceRenderTest extends ParseTest
 		Particle part = new Particle("PART01");
 		d_mod.getPartList().taskAdd(part);
 
-		UnitDouble massFlux = new UnitDouble(21.2, SIUS.unit(45));
+		UnitDouble massFlux = new UnitDouble(21.2, SIUS.unit(UnitSystem.MASS_FLUX));
 		// Injection of PART01 with count 21 and mass flux 21.2; after parsing it must equal this
 		// object by equals.
 		ParticleInjection prtinj = new ParticleInjection(part, 21, massFlux);
@@ -604,14 +605,14 @@ public class SurfaceRenderTest extends ParseTest
 			// round-trip.
 			assertEquals(prtinj, bsd.d_partInj);
 
-			massFlux = new UnitDouble(23.7, SIUS.unit(45));
+			massFlux = new UnitDouble(23.7, SIUS.unit(UnitSystem.MASS_FLUX));
 			Particle part2 = new Particle("PART02");
 			d_mod.getPartList().taskAdd(part2);
 			prtinj = new ParticleInjection(part, 23, massFlux);
 
 			pw = new FDSStringRenderer(new FDSRenderProps());
-			UnitDouble ex2 = new UnitDouble(11.0, SIUS.unit(21));
-			UnitDouble hrr2 = new UnitDouble(12.0, SIUS.unit(44));
+			UnitDouble ex2 = new UnitDouble(11.0, SIUS.unit(UnitSystem.EXTINGUISHING_COEFFICIENT));
+			UnitDouble hrr2 = new UnitDouble(12.0, SIUS.unit(UnitSystem.MLRPUA));
 			TimeFunction tf2 = new TimeFunction.TSquared(new UnitDouble(13.0, SI.SECOND));
 			HeatRelease.MLRType mlrType = new HeatRelease.MLRType(hrr2, tf2);
 			HeatRelease hr2 = new HeatRelease(mlrType, ex2);
