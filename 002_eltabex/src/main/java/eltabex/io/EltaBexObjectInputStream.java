@@ -119,6 +119,7 @@ import eltabex.legacy.v31.geom.Polygon;
 import eltabex.legacy.v31.geom.Quad;
 import eltabex.unitsystem.EnglishUS;
 import eltabex.unitsystem.SIUS;
+import eltabex.unitsystem.UnitSystem;
 
 import melvotra.TeciIO;
 import melvotra.geometry.objs.AABoxGeom;
@@ -1390,11 +1391,11 @@ public class EltaBexObjectInputStream extends ObjectInputStream
 			if(obj instanceof UnitDouble){
 				UnitDouble d = (UnitDouble)obj;
 				if(d.getUnit().equals(d_pre29AspirationUnit)){
-					obj = new UnitDouble(d.getValueNoUnit(), SIUS.unit(57));
+					obj = new UnitDouble(d.getValueNoUnit(), SIUS.unit(UnitSystem.ASPIRATION_OBSCURATION));
 				}else if(d.getUnit().equals(d_pre29ObscurationUnitSIUS)){
-					obj = new UnitDouble(d.getValueNoUnit(), SIUS.unit(31));
+					obj = new UnitDouble(d.getValueNoUnit(), SIUS.unit(UnitSystem.OBSCURATION));
 				}else if(d.getUnit().equals(d_pre29ObscurationUnitEnglish)){
-					obj = new UnitDouble(d.getValueNoUnit(), EnglishUS.unit(31));
+					obj = new UnitDouble(d.getValueNoUnit(), EnglishUS.unit(UnitSystem.OBSCURATION));
 				}
 			} else if(obj instanceof eltabex.legacy.v29.domain.devices.measurers.LayerMeasurer){
 				obj = ((eltabex.legacy.v29.domain.devices.measurers.LayerMeasurer)obj).convert();
@@ -1436,7 +1437,7 @@ public class EltaBexObjectInputStream extends ObjectInputStream
 				if(lr.d_byproducts.d_heat == null)
 				{
 					lr = new LiquidReaction(lr.d_rate, 
-						new ReacByproducts(lr.d_byproducts.d_nuFuel, lr.d_byproducts.d_nuWater, lr.d_byproducts.d_nuResidue, lr.d_byproducts.getResidue(), SIUS.newud(0., 46)));
+						new ReacByproducts(lr.d_byproducts.d_nuFuel, lr.d_byproducts.d_nuWater, lr.d_byproducts.d_nuResidue, lr.d_byproducts.getResidue(), SIUS.newud(0., UnitSystem.HEAT_OF_REACTION)));
 					d_pre32InvalidReacs.add(lr);
 					obj = lr;
 				}

@@ -119,6 +119,7 @@ import eltabex.domain.texture.ModelImage;
 import eltabex.domain.texture.TextureDB;
 import eltabex.geom.Geometry;
 import eltabex.io.fds.SPKReader;
+import eltabex.legacy_2006_2.AbstractUnitSystem;
 import eltabex.legacy_2006_2.DirectionVector;
 import eltabex.legacy_2006_2.UnitBox3D;
 import eltabex.legacy_2006_2.domain.AUnalignedFDSObject;
@@ -167,6 +168,7 @@ import eltabex.legacy_2006_2.domain.Vent;
 import eltabex.legacy_2006_2.domain.Wall;
 import eltabex.legacy_2006_2.io.FDSInputRecord;
 import eltabex.unitsystem.SIUS;
+import eltabex.unitsystem.UnitSystem;
 
 import melvotra.geometry.Util3D;
 import melvotra.geometry.objs.AABoxGeom;
@@ -455,13 +457,13 @@ public static Grid fromLegacy( final eltabex.legacy_2006_2.domain.Grid gridOld )
 	if ( gridOld == null )
 		return null;
 
-	final UnitPoint3D minPoint = fromLegacy( gridOld.getMinPoint(), 0 );
-	final UnitPoint3D maxPoint = fromLegacy( gridOld.getMaxPoint(), 0 );
+	final UnitPoint3D minPoint = fromLegacy( gridOld.getMinPoint(), UnitSystem.LENGTH );
+	final UnitPoint3D maxPoint = fromLegacy( gridOld.getMaxPoint(), UnitSystem.LENGTH );
 	return new Grid(
 	  gridOld.getName(), minPoint, maxPoint,
-	  fromLegacy( gridOld.getXDivisions(), 0 ),
-	  fromLegacy( gridOld.getYDivisions(), 0 ),
-	  fromLegacy( gridOld.getZDivisions(), 0 ) );
+	  fromLegacy( gridOld.getXDivisions(), UnitSystem.LENGTH ),
+	  fromLegacy( gridOld.getYDivisions(), UnitSystem.LENGTH ),
+	  fromLegacy( gridOld.getZDivisions(), UnitSystem.LENGTH ) );
 }
 
 private GridList fromLegacy( final GridList grids, final Vector<eltabex.legacy_2006_2.domain.Grid> oldGrids, final boolean sync )
@@ -510,9 +512,9 @@ private ModelImage fromLegacy( final eltabex.legacy_2006_2.domain.ModelImage img
 			baseImage = Image.loadUncached( fimgOld.getID() );
 	}
 	
-	return new ModelImage( baseImage, imgOld.getAnchorImage(), fromLegacy( imgOld.getAnchorModel(), 0 ),
-	  imgOld.getAImage(), imgOld.getBImage(), fromLegacy( imgOld.getDistABModel(), 0 ),
-	  fromLegacy( imgOld.getZLocationModel(), 0 ), imgOld.getOpacity() );
+	return new ModelImage( baseImage, imgOld.getAnchorImage(), fromLegacy( imgOld.getAnchorModel(), UnitSystem.LENGTH ),
+	  imgOld.getAImage(), imgOld.getBImage(), fromLegacy( imgOld.getDistABModel(), UnitSystem.LENGTH ),
+	  fromLegacy( imgOld.getZLocationModel(), UnitSystem.LENGTH ), imgOld.getOpacity() );
 }
 
 private FloorManager fromLegacy( final FloorManager floors, final Map<String, Floor> floorsOld )
@@ -523,7 +525,7 @@ private FloorManager fromLegacy( final FloorManager floors, final Map<String, Fl
 	{
 		final Floor flrOld = floorsOld.get(fName);
 		final eltabex.domain.Floor f = new eltabex.domain.Floor(
-		  flrOld.getName(), fromLegacy( flrOld.getBottom(), 0 ), fromLegacy( flrOld.getTop(), 0 ),
+		  flrOld.getName(), fromLegacy( flrOld.getBottom(), UnitSystem.LENGTH ), fromLegacy( flrOld.getTop(), UnitSystem.LENGTH ),
 		  fromLegacy( flrOld.getBgImage() ) );
 		floors.taskAdd( f ).run();
 	}
@@ -543,8 +545,8 @@ private TextureDB fromLegacy( final TextureDB dbTex, final eltabex.legacy_2006_2
 		if ( texinfo != null )
 		{
 			newti = new eltabex.domain.texture.TextureInfo( texinfo.getTexID() );
-			newti.setWidth( fromLegacy( texinfo.getWidth(), 0 ) );
-			newti.setHeight( fromLegacy( texinfo.getHeight(), 0 ) );
+			newti.setWidth( fromLegacy( texinfo.getWidth(), UnitSystem.LENGTH ) );
+			newti.setHeight( fromLegacy( texinfo.getHeight(), UnitSystem.LENGTH ) );
 		}
 		
 		dbTex.setTexture( texName, newTex );
@@ -614,8 +616,8 @@ private IParticleDesc extractParticleDesc( final PartRecord partOld,
 	// A missing value falls back to the field of a freshly built default Output. The other
 	// defaults below work the same way.
 	final Output output = new Output(
-	  nonNull(partOld.getAge(), defOutput.d_age, 2),
-	  (dtPar != null) ? fromLegacy(dtPar, 2) : defOutput.d_dtInsert,
+	  nonNull(partOld.getAge(), defOutput.d_age, UnitSystem.TIME),
+	  (dtPar != null) ? fromLegacy(dtPar, UnitSystem.TIME) : defOutput.d_dtInsert,
 	  partOld.getSample() );
 	
 	final IParticleDesc desc;
@@ -626,19 +628,19 @@ private IParticleDesc extractParticleDesc( final PartRecord partOld,
 	{
 		final SizeDistribution defSize = new SizeDistribution();
 		final SizeDistribution size = new SizeDistribution(
-		  nonNull(partOld.getDiameter(), defSize.d_medianDiameter, 0),
+		  nonNull(partOld.getDiameter(), defSize.d_medianDiameter, UnitSystem.LENGTH),
 		  new SizeDistribution.RosinRammler(partOld.getGamma()) );
 		
 		final ThermalProps deftp = new ThermalProps();
 		// The initial temperature is taken only when the record's FDS-initial-temperature flag is
 		// cleared; otherwise the default applies.
 		final UnitDouble initTemp = (!partOld.getInitTempFDS())
-		  ? fromLegacy( partOld.getInitTemp(), 1 )
+		  ? fromLegacy( partOld.getInitTemp(), UnitSystem.TEMPERATURE )
 		  : deftp.d_initTemp;
 		
 		final ThermalProps tp = new ThermalProps(
-		  nonNull(partOld.getDensity(), deftp.d_density, 4),
-		  nonNull(partOld.getSpecificHeat(), deftp.d_specificHeat, 11),
+		  nonNull(partOld.getDensity(), deftp.d_density, UnitSystem.DENSITY),
+		  nonNull(partOld.getSpecificHeat(), deftp.d_specificHeat, UnitSystem.SPECIFIC_HEAT),
 		  initTemp );
 		
 		final IColoring coloring = coloringMap.get( partOld.getQuantity() );
@@ -646,8 +648,8 @@ private IParticleDesc extractParticleDesc( final PartRecord partOld,
 		final int dropsPerSec = partOld.getDropSec();
 		
 		final Pyrolysis defpy = new Pyrolysis();
-		final UnitDouble meltingTemp = nonNull(partOld.getMeltTemp(), defpy.d_meltingTemp, 1);
-		final UnitDouble vapTemp = nonNull(partOld.getVapTemp(), defpy.d_vapTemp, 1);
+		final UnitDouble meltingTemp = nonNull(partOld.getMeltTemp(), defpy.d_meltingTemp, UnitSystem.TEMPERATURE);
+		final UnitDouble vapTemp = nonNull(partOld.getVapTemp(), defpy.d_vapTemp, UnitSystem.TEMPERATURE);
 		final UnitDouble heatOfVap = nonNull(partOld.getHeatVap(), defpy.d_heatOfVap, 46);
 		
 		if ( partOld.getFuel() )
@@ -655,7 +657,7 @@ private IParticleDesc extractParticleDesc( final PartRecord partOld,
 			final FuelPyrolysis deffp = new FuelPyrolysis();
 			final FuelPyrolysis fp = new FuelPyrolysis(
 			  meltingTemp, vapTemp, heatOfVap,
-			  nonNull(partOld.getHeatCombust(), deffp.d_heatOfCombustion, 48) );
+			  nonNull(partOld.getHeatCombust(), deffp.d_heatOfCombustion, UnitSystem.HEAT_OF_COMBUSTION) );
 			
 			desc = new FuelPartDesc( tp, fp, size, output, coloring, dropsPerSec );
 		}
@@ -703,7 +705,7 @@ private void extractParticleClouds( final ParticleList partsNew, final PartList 
 			final Particle partNew = partsNew.get( partOld.getID() );
 			// A missing mass density defaults to 1.0 in unit type 4.
 			final UnitDouble massDensity = nonNull(partOld.getMassVol(),
-			  SIUS.newud(1.0, 4), 4 );
+			  SIUS.newud(1.0, UnitSystem.DENSITY), UnitSystem.DENSITY );
 			final boolean isStatic = partOld.getStatic();
 			final FillGridsWithPartsTask task = new FillGridsWithPartsTask( null, obstructions, grids.toCollection(),
 			  partNew, new PartCloud.ConstDropletCount(initDrops), massDensity, isStatic );
@@ -717,8 +719,8 @@ private eltabex.domain.texture.TextureInfo fromLegacy( final eltabex.legacy_2006
 	if ( tiOld == null )
 		return null;
 	
-	return new eltabex.domain.texture.TextureInfo( tiOld.getTexID(), fromLegacy( tiOld.getWidth(), 0 ),
-	  fromLegacy( tiOld.getHeight(), 0 ) );
+	return new eltabex.domain.texture.TextureInfo( tiOld.getTexID(), fromLegacy( tiOld.getWidth(), UnitSystem.LENGTH ),
+	  fromLegacy( tiOld.getHeight(), UnitSystem.LENGTH ) );
 }
 
 public static UnitDouble getUD( final eltabex.legacy_2006_2.domain.Material matOld, final String key )
@@ -1571,7 +1573,7 @@ private void convertEvents( final String objName, final boolean eventsAllowed, f
 		// The first event fixes the start state: if it deactivates, the object starts on.
 		boolean initState = (prevEvt.getAction() == DEACTIVATE);
 		actTimes.add( fromLegacy((eltabex.legacy_2006_2.melvotra.units.UnitDouble)prevEvt.getCriteria(),
-		  2) );
+		  UnitSystem.TIME) );
 		
 		// Only an event whose action differs from the one before adds a switch time; a repeated
 		// action is ignored. Example: activate at 10, activate at 20 and deactivate at 30 give
@@ -1582,7 +1584,7 @@ private void convertEvents( final String objName, final boolean eventsAllowed, f
 			if ( prevEvt.getAction() != evt.getAction() )
 			{
 				actTimes.add( fromLegacy((eltabex.legacy_2006_2.melvotra.units.UnitDouble)evt.getCriteria(),
-				  2) );
+				  UnitSystem.TIME) );
 			}
 			prevEvt = evt;
 		}
@@ -1807,7 +1809,7 @@ private FDSObject fromLegacy( final FDSConvexPoly objOld, final DeviceManager de
   final SurfaceManager surfs )
 {
 	final Surface surf0 = surfs.get( (Object)"INERT" );
-	final UnitPoint3D[] oldPoints = fromLegacy( objOld.getPoints(), 0 );
+	final UnitPoint3D[] oldPoints = fromLegacy( objOld.getPoints(), UnitSystem.LENGTH );
 	final Point3d[] newPoints = new Point3d[oldPoints.length];
 	for ( int m = 0; m < oldPoints.length; ++m )
 		newPoints[m] = oldPoints[m].getPoint3dValue(Geometry.LU);
@@ -1831,7 +1833,7 @@ private FDSObject fromLegacy( final Slab objOld, final DeviceManager devices,
   final SurfaceManager surfs )
 {
 	final Surface surf0 = surfs.get( (Object)"INERT" );
-	final UnitPoint3D[] oldPoints = fromLegacy( objOld.getPoints(), 0 );
+	final UnitPoint3D[] oldPoints = fromLegacy( objOld.getPoints(), UnitSystem.LENGTH );
 	final Point3d[] newPoints = new Point3d[oldPoints.length];
 	for ( int m = 0; m < oldPoints.length; ++m )
 		newPoints[m] = oldPoints[m].getPoint3dValue(Geometry.LU);
@@ -1844,7 +1846,7 @@ private FDSObject fromLegacy( final Slab objOld, final DeviceManager devices,
 		extrusion = new Vector3d( 0, 0, 1 );
 	// The extrusion runs against the triangle's normal, by the slab thickness. Example: normal
 	// (0,0,1) and thickness 0.2 give (0,0,-0.2).
-	extrusion.scale( -fromLegacy( objOld.getThickness(), 0 ).getValue( Geometry.LU ) );
+	extrusion.scale( -fromLegacy( objOld.getThickness(), UnitSystem.LENGTH ).getValue( Geometry.LU ) );
 	final ExtrudedPoly geom = new ExtrudedPoly(
 	  new Triangle(newPoints[0], newPoints[1], newPoints[2]), extrusion );
 	
@@ -1864,13 +1866,13 @@ private FDSObject fromLegacy( final Vent objOld, final DeviceManager devices,
 {
 	final Surface surf0 = surfs.get( (Object)"INERT" );
 	
-	final UnitPoint3D min = fromLegacy( objOld.getMinPoint(), 0 );
-	final UnitPoint3D max = fromLegacy( objOld.getMaxPoint(), 0 );
+	final UnitPoint3D min = fromLegacy( objOld.getMinPoint(), UnitSystem.LENGTH );
+	final UnitPoint3D max = fromLegacy( objOld.getMaxPoint(), UnitSystem.LENGTH );
 	final AARectangle geom = AARectangle.construct(
 	  min.getPoint3dValue(Geometry.LU), max.getPoint3dValue(Geometry.LU) );
 	final eltabex.domain.geom.Vent v = new eltabex.domain.geom.Vent( objOld.getName(), surf0, geom );
 	Vector3d normal = null;
-	final UnitPoint3D normalU = fromLegacy( objOld.getNormal(), 0 );
+	final UnitPoint3D normalU = fromLegacy( objOld.getNormal(), UnitSystem.LENGTH );
 	if ( normalU != null )
 	{
 		// The normal is read in meters and scaled to unit length; a missing normal is passed on as
@@ -1887,8 +1889,8 @@ private FDSObject fromLegacy( final Vent objOld, final DeviceManager devices,
 private static AABoxGeom constructGeom( final eltabex.legacy_2006_2.UnitPoint3D oldMin,
   final eltabex.legacy_2006_2.UnitPoint3D oldMax )
 {
-	final UnitPoint3D min = fromLegacy( oldMin, 0 );
-	final UnitPoint3D max = fromLegacy( oldMax, 0 );
+	final UnitPoint3D min = fromLegacy( oldMin, UnitSystem.LENGTH );
+	final UnitPoint3D max = fromLegacy( oldMax, UnitSystem.LENGTH );
 	final AABoxGeom geom = new AABoxGeom(
 	  min.getPoint3dValue(Geometry.LU), max.getPoint3dValue(Geometry.LU), 0 );
 	return geom;
@@ -1947,11 +1949,11 @@ private FDSObject fromLegacy( final Hole objOld, final DeviceManager devices,
 private static WallGeom constructGeom( final AUnalignedFDSObject objOld )
 {
 	final Unit lu = Geometry.LU;
-	final UnitPoint2D a = fromLegacy( objOld.getStartPoint(), 0 );
-	final UnitPoint2D b = fromLegacy( objOld.getEndPoint(), 0 );
-	final UnitDouble bottom = fromLegacy( objOld.getBottom(), 0 );
-	final UnitDouble top = fromLegacy( objOld.getTop(), 0 );
-	final UnitDouble thickness = fromLegacy( objOld.getThickness(), 0 );
+	final UnitPoint2D a = fromLegacy( objOld.getStartPoint(), UnitSystem.LENGTH );
+	final UnitPoint2D b = fromLegacy( objOld.getEndPoint(), UnitSystem.LENGTH );
+	final UnitDouble bottom = fromLegacy( objOld.getBottom(), UnitSystem.LENGTH );
+	final UnitDouble top = fromLegacy( objOld.getTop(), UnitSystem.LENGTH );
+	final UnitDouble thickness = fromLegacy( objOld.getThickness(), UnitSystem.LENGTH );
 	final WallGeom geom = new WallGeom(
 	  a.getP2dValue(lu), b.getP2dValue(lu),
 	  bottom.getValue(lu), top.getValue(lu), thickness.getValue(lu) );
@@ -2007,13 +2009,13 @@ private SimParams fromLegacy( final SimParams simParams, final eltabex.legacy_20
 	simParams.getCalculations().setSchmidtNum( old.d_schmidt );
 	
 	if ( old.d_ambientPressure != null )
-		simParams.getEnvironment().setAmbPressure( fromLegacy( old.d_ambientPressure, 39 ) );
+		simParams.getEnvironment().setAmbPressure( fromLegacy( old.d_ambientPressure, UnitSystem.PRESSURE ) );
 	
 	if ( old.d_ambientTemp != null )
-		simParams.getEnvironment().setAmbTemp( fromLegacy( old.d_ambientTemp, 1 ) );
+		simParams.getEnvironment().setAmbTemp( fromLegacy( old.d_ambientTemp, UnitSystem.TEMPERATURE ) );
 	
 	if ( old.d_initVel != null )
-		simParams.getEnvironment().setAmbVel( fromLegacy( old.d_initVel, 8 ) );
+		simParams.getEnvironment().setAmbVel( fromLegacy( old.d_initVel, UnitSystem.VELOCITY ) );
 	
 	if ( old.d_atmTempLapse != null )
 		simParams.getEnvironment().setAtmLapseRate( fromLegacy( old.d_atmTempLapse, 5 ) );
@@ -2027,7 +2029,7 @@ private SimParams fromLegacy( final SimParams simParams, final eltabex.legacy_20
 	if ( !bndfList.isEmpty() )
 	{
 		final BNDFRecord bndfRecord = bndfList.iterator().next();
-		simParams.getFileOutput().setDtBoundaryFile( fromLegacy(bndfRecord.getDTSam(), 2) );
+		simParams.getFileOutput().setDtBoundaryFile( fromLegacy(bndfRecord.getDTSam(), UnitSystem.TIME) );
 		// no support for the other BNDF records
 	}
 	
@@ -2035,25 +2037,25 @@ private SimParams fromLegacy( final SimParams simParams, final eltabex.legacy_20
 	if ( !isofList.isEmpty() )
 	{
 		final IsofRecord isofRecord = isofList.iterator().next();
-		simParams.getFileOutput().setDtIsofFiles( fromLegacy(isofRecord.getDtsam(), 2) );
+		simParams.getFileOutput().setDtIsofFiles( fromLegacy(isofRecord.getDtsam(), UnitSystem.TIME) );
 	}
 	
 	if ( old.d_partDtsam != null )
 	{
-		simParams.getFileOutput().setDtParticleFiles( fromLegacy(old.d_partDtsam, 2) );
+		simParams.getFileOutput().setDtParticleFiles( fromLegacy(old.d_partDtsam, UnitSystem.TIME) );
 	}
 	
 	if ( old.d_pl3dRecord.getDTSam() != null )
-		simParams.getFileOutput().setDtPlot3dFile( fromLegacy(old.d_pl3dRecord.getDTSam(), 2) );
+		simParams.getFileOutput().setDtPlot3dFile( fromLegacy(old.d_pl3dRecord.getDTSam(), UnitSystem.TIME) );
 	
 	if ( old.d_dtcore != null )
-		simParams.getFileOutput().setDtRestartFile( fromLegacy( old.d_dtcore, 2 ) );
+		simParams.getFileOutput().setDtRestartFile( fromLegacy( old.d_dtcore, UnitSystem.TIME ) );
 	
 	final SlcfList slcfList = old.d_slcfList;
 	if ( !slcfList.isEmpty() )
 	{
 		final SlcfRecord slcfRecord = slcfList.iterator().next();
-		simParams.getFileOutput().setDtSliceFiles( fromLegacy(slcfRecord.getDtsam(), 2) );
+		simParams.getFileOutput().setDtSliceFiles( fromLegacy(slcfRecord.getDtsam(), UnitSystem.TIME) );
 	}
 	
 	simParams.getFileOutput().setNumOutputFrames( old.d_numFrames );
@@ -2063,14 +2065,14 @@ private SimParams fromLegacy( final SimParams simParams, final eltabex.legacy_20
 	
 	simParams.getRadiTransport().setAngleIncrement( old.d_radi.getInt(ANGLE_INCREMENT) );
 	if ( old.d_radi.getUD(RADTMP) != null )
-		simParams.getRadiTransport().setAssumedRadSourceTemp( fromLegacy(old.d_radi.getUD(RADTMP), 1) );
+		simParams.getRadiTransport().setAssumedRadSourceTemp( fromLegacy(old.d_radi.getUD(RADTMP), UnitSystem.TEMPERATURE) );
 	if ( old.d_radi.getUD(KAPPA0) != null )
-		simParams.getRadiTransport().setConstAbsorptionCoef( fromLegacy(old.d_radi.getUD(KAPPA0), 13) );
+		simParams.getRadiTransport().setConstAbsorptionCoef( fromLegacy(old.d_radi.getUD(KAPPA0), UnitSystem.ABSORPTION_COEFFICIENT) );
 	simParams.getRadiTransport().setIncludeExtraFuelBands( old.d_radi.getBool(CH4_BANDS) );
 	simParams.getRadiTransport().setNonGrayGasAssumption( old.d_radi.getBool(WIDE_BAND_MODEL) );
 	simParams.getRadiTransport().setNumPolarAngles( old.d_radi.getInt(NMIEANG) );
 	simParams.getRadiTransport().setNumSolidAngles( old.d_radi.getInt(NUMBER_RADIATION_ANGLES) );
-	final UnitDouble udPath = fromLegacy( old.d_radi.getUD(PATH), 0 );
+	final UnitDouble udPath = fromLegacy( old.d_radi.getUD(PATH), UnitSystem.LENGTH );
 	// A zero path length counts as unset and leaves the default.
 	if ( udPath != null && udPath.getValueNoUnit() != 0.0 )
 		simParams.getRadiTransport().setRadCalcPathLen( udPath );
@@ -2078,9 +2080,9 @@ private SimParams fromLegacy( final SimParams simParams, final eltabex.legacy_20
 	simParams.getRadiTransport().setTimeStepInc( old.d_radi.getInt(TIME_STEP_INCREMENT) );
 	
 	if ( old.d_simulationEndTime != null )
-		simParams.getTime().setStopTime( fromLegacy( old.d_simulationEndTime, 2 ) );
+		simParams.getTime().setStopTime( fromLegacy( old.d_simulationEndTime, UnitSystem.TIME ) );
 	if ( old.d_initialTimeStep != null )
-		simParams.getTime().setInitTimeStep( fromLegacy( old.d_initialTimeStep, 2 ) );
+		simParams.getTime().setInitTimeStep( fromLegacy( old.d_initialTimeStep, UnitSystem.TIME ) );
 	
 	// These settings are not converted; each one that differs from its old default is reported.
 	if ( old.d_incompressible )
@@ -2229,7 +2231,7 @@ private DeviceManager fromLegacy( final DeviceManager mgr, final Serialized ser,
 	for ( ThcpRecord rec : old )
 	{
 		final String name = rec.getLabel();
-		final FreePointLoc loc = new FreePointLoc( fromLegacy(rec.getLocation(), 0) );
+		final FreePointLoc loc = new FreePointLoc( fromLegacy(rec.getLocation(), UnitSystem.LENGTH) );
 		
 		final String gasQuant = rec.getGasPhaseQuantity();
 		if ( gasQuant.equals("THERMOCOUPLE") )
@@ -2246,10 +2248,10 @@ private DeviceManager fromLegacy( final DeviceManager mgr, final Serialized ser,
 			// HRR is measured over the record's whole box, whereas the flow quantities use a
 			// rectangle from box2AARect.
 			final UnitBox3D oldBox = rec.d_xb;
-			final UnitPoint3D ptMin = new UnitPoint3D(fromLegacy(oldBox.minX, 0),
-			  fromLegacy(oldBox.minY, 0), fromLegacy(oldBox.minZ, 0));
-			final UnitPoint3D ptMax = new UnitPoint3D(fromLegacy(oldBox.maxX, 0),
-			  fromLegacy(oldBox.maxY, 0), fromLegacy(oldBox.maxZ, 0));
+			final UnitPoint3D ptMin = new UnitPoint3D(fromLegacy(oldBox.minX, UnitSystem.LENGTH),
+			  fromLegacy(oldBox.minY, UnitSystem.LENGTH), fromLegacy(oldBox.minZ, UnitSystem.LENGTH));
+			final UnitPoint3D ptMax = new UnitPoint3D(fromLegacy(oldBox.maxX, UnitSystem.LENGTH),
+			  fromLegacy(oldBox.maxY, UnitSystem.LENGTH), fromLegacy(oldBox.maxZ, UnitSystem.LENGTH));
 			final UnitAABox uBox = new UnitAABox( ptMin, ptMax );
 			
 			final AABoxMeasurer hrrMeasure =
@@ -2285,10 +2287,10 @@ private DeviceManager fromLegacy( final DeviceManager mgr, final Serialized ser,
 
 private AARectangle box2AARect(final UnitBox3D oldBox)
 {
-	final UnitPoint3D ptMin = new UnitPoint3D(fromLegacy(oldBox.minX, 0),
-	  fromLegacy(oldBox.minY, 0), fromLegacy(oldBox.minZ, 0));
-	final UnitPoint3D ptMax = new UnitPoint3D(fromLegacy(oldBox.maxX, 0),
-	  fromLegacy(oldBox.maxY, 0), fromLegacy(oldBox.maxZ, 0));
+	final UnitPoint3D ptMin = new UnitPoint3D(fromLegacy(oldBox.minX, UnitSystem.LENGTH),
+	  fromLegacy(oldBox.minY, UnitSystem.LENGTH), fromLegacy(oldBox.minZ, UnitSystem.LENGTH));
+	final UnitPoint3D ptMax = new UnitPoint3D(fromLegacy(oldBox.maxX, UnitSystem.LENGTH),
+	  fromLegacy(oldBox.maxY, UnitSystem.LENGTH), fromLegacy(oldBox.maxZ, UnitSystem.LENGTH));
 	
 	return AARectangle.construct(ptMin.getPoint3dValue(Geometry.LU),
 	  ptMax.getPoint3dValue(Geometry.LU));
@@ -2342,23 +2344,23 @@ private DeviceManager fromLegacy( final DeviceManager mgr, final SmokeLinkModelM
 	{
 		final int type = smod.getType();
 		final String name = smod.getUniqueID();
-		final UnitDouble actObscuration = fromLegacy( smod.getObscuration(), 31 );
-		final FreePointLoc ptLoc = new FreePointLoc( fromLegacy(smod.getLocation(), 0) );
+		final UnitDouble actObscuration = fromLegacy( smod.getObscuration(), UnitSystem.OBSCURATION );
+		final FreePointLoc ptLoc = new FreePointLoc( fromLegacy(smod.getLocation(), UnitSystem.LENGTH) );
 		
 		SmokeLinkModel.ISpec spec = null;
 		// Type 1 maps to Cleary and type 0 to Heskestad; any other type leaves spec null.
 		if ( 1 == type )
 		{
 			// The coefficients are kept as bare numbers after unit conversion.
-			final double cAlpha = fromLegacy(smod.getCAlphaC(), 28).getValueNoUnit();
-			final double cBeta = fromLegacy(smod.getCBetaC(), 28).getValueNoUnit();
-			final double eAlpha = fromLegacy(smod.getCAlphaE(), 28).getValueNoUnit();
-			final double eBeta = fromLegacy(smod.getCBetaE(), 28).getValueNoUnit();
+			final double cAlpha = fromLegacy(smod.getCAlphaC(), UnitSystem.UNITLESS).getValueNoUnit();
+			final double cBeta = fromLegacy(smod.getCBetaC(), UnitSystem.UNITLESS).getValueNoUnit();
+			final double eAlpha = fromLegacy(smod.getCAlphaE(), UnitSystem.UNITLESS).getValueNoUnit();
+			final double eBeta = fromLegacy(smod.getCBetaE(), UnitSystem.UNITLESS).getValueNoUnit();
 			spec = new SmokeLinkModel.Cleary( cAlpha, cBeta, eAlpha, eBeta );
 		}
 		else if ( 0 == type )
 		{
-			final UnitDouble len = fromLegacy(smod.getLength(), 0);
+			final UnitDouble len = fromLegacy(smod.getLength(), UnitSystem.LENGTH);
 			spec = new SmokeLinkModel.Heskestad( len );
 		}
 		assert spec != null;
@@ -2383,12 +2385,12 @@ private DeviceManager fromLegacy( final DeviceManager mgr,
 	for ( HeatDetector hd : hds )
 	{
 		final String name = hd.getUniqueID();
-		final UnitDouble rti = fromLegacy( hd.getRTI(), 3 );
-		final UnitDouble tActivate = fromLegacy( hd.getActivationTemp(), 1 );
+		final UnitDouble rti = fromLegacy( hd.getRTI(), UnitSystem.RTI );
+		final UnitDouble tActivate = fromLegacy( hd.getActivationTemp(), UnitSystem.TEMPERATURE );
 		
 		HeatLinkModel lnk = new HeatLinkModel( name, rti, tActivate );
 		lnk = lookupModel( lnk, modMap, linkModMgr );
-		final FreePointLoc ptLoc = new FreePointLoc( fromLegacy(hd.getLocation(), 0) );
+		final FreePointLoc ptLoc = new FreePointLoc( fromLegacy(hd.getLocation(), UnitSystem.LENGTH) );
 		
 		final eltabex.domain.devices.detectors.HeatDetector hdNew =
 		  new eltabex.domain.devices.detectors.HeatDetector( name, lnk, ptLoc );
@@ -2408,7 +2410,7 @@ private DeviceManager fromLegacy( final DeviceManager mgr,
  */
 private DryPipe fromLegacy( final DeviceManager mgr, final PipeRecord pipe )
 {
-	final UnitDouble pipePress = fromLegacy( pipe.getPressure(), 39 );
+	final UnitDouble pipePress = fromLegacy( pipe.getPressure(), UnitSystem.PRESSURE );
 	if ( pipePress != null && pipePress.getValueNoUnit() != 0.0 )
 	{
 		d_warnings.addWarning( new Warning(
@@ -2416,7 +2418,7 @@ private DryPipe fromLegacy( final DeviceManager mgr, final PipeRecord pipe )
 		  "Pipe pressure data ignored." ) );
 	}
 	
-	final UnitDouble delay = fromLegacy( pipe.getDelay(), 2 );
+	final UnitDouble delay = fromLegacy( pipe.getDelay(), UnitSystem.TIME );
 	if ( delay.getValueNoUnit() > 0.0 )
 	{
 		DryPipe dryPipe = new DryPipe( __("DRYPIPE"), delay );
@@ -2463,7 +2465,7 @@ private DeviceManager fromLegacy( final DeviceManager mgr, final ParticleList pa
 			particle = null;
 		}
 		
-		final UnitPoint3D loc = fromLegacy(sprk.getXYZ(), 0);
+		final UnitPoint3D loc = fromLegacy(sprk.getXYZ(), UnitSystem.LENGTH);
 		final DirectionVector dv = sprk.getOrientation();
 		final Vector3d orientation = new Vector3d( dv.x, dv.y, dv.z );
 		final UnitDouble rot = fromLegacy( sprk.getRotation(), 29 );
@@ -2578,10 +2580,10 @@ private SimParams fromLegacy( final SimParams sParams, final HeadRecord head )
  */
 public static int fromLegacyUnitType( final int oldType )
 {
-	if ( oldType == 14 )
-		return 50;
-	else if ( oldType == 16 )
-		return 52;
+	if ( oldType == AbstractUnitSystem.REAC_PRE_EXP_FACTOR )
+		return UnitSystem.PRE_EXPONENTIAL_FACTOR;
+	else if ( oldType == AbstractUnitSystem.VISIBILITY )
+		return UnitSystem.MASS_EXTINCTION_COEFFICIENT;
 	else
 		return oldType;
 }
@@ -2615,7 +2617,7 @@ private static double getDouble( final Reaction reacOld, final String key, final
 	if ( val instanceof Double )
 		return ((Double)val).doubleValue();
 	else if ( val != null )
-		return fromLegacy( (eltabex.legacy_2006_2.melvotra.units.UnitDouble)val, 28 ).getValueNoUnit();
+		return fromLegacy( (eltabex.legacy_2006_2.melvotra.units.UnitDouble)val, UnitSystem.UNITLESS ).getValueNoUnit();
 	
 	final Reaction.ValueInfo vi = Reaction.getValueInfo(key);
 	if ( vi != null && vi.d_defaultValue != null )
@@ -2902,7 +2904,7 @@ private SliceList fromLegacy( final SliceList slcList, final Serialized ser, fin
 		else if ( xyzPlane.compareTo("PBZ") == 0 )
 			plane = 2;
 		
-		final UnitDouble location = Convert.fromLegacy( value, 0 );
+		final UnitDouble location = Convert.fromLegacy( value, UnitSystem.LENGTH );
 		final List<Measurement> msrs = getGasPhaseMsrs( gasQuant, ser, __("Slice") );
 		for ( Measurement msr : msrs )
 			newSlcs.add( new PlanarSlice(plane, location, msr, useVec) );

@@ -26,6 +26,7 @@ import eltabex.domain.boundcond.surf.SurfComposition;
 import eltabex.domain.boundcond.surf.TempRegulation;
 import eltabex.legacy_2006_2.domain.Material;
 import eltabex.unitsystem.SIUS;
+import eltabex.unitsystem.UnitSystem;
 
 import melvotra.units.UnitDouble;
 import melvotra.util.Warning;
@@ -149,7 +150,7 @@ public class CvtSolid {
             aV = aV / thickness;    // Should produce 1/s
             // Only A is rescaled and replaced; E is passed on exactly as read from the old
             // material.
-            a = SIUS.newud(aV, 50);
+            a = SIUS.newud(aV, UnitSystem.PRE_EXPONENTIAL_FACTOR);
             
             // Do provide a partial RefSpec to the 'newer' AESpec with just A and E, V5 will try and do the
             // right thing.
@@ -277,8 +278,8 @@ public class CvtSolid {
                             1.0, 
                             new UnitDouble(100.0, SI.CELSIUS),    // Boiling point
                             new SolidReaction.Rate.AESpec(      
-                                    SIUS.newud(1.0E20, 50), 
-                                    SIUS.newud(162000.0, 54)
+                                    SIUS.newud(1.0E20, UnitSystem.PRE_EXPONENTIAL_FACTOR), 
+                                    SIUS.newud(162000.0, UnitSystem.ACTIVATION_ENERGY)
                                     )
                             ),
                     new ReacByproducts(
@@ -286,7 +287,7 @@ public class CvtSolid {
                             1.0,    //  Water
                             0.0,    // Solid
                             null,   // Solid material    Not needed!
-                            SIUS.newud(2260.0, 47)
+                            SIUS.newud(2260.0, UnitSystem.HEAT_OF_VAPORIZATION)
                             ));
     
             eltabex.domain.boundcond.mat.Material waterMat = new eltabex.domain.boundcond.mat.Material(
@@ -295,9 +296,9 @@ public class CvtSolid {
                             null,
                             Arrays.asList(waterReac)),
                     new ThermalProps(
-                            new IHeatBasedValue.Constant(SIUS.newud(0.6, 19)),
-                            SIUS.newud(1000.0, 4),
-                            new IHeatBasedValue.Constant(SIUS.newud(4.19, 11)),
+                            new IHeatBasedValue.Constant(SIUS.newud(0.6, UnitSystem.CONDUCTIVITY)),
+                            SIUS.newud(1000.0, UnitSystem.DENSITY),
+                            new IHeatBasedValue.Constant(SIUS.newud(4.19, UnitSystem.SPECIFIC_HEAT)),
                             1.0,
                             defTP.d_absorptionCoeff));   // Default absorption
     
