@@ -127,7 +127,7 @@ public class ExSpecEditor implements IEditor<ExSpec> {
 	    // The field is built with the SI unit. init later switches it to the active unit system
 	    // through setUnit.
 	    d_extCoeff			   	= new guiConstUnitDoubleField(SIUS.getInstance().getMassExtinctionCoeff());
-	    d_extCoeff				.setValueRange(UnitDoubleVR.above(SIUS.newud(0.0, 52), true));
+	    d_extCoeff				.setValueRange(UnitDoubleVR.above(SIUS.newud(0.0, UnitSystem.MASS_EXTINCTION_COEFFICIENT), true));
 
 	    d_labExtCoeffU		    = new HTMLLabel("");
 	    // The checkbox doubles as the label, and the field and its unit label are tied to it.

@@ -194,7 +194,7 @@ public class RampTimeDlg extends guiDialog {
 			}
 			
 			// The unit ids are fixed here rather than taken from the caller, unlike RampFuncDlg.
-			Ramp r = new Ramp(recs,2,28);
+			Ramp r = new Ramp(recs,UnitSystem.TIME,UnitSystem.UNITLESS);
 			return r;
 		}
 		

@@ -315,7 +315,7 @@ public class TimeFunctionEditor
 		{
 			d_owner = owner;
 			// Starts from a ramp with no points.
-			d_ramp = new Ramp(new ArrayList<>(0),2,28);
+			d_ramp = new Ramp(new ArrayList<>(0),UnitSystem.TIME,UnitSystem.UNITLESS);
 			d_requiresT0=bRequiresT0;
 		}
 		public Ramp getRamp()

@@ -423,7 +423,7 @@ public class MaterialPanel extends guiPanel
             d_specHeat = new guiConstUnitDoubleField(d_currentUS.getSpecHeatUnit());
             d_specHeatButton = new JButton(Intl.__("Edit table") + "...");
             // The unit codes are passed unchanged to Ramp and RampFuncDlg.
-            d_specHeatAction = new RampAction(1, 11,
+            d_specHeatAction = new RampAction(UnitSystem.TEMPERATURE, UnitSystem.SPECIFIC_HEAT,
                                               Intl.__("Temperature"),
                                               Intl.__("Specific heat"));
             d_specHeatButton.addActionListener(d_specHeatAction);
@@ -465,7 +465,7 @@ public class MaterialPanel extends guiPanel
             d_conductivity = new guiConstUnitDoubleField(
                                             d_currentUS.getConductivityUnit());
             d_conductivityButton = new JButton(Intl.__("Edit table") + "...");
-            d_condAction = new RampAction(1, 19,
+            d_condAction = new RampAction(UnitSystem.TEMPERATURE, UnitSystem.CONDUCTIVITY,
                                           Intl.__("Temperature"),
                                           Intl.__("Conductivity"));
             d_conductivityButton.addActionListener(d_condAction);
@@ -662,7 +662,7 @@ public class MaterialPanel extends guiPanel
 
             //Initial Vapor Flux
             d_iniVaporFlux = new guiConstUnitDoubleField(
-                    d_currentUS.getUnit(73));
+                    d_currentUS.getUnit(UnitSystem.VAPOR_FLUX));
             guiLabel iniVaporFluxLbl =
                     new guiLabel(Intl.__("Initial Vapor Flux") + ":");
             guiLabel iniVaporFluxUnitLbl =

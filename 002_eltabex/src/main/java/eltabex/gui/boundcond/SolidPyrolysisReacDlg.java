@@ -109,7 +109,7 @@ public class SolidPyrolysisReacDlg extends guiDialog {
 	            guiLabel tempLbl = new guiLabel(Intl.__("Reference Temperature") + ":");
 	            d_temp = new guiUnitDoubleField(d_currentUS.getTempUnit());
 	            guiLabel heatingRateLbl = new guiLabel(Intl.__("Heating Rate") + ":");
-	            d_heatingRate = new guiUnitDoubleField(d_currentUS.getUnit(74));
+	            d_heatingRate = new guiUnitDoubleField(d_currentUS.getUnit(UnitSystem.HEATING_RATE));
                     guiLabel pyroRangeLbl = new guiLabel(Intl.__("Pyrolysis Range") + ":");
                     d_pyrolysisRange = new guiUnitDoubleField(d_currentUS.getTempUnit());
                     

@@ -965,7 +965,7 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
             group.add(d_massFluxRB);
             group.add(d_massFracRB);
             // The field starts at 0.0, which saveData treats as no background injection.
-            d_bgMassFlux = new guiConstUnitDoubleField(d_currentUS.getUnit(45), 
+            d_bgMassFlux = new guiConstUnitDoubleField(d_currentUS.getUnit(UnitSystem.MASS_FLUX), 
                                                         0.0,
                                                         DoubleVR.above(0.0, true));
             d_bgMFRampEditor = newTimeFuncEditor(Intl.__("Background Species Ramp"));
@@ -1151,7 +1151,7 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
             }
     
             Unit massFracUnit = d_currentUS.getMassFractionUnit();
-            Unit massFluxUnit = d_currentUS.getUnit(45);
+            Unit massFluxUnit = d_currentUS.getUnit(UnitSystem.MASS_FLUX);
             // Nothing more to load if there are no species injections
             if (sil == null || sil.getInjections() == null)
                 return;
@@ -1233,7 +1233,7 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
                 type = 1;
             }
             d_currentUS.getMassFractionUnit();
-            Unit massFluxUnit = d_currentUS.getUnit(45);
+            Unit massFluxUnit = d_currentUS.getUnit(UnitSystem.MASS_FLUX);
             for (int i = 0; i < d_table.getRowCount(); i++)
             {
                 double dval = ((Double)d_table.getValueAt(i, 1)).doubleValue();
@@ -1269,7 +1269,7 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
                 // The value is converted with SIUS.unit(45) before the comparison, so the check
                 // does not depend on the display unit. Only a positive flux creates a background
                 // injection.
-                if (mf.getValue(SIUS.unit(45))>0.0)
+                if (mf.getValue(SIUS.unit(UnitSystem.MASS_FLUX))>0.0)
                 {
                     bgInj = new TimeBasedValue<Object>(mf,d_bgMFRampEditor.saveFunction());  
                 }
@@ -1810,7 +1810,7 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
             new guiButtonGroup(new AbstractButton[] {
                 d_netFluxBtn, d_fixedFluxBtn});
             d_netFluxFld = new guiUnitDoubleField(
-                d_currentUS.getUnit(33));
+                d_currentUS.getUnit(UnitSystem.HEAT_FLUX));
             d_surfTemp = new guiUnitDoubleField(
                 d_currentUS.getTempUnit());
             d_surfTemp.aliasValue(null,new String[]{"TMPA",""});
@@ -2020,7 +2020,7 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
 
             Unit velU = d_currentUS.getVelocityUnit();
             Unit volFluxU = d_currentUS.getVolumeFluxUnit();
-            Unit mFluxU = d_currentUS.getUnit(45);
+            Unit mFluxU = d_currentUS.getUnit(UnitSystem.MASS_FLUX);
 
             int row = 0;
             TitleSeparator velocityTitle = new TitleSeparator(Intl.__("Normal Flow Rate"));
@@ -2520,7 +2520,7 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
         private final guiCheckBox d_enableCB = new guiCheckBox(Intl.__("Enable Air Duct"));
         private final ZonePathPanel d_ductPath = new ZonePathPanel(Intl.__("Duct Path:"), false);
         private final guiUnitDoubleField d_maxPressure =
-                new guiUnitDoubleField(EltaBex.getApp().getUnitSystem().getUnit(39));
+                new guiUnitDoubleField(EltaBex.getApp().getUnitSystem().getUnit(UnitSystem.PRESSURE));
 
         public AirDuctPanel()
         {

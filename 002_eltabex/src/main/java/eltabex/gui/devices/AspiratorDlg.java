@@ -163,8 +163,8 @@ public class AspiratorDlg extends ADeviceDlg<Aspirator>
 						AspiratorSampler.class), new NamedSorter());
 				d_enabled = new boolean[d_samplers.size()];
 				UnitSystem us = EltaBex.getApp().getUnitSystem();
-				d_frUnit = us.getUnit(38);
-				d_delayUnit = us.getUnit(2);
+				d_frUnit = us.getUnit(UnitSystem.MASS_FLOW);
+				d_delayUnit = us.getUnit(UnitSystem.TIME);
 				// A line with no sampler supplies the default delay and flowrate. These are
 				// converted to the display units and used for every row that load does not set.
 				SamplerLine defSampLine = new SamplerLine(null);

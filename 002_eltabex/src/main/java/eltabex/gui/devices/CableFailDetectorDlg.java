@@ -13,6 +13,7 @@ import eltabex.EltaBex;
 import eltabex.domain.devices.detectors.CableFailDetector;
 import eltabex.domain.devices.detectors.CableFailDetector.CableInfo;
 import eltabex.gui.geom.FreePointLocPanel;
+import eltabex.unitsystem.UnitSystem;
 
 import melvotra.gui.GridBagUtil;
 import melvotra.gui.guiLabel;
@@ -76,10 +77,10 @@ public class CableFailDetectorDlg extends ADeviceDlg<CableFailDetector>
 		 * diameter and jacket thickness are bounded below by zero; failure temperature has no
 		 * bound.
 		 */
-		private final UnitDoublePnl d_massPerLen = new UnitDoublePnl(__("Cable Mass Per Length"), 75, DoubleVR.above(0, true));
-		private final UnitDoublePnl d_failureTemp = new UnitDoublePnl(__("Cable Failure Temperature"), 1);
-		private final UnitDoublePnl d_diameter = new UnitDoublePnl(__("Cable Diameter"), 0, DoubleVR.above(0, true));
-		private final UnitDoublePnl d_jacketThickness = new UnitDoublePnl(__("Cable Jacket Thickness"), 0, DoubleVR.above(0, true));
+		private final UnitDoublePnl d_massPerLen = new UnitDoublePnl(__("Cable Mass Per Length"), UnitSystem.MASS_PER_LENGTH, DoubleVR.above(0, true));
+		private final UnitDoublePnl d_failureTemp = new UnitDoublePnl(__("Cable Failure Temperature"), UnitSystem.TEMPERATURE);
+		private final UnitDoublePnl d_diameter = new UnitDoublePnl(__("Cable Diameter"), UnitSystem.LENGTH, DoubleVR.above(0, true));
+		private final UnitDoublePnl d_jacketThickness = new UnitDoublePnl(__("Cable Jacket Thickness"), UnitSystem.LENGTH, DoubleVR.above(0, true));
 		
 		public CableInfoPnl() {
 			super(new GridBagLayout());

@@ -1141,7 +1141,7 @@ public class SprayModelPanel extends guiPanel implements IEditor<SprayModel>
 			// Operating pressure is bounded below by 0 through DoubleVR.above, as is the varying
 			// pressure field.
 			d_pressure = new guiUnitDoubleField(d_currentUS.getPipePressureUnit(), DoubleVR.above(0,true));
-			d_kFactor = new guiUnitDoubleField(d_currentUS.getUnit(58));
+			d_kFactor = new guiUnitDoubleField(d_currentUS.getUnit(UnitSystem.K_FACTOR));
 			guiLabel pressureLab = new guiLabel(__("Operating Pressure (p)")+":");
 			guiLabel kFactorLab = new guiLabel(__("K Factor (K)")+":");
 	
@@ -1152,7 +1152,7 @@ public class SprayModelPanel extends guiPanel implements IEditor<SprayModel>
 			d_varyPressureCB = new guiCheckBox(pressureLab.getText());
 			d_varyPressure = new guiUnitDoubleField(1.0, DoubleVR.above(0,true), d_currentUS.getPipePressureUnit());
 			d_varyKFactorCB = new guiCheckBox(kFactorLab.getText());
-			d_varyKFactor = new guiUnitDoubleField(1.0,d_currentUS.getUnit(58));
+			d_varyKFactor = new guiUnitDoubleField(1.0,d_currentUS.getUnit(UnitSystem.K_FACTOR));
 			
 			d_varyCountLbl = new guiLabel();
 			
@@ -1371,8 +1371,8 @@ public class SprayModelPanel extends guiPanel implements IEditor<SprayModel>
 				{
 					RampFuncDlg dlg = new RampFuncDlg(
 						d_currPressureRamp,
-						28,
-						39,
+						UnitSystem.UNITLESS,
+						UnitSystem.PRESSURE,
 						__("Num Active Sprinklers/Nozzles"),
 						__("Pipe Pressure"));
 					

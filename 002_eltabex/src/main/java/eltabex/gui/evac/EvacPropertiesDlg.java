@@ -20,6 +20,7 @@ import eltabex.domain.boundcond.surf.SurfaceManager;
 import eltabex.domain.evac.Pers;
 import eltabex.gui.comboboxes.SurfaceComboBox;
 import eltabex.unitsystem.SIUS;
+import eltabex.unitsystem.UnitSystem;
 
 import melvotra.gui.GridBagUtil;
 import melvotra.gui.TitleSeparator;
@@ -451,9 +452,9 @@ public class EvacPropertiesDlg extends guiDialog
             guiLabel lblEvacTimeStep = new guiLabel( Intl.__("Evac Time Step:") );
 
             guiLabel lblEvacDtMin = new guiLabel( Intl.__("Min:") );
-            d_fldEvacDtMin = new guiUnitDoubleField( SIUS.unit(2) );
+            d_fldEvacDtMin = new guiUnitDoubleField( SIUS.unit(UnitSystem.TIME) );
             guiLabel lblEvacDtMax = new guiLabel( Intl.__("Max:") );
-            d_fldEvacDtMax = new guiUnitDoubleField( SIUS.unit(2) );
+            d_fldEvacDtMax = new guiUnitDoubleField( SIUS.unit(UnitSystem.TIME) );
 
             // Local guiPanel so easier to layout with lots of columns.
             guiPanel sixColPanel = new guiPanel( new GridBagLayout() );
@@ -507,35 +508,35 @@ public class EvacPropertiesDlg extends guiDialog
 
             guiLabel lblFcDamping = new guiLabel( Intl.__("Contact Force Damping:") );
             //PER_FC_DAMPING
-            d_fldFcDamping = new guiUnitDoubleField(SIUS.unit(69));
+            d_fldFcDamping = new guiUnitDoubleField(SIUS.unit(UnitSystem.DAMPING));
             GridBagUtil.add( this, lblFcDamping       , 0, r, 1, 1, 0, 12, 6, 12, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST );
             GridBagUtil.add( this, d_fldFcDamping, 1, r, 1, 1, 0,  0, 6, 12, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST );
             r++;
 
             guiLabel lblVAngular = new guiLabel( Intl.__("Max Angular Speed:") );
             //PER_V_ANGULAR
-            d_fldVAngular = new guiUnitDoubleField(SIUS.unit(70));
+            d_fldVAngular = new guiUnitDoubleField(SIUS.unit(UnitSystem.ANGULAR_VELOCITY));
             GridBagUtil.add( this, lblVAngular, 0, r, 1, 1, 0, 12, 6, 12, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST );
             GridBagUtil.add( this, d_fldVAngular, 1, r, 1, 1, 0,  0, 6, 12, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST );
             r++;
 
             guiLabel lblSmokeMinSpeed = new guiLabel( Intl.__("Min Speed in Smoke:") );
             //PER_SMOKE_MIN_SPEED
-            d_fldSmokeMinSpeed = new guiUnitDoubleField(SIUS.unit(8));
+            d_fldSmokeMinSpeed = new guiUnitDoubleField(SIUS.unit(UnitSystem.VELOCITY));
             GridBagUtil.add( this, lblSmokeMinSpeed, 0, r, 1, 1, 0, 12, 6, 12, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST );
             GridBagUtil.add( this, d_fldSmokeMinSpeed, 1, r, 1, 1, 0,  0, 6, 12, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST );
             r++;
 
             guiLabel lblHumanSmokeHeight = new guiLabel( Intl.__("Smoke Movement Height:") );
             //PER_HUMAN_SMOKE_HEIGHT
-            d_fldHumanSmokeHeight = new guiUnitDoubleField(SIUS.unit(0));
+            d_fldHumanSmokeHeight = new guiUnitDoubleField(SIUS.unit(UnitSystem.LENGTH));
             GridBagUtil.add( this, lblHumanSmokeHeight, 0, r, 1, 1, 0, 12, 6, 12, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST );
             GridBagUtil.add( this, d_fldHumanSmokeHeight, 1, r, 1, 1, 0,  0, 6, 12, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST );
             r++;
 
             guiLabel lblTdetSmokeDens = new guiLabel( Intl.__("Fire Detection Threshold:") );
             //TDET_SMOKE_DENS
-            d_fldTdetSmokeDens = new guiUnitDoubleField( SIUS.unit( 40 ) );
+            d_fldTdetSmokeDens = new guiUnitDoubleField( SIUS.unit( UnitSystem.SOOT_DENSITY ) );
             GridBagUtil.add( this, lblTdetSmokeDens, 0, r, 1, 1, 0, 12, 6, 12, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST );
             GridBagUtil.add( this, d_fldTdetSmokeDens, 1, r, 1, 1, 0,  0, 6, 12, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST );
             r++;
@@ -549,7 +550,7 @@ public class EvacPropertiesDlg extends guiDialog
 
             guiLabel lblDensInit = new guiLabel( Intl.__("Initial Agent Density:") );
             //EVAC_DENS_INIT
-            d_fldDensInit = new guiUnitDoubleField( SIUS.unit(71) );
+            d_fldDensInit = new guiUnitDoubleField( SIUS.unit(UnitSystem.AGENT_DENSITY) );
             GridBagUtil.add( this, lblDensInit, 0, r, 1, 1, 0, 12, 6, 12, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST );
             GridBagUtil.add( this, d_fldDensInit, 1, r, 1, 1, 0,  0, 6, 12, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST );
             r++;

@@ -19,6 +19,7 @@ import org.jscience.physics.units.Unit;
 import eltabex.PyroMod;
 import eltabex.domain.IGeomSrc;
 import eltabex.geom.Geometry;
+import eltabex.unitsystem.UnitSystem;
 
 import melvotra.geometry.objs.GeomUtil;
 import melvotra.geometry.objs.IGeom;
@@ -124,10 +125,10 @@ public class TransformedGeomEditor extends guiPanel implements IGeomEditor<Trans
 		
 		// construct GUI controls
 		d_offsetPnl = new Point3DPanel(__("Location")+":", true);
-		d_rotAxisPnl = new Point3DPanel(__("Rotation Axis")+":", true, 28);
+		d_rotAxisPnl = new Point3DPanel(__("Rotation Axis")+":", true, UnitSystem.UNITLESS);
 		guiLabel angleLbl = new guiLabel(__("Rotation Angle")+":");
 		d_rotAngleFld = GeomGuiUtil.newField(0.0, 29);
-		d_scalePnl = new Point3DPanel(__("Scale")+":", true, 28);
+		d_scalePnl = new Point3DPanel(__("Scale")+":", true, UnitSystem.UNITLESS);
 		
 		// add controls to this panel
 		// ---------------------------

@@ -86,7 +86,7 @@ public class VentEditor implements FDSObjectDialog.IEditor<Vent> {
 				/**
 				 * Uses the same unit index as d_mixFrac in SpecFracTblMdl.
 				 */
-				private final UnitDouble d_zero = SIUS.newud(0, 26);
+				private final UnitDouble d_zero = SIUS.newud(0, UnitSystem.MIXTURE_FRACTION);
 				private final ExSpec d_spec;
 
 				public SpecProp(ExSpec spec) {
@@ -126,7 +126,7 @@ public class VentEditor implements FDSObjectDialog.IEditor<Vent> {
 			}
 
 			// instance data /////////////////////////////////////////////////
-			private final Unit d_mixFrac = EltaBex.getApp_2().getUnitSystem().getUnit(26);
+			private final Unit d_mixFrac = EltaBex.getApp_2().getUnitSystem().getUnit(UnitSystem.MIXTURE_FRACTION);
 			private SortCache<ExSpec> d_specs = new SortCache<ExSpec>(Collections.<ExSpec>emptyList());
 			private List<UnitDouble> d_vals = Collections.emptyList();
 
@@ -239,11 +239,11 @@ public class VentEditor implements FDSObjectDialog.IEditor<Vent> {
 
 			// fields
 			UnitSystem us = EltaBex.getApp_2().getUnitSystem();
-			d_tempFld = new guiUnitDoubleField(us.getUnit(1));
+			d_tempFld = new guiUnitDoubleField(us.getUnit(UnitSystem.TEMPERATURE));
 			d_tempFld.addSpecialValue("TMPA", TMPA);
 			d_tempFld.setEmptyAllowed(true);
 
-			d_pressureFld = new guiUnitDoubleField(us.getUnit(39));
+			d_pressureFld = new guiUnitDoubleField(us.getUnit(UnitSystem.PRESSURE));
 			d_pressureFuncEditor = new TimeFunctionEditor(__("Pressure Ramp"), 17, false);
 			d_pressureFld.setEmptyAllowed(true);
 
@@ -578,7 +578,7 @@ public class VentEditor implements FDSObjectDialog.IEditor<Vent> {
 			public Object get(Vent obj) {
 				FireSpread fs = obj.getFireSpread();
 				if ( fs == null ) {
-					return new UnitDouble(0, SIUS.unit(8));
+					return new UnitDouble(0, SIUS.unit(UnitSystem.VELOCITY));
 				} else {
 					return fs.d_spreadRate;
 				}

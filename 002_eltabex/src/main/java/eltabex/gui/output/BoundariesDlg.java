@@ -100,7 +100,7 @@ public class BoundariesDlg extends MeasurementSetDialog {
     if(d_boundaries.getMeasurements().contains(Measurements.PRESSURE_COEFFICIENT))
       d_charVelFld.setValue(d_boundaries.getPressCoeffCharVel());
     else
-      d_charVelFld.setValue(SIUS.newud(1.0, 8));
+      d_charVelFld.setValue(SIUS.newud(1.0, UnitSystem.VELOCITY));
 
     // Without gauge heat flux the field is cleared to null.
     if(d_boundaries.getMeasurements().contains(Measurements.GAUGE_HEAT_FLUX))

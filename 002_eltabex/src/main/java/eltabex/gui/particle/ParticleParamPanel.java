@@ -1667,7 +1667,7 @@ public class ParticleParamPanel extends guiPanel implements IEditor<Particle> {
             int row = 0;
 
             // 61 is the diameter unit kind
-            final Unit diamU = d_currentUS.getUnit(61);
+            final Unit diamU = d_currentUS.getUnit(UnitSystem.DIAMETER);
             d_medianDiam = new guiConstUnitDoubleField(diamU);
             d_constantRB = new guiRadioButton(Intl.__("Constant"));
             d_rosinRB = new guiRadioButton(Intl.__("Rosin-Rammler"));
@@ -1778,7 +1778,7 @@ public class ParticleParamPanel extends guiPanel implements IEditor<Particle> {
             // An empty maximum becomes positive infinity in unit kind 61, the same kind as diamU.
             // For example, a minimum of 10 with an empty maximum compares as 10 ≤ ∞ and passes
             // validation. The saved Rosin-Rammler then gets an unbounded maximum.
-            return (max != null) ? max : SIUS.newud(Double.POSITIVE_INFINITY, 61);
+            return (max != null) ? max : SIUS.newud(Double.POSITIVE_INFINITY, UnitSystem.DIAMETER);
         }
 
         /**

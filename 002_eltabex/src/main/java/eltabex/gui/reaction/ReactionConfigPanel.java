@@ -190,7 +190,7 @@ public class ReactionConfigPanel extends guiPanel
 
             d_molWeightUnit = d_currentUS.getMolecularWeightUnit();
             // unit id 22: heat release rate per unit area
-            d_hrrpuaUnit = d_currentUS.getUnit(22);
+            d_hrrpuaUnit = d_currentUS.getUnit(UnitSystem.HRRPUA);
 
             d_carbon = new guiDoubleField(DoubleVR.above(0, true));
             d_hydrogen = new guiDoubleField(DoubleVR.above(0, true));

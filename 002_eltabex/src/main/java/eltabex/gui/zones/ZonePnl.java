@@ -22,6 +22,7 @@ import eltabex.domain.zones.Leak;
 import eltabex.domain.zones.Zone;
 import eltabex.geom.Geometry;
 import eltabex.gui.geom.AABoxGeomEditor;
+import eltabex.unitsystem.UnitSystem;
 
 import melvotra.geometry.AABox;
 import melvotra.geometry.objs.AABoxGeom;
@@ -170,7 +171,7 @@ public class ZonePnl extends guiPanel implements IEditor<Zone>{
         
         public LeakTblMdl( PyroMod domain ){
             d_domain = domain;
-            d_areaUnit = EltaBex.getApp_2( ).getUnitSystem( ).getUnit( 68 );
+            d_areaUnit = EltaBex.getApp_2( ).getUnitSystem( ).getUnit( UnitSystem.AREA );
             // Identity keys, so zones are matched by reference and not by equals.
             d_leaks = new IdentityHashMap<Zone, UnitDouble>( );
             // Empty until load, so the table shows no rows before then.
