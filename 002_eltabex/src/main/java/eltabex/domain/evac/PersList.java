@@ -7,6 +7,7 @@ import org.jscience.physics.units.SI;
 
 import eltabex.domain.managers.ADepPyroUniqueMap;
 import eltabex.unitsystem.SIUS;
+import eltabex.unitsystem.UnitSystem;
 
 import melvotra.units.UnitDouble;
 
@@ -51,12 +52,12 @@ public class PersList extends ADepPyroUniqueMap<Pers>
 		// Every entry uses 1 for all three distribution selectors.
 		pers.setProp("VELOCITY_DIST",1);
 		// Speeds use SIUS.unit(8), while sizes use metres and times use seconds.
-		pers.setProp("VEL_MEAN",new UnitDouble(1.25,SIUS.unit(8)));
+		pers.setProp("VEL_MEAN",new UnitDouble(1.25,SIUS.unit(UnitSystem.VELOCITY)));
 		pers.setProp("VEL_PARA",0.3);
 		// VEL_LOW and VEL_HIGH are VEL_MEAN minus and plus VEL_PARA: 1.25 - 0.3 = 0.95 and 1.25 +
 		// 0.3 = 1.55. Every entry keeps this for its velocity and diameter values.
-		pers.setProp("VEL_LOW",new UnitDouble(0.95,SIUS.unit(8)));
-		pers.setProp("VEL_HIGH",new UnitDouble(1.55,SIUS.unit(8)));
+		pers.setProp("VEL_LOW",new UnitDouble(0.95,SIUS.unit(UnitSystem.VELOCITY)));
+		pers.setProp("VEL_HIGH",new UnitDouble(1.55,SIUS.unit(UnitSystem.VELOCITY)));
 		pers.setProp("DIAMETER_DIST",1);
 		pers.setProp("DIA_MEAN",new UnitDouble(0.51,SI.METER));
 		pers.setProp("DIA_PARA",0.07);
@@ -75,11 +76,11 @@ public class PersList extends ADepPyroUniqueMap<Pers>
 		
 		pers=new Pers("Male");
 		pers.setProp("VELOCITY_DIST",1);
-		pers.setProp("VEL_MEAN",new UnitDouble(1.35,SIUS.unit(8)));
+		pers.setProp("VEL_MEAN",new UnitDouble(1.35,SIUS.unit(UnitSystem.VELOCITY)));
 		pers.setProp("VEL_PARA",0.2);
 		// For example, 1.35 - 0.2 = 1.15 and 1.35 + 0.2 = 1.55.
-		pers.setProp("VEL_LOW",new UnitDouble(1.15,SIUS.unit(8)));
-		pers.setProp("VEL_HIGH",new UnitDouble(1.55,SIUS.unit(8)));
+		pers.setProp("VEL_LOW",new UnitDouble(1.15,SIUS.unit(UnitSystem.VELOCITY)));
+		pers.setProp("VEL_HIGH",new UnitDouble(1.55,SIUS.unit(UnitSystem.VELOCITY)));
 		pers.setProp("DIAMETER_DIST",1);
 		pers.setProp("DIA_MEAN",new UnitDouble(0.54,SI.METER));
 		pers.setProp("DIA_PARA",0.04);
@@ -96,10 +97,10 @@ public class PersList extends ADepPyroUniqueMap<Pers>
 		
 		pers=new Pers("Female");
 		pers.setProp("VELOCITY_DIST",1);
-		pers.setProp("VEL_MEAN",new UnitDouble(1.15,SIUS.unit(8)));
+		pers.setProp("VEL_MEAN",new UnitDouble(1.15,SIUS.unit(UnitSystem.VELOCITY)));
 		pers.setProp("VEL_PARA",0.2);
-		pers.setProp("VEL_LOW",new UnitDouble(0.95,SIUS.unit(8)));
-		pers.setProp("VEL_HIGH",new UnitDouble(1.35,SIUS.unit(8)));
+		pers.setProp("VEL_LOW",new UnitDouble(0.95,SIUS.unit(UnitSystem.VELOCITY)));
+		pers.setProp("VEL_HIGH",new UnitDouble(1.35,SIUS.unit(UnitSystem.VELOCITY)));
 		pers.setProp("DIAMETER_DIST",1);
 		pers.setProp("DIA_MEAN",new UnitDouble(0.48,SI.METER));
 		pers.setProp("DIA_PARA",0.04);
@@ -116,10 +117,10 @@ public class PersList extends ADepPyroUniqueMap<Pers>
 		
 		pers=new Pers("Child");
 		pers.setProp("VELOCITY_DIST",1);
-		pers.setProp("VEL_MEAN",new UnitDouble(0.90,SIUS.unit(8)));
+		pers.setProp("VEL_MEAN",new UnitDouble(0.90,SIUS.unit(UnitSystem.VELOCITY)));
 		pers.setProp("VEL_PARA",0.3);
-		pers.setProp("VEL_LOW",new UnitDouble(0.60,SIUS.unit(8)));
-		pers.setProp("VEL_HIGH",new UnitDouble(1.20,SIUS.unit(8)));
+		pers.setProp("VEL_LOW",new UnitDouble(0.60,SIUS.unit(UnitSystem.VELOCITY)));
+		pers.setProp("VEL_HIGH",new UnitDouble(1.20,SIUS.unit(UnitSystem.VELOCITY)));
 		pers.setProp("DIAMETER_DIST",1);
 		pers.setProp("DIA_MEAN",new UnitDouble(0.42,SI.METER));
 		pers.setProp("DIA_PARA",0.03);
@@ -136,10 +137,10 @@ public class PersList extends ADepPyroUniqueMap<Pers>
 		
 		pers=new Pers("Elderly");
 		pers.setProp("VELOCITY_DIST",1);
-		pers.setProp("VEL_MEAN",new UnitDouble(0.80,SIUS.unit(8)));
+		pers.setProp("VEL_MEAN",new UnitDouble(0.80,SIUS.unit(UnitSystem.VELOCITY)));
 		pers.setProp("VEL_PARA",0.3);
-		pers.setProp("VEL_LOW",new UnitDouble(0.50,SIUS.unit(8)));
-		pers.setProp("VEL_HIGH",new UnitDouble(1.10,SIUS.unit(8)));
+		pers.setProp("VEL_LOW",new UnitDouble(0.50,SIUS.unit(UnitSystem.VELOCITY)));
+		pers.setProp("VEL_HIGH",new UnitDouble(1.10,SIUS.unit(UnitSystem.VELOCITY)));
 		pers.setProp("DIAMETER_DIST",1);
 		pers.setProp("DIA_MEAN",new UnitDouble(0.50,SI.METER));
 		pers.setProp("DIA_PARA",0.04);

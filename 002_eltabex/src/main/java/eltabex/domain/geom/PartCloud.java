@@ -16,6 +16,7 @@ import eltabex.domain.tasks.AReplaceRefTask;
 import eltabex.geom.Geometry;
 import eltabex.geom.PrimProps;
 import eltabex.unitsystem.SIUS;
+import eltabex.unitsystem.UnitSystem;
 import eltabex.util.Util;
 
 import melvotra.geometry.GeomConstants;
@@ -59,7 +60,7 @@ public class PartCloud extends AFDSObject implements IDirectDependent {
         d_geom          = geom;
         d_particle      = part;
         d_initDropCount = new DropDensityCount();
-        d_density       = SIUS.newud(1.0, 4);
+        d_density       = SIUS.newud(1.0, UnitSystem.DENSITY);
         d_isStatic      = false;
     }
 
@@ -215,7 +216,7 @@ public class PartCloud extends AFDSObject implements IDirectDependent {
         double delY = d_geom.max.y-d_geom.min.y;
         double delZ = d_geom.max.z-d_geom.min.z;
 
-        return(new UnitDouble(delX*delY*delZ, SIUS.unit(56)));
+        return(new UnitDouble(delX*delY*delZ, SIUS.unit(UnitSystem.VOLUME)));
     }
 
 //----- inner classes -------------------------------------------------------------------------------------------------
@@ -265,7 +266,7 @@ public class PartCloud extends AFDSObject implements IDirectDependent {
 
         public DropDensityCount()
         {
-            this(SIUS.newud(10.0, 55));
+            this(SIUS.newud(10.0, UnitSystem.DROPLET_DENSITY));
         }
 
         public DropDensityCount(UnitDouble density)
@@ -275,8 +276,8 @@ public class PartCloud extends AFDSObject implements IDirectDependent {
 
         public int getNumDrops(PartCloud cloud)
         {
-            double volume   = cloud.getVolume().getValue(SIUS.unit(56)),
-                   dropDens = d_density.getValue(SIUS.unit(55));
+            double volume   = cloud.getVolume().getValue(SIUS.unit(UnitSystem.VOLUME)),
+                   dropDens = d_density.getValue(SIUS.unit(UnitSystem.DROPLET_DENSITY));
 
             // Drops are the box volume times the density, rounded: a 2 by 3 by 0.5 box (volume 3)
             // at density 10 gives 30.

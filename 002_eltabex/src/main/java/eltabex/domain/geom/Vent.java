@@ -30,6 +30,7 @@ import eltabex.domain.tasks.AReplaceRefTask;
 import eltabex.geom.Geometry;
 import eltabex.geom.PrimProps;
 import eltabex.unitsystem.SIUS;
+import eltabex.unitsystem.UnitSystem;
 import eltabex.util.Util;
 
 import melvotra.geometry.AABox;
@@ -553,7 +554,7 @@ public class Vent extends AFDSObject
          * be added to. Temperature is null and pressure is zero.
          */
         public static final OpenProps DEFAULT = new OpenProps(null,
-                new TimeBasedValue<UnitDouble>(new UnitDouble(0.0, SIUS.unit(39)),
+                new TimeBasedValue<UnitDouble>(new UnitDouble(0.0, SIUS.unit(UnitSystem.PRESSURE)),
                         TimeFunction.newDefault()), Collections.EMPTY_MAP);
         public final UnitDouble temp;
         /**

@@ -3,6 +3,7 @@ package eltabex.domain.output;
 import eltabex.domain.measure.Measurement;
 import eltabex.domain.measure.Measurements;
 import eltabex.unitsystem.SIUS;
+import eltabex.unitsystem.UnitSystem;
 
 import melvotra.units.UnitDouble;
 
@@ -17,7 +18,7 @@ public class Boundaries extends AMeasurementSet {
      * Field initializers run after the super constructor, so the measurements passed in are
      * already present. Later calls to setMeasurements do not update this value.
      */
-    private UnitDouble d_pressCoeffCharVel= getMeasurements().contains(Measurements.PRESSURE_COEFFICIENT) ? SIUS.newud(1.0, 8) : null;
+    private UnitDouble d_pressCoeffCharVel= getMeasurements().contains(Measurements.PRESSURE_COEFFICIENT) ? SIUS.newud(1.0, UnitSystem.VELOCITY) : null;
     private UnitDouble d_gaugeTemperature= null;
 
     public Boundaries(Measurement... measurements) {

@@ -1,6 +1,7 @@
 package eltabex.domain.particle;
 
 import eltabex.unitsystem.SIUS;
+import eltabex.unitsystem.UnitSystem;
 
 import melvotra.units.UnitDouble;
 
@@ -14,7 +15,7 @@ public class FuelPyrolysis extends Pyrolysis
 	{
 		// The implicit super() takes every Pyrolysis default; only the heat of combustion is set
 		// here.
-		d_heatOfCombustion = SIUS.newud(500., 48);
+		d_heatOfCombustion = SIUS.newud(500., UnitSystem.HEAT_OF_COMBUSTION);
 	}
 
 	public FuelPyrolysis(final UnitDouble meltingTemp, final UnitDouble vapTemp,

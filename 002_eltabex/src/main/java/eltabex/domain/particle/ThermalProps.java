@@ -3,6 +3,7 @@ package eltabex.domain.particle;
 import java.io.Serializable;
 
 import eltabex.unitsystem.SIUS;
+import eltabex.unitsystem.UnitSystem;
 
 import melvotra.units.UnitDouble;
 import melvotra.util.theUtil;
@@ -18,8 +19,8 @@ public class ThermalProps implements Serializable {
     public ThermalProps() {
 		// The defaults are density and specific heat for liquid water. The initial temperature is
 		// left null.
-		this(SIUS.newud(1000, 4),  // deriv = liquid water
-			 SIUS.newud(4.184, 11),
+		this(SIUS.newud(1000, UnitSystem.DENSITY),  // deriv = liquid water
+			 SIUS.newud(4.184, UnitSystem.SPECIFIC_HEAT),
 			 null);
     }
 

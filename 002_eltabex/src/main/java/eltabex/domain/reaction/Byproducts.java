@@ -3,6 +3,7 @@ package eltabex.domain.reaction;
 import java.io.Serializable;
 
 import eltabex.unitsystem.SIUS;
+import eltabex.unitsystem.UnitSystem;
 
 import melvotra.units.UnitDouble;
 import melvotra.util.theUtil;
@@ -91,7 +92,7 @@ public class Byproducts implements Serializable
         public final UnitDouble d_epumo2; 
         public OxygenEnergy() {
             // The default is a non-ideal value built with SIUS.newud.
-            this(SIUS.newud(13100, 48), false);
+            this(SIUS.newud(13100, UnitSystem.HEAT_OF_COMBUSTION), false);
         }
         
         public OxygenEnergy(UnitDouble epumo2, boolean ideal) {

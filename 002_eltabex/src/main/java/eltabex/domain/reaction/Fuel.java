@@ -3,6 +3,7 @@ package eltabex.domain.reaction;
 import java.io.Serializable;
 
 import eltabex.unitsystem.SIUS;
+import eltabex.unitsystem.UnitSystem;
 
 import melvotra.units.UnitDouble;
 import melvotra.util.theUtil;
@@ -30,8 +31,8 @@ public class Fuel implements Serializable
     public Fuel() {
         // Defaults to 3 carbon and 8 hydrogen with no oxygen, nitrogen or other atoms. The ambient
         // O2 fraction is 0.23 and the fuel mass fraction 1.0.
-        this(3, 8, 0, 0, 0, SIUS.newud(28, 17),
-                         0.23, 1.0, SIUS.newud(200, 22)); // XXX propane default
+        this(3, 8, 0, 0, 0, SIUS.newud(28, UnitSystem.MOLECULAR_WEIGHT),
+                         0.23, 1.0, SIUS.newud(200, UnitSystem.HRRPUA)); // XXX propane default
     }
     
     public Fuel(double carbon, double hydrogen, double oxygen, double nitrogen, double other,

@@ -5,6 +5,7 @@ import java.io.Serializable;
 import org.jscience.physics.units.SI;
 
 import eltabex.unitsystem.SIUS;
+import eltabex.unitsystem.UnitSystem;
 
 import melvotra.units.UnitDouble;
 
@@ -21,7 +22,7 @@ public class Soot implements Serializable
         // Defaults are a hydrogen fraction of 0.1, a maximum visibility of 30 m, a mass extinction
         // coefficient built with SIUS.newud, and a visibility factor of 3.0.
         this(0.1,  new UnitDouble(30, SI.METER),
-             SIUS.newud(8700, 52),
+             SIUS.newud(8700, UnitSystem.MASS_EXTINCTION_COEFFICIENT),
              3.0);
     }
     

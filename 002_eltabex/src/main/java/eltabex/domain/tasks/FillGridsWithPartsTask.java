@@ -14,6 +14,7 @@ import eltabex.domain.geom.FDSComposite;
 import eltabex.domain.geom.PartCloud;
 import eltabex.domain.particle.Particle;
 import eltabex.unitsystem.SIUS;
+import eltabex.unitsystem.UnitSystem;
 
 import melvotra.geometry.AABox;
 import melvotra.geometry.objs.AABoxGeom;
@@ -121,7 +122,7 @@ public class FillGridsWithPartsTask extends CompositeTask<PyroMod> {
 
     if (initDropCount instanceof PartCloud.ConstDropletCount) {
       // Need to scale droplets count based on relative grid volumes
-      Unit volUnit = SIUS.unit(56);
+      Unit volUnit = SIUS.unit(UnitSystem.VOLUME);
 
       int totNumDrops = initDropCount.getNumDrops(null);
       UnitDouble totVolume = new UnitDouble(0.0, volUnit);

@@ -6,6 +6,7 @@ import java.util.Collection;
 
 import eltabex.domain.dependencies.DepSnapshot;
 import eltabex.unitsystem.SIUS;
+import eltabex.unitsystem.UnitSystem;
 
 import melvotra.units.UnitDouble;
 import melvotra.util.theUtil;
@@ -24,7 +25,7 @@ public class LiquidPyrolysis implements IPyrolysis
 	public LiquidPyrolysis()
 	{
 		// Heat of combustion is left null by default, so equals must compare it null-tolerantly.
-		this(null, SIUS.newud(0.0005, 73), new LiquidReaction());
+		this(null, SIUS.newud(0.0005, UnitSystem.VAPOR_FLUX), new LiquidReaction());
 	}
 	public LiquidPyrolysis(UnitDouble hoc, UnitDouble liniVap, LiquidReaction reac)
 	{
@@ -53,7 +54,7 @@ public class LiquidPyrolysis implements IPyrolysis
 	 */
 	private Object readResolve() throws ObjectStreamException
 	{
-		final UnitDouble iniVapFlux = (d_iniVaporFlux == null) ? SIUS.newud(0.0005, 73) : d_iniVaporFlux;
+		final UnitDouble iniVapFlux = (d_iniVaporFlux == null) ? SIUS.newud(0.0005, UnitSystem.VAPOR_FLUX) : d_iniVaporFlux;
 		return new LiquidPyrolysis(d_heatOfCombust, iniVapFlux, d_reaction);
 	}
 	public boolean takeDepSnapshot(DepSnapshot deps)

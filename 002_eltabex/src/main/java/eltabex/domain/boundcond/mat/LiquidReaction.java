@@ -5,6 +5,7 @@ import java.io.Serializable;
 import org.jscience.physics.units.SI;
 
 import eltabex.unitsystem.SIUS;
+import eltabex.unitsystem.UnitSystem;
 
 import melvotra.units.UnitDouble;
 
@@ -45,7 +46,7 @@ public class LiquidReaction extends Reaction
 	{
 		// All fractions are zero with no residue, but the heat is a real zero value, because the
 		// constructor below asserts it is non-null.
-		this(new Rate(), new ReacByproducts(0., 0., 0., null, SIUS.newud(0., 46)));
+		this(new Rate(), new ReacByproducts(0., 0., 0., null, SIUS.newud(0., UnitSystem.HEAT_OF_REACTION)));
 	}
 	public LiquidReaction(Rate rate, ReacByproducts prods)
 	{

@@ -7,6 +7,7 @@ import org.jscience.physics.units.NonSI;
 import org.jscience.physics.units.SI;
 
 import eltabex.unitsystem.SIUS;
+import eltabex.unitsystem.UnitSystem;
 
 import melvotra.units.UnitDouble;
 import melvotra.util.theUtil;
@@ -75,7 +76,7 @@ public class SolidReaction extends Reaction
 			public AESpec()
 			{
 				// The default A is 1e13 and the default E is 0, in the units given by the codes.
-				this(SIUS.newud(1.E13, 50), SIUS.newud(0., 54));
+				this(SIUS.newud(1.E13, UnitSystem.PRE_EXPONENTIAL_FACTOR), SIUS.newud(0., UnitSystem.ACTIVATION_ENERGY));
 			}
 			public AESpec(UnitDouble a, UnitDouble e)
 			{

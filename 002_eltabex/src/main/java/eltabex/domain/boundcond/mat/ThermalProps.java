@@ -4,6 +4,7 @@ import java.io.Serializable;
 
 import eltabex.domain.IHeatBasedValue;
 import eltabex.unitsystem.SIUS;
+import eltabex.unitsystem.UnitSystem;
 
 import melvotra.units.UnitDouble;
 
@@ -24,7 +25,7 @@ public class ThermalProps implements Serializable
 	{
 		// Argument order is conductivity 0.1, density 500, specific heat 1, emissivity 0.9,
 		// absorption 50000; it differs from the field order.
-		this(new IHeatBasedValue.Constant(SIUS.newud(0.1, 19)), SIUS.newud(500., 4), new IHeatBasedValue.Constant(SIUS.newud(1., 11)), 0.9, SIUS.newud(50000., 13));
+		this(new IHeatBasedValue.Constant(SIUS.newud(0.1, UnitSystem.CONDUCTIVITY)), SIUS.newud(500., UnitSystem.DENSITY), new IHeatBasedValue.Constant(SIUS.newud(1., UnitSystem.SPECIFIC_HEAT)), 0.9, SIUS.newud(50000., UnitSystem.ABSORPTION_COEFFICIENT));
 	}
 	/** Ctor. */
 	public ThermalProps(IHeatBasedValue kThermFun,

@@ -8,6 +8,7 @@ import eltabex.domain.TimeFunction;
 import eltabex.domain.dependencies.DepSnapshot;
 import eltabex.domain.dependencies.IDependent;
 import eltabex.unitsystem.SIUS;
+import eltabex.unitsystem.UnitSystem;
 
 import melvotra.units.UnitDouble;
 import melvotra.util.theUtil;
@@ -266,9 +267,9 @@ public class AirFlow implements Serializable, IDependent
 	 */
 	public NormalVel() { 
 	    this(
-	    SIUS.newud( 0,8),
-	    SIUS.newud( 0,8),
-	    SIUS.newud( 0,8),
+	    SIUS.newud( 0,UnitSystem.VELOCITY),
+	    SIUS.newud( 0,UnitSystem.VELOCITY),
+	    SIUS.newud( 0,UnitSystem.VELOCITY),
 	    TimeFunction.newDefault(), null); }
 	
 	public NormalVel(UnitDouble vel, 
@@ -310,9 +311,9 @@ public class AirFlow implements Serializable, IDependent
          * velocities.
          */
         public VolumeFlux() { 
-            this(SIUS.newud( 0,24 ),
-            	 SIUS.newud( 0,8 ),
-            	 SIUS.newud( 0,8 ),
+            this(SIUS.newud( 0,UnitSystem.VOLUME_FLUX ),
+            	 SIUS.newud( 0,UnitSystem.VELOCITY ),
+            	 SIUS.newud( 0,UnitSystem.VELOCITY ),
             	 TimeFunction.newDefault(), null); }
         
 	public VolumeFlux(UnitDouble volFlux, 
@@ -351,9 +352,9 @@ public class AirFlow implements Serializable, IDependent
          * Calls the ValRate constructor directly, so the injType 1 assertion still applies.
          */
         public TotalMassFlux() { 
-            super(SIUS.newud( 0,45 ),
-            	  SIUS.newud( 0,8 ),
-            	  SIUS.newud( 0,8 ),
+            super(SIUS.newud( 0,UnitSystem.MASS_FLUX ),
+            	  SIUS.newud( 0,UnitSystem.VELOCITY ),
+            	  SIUS.newud( 0,UnitSystem.VELOCITY ),
             	  TimeFunction.newDefault(), null); }
         
 	public TotalMassFlux(UnitDouble fluxTotal, 
@@ -395,8 +396,8 @@ public class AirFlow implements Serializable, IDependent
          * check.
          */
         public ExSpecMassFlux() { 
-            this(	SIUS.newud( 0,8 ),
-		SIUS.newud( 0,8 ),
+            this(	SIUS.newud( 0,UnitSystem.VELOCITY ),
+		SIUS.newud( 0,UnitSystem.VELOCITY ),
 		TimeFunction.newDefault(), null);
         }
 	

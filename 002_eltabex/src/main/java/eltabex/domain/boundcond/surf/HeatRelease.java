@@ -5,6 +5,7 @@ import java.io.Serializable;
 import eltabex.domain.TimeBasedValue;
 import eltabex.domain.TimeFunction;
 import eltabex.unitsystem.SIUS;
+import eltabex.unitsystem.UnitSystem;
 
 import melvotra.units.UnitDouble;
 
@@ -33,7 +34,7 @@ public class HeatRelease implements Serializable
    public HeatRelease() { 
 	   // The default is an HRRType with a zero extinction coefficient. That HRRType's default
 	   // value of 500 makes invokesMixFrac true.
-	   this(new HRRType(),new UnitDouble(0,SIUS.unit(21)));
+	   this(new HRRType(),new UnitDouble(0,SIUS.unit(UnitSystem.EXTINGUISHING_COEFFICIENT)));
    }
    
    public HeatRelease(Type type, UnitDouble extingCoeff) 
@@ -133,7 +134,7 @@ public class HeatRelease implements Serializable
 	 * The default value is 500, so a default HRRType invokes the mixture fraction model.
 	 */
 	public HRRType() {	
-		this(new UnitDouble(500D, SIUS.unit(22)),
+		this(new UnitDouble(500D, SIUS.unit(UnitSystem.HRRPUA)),
 				TimeFunction.newDefault());
 	}//HRR
 	
@@ -184,7 +185,7 @@ public class HeatRelease implements Serializable
 	public MLRType()
 	{	
 		// The default value is 0, so a default MLRType does not invoke the mixture fraction model.
-		this(new UnitDouble(0D,SIUS.unit(44)), 
+		this(new UnitDouble(0D,SIUS.unit(UnitSystem.MLRPUA)), 
 				TimeFunction.newDefault());
 	}//MLR
 	

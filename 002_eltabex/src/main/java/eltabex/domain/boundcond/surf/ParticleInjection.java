@@ -9,6 +9,7 @@ import eltabex.domain.dependencies.IDirectDependent;
 import eltabex.domain.particle.Particle;
 import eltabex.domain.tasks.AReplaceRefTask;
 import eltabex.unitsystem.SIUS;
+import eltabex.unitsystem.UnitSystem;
 import eltabex.util.Util;
 
 import melvotra.units.UnitDouble;
@@ -38,7 +39,7 @@ public class ParticleInjection implements IDirectDependent, Serializable {
     public final UnitDouble d_massFlux;    
     
     public ParticleInjection() {
-        this(null, 1, new UnitDouble(0., SIUS.unit(45)));
+        this(null, 1, new UnitDouble(0., SIUS.unit(UnitSystem.MASS_FLUX)));
     }
     
     public ParticleInjection(Particle particle, int numPartsPerCell, UnitDouble massFlux) {

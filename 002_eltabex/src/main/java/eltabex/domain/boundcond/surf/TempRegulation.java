@@ -4,6 +4,7 @@ import java.io.Serializable;
 
 import eltabex.domain.TimeFunction;
 import eltabex.unitsystem.SIUS;
+import eltabex.unitsystem.UnitSystem;
 
 import melvotra.units.UnitDouble;
 import melvotra.util.theUtil;
@@ -59,7 +60,7 @@ public class TempRegulation implements Serializable {
     }
     
     public static TempRegulation newDefault() {
-        return new TempRegulation(null, null, SIUS.newud(0.0, 33),
+        return new TempRegulation(null, null, SIUS.newud(0.0, UnitSystem.HEAT_FLUX),
                 TimeFunction.newDefault(), 0.9);
     }
     

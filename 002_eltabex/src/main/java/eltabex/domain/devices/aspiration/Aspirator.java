@@ -69,7 +69,7 @@ public class Aspirator extends APointSrcDevc implements IMeasurer, IDirectDepend
 		public SamplerLine(AspiratorSampler sampler) {
 			this(
 					sampler,
-					SIUS.newud(0.0, 38),
+					SIUS.newud(0.0, UnitSystem.MASS_FLOW),
 					new UnitDouble(0.0, SI.SECOND)
 			);
 		}
@@ -114,7 +114,7 @@ public class Aspirator extends APointSrcDevc implements IMeasurer, IDirectDepend
 	private Object d_outPin;
 	
 	public Aspirator(String name, FreePointLoc loc) {
-		this(name, SIUS.newud(0.0, 38), loc);
+		this(name, SIUS.newud(0.0, UnitSystem.MASS_FLOW), loc);
 	}
 	
 	public Aspirator(String name, UnitDouble bypassFlowrate, FreePointLoc loc) {

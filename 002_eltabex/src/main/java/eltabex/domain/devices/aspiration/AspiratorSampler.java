@@ -20,6 +20,7 @@ import eltabex.domain.signals.ILogicOutPin;
 import eltabex.domain.signals.IOutPin;
 import eltabex.geom.PrimProps;
 import eltabex.io.EltaBexObjectInputStream;
+import eltabex.unitsystem.UnitSystem;
 
 public class AspiratorSampler extends APointSrcDevc implements IMeasurer, ILatchable {
 	static final long serialVersionUID = 1L;
@@ -32,7 +33,7 @@ public class AspiratorSampler extends APointSrcDevc implements IMeasurer, ILatch
 
 	public AspiratorSampler(String name, FreePointLoc loc) {
 		super(name, loc);
-		d_outPin = createOutInfo(new DoubleOutPin(this, 40));
+		d_outPin = createOutInfo(new DoubleOutPin(this, UnitSystem.SOOT_DENSITY));
 	}
 	
 	public boolean latches(ILogicOutPin pin) {

@@ -13,6 +13,7 @@ import eltabex.domain.dependencies.IDirectDependent;
 import eltabex.domain.devices.IDeviceModel;
 import eltabex.domain.tasks.AReplaceRefTask;
 import eltabex.unitsystem.SIUS;
+import eltabex.unitsystem.UnitSystem;
 import eltabex.util.Util;
 
 import melvotra.units.UnitDouble;
@@ -34,7 +35,7 @@ public class SmokeLinkModel extends NamedPyroObject implements IDeviceModel, IDi
     public SmokeLinkModel(String name) {
         // Defaults are an activation obscuration of 3.28, no smoke species and a Cleary spec with
         // its default coefficients.
-        this(name, SIUS.newud(3.28,31), null, new Cleary() );
+        this(name, SIUS.newud(3.28,UnitSystem.OBSCURATION), null, new Cleary() );
     }
     
     /**

@@ -5,6 +5,7 @@ import org.jscience.physics.units.SI;
 import eltabex.domain.NamedPyroObject;
 import eltabex.domain.devices.IDeviceModel;
 import eltabex.unitsystem.SIUS;
+import eltabex.unitsystem.UnitSystem;
 
 import melvotra.units.UnitDouble;
 import melvotra.util.theUtil;
@@ -20,7 +21,7 @@ public class SprinklerLinkModel extends NamedPyroObject implements IDeviceModel 
 	public SprinklerLinkModel(String name) {
 		// Initial temperature defaults to null here, so it alone is compared and hashed through
 		// theUtil; the other three fields are dereferenced directly and must not be null.
-		this(name,new UnitDouble(100.0, SIUS.getInstance().getRtiUnit()),null, new UnitDouble(74.0,SI.CELSIUS),SIUS.newud(0.0,60));
+		this(name,new UnitDouble(100.0, SIUS.getInstance().getRtiUnit()),null, new UnitDouble(74.0,SI.CELSIUS),SIUS.newud(0.0,UnitSystem.C_FACTOR));
 	}
 	public SprinklerLinkModel(String name, UnitDouble rti, UnitDouble initTemp,
 			UnitDouble activationTemp, UnitDouble cFactor) {

@@ -5,6 +5,7 @@ import org.jscience.physics.units.SI;
 import eltabex.Intl;
 import eltabex.domain.managers.ADepPyroUniqueMap;
 import eltabex.unitsystem.SIUS;
+import eltabex.unitsystem.UnitSystem;
 
 import melvotra.units.UnitDouble;
 
@@ -28,7 +29,7 @@ public class SprinklerLinkModelMgr extends ADepPyroUniqueMap<SprinklerLinkModel>
 	 * temperature.
 	 */
 	public void addDefaults() {
-		taskAdd(new SprinklerLinkModel(Intl.__("Standard Response Link"), new UnitDouble(148, SIUS.getInstance().getRtiUnit()), null, new UnitDouble(74, SI.CELSIUS), SIUS.newud(0.7, 60))).run();
-		taskAdd(new SprinklerLinkModel(Intl.__("Quick Response Link"), new UnitDouble(50, SIUS.getInstance().getRtiUnit()), null, new UnitDouble(68, SI.CELSIUS), SIUS.newud(0.7, 60))).run();
+		taskAdd(new SprinklerLinkModel(Intl.__("Standard Response Link"), new UnitDouble(148, SIUS.getInstance().getRtiUnit()), null, new UnitDouble(74, SI.CELSIUS), SIUS.newud(0.7, UnitSystem.C_FACTOR))).run();
+		taskAdd(new SprinklerLinkModel(Intl.__("Quick Response Link"), new UnitDouble(50, SIUS.getInstance().getRtiUnit()), null, new UnitDouble(68, SI.CELSIUS), SIUS.newud(0.7, UnitSystem.C_FACTOR))).run();
 	}
 }

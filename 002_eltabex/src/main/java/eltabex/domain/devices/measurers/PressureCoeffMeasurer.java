@@ -3,6 +3,7 @@ package eltabex.domain.devices.measurers;
 import eltabex.domain.geom.AttachedPointLoc;
 import eltabex.domain.measure.Measurements;
 import eltabex.unitsystem.SIUS;
+import eltabex.unitsystem.UnitSystem;
 
 import melvotra.units.UnitDouble;
 
@@ -12,7 +13,7 @@ public class PressureCoeffMeasurer extends SolidPointMeasurer {
 
     public PressureCoeffMeasurer(String name, AttachedPointLoc loc) {
         // The second argument to SIUS.newud is passed through as given.
-        this(name, SIUS.newud(1.0, 8), loc);
+        this(name, SIUS.newud(1.0, UnitSystem.VELOCITY), loc);
     }
 
     public PressureCoeffMeasurer(String name, UnitDouble characteristicVelocity, AttachedPointLoc loc) {

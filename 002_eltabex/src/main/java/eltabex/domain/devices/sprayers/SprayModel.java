@@ -20,6 +20,7 @@ import eltabex.domain.dependencies.IDirectDependent;
 import eltabex.domain.devices.IDeviceModel;
 import eltabex.domain.particle.Particle;
 import eltabex.unitsystem.SIUS;
+import eltabex.unitsystem.UnitSystem;
 import eltabex.util.Util;
 
 import melvotra.units.UnitDouble;
@@ -135,7 +136,7 @@ public class SprayModel extends NamedPyroObject implements IDirectDependent, IDe
          * zero time.
          */
         public PressurizedFlowRate() {
-            this(SIUS.newud(1.0, 59), SIUS.newud(1.0, 58),
+            this(SIUS.newud(1.0, UnitSystem.OPERATING_PRESSURE), SIUS.newud(1.0, UnitSystem.K_FACTOR),
                     new TimeFunction.TanH(new UnitDouble(0, SI.SECOND)));
         }
         public PressurizedFlowRate(UnitDouble opPressure, UnitDouble kFactor, TimeFunction ramp) {
@@ -168,7 +169,7 @@ public class SprayModel extends NamedPyroObject implements IDirectDependent, IDe
         public final UnitDouble d_rate;
         
         public ExplicitFlowRate() {
-            this(new TimeBasedValue<UnitDouble>(SIUS.newud(1.0, 30),
+            this(new TimeBasedValue<UnitDouble>(SIUS.newud(1.0, UnitSystem.SPRAY_FLOW_RATE),
                     new TimeFunction.TanH(new UnitDouble(0, SI.SECOND))));
         }
         /**
@@ -215,7 +216,7 @@ public class SprayModel extends NamedPyroObject implements IDirectDependent, IDe
          * degrees and the full 0 to 360 degree longitude.
          */
         public Jet() {
-            this(SIUS.newud(5.0, 8), null, 1,
+            this(SIUS.newud(5.0, UnitSystem.VELOCITY), null, 1,
                     new UnitDouble(60, NonSI.DEGREE_ANGLE), new UnitDouble(75, NonSI.DEGREE_ANGLE));
         }
         /**
