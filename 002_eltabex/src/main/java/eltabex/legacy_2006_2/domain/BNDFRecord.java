@@ -9,6 +9,7 @@ import java.util.Iterator;
 
 import org.jscience.physics.units.SI;
 
+import eltabex.legacy_2006_2.AbstractUnitSystem;
 import eltabex.legacy_2006_2.FdsSISystem;
 import eltabex.legacy_2006_2.PyroMod;
 import eltabex.legacy_2006_2.EltaBexObjectInputStream;
@@ -152,7 +153,7 @@ public class BNDFRecord extends ADomainObject<PyroMod> implements Serializable, 
 				// The legacy raw double is taken as Celsius and given unit type 1.
 				UnitDouble udValue = new UnitDouble(oldParam.d_dValue,SI.CELSIUS);
 				
-				ExtraParam newParam = new ExtraParam(sName,udValue,1);
+				ExtraParam newParam = new ExtraParam(sName,udValue,AbstractUnitSystem.TEMPERATURE);
 				
 				d_htExtraParams.put(sName,newParam);
 				

@@ -6,6 +6,7 @@ import java.util.Hashtable;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import eltabex.legacy_2006_2.AbstractUnitSystem;
 import eltabex.legacy_2006_2.FdsSISystem;
 import eltabex.legacy_2006_2.PyroMod;
 import eltabex.legacy_2006_2.domain.dependencies.IPyroDependedOn;
@@ -39,23 +40,23 @@ public class Reaction extends ADomainObject<PyroMod> implements Serializable, Cl
 
 	private static final Map<String, ValueInfo> s_values = new LinkedHashMap<String, ValueInfo>();
 	static {
-		s_values.put("MW_FUEL", new ValueInfo(17, 44.0));
-		s_values.put("NU_O2", new ValueInfo(28, 5.0));
-		s_values.put("NU_CO2", new ValueInfo(28, 3.0));
-		s_values.put("NU_H2O", new ValueInfo(28, 4.0));
-		s_values.put("NU_FUEL", new ValueInfo(28, 1.0));
-		s_values.put("EPUMO2", new ValueInfo(12, 13100.0));
-		s_values.put("Y_F_INLET", new ValueInfo(28, 1.0));
-		s_values.put("Y_O2_INFTY", new ValueInfo(28, 0.23));
-		s_values.put("FUEL_N2", new ValueInfo(28, 0.0));
-		s_values.put("SOOT_YIELD", new ValueInfo(28, 0.01));
-		s_values.put("CO_YIELD", new ValueInfo(28, 0.0));
-		s_values.put("RADIATIVE_FRACTION", new ValueInfo(28, 0.35));
-		s_values.put("X_O2_LL", new ValueInfo(28, 0.15));
-		s_values.put("CRITICAL_FLAME_TEMPERATURE", new ValueInfo(1, 1427.0));
-		s_values.put("MASS_EXTINCTION_COEFFICIENT", new ValueInfo(16, 7600.0));
-		s_values.put("VISIBILITY_FACTOR", new ValueInfo(28, 3.0));
-		s_values.put("MAXIMUM_VISIBILITY", new ValueInfo(0, 30.0));
+		s_values.put("MW_FUEL", new ValueInfo(AbstractUnitSystem.MOLECULAR_WEIGHT, 44.0));
+		s_values.put("NU_O2", new ValueInfo(AbstractUnitSystem.UNITLESS, 5.0));
+		s_values.put("NU_CO2", new ValueInfo(AbstractUnitSystem.UNITLESS, 3.0));
+		s_values.put("NU_H2O", new ValueInfo(AbstractUnitSystem.UNITLESS, 4.0));
+		s_values.put("NU_FUEL", new ValueInfo(AbstractUnitSystem.UNITLESS, 1.0));
+		s_values.put("EPUMO2", new ValueInfo(AbstractUnitSystem.SPECIFIC_ENERGY, 13100.0));
+		s_values.put("Y_F_INLET", new ValueInfo(AbstractUnitSystem.UNITLESS, 1.0));
+		s_values.put("Y_O2_INFTY", new ValueInfo(AbstractUnitSystem.UNITLESS, 0.23));
+		s_values.put("FUEL_N2", new ValueInfo(AbstractUnitSystem.UNITLESS, 0.0));
+		s_values.put("SOOT_YIELD", new ValueInfo(AbstractUnitSystem.UNITLESS, 0.01));
+		s_values.put("CO_YIELD", new ValueInfo(AbstractUnitSystem.UNITLESS, 0.0));
+		s_values.put("RADIATIVE_FRACTION", new ValueInfo(AbstractUnitSystem.UNITLESS, 0.35));
+		s_values.put("X_O2_LL", new ValueInfo(AbstractUnitSystem.UNITLESS, 0.15));
+		s_values.put("CRITICAL_FLAME_TEMPERATURE", new ValueInfo(AbstractUnitSystem.TEMPERATURE, 1427.0));
+		s_values.put("MASS_EXTINCTION_COEFFICIENT", new ValueInfo(AbstractUnitSystem.VISIBILITY, 7600.0));
+		s_values.put("VISIBILITY_FACTOR", new ValueInfo(AbstractUnitSystem.UNITLESS, 3.0));
+		s_values.put("MAXIMUM_VISIBILITY", new ValueInfo(AbstractUnitSystem.LENGTH, 30.0));
 	}
 
 	private String d_name;

@@ -1,18 +1,20 @@
 package eltabex.legacy_2006_2.domain;
 
+import eltabex.legacy_2006_2.AbstractUnitSystem;
+
 /** The solid phase quantities of FDS 4. */
 public class SolidPhaseQuantitiesList {
 	public static final SolidPhaseQuantity RADIATIVE_FLUX = new SolidPhaseQuantity("RADIATIVE_FLUX");
 	public static final SolidPhaseQuantity CONVECTIVE_FLUX = new SolidPhaseQuantity("CONVECTIVE_FLUX");
 	public static final SolidPhaseQuantity HEAT_FLUX = new SolidPhaseQuantity("HEAT_FLUX");
 	public static final SolidPhaseQuantity GAUGE_HEAT_FLUX = new SolidPhaseQuantity("GAUGE_HEAT_FLUX",
-			new SolidPhaseQuantityParam("GAUGE_TEMPERATURE", 1));
+			new SolidPhaseQuantityParam("GAUGE_TEMPERATURE", AbstractUnitSystem.TEMPERATURE));
 	public static final SolidPhaseQuantity INCIDENT_HEAT_FLUX = new SolidPhaseQuantity("INCIDENT_HEAT_FLUX");
 	public static final SolidPhaseQuantity WALL_TEMPERATURE = new SolidPhaseQuantity("WALL_TEMPERATURE");
 	public static final SolidPhaseQuantity INSIDE_WALL_TEMPERATURE = new SolidPhaseQuantity("INSIDE_WALL_TEMPERATURE");
 	public static final SolidPhaseQuantity BURNING_RATE = new SolidPhaseQuantity("BURNING_RATE");
 	public static final SolidPhaseQuantity PRESSURE_COEFFICIENT = new SolidPhaseQuantity("PRESSURE_COEFFICIENT",
-			new SolidPhaseQuantityParam("CHARACTERISTIC_VELOCITY", 8));
+			new SolidPhaseQuantityParam("CHARACTERISTIC_VELOCITY", AbstractUnitSystem.VELOCITY));
 	public static final SolidPhaseQuantity WMPUA = new SolidPhaseQuantity("WMPUA");
 	public static final SolidPhaseQuantity WCPUA = new SolidPhaseQuantity("WCPUA");
 

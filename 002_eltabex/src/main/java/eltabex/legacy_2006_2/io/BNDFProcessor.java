@@ -2,6 +2,7 @@ package eltabex.legacy_2006_2.io;
 
 import java.util.TreeSet;
 
+import eltabex.legacy_2006_2.AbstractUnitSystem;
 import eltabex.legacy_2006_2.FdsSISystem;
 import eltabex.legacy_2006_2.PyroMod;
 import eltabex.legacy_2006_2.domain.BNDFList;
@@ -142,14 +143,14 @@ public class BNDFProcessor extends AFDSRecordProcessor
 		if( pressureCoeff != null )
 		{
 			UnitDouble charVel = getContainer().getMiscManager().getMiscRecord().getCharVel();
-			pressureCoeff.setExtraParam( "CHARACTERISTIC_VELOCITY", charVel, 8 );
+			pressureCoeff.setExtraParam( "CHARACTERISTIC_VELOCITY", charVel, AbstractUnitSystem.VELOCITY );
 		}
 
 		BNDFRecord gaugeHF = bndfs.get( SolidPhaseQuantitiesList.GAUGE_HEAT_FLUX.getName() );
 		if( gaugeHF != null )
 		{
 			UnitDouble gaugeTemp = getContainer().getMiscManager().getMiscRecord().getGaugeTemp();
-			gaugeHF.setExtraParam( "GAUGE_TEMPERATURE", gaugeTemp, 1 );
+			gaugeHF.setExtraParam( "GAUGE_TEMPERATURE", gaugeTemp, AbstractUnitSystem.TEMPERATURE );
 		}
 
 		//DTSAM only needs to be specified once.  Make sure that ALL BNDF records have a matching,

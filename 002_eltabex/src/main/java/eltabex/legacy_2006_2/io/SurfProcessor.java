@@ -9,6 +9,7 @@ import java.util.Vector;
 
 import org.jscience.physics.units.SI;
 
+import eltabex.legacy_2006_2.AbstractUnitSystem;
 import eltabex.legacy_2006_2.FdsSISystem;
 import eltabex.legacy_2006_2.domain.FDSColors;
 import eltabex.legacy_2006_2.domain.Material;
@@ -51,7 +52,7 @@ public class SurfProcessor extends AFDSRecordProcessor {
 				if (entries == null)
 					d_ramps.put(id, entries = new ArrayList<RampRecord>());
 				FdsSISystem si = FdsSISystem.getInstance();
-				entries.add(new RampRecord(id, new UnitDouble(t, si.getUnit(2)), new UnitDouble(f, si.getUnit(28)), 2, 28));
+				entries.add(new RampRecord(id, new UnitDouble(t, si.getUnit(AbstractUnitSystem.TIME)), new UnitDouble(f, si.getUnit(AbstractUnitSystem.UNITLESS)), AbstractUnitSystem.TIME, AbstractUnitSystem.UNITLESS));
 			} catch (ClassCastException e) {
 				throw new FDSRecordFormatException(rec);
 			}
