@@ -51,7 +51,7 @@ public class PersList extends ADepPyroUniqueMap<Pers>
 		pers=new Pers("Adult");
 		// Every entry uses 1 for all three distribution selectors.
 		pers.setProp("VELOCITY_DIST",1);
-		// Speeds use SIUS.unit(8), while sizes use metres and times use seconds.
+		// Speeds use SIUS.unit(UnitSystem.VELOCITY), while sizes use metres and times use seconds.
 		pers.setProp("VEL_MEAN",new UnitDouble(1.25,SIUS.unit(UnitSystem.VELOCITY)));
 		pers.setProp("VEL_PARA",0.3);
 		// VEL_LOW and VEL_HIGH are VEL_MEAN minus and plus VEL_PARA: 1.25 - 0.3 = 0.95 and 1.25 +

@@ -703,7 +703,7 @@ private void extractParticleClouds( final ParticleList partsNew, final PartList 
 			// Found by the old record's ID in the new list, so the particles must already be
 			// converted.
 			final Particle partNew = partsNew.get( partOld.getID() );
-			// A missing mass density defaults to 1.0 in unit type 4.
+			// A missing mass density defaults to 1.0 in unit type DENSITY.
 			final UnitDouble massDensity = nonNull(partOld.getMassVol(),
 			  SIUS.newud(1.0, UnitSystem.DENSITY), UnitSystem.DENSITY );
 			final boolean isStatic = partOld.getStatic();
@@ -2576,7 +2576,8 @@ private SimParams fromLegacy( final SimParams sParams, final HeadRecord head )
 
 /**
  * Every unit type read from old material and reaction tables passes through here before SIUS.unit.
- * Only 14 and 16 are renumbered, to 50 and 52; all others pass unchanged.
+ * Only REAC_PRE_EXP_FACTOR and VISIBILITY are renumbered, to PRE_EXPONENTIAL_FACTOR and
+ * MASS_EXTINCTION_COEFFICIENT; all others pass unchanged.
  */
 public static int fromLegacyUnitType( final int oldType )
 {

@@ -150,7 +150,7 @@ public class BNDFRecord extends ADomainObject<PyroMod> implements Serializable, 
 			
 				eltabex.legacy_2006_2.legacy.BNDFRecord.ExtraParam oldParam = (eltabex.legacy_2006_2.legacy.BNDFRecord.ExtraParam)value;
 				
-				// The legacy raw double is taken as Celsius and given unit type 1.
+				// The legacy raw double is taken as Celsius and given unit type TEMPERATURE.
 				UnitDouble udValue = new UnitDouble(oldParam.d_dValue,SI.CELSIUS);
 				
 				ExtraParam newParam = new ExtraParam(sName,udValue,AbstractUnitSystem.TEMPERATURE);
