@@ -55,11 +55,11 @@ public class FDSDialogsUtil {
 		guiMultiStateCheckBox checkBox,
 		IObjectProp<ObjT, Boolean> prop) {
 
-		// State 2 is the mixed state. A result that is neither mixed nor Boolean leaves the box as
+		// UNDETERMINED is the mixed state. A result that is neither mixed nor Boolean leaves the box as
 		// it was.
 		Object result = getProperty(prop, objs);
 		if (result == NON_UNIFORM) {
-			checkBox.setState(2);
+			checkBox.setState(guiMultiStateCheckBox.UNDETERMINED);
 		} else
 			if (result instanceof Boolean) {
 			checkBox.setSelected((Boolean) result);
@@ -73,7 +73,7 @@ public class FDSDialogsUtil {
 		IObjectProp<ObjT, Boolean> prop) {
 
 		// A box left in the mixed state changes nothing.
-		if (cb.getState() != 2) {
+		if (cb.getState() != guiMultiStateCheckBox.UNDETERMINED) {
 			setProperty(prop, cb.isSelected(), objs);
 		}
 	}
@@ -84,7 +84,7 @@ public class FDSDialogsUtil {
 		// unequal colors within an array show as mixed.
 		Object result = getProperty(colorProp, objs);
 		if (result == NON_UNIFORM) {
-			checkBox.setState(2);
+			checkBox.setState(guiMultiStateCheckBox.UNDETERMINED);
 		} else if (result != NOT_SUPPORTED) {
 			Color[] colors = (Color[]) result;
 
@@ -96,7 +96,7 @@ public class FDSDialogsUtil {
 					button.setColor(colors[0]);
 				}
 			} else {
-				checkBox.setState(2);
+				checkBox.setState(guiMultiStateCheckBox.UNDETERMINED);
 			}
 		}
 	}
@@ -104,7 +104,7 @@ public class FDSDialogsUtil {
 	public static void saveColor(PyroMod mediator,
 		Collection<? extends FDSObject> objs, guiMultiStateCheckBox checkBox, ColorButton button) {
 
-		if (checkBox.getState() != 2) {
+		if (checkBox.getState() != guiMultiStateCheckBox.UNDETERMINED) {
 			// Unchecked stores a one-element array holding null.
 			Color color = checkBox.isSelected() ? button.getColor() : null;
 			setProperty(colorProp, new Color[]{color}, objs);

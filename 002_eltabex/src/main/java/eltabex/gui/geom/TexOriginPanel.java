@@ -63,7 +63,7 @@ public class TexOriginPanel extends guiPanel
 		{
 			d_loc.load(null);
 			// mixed state
-			d_objRelativeCB.setState(2);
+			d_objRelativeCB.setState(guiMultiStateCheckBox.UNDETERMINED);
 		}
 	}
 	
@@ -73,7 +73,7 @@ public class TexOriginPanel extends guiPanel
 	}
 	
 	/**
-	 * Maps check box states: 0 is false, 1 is true, and 2 (mixed) is null. Any other state fails
+	 * Maps check box states: UNCHECKED is false, CHECKED is true, and UNDETERMINED (mixed) is null. Any other state fails
 	 * the assertion and also yields null.
 	 */
 	public Boolean isRelativeToObj()
@@ -82,13 +82,13 @@ public class TexOriginPanel extends guiPanel
 		
 		switch(d_objRelativeCB.getState())
 		{
-		case 0:
+		case guiMultiStateCheckBox.UNCHECKED:
 			res = false;
 			break;
-		case 1:
+		case guiMultiStateCheckBox.CHECKED:
 			res = true;
 			break;
-		case 2:
+		case guiMultiStateCheckBox.UNDETERMINED:
 			res = null;
 			break;
 		default:
