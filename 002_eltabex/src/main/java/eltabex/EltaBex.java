@@ -1800,7 +1800,7 @@ public class EltaBex extends Application implements Disposable
 		d_snapToGrid3D.setSpacing(spacing);
 
 		d_3dView.getShowBGImagesAction().setSelected(true);
-		d_3dView.setActiveSnapper(1);
+		d_3dView.setActiveSnapper(ModelView.SNAPPER_SKETCH_GRID);
 
 		// A reset view has no filename, so the next plain Save prompts for one.
 		d_filename = null;

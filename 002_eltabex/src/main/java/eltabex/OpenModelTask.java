@@ -287,10 +287,10 @@ public class OpenModelTask implements Task {
     if (ver >= 18) {
       Grid snappingGrid = (Grid)ois.readObject();
       // The snapper depends on whether a snapping grid was saved.
-      int snapper = snappingGrid == null ? 1 : 2;
+      int snapper = snappingGrid == null ? ModelView.SNAPPER_SKETCH_GRID : ModelView.SNAPPER_MODEL_GRIDS;
       d_pySim.get3DView().setActiveSnapper(snapper);
     } else {
-      d_pySim.get3DView().setActiveSnapper(1);
+      d_pySim.get3DView().setActiveSnapper(ModelView.SNAPPER_SKETCH_GRID);
     }
   }
 
@@ -309,7 +309,7 @@ public class OpenModelTask implements Task {
         ((EltaBexObjectInputStream)ois).getVersion() < 29) {
       // NOTE: Older files store a grid instead of the snapper.
       eltabex.domain.Grid grid = (eltabex.domain.Grid)ois.readObject();
-      snapper = grid == null ? 1 : 2;
+      snapper = grid == null ? ModelView.SNAPPER_SKETCH_GRID : ModelView.SNAPPER_MODEL_GRIDS;
     } else {
       snapper = ois.readInt();
     }

@@ -293,7 +293,7 @@ public class GridDisplayManager extends ADisplayManager<Grid, GridDisplay> imple
 
         boolean meshVisible;
         if (isOrtho) {
-            gridVisible &= (d_mv.getCurrentSnapper() == 2);
+            gridVisible &= (d_mv.getCurrentSnapper() == ModelView.SNAPPER_MODEL_GRIDS);
             meshVisible = true; //in ortho mode, ignore the divisions filter
         } else {
             meshVisible = !getFilter().isFilteringAllOf(GridVis.Divisions.class);
