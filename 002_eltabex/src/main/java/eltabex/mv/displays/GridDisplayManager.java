@@ -288,7 +288,7 @@ public class GridDisplayManager extends ADisplayManager<Grid, GridDisplay> imple
         //check floor visibility
         if (gridVisible && d_mv.getCurrentFloor() != null) {
             int floorLoc = d_mv.getCurrentFloor().whereIs(obj);
-            gridVisible &= (floorLoc == 1 || floorLoc == 2);
+            gridVisible &= (floorLoc == Floor.INSIDE || floorLoc == Floor.PART_INSIDE);
         }
 
         boolean meshVisible;
