@@ -2197,7 +2197,7 @@ public class Actions {
 				// Records are parsed into a fresh, empty model. The destination model is only
 				// passed alongside, so parsing leaves it untouched.
 				PyroMod	emptyTempMod = new PyroMod ();
-				FDSParser	file = FDS.newParser (5);
+				FDSParser	file = FDS.newParser (FDS.V5);
 				FDSParseResult result =
 					file.parseBuffer (clipboardText,
 									  emptyTempMod, destMod);

@@ -637,7 +637,7 @@ public class PyroMod extends Mediator implements Serializable {
 			// The parsed contents replace it only once parsing is complete.
 			PyroMod tempMod = new PyroMod();
 			tempMod.setAutoProxUpdate(false);
-			FDSParser parser = FDS.newParser(5);
+			FDSParser parser = FDS.newParser(FDS.V5);
 			FDSParseResult result = parser.parseFile(filename, tempMod);
 			result.warningReport.showWarnings(suppressWarnings);
 			

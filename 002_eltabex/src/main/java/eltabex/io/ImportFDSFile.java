@@ -82,11 +82,11 @@ public class ImportFDSFile implements Task
 		
 		try
 		{
-			if(ver == 5)
+			if(ver == FDS.V5)
 			{
 				return d_pyMod.readFDS5File(filename, false);
 			}
-			else if(ver == 4)
+			else if(ver == FDS.V4)
 			{
 				return readFDS4File(filename);
 			}

@@ -97,9 +97,9 @@ public class DataStore implements IPyroDataStore {
 		
 		// Only versions 5 and 4 are handled; any other result throws.
 		final int ver = FDS.classify(filename);
-		if (ver == 5) {
+		if (ver == FDS.V5) {
 			d_model.readFDS5File(filename, true);
-		} else if (ver == 4) {
+		} else if (ver == FDS.V4) {
 			final eltabex.legacy_2006_2.PyroMod oldMod = new eltabex.legacy_2006_2.PyroMod();
 			oldMod.readFDSFile(filename);
 			d_model.fromLegacy(null, oldMod, true);

@@ -57,7 +57,7 @@ public class FDSGrammarTest {
 	@Test
 	public void unknownRecordGoesToExtraRecords() throws Exception {
 		PyroMod mod = new PyroMod();
-		FDSParseResult result = FDS.newParser(5).parseBuffer("&NONSENSE A=1 /\n&TAIL /", mod);
+		FDSParseResult result = FDS.newParser(FDS.V5).parseBuffer("&NONSENSE A=1 /\n&TAIL /", mod);
 		assertEquals(1, result.warningReport.getWarnings().size());
 		assertTrue(mod.getUnprocessedRecords().contains("&NONSENSE A=1"));
 	}

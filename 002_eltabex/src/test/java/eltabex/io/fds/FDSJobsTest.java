@@ -120,7 +120,7 @@ public class FDSJobsTest {
 		
 		// Pasting parses the text into an empty model, resolving references in the target.
 		PyroMod pasted = new PyroMod();
-		FDSParseResult result = FDS.newParser(5).parseBuffer(copied, pasted, mod);
+		FDSParseResult result = FDS.newParser(FDS.V5).parseBuffer(copied, pasted, mod);
 		assertTrue(result.warningReport.getWarnings().toString(), result.warningReport.isEmpty());
 		assertEquals(2, pasted.getFDSObjectManager().toCollection().size());
 	}

@@ -26,7 +26,7 @@ public class FDS5RoundTripTest {
 	
 	private static PyroMod parse(String text) throws Exception {
 		PyroMod mod = new PyroMod();
-		FDSParseResult result = FDS.newParser(5).parseBuffer(text + "&TAIL /\n", mod);
+		FDSParseResult result = FDS.newParser(FDS.V5).parseBuffer(text + "&TAIL /\n", mod);
 		assertTrue(result.warningReport.getWarnings().toString(), result.warningReport.isEmpty());
 		return mod;
 	}
