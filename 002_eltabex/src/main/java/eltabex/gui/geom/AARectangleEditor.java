@@ -449,7 +449,7 @@ public class AARectangleEditor extends guiPanel implements IGeomEditor<AARectang
          switch (planeb) {
             case X_PLANE:
                d_planeCombo.setSelectedIndex(0);
-               selectPlane(0);
+               selectPlane(X_PLANE);
                min[1].setValue(data[2]);
                min[2].setValue(data[3]);
                max[1].setValue(data[4]);
@@ -457,7 +457,7 @@ public class AARectangleEditor extends guiPanel implements IGeomEditor<AARectang
                break;
             case Y_PLANE:
                d_planeCombo.setSelectedIndex(1);
-               selectPlane(1);
+               selectPlane(Y_PLANE);
                min[0].setValue(data[2]);
                min[2].setValue(data[3]);
                max[0].setValue(data[4]);
@@ -465,7 +465,7 @@ public class AARectangleEditor extends guiPanel implements IGeomEditor<AARectang
                break;
             case Z_PLANE:
                d_planeCombo.setSelectedIndex(2);
-               selectPlane(2);
+               selectPlane(Z_PLANE);
                min[0].setValue(data[2]);
                min[1].setValue(data[3]);
                max[0].setValue(data[4]);
@@ -494,21 +494,21 @@ public class AARectangleEditor extends guiPanel implements IGeomEditor<AARectang
       byte plane = (byte) d_planeCombo.getSelectedIndex();
       switch (plane) {
          case X_PLANE:
-            plane = 0;
+            plane = X_PLANE;
             minx = min[1];
             miny = min[2];
             maxx = max[1];
             maxy = max[2];
             break;
          case Y_PLANE:
-            plane = 1;
+            plane = Y_PLANE;
             minx = min[0];
             miny = min[2];
             maxx = max[0];
             maxy = max[2];
             break;
          case Z_PLANE:
-            plane = 2;
+            plane = Z_PLANE;
             minx = min[0];
             miny = min[1];
             maxx = max[0];
@@ -540,10 +540,10 @@ public class AARectangleEditor extends guiPanel implements IGeomEditor<AARectang
       d_boxGeomEditor.load(tempGeom);
       // Setting the index fires the item listener when the selection changes, and the listener
       // updates which fields are enabled.
-      if (rec.d_plane == 0) {
+      if (rec.d_plane == X_PLANE) {
          d_planeCombo.setSelectedIndex(X_PLANE);
       }
-      else if (rec.d_plane == 1) {
+      else if (rec.d_plane == Y_PLANE) {
          d_planeCombo.setSelectedIndex(Y_PLANE);
       } else {
          d_planeCombo.setSelectedIndex(Z_PLANE);
