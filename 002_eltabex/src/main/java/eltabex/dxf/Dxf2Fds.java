@@ -197,7 +197,7 @@ public class Dxf2Fds extends ADxfImportCvt {
                 0,2,3
             };
             // Same mesh flag as the triangle lists in addPolyfaceMesh.
-            geom = new Mesh(verts,is,(byte)2,false);
+            geom = new Mesh(verts,is,Mesh.PT_TRIANGLES,false);
         }
         add(ent,geom,xform);
     }
@@ -293,13 +293,13 @@ public class Dxf2Fds extends ADxfImportCvt {
 
         // Triangles
         if(meshIndices[2]!=null) {
-            Mesh mesh = new Mesh(verts,meshIndices[2],(byte)2,false);
+            Mesh mesh = new Mesh(verts,meshIndices[2],Mesh.PT_TRIANGLES,false);
             add(ent,mesh);
         }
 
         // Quads
         if(meshIndices[3]!=null) {
-            Mesh mesh = new Mesh(verts,meshIndices[3],(byte)3,false);
+            Mesh mesh = new Mesh(verts,meshIndices[3],Mesh.PT_QUADS,false);
             add(ent,mesh);
         }
     }
@@ -307,7 +307,7 @@ public class Dxf2Fds extends ADxfImportCvt {
     /** {@inheritDoc} */
     @Override
     protected void addPolygonMesh(DxfPOLYLINE ent, Point3d[] verts, int [] indicies) {
-        Mesh mesh = new Mesh(verts,indicies,(byte)3,false);
+        Mesh mesh = new Mesh(verts,indicies,Mesh.PT_QUADS,false);
         add(ent,mesh);
     }
 

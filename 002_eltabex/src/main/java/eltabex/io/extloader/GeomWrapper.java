@@ -166,10 +166,10 @@ public class GeomWrapper implements IPyroGeom {
 			
 			// primtype 0 to 3 maps to 1 to 4; any other value falls through to 0.
 			switch (mesh.primtype) {
-				case 0: return 1;
-				case 1: return 2;
-				case 2: return 3;
-				case 3: return 4;
+				case Mesh.PT_POINTS: return 1;
+				case Mesh.PT_LINESEGS: return 2;
+				case Mesh.PT_TRIANGLES: return 3;
+				case Mesh.PT_QUADS: return 4;
 			}
 		}
 		

@@ -265,17 +265,17 @@ public class GeomDisplay extends ISceneObject implements IObjectDisplay<IGeomSrc
         //mesh primitive type -> native primitive code
         switch (mesh.primtype)
         {
-        case 0:
-            writer.writeInt(1);
+        case Mesh.PT_POINTS:
+            writer.writeInt(GT_POINT);
             break;
-        case 1:
-            writer.writeInt(3);
+        case Mesh.PT_LINESEGS:
+            writer.writeInt(GT_LINESEG);
             break;
-        case 2:
-            writer.writeInt(4);
+        case Mesh.PT_TRIANGLES:
+            writer.writeInt(GT_TRIANGLE);
             break;
-        case 3:
-            writer.writeInt(5);
+        case Mesh.PT_QUADS:
+            writer.writeInt(GT_QUAD);
             break;
         default:
             assert false;
