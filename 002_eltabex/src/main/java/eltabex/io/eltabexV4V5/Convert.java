@@ -118,6 +118,7 @@ import eltabex.domain.tasks.FillGridsWithPartsTask;
 import eltabex.domain.texture.ModelImage;
 import eltabex.domain.texture.TextureDB;
 import eltabex.geom.Geometry;
+import eltabex.io.fds.FDSParsingInfo;
 import eltabex.io.fds.SPKReader;
 import eltabex.legacy_2006_2.AbstractUnitSystem;
 import eltabex.legacy_2006_2.DirectionVector;
@@ -2496,7 +2497,7 @@ private DeviceManager fromLegacy( final DeviceManager mgr, final ParticleList pa
 				
 				try
 				{
-					result = spkReader.parse( makeFile.getAbsolutePath(), 0 );
+					result = spkReader.parse( makeFile.getAbsolutePath(), FDSParsingInfo.DBL_FAIL_ON_ERROR );
 					sprayDesc = result.d_sprayModel;
 					linkDesc = result.d_linkModel;
 					sprayDesc.taskSetName( make ).run();
