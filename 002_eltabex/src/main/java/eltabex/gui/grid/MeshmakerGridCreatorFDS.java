@@ -234,9 +234,9 @@ public class MeshmakerGridCreatorFDS extends MeshmakerGridCreator
         double sum = 0.0;
         // An acceptance recorded above is kept even if a dimension check below fails, so
         // correcting only the lengths will not re-prompt about the count.
-        double dx = d_gridDlg.getMax(0) - d_gridDlg.getMin(0);
-        double dy = d_gridDlg.getMax(1) - d_gridDlg.getMin(1);
-        double dz = d_gridDlg.getMax(2) - d_gridDlg.getMin(2);
+        double dx = d_gridDlg.getMax(GridPanel.X) - d_gridDlg.getMin(GridPanel.X);
+        double dy = d_gridDlg.getMax(GridPanel.Y) - d_gridDlg.getMin(GridPanel.Y);
+        double dz = d_gridDlg.getMax(GridPanel.Z) - d_gridDlg.getMin(GridPanel.Z);
         for (int i = 0; i < d_XCells.length; ++i)
             sum += d_XCells[i];
         // TOL is an absolute difference, not a fraction. For example, four cells of 2.5 sum to 10
