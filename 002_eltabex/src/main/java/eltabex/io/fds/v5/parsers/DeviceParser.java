@@ -318,9 +318,9 @@ public class DeviceParser extends AFDS5Parser {
 		// never added to the container, so several such records do not duplicate it.
 		if (device != Clock.INSTANCE) {
 			int exists = existsStatus(devcRec, device, IDevice.class);
-			// A nonzero status means a device of this name already exists. convertToReturn decides
+			// A non-VALID status means a device of this name already exists. convertToReturn decides
 			// whether the record counts as processed.
-			if (exists != 0)
+			if (exists != VALID)
 				return convertToReturn(exists);
 			getContainer().getDevices().taskAdd(device).run();
 			flagObjectAdded(device);

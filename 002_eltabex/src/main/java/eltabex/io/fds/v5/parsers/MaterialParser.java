@@ -127,7 +127,7 @@ public class MaterialParser extends AFDS5Parser
         // A nonzero status means the material is not added again, and the status becomes this
         // method's return value.
         final int exists = existsStatus(rec, m, Material.class);
-        if (exists != 0)
+        if (exists != VALID)
             return convertToReturn(exists);
         getContainer().getMaterialMgr().taskAdd(m).run();
         flagObjectAdded(m);

@@ -81,9 +81,9 @@ public class ParticleParser extends AFDS5Parser
 		
 		final int exists = existsStatus(rec, part, Particle.class);
 		
-		// A nonzero status means a particle with this ID is already known, and convertToReturn
+		// A non-VALID status means a particle with this ID is already known, and convertToReturn
 		// decides whether that counts as handled.
-		if (exists != 0)
+		if (exists != VALID)
 		{
 			return convertToReturn(exists);
 		}

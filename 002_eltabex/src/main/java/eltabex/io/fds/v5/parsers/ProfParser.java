@@ -97,7 +97,7 @@ public class ProfParser extends AFDS5Parser {
 
         // A nonzero status returns before the add, so a matching PROF is not added twice.
         int exists = existsStatus(rec, prof, ProfRec.class);
-        if (exists != 0) {
+        if (exists != VALID) {
             return convertToReturn(exists);
         }
 

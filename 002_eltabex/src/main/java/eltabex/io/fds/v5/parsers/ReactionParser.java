@@ -74,7 +74,7 @@ public class ReactionParser extends AFDS5Parser {
         // The reaction is fully built before the existence check, but it is added only when the
         // status is 0.
         int exists = existsStatus(rec, reac, Reaction.class);
-        if (exists != 0) {
+        if (exists != VALID) {
             return convertToReturn(exists);
         }
 

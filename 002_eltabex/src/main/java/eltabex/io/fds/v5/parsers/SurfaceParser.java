@@ -102,7 +102,7 @@ public class SurfaceParser
 
 		// A nonzero status means the surface is not added, and convertToReturn decides the result.
 		int exists = existsStatus(rec, surf, Surface.class);
-		if(exists != 0) return convertToReturn(exists);
+		if(exists != VALID) return convertToReturn(exists);
 		// The add task is run right away, so the surface is in the manager before flagObjectAdded.
 		getContainer().getSurfaceMgr().taskAdd(surf).run();
 		flagObjectAdded(surf);
