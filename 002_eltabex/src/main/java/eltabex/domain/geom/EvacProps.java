@@ -23,7 +23,7 @@ public class EvacProps implements Serializable
 	 * Fire and evacuation with no mesh. POOL must be declared above this line, or get would run
 	 * before POOL exists.
 	 */
-	public static final EvacProps DEFAULT=get(0,null);
+	public static final EvacProps DEFAULT=get(EVACUATION_FIREANDEVAC,null);
 	
 	public final int evacuation;
 	public final Grid mesh;

@@ -59,7 +59,7 @@ public class EvacPanel extends guiPanel {
 	/**
 	 * The list order sets the order shown in the combo. The integers are the values stored.
 	 */
-	private static final List<Integer> evacuationOpts = Arrays.asList(0/*Default*/, 2/*Evac only*/, 1/*Fire only*/);
+	private static final List<Integer> evacuationOpts = Arrays.asList(EvacProps.EVACUATION_FIREANDEVAC, EvacProps.EVACUATION_EVACONLY, EvacProps.EVACUATION_FIREONLY);
 	/**
 	 * Sentinel compared by identity. It appears in a combo only for mixed values and is never
 	 * stored on an object.
@@ -146,13 +146,13 @@ public class EvacPanel extends guiPanel {
 				this.setText(__("<multiple>"));
 			} else {
 				switch ((Integer) value) {
-					case 0:
+					case EvacProps.EVACUATION_FIREANDEVAC:
 						this.setText(__("Default"));
 						break;
-					case 1:
+					case EvacProps.EVACUATION_FIREONLY:
 						this.setText(__("Fire Only"));
 						break;
-					case 2:
+					case EvacProps.EVACUATION_EVACONLY:
 						this.setText(__("Evac Only"));
 						break;
 				}

@@ -188,15 +188,15 @@ public abstract class AFDSObjParser extends AFDS5Parser {
 	 *             or otherwise broken.
 	 */
 	protected EvacProps parseEvac( FDSParseRecord rec, String evacKey, String meshIDKey ) throws FDSRecordFormatException {
-		int options = 0;
+		int options = EvacProps.EVACUATION_FIREANDEVAC;
 		Boolean evacFlag = rec.getBoolean( evacKey );
 		// The option codes are: flag absent 0, EVACUATION=.FALSE. 1, EVACUATION=.TRUE. 2.
 		if( evacFlag == null )
-			options = 0;
+			options = EvacProps.EVACUATION_FIREANDEVAC;
 		else if( evacFlag )
-			options = 2;
+			options = EvacProps.EVACUATION_EVACONLY;
 		else if( !evacFlag )
-			options = 1;
+			options = EvacProps.EVACUATION_FIREONLY;
 
 		Grid mesh = null;
 		// A MESH_ID that names no known mesh throws.
@@ -204,7 +204,7 @@ public abstract class AFDSObjParser extends AFDS5Parser {
 			mesh = findObject( rec, Grid.class, rec.getString( meshIDKey ), true );
 
 		// With no flag and no mesh, the shared DEFAULT is returned instead of a new EvacProps.
-		return (mesh == null && options == 0 ?
+		return (mesh == null && options == EvacProps.EVACUATION_FIREANDEVAC ?
 			EvacProps.DEFAULT :
 			EvacProps.get( options, mesh ));
 	}

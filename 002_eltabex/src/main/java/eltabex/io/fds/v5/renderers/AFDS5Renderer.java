@@ -75,14 +75,14 @@ public abstract class AFDS5Renderer implements IFDS5Renderer {
 	}
 	
 	protected static void renderEvac(FDSRenderRecord rec, String evacKey, String meshIDKey, EvacProps evac) {
-		// An evacuation value of 1 maps to false and 2 maps to true. Any other value leaves
+		// EVACUATION_FIREONLY maps to false and EVACUATION_EVACONLY to true. Any other value leaves
 		// evacKey unset.
 		switch (evac.evacuation) {
-			case 1:
+			case EvacProps.EVACUATION_FIREONLY:
 				rec.setValue(evacKey, false);
 				break;
 				
-			case 2:
+			case EvacProps.EVACUATION_EVACONLY:
 				rec.setValue(evacKey, true);
 				break;
 				
