@@ -32,7 +32,7 @@ public class SliceTest extends TestCase
 	protected void setUp() throws Exception
 	{
 		super.setUp();
-		d_slcfRec = new PlanarSlice(0, new UnitDouble(1., SI.METER),
+		d_slcfRec = new PlanarSlice(PlanarSlice.X, new UnitDouble(1., SI.METER),
 				Measurements.DENSITY, true);
 	}
 
@@ -41,7 +41,7 @@ public class SliceTest extends TestCase
 		int xyz = d_slcfRec.getPlane();
 		// Both sides are autoboxed, and assertSame passes for 0 only because small Integer values
 		// are cached to the same instance.
-		assertSame(0, xyz);
+		assertSame(PlanarSlice.X, xyz);
 
 		double value = d_slcfRec.getLocation().getValue(SI.METER);
 		// Zero tolerance: the 1 m location read back in metres must come out exactly 1.0.
@@ -61,23 +61,23 @@ public class SliceTest extends TestCase
 	 */
 	public void testEquals()
 	{
-		PlanarSlice sr = new PlanarSlice(1, new UnitDouble(1., SI.METER),
+		PlanarSlice sr = new PlanarSlice(PlanarSlice.Y, new UnitDouble(1., SI.METER),
 				Measurements.DENSITY, true);
 		assertFalse(sr.equals(d_slcfRec));
 
-		sr = new PlanarSlice(0, new UnitDouble(2., SI.METER),
+		sr = new PlanarSlice(PlanarSlice.X, new UnitDouble(2., SI.METER),
 				Measurements.DENSITY, true);
 		assertFalse(sr.equals(d_slcfRec));
 
-		sr = new PlanarSlice(0, new UnitDouble(1., SI.METER),
+		sr = new PlanarSlice(PlanarSlice.X, new UnitDouble(1., SI.METER),
 				Measurements.TEMPERATURE, true);
 		assertFalse(sr.equals(d_slcfRec));
 
-		sr = new PlanarSlice(0, new UnitDouble(1., SI.METER),
+		sr = new PlanarSlice(PlanarSlice.X, new UnitDouble(1., SI.METER),
 				Measurements.DENSITY, false);
 		assertFalse(sr.equals(d_slcfRec));
 
-		sr = new PlanarSlice(0, new UnitDouble(1., SI.METER),
+		sr = new PlanarSlice(PlanarSlice.X, new UnitDouble(1., SI.METER),
 				Measurements.DENSITY, true);
 		assertTrue(sr.equals(d_slcfRec));
 	}

@@ -212,13 +212,13 @@ public class SlcfDialog extends guiDialog {
 
                 // A plane id outside 0..2 is shown as an empty string.
                 switch (planeid) {
-                case 0:
+                case PlanarSlice.X:
                     plane = "X";
                     break;
-                case 1:
+                case PlanarSlice.Y:
                     plane = "Y";
                     break;
-                case 2:
+                case PlanarSlice.Z:
                     plane = "Z";
                     break;
                 default:
@@ -283,11 +283,11 @@ public class SlcfDialog extends guiDialog {
             // Column 0 holds only X, Y or Z from its combo, so everything else maps to 2 (Z). This
             // is the inverse of the switch in loadData.
             if (strplane.equals("X"))
-                plane = 0;
+                plane = PlanarSlice.X;
             else if (strplane.equals("Y"))
-                plane = 1;
+                plane = PlanarSlice.Y;
             else
-                plane = 2;
+                plane = PlanarSlice.Z;
 
             // The location is tagged with the current unit system's length unit.
             records[i] =

@@ -2898,13 +2898,12 @@ private SliceList fromLegacy( final SliceList slcList, final Serialized ser, fin
 		final String xyzPlane = rec.getPlane();
 		final eltabex.legacy_2006_2.melvotra.units.UnitDouble value = rec.getValue();
 		final boolean useVec = rec.getUseVector();
-		// plane 0 for PBX, 1 for PBY, 2 for PBZ
-		int plane = 0;
-		// Anything other than PBY or PBZ, including PBX, gives plane 0.
+		int plane = PlanarSlice.X;
+		// Anything other than PBY or PBZ, including PBX, gives plane X.
 		if ( xyzPlane.compareTo("PBY") == 0 )
-			plane = 1;
+			plane = PlanarSlice.Y;
 		else if ( xyzPlane.compareTo("PBZ") == 0 )
-			plane = 2;
+			plane = PlanarSlice.Z;
 		
 		final UnitDouble location = Convert.fromLegacy( value, UnitSystem.LENGTH );
 		final List<Measurement> msrs = getGasPhaseMsrs( gasQuant, ser, __("Slice") );

@@ -52,22 +52,21 @@ public class SliceParser extends AFDS5Parser {
             return false;
         }
 
-        // planes along x, y and z are axes 0, 1 and 2
         Slice s=null;
         // PBX is checked before PBY, and PBY before PBZ. If several are given, only the first
         // found is used. A record with none of them, for example one with only XB, is dropped with
         // a warning.
         UnitDouble xplane = rec.getUnitDouble("PBX");
         if( xplane != null ) {
-            s = new PlanarSlice(0, xplane, measurement, includeFlowVectors);
+            s = new PlanarSlice(PlanarSlice.X, xplane, measurement, includeFlowVectors);
         } else {
             UnitDouble yplane = rec.getUnitDouble("PBY");
             if( yplane != null ) {
-                s = new PlanarSlice(1, yplane, measurement, includeFlowVectors);
+                s = new PlanarSlice(PlanarSlice.Y, yplane, measurement, includeFlowVectors);
             } else {
                 UnitDouble zplane = rec.getUnitDouble("PBZ");
                 if( zplane != null ) {
-                    s = new PlanarSlice(2, zplane, measurement, includeFlowVectors);
+                    s = new PlanarSlice(PlanarSlice.Z, zplane, measurement, includeFlowVectors);
                 }
             }
         }

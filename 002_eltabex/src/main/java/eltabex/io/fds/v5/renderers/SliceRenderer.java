@@ -43,11 +43,11 @@ public class SliceRenderer extends AFDS5Renderer
 			String planeName;
 			switch(pslice.getPlane())
 			{
-			case 0: // X plane
+			case PlanarSlice.X:
 				planeName = "PBX"; break;
-			case 1: // Y plane
+			case PlanarSlice.Y:
 				planeName = "PBY"; break;
-			case 2: // Z plane
+			case PlanarSlice.Z:
 				planeName = "PBZ"; break;
 			// Valid plane indices are 0 to 2. Any other index trips the assertion, or falls
 			// through with an empty key name when assertions are off.
