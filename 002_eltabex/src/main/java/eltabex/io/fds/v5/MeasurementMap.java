@@ -193,19 +193,19 @@ public class MeasurementMap
 	// Arguments are the ExSpec ID and the measurement ID within that ExSpec.
 	private void addLegacyExSpecNames(final Measurements msr)
 	{
-		addLegExSpecName(msr, 5, 1, "carbon dioxide");
-		addLegExSpecName(msr, 6, 1, "carbon monoxide");
-		addLegExSpecName(msr, 1, 1, "fuel");
-		addLegExSpecName(msr, 7, 1, "hydrogen");
-		addLegExSpecName(msr, 3, 1, "nitrogen");
-		addLegExSpecName(msr, 9, 1, "other");
-		addLegExSpecName(msr, 9, 0, "other mass fraction");
-		addLegExSpecName(msr, 2, 1, "oxygen");
-		addLegExSpecName(msr, 2, 0, "oxygen mass fraction");
-		addLegExSpecName(msr, 8, 1, "soot", "soot volume fraction");
-		addLegExSpecName(msr, 8, 6, "soot density");
-		addLegExSpecName(msr, 4, 1, "water vapor");
-		addLegExSpecName(msr, 4, 0, "WATER VAPOR", "water vapor mass fraction");
+		addLegExSpecName(msr, ExSpec.ID_CARBON_DIOXIDE, ExSpec.MSR_VOLUME_FRACTION, "carbon dioxide");
+		addLegExSpecName(msr, ExSpec.ID_CARBON_MONOXIDE, ExSpec.MSR_VOLUME_FRACTION, "carbon monoxide");
+		addLegExSpecName(msr, ExSpec.ID_FUEL, ExSpec.MSR_VOLUME_FRACTION, "fuel");
+		addLegExSpecName(msr, ExSpec.ID_HYDROGEN, ExSpec.MSR_VOLUME_FRACTION, "hydrogen");
+		addLegExSpecName(msr, ExSpec.ID_NITROGEN, ExSpec.MSR_VOLUME_FRACTION, "nitrogen");
+		addLegExSpecName(msr, ExSpec.ID_OTHER, ExSpec.MSR_VOLUME_FRACTION, "other");
+		addLegExSpecName(msr, ExSpec.ID_OTHER, ExSpec.MSR_MASS_FRACTION, "other mass fraction");
+		addLegExSpecName(msr, ExSpec.ID_OXYGEN, ExSpec.MSR_VOLUME_FRACTION, "oxygen");
+		addLegExSpecName(msr, ExSpec.ID_OXYGEN, ExSpec.MSR_MASS_FRACTION, "oxygen mass fraction");
+		addLegExSpecName(msr, ExSpec.ID_SOOT, ExSpec.MSR_VOLUME_FRACTION, "soot", "soot volume fraction");
+		addLegExSpecName(msr, ExSpec.ID_SOOT, ExSpec.MSR_DENSITY, "soot density");
+		addLegExSpecName(msr, ExSpec.ID_WATER_VAPOR, ExSpec.MSR_VOLUME_FRACTION, "water vapor");
+		addLegExSpecName(msr, ExSpec.ID_WATER_VAPOR, ExSpec.MSR_MASS_FRACTION, "WATER VAPOR", "water vapor mass fraction");
 	}
 	
 	/**
@@ -233,39 +233,39 @@ public class MeasurementMap
 		// named "PROPANE" also parses from "PROPANE_VF" as volume fraction.
 		switch (msr.getID())
 		{
-			case 0:
+			case ExSpec.MSR_MASS_FRACTION:
 				mapObjectMsr(msr, nameToUse, "MASS FRACTION", "");
 				break;
 				
-			case 1:
+			case ExSpec.MSR_VOLUME_FRACTION:
 				mapObjectMsr(msr, nameToUse, "VOLUME FRACTION", "_VF");
 				break;
 				
-			case 2:
+			case ExSpec.MSR_MASS_FLUX_X:
 				mapObjectMsr(msr, nameToUse, "MASS FLUX X", "_FLUX_X");
 				break;
 				
-			case 3:
+			case ExSpec.MSR_MASS_FLUX_Y:
 				mapObjectMsr(msr, nameToUse, "MASS FLUX Y", "_FLUX_Y");
 				break;
 				
-			case 4:
+			case ExSpec.MSR_MASS_FLUX_Z:
 				mapObjectMsr(msr, nameToUse, "MASS FLUX Z", "_FLUX_Z");
 				break;
 			
-			case 5:
+			case ExSpec.MSR_MASS_FLUX:
 				mapObjectMsr(msr, nameToUse, "MASS FLUX", null);
 				break;
 
-			case 6:
+			case ExSpec.MSR_DENSITY:
 				mapObjectMsr(msr, nameToUse, "DENSITY", null);
 				break;
 
-			case 7:
+			case ExSpec.MSR_VISIBILITY:
 				mapObjectMsr(msr, nameToUse, "VISIBILITY", null);
 				break;
 
-			case 8:
+			case ExSpec.MSR_OPTICAL_DENSITY:
 				mapObjectMsr(msr, nameToUse, "OPTICAL DENSITY", null);
 				break;
 		}
@@ -284,31 +284,31 @@ public class MeasurementMap
 		// must carry. Any other ID returns null, and the species' own name is used instead.
 		switch (spec.getID())
 		{
-			case 5:
+			case ExSpec.ID_CARBON_DIOXIDE:
 				return "carbon dioxide";
 				
-			case 6:
+			case ExSpec.ID_CARBON_MONOXIDE:
 				return "carbon monoxide";
 				
-			case 1:
+			case ExSpec.ID_FUEL:
 				return "fuel";
 				
-			case 7:
+			case ExSpec.ID_HYDROGEN:
 				return "hydrogen";
 				
-			case 3:
+			case ExSpec.ID_NITROGEN:
 				return "nitrogen";
 				
-			case 9:
+			case ExSpec.ID_OTHER:
 				return "other";
 				
-			case 2:
+			case ExSpec.ID_OXYGEN:
 				return "oxygen";
 				
-			case 8:
+			case ExSpec.ID_SOOT:
 				return "soot";
 				
-			case 4:
+			case ExSpec.ID_WATER_VAPOR:
 				return "water vapor";
 		}
 		
@@ -319,31 +319,31 @@ public class MeasurementMap
 	{
 		switch (om.getID())
 		{
-			case 0:
+			case Particle.MSR_ACMPUA:
 				mapObjectMsr(om, null, "AMPUA", "_AMPUA");
 				break;
 			
-			case 1:
+			case Particle.MSR_CPUA:
 				mapObjectMsr(om, null, "CPUA", "_CPUA");
 				break;
 				
-			case 2:
+			case Particle.MSR_MASS_FLUX_X:
 				mapObjectMsr(om, null, "DROPLET FLUX X", "_FLUX_X");
 				break;
 				
-			case 3:
+			case Particle.MSR_MASS_FLUX_Y:
 				mapObjectMsr(om, null, "DROPLET FLUX Y", "_FLUX_Y");
 				break;
 				
-			case 4:
+			case Particle.MSR_MASS_FLUX_Z:
 				mapObjectMsr(om, null, "DROPLET FLUX Z", "_FLUX_Z");
 				break;
 			
-			case 5:
+			case Particle.MSR_MPUA:
 				mapObjectMsr(om, null, "MPUA", "_MPUA");
 				break;
 				
-			case 6:
+			case Particle.MSR_MPUV:
 				mapObjectMsr(om, null, "MPUV", "_MPUV");
 				break;
 		}
@@ -353,13 +353,13 @@ public class MeasurementMap
 	{
 		switch (msr.getID())
 		{
-			case 0:
+			case Material.MSR_MATL:
 				// The material's own name is the quantity string, held in d_fdsNameMap rather than
 				// in the per-object lookups.
 				map(msr, msr.getSource().getName());
 				break;
 
-			case 1:
+			case Material.MSR_SOLID_DENSITY:
 				mapObjectMsr(msr, null, "SOLID DENSITY", null);
 				break;
 		}
