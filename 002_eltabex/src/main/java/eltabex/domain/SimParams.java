@@ -1049,7 +1049,7 @@ public class SimParams extends APyroObject implements IDependent
             if( d_smokeSpec != null )
             {
                 //#1 Obtain the measurement for this species
-                Measurement tempMsr = d_smokeSpec.getMeasurement(0);
+                Measurement tempMsr = d_smokeSpec.getMeasurement(ExSpec.MSR_MASS_FRACTION);
                 
                 //#2 Set it as the smoke quantity
                 d_smokeQuantity = msrs.getExisting(tempMsr);

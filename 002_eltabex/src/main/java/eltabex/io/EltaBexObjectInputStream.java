@@ -1157,7 +1157,7 @@ public class EltaBexObjectInputStream extends ObjectInputStream
 		Set<Measurement> invalidIsofMsrs = 
 			new IdentityHashSet<Measurement>();
 		for(Particle part : ser.particles){
-			invalidIsofMsrs.add(ser.measurements.getExisting(part.getMeasurement(6)));
+			invalidIsofMsrs.add(ser.measurements.getExisting(part.getMeasurement(Particle.MSR_MPUV)));
 		}
 
 		ArrayList<Isosurface> invalidIsof = new ArrayList<Isosurface>(ser.isosurfaces.size());

@@ -2187,7 +2187,7 @@ private List<Measurement> getGasPhaseMsrs( final String name, final Serialized s
 		for ( Particle part : ser.particles )
 		{
 			if ( !part.isMassless() )
-				msrs.add( part.getMeasurement(2) );
+				msrs.add( part.getMeasurement(Particle.MSR_MASS_FLUX_X) );
 		}
 	}
 	else if ( name.equals("DROPLET_FLUX_Y") )
@@ -2195,7 +2195,7 @@ private List<Measurement> getGasPhaseMsrs( final String name, final Serialized s
 		for ( Particle part : ser.particles )
 		{
 			if ( !part.isMassless() )
-				msrs.add( part.getMeasurement(3) );
+				msrs.add( part.getMeasurement(Particle.MSR_MASS_FLUX_Y) );
 		}
 	}
 	else if ( name.equals("DROPLET_FLUX_Z") )
@@ -2203,7 +2203,7 @@ private List<Measurement> getGasPhaseMsrs( final String name, final Serialized s
 		for ( Particle part : ser.particles )
 		{
 			if ( !part.isMassless() )
-				msrs.add( part.getMeasurement(4) );
+				msrs.add( part.getMeasurement(Particle.MSR_MASS_FLUX_Z) );
 		}
 	}
 	else if ( name.equals("WMPUV") )
@@ -2211,7 +2211,7 @@ private List<Measurement> getGasPhaseMsrs( final String name, final Serialized s
 		for ( Particle part : ser.particles )
 		{
 			if ( part.isWater() )
-				msrs.add( part.getMeasurement(6) );
+				msrs.add( part.getMeasurement(Particle.MSR_MPUV) );
 		}
 	}
 	
@@ -2795,7 +2795,7 @@ private List<Measurement> getSolidPhaseMsrs( final String name, final Serialized
 		for ( Particle part : ser.particles )
 		{
 			if ( part.isWater() )
-				msrs.add( part.getMeasurement(5) );
+				msrs.add( part.getMeasurement(Particle.MSR_MPUA) );
 		}
 	}
 	else if ( name.equals(SolidPhaseQuantitiesList.WCPUA.getName()) )
@@ -2803,7 +2803,7 @@ private List<Measurement> getSolidPhaseMsrs( final String name, final Serialized
 		for ( Particle part : ser.particles )
 		{
 			if ( part.isWater() )
-				msrs.add( part.getMeasurement(1) );
+				msrs.add( part.getMeasurement(Particle.MSR_CPUA) );
 		}
 	}
 	
