@@ -946,32 +946,32 @@ public class EltaBexObjectInputStream extends ObjectInputStream
 
 		// Old measurements are identified by their description
 		addPre23Msr(Intl.__("Absorption Coefficient"),Measurements.ABSORPTION_COEFFICIENT);
-		addPre23Msr(Intl.__("Carbon Dioxide Concentration"),getSpecMsr(5, 1));
-		addPre23Msr(Intl.__("Carbon Dioxide"),getSpecMsr(5, 1));
-		addPre23Msr(Intl.__("Carbon Monoxide Concentration"),getSpecMsr(6, 1));
-		addPre23Msr(Intl.__("Carbon Monoxide"),getSpecMsr(6, 1));
+		addPre23Msr(Intl.__("Carbon Dioxide Concentration"),getSpecMsr(ExSpec.ID_CARBON_DIOXIDE, ExSpec.MSR_VOLUME_FRACTION));
+		addPre23Msr(Intl.__("Carbon Dioxide"),getSpecMsr(ExSpec.ID_CARBON_DIOXIDE, ExSpec.MSR_VOLUME_FRACTION));
+		addPre23Msr(Intl.__("Carbon Monoxide Concentration"),getSpecMsr(ExSpec.ID_CARBON_MONOXIDE, ExSpec.MSR_VOLUME_FRACTION));
+		addPre23Msr(Intl.__("Carbon Monoxide"),getSpecMsr(ExSpec.ID_CARBON_MONOXIDE, ExSpec.MSR_VOLUME_FRACTION));
 		addPre23Msr(Intl.__("Density"),Measurements.DENSITY);
 		addPre23Msr(Intl.__("Divergence"),Measurements.DIVERGENCE);
 		addPre23Msr(Intl.__("Extinction Coefficient"),Measurements.EXTINCTION_COEFFICIENT);
-		addPre23Msr(Intl.__("Fuel Concentration"),getSpecMsr(1, 1));
-		addPre23Msr(Intl.__("Fuel"),getSpecMsr(1, 1));
+		addPre23Msr(Intl.__("Fuel Concentration"),getSpecMsr(ExSpec.ID_FUEL, ExSpec.MSR_VOLUME_FRACTION));
+		addPre23Msr(Intl.__("Fuel"),getSpecMsr(ExSpec.ID_FUEL, ExSpec.MSR_VOLUME_FRACTION));
 		addPre23Msr(Intl.__("H"),Measurements.H);
 		addPre23Msr(Intl.__("Heat Release Rate per Unit Volume"),Measurements.HRRPUV);
-		addPre23Msr(Intl.__("Hydrogen Concentration"),getSpecMsr(7, 1));
-		addPre23Msr(Intl.__("Hydrogen"),getSpecMsr(7, 1));
+		addPre23Msr(Intl.__("Hydrogen Concentration"),getSpecMsr(ExSpec.ID_HYDROGEN, ExSpec.MSR_VOLUME_FRACTION));
+		addPre23Msr(Intl.__("Hydrogen"),getSpecMsr(ExSpec.ID_HYDROGEN, ExSpec.MSR_VOLUME_FRACTION));
 		addPre23Msr(Intl.__("Mixture Fraction"),Measurements.MIXTURE_FRACTION);
-		addPre23Msr(Intl.__("Nitrogen Concentration"),getSpecMsr(3, 1));
-		addPre23Msr(Intl.__("Nitrogen"),getSpecMsr(3, 1));
-		addPre23Msr(Intl.__("Other Concentration"),getSpecMsr(9, 1));
-		addPre23Msr(Intl.__("Oxygen Concentration"),getSpecMsr(2, 1));
-		addPre23Msr(Intl.__("Oxygen"),getSpecMsr(2, 1));
-		addPre23Msr(Intl.__("Oxygen Mass Fraction"),getSpecMsr(2, 0));
+		addPre23Msr(Intl.__("Nitrogen Concentration"),getSpecMsr(ExSpec.ID_NITROGEN, ExSpec.MSR_VOLUME_FRACTION));
+		addPre23Msr(Intl.__("Nitrogen"),getSpecMsr(ExSpec.ID_NITROGEN, ExSpec.MSR_VOLUME_FRACTION));
+		addPre23Msr(Intl.__("Other Concentration"),getSpecMsr(ExSpec.ID_OTHER, ExSpec.MSR_VOLUME_FRACTION));
+		addPre23Msr(Intl.__("Oxygen Concentration"),getSpecMsr(ExSpec.ID_OXYGEN, ExSpec.MSR_VOLUME_FRACTION));
+		addPre23Msr(Intl.__("Oxygen"),getSpecMsr(ExSpec.ID_OXYGEN, ExSpec.MSR_VOLUME_FRACTION));
+		addPre23Msr(Intl.__("Oxygen Mass Fraction"),getSpecMsr(ExSpec.ID_OXYGEN, ExSpec.MSR_MASS_FRACTION));
 		addPre23Msr(Intl.__("Pressure"),Measurements.PRESSURE);
 		addPre23Msr(Intl.__("Radiant Intensity"),Measurements.RADIANT_INTENSITY);
-		addPre23Msr(Intl.__("Soot Concentration"),getSpecMsr(8, 1));
-		addPre23Msr(Intl.__("Soot"),getSpecMsr(8, 1));
-		addPre23Msr(Intl.__("Soot Volume Fraction"),getSpecMsr(8, 1));
-		addPre23Msr(Intl.__("Soot Density"),getSpecMsr(8, 6));
+		addPre23Msr(Intl.__("Soot Concentration"),getSpecMsr(ExSpec.ID_SOOT, ExSpec.MSR_VOLUME_FRACTION));
+		addPre23Msr(Intl.__("Soot"),getSpecMsr(ExSpec.ID_SOOT, ExSpec.MSR_VOLUME_FRACTION));
+		addPre23Msr(Intl.__("Soot Volume Fraction"),getSpecMsr(ExSpec.ID_SOOT, ExSpec.MSR_VOLUME_FRACTION));
+		addPre23Msr(Intl.__("Soot Density"),getSpecMsr(ExSpec.ID_SOOT, ExSpec.MSR_DENSITY));
 		addPre23Msr(Intl.__("Temperature"),Measurements.TEMPERATURE);
 		addPre23Msr(Intl.__("Thermocouple"),Measurements.THERMOCOUPLE);
 		addPre23Msr(Intl.__("U-Velocity"),Measurements.U_VELOCITY);
@@ -980,7 +980,7 @@ public class EltaBexObjectInputStream extends ObjectInputStream
 		addPre23Msr(Intl.__("Velocity"),Measurements.VELOCITY);
 		addPre23Msr(Intl.__("Viscosity"),Measurements.VISCOSITY);
 		addPre23Msr(Intl.__("Visibility"),Measurements.VISIBILITY);
-		addPre23Msr(Intl.__("Water Vapor"),getSpecMsr(4, 1));
+		addPre23Msr(Intl.__("Water Vapor"),getSpecMsr(ExSpec.ID_WATER_VAPOR, ExSpec.MSR_VOLUME_FRACTION));
 
 		addPre23Msr(Intl.__("Adiabatic Surface Temperature"),Measurements.ADIABATIC_SURFACE_TEMPERATURE);
 		addPre23Msr(Intl.__("Back Wall Temperature"),Measurements.BACK_WALL_TEMPERATURE);
@@ -1475,33 +1475,33 @@ public class EltaBexObjectInputStream extends ObjectInputStream
 
 	private Object resolvePre30DepMsr(StaticMsr msr){
 		if(msr.equals(Measurements.CARBON_DIOXIDE)){
-			return Measurements.getExSpecMsr(5, 1);
+			return Measurements.getExSpecMsr(ExSpec.ID_CARBON_DIOXIDE, ExSpec.MSR_VOLUME_FRACTION);
 		}else if(msr.equals(Measurements.CARBON_MONOXIDE)){
-			return Measurements.getExSpecMsr(6, 1);
+			return Measurements.getExSpecMsr(ExSpec.ID_CARBON_MONOXIDE, ExSpec.MSR_VOLUME_FRACTION);
 		}else if(msr.equals(Measurements.FUEL)){
-			return Measurements.getExSpecMsr(1, 1);
+			return Measurements.getExSpecMsr(ExSpec.ID_FUEL, ExSpec.MSR_VOLUME_FRACTION);
 		}else if(msr.equals(Measurements.HYDROGEN)){
-			return Measurements.getExSpecMsr(7, 1);
+			return Measurements.getExSpecMsr(ExSpec.ID_HYDROGEN, ExSpec.MSR_VOLUME_FRACTION);
 		}else if(msr.equals(Measurements.NITROGEN)){
-			return Measurements.getExSpecMsr(3, 1);
+			return Measurements.getExSpecMsr(ExSpec.ID_NITROGEN, ExSpec.MSR_VOLUME_FRACTION);
 		}else if(msr.equals(Measurements.OTHER)){
-			return Measurements.getExSpecMsr(9, 1);
+			return Measurements.getExSpecMsr(ExSpec.ID_OTHER, ExSpec.MSR_VOLUME_FRACTION);
 		}else if(msr.equals(Measurements.OTHER_MASS_FRACTION)){
-			return Measurements.getExSpecMsr(9, 0);
+			return Measurements.getExSpecMsr(ExSpec.ID_OTHER, ExSpec.MSR_MASS_FRACTION);
 		}else if(msr.equals(Measurements.OXYGEN)){
-			return Measurements.getExSpecMsr(2, 1);
+			return Measurements.getExSpecMsr(ExSpec.ID_OXYGEN, ExSpec.MSR_VOLUME_FRACTION);
 		}else if(msr.equals(Measurements.OXYGEN_MASS_FRACTION)){
-			return Measurements.getExSpecMsr(2, 0);
+			return Measurements.getExSpecMsr(ExSpec.ID_OXYGEN, ExSpec.MSR_MASS_FRACTION);
 		}else if(msr.equals(Measurements.SOOT)){
-			return Measurements.getExSpecMsr(8, 1);
+			return Measurements.getExSpecMsr(ExSpec.ID_SOOT, ExSpec.MSR_VOLUME_FRACTION);
 		}else if(msr.equals(Measurements.SOOT_VOLUME_FRACTION)){
-			return Measurements.getExSpecMsr(8, 1);
+			return Measurements.getExSpecMsr(ExSpec.ID_SOOT, ExSpec.MSR_VOLUME_FRACTION);
 		}else if(msr.equals(Measurements.SOOT_DENSITY)){
-			return Measurements.getExSpecMsr(8, 6);
+			return Measurements.getExSpecMsr(ExSpec.ID_SOOT, ExSpec.MSR_DENSITY);
 		}else if(msr.equals(Measurements.WATER_VAPOR)){
-			return Measurements.getExSpecMsr(4, 1);
+			return Measurements.getExSpecMsr(ExSpec.ID_WATER_VAPOR, ExSpec.MSR_VOLUME_FRACTION);
 		}else if(msr.equals(Measurements.WATER_VAPOR_MASS_FRAC)){
-			return Measurements.getExSpecMsr(4, 0);
+			return Measurements.getExSpecMsr(ExSpec.ID_WATER_VAPOR, ExSpec.MSR_MASS_FRACTION);
 		}else{
 			return msr;
 		}

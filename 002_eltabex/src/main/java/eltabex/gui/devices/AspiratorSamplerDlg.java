@@ -8,6 +8,7 @@ import javax.swing.JFrame;
 import javax.swing.JSeparator;
 
 import eltabex.PyroMod;
+import eltabex.domain.ExSpec;
 import eltabex.domain.devices.aspiration.AspiratorSampler;
 import eltabex.domain.measure.Measurements;
 import eltabex.gui.geom.FreePointLocPanel;
@@ -26,7 +27,7 @@ public class AspiratorSamplerDlg extends ADeviceDlg<AspiratorSampler>
 	
 	public AspiratorSamplerDlg(JFrame f, PyroMod pm) {
 		super(f, __("Aspirator Sampler"), pm, __("Sampler Name"), __("ASAMP"));
-		d_alarmPanel = new AlarmInfoPanel(Measurements.getExSpecMsr(8, 6));
+		d_alarmPanel = new AlarmInfoPanel(Measurements.getExSpecMsr(ExSpec.ID_SOOT, ExSpec.MSR_DENSITY));
 		guiPanel pane = this.getDialogPane();
 		
 		// Rows 3 to 5 follow the rows the base dialog lays out itself.

@@ -2134,19 +2134,19 @@ private Map<String, Measurement> getGasPhaseMap()
 	gasPhaseMap.put("MIXTURE_FRACTION", Measurements.MIXTURE_FRACTION);
 	gasPhaseMap.put("DYNAMIC_VISCOSITY", Measurements.VISCOSITY);
 	gasPhaseMap.put("DIVERGENCE", Measurements.DIVERGENCE);
-	gasPhaseMap.put("WATER VAPOR", getSpecMsr(4, 0));
+	gasPhaseMap.put("WATER VAPOR", getSpecMsr(ExSpec.ID_WATER_VAPOR, ExSpec.MSR_MASS_FRACTION));
 	gasPhaseMap.put("ABSORPTION_COEFFICIENT", Measurements.ABSORPTION_COEFFICIENT);
 	
-	gasPhaseMap.put("oxygen", getSpecMsr(2, 1));
-	gasPhaseMap.put("oxygen mass friction", getSpecMsr(2, 0));
-	gasPhaseMap.put("oxygen mass fraction", getSpecMsr(2, 0));
-	gasPhaseMap.put("fuel", getSpecMsr(1, 1));
-	gasPhaseMap.put("nitrogen", getSpecMsr(3, 1));
-	gasPhaseMap.put("water vapor", getSpecMsr(4, 1));
-	gasPhaseMap.put("carbon dioxide", getSpecMsr(5, 1));
-	gasPhaseMap.put("carbon monoxide", getSpecMsr(6, 1));
-	gasPhaseMap.put("soot volume fraction", getSpecMsr(8, 1));
-	gasPhaseMap.put("soot density", getSpecMsr(8, 6));
+	gasPhaseMap.put("oxygen", getSpecMsr(ExSpec.ID_OXYGEN, ExSpec.MSR_VOLUME_FRACTION));
+	gasPhaseMap.put("oxygen mass friction", getSpecMsr(ExSpec.ID_OXYGEN, ExSpec.MSR_MASS_FRACTION));
+	gasPhaseMap.put("oxygen mass fraction", getSpecMsr(ExSpec.ID_OXYGEN, ExSpec.MSR_MASS_FRACTION));
+	gasPhaseMap.put("fuel", getSpecMsr(ExSpec.ID_FUEL, ExSpec.MSR_VOLUME_FRACTION));
+	gasPhaseMap.put("nitrogen", getSpecMsr(ExSpec.ID_NITROGEN, ExSpec.MSR_VOLUME_FRACTION));
+	gasPhaseMap.put("water vapor", getSpecMsr(ExSpec.ID_WATER_VAPOR, ExSpec.MSR_VOLUME_FRACTION));
+	gasPhaseMap.put("carbon dioxide", getSpecMsr(ExSpec.ID_CARBON_DIOXIDE, ExSpec.MSR_VOLUME_FRACTION));
+	gasPhaseMap.put("carbon monoxide", getSpecMsr(ExSpec.ID_CARBON_MONOXIDE, ExSpec.MSR_VOLUME_FRACTION));
+	gasPhaseMap.put("soot volume fraction", getSpecMsr(ExSpec.ID_SOOT, ExSpec.MSR_VOLUME_FRACTION));
+	gasPhaseMap.put("soot density", getSpecMsr(ExSpec.ID_SOOT, ExSpec.MSR_DENSITY));
 	
 	gasPhaseMap.put("extinction coefficient", Measurements.EXTINCTION_COEFFICIENT);
 	gasPhaseMap.put("visibility", Measurements.VISIBILITY);

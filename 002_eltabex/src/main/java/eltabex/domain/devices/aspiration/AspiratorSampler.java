@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import eltabex.Intl;
+import eltabex.domain.ExSpec;
 import eltabex.domain.devices.APointSrcDevc;
 import eltabex.domain.devices.measurers.IMeasurer;
 import eltabex.domain.devices.measurers.MeasureOutInfo;
@@ -90,7 +91,7 @@ public class AspiratorSampler extends APointSrcDevc implements IMeasurer, ILatch
 	public Measurement getMeasurement() {
 		// Looked up on each call with fixed arguments. isMixFracOnly and the measurement index
 		// accessors all use it.
-		return Measurements.getExSpecMsr(8, 6);
+		return Measurements.getExSpecMsr(ExSpec.ID_SOOT, ExSpec.MSR_DENSITY);
 	}
 	
 	public Measurement getMeasurement(int ix) {

@@ -276,7 +276,7 @@ public class DeviceParser extends AFDS5Parser {
 
 				// The cases are checked in order. The specific measurements must come before the
 				// generic isMeasurementValid checks, which could also accept them.
-				if (msr.equals(Measurements.getExSpecMsr(8, 6)))
+				if (msr.equals(Measurements.getExSpecMsr(ExSpec.ID_SOOT, ExSpec.MSR_DENSITY)))
 					device = parseSootDensityDevice(devcRec, propRec, id);
 				else if (msr.equals(Measurements.PATH_OBSCURATION))
 					device = parsePathObscurationMeasurer(devcRec, propRec, id);
@@ -502,7 +502,7 @@ public class DeviceParser extends AFDS5Parser {
 		// Any of FLOWRATE, DELAY or DEVC_ID marks the record as an aspirator sampler. Without all
 		// three it is an ordinary point measurement of the same quantity.
 		if (!devcRec.contains("FLOWRATE") && !devcRec.contains("DELAY") && !devcRec.contains("DEVC_ID"))
-			return parseGasPointMeasurer(devcRec, propRec, id, Measurements.getExSpecMsr(8, 6));
+			return parseGasPointMeasurer(devcRec, propRec, id, Measurements.getExSpecMsr(ExSpec.ID_SOOT, ExSpec.MSR_DENSITY));
 		else
 			return parseAspiratorSampler(devcRec, propRec, id);
 	}

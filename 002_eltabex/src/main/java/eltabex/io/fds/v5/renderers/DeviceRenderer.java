@@ -15,6 +15,7 @@ import org.jscience.physics.units.NonSI;
 import org.jscience.physics.units.Unit;
 
 import eltabex.Intl;
+import eltabex.domain.ExSpec;
 import eltabex.domain.INamed;
 import eltabex.domain.IPyroObject;
 import eltabex.domain.Ramp;
@@ -579,7 +580,7 @@ public class DeviceRenderer extends AFDS5UniqueRenderer
 	private void renderAspiratorSampler( final AspiratorSampler sampler )
 	{
 		// TODO: make sure this # is correct
-		final Measurement msr = Measurements.getExSpecMsr( 8, 6 );
+		final Measurement msr = Measurements.getExSpecMsr( ExSpec.ID_SOOT, ExSpec.MSR_DENSITY );
 		final FDSRenderRecord rec = newDevcRecord( sampler.getOutputPins() );
 		renderMeasurement( rec, msr );
 		renderFreePointLoc( rec, sampler.getLocation() );

@@ -30,8 +30,8 @@ public class ExSpecRenderer extends AFDS5Renderer
 	public boolean render(IFDSRecordRenderer props, IPyroObject o)
 	{
 		ExSpec obj=(ExSpec)o;
-		//only render the spec with ID 0
-		if (obj.getID()!=0) return false;
+		//only render the spec with ID_NONE
+		if (obj.getID()!=ExSpec.ID_NONE) return false;
 
 		FDSRenderRecord rec=FDS5Const.newRenderRecord("SPEC");
 		SIUS.getInstance().getMolecularWeightUnit();

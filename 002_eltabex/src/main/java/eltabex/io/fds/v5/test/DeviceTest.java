@@ -9,6 +9,7 @@ import org.jscience.physics.units.SI;
 
 import eltabex.PyroMod;
 import eltabex.EltaBex;
+import eltabex.domain.ExSpec;
 import eltabex.domain.devices.ADevice;
 import eltabex.domain.devices.DeviceManager;
 import eltabex.domain.devices.IBeamDevice;
@@ -264,8 +265,8 @@ public class DeviceTest extends ParseTest
         // as a GasPointMeasurer with a fixed measurement and the same location.
         assertTrue(s1new instanceof GasPointMeasurer);
         assertTrue(s2new instanceof GasPointMeasurer);
-        assertEquals(Measurements.getExSpecMsr(8, 6), ((GasPointMeasurer) s1new).getMeasurement());
-        assertEquals(Measurements.getExSpecMsr(8, 6), ((GasPointMeasurer) s2new).getMeasurement());
+        assertEquals(Measurements.getExSpecMsr(ExSpec.ID_SOOT, ExSpec.MSR_DENSITY), ((GasPointMeasurer) s1new).getMeasurement());
+        assertEquals(Measurements.getExSpecMsr(ExSpec.ID_SOOT, ExSpec.MSR_DENSITY), ((GasPointMeasurer) s2new).getMeasurement());
         assertEquals(s1.getLocation(), ((GasPointMeasurer) s1new).getLocation());
         assertEquals(s2.getLocation(), ((GasPointMeasurer) s2new).getLocation());
         }
