@@ -456,10 +456,9 @@ public class ExSpecEditor implements IEditor<ExSpec> {
         }
         
         
-        // DNS type 1: Lennard-Jones parameters, 2: alternate parameters
         int DNSType = exSpec.getDNSType();
-        // Any DNS type other than 1 or 2 leaves both checkboxes unchecked.
-        boolean ljType = DNSType == 1;
+        // Any DNS type other than DNS_LJ or DNS_ALT leaves both checkboxes unchecked.
+        boolean ljType = DNSType == ExSpec.DNS_LJ;
         d_ckLJParams.setSelected(ljType);
 
         Unit uSigma = uSys.getLJSigmaUnit();
@@ -474,7 +473,7 @@ public class ExSpecEditor implements IEditor<ExSpec> {
         d_epsilonK.setValue(exSpec.getEpsilonK().getValue(uEpsilonK));
         d_labEpsilonKU.setText(uEpsilonK.toString());
 
-        boolean altType = DNSType == 2;
+        boolean altType = DNSType == ExSpec.DNS_ALT;
         d_ckAltParams.setSelected(altType);
 
         setEnabled(altType, d_labVisc, d_visc, d_labViscU);

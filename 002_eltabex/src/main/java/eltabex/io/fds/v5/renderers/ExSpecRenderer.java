@@ -50,11 +50,11 @@ public class ExSpecRenderer extends AFDS5Renderer
 		// type adds neither.
 		if(!obj.isPredefined()){
 			rec.setValue("MW", obj.getMolWt(),false);
-			if(obj.getDNSType()==1){
+			if(obj.getDNSType()==ExSpec.DNS_LJ){
 				rec.setValue("SIGMALJ", obj.getSigma(),false);
 				rec.setValue("EPSILONKLJ",obj.getEpsilonK(),false);
 			}
-			if(obj.getDNSType()==2){
+			if(obj.getDNSType()==ExSpec.DNS_ALT){
 				rec.setValue("VISCOSITY", obj.getViscosity(),false);
 				rec.setValue("CONDUCTIVITY", obj.getConductivity(),false);
 				rec.setValue("DIFFUSIVITY", obj.getDiffusivity(),false);
