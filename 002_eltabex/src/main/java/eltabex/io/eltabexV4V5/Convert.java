@@ -2241,7 +2241,7 @@ private DeviceManager fromLegacy( final DeviceManager mgr, final Serialized ser,
 		  gasQuant.equalsIgnoreCase("MASS FLOW") || gasQuant.equalsIgnoreCase("HEAT FLOW") )
 		{
 			final Measurement quant = d_intQuanMap.get( gasQuant.toUpperCase() );
-			final FlowMeasurer fm = new FlowMeasurer( rec.getLabel(), quant, box2AARect(rec.d_xb), 2 );
+			final FlowMeasurer fm = new FlowMeasurer( rec.getLabel(), quant, box2AARect(rec.d_xb), FlowMeasurer.FLOWDIR_BOTH );
 			devcs.add( fm );
 		}
 		else if ( gasQuant.equalsIgnoreCase("HRR") )

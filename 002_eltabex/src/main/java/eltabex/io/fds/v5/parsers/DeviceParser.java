@@ -380,15 +380,15 @@ public class DeviceParser extends AFDS5Parser {
 		String quantity;
 		switch (lastChar) {
 		case '+':
-			flowDir = 0;
+			flowDir = FlowMeasurer.FLOWDIR_POS;
 			quantity = trimmed.substring(0, trimmed.length() - 1).trim();
 			break;
 		case '-':
-			flowDir = 1;
+			flowDir = FlowMeasurer.FLOWDIR_NEG;
 			quantity = trimmed.substring(0, trimmed.length() - 1).trim();
 			break;
 		default:
-			flowDir = 2;
+			flowDir = FlowMeasurer.FLOWDIR_BOTH;
 			quantity = trimmed;
 			break;
 		}

@@ -496,13 +496,12 @@ public class DeviceRenderer extends AFDS5UniqueRenderer
 		final FDSRenderRecord rec = newDevcRecord( measurer.getOutputPins() );
 		renderMeasurement( rec, measurer.getMeasurement() );
 		String quantName = rec.getString( "QUANTITY" );
-		// 0 = positive direction, 1 = negative direction, otherwise both
 		switch ( measurer.getFlowDir() )
 		{
-		case 0:
+		case FlowMeasurer.FLOWDIR_POS:
 			quantName += " +";
 			break;
-		case 1:
+		case FlowMeasurer.FLOWDIR_NEG:
 			quantName += " -";
 			break;
 		default:

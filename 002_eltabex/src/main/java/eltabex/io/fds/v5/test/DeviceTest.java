@@ -496,25 +496,25 @@ public class DeviceTest extends ParseTest
     public void testFlowMsr()
         {
         FlowMeasurer f1a = new FlowMeasurer("f1a", Measurements.HEAT_FLOW, 
-            new AARectangle(), 2);
+            new AARectangle(), FlowMeasurer.FLOWDIR_BOTH);
         FlowMeasurer f1b = new FlowMeasurer("f1b", Measurements.HEAT_FLOW, 
-            new AARectangle(), 0);
+            new AARectangle(), FlowMeasurer.FLOWDIR_POS);
         FlowMeasurer f1c = new FlowMeasurer("f1c", Measurements.HEAT_FLOW, 
-            new AARectangle(), 1);
+            new AARectangle(), FlowMeasurer.FLOWDIR_NEG);
         
         FlowMeasurer f2a = new FlowMeasurer("f2a", Measurements.MASS_FLOW, 
-            new AARectangle(), 2);
+            new AARectangle(), FlowMeasurer.FLOWDIR_BOTH);
         FlowMeasurer f2b = new FlowMeasurer("f2b", Measurements.MASS_FLOW, 
-            new AARectangle(), 0);
+            new AARectangle(), FlowMeasurer.FLOWDIR_POS);
         FlowMeasurer f2c = new FlowMeasurer("f2c", Measurements.MASS_FLOW, 
-            new AARectangle(), 1);
+            new AARectangle(), FlowMeasurer.FLOWDIR_NEG);
         
         FlowMeasurer f3a = new FlowMeasurer("f3a", Measurements.VOLUME_FLOW, 
-            new AARectangle(), 2);
+            new AARectangle(), FlowMeasurer.FLOWDIR_BOTH);
         FlowMeasurer f3b = new FlowMeasurer("f3b", Measurements.VOLUME_FLOW, 
-            new AARectangle(), 0);
+            new AARectangle(), FlowMeasurer.FLOWDIR_POS);
         FlowMeasurer f3c = new FlowMeasurer("f3c", Measurements.VOLUME_FLOW, 
-            new AARectangle(), 1);
+            new AARectangle(), FlowMeasurer.FLOWDIR_NEG);
         
         // The nine flow measurers cover three measurements, each with the last argument set to 2,
         // 0 and 1. Neighbouring entries therefore always differ.
