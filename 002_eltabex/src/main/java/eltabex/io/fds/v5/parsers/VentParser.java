@@ -269,24 +269,23 @@ public class VentParser extends AFDSObjParser {
             final Point3d max = gridBounds.getMax();
 
             name = String.format(__("Vent %1$s for %2$s"), faceName, grid.getName());
-            // Face index order: 0 is x-min, 1 x-max, 2 y-min, 3 y-max, 4 z-min, 5 z-max.
             switch (faceix) {
-            case 0:
+            case Grid.FACE_MIN_X:
                 vent = createXPlaneVent(name, surf, min.x, min, max);
                 break;
-            case 1:
+            case Grid.FACE_MAX_X:
                 vent = createXPlaneVent(name, surf, max.x, min, max);
                 break;
-            case 2:
+            case Grid.FACE_MIN_Y:
                 vent = createYPlaneVent(name, surf, min.y, min, max);
                 break;
-            case 3:
+            case Grid.FACE_MAX_Y:
                 vent = createYPlaneVent(name, surf, max.y, min, max);
                 break;
-            case 4:
+            case Grid.FACE_MIN_Z:
                 vent = createZPlaneVent(name, surf, min.z, min, max);
                 break;
-            case 5:
+            case Grid.FACE_MAX_Z:
                 vent = createZPlaneVent(name, surf, max.z, min, max);
                 break;
             default:
