@@ -36,6 +36,7 @@ import eltabex.Intl;
 import eltabex.domain.boundcond.surf.Surface;
 import eltabex.domain.geom.FDSComposite;
 import eltabex.domain.geom.FDSObject;
+import eltabex.domain.geom.IObstruction;
 import eltabex.domain.geom.Obstruction;
 import eltabex.geom.Geometry;
 
@@ -235,7 +236,7 @@ public class Dxf2Fds extends ADxfImportCvt {
 
         WallGeom geom = new WallGeom(a,b,bottom,top,thickness);
         Obstruction wall = new Obstruction(name,geom,new Surface[]{surf});
-        wall.setOptions(2,true);
+        wall.setOptions(IObstruction.OPTION_SMOOTH,true);
         wall.setColors(getColor(ent));
 
         return wall;

@@ -7,6 +7,7 @@ import javax.vecmath.Point3d;
 
 import eltabex.Intl;
 import eltabex.domain.boundcond.surf.Surface;
+import eltabex.domain.geom.IObstruction;
 import eltabex.domain.geom.Obstruction;
 import eltabex.mv.displays.GeomDisplayMgr;
 
@@ -50,11 +51,11 @@ public class GridBlockTool extends AGridAlignedObjectTool<Obstruction>
 	{
 		block.setSurfaces( new Surface[] { p.getSurface() } );
 		block.setColors( p.getColor() );
-		block.setOptions( 1,  p.isThicken() );
+		block.setOptions( IObstruction.OPTION_THICKEN,  p.isThicken() );
 		// Option 2 stores the negation of the sawtooth setting.
-		block.setOptions( 2, !p.isSawtooth() );
+		block.setOptions( IObstruction.OPTION_SMOOTH, !p.isSawtooth() );
 
-		block.setOptions( 4,     p.permitsHoles() );
+		block.setOptions( IObstruction.OPTION_PERMIT_HOLE,     p.permitsHoles() );
 	}
 
 	protected int getEditOptions()

@@ -4,6 +4,7 @@ import java.awt.Component;
 
 import eltabex.Intl;
 import eltabex.domain.boundcond.surf.Surface;
+import eltabex.domain.geom.IObstruction;
 import eltabex.domain.geom.Obstruction;
 import eltabex.mv.displays.GeomDisplayMgr;
 
@@ -51,10 +52,10 @@ public class NewObstructionTool extends ANewAABoxObjectTool<Obstruction>
 		// The surface array is replaced rather than edited, so it always holds exactly one entry.
 		obj.setSurfaces(new Surface[] { p.getSurface() });
 		obj.setColors(p.getColor());
-		obj.setOptions(1, p.isThicken());
+		obj.setOptions(IObstruction.OPTION_THICKEN, p.isThicken());
 		// The sawtooth setting is inverted: option 2 is on when sawtooth is off.
-		obj.setOptions(2, !p.isSawtooth());
-		obj.setOptions(4, p.permitsHoles());
+		obj.setOptions(IObstruction.OPTION_SMOOTH, !p.isSawtooth());
+		obj.setOptions(IObstruction.OPTION_PERMIT_HOLE, p.permitsHoles());
 	}
 
 	@Override

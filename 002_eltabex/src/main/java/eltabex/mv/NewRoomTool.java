@@ -15,6 +15,7 @@ import eltabex.PyroMod;
 import eltabex.EltaBex;
 import eltabex.domain.boundcond.surf.Surface;
 import eltabex.domain.geom.FDSComposite;
+import eltabex.domain.geom.IObstruction;
 import eltabex.domain.geom.Obstruction;
 import eltabex.domain.tasks.SelectTask;
 import eltabex.geom.Geometry;
@@ -233,9 +234,9 @@ public class NewRoomTool extends AObjectCursorTool
 		WallGeom geom = constructGeom(a, b);
 		Obstruction w = new Obstruction(name, geom, new Surface[] { props.getSurface() });
 		w.setColors(props.getColor());
-		w.setOptions(1, props.isThicken());
-		w.setOptions(2, !props.isSawtooth());
-		w.setOptions(4, props.permitsHoles());
+		w.setOptions(IObstruction.OPTION_THICKEN, props.isThicken());
+		w.setOptions(IObstruction.OPTION_SMOOTH, !props.isSawtooth());
+		w.setOptions(IObstruction.OPTION_PERMIT_HOLE, props.permitsHoles());
 		return w;
 	}
 

@@ -4,6 +4,7 @@ import java.awt.Component;
 
 import eltabex.Intl;
 import eltabex.domain.boundcond.surf.Surface;
+import eltabex.domain.geom.IObstruction;
 import eltabex.domain.geom.Obstruction;
 import eltabex.mv.displays.GeomDisplayMgr;
 
@@ -34,11 +35,11 @@ public class NewWallTool extends ANewWallObjectTool<Obstruction>
 		// The wall gets a single surface, taken from the new-wall properties when it is created.
 		Obstruction obst = new Obstruction(Intl.__("Wall"), geom, new Surface[]{props.getSurface()});
 		obst.setColors(props.getColor());
-		obst.setOptions(1, props.isThicken());
+		obst.setOptions(IObstruction.OPTION_THICKEN, props.isThicken());
 		// This option is stored as the inverse of the sawtooth setting: it is true when sawtooth
 		// is off.
-		obst.setOptions(2, !props.isSawtooth());
-		obst.setOptions(4, props.permitsHoles());
+		obst.setOptions(IObstruction.OPTION_SMOOTH, !props.isSawtooth());
+		obst.setOptions(IObstruction.OPTION_PERMIT_HOLE, props.permitsHoles());
 		return obst;
 	}
 	

@@ -13,6 +13,7 @@ import eltabex.EltaBex;
 import eltabex.domain.boundcond.surf.Surface;
 import eltabex.domain.geom.FDSComposite;
 import eltabex.domain.geom.FDSObject;
+import eltabex.domain.geom.IObstruction;
 import eltabex.domain.geom.Obstruction;
 import eltabex.domain.test.TestListener;
 
@@ -325,7 +326,7 @@ public class TestEvents extends TestCase
     
     comp1.taskRemove(ab1, null).run();
     
-    ab2.setOptions(1, true); // Should have no effect
+    ab2.setOptions(IObstruction.OPTION_THICKEN, true); // Should have no effect
     
     d_pyMod.resumeUpdates();
     

@@ -68,8 +68,7 @@ public class Obstruction extends AFDSObject implements IObstruction {
         d_surfaces  = LWArray.newArray(surfaces);
         d_texOrigin = TexOrigin.defaultWorld();
         d_bulkDensity = null;
-        // 92 & 0x7f is 92, so every bit of 92 is set as an option.
-        setOptions(92, true);
+        setOptions(DEF_OPTIONS, true);
     }
 
     public Object clone()
@@ -104,7 +103,7 @@ public class Obstruction extends AFDSObject implements IObstruction {
      */
     private static int filterOptions(int options)
     {
-        return(options & 0x7f);
+        return(options & ALL_OPTIONS);
     }
 
     public void setOptions(int options, boolean set)
@@ -169,7 +168,7 @@ public class Obstruction extends AFDSObject implements IObstruction {
 
         public boolean thickenEnabled()
         {
-            return(Obstruction.this.getOptions(1));
+            return(Obstruction.this.getOptions(OPTION_THICKEN));
         }
     }
 
@@ -178,7 +177,7 @@ public class Obstruction extends AFDSObject implements IObstruction {
         IGeomSrc.DisplayGeom dispGeom = constructBaseGeom(drawProps);
 
         // Outlining runs after hole cutting, on the already cut geometry.
-        if (getOptions(32))
+        if (getOptions(OPTION_OUTLINE))
             dispGeom = GeomUtil.convertToOutline(dispGeom);
 
         return(dispGeom);
@@ -190,7 +189,7 @@ public class Obstruction extends AFDSObject implements IObstruction {
 
         // holes are only cut when the option is set and the display properties allow it
         if ( (domain == null)
-          || !getOptions(4)
+          || !getOptions(OPTION_PERMIT_HOLE)
           || ( drawProps != null
             && !drawProps.cutHoles))
             return(new IGeomSrc.DisplayGeom(d_geom, getDisplayProps()));

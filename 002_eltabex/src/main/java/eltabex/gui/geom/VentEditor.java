@@ -474,7 +474,7 @@ public class VentEditor implements FDSObjectDialog.IEditor<Vent> {
 
 		d_fireSpreadPnl.load(objs);
 
-		FDSDialogsUtil.loadBoolean(objs, d_outlineCB, new Vent.OptionProp(1));
+		FDSDialogsUtil.loadBoolean(objs, d_outlineCB, new Vent.OptionProp(Vent.OPTION_OUTLINE));
 
 		// with mixed surfaces, track whether any of them is open or controllable
 		d_openSurfLoaded = false;
@@ -521,7 +521,7 @@ public class VentEditor implements FDSObjectDialog.IEditor<Vent> {
 
 		d_fireSpreadPnl.save(objs);
 
-		FDSDialogsUtil.saveBoolean(domain, objs, d_outlineCB, new Vent.OptionProp(1));
+		FDSDialogsUtil.saveBoolean(domain, objs, d_outlineCB, new Vent.OptionProp(Vent.OPTION_OUTLINE));
 
 		d_openPropsPnl.save(domain, objs);
 

@@ -1852,10 +1852,10 @@ private FDSObject fromLegacy( final Slab objOld, final DeviceManager devices,
 	  new Triangle(newPoints[0], newPoints[1], newPoints[2]), extrusion );
 	
 	final Obstruction s = new Obstruction( objOld.getName(), geom, new Surface[] {surf0} );
-	// Option 2 takes the reverse of the sawtooth flag.
-	s.setOptions( 2, !objOld.isSawtoothed() );
-	s.setOptions( 1, objOld.isThickened() );
-	s.setOptions( 4, objOld.permitsHole() );
+	// OPTION_SMOOTH takes the reverse of the sawtooth flag.
+	s.setOptions( IObstruction.OPTION_SMOOTH, !objOld.isSawtoothed() );
+	s.setOptions( IObstruction.OPTION_THICKEN, objOld.isThickened() );
+	s.setOptions( IObstruction.OPTION_PERMIT_HOLE, objOld.permitsHole() );
 	
 	setFDSProps( objOld, s, devices, hdMap, matsOld, surfs, Obstruction.getSurfaceFilter() );
 	return s;
@@ -1905,9 +1905,9 @@ private FDSObject fromLegacy( final AlignedBlock objOld, final DeviceManager dev
 	final AABoxGeom geom = constructGeom( objOld.getMinPoint(), objOld.getMaxPoint() );
 	
 	final Obstruction ab = new Obstruction( objOld.getName(), geom, new Surface[] {surf0} );
-	ab.setOptions( 2, !objOld.isSawtoothed() );
-	ab.setOptions( 1, objOld.isThickened() );
-	ab.setOptions( 4, objOld.permitsHole() );
+	ab.setOptions( IObstruction.OPTION_SMOOTH, !objOld.isSawtoothed() );
+	ab.setOptions( IObstruction.OPTION_THICKEN, objOld.isThickened() );
+	ab.setOptions( IObstruction.OPTION_PERMIT_HOLE, objOld.permitsHole() );
 	
 	setFDSProps( objOld, ab, devices, hdMap, matsOld, surfs, Obstruction.getSurfaceFilter() );
 	return ab;
@@ -1969,9 +1969,9 @@ private FDSObject fromLegacy( final Wall objOld, final DeviceManager devices,
 	final WallGeom geom = constructGeom( objOld );
 	
 	final Obstruction w = new Obstruction( objOld.getName(), geom, new Surface[] {surf0} );
-	w.setOptions( 2, !objOld.isSawtoothed() );
-	w.setOptions( 1, objOld.isThickened() );
-	w.setOptions( 4, objOld.permitsHole() );
+	w.setOptions( IObstruction.OPTION_SMOOTH, !objOld.isSawtoothed() );
+	w.setOptions( IObstruction.OPTION_THICKEN, objOld.isThickened() );
+	w.setOptions( IObstruction.OPTION_PERMIT_HOLE, objOld.permitsHole() );
 	
 	setFDSProps( objOld, w, devices, hdMap, matsOld, surfs, Obstruction.getSurfaceFilter() );
 	return w;

@@ -78,15 +78,15 @@ public class ObstParser extends AFDSObjParser
 
         // THICKEN and BNDF_OBST fall back to the defaults mask when absent; the other flags below
         // are set straight from the record.
-        this.parseOption(rec, block, 1, "THICKEN");
-        this.parseOption(rec, block, 16, "BNDF_OBST");
+        this.parseOption(rec, block, IObstruction.OPTION_THICKEN, "THICKEN");
+        this.parseOption(rec, block, IObstruction.OPTION_BNDF_OBST, "BNDF_OBST");
 
-        // Bit 2 stores the inverse of SAWTOOTH.
-        block.setOptions(2, !(rec.getBoolean("SAWTOOTH", true)) ); //Opposite of FDS value
-        block.setOptions(4, rec.getBoolean("PERMIT_HOLE", true));
-        block.setOptions(8, rec.getBoolean("ALLOW_VENT", true));
-        block.setOptions(32, rec.getBoolean("OUTLINE", true));
-        block.setOptions(64, rec.getBoolean("REMOVABLE", true));
+        // OPTION_SMOOTH stores the inverse of SAWTOOTH.
+        block.setOptions(IObstruction.OPTION_SMOOTH, !(rec.getBoolean("SAWTOOTH", true)) ); //Opposite of FDS value
+        block.setOptions(IObstruction.OPTION_PERMIT_HOLE, rec.getBoolean("PERMIT_HOLE", true));
+        block.setOptions(IObstruction.OPTION_ALLOW_VENT, rec.getBoolean("ALLOW_VENT", true));
+        block.setOptions(IObstruction.OPTION_OUTLINE, rec.getBoolean("OUTLINE", true));
+        block.setOptions(IObstruction.OPTION_REMOVABLE, rec.getBoolean("REMOVABLE", true));
 
         UnitDouble dens = rec.getUnitDouble("BULK_DENSITY", true);
 

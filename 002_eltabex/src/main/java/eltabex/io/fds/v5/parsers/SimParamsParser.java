@@ -7,6 +7,7 @@ import java.util.Set;
 import eltabex.domain.ExSpecList;
 import eltabex.domain.SimParams;
 import eltabex.domain.boundcond.surf.Surface;
+import eltabex.domain.geom.IObstruction;
 import eltabex.domain.measure.Measurement;
 import eltabex.io.fds.FDSArray;
 import eltabex.io.fds.FDSParseRecord;
@@ -21,8 +22,7 @@ import melvotra.units.UnitPoint3D;
  */
 public class SimParamsParser extends AFDS5Parser {
 
-    // bit 0x10: boundary files by default, bit 1: thicken obstructions
-    private int d_obstDefaults = 16;
+    private int d_obstDefaults = IObstruction.OPTION_BNDF_OBST;
 
     public SimParamsParser( FDS5ParsingInfo parsingInfo ) {
         super(parsingInfo);
@@ -229,13 +229,13 @@ public class SimParamsParser extends AFDS5Parser {
         boolean bndfDef = rec.getBoolean("BNDF_DEFAULT",true);
         boolean thickenDef = rec.getBoolean("THICKEN_OBSTRUCTIONS",true);
         if( bndfDef )
-            d_obstDefaults |= 0x10;
+            d_obstDefaults |= IObstruction.OPTION_BNDF_OBST;
         else
-            d_obstDefaults &= ~0x10;
+            d_obstDefaults &= ~IObstruction.OPTION_BNDF_OBST;
         if( thickenDef )
-            d_obstDefaults |= 1;
+            d_obstDefaults |= IObstruction.OPTION_THICKEN;
         else
-            d_obstDefaults &= ~1;
+            d_obstDefaults &= ~IObstruction.OPTION_THICKEN;
 
         flagObjectAdded(getContainer().getSimParams());
 

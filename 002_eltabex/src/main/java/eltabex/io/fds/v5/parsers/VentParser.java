@@ -147,7 +147,7 @@ public class VentParser extends AFDSObjParser {
         markSingleInputForRetrieval(rec, vent, d_pinConns, "DEVC_ID", "CTRL_ID");
 
         boolean outline = rec.getBoolean("OUTLINE", true);
-        vent.setOptions(1, outline);
+        vent.setOptions(Vent.OPTION_OUTLINE, outline);
 
         vent.setEvac(parseEvac(rec, "EVACUATION", "MESH_ID"));
 

@@ -96,16 +96,14 @@ public class ObstructionRenderer extends AFDSObjRenderer<IObstruction> {
         renderColor(rec, propSource.isVisible(), colors[0], "RGB", "COLOR",
                 "TRANSPARENCY");
 
-        // Options is a bit set: 1 THICKEN, 2 SAWTOOTH, 4 PERMIT_HOLE, 8 ALLOW_VENT, 16 BNDF_OBST,
-        // 32 OUTLINE, 64 REMOVABLE.
-        rec.setValue("PERMIT_HOLE", propSource.getOptions(4), false);
-        // Bit 2 is inverted: when it is set, SAWTOOTH is written false.
-        rec.setValue("SAWTOOTH", !propSource.getOptions(2), false);
-        rec.setValue("THICKEN", propSource.getOptions(1), false);
-        rec.setValue("ALLOW_VENT", propSource.getOptions(8), false);
-        rec.setValue("BNDF_OBST", propSource.getOptions(16), false);
-        rec.setValue("OUTLINE", propSource.getOptions(32), false);
-        rec.setValue("REMOVABLE", propSource.getOptions(64), false);
+        rec.setValue("PERMIT_HOLE", propSource.getOptions(IObstruction.OPTION_PERMIT_HOLE), false);
+        // OPTION_SMOOTH is inverted: when it is set, SAWTOOTH is written false.
+        rec.setValue("SAWTOOTH", !propSource.getOptions(IObstruction.OPTION_SMOOTH), false);
+        rec.setValue("THICKEN", propSource.getOptions(IObstruction.OPTION_THICKEN), false);
+        rec.setValue("ALLOW_VENT", propSource.getOptions(IObstruction.OPTION_ALLOW_VENT), false);
+        rec.setValue("BNDF_OBST", propSource.getOptions(IObstruction.OPTION_BNDF_OBST), false);
+        rec.setValue("OUTLINE", propSource.getOptions(IObstruction.OPTION_OUTLINE), false);
+        rec.setValue("REMOVABLE", propSource.getOptions(IObstruction.OPTION_REMOVABLE), false);
 
         final UnitDouble dens = propSource.getBulkDensity();
 

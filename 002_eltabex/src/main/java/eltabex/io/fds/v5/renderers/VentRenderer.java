@@ -61,7 +61,7 @@ public class VentRenderer extends AFDS5Renderer {
         renderColor(rec, obj.isVisible(), obj.getColors()[0],
                 "RGB", "COLOR", "TRANSPARENCY");
         renderTextureOrigin(rec, "TEXTURE_ORIGIN", obj, obj.getTextureOrigin());
-        rec.setValue("OUTLINE",obj.getOptions(1), false);
+        rec.setValue("OUTLINE",obj.getOptions(Vent.OPTION_OUTLINE), false);
         renderEvac(rec, "EVACUATION", "MESH_ID", obj.getEvac());
         FireSpread fs = obj.getFireSpread();
         if (fs != null) {
