@@ -282,25 +282,25 @@ public abstract class Mediator
                     continue;
 
                 IDomainEvent.MergeResult result = current.merge(next);
-                // An Action value outside 0 to 4 leaves both events in place, just as 2 does.
+                // An Action value outside 0 to 4 leaves both events in place, just as KEEP_BOTH does.
                 switch (result.Action)
                 {
-                    case 0: // remove the second event
+                    case IDomainEvent.MergeResult.KEEP_CURRENT: // remove the second event
                         eventList[j] = null;
                         break;
                     // The later event survives and keeps searching further back, so it may absorb
                     // several earlier events.
-                    case 1: // remove the first event
+                    case IDomainEvent.MergeResult.KEEP_NEXT: // remove the first event
                         eventList[k] = null;
                         break;
-                    case 2: // no action
+                    case IDomainEvent.MergeResult.KEEP_BOTH: // no action
                         // keep looking through...
                         continue;
-                    case 3: // remove both events
+                    case IDomainEvent.MergeResult.KEEP_NEITHER: // remove both events
                         eventList[k] = null;
                         eventList[j] = null;
                         break;
-                    case 4: // replace the first event, remove the second
+                    case IDomainEvent.MergeResult.REPLACE_BOTH: // replace the first event, remove the second
                         // The replacement takes the earlier event's slot. The outer loop reaches
                         // that index later and merges the replacement against events before it.
                         eventList[k] = result.Replacement;
