@@ -65,20 +65,20 @@ public class EltaBexSelectionModel {
     if(obj instanceof Grid) {
       // The same event is fired for select and deselect, and even when obj was already selected.
       // Listeners must ask isSelected for the new state.
-      d_pyMod.fireDomainEvent( new GridDomainEvent( (Grid)obj, 0 ));
+      d_pyMod.fireDomainEvent( new GridDomainEvent( (Grid)obj, PyroDomainEvent.SELECTION_CHANGED ));
     }
     // materials
     else if(obj instanceof Material) {
-      d_pyMod.fireDomainEvent( new MaterialDomainEvent( (Material)obj, 0 ));
+      d_pyMod.fireDomainEvent( new MaterialDomainEvent( (Material)obj, PyroDomainEvent.SELECTION_CHANGED ));
     }
     // reactions
     else if(obj instanceof Reaction) {
-      d_pyMod.fireDomainEvent( new ReactionDomainEvent( (Reaction)obj, 0 ));
+      d_pyMod.fireDomainEvent( new ReactionDomainEvent( (Reaction)obj, PyroDomainEvent.SELECTION_CHANGED ));
     }
     // everything else
     else {
       d_pyMod.fireDomainEvent(
-        new PyroDomainEvent( obj, obj.getClass(), 0 ) );
+        new PyroDomainEvent( obj, obj.getClass(), PyroDomainEvent.SELECTION_CHANGED ) );
     }
 
   }
@@ -100,20 +100,20 @@ public class EltaBexSelectionModel {
     // notify listeners
     // grids
     if(obj instanceof Grid) {
-      d_pyMod.fireDomainEvent( new GridDomainEvent( (Grid)obj, 0 ));
+      d_pyMod.fireDomainEvent( new GridDomainEvent( (Grid)obj, PyroDomainEvent.SELECTION_CHANGED ));
     }
     // materials
     else if(obj instanceof Material) {
-      d_pyMod.fireDomainEvent( new MaterialDomainEvent( (Material)obj, 0 ));
+      d_pyMod.fireDomainEvent( new MaterialDomainEvent( (Material)obj, PyroDomainEvent.SELECTION_CHANGED ));
     }
     // reactions
     else if(obj instanceof Reaction) {
-      d_pyMod.fireDomainEvent( new ReactionDomainEvent( (Reaction)obj, 0 ));
+      d_pyMod.fireDomainEvent( new ReactionDomainEvent( (Reaction)obj, PyroDomainEvent.SELECTION_CHANGED ));
     }
     // everything else
     else {
       d_pyMod.fireDomainEvent(
-        new PyroDomainEvent( obj, obj.getClass(), 0 ) );
+        new PyroDomainEvent( obj, obj.getClass(), PyroDomainEvent.SELECTION_CHANGED ) );
     }
   }
 

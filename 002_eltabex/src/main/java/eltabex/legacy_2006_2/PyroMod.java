@@ -397,7 +397,7 @@ public class PyroMod extends Mediator implements Serializable, Disposable {
 	  for(IDomainEvent event : events){
       if(event instanceof PyroDomainEvent){
         PyroDomainEvent evt = (PyroDomainEvent) event;
-        if(evt.getEventType() == 4){
+        if(evt.getEventType() == PyroDomainEvent.OBJECT_REMOVED){
           pauseUpdates(false);
           deselect(evt.getObjects());
           resumeUpdates();
@@ -674,13 +674,13 @@ public class PyroMod extends Mediator implements Serializable, Disposable {
       public void undo(){
         PyroMod.this.pauseUpdates(false);
         super.undo();
-        PyroMod.this.resumeUpdates(new GridDomainEvent(grids, 2));
+        PyroMod.this.resumeUpdates(new GridDomainEvent(grids, PyroDomainEvent.OBJECT_ORDER_CHANGED));
       }
       
       public void run(){
         PyroMod.this.pauseUpdates(false);
         super.run();
-        PyroMod.this.resumeUpdates(new GridDomainEvent(grids, 2));
+        PyroMod.this.resumeUpdates(new GridDomainEvent(grids, PyroDomainEvent.OBJECT_ORDER_CHANGED));
       }  
       
       protected void queueBeginRuntimeTasks(){
@@ -1513,12 +1513,12 @@ public class PyroMod extends Mediator implements Serializable, Disposable {
 		 */
 		private void fireChangeEvent(){
 		  if(belongsToADomain())
-		    fireDomainEvent(new PyroDomainEvent(this, MiscRecord.class, 5));
+		    fireDomainEvent(new PyroDomainEvent(this, MiscRecord.class, PyroDomainEvent.OBJECT_CHANGED));
 		}
 		
 		private void resumeWithEvent(){
 		  if(belongsToADomain())
-		    resumeUpdates(new PyroDomainEvent(this, MiscRecord.class, 5));
+		    resumeUpdates(new PyroDomainEvent(this, MiscRecord.class, PyroDomainEvent.OBJECT_CHANGED));
 		}
 		
 		public String getTypeDescription() {return "Miscellaneous Record";}
@@ -1638,7 +1638,7 @@ public class PyroMod extends Mediator implements Serializable, Disposable {
       setInitialTimeStep(tr.getInitialTimeStep() != null ? (UnitDouble)tr.getInitialTimeStep().clone() : null);
       setSimulationStopTime(tr.getSimulationStopTime() != null ? (UnitDouble)tr.getSimulationStopTime().clone() : null);
       setSyncFlag(tr.getSyncFlag());
-      resumeUpdates(new PyroDomainEvent(this, TimeRecord.class, 5));  
+      resumeUpdates(new PyroDomainEvent(this, TimeRecord.class, PyroDomainEvent.OBJECT_CHANGED));  
     }
     
 		public boolean getSyncFlag() { return d_pyroMod.ser.d_synchronized; }
@@ -1663,7 +1663,7 @@ public class PyroMod extends Mediator implements Serializable, Disposable {
 		} // valid time unit
 		
 		private void fireChangedEvt() {
-		  fireDomainEvent(new PyroDomainEvent(this, TimeRecord.class, 5));	    
+		  fireDomainEvent(new PyroDomainEvent(this, TimeRecord.class, PyroDomainEvent.OBJECT_CHANGED));	    
 		}
 		
     public String getFDSType() { return "TIME"; }

@@ -13,6 +13,7 @@ import eltabex.legacy_2006_2.FdsSISystem;
 import eltabex.legacy_2006_2.UnitPoint3D;
 import eltabex.legacy_2006_2.domain.rasterization.IFDSFragGenerator;
 import eltabex.legacy_2006_2.events.FDSObjectDomainEvent;
+import eltabex.legacy_2006_2.events.PyroDomainEvent;
 import eltabex.legacy_2006_2.geom.Geometry;
 import eltabex.legacy_2006_2.geom.Prism;
 import eltabex.legacy_2006_2.geom.PrimProps;
@@ -74,7 +75,7 @@ public abstract class AAlignedFDSObject extends AbstractFDSObject implements Ser
 			((AAlignedFDSObjectFace) it.next()).d_block = this;
 		d_minPoint = obj.d_minPoint == null ? null : (UnitPoint3D) obj.d_minPoint.clone();
 		d_maxPoint = obj.d_maxPoint == null ? null : (UnitPoint3D) obj.d_maxPoint.clone();
-		ADomainObject.resumeUpdates(this, new FDSObjectDomainEvent(this, 5));
+		ADomainObject.resumeUpdates(this, new FDSObjectDomainEvent(this, PyroDomainEvent.OBJECT_CHANGED));
 	}
 
 	public Object clone() {
@@ -110,12 +111,12 @@ public abstract class AAlignedFDSObject extends AbstractFDSObject implements Ser
 
 	public void setMinPoint(UnitPoint3D minPoint) {
 		d_minPoint = minPoint;
-		ADomainObject.fireDomainEvent(this, new FDSObjectDomainEvent(this, 5));
+		ADomainObject.fireDomainEvent(this, new FDSObjectDomainEvent(this, PyroDomainEvent.OBJECT_CHANGED));
 	}
 
 	public void setMaxPoint(UnitPoint3D maxPoint) {
 		d_maxPoint = maxPoint;
-		ADomainObject.fireDomainEvent(this, new FDSObjectDomainEvent(this, 5));
+		ADomainObject.fireDomainEvent(this, new FDSObjectDomainEvent(this, PyroDomainEvent.OBJECT_CHANGED));
 	}
 
 	public UnitPoint3D getMinPoint() {
@@ -136,7 +137,7 @@ public abstract class AAlignedFDSObject extends AbstractFDSObject implements Ser
 
 	public void setMaterial(int faceIndex, Material mat) {
 		d_faces.get(faceIndex).setMaterial(mat);
-		ADomainObject.fireDomainEvent(this, new FDSObjectDomainEvent(this, 5));
+		ADomainObject.fireDomainEvent(this, new FDSObjectDomainEvent(this, PyroDomainEvent.OBJECT_CHANGED));
 	}
 
 	/** Extra values of the record (PERMIT_HOLE, SAWTOOTH ...). */

@@ -29,6 +29,7 @@ import eltabex.legacy_2006_2.UnitPoint3D;
 import eltabex.legacy_2006_2.domain.dependencies.IDependedOn;
 import eltabex.legacy_2006_2.domain.dependencies.IDependent;
 import eltabex.legacy_2006_2.events.FDSObjectDomainEvent;
+import eltabex.legacy_2006_2.events.PyroDomainEvent;
 import eltabex.legacy_2006_2.geom.Geometry;
 import eltabex.legacy_2006_2.geom.Quad;
 import eltabex.legacy_2006_2.io.FDSInputRecord;
@@ -187,7 +188,7 @@ public abstract class AbstractFDSObject extends KeyableObject implements FDSObje
 		d_bCanBeActivatedByAnyHeatDetector = obj.d_bCanBeActivatedByAnyHeatDetector;
 		d_bCanBeDeactivatedByAnyHeatDetector = obj.d_bCanBeDeactivatedByAnyHeatDetector;
 
-		d_domainHelper.resumeUpdates( new FDSObjectDomainEvent( this, 5 ) );
+		d_domainHelper.resumeUpdates( new FDSObjectDomainEvent( this, PyroDomainEvent.OBJECT_CHANGED ) );
 
 	}
 
@@ -760,7 +761,7 @@ public abstract class AbstractFDSObject extends KeyableObject implements FDSObje
 
 		d_name = name;
 
-		d_domainHelper.fireDomainEvent( new FDSObjectDomainEvent( this, 5 ) );
+		d_domainHelper.fireDomainEvent( new FDSObjectDomainEvent( this, PyroDomainEvent.OBJECT_CHANGED ) );
 
 	}
 
@@ -787,7 +788,7 @@ public abstract class AbstractFDSObject extends KeyableObject implements FDSObje
 	public void setColor( Color c ) {
 
 		d_color = c;
-		d_domainHelper.fireDomainEvent( new FDSObjectDomainEvent( this, 5 ) );
+		d_domainHelper.fireDomainEvent( new FDSObjectDomainEvent( this, PyroDomainEvent.OBJECT_CHANGED ) );
 
 	}
 
@@ -806,7 +807,7 @@ public abstract class AbstractFDSObject extends KeyableObject implements FDSObje
 			face.setMaterial( mat );
 		}
 
-		d_domainHelper.fireDomainEvent( new FDSObjectDomainEvent( this, 5 ) );
+		d_domainHelper.fireDomainEvent( new FDSObjectDomainEvent( this, PyroDomainEvent.OBJECT_CHANGED ) );
 
 	}
 
@@ -891,7 +892,7 @@ public abstract class AbstractFDSObject extends KeyableObject implements FDSObje
 
 		d_selected = selected;
 
-		d_domainHelper.fireDomainEvent( new FDSObjectDomainEvent( this, 0 ) );
+		d_domainHelper.fireDomainEvent( new FDSObjectDomainEvent( this, PyroDomainEvent.SELECTION_CHANGED ) );
 
 	}
 
@@ -905,7 +906,7 @@ public abstract class AbstractFDSObject extends KeyableObject implements FDSObje
 
 		d_visible = visible;
 
-		d_domainHelper.fireDomainEvent( new FDSObjectDomainEvent( this, 1 ) );
+		d_domainHelper.fireDomainEvent( new FDSObjectDomainEvent( this, PyroDomainEvent.VISIBILITY_CHANGED ) );
 
 	}
 
@@ -929,7 +930,7 @@ public abstract class AbstractFDSObject extends KeyableObject implements FDSObje
 
 			if( events.getEventType() == evt.getEventType() ) {
 				events.taskAddEvent( evt ).run();
-				d_domainHelper.fireDomainEvent( new FDSObjectDomainEvent( this, 5 ) );
+				d_domainHelper.fireDomainEvent( new FDSObjectDomainEvent( this, PyroDomainEvent.OBJECT_CHANGED ) );
 				return true;
 			}
 		}
@@ -945,7 +946,7 @@ public abstract class AbstractFDSObject extends KeyableObject implements FDSObje
 			((HeatActivationEventList) events).setCanBeTriggeredByAny( d_bCanBeDeactivatedByAnyHeatDetector, 1 );
 		}
 
-		d_domainHelper.fireDomainEvent( new FDSObjectDomainEvent( this, 5 ) );
+		d_domainHelper.fireDomainEvent( new FDSObjectDomainEvent( this, PyroDomainEvent.OBJECT_CHANGED ) );
 
 		return true;
 
@@ -966,7 +967,7 @@ public abstract class AbstractFDSObject extends KeyableObject implements FDSObje
 				events.taskRemoveEvent( evt ).run();
 				if( events.size() == 0 )
 					d_vAllEvents.remove( m );
-				d_domainHelper.fireDomainEvent( new FDSObjectDomainEvent( this, 5 ) );
+				d_domainHelper.fireDomainEvent( new FDSObjectDomainEvent( this, PyroDomainEvent.OBJECT_CHANGED ) );
 				return true;
 			}
 		}
@@ -987,7 +988,7 @@ public abstract class AbstractFDSObject extends KeyableObject implements FDSObje
 			}
 		}
 
-		d_domainHelper.fireDomainEvent( new FDSObjectDomainEvent( this, 5 ) );
+		d_domainHelper.fireDomainEvent( new FDSObjectDomainEvent( this, PyroDomainEvent.OBJECT_CHANGED ) );
 
 	}
 
@@ -995,7 +996,7 @@ public abstract class AbstractFDSObject extends KeyableObject implements FDSObje
 
 		d_vAllEvents.clear();
 
-		d_domainHelper.fireDomainEvent( new FDSObjectDomainEvent( this, 5 ) );
+		d_domainHelper.fireDomainEvent( new FDSObjectDomainEvent( this, PyroDomainEvent.OBJECT_CHANGED ) );
 
 	}
 
@@ -1056,7 +1057,7 @@ public abstract class AbstractFDSObject extends KeyableObject implements FDSObje
 		else
 			d_bCanBeDeactivatedByAnyHeatDetector = canBeTriggeredByAny;
 
-		d_domainHelper.fireDomainEvent( new FDSObjectDomainEvent( this, 5 ) );
+		d_domainHelper.fireDomainEvent( new FDSObjectDomainEvent( this, PyroDomainEvent.OBJECT_CHANGED ) );
 
 	}
 
@@ -1337,7 +1338,7 @@ public abstract class AbstractFDSObject extends KeyableObject implements FDSObje
 			super.undo();
 
 			// A single change event follows the whole composite, in both directions.
-			d_domainHelper.fireDomainEvent( new FDSObjectDomainEvent( AbstractFDSObject.this, 5 ) );
+			d_domainHelper.fireDomainEvent( new FDSObjectDomainEvent( AbstractFDSObject.this, PyroDomainEvent.OBJECT_CHANGED ) );
 
 		}
 
@@ -1345,7 +1346,7 @@ public abstract class AbstractFDSObject extends KeyableObject implements FDSObje
 
 			super.run();
 
-			d_domainHelper.fireDomainEvent( new FDSObjectDomainEvent( AbstractFDSObject.this, 5 ) );
+			d_domainHelper.fireDomainEvent( new FDSObjectDomainEvent( AbstractFDSObject.this, PyroDomainEvent.OBJECT_CHANGED ) );
 
 		}
 
@@ -1374,7 +1375,7 @@ public abstract class AbstractFDSObject extends KeyableObject implements FDSObje
 
 		// Material changes only need listeners notified; the face references stay the same.
 		if( dep instanceof Material )
-			return new FireEventTask( getDomains(), new FDSObjectDomainEvent( this, 5 ) );
+			return new FireEventTask( getDomains(), new FDSObjectDomainEvent( this, PyroDomainEvent.OBJECT_CHANGED ) );
 
 		return null;
 

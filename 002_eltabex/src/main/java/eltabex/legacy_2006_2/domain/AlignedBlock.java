@@ -7,6 +7,7 @@ import org.jscience.physics.units.SI;
 import eltabex.legacy_2006_2.UnitPoint3D;
 import eltabex.legacy_2006_2.domain.rasterization.IFDSFragGenerator;
 import eltabex.legacy_2006_2.events.FDSObjectDomainEvent;
+import eltabex.legacy_2006_2.events.PyroDomainEvent;
 import eltabex.legacy_2006_2.io.FDSInputRecord;
 import eltabex.legacy_2006_2.melvotra.gui.ADomainObject;
 
@@ -108,7 +109,7 @@ public final class AlignedBlock extends AAlignedFDSObject {
 		d_thicken = obj.d_thicken;
 		d_permitHole = obj.d_permitHole;
 		d_sawtooth = obj.d_sawtooth;
-		ADomainObject.resumeUpdates(this, new FDSObjectDomainEvent(this,5));
+		ADomainObject.resumeUpdates(this, new FDSObjectDomainEvent(this,PyroDomainEvent.OBJECT_CHANGED));
 		
 	}
 
@@ -180,7 +181,7 @@ public final class AlignedBlock extends AAlignedFDSObject {
 		d_permitHole = hole;
 		// Each setter fires its own type-5 event, with no check for an unchanged value.
 		ADomainObject.fireDomainEvent(this, new FDSObjectDomainEvent(this,
-		                                         5));
+		                                         PyroDomainEvent.OBJECT_CHANGED));
 
 	}
 	
@@ -188,7 +189,7 @@ public final class AlignedBlock extends AAlignedFDSObject {
 	
 		this.d_sawtooth = d_sawtooth;
 		ADomainObject.fireDomainEvent(this, new FDSObjectDomainEvent(this,
-		                                         5));
+		                                         PyroDomainEvent.OBJECT_CHANGED));
 
 	}
 	
@@ -196,7 +197,7 @@ public final class AlignedBlock extends AAlignedFDSObject {
 	
 		this.d_thicken = d_thicken;
 		ADomainObject.fireDomainEvent(this, new FDSObjectDomainEvent(this,
-		                                         5));
+		                                         PyroDomainEvent.OBJECT_CHANGED));
 
 	}
 

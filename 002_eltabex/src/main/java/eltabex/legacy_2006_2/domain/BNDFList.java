@@ -48,7 +48,7 @@ public class BNDFList extends APyroDomainManager<String,BNDFRecord> implements S
 		fireDomainEvent(new PyroDomainEvent(
 							toCollection(),
 						    BNDFRecord.class,
-			   				5));
+			   				PyroDomainEvent.OBJECT_CHANGED));
 	}
 	
 	protected boolean add(BNDFRecord record)
@@ -67,7 +67,7 @@ public class BNDFList extends APyroDomainManager<String,BNDFRecord> implements S
 		  fireDomainEvent(new PyroDomainEvent(this,
 											  record,
 											  BNDFRecord.class,
-											  3));											  
+											  PyroDomainEvent.OBJECT_ADDED));											  
 		  return true;
 		}
 	}
@@ -93,7 +93,7 @@ public class BNDFList extends APyroDomainManager<String,BNDFRecord> implements S
 		fireDomainEvent(new PyroDomainEvent(this,
 											rec,
 											BNDFRecord.class,
-											4));
+											PyroDomainEvent.OBJECT_REMOVED));
 		
 		// A record whose quantity changed after it was added is still stored under its old key.
 		// Removing it will then miss, and the old entry stays.

@@ -197,7 +197,7 @@ public class BNDFRecord extends ADomainObject<PyroMod> implements Serializable, 
 		d_dtsam = dtsam;
 		fireDomainEvent(new PyroDomainEvent(this,
 			BNDFRecord.class,
-			5));
+			PyroDomainEvent.OBJECT_CHANGED));
 	}
 
 	public String getQuantity()
@@ -210,7 +210,7 @@ public class BNDFRecord extends ADomainObject<PyroMod> implements Serializable, 
 		d_quantity = quantity;
 		fireDomainEvent(new PyroDomainEvent(this,
 			BNDFRecord.class,
-			5));
+			PyroDomainEvent.OBJECT_CHANGED));
 	}
 
 	public UnitDouble getExtraParam(String paramName)
@@ -269,7 +269,7 @@ public class BNDFRecord extends ADomainObject<PyroMod> implements Serializable, 
 		}
 		fireDomainEvent(new PyroDomainEvent(this,
 							BNDFRecord.class,
-							5));
+							PyroDomainEvent.OBJECT_CHANGED));
 	}
 
 	public String getFDSType()

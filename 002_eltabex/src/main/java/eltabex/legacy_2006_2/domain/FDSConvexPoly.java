@@ -17,6 +17,7 @@ import eltabex.legacy_2006_2.domain.rasterization.BlockFragGenerator;
 import eltabex.legacy_2006_2.domain.rasterization.FDSRasterization;
 import eltabex.legacy_2006_2.domain.rasterization.IFDSFragGenerator;
 import eltabex.legacy_2006_2.events.FDSObjectDomainEvent;
+import eltabex.legacy_2006_2.events.PyroDomainEvent;
 import eltabex.legacy_2006_2.geom.Geometry;
 import eltabex.legacy_2006_2.geom.PrimProps;
 import eltabex.legacy_2006_2.geom.Quad;
@@ -71,7 +72,7 @@ public class FDSConvexPoly extends AbstractFDSObject implements Serializable {
    * mark this as changed
    */
   private void changed() {
-    ADomainObject.fireDomainEvent(this, new FDSObjectDomainEvent(this, 5));
+    ADomainObject.fireDomainEvent(this, new FDSObjectDomainEvent(this, PyroDomainEvent.OBJECT_CHANGED));
   }
 
 

@@ -36,7 +36,7 @@ public class FloorManager extends APyroDomainManager<String, Floor> {
 			return false;
 		super.add(f);
 		d_floors.put(f.getName(), f);
-		fireDomainEvent(new PyroDomainEvent<FloorManager, Floor>(this, f, Floor.class, 3));
+		fireDomainEvent(new PyroDomainEvent<FloorManager, Floor>(this, f, Floor.class, PyroDomainEvent.OBJECT_ADDED));
 		return true;
 	}
 
@@ -44,7 +44,7 @@ public class FloorManager extends APyroDomainManager<String, Floor> {
 		super.remove(f);
 		boolean result = d_floors.remove(f.getName()) != null;
 		if (result)
-			fireDomainEvent(new PyroDomainEvent<FloorManager, Floor>(this, f, Floor.class, 4));
+			fireDomainEvent(new PyroDomainEvent<FloorManager, Floor>(this, f, Floor.class, PyroDomainEvent.OBJECT_REMOVED));
 		return result;
 	}
 

@@ -6,6 +6,7 @@ import java.util.Vector;
 
 import eltabex.legacy_2006_2.PyroMod;
 import eltabex.legacy_2006_2.events.GridDomainEvent;
+import eltabex.legacy_2006_2.events.PyroDomainEvent;
 import eltabex.legacy_2006_2.melvotra.util.Task;
 
 /** The model's meshes, in order (the model's vector of grids). */
@@ -32,7 +33,7 @@ public class GridList extends APyroList<Grid> {
 
 			protected void setName(String name) {
 				g.setName(name);
-				fireDomainEvent(new GridDomainEvent(g, 5));
+				fireDomainEvent(new GridDomainEvent(g, PyroDomainEvent.OBJECT_CHANGED));
 			}
 		};
 	}

@@ -16,6 +16,7 @@ import eltabex.legacy_2006_2.FdsSISystem;
 import eltabex.legacy_2006_2.PyroMod;
 import eltabex.legacy_2006_2.domain.dependencies.IPyroDependedOn;
 import eltabex.legacy_2006_2.events.MaterialDomainEvent;
+import eltabex.legacy_2006_2.events.PyroDomainEvent;
 import eltabex.legacy_2006_2.io.FDSInputRecord;
 import eltabex.legacy_2006_2.melvotra.gui.ADomainObject;
 import eltabex.legacy_2006_2.melvotra.units.UnitDouble;
@@ -166,12 +167,12 @@ public class Material extends ADomainObject<PyroMod> implements Serializable, Cl
 
 	public void setColor(Color c) {
 		d_color = c;
-		fireDomainEvent(new MaterialDomainEvent(this, 5));
+		fireDomainEvent(new MaterialDomainEvent(this, PyroDomainEvent.OBJECT_CHANGED));
 	}
 
 	public void setTextureInfo(TextureInfo ti) {
 		d_textureInfo = ti;
-		fireDomainEvent(new MaterialDomainEvent(this, 5));
+		fireDomainEvent(new MaterialDomainEvent(this, PyroDomainEvent.OBJECT_CHANGED));
 	}
 
 	/** The value the material sets for the keyword, or null. */
@@ -186,7 +187,7 @@ public class Material extends ADomainObject<PyroMod> implements Serializable, Cl
 		else
 			d_values.put(key, value);
 		d_profilePath = null;
-		fireDomainEvent(new MaterialDomainEvent(this, 5));
+		fireDomainEvent(new MaterialDomainEvent(this, PyroDomainEvent.OBJECT_CHANGED));
 	}
 
 	public boolean isDefined(String key) {
@@ -215,7 +216,7 @@ public class Material extends ADomainObject<PyroMod> implements Serializable, Cl
 
 	private void setName(String name) {
 		d_name = name;
-		fireDomainEvent(new MaterialDomainEvent(this, 5));
+		fireDomainEvent(new MaterialDomainEvent(this, PyroDomainEvent.OBJECT_CHANGED));
 	}
 
 	public Task taskSetName(String name) {

@@ -96,7 +96,7 @@ public class PL3DRecord extends ADomainObject<PyroMod>
   public void setDTSam(UnitDouble dtsam)
   {
     d_udDTSam = dtsam;
-    fireDomainEvent(new PyroDomainEvent(this, PL3DRecord.class, 5));
+    fireDomainEvent(new PyroDomainEvent(this, PL3DRecord.class, PyroDomainEvent.OBJECT_CHANGED));
   }
 
   public UnitDouble getDTSam() { return d_udDTSam; }
@@ -104,7 +104,7 @@ public class PL3DRecord extends ADomainObject<PyroMod>
   public void setWriteXYZ(boolean writeXYZ)
   {
     d_bWriteXYZ = writeXYZ;
-    fireDomainEvent(new PyroDomainEvent(this, PL3DRecord.class, 5));
+    fireDomainEvent(new PyroDomainEvent(this, PL3DRecord.class, PyroDomainEvent.OBJECT_CHANGED));
   }
 
   public boolean getWriteXYZ() { return d_bWriteXYZ; }
@@ -123,7 +123,7 @@ public class PL3DRecord extends ADomainObject<PyroMod>
     if (existing != null)
       return false;
     d_hQuantities.put(quantity, quantity);
-    fireDomainEvent(new PyroDomainEvent(this, PL3DRecord.class, 5));
+    fireDomainEvent(new PyroDomainEvent(this, PL3DRecord.class, PyroDomainEvent.OBJECT_CHANGED));
     return true;
   }
 
@@ -132,7 +132,7 @@ public class PL3DRecord extends ADomainObject<PyroMod>
     // An event fires only when a quantity was actually removed.
     if (d_hQuantities.remove(quantity) == null)
       return false;
-    fireDomainEvent(new PyroDomainEvent(this, PL3DRecord.class, 5));
+    fireDomainEvent(new PyroDomainEvent(this, PL3DRecord.class, PyroDomainEvent.OBJECT_CHANGED));
     return true;
   }
 
@@ -140,7 +140,7 @@ public class PL3DRecord extends ADomainObject<PyroMod>
   public void clearQuantities()
   {
     d_hQuantities.clear();
-    fireDomainEvent(new PyroDomainEvent(this, PL3DRecord.class, 5));
+    fireDomainEvent(new PyroDomainEvent(this, PL3DRecord.class, PyroDomainEvent.OBJECT_CHANGED));
   }
 
   /////////////// IFDSRenderable implementation follows ///////////////
@@ -176,7 +176,7 @@ public class PL3DRecord extends ADomainObject<PyroMod>
     // With no quantities the enabled flag stays as it is, but the event still fires.
     if (d_hQuantities.size() > 0) //the enabled state only changes while there are quantities
       d_bEnabled = enabled;
-    fireDomainEvent(new PyroDomainEvent(this, PL3DRecord.class, 5));
+    fireDomainEvent(new PyroDomainEvent(this, PL3DRecord.class, PyroDomainEvent.OBJECT_CHANGED));
   }
 
   public String getTypeDescription() { return "Plot3D Record"; }

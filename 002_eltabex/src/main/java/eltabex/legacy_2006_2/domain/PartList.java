@@ -129,7 +129,7 @@ public class PartList extends APyroDomainManager<String,PartRecord>
     //Part is not in the list, add it
     super.add(newPartRecord);
     boolean result = d_partList.add( newPartRecord );
-    fireDomainEvent(new PyroDomainEvent(this, newPartRecord, PartRecord.class, 3));
+    fireDomainEvent(new PyroDomainEvent(this, newPartRecord, PartRecord.class, PyroDomainEvent.OBJECT_ADDED));
     return result;
   }
 
@@ -161,7 +161,7 @@ public class PartList extends APyroDomainManager<String,PartRecord>
     boolean result = d_partList.remove( rec );
     super.remove(rec);
     if (result)
-      fireDomainEvent(new PyroDomainEvent(this, rec, PartRecord.class, 4));
+      fireDomainEvent(new PyroDomainEvent(this, rec, PartRecord.class, PyroDomainEvent.OBJECT_REMOVED));
     return result;
   }
 

@@ -690,13 +690,13 @@ public class PartRecord extends ADomainObject<PyroMod> implements Serializable, 
     private void fireChangeEvent(boolean updateDependents)
     {
         fireDomainEvent(new PyroDomainEvent(this, PartRecord.class, 
-            5),updateDependents);
+            PyroDomainEvent.OBJECT_CHANGED),updateDependents);
     }
 
     private void resumeWithEvent(boolean updateDependents)
     {
         resumeUpdates(new PyroDomainEvent(this, PartRecord.class,
-            5),updateDependents);
+            PyroDomainEvent.OBJECT_CHANGED),updateDependents);
     }
 
     public boolean fireDomainEvent(IDomainEvent event, boolean updateDependents)

@@ -125,7 +125,7 @@ public class RadiRecord extends ADomainObject<PyroMod>
         PyroDomainEvent<?, RadiRecord> evt =
             new PyroDomainEvent<> (this,
                                              RadiRecord.class,
-                                             5);
+                                             PyroDomainEvent.OBJECT_CHANGED);
 
         fireDomainEvent (evt);
     }
@@ -232,7 +232,7 @@ public class RadiRecord extends ADomainObject<PyroMod>
         PyroDomainEvent<?, RadiRecord> evt =
             new PyroDomainEvent<> (this,
                                              RadiRecord.class,
-                                             5);
+                                             PyroDomainEvent.OBJECT_CHANGED);
         fireDomainEvent (evt);
 
         return this;

@@ -10,6 +10,7 @@ import eltabex.legacy_2006_2.AbstractUnitSystem;
 import eltabex.legacy_2006_2.FdsSISystem;
 import eltabex.legacy_2006_2.PyroMod;
 import eltabex.legacy_2006_2.domain.dependencies.IPyroDependedOn;
+import eltabex.legacy_2006_2.events.PyroDomainEvent;
 import eltabex.legacy_2006_2.events.ReactionDomainEvent;
 import eltabex.legacy_2006_2.io.FDSInputRecord;
 import eltabex.legacy_2006_2.melvotra.gui.ADomainObject;
@@ -88,7 +89,7 @@ public class Reaction extends ADomainObject<PyroMod> implements Serializable, Cl
 			d_values.remove(key);
 		else
 			d_values.put(key, value);
-		fireDomainEvent(new ReactionDomainEvent(this, 5));
+		fireDomainEvent(new ReactionDomainEvent(this, PyroDomainEvent.OBJECT_CHANGED));
 	}
 
 	public boolean isDefined(String key) {

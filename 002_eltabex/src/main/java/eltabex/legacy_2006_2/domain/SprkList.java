@@ -101,7 +101,7 @@ public class SprkList extends APyroDomainManager<String, SprkRecord>
 		super.add(newSprkRecord);
 		boolean result = d_sprkList.add(newSprkRecord);
 		fireDomainEvent(new PyroDomainEvent(this, newSprkRecord, SprkRecord.class,
-				3));
+				PyroDomainEvent.OBJECT_ADDED));
 
 		return result;
 	}
@@ -161,7 +161,7 @@ public class SprkList extends APyroDomainManager<String, SprkRecord>
 		boolean result = d_sprkList.remove(rec);
 		super.remove(rec);
 		fireDomainEvent(new PyroDomainEvent(this, rec, SprkRecord.class,
-				4));
+				PyroDomainEvent.OBJECT_REMOVED));
 
 		return result;
 	}

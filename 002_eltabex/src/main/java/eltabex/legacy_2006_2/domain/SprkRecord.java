@@ -140,7 +140,7 @@ public class SprkRecord extends ActivatableObject implements Serializable,
 		d_rotation = new UnitDouble(0.0, FdsSISystem.getInstance().getAngleUnit());
 		d_xyz = new UnitPoint3D(0, 0, 0, FdsSISystem.getInstance().getLengthUnit());
 		fireDomainEvent(new PyroDomainEvent(this, SprkRecord.class,
-				5));
+				PyroDomainEvent.OBJECT_CHANGED));
 	}
 	
 	/**
@@ -160,7 +160,7 @@ public class SprkRecord extends ActivatableObject implements Serializable,
 	private void setName(String name) {
 		d_label = name;
 		fireDomainEvent(new PyroDomainEvent(this, SprkRecord.class,
-				5));
+				PyroDomainEvent.OBJECT_CHANGED));
 	}
 	
 	/**
@@ -187,7 +187,7 @@ public class SprkRecord extends ActivatableObject implements Serializable,
 	public void setMake(String make) {
 		d_make = make;
 		fireDomainEvent(new PyroDomainEvent(this, SprkRecord.class,
-				5));
+				PyroDomainEvent.OBJECT_CHANGED));
 	}
 	
 	/**
@@ -198,7 +198,7 @@ public class SprkRecord extends ActivatableObject implements Serializable,
 	private void setPartID(String partID) {
 		d_partID = partID;
 		fireDomainEvent(new PyroDomainEvent(this, SprkRecord.class,
-				5));
+				PyroDomainEvent.OBJECT_CHANGED));
 	}
 	
 	/**
@@ -215,7 +215,7 @@ public class SprkRecord extends ActivatableObject implements Serializable,
 		d_orientation.y = y;
 		d_orientation.z = z;
 		fireDomainEvent(new PyroDomainEvent(this, SprkRecord.class,
-				5));
+				PyroDomainEvent.OBJECT_CHANGED));
 	}
 	
 	/**
@@ -226,7 +226,7 @@ public class SprkRecord extends ActivatableObject implements Serializable,
 	{
 		d_rotation = new UnitDouble(rotation, u);
 		fireDomainEvent(new PyroDomainEvent(this, SprkRecord.class,
-				5));
+				PyroDomainEvent.OBJECT_CHANGED));
 	}
 
 	/**
@@ -241,7 +241,7 @@ public class SprkRecord extends ActivatableObject implements Serializable,
 		// move.
 		d_xyz.set(x, y, z, u);
 		fireDomainEvent(new PyroDomainEvent(this, SprkRecord.class,
-				5));
+				PyroDomainEvent.OBJECT_CHANGED));
 	}
 	
 	/**

@@ -101,7 +101,7 @@ public class ThcpList
 		super.add( newThcpRecord );
 		d_thcpList.add( newThcpRecord );
 		// fire an event
-		fireDomainEvent( new PyroDomainEvent( this, newThcpRecord, ThcpRecord.class, 3 ));
+		fireDomainEvent( new PyroDomainEvent( this, newThcpRecord, ThcpRecord.class, PyroDomainEvent.OBJECT_ADDED ));
 		return true;
 	}
 
@@ -134,7 +134,7 @@ public class ThcpList
 		super.remove( obj );
 		d_thcpList.remove( obj );
 		// fire a domain event to the listeners
-		fireDomainEvent( new PyroDomainEvent( this, obj, ThcpRecord.class, 4 ));
+		fireDomainEvent( new PyroDomainEvent( this, obj, ThcpRecord.class, PyroDomainEvent.OBJECT_REMOVED ));
 		return true;
 	}
 

@@ -144,7 +144,7 @@ public class ThcpRecord
 	{
 		d_label = label;
 		// fire an event
-		fireDomainEvent( new PyroDomainEvent( this, ThcpRecord.class, 5 ));
+		fireDomainEvent( new PyroDomainEvent( this, ThcpRecord.class, PyroDomainEvent.OBJECT_CHANGED ));
 	}
 
 	/**

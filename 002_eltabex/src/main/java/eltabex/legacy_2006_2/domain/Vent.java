@@ -17,6 +17,7 @@ import org.jscience.physics.units.Unit;
 import eltabex.legacy_2006_2.UnitPoint3D;
 import eltabex.legacy_2006_2.domain.rasterization.IFDSFragGenerator;
 import eltabex.legacy_2006_2.events.FDSObjectDomainEvent;
+import eltabex.legacy_2006_2.events.PyroDomainEvent;
 import eltabex.legacy_2006_2.geom.Geometry;
 import eltabex.legacy_2006_2.geom.Line;
 import eltabex.legacy_2006_2.geom.PrimProps;
@@ -161,14 +162,14 @@ public class Vent extends AbstractFDSObject implements IFace {
                                      new Point3D(xMax, yMax, zMax),
                                      faceIndex, null);
         fireDomainEvent(this,
-                        new FDSObjectDomainEvent(this, 5));
+                        new FDSObjectDomainEvent(this, PyroDomainEvent.OBJECT_CHANGED));
     }
 
 
     public void setNormal(UnitPoint3D normal) {
         d_normal = normal;
         fireDomainEvent(this,
-                        new FDSObjectDomainEvent(this, 5));
+                        new FDSObjectDomainEvent(this, PyroDomainEvent.OBJECT_CHANGED));
     }
 
     public UnitPoint3D getNormal() {
@@ -250,7 +251,7 @@ public class Vent extends AbstractFDSObject implements IFace {
         }
 
         fireDomainEvent(this,
-                        new FDSObjectDomainEvent(this, 5));
+                        new FDSObjectDomainEvent(this, PyroDomainEvent.OBJECT_CHANGED));
     }
 
     /**
@@ -362,7 +363,7 @@ public class Vent extends AbstractFDSObject implements IFace {
         }
 
         resumeUpdates(this,
-                      new FDSObjectDomainEvent(this, 5));
+                      new FDSObjectDomainEvent(this, PyroDomainEvent.OBJECT_CHANGED));
     }
 
     /**
@@ -408,7 +409,7 @@ public class Vent extends AbstractFDSObject implements IFace {
 
 
         fireDomainEvent(this,
-                        new FDSObjectDomainEvent(this, 5));
+                        new FDSObjectDomainEvent(this, PyroDomainEvent.OBJECT_CHANGED));
     }
 
     /**
@@ -693,7 +694,7 @@ public class Vent extends AbstractFDSObject implements IFace {
         // reflected points.
         d_quad = new Quad(corner0, corner1, corner2, corner3, null);
         fireDomainEvent(this,
-                        new FDSObjectDomainEvent(this, 5));
+                        new FDSObjectDomainEvent(this, PyroDomainEvent.OBJECT_CHANGED));
     }
 
 
@@ -858,7 +859,7 @@ public class Vent extends AbstractFDSObject implements IFace {
     public void setMaterial(Material mat) {
         d_material = mat;
         fireDomainEvent(this,
-                        new FDSObjectDomainEvent(this, 5));
+                        new FDSObjectDomainEvent(this, PyroDomainEvent.OBJECT_CHANGED));
     }
 
     public Material getMaterial() {
@@ -871,7 +872,7 @@ public class Vent extends AbstractFDSObject implements IFace {
     public void setMaterial(int faceIndex, Material mat) {
         d_material = mat;
         fireDomainEvent(this,
-                        new FDSObjectDomainEvent(this, 5));
+                        new FDSObjectDomainEvent(this, PyroDomainEvent.OBJECT_CHANGED));
     }
 
     public Material getMaterial(int faceIndex) {
@@ -888,7 +889,7 @@ public class Vent extends AbstractFDSObject implements IFace {
     public void setSelected(boolean selected) {
         d_selected = selected;
         fireDomainEvent(this,
-                        new FDSObjectDomainEvent(this, 0));
+                        new FDSObjectDomainEvent(this, PyroDomainEvent.SELECTION_CHANGED));
     }
 
     public boolean isSelected() {

@@ -20,6 +20,7 @@ import eltabex.legacy_2006_2.domain.FDSObject;
 import eltabex.legacy_2006_2.domain.Material;
 import eltabex.legacy_2006_2.domain.rasterization.IFDSFragGenerator;
 import eltabex.legacy_2006_2.events.FDSObjectDomainEvent;
+import eltabex.legacy_2006_2.events.PyroDomainEvent;
 import eltabex.legacy_2006_2.geom.Geometry;
 import eltabex.legacy_2006_2.io.FDSInputRecord;
 import eltabex.legacy_2006_2.melvotra.gui.ADomainObject;
@@ -183,7 +184,7 @@ public class AlignedBlock extends AbstractFDSObject implements Serializable, Clo
 		d_permitHole = obj.d_permitHole;
 		d_sawtooth = obj.d_sawtooth;
 		ADomainObject.resumeUpdates(this,
-			new FDSObjectDomainEvent(this, 5));
+			new FDSObjectDomainEvent(this, PyroDomainEvent.OBJECT_CHANGED));
 	}
 
 	/**
@@ -313,12 +314,12 @@ public class AlignedBlock extends AbstractFDSObject implements Serializable, Clo
 		// The given point is stored by reference without copying. Every setter fires a change
 		// event.
 		d_minPoint = minPoint;
-		ADomainObject.fireDomainEvent(this, new FDSObjectDomainEvent(this, 5));
+		ADomainObject.fireDomainEvent(this, new FDSObjectDomainEvent(this, PyroDomainEvent.OBJECT_CHANGED));
 	}
 
 	public void setMaxPoint(UnitPoint3D maxPoint){
 		d_maxPoint = maxPoint;
-		ADomainObject.fireDomainEvent(this, new FDSObjectDomainEvent(this, 5));
+		ADomainObject.fireDomainEvent(this, new FDSObjectDomainEvent(this, PyroDomainEvent.OBJECT_CHANGED));
 	}
 
 	/** 
@@ -361,7 +362,7 @@ public class AlignedBlock extends AbstractFDSObject implements Serializable, Clo
 
 	public void setMaterial(int faceIndex, Material mat){
 		d_faces.get(faceIndex).setMaterial(mat);
-		ADomainObject.fireDomainEvent(this, new FDSObjectDomainEvent(this, 5));
+		ADomainObject.fireDomainEvent(this, new FDSObjectDomainEvent(this, PyroDomainEvent.OBJECT_CHANGED));
 	}
 
 	/**
@@ -485,7 +486,7 @@ public class AlignedBlock extends AbstractFDSObject implements Serializable, Clo
 	 */
 	public void setPermitsHole(boolean hole){
 		d_permitHole = hole;
-		ADomainObject.fireDomainEvent(this, new FDSObjectDomainEvent(this, 5));
+		ADomainObject.fireDomainEvent(this, new FDSObjectDomainEvent(this, PyroDomainEvent.OBJECT_CHANGED));
 	}
 
 	/** 
@@ -495,7 +496,7 @@ public class AlignedBlock extends AbstractFDSObject implements Serializable, Clo
 	 */
 	public void setIsSawtoothed(boolean sawtooth){
 		d_sawtooth = sawtooth;
-		ADomainObject.fireDomainEvent(this, new FDSObjectDomainEvent(this, 5));
+		ADomainObject.fireDomainEvent(this, new FDSObjectDomainEvent(this, PyroDomainEvent.OBJECT_CHANGED));
 	}
 
 	/** 
@@ -505,7 +506,7 @@ public class AlignedBlock extends AbstractFDSObject implements Serializable, Clo
 	 */
 	public void setIsThickened(boolean thicken){
 		d_thicken = thicken;
-		ADomainObject.fireDomainEvent(this, new FDSObjectDomainEvent(this, 5));
+		ADomainObject.fireDomainEvent(this, new FDSObjectDomainEvent(this, PyroDomainEvent.OBJECT_CHANGED));
 	}
 
 

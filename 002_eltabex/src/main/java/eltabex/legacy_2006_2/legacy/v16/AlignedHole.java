@@ -14,6 +14,7 @@ import eltabex.legacy_2006_2.domain.FDSObject;
 import eltabex.legacy_2006_2.domain.Material;
 import eltabex.legacy_2006_2.domain.dependencies.IDependedOn;
 import eltabex.legacy_2006_2.events.FDSObjectDomainEvent;
+import eltabex.legacy_2006_2.events.PyroDomainEvent;
 import eltabex.legacy_2006_2.geom.Geometry;
 import eltabex.legacy_2006_2.io.FDSInputRecord;
 import eltabex.legacy_2006_2.melvotra.gui.ADomainObject;
@@ -81,7 +82,7 @@ public class AlignedHole extends AlignedBlock implements Serializable, Cloneable
 		FDSObject obj = (FDSObject)baseObject;
 		setColor(obj.getColor());
 		ADomainObject.resumeUpdates(this,
-			new FDSObjectDomainEvent(this, 5));
+			new FDSObjectDomainEvent(this, PyroDomainEvent.OBJECT_CHANGED));
 	}
 
 	/*  OVERRIDDEN METHODS **********************/
