@@ -387,8 +387,7 @@ public class PreferencesDialog extends guiDialog
               
             int result = fileChooser.showOpenDialog(parent);
               
-            // 0 means the file was approved
-            if(result == 0)
+            if(result == guiFileChooser.APPROVE_OPTION)
                 {
                 File chosenFile = fileChooser.getSelectedFile();
                 d_locationTF.setText(chosenFile.getAbsolutePath());
