@@ -70,7 +70,7 @@ public class ControlDesc {
 	public Collection<String> d_dstObjNames = null;
 	public Collection<? extends ISignalSink> d_dstObjs = Collections.emptyList();
 	public List<? extends ILogicOutPin> d_srcDetectors = Collections.emptyList();
-	public int d_logicType = 0; // 0 = OR, 1 = AND, 2 = >=, 3 = <=, 4 = ==
+	public int d_logicType = LOGIC_OR;
 	public int d_n = 1;
 	public boolean d_sourceActivates = true; // when source attains active level
 	public UnitDouble d_delay = new UnitDouble(0.0, SI.SECOND);
@@ -622,9 +622,9 @@ public class ControlDesc {
 			}
 		} else if (d_input == ControlDesc.INPUT_DEADBAND) {
 			if (d_srcMeasurer != null) {
-				// Trip direction 1 stands for d_dbUpper true and 0 for false. load() maps the two
+				// TRIP_UPPER stands for d_dbUpper true and TRIP_LOWER for false. load() maps the two
 				// values back the same way.
-				int tripDir = d_dbUpper ? 1 : 0;
+				int tripDir = d_dbUpper ? DeadbandCtrl.TRIP_UPPER : DeadbandCtrl.TRIP_LOWER;
 				DeadbandCtrl ctrl = new DeadbandCtrl(tripDir, d_dbRange[0], d_dbRange[1]);
 				ctrl.getInputPin().connect(d_srcMeasurer);
 				srcPin = ctrl.getOutputPins().get(0);
@@ -701,9 +701,9 @@ public class ControlDesc {
 						this.d_input = ControlDesc.INPUT_DEADBAND;
 						setDBBound(deadbandCtrl.getLowerBound(), true);
 						setDBBound(deadbandCtrl.getUpperBound(), false);
-						if (deadbandCtrl.getTripDirection() == 0) {
+						if (deadbandCtrl.getTripDirection() == DeadbandCtrl.TRIP_LOWER) {
 							setDBLogic(true, true);
-						} else if (deadbandCtrl.getTripDirection() == 1) {
+						} else if (deadbandCtrl.getTripDirection() == DeadbandCtrl.TRIP_UPPER) {
 							setDBLogic(true, false);							
 						}
 						setSourceMeasurer((IDoubleOutPin) dbsrc);
