@@ -50,18 +50,17 @@ public abstract class AbstractFDSObject extends APyroObject implements
 		return (GeomUtil.isUniform(surfs)) ? new Surface[] { surfs[0] } : surfs;
 	}
 
-	// option bits: 4 = permit holes, 1 = thicken, 2 = no sawtooth
 	protected static int convertOptions(boolean permitHoles, boolean thicken,
 			boolean sawtooth) {
 		// Example: permitHole true, thicken false, sawtooth true gives 4; with sawtooth false it
 		// gives 6.
 		int options = 0;
 		if (permitHoles)
-			options |= 4;
+			options |= IObstruction.OPTION_PERMIT_HOLE;
 		if (thicken)
-			options |= 1;
+			options |= IObstruction.OPTION_THICKEN;
 		if (!sawtooth)
-			options |= 2;
+			options |= IObstruction.OPTION_SMOOTH;
 		return options;
 	}
 
