@@ -3808,7 +3808,7 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
      */
     private TimeFunctionEditor newTimeFuncEditor(String title)
     {
-        int options = 29;
+        int options = TimeFunctionEditor.DEFAULT | TimeFunctionEditor.TANH | TimeFunctionEditor.TSQUARED | TimeFunctionEditor.CUSTOM;
         return new TimeFunctionEditor(title,options);
     }
 }

@@ -1624,7 +1624,7 @@ public class SprayModelPanel extends guiPanel implements IEditor<SprayModel>
 		
 		private TimeFunctionEditor newTimeFuncEditor(String title)
 		{
-			final int options = 29;
+			final int options = TimeFunctionEditor.DEFAULT | TimeFunctionEditor.TANH | TimeFunctionEditor.TSQUARED | TimeFunctionEditor.CUSTOM;
 			return new TimeFunctionEditor(title,options);
 		}
 	}//FlowRatePanel

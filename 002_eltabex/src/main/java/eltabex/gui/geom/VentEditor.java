@@ -244,7 +244,7 @@ public class VentEditor implements FDSObjectDialog.IEditor<Vent> {
 			d_tempFld.setEmptyAllowed(true);
 
 			d_pressureFld = new guiUnitDoubleField(us.getUnit(UnitSystem.PRESSURE));
-			d_pressureFuncEditor = new TimeFunctionEditor(__("Pressure Ramp"), 17, false);
+			d_pressureFuncEditor = new TimeFunctionEditor(__("Pressure Ramp"), TimeFunctionEditor.DEFAULT | TimeFunctionEditor.CUSTOM, false);
 			d_pressureFld.setEmptyAllowed(true);
 
 			guiLabel tempLbl = new guiLabel(__("Exterior Temperature") + ":");
