@@ -171,7 +171,7 @@ public class LayerInformationMeasurerDlg extends ADeviceDlg<LayerMeasurer>
 				this.d_enabled = new guiCheckBox(name);
 
 				// The alarm panel stays hidden until the output's checkbox is selected.
-				this.d_alarmPanel = new AlarmInfoPanel(msr, 1);
+				this.d_alarmPanel = new AlarmInfoPanel(msr, AlarmInfoPanel.LAYOUT_HORIZONTAL);
 				this.d_alarmPanel.setVisible(false);
 				
 				this.d_enabled.addItemListener(new ItemListener()
