@@ -156,11 +156,11 @@ public abstract class AAlignedFDSObject extends AbstractFDSObject implements Ser
 		coords.add(d_minPoint.z(u));
 		coords.add(d_maxPoint.z(u));
 		rec.setValue("XB", coords);
-		Material m0 = getMaterial(0);
+		Material m0 = getMaterial(MIN_X);
 		if (isUniformMaterial()) {
 			if (m0 != null)
 				rec.setValue("SURF_ID", m0.getName());
-		} else if (m0 != getMaterial(1) || m0 != getMaterial(2) || m0 != getMaterial(3)) {
+		} else if (m0 != getMaterial(MAX_X) || m0 != getMaterial(MIN_Y) || m0 != getMaterial(MAX_Y)) {
 			Vector<String> mats = new Vector<String>(NUM_FACES);
 			for (int i = 0; i < NUM_FACES; ++i)
 				mats.add(getMaterial(i).getName());

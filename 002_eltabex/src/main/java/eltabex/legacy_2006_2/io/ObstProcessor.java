@@ -13,6 +13,7 @@ import org.jscience.physics.units.Unit;
 import eltabex.legacy_2006_2.FdsSISystem;
 import eltabex.legacy_2006_2.Rectifier;
 import eltabex.legacy_2006_2.UnitPoint3D;
+import eltabex.legacy_2006_2.domain.AAlignedFDSObject;
 import eltabex.legacy_2006_2.domain.AlignedBlock;
 import eltabex.legacy_2006_2.domain.FDSColors;
 import eltabex.legacy_2006_2.domain.FDSComposite;
@@ -153,22 +154,22 @@ class ObstProcessor extends AFDSRecordProcessor {
 					final Material top = this.getMaterialSafe(rec, surfaces.elementAt(0).toString());
 					final Material sides = this.getMaterialSafe(rec, surfaces.elementAt(1).toString());
 					final Material bottom = this.getMaterialSafe(rec, surfaces.elementAt(2).toString());
-					block.setMaterial(5, top);
-					block.setMaterial(0, sides);
-					block.setMaterial(1, sides);
-					block.setMaterial(2, sides);
-					block.setMaterial(3, sides);
-					block.setMaterial(4, bottom);
+					block.setMaterial(AAlignedFDSObject.MAX_Z, top);
+					block.setMaterial(AAlignedFDSObject.MIN_X, sides);
+					block.setMaterial(AAlignedFDSObject.MAX_X, sides);
+					block.setMaterial(AAlignedFDSObject.MIN_Y, sides);
+					block.setMaterial(AAlignedFDSObject.MAX_Y, sides);
+					block.setMaterial(AAlignedFDSObject.MIN_Z, bottom);
 				} else {
 					surfID = rec.getValue("SURF_ID6");
 					if(surfID != null) {
 						final Vector surfaces = (Vector) surfID;
-						block.setMaterial(0, this.getMaterialSafe(rec, surfaces.elementAt(0).toString())); //xlow
-						block.setMaterial(1, this.getMaterialSafe(rec, surfaces.elementAt(1).toString())); //xhigh
-						block.setMaterial(2, this.getMaterialSafe(rec, surfaces.elementAt(2).toString())); //ylow
-						block.setMaterial(3, this.getMaterialSafe(rec, surfaces.elementAt(3).toString())); //yhigh
-						block.setMaterial(4, this.getMaterialSafe(rec, surfaces.elementAt(4).toString())); //zlow
-						block.setMaterial(5, this.getMaterialSafe(rec, surfaces.elementAt(5).toString())); //zhigh
+						block.setMaterial(AAlignedFDSObject.MIN_X, this.getMaterialSafe(rec, surfaces.elementAt(0).toString()));
+						block.setMaterial(AAlignedFDSObject.MAX_X, this.getMaterialSafe(rec, surfaces.elementAt(1).toString()));
+						block.setMaterial(AAlignedFDSObject.MIN_Y, this.getMaterialSafe(rec, surfaces.elementAt(2).toString()));
+						block.setMaterial(AAlignedFDSObject.MAX_Y, this.getMaterialSafe(rec, surfaces.elementAt(3).toString()));
+						block.setMaterial(AAlignedFDSObject.MIN_Z, this.getMaterialSafe(rec, surfaces.elementAt(4).toString()));
+						block.setMaterial(AAlignedFDSObject.MAX_Z, this.getMaterialSafe(rec, surfaces.elementAt(5).toString()));
 					} else {
 						block.setMaterial(this.getParsingInfo().getDefaultMaterial());
 					}

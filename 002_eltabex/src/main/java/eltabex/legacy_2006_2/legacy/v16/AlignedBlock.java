@@ -549,13 +549,13 @@ public class AlignedBlock extends AbstractFDSObject implements Serializable, Clo
 		// A single material is written as SURF_ID. Its name is read, so the material must be
 		// non-null.
 		if(this.isUniformMaterial()){
-			rec.setValue("SURF_ID", d_faces.get(0).getMaterial().getName());
+			rec.setValue("SURF_ID", d_faces.get(MIN_X).getMaterial().getName());
 		}else{
-			// If the four side faces (X and Y) do not all share face 0's material, all six names
+			// If the four side faces (X and Y) do not all share MIN_X's material, all six names
 			// are written as SURF_ID6 in face index order.
-			if(d_faces.get(0).getMaterial() != d_faces.get(1).getMaterial() || 
-				d_faces.get(0).getMaterial() != d_faces.get(2).getMaterial() ||
-				d_faces.get(0).getMaterial() != d_faces.get(3).getMaterial())
+			if(d_faces.get(MIN_X).getMaterial() != d_faces.get(MAX_X).getMaterial() || 
+				d_faces.get(MIN_X).getMaterial() != d_faces.get(MIN_Y).getMaterial() ||
+				d_faces.get(MIN_X).getMaterial() != d_faces.get(MAX_Y).getMaterial())
 			{
 				Vector mats = new Vector(6);
 				for(int i = 0; i < NUM_FACES; ++i){
