@@ -1392,11 +1392,11 @@ public class PyroMod extends Mediator implements Serializable, Disposable {
 			int simType = getSimulationType();
 			// DNS and BAROCLINIC are mutually exclusive: the baroclinic flag is written only for
 			// simulation type 0.
-			if(simType != 0) misc.setValue("DNS", Boolean.TRUE);
+			if(simType != FDSInputRecord.SIMTYPE_LES) misc.setValue("DNS", Boolean.TRUE);
 			else {
 				int baroclinic = getBaroclinic();
 				//Write the baroclinic torque if the true value is found
-				if(baroclinic == 1) misc.setValue("BAROCLINIC", Boolean.TRUE);
+				if(baroclinic == FDSInputRecord.BAROCLINIC_RESTORE) misc.setValue("BAROCLINIC", Boolean.TRUE);
 			}
 			boolean restart = getRestart();
 			if(restart) misc.setValue("RESTART", new Boolean(restart));

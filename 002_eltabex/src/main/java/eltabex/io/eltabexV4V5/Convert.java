@@ -1990,14 +1990,14 @@ private static final String TIME_STEP_INCREMENT = "TIME_STEP_INCREMENT";
 private SimParams fromLegacy( final SimParams simParams, final eltabex.legacy_2006_2.Serialized old )
 {
 	// Any nonzero simulation type enables DNS.
-	if ( old.d_simulationType == 0 )
+	if ( old.d_simulationType == FDSInputRecord.SIMTYPE_LES )
 		simParams.getCalculations().setCalcDNS( false );
 	else
 		simParams.getCalculations().setCalcDNS( true );
 	
 	simParams.getCalculations().setCalcIsothermal( old.d_isothermal );
 	
-	if ( old.d_baroclinic == 0 )
+	if ( old.d_baroclinic == FDSInputRecord.BAROCLINIC_NEGLECT )
 		simParams.getCalculations().setCorrectBaroclinicTorque( false );
 	else
 		simParams.getCalculations().setCorrectBaroclinicTorque( true );

@@ -213,16 +213,15 @@ public class MiscProcessor extends AFDSRecordProcessor {
       
       int simType = misc.getSimulationType();
       Boolean b = (Boolean) rec.getValue("DNS");
-         // 1 selects the DNS simulation type.
-         if(b != null && b.booleanValue()) { simType = 1; }
+         if(b != null && b.booleanValue()) { simType = FDSInputRecord.SIMTYPE_DNS; }
          misc.setSimulationType(simType);
       
       int baroclinic = misc.getBaroclinic();
       b = (Boolean) rec.getValue("BAROCLINIC");
-      // Only true sets baroclinic to 1. False or absent keeps the current value.
+      // Only true sets baroclinic to BAROCLINIC_RESTORE. False or absent keeps the current value.
       if(b != null) {
       	if(b==Boolean.TRUE) {
-      		baroclinic = 1;
+      		baroclinic = FDSInputRecord.BAROCLINIC_RESTORE;
       	} 
       }
       
