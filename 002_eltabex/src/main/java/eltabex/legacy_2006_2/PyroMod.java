@@ -324,7 +324,7 @@ public class PyroMod extends Mediator implements Serializable, Disposable {
 		ser.d_synchronized = false;
 		// 1000 frames and 500000 droplets are the values MiscRecord.getInputRecords leaves out of
 		// the MISC record. Keep the two in step.
-		ser.d_numFrames = 1000;
+		ser.d_numFrames = FDSInputRecord.DEF_NUM_FRAMES;
 		
 		ser.d_atmTempLapse = null;
 		ser.d_ambientTemp = null;
@@ -337,7 +337,7 @@ public class PyroMod extends Mediator implements Serializable, Disposable {
 		ser.d_partDtpar = null;
 		ser.d_partDtsam = null;
 		ser.d_partNpps = null;
-		ser.d_partMaxDrop = 500000;
+		ser.d_partMaxDrop = FDSInputRecord.DEF_MAXIMUM_DROPLETS;
 		
 		ser.d_useAutoMixtureFractionAdjust = new Boolean(true);
 		ser.d_useGasPhaseFireSuppression = new Boolean(true);
@@ -1442,7 +1442,7 @@ public class PyroMod extends Mediator implements Serializable, Disposable {
 			
 			//frames and times
 			int numFrames = getNumFrames();
-			if(numFrames != 1000) misc.setValue("NFRAMES", new Integer(numFrames));
+			if(numFrames != FDSInputRecord.DEF_NUM_FRAMES) misc.setValue("NFRAMES", new Integer(numFrames));
 			
 			//sprinklers
 			boolean porousFloor = getPorousFloor();
@@ -1465,7 +1465,7 @@ public class PyroMod extends Mediator implements Serializable, Disposable {
 			
 		    int partMaxDrop = getPartMaxDrop();
 		    // Both 0 and the 500000 set by resetModel count as unset.
-		    if(partMaxDrop != 0 && partMaxDrop != 500000) misc.setValue("MAXIMUM_DROPLETS", new Integer(partMaxDrop));
+		    if(partMaxDrop != 0 && partMaxDrop != FDSInputRecord.DEF_MAXIMUM_DROPLETS) misc.setValue("MAXIMUM_DROPLETS", new Integer(partMaxDrop));
 		
 		    
 		    boolean isothermal = getIsothermal();
