@@ -1394,7 +1394,7 @@ public class Actions {
 										 mediator, 
 										 objs, 
 										 parent, 
-										 0);
+										 FDSObjectDialog.ADD);
 				if (dlg.doModal () == guiDialog.BUTTON_OK) {
 					dlg.saveValues (objs);	
 				}
@@ -1446,7 +1446,7 @@ public class Actions {
 			Collection<Obstruction>	slabs = Arrays.asList (new Obstruction[] {slabToAdd});
 			FDSObjectDialog	dlg =
 				new FDSObjectDialog (Application.getApp ().getMainFrame (),
-									 mediator, slabs, parent, 0);
+									 mediator, slabs, parent, FDSObjectDialog.ADD);
 			if (dlg.doModal () == guiDialog.BUTTON_OK) {
 				dlg.saveValues (slabs);	
 			}
@@ -1481,7 +1481,7 @@ public class Actions {
 			List<Vent>	objs = Arrays.asList (new Vent[] {vent});
 			FDSObjectDialog	dlg =
 				new FDSObjectDialog (Application.getApp ().getMainFrame (),
-									 mediator, objs, parent, 0);
+									 mediator, objs, parent, FDSObjectDialog.ADD);
 			if (dlg.doModal () == guiDialog.BUTTON_OK) {
 				dlg.saveValues (objs);	
 			}
@@ -1520,7 +1520,7 @@ public class Actions {
 										 mediator, 
 										 objs, 
 										 parent, 
-										 0);
+										 FDSObjectDialog.ADD);
 				if (dlg.doModal () == guiDialog.BUTTON_OK) {
 					dlg.saveValues (objs);	
 				}
@@ -1560,7 +1560,7 @@ public class Actions {
 				List<PartCloud>	clouds = Arrays.asList (new PartCloud[] {cloud});
 				FDSObjectDialog	dlg =
 					new FDSObjectDialog (Application.getApp ().getMainFrame (),
-										 mediator, clouds, parent, 0);
+										 mediator, clouds, parent, FDSObjectDialog.ADD);
 				if (dlg.doModal () == guiDialog.BUTTON_OK) {
 					dlg.saveValues (clouds);	
 				}
@@ -1967,7 +1967,7 @@ public class Actions {
 			final FDSObjectDialog	dlg =
 				new FDSObjectDialog (Application.getApp ().getMainFrame (),
 									 pyMod, selFDSObjs,
-									 parent, 1);
+									 parent, FDSObjectDialog.EDIT);
 			if (dlg.doModal () == guiDialog.BUTTON_OK) {
 				// Saving is wrapped in a task so the edit can be undone.
 				Task	tsk = new AOneTimeTask () {
