@@ -128,7 +128,7 @@ public class FDSObjectToolPropertiesDlg extends guiDialog {
 		guiPanel dlgPane = getDialogPane();
 		dlgPane.setLayout(new GridBagLayout());
 
-		if (propsAffected(2)) {
+		if (propsAffected(FDSObjectProps.LOCATION)) {
 			d_location = new guiDoubleField(props.getLocation().getValue(u));
 			GridBagUtil.add(
 					dlgPane, new guiLabel(locStr), 0, 1, 1, 1, 0, 0,
@@ -136,7 +136,7 @@ public class FDSObjectToolPropertiesDlg extends guiDialog {
 			GridBagUtil.add(dlgPane, d_location, 1, 1, 1, 1, 0, 0, 6, 6);
 			GridBagUtil.add(dlgPane, new guiLabel(uStr), 2, 1, 1, 1, 0, 0, 6, 0);
 		}
-		if (propsAffected(4)) {
+		if (propsAffected(FDSObjectProps.MIN_VIEW)) {
 			d_base = new guiDoubleField(props.getMinView().getValue(u));
 			GridBagUtil.add(
 					dlgPane, new guiLabel(minStr), 0, 0, 1, 1, 0, 0,
@@ -144,7 +144,7 @@ public class FDSObjectToolPropertiesDlg extends guiDialog {
 			GridBagUtil.add(dlgPane, d_base, 1, 0, 1, 1, 0, 0, 6, 6);
 			GridBagUtil.add(dlgPane, new guiLabel(uStr), 2, 0, 1, 1, 0, 0, 6, 0);
 		}
-		if (propsAffected(8)) {
+		if (propsAffected(FDSObjectProps.MAX_VIEW)) {
 			d_top = new guiDoubleField(props.getMaxView().getValue(u));
 			GridBagUtil.add(
 					dlgPane, new guiLabel(maxStr), 0, 1, 1, 1, 0, 0,
@@ -152,7 +152,7 @@ public class FDSObjectToolPropertiesDlg extends guiDialog {
 			GridBagUtil.add(dlgPane, d_top, 1, 1, 1, 1, 0, 0, 6, 6);
 			GridBagUtil.add(dlgPane, new guiLabel(uStr), 2, 1, 1, 1, 0, 0, 6, 0);
 		}
-		if (propsAffected(1)) {
+		if (propsAffected(FDSObjectProps.THICKNESS)) {
 			String thickDesc = (thicknessDesc != null ? thicknessDesc : Intl.__("Thickness"));
 
 			d_thick = new guiDoubleField(props.getThickness().getValue(u));
@@ -162,7 +162,7 @@ public class FDSObjectToolPropertiesDlg extends guiDialog {
 			GridBagUtil.add(dlgPane, d_thick, 1, 2, 1, 1, 0, 0, 6, 6);
 			GridBagUtil.add(dlgPane, new guiLabel(uStr), 2, 2, 1, 1, 0, 0, 6, 0);
 		}
-		if (propsAffected(16)) {
+		if (propsAffected(FDSObjectProps.SURFACE)) {
 			d_surfCombo = new SurfaceComboBox(mediator.getSurfaceMgr(), props.getSurface());
 			d_surfCombo.setFilter(surfFilter);
 			GridBagUtil.add(
@@ -170,7 +170,7 @@ public class FDSObjectToolPropertiesDlg extends guiDialog {
 					6, 12, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
 			GridBagUtil.add(dlgPane, d_surfCombo, 1, 3, 2, 1, 0, 0, 6, 0);
 		}
-		if (propsAffected(32)) {
+		if (propsAffected(FDSObjectProps.COLOR)) {
 			// A non-null color means one was specified, so the checkbox starts checked and the
 			// color button enabled.
 			if (props.getColor() != null) {
@@ -192,32 +192,32 @@ public class FDSObjectToolPropertiesDlg extends guiDialog {
 					0, 12, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
 			GridBagUtil.add(dlgPane, d_cbColor, 1, 4, 2, 1, 0, 0, 0, 0);
 		}
-		if (propsAffected(64)) {
+		if (propsAffected(FDSObjectProps.SAWTOOTH)) {
 			d_cbSmooth.setSelected(!props.isSawtooth());
 			GridBagUtil.add(
 					dlgPane, d_cbSmooth, 0, 5, 1, 1, 0, 0,
 					0, 12, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
 		}
-		if (propsAffected(128)) {
+		if (propsAffected(FDSObjectProps.THICKEN)) {
 			d_cbThicken.setSelected(props.isThicken());
 			GridBagUtil.add(
 					dlgPane, d_cbThicken, 0, 6, 1, 1, 0, 0,
 					0, 12, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
 		}
-		if (propsAffected(256)) {
+		if (propsAffected(FDSObjectProps.PERMIT_HOLES)) {
 			d_cbPermitHoles.setSelected(props.permitsHoles());
 			GridBagUtil.add(
 					dlgPane, d_cbPermitHoles, 0, 7, 1, 1, 0, 0,
 					0, 12, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
 		}
-		if (propsAffected(2048)) {
+		if (propsAffected(FDSObjectProps.DENSITY)) {
 			d_massDensPanel = new MassDensityPanel();
 			d_massDensPanel.loadData(props.getDensity());
 			GridBagUtil.add(
 					dlgPane, d_massDensPanel, 0, 9, 4, 1, 0, 0,
 					6, 12, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
 		}
-		if (propsAffected(4096)) {
+		if (propsAffected(FDSObjectProps.STATIC)) {
 			d_movementPanel = new MovementPanel();
 			d_movementPanel.setStatic(props.getIsStatic());
 
@@ -229,7 +229,7 @@ public class FDSObjectToolPropertiesDlg extends guiDialog {
 					dlgPane, d_movementPanel, 0, 11, 4, 1, 0, 12,
 					6, 12, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
 		}
-		if (propsAffected(1024)) {
+		if (propsAffected(FDSObjectProps.DROP_COUNT)) {
 			d_dropCountPanel = new DropletCountPanel();
 			d_dropCountPanel.loadData(props.getDropCount());
 
@@ -241,9 +241,9 @@ public class FDSObjectToolPropertiesDlg extends guiDialog {
 					dlgPane, d_dropCountPanel, 0, 13, 4, 1, 0, 12,
 					6, 12, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
 		}
-		// This block comes after the mass-density (2048) and movement (4096) blocks because
+		// This block comes after the mass-density (DENSITY) and movement (STATIC) blocks because
 		// setMassless, called below, uses the panels those blocks create.
-		if (propsAffected(512)) {
+		if (propsAffected(FDSObjectProps.PARTICLES)) {
 			d_editPartButton =
 					new JButton(Intl.__("Edit Particles") + "...");
 			d_editPartButton.addActionListener(new ActionListener() {
@@ -281,9 +281,9 @@ public class FDSObjectToolPropertiesDlg extends guiDialog {
 			GridBagUtil.add(dlgPane, d_editPartButton, 3, 8, 1, 1, 0, 12, 6, 0);
 		}
 
-		// Mask 80 needs both the surface combo (16) and the Smooth box (64), because the warning
+		// This mask needs both the surface combo (SURFACE) and the Smooth box (SAWTOOTH), because the warning
 		// listener reads both of them.
-		if (propsAffected(80)) {
+		if (propsAffected(FDSObjectProps.SURFACE | FDSObjectProps.SAWTOOTH)) {
 			d_smoothBurnAwayWarning = new MultiLineLabel(
 					Intl.__("FDS does not allow smoothed obstructions to burn away.  Uncheck \"Smooth\" or change the surface to fix."));
 			d_smoothBurnAwayWarning.setForeground(Color.RED);
@@ -358,7 +358,7 @@ public class FDSObjectToolPropertiesDlg extends guiDialog {
 				return false;
 
 		// min/max must be ok
-		if (propsAffected(12)) {
+		if (propsAffected(FDSObjectProps.MIN_VIEW | FDSObjectProps.MAX_VIEW)) {
 			if ((Double)d_base.getValue() >= (Double)d_top.getValue())
 			{
 				d_base.requestFocus();
@@ -379,7 +379,7 @@ public class FDSObjectToolPropertiesDlg extends guiDialog {
 		}
 
 		// particle must be OK
-		if (propsAffected(512)) {
+		if (propsAffected(FDSObjectProps.PARTICLES)) {
 			if (d_partCombo.getSelectedItem() == null) {
 				showMessageBox(Intl.__("A particle must be chosen."));
 				return false;
@@ -397,36 +397,36 @@ public class FDSObjectToolPropertiesDlg extends guiDialog {
 		// Notifications are paused so listeners see the edits as one batch rather than one field
 		// at a time. resumeNotifications must be reached on every path.
 		d_props.pauseNotifications();
-		if (propsAffected(2))
+		if (propsAffected(FDSObjectProps.LOCATION))
 			d_props.setLocation(new UnitDouble((Double)d_location.getValue(), lu));
-		if (propsAffected(8))
+		if (propsAffected(FDSObjectProps.MAX_VIEW))
 			d_props.setMaxView(new UnitDouble((Double)d_top.getValue(), lu));
-		if (propsAffected(4))
+		if (propsAffected(FDSObjectProps.MIN_VIEW))
 			d_props.setMinView(new UnitDouble((Double)d_base.getValue(), lu));
-		if (propsAffected(1))
+		if (propsAffected(FDSObjectProps.THICKNESS))
 			d_props.setThickness(new UnitDouble((Double)d_thick.getValue(), lu));
-		if (propsAffected(16))
+		if (propsAffected(FDSObjectProps.SURFACE))
 			d_props.setSurface((Surface)d_surfCombo.getSelectedItem());
 		// An unchecked Specify Color saves null, meaning no color. Loading treats a null color the
 		// same way, leaving the box unchecked and the button disabled.
-		if (propsAffected(32))
+		if (propsAffected(FDSObjectProps.COLOR))
 			if (d_cbSpecifyColor.isSelected())
 				d_props.setColor(d_cbColor.getColor());
 			else
 				d_props.setColor(null);
-		if (propsAffected(64))
+		if (propsAffected(FDSObjectProps.SAWTOOTH))
 			d_props.setSawtooth(!d_cbSmooth.isSelected());
-		if (propsAffected(128))
+		if (propsAffected(FDSObjectProps.THICKEN))
 			d_props.setThicken(d_cbThicken.isSelected());
-		if (propsAffected(256))
+		if (propsAffected(FDSObjectProps.PERMIT_HOLES))
 			d_props.setPermitsHoles(d_cbPermitHoles.isSelected());
-		if (propsAffected(512))
+		if (propsAffected(FDSObjectProps.PARTICLES))
 			d_props.setParticle((Particle)d_partCombo.getSelectedItem());
-		if (propsAffected(2048))
+		if (propsAffected(FDSObjectProps.DENSITY))
 			d_props.setDensity(d_massDensPanel.saveData());
-		if (propsAffected(4096))
+		if (propsAffected(FDSObjectProps.STATIC))
 			d_props.setIsStatic(d_movementPanel.isStatic());
-		if (propsAffected(1024))
+		if (propsAffected(FDSObjectProps.DROP_COUNT))
 			d_props.setDropCount(d_dropCountPanel.saveData());
 		d_props.resumeNotifications();
 	}

@@ -60,7 +60,7 @@ public class GridBlockTool extends AGridAlignedObjectTool<Obstruction>
 
 	protected int getEditOptions()
 	{
-		return 509;
+		return FDSObjectProps.BLOCK_OPTIONS;
 	}
 
 

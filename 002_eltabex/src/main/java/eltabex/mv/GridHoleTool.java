@@ -51,7 +51,7 @@ public class GridHoleTool extends AGridAlignedObjectTool<Hole>
 
 	protected int getEditOptions()
 	{
-		return 45;
+		return FDSObjectProps.HOLE_OPTIONS;
 	}
 
 

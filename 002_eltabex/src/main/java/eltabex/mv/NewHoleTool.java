@@ -56,7 +56,7 @@ public class NewHoleTool extends ANewAABoxObjectTool<Hole>
 	@Override
     protected int getEditOptions()
 	{
-		return 44;
+		return FDSObjectProps.DRAWN_HOLE_OPTIONS;
 	}
 
 	@Override

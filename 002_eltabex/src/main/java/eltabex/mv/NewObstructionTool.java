@@ -61,7 +61,7 @@ public class NewObstructionTool extends ANewAABoxObjectTool<Obstruction>
 	@Override
     protected int getEditOptions()
 	{
-		return 508;
+		return FDSObjectProps.DRAWN_BLOCK_OPTIONS;
 	}
 
 	@Override

@@ -59,7 +59,7 @@ public class NewPartCloudTool extends ANewAABoxObjectTool<PartCloud>
 	@Override
     protected int getEditOptions()
 	{
-		return 7692;
+		return FDSObjectProps.PART_CLOUD_OPTIONS;
 	}
 
 	@Override

@@ -287,7 +287,7 @@ public class NewRoomTool extends AObjectCursorTool
 	@Override
     protected int getEditOptions()
 	{
-		return 509;
+		return FDSObjectProps.BLOCK_OPTIONS;
 	}
 
 	@Override

@@ -149,7 +149,7 @@ public class NewVentTool extends AObjectCursorTool
 		getDrawManager().updateDisplays(Arrays.asList(new Vent[]{d_vent}));
 	}
 	
-	protected int getEditOptions() {return 50;}
+	protected int getEditOptions() {return FDSObjectProps.VENT_OPTIONS;}
 	
 	protected IObjectFilter<Surface> getSurfFilter() {return Vent.getSurfaceFilter();}
 

@@ -38,7 +38,7 @@ public class NewWallHoleTool extends ANewWallObjectTool<Hole>
 		return hole;
 	}
 	
-	protected int getEditOptions() {return 45;}
+	protected int getEditOptions() {return FDSObjectProps.HOLE_OPTIONS;}
 	
 	protected IObjectFilter<Surface> getSurfFilter()
 	{

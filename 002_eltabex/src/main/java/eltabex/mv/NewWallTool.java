@@ -45,7 +45,7 @@ public class NewWallTool extends ANewWallObjectTool<Obstruction>
 	
 	protected int getEditOptions()
 	{
-		return 509;
+		return FDSObjectProps.BLOCK_OPTIONS;
 	}
 	
 	protected IObjectFilter<Surface> getSurfFilter() {return Obstruction.getSurfaceFilter();}
