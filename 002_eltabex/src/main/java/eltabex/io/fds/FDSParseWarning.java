@@ -77,7 +77,7 @@ public class FDSParseWarning extends Warning {
 	public static int[] getWarningInfoTypes () {
 		int[] is = new int[4];
 		is[0] = WARNINGINFO_LINE_NUMBER;
-		is[2] = 1;
+		is[2] = WARNINGINFO_ACTION_TAKEN;
 		is[3] = WARNINGINFO_RECORD_TEXT;
 		return is;
 	}

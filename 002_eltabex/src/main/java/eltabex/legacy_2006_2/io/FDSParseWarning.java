@@ -36,7 +36,7 @@ public class FDSParseWarning extends Warning
 		int[] result = new int[4];
 		result[0] = WARNINGINFO_LINE_NUMBER;
 		// Index 1 keeps Java's default 0, which is the warning-text type.
-		result[2] = 1;
+		result[2] = WARNINGINFO_ACTION_TAKEN;
 		result[3] = WARNINGINFO_RECORD_TEXT;
 		return result;
 	}
