@@ -1515,7 +1515,7 @@ public class EltaBexObjectInputStream extends ObjectInputStream
 	}
 
 	private final WarningReport<Warning> d_warnings = new WarningReport<Warning>(Warning.class,
-		Warning.getWarningInfoTypes(),Warning.getWarningInfoDescriptions(),0);
+		Warning.getWarningInfoTypes(),Warning.getWarningInfoDescriptions(),Warning.WARNINGINFO_WARNING);
 
 	/** The name of the revision for the model.*/
 	private String d_revision;

@@ -28,7 +28,7 @@ public class EltaBexObjectInputStream extends ObjectInputStream {
 
 	private final int d_version;
 	private final WarningReport<Warning> d_warnings = new WarningReport<Warning>(Warning.class,
-			Warning.getWarningInfoTypes(), Warning.getWarningInfoDescriptions(), 0);
+			Warning.getWarningInfoTypes(), Warning.getWarningInfoDescriptions(), Warning.WARNINGINFO_WARNING);
 
 	public EltaBexObjectInputStream(InputStream in) throws IOException {
 		super(in);

@@ -698,9 +698,9 @@ public class ControlPnl extends guiPanel implements IEditor<ControlBridge> {
         private void showSimplifiedWarnings(FDSWarningReport fullReport) {
             WarningReport<FDSParseWarning> simpleWarnings = new WarningReport<FDSParseWarning>(
                     FDSParseWarning.class,
-                    new int[]{2, 0},
+                    new int[]{FDSParseWarning.WARNINGINFO_LINE_NUMBER, FDSParseWarning.WARNINGINFO_WARNING},
                     new String[]{Intl.__("Line"), Intl.__("Warning")},
-                    2);
+                    FDSParseWarning.WARNINGINFO_LINE_NUMBER);
             for (FDSParseWarning warning : fullReport.getWarnings()) {
                 simpleWarnings.addWarning(warning);
             }

@@ -294,7 +294,7 @@ public Convert( final File dbDir )
 	d_dbDir = dbDir;
 	final String[] infoDescriptions = {__( "Record" ), __( "Action" )};
 	// The two column titles match the two strings each Warning carries: the record and the action.
-	d_warnings = new WarningReport(Warning.class, Warning.getWarningInfoTypes(), infoDescriptions, 0);
+	d_warnings = new WarningReport(Warning.class, Warning.getWarningInfoTypes(), infoDescriptions, Warning.WARNINGINFO_WARNING);
 }
 
 public void showWarnings( final JFrame owner, final boolean suppress )

@@ -13,7 +13,7 @@ public class FDSWarningReport extends WarningReport<FDSParseWarning> {
 			FDSParseWarning.class,
 			FDSParseWarning.getWarningInfoTypes(),
 			FDSParseWarning.getWarningInfoDescriptions(),
-			2
+			FDSParseWarning.WARNINGINFO_LINE_NUMBER
 		);
 	}
 	

@@ -84,7 +84,7 @@ public class FDSParsingInfo
              new WarningReport<FDSParseWarning>(FDSParseWarning.class,
                                                 FDSParseWarning.getWarningInfoTypes(),
                                                 FDSParseWarning.getWarningInfoDescriptions(),
-                                                2),
+                                                FDSParseWarning.WARNINGINFO_LINE_NUMBER),
              debugLevel, markAsUnprocessedOnlyIfTrulyUnprocessable);
     }
 
