@@ -859,10 +859,10 @@ public class ModelView implements ColorChangedListener, IEventObserver
 		// Buttons are keyed by camera identity, so the mode switches can look up the button for
 		// whichever camera is current. Every camera in d_cameras needs an entry, or those lookups
 		// return null.
-		d_cameraButtonMap.put(d_cameras[0], createToggleButton(topListener));
-		d_cameraButtonMap.put(d_cameras[2], createToggleButton(leftListener));
-		d_cameraButtonMap.put(d_cameras[1], createToggleButton(frontListener));
-		d_cameraButtonMap.put(d_cameras[3], createToggleButton(perspListener));
+		d_cameraButtonMap.put(d_cameras[CAM_TOP], createToggleButton(topListener));
+		d_cameraButtonMap.put(d_cameras[CAM_LEFT], createToggleButton(leftListener));
+		d_cameraButtonMap.put(d_cameras[CAM_FRONT], createToggleButton(frontListener));
+		d_cameraButtonMap.put(d_cameras[CAM_PERSP], createToggleButton(perspListener));
 		
 		// All four buttons share one group even though the perspective button is never placed on
 		// the toolbar, so selecting it in 3D mode deselects the orthographic buttons.
@@ -1432,7 +1432,7 @@ public class ModelView implements ColorChangedListener, IEventObserver
 			// Walls, wall holes and rooms can only be sketched from the top camera (d_cameras[0]
 			// is CAM_TOP); any other orthographic camera disables them. A perspective camera
 			// leaves their enabled state as it was.
-			boolean wallSketchCamera = camera == d_cameras[0];
+			boolean wallSketchCamera = camera == d_cameras[CAM_TOP];
 			d_tools.getToolAction(d_newRoomTool).setEnabled(wallSketchCamera);
 			d_tools.getToolAction(d_newWallTool).setEnabled(wallSketchCamera);
 			d_tools.getToolAction(d_newWallHoleTool).setEnabled(wallSketchCamera);
