@@ -1156,9 +1156,9 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
             if (sil == null || sil.getInjections() == null)
                 return;
     
-            // injType 1 means mass fraction and any other value means mass flux. saveData writes 1
-            // and 0.
-            if (sil.injType == 1)
+            // MASS_FRACTION means mass fraction and any other value means mass flux. saveData writes
+            // MASS_FRACTION and MASS_FLUX.
+            if (sil.injType == SpecInjList.MASS_FRACTION)
             {
                 d_table.getColumnModel().getColumn(1).setHeaderValue(MASSFRAC +
                     " (" + massFracUnit + ")");
@@ -1212,7 +1212,7 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
         
             TimeBasedValue<Object> bgInj = sil.d_bgInjection;
             // The background injection is read only in mass flux mode.
-            if (bgInj != null && sil.injType == 0)
+            if (bgInj != null && sil.injType == SpecInjList.MASS_FLUX)
             {
                 d_bgMassFlux.setValue((UnitDouble)bgInj.val);
                 d_bgMFRampEditor.loadFunction(bgInj.func);
@@ -1227,10 +1227,10 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
         public SpecInjList saveData()
         {
             List<SpeciesInjection> list = new ArrayList<SpeciesInjection>(d_table.getRowCount());
-            int type = 0;
+            int type = SpecInjList.MASS_FLUX;
             if (d_massFracRB.isSelected())
             {
-                type = 1;
+                type = SpecInjList.MASS_FRACTION;
             }
             d_currentUS.getMassFractionUnit();
             Unit massFluxUnit = d_currentUS.getUnit(UnitSystem.MASS_FLUX);
@@ -1255,7 +1255,7 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
                     ExSpec species = (ExSpec)d_table.getValueAt(i, 0);
                     // Mass flux is stored with a unit and mass fraction as a bare Double, which is
                     // the form loadData expects.
-                    Object val = (type == 0)?
+                    Object val = (type == SpecInjList.MASS_FLUX)?
                         new UnitDouble(dval, massFluxUnit) :
                         Double.valueOf(dval);
                     list.add(new SpeciesInjection(species, val, func));

@@ -397,18 +397,17 @@ public class SurfaceParser
 		List<UnitDouble> massFluxValues = rec.getList("MASS_FLUX", false);
 
 		//	One of these lists MAY actually be null -- if so, use the other
-		//	Injection type: 1 = mass fraction, 0 = mass flux
 		int injType = -1;
 		List<?> values = null;
 		// If both lists hold a value, MASS_FRACTION wins and MASS_FLUX is ignored without a
 		// warning.
 		if(massFracValues != null && Lists.containsNonNull(massFracValues)) {
 			values = massFracValues;
-			injType = 1;
+			injType = SpecInjList.MASS_FRACTION;
 		}
 		else if(massFluxValues != null && Lists.containsNonNull(massFluxValues)) {
 			values = massFluxValues;
-			injType = 0;
+			injType = SpecInjList.MASS_FLUX;
 		}
 
 		//	If both lists are null, then there's no injection information
@@ -437,11 +436,11 @@ public class SurfaceParser
 				// A background entry is kept only as a positive mass flux. A zero or negative
 				// value, or any background mass fraction, is dropped. Only a positive fraction
 				// gets a warning.
-				if(injType == 0 && ((UnitDouble)value).getValueNoUnit() > 0) {
+				if(injType == SpecInjList.MASS_FLUX && ((UnitDouble)value).getValueNoUnit() > 0) {
 					bgInj = new TimeBasedValue<>(value, tf);
 				}
 				else {
-					if(injType == 1 && (Double)value > 0) {
+					if(injType == SpecInjList.MASS_FRACTION && (Double)value > 0) {
 						addWarning(rec,
 								   Intl.__("Specifying a mass fraction for the background species is not supported by EltaBex."),
 								   Intl.__("Ignoring mass fraction of background species."));
@@ -647,9 +646,9 @@ public class SurfaceParser
 				// be absent. If only slip flags were given, normalVel was filled in above.
 				assert si != null;
 				intake[0] = false;
-				// Mass-flux species (injType 0) become their own rate. Mass-fraction species ride
+				// Mass-flux species (MASS_FLUX) become their own rate. Mass-fraction species ride
 				// on a zero normal velocity.
-				if(si.injType == 0) {
+				if(si.injType == SpecInjList.MASS_FLUX) {
 					rate = new AirFlow.ExSpecMassFlux(tanVel.get(0),
 													  tanVel.get(1),
 													  func,
@@ -736,7 +735,7 @@ public class SurfaceParser
 						   Intl.__("Ignoring extra species for surface."));
 				spec = null;
 			}
-			else if(spec.injType == 0) {
+			else if(spec.injType == SpecInjList.MASS_FLUX) {
 				addWarning(rec,
 						   String.format(Intl.__("%1$s cannot be specified with %2$s"), valKey,
 										 "MASS_FLUX"),

@@ -269,9 +269,8 @@ public class SurfaceRenderer extends AFDS5Renderer {
 		List<UnitDouble> taus      = Lists.filled(numInjs, null);
 		List<String>   rampNames = Lists.filled(numInjs, null);
 		
-		// injection type 0 is a mass flux injection
 		if (injs.d_bgInjection != null && 
-			injs.injType == 0) {
+			injs.injType == SpecInjList.MASS_FLUX) {
 			renderSpecInj(0, injs.d_bgInjection, 
 						  surf, ramps, values, taus, rampNames);
 		}
@@ -281,7 +280,7 @@ public class SurfaceRenderer extends AFDS5Renderer {
 			renderSpecInj(ix, inj, surf, ramps, values, taus, rampNames);
 		}
 		
-		final String valKey = (injs.injType == 0
+		final String valKey = (injs.injType == SpecInjList.MASS_FLUX
 				? "MASS_FLUX"
 				: "MASS_FRACTION");
 		

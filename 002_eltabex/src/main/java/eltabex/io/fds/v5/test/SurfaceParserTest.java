@@ -15,6 +15,7 @@ import eltabex.domain.boundcond.surf.Fuel;
 import eltabex.domain.boundcond.surf.HeatRelease;
 import eltabex.domain.boundcond.surf.InFlowSurfDesc;
 import eltabex.domain.boundcond.surf.LayeredSurfDesc;
+import eltabex.domain.boundcond.surf.SpecInjList;
 import eltabex.domain.boundcond.surf.SurfComposition;
 import eltabex.domain.boundcond.surf.SurfDescStatic;
 import eltabex.domain.boundcond.surf.Surface;
@@ -535,7 +536,7 @@ public class SurfaceParserTest extends ParseTest
             assertNotNull(bsd.d_airFlow);
             assertTrue(bsd.d_airFlow.d_rate instanceof AirFlow.ExSpecMassFlux);
             // Species mass flux entries have injType 0, while MASS_FRACTION in SURF10 gives 1.
-            assertEquals(0,((AirFlow.ExSpecMassFlux)bsd.d_airFlow.d_rate).specInj.injType);
+            assertEquals(SpecInjList.MASS_FLUX,((AirFlow.ExSpecMassFlux)bsd.d_airFlow.d_rate).specInj.injType);
             assertEquals(Double.valueOf(0.8),
                          Double.valueOf(((UnitDouble)(((AirFlow.ExSpecMassFlux)bsd.d_airFlow.d_rate)
                                                      .specInj.getInjections().iterator().next()).val).getValue(SIUS.unit(UnitSystem.MASS_FLUX))));
@@ -559,7 +560,7 @@ public class SurfaceParserTest extends ParseTest
             bsd = (BlowerSurfDesc)surface.getSurfDesc();
             assertNotNull(bsd.d_airFlow);
             assertTrue(bsd.d_airFlow.d_rate instanceof AirFlow.ExSpecMassFlux);
-            assertEquals(0,((AirFlow.ExSpecMassFlux)bsd.d_airFlow.d_rate).specInj.injType);
+            assertEquals(SpecInjList.MASS_FLUX,((AirFlow.ExSpecMassFlux)bsd.d_airFlow.d_rate).specInj.injType);
             assertEquals(Double.valueOf(0.8),
                          Double.valueOf(((UnitDouble)(((AirFlow.ExSpecMassFlux)bsd.d_airFlow.d_rate)
                                                      .specInj.getInjections().iterator().next()).val).getValue(SIUS.unit(UnitSystem.MASS_FLUX))));
@@ -592,7 +593,7 @@ public class SurfaceParserTest extends ParseTest
                          Double.valueOf(((AirFlow.ValRate)bsd.d_airFlow.d_rate).val.getValue(SIUS.unit(UnitSystem.VELOCITY))));
             assertTrue(bsd.d_airFlow.d_profile instanceof AirFlow.TopHatProf);
 
-            assertEquals(1,((AirFlow.NormalVel)bsd.d_airFlow.d_rate).specInj.injType);
+            assertEquals(SpecInjList.MASS_FRACTION,((AirFlow.NormalVel)bsd.d_airFlow.d_rate).specInj.injType);
             // Mass fraction injections store a plain Double, not a UnitDouble.
             assertEquals(Double.valueOf(0.9),
                          (Double)(bsd.d_airFlow.d_rate.specInj.getInjections().iterator().next()).val);
