@@ -3771,13 +3771,13 @@ public class Actions {
 			TimeHistoryData data = new TimeHistoryData (csvFile);
 			// Codes 1 to 9 mean the file could not be read and stop here. Codes 10 and up are only
 			// a warning, and the plot still opens.
-			if (data.getError () != 0 && data.getError () < 10) { // file could not be read
+			if (data.getError () != TimeHistoryData.ERROR_NONE && data.getError () < TimeHistoryData.ERROR_VALUES_BASE) { // file could not be read
 				JOptionPane.showMessageDialog (frm, 
 											   data.errStr (), 
 											   Intl.__ ("Error Reading CSV File"), 
 											   JOptionPane.ERROR_MESSAGE);
 				return;
-			}  else if (data.getError () >= 10) {
+			}  else if (data.getError () >= TimeHistoryData.ERROR_VALUES_BASE) {
 				JOptionPane.showMessageDialog (frm, 
 											   data.errStr (), 
 											   Intl.__ ("Incomplete CSV File"), 
