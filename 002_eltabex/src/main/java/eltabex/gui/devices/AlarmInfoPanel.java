@@ -232,11 +232,11 @@ public class AlarmInfoPanel
 		int tripFlags = 0;
 		// initially-on flag
 		if ( d_initStateCB.isSelected() )
-		{ tripFlags |= 2; }
+		{ tripFlags |= TripFlags.INIT_ON; }
 
 		// latch flag
 		if ( d_latchCB.isSelected() )
-		{ tripFlags |= 1; }
+		{ tripFlags |= TripFlags.LATCH; }
 		
 		// save the setpoint, if the user wishes to.
 		return new AlarmInfo( d_setpointFld.getValue(), tripFlags );

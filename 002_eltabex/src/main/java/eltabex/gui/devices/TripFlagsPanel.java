@@ -39,11 +39,10 @@ public class TripFlagsPanel extends guiPanel {
 	public int save() {
 		int flags = 0;
 	
-		// Bit 2: initially on, bit 1: latch
 		if (d_initStateCB.isSelected())
-			flags|= 2;
+			flags|= TripFlags.INIT_ON;
 		if (d_latchCB.isSelected())
-			flags|= 1;
+			flags|= TripFlags.LATCH;
 			
 		return flags;
 	}

@@ -458,9 +458,9 @@ public class DeviceParser extends AFDS5Parser {
 	private static int parseTripFlags(FDSParseRecord devcRec) {
 		int tripFlags = 0;
 		if (devcRec.getBoolean("INITIAL_STATE", true))
-			tripFlags |= 2;
+			tripFlags |= TripFlags.INIT_ON;
 		if (devcRec.getBoolean("LATCH", true))
-			tripFlags |= 1;
+			tripFlags |= TripFlags.LATCH;
 		return tripFlags;
 	}
 
