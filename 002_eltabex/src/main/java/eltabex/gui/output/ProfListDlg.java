@@ -79,9 +79,9 @@ public ProfListDlg(JFrame owner, Unit uLen, Measurements m)
     table.setSurrendersFocusOnKeystroke(true);
 
   // Setup ORIENT column...
-    String[] iorOpts = new String[] { ior2str(1), ior2str(-1),
-                                      ior2str(2), ior2str(-2),
-                                      ior2str(3), ior2str(-3) };
+    String[] iorOpts = new String[] { ior2str(ProfRec.IOR_X), ior2str(ProfRec.IOR_X_NEG),
+                                      ior2str(ProfRec.IOR_Y), ior2str(ProfRec.IOR_Y_NEG),
+                                      ior2str(ProfRec.IOR_Z), ior2str(ProfRec.IOR_Z_NEG) };
     ComboBoxTableCell iorCell = new ComboBoxTableCell(iorOpts);
     table.getColumnModel().getColumn(4).setCellRenderer(iorCell);
     table.getColumnModel().getColumn(4).setCellEditor(iorCell);
@@ -244,39 +244,39 @@ public boolean validateData()
 private int str2ior(String s)
 {
     if (s.equals("X+"))
-        return 1;
+        return ProfRec.IOR_X;
     if (s.equals("X-"))
-        return -1;
+        return ProfRec.IOR_X_NEG;
     if (s.equals("Y+"))
-        return 2;
+        return ProfRec.IOR_Y;
     if (s.equals("Y-"))
-        return -2;
+        return ProfRec.IOR_Y_NEG;
     if (s.equals("Z+"))
-        return 3;
+        return ProfRec.IOR_Z;
     // Any string other than the six options maps to 0, which ior2str shows as "?".
-    return !s.equals("Z-") ? 0 : -3;
+    return !s.equals("Z-") ? 0 : ProfRec.IOR_Z_NEG;
 }
 
 private String ior2str(int ior)
 {
     switch (ior)
     {
-        case -3:
+        case ProfRec.IOR_Z_NEG:
             return "Z-";
 
-        case -2:
+        case ProfRec.IOR_Y_NEG:
             return "Y-";
 
-        case -1:
+        case ProfRec.IOR_X_NEG:
             return "X-";
 
-        case 1:
+        case ProfRec.IOR_X:
             return "X+";
 
-        case 2:
+        case ProfRec.IOR_Y:
             return "Y+";
 
-        case 3:
+        case ProfRec.IOR_Z:
             return "Z+";
 
         case 0:

@@ -45,7 +45,7 @@ public class ProfRendererTest extends ParseTest {
     public void test_default() throws FDSRecordFormatException {
         ProfRec rec = new ProfRec(
                 "test",
-                1,
+                ProfRec.IOR_X,
                 Measurements.INSIDE_WALL_TEMPERATURE,
                 new UnitPoint3D(1.0, 2.0, 3.0, SI.METER)
         );
