@@ -116,7 +116,7 @@ public class ManageFloorsDlg extends guiDialog {
 		d_bgImageCell = new BGImageTableCell();		
 		d_table.setDefaultRenderer(ModelImage.class, d_bgImageCell);
 		d_table.setDefaultEditor(ModelImage.class, d_bgImageCell);		
-		guiTableEditor e = new guiTableEditor(d_table, 18);
+		guiTableEditor e = new guiTableEditor(d_table, guiTableEditor.ADD | guiTableEditor.DELETE);
 		d_table.autoSizeColumns(350);
 		d_table.setAutoClearOnEdit(false, ModelImage.class);
 		c.add(e);

@@ -56,7 +56,7 @@ public class RampFuncDlg extends guiDialog {
 		String[] headers = { header1 + tUnitDesc, header2 + fUnitDesc };
 		guiPanel dlgPanel = getDialogPane();
 		dlgPanel.setLayout(new GridBagLayout());
-		d_editor = new guiTableEditor(guiTableUtil.fixedColumnTable(headers, new Class[] { Double.class, Double.class }), 30);
+		d_editor = new guiTableEditor(guiTableUtil.fixedColumnTable(headers, new Class[] { Double.class, Double.class }), guiTableEditor.ADD | guiTableEditor.INSERT | guiTableEditor.CLIPBOARD | guiTableEditor.DELETE);
 		d_editor.setPreferredSize(new Dimension(410, 250));
 		GridBagUtil.add(dlgPanel, d_editor, 0,0,2,1,0,0,0,0,GridBagConstraints.BOTH,1,1,GridBagConstraints.WEST);
 		// Load the rows before auto-sizing the columns, so the widths account for the loaded

@@ -52,7 +52,7 @@ public class RampTimeDlg extends guiDialog {
 		String[] headers = { Intl.__("Time"), Intl.__("Fraction") };
 		guiPanel dlgPanel = getDialogPane();
 		dlgPanel.setLayout(new GridBagLayout());
-		d_editor = new guiTableEditor(guiTableUtil.fixedColumnTable(headers, new Class[] { Double.class, Double.class }), 30);
+		d_editor = new guiTableEditor(guiTableUtil.fixedColumnTable(headers, new Class[] { Double.class, Double.class }), guiTableEditor.ADD | guiTableEditor.INSERT | guiTableEditor.CLIPBOARD | guiTableEditor.DELETE);
 		d_editor.setPreferredSize(new Dimension(410, 250));
 		GridBagUtil.add(dlgPanel, d_editor, 0,0,2,1,0,0,0,0,GridBagConstraints.BOTH,1,1,GridBagConstraints.WEST);
 		loadData();

@@ -2974,7 +2974,7 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
             
             // The table is disabled when the material manager is empty at construction time.
             if (d_matMgr.size() > 0)
-                d_table = new guiTable(new SurfLayersTable(), 24);
+                d_table = new guiTable(new SurfLayersTable(), guiTable.CLIPBOARD_KEYS | guiTable.DELETE_KEY);
             else
             {
                 d_table = new guiTable(new SurfLayersTable(), 0);
@@ -3016,7 +3016,7 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
             d_table.setPreferredScrollableViewportSize(
                     new Dimension(width,10));
 
-            guiTableEditor editor = new guiTableEditor(d_table, 30);
+            guiTableEditor editor = new guiTableEditor(d_table, guiTableEditor.ADD | guiTableEditor.INSERT | guiTableEditor.CLIPBOARD | guiTableEditor.DELETE);
             
             int row = 0;
 

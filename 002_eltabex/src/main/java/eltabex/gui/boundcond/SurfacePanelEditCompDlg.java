@@ -61,7 +61,7 @@ public class SurfacePanelEditCompDlg extends guiDialog {
 		
         d_editor = new guiTableEditor(
                 d_table,
-                30);
+                guiTableEditor.ADD | guiTableEditor.INSERT | guiTableEditor.CLIPBOARD | guiTableEditor.DELETE);
 		
         d_editor.setPreferredSize(new Dimension(410, 250));
 

@@ -504,7 +504,7 @@ public class SprayModelPanel extends guiPanel implements IEditor<SprayModel>
 				GridBagConstraints.WEST);
 			
 			// The table of multiple jets.
-			d_table = new guiTable(new MultipleJetStreamTable(), 24);
+			d_table = new guiTable(new MultipleJetStreamTable(), guiTable.CLIPBOARD_KEYS | guiTable.DELETE_KEY);
 			
 			// Custom cell editors and renderers
 			d_table.getColumnModel().getColumn(0).setCellRenderer(new DoubleRenderer());

@@ -62,7 +62,7 @@ public class PolygonEditor extends guiPanel implements IGeomEditor<IPolygon>
         String[] headers = new String[] { Intl.__("X"), Intl.__("Y"), Intl.__("Z") };
 
         guiTableEditor editor = new guiTableEditor(guiTableUtil.fixedColumnTable(headers,
-            clazzes), 30);
+            clazzes), guiTableEditor.ADD | guiTableEditor.INSERT | guiTableEditor.CLIPBOARD | guiTableEditor.DELETE);
         d_table = editor.getTable();
         // Typing on a selected cell moves focus into the editor's text field, so keystrokes go
         // straight into the cell.

@@ -59,7 +59,7 @@ public abstract class MeshmakerGridCreator implements GridCreator {
 		d_mod.setColumnClass(1, Integer.class);
 		d_mod.setColumnClass(2, Double.class);
 
-		d_table = new guiTable(d_mod, 24);
+		d_table = new guiTable(d_mod, guiTable.CLIPBOARD_KEYS | guiTable.DELETE_KEY);
 		d_table.setSurrendersFocusOnKeystroke(true);
 
 		TableColumnModel tcm = d_table.getColumnModel();
@@ -73,7 +73,7 @@ public abstract class MeshmakerGridCreator implements GridCreator {
 		tcm.getColumn(0).setCellRenderer(xyzCell);
 		d_table.setClipboard(0, new LimitedTableClipboard(Arrays.asList(xyzVals)));
 
-		int options = 30;
+		int options = guiTableEditor.ADD | guiTableEditor.INSERT | guiTableEditor.CLIPBOARD | guiTableEditor.DELETE;
 		d_editor = new guiTableEditor(d_table, options);
 		d_editor.setPreferredSize(new Dimension(400, 250));
 	}

@@ -74,7 +74,7 @@ public ProfListDlg(JFrame owner, Unit uLen, Measurements m)
                                   };
     d_tableEd = new guiTableEditor(
       guiTableUtil.fixedColumnTable(headers, classes),
-      30);
+      guiTableEditor.ADD | guiTableEditor.INSERT | guiTableEditor.CLIPBOARD | guiTableEditor.DELETE);
     guiTable table = d_tableEd.getTable();
     table.setSurrendersFocusOnKeystroke(true);
 

@@ -78,7 +78,7 @@ public class SlcfDialog extends guiDialog {
         d_editor = new guiTableEditor(guiTableUtil.fixedColumnTable(headers,
                 new Class[] { String.class, Double.class,
                         Measurement.class, String.class }),
-                30);
+                guiTableEditor.ADD | guiTableEditor.INSERT | guiTableEditor.CLIPBOARD | guiTableEditor.DELETE);
 
         table = d_editor.getTable();
         // these lines make sure the combo-boxes work as desired
