@@ -2013,7 +2013,7 @@ public class EltaBex extends Application implements Disposable
 		
 		// write the std stuff
 		oos.write(EltaBexObjectInputStream.FORMAT_CODE);
-		oos.writeInt(3);
+		oos.writeInt(EltaBexObjectInputStream.TECI_VERSION);
 		oos.writeObject("2009.1.0924");
 
 		// write the PyroMod
