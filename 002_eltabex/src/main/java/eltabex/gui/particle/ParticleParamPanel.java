@@ -1572,12 +1572,11 @@ public class ParticleParamPanel extends guiPanel implements IEditor<Particle> {
                 final DropletColoring dropCol = (DropletColoring) color;
                 d_byDropletRB.setSelected(true);
 
-                // property indices: 0 temperature, 1 diameter, 2 velocity, 3 mass, 4 age
-                d_ageCB.setSelected(dropCol.d_properties.contains(Integer.valueOf(4)));
-                d_tempCB.setSelected(dropCol.d_properties.contains(Integer.valueOf(0)));
-                d_diamCB.setSelected(dropCol.d_properties.contains(Integer.valueOf(1)));
-                d_velCB.setSelected(dropCol.d_properties.contains(Integer.valueOf(2)));
-                d_massCB.setSelected(dropCol.d_properties.contains(Integer.valueOf(3)));
+                d_ageCB.setSelected(dropCol.d_properties.contains(Integer.valueOf(DropletColoring.AGE)));
+                d_tempCB.setSelected(dropCol.d_properties.contains(Integer.valueOf(DropletColoring.TEMPERATURE)));
+                d_diamCB.setSelected(dropCol.d_properties.contains(Integer.valueOf(DropletColoring.DIAMETER)));
+                d_velCB.setSelected(dropCol.d_properties.contains(Integer.valueOf(DropletColoring.VELOCITY)));
+                d_massCB.setSelected(dropCol.d_properties.contains(Integer.valueOf(DropletColoring.MASS)));
             }
 
             else {
@@ -1611,23 +1610,23 @@ public class ParticleParamPanel extends guiPanel implements IEditor<Particle> {
                     // velocity, mass, age), whatever order the boxes were checked in. The
                     // LinkedHashSet keeps that order. The indices must match the ones loadData
                     // reads.
-                    colorProps.add(Integer.valueOf(0));
+                    colorProps.add(Integer.valueOf(DropletColoring.TEMPERATURE));
                 }
 
                 if (d_diamCB.isSelected()) {
-                    colorProps.add(Integer.valueOf(1));
+                    colorProps.add(Integer.valueOf(DropletColoring.DIAMETER));
                 }
 
                 if (d_velCB.isSelected()) {
-                    colorProps.add(Integer.valueOf(2));
+                    colorProps.add(Integer.valueOf(DropletColoring.VELOCITY));
                 }
 
                 if (d_massCB.isSelected()) {
-                    colorProps.add(Integer.valueOf(3));
+                    colorProps.add(Integer.valueOf(DropletColoring.MASS));
                 }
 
                 if (d_ageCB.isSelected()) {
-                    colorProps.add(Integer.valueOf(4));
+                    colorProps.add(Integer.valueOf(DropletColoring.AGE));
                 }
 
                 // If "By Droplet Property" is selected with no box checked, the coloring holds an

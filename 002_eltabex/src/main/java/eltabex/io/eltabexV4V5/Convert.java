@@ -596,9 +596,9 @@ private static final Map<String, IColoring> getParticleColoringMap()
 {
 	final Map<String, IColoring> s_partColoringMap = new HashMap<String, IColoring>();
 	s_partColoringMap.put( "none", null );
-	s_partColoringMap.put( "VELOCITY", new DropletColoring(2) );
-	s_partColoringMap.put( "TEMPERATURE", new DropletColoring(0) );
-	s_partColoringMap.put( "DIAMETER", new DropletColoring(1) );
+	s_partColoringMap.put( "VELOCITY", new DropletColoring(DropletColoring.VELOCITY) );
+	s_partColoringMap.put( "TEMPERATURE", new DropletColoring(DropletColoring.TEMPERATURE) );
+	s_partColoringMap.put( "DIAMETER", new DropletColoring(DropletColoring.DIAMETER) );
 	s_partColoringMap.put( "RED", new ConstColoring(Color.RED) );
 	s_partColoringMap.put( "BLUE", new ConstColoring(Color.BLUE) );
 	s_partColoringMap.put( "BLACK", new ConstColoring(Color.BLACK) );

@@ -1,14 +1,16 @@
 package eltabex.io.fds.v5.common;
 
+import eltabex.domain.particle.DropletColoring;
+
 public class ParticleQuantityMap extends IntStringMap {
 	public ParticleQuantityMap() {
 		// Each code accepts the spaced and the underscored spelling. getFDSVal returns the spaced
 		// one because it is listed first.
-		add( 4, "DROPLET AGE", "DROPLET_AGE" );
-		add( 1, "DROPLET DIAMETER", "DROPLET_DIAMETER" );
-		add( 3, "DROPLET MASS", "DROPLET_MASS" );
-		add( 0, "DROPLET TEMPERATURE", "DROPLET_TEMPERATURE" );
-		add( 2, "DROPLET VELOCITY", "DROPLET_VELOCITY" );
+		add( DropletColoring.AGE, "DROPLET AGE", "DROPLET_AGE" );
+		add( DropletColoring.DIAMETER, "DROPLET DIAMETER", "DROPLET_DIAMETER" );
+		add( DropletColoring.MASS, "DROPLET MASS", "DROPLET_MASS" );
+		add( DropletColoring.TEMPERATURE, "DROPLET TEMPERATURE", "DROPLET_TEMPERATURE" );
+		add( DropletColoring.VELOCITY, "DROPLET VELOCITY", "DROPLET_VELOCITY" );
 	}
 
 	private static final ParticleQuantityMap s_instance = new ParticleQuantityMap();
