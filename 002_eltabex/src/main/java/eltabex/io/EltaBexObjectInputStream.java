@@ -1027,7 +1027,7 @@ public class EltaBexObjectInputStream extends ObjectInputStream
 				int unitType = msr.getUnitType();
 				if(isof.getContours().size() > 0){
 					int msrId = msr.getID();
-					warn |= (msrId == 2 || msrId == 3 || msrId == 4);
+					warn |= (msrId == ExSpec.MSR_MASS_FLUX_X || msrId == ExSpec.MSR_MASS_FLUX_Y || msrId == ExSpec.MSR_MASS_FLUX_Z);
 
 					List<UnitDouble> oldContours = isof.getContours();
 					List<UnitDouble> newContours = new ArrayList<UnitDouble>();
