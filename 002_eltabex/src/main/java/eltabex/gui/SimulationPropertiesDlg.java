@@ -103,7 +103,7 @@ public class SimulationPropertiesDlg extends guiDialog{
 		d_outputPanel = new OutputPanel(d_mediator);
 		d_miscPanel = new MiscPanel(d_mediator);
 		d_tfSimTitle = new guiTextField();
-		d_rastOptionsPnl = new RastOptionsPnl(29);
+		d_rastOptionsPnl = new RastOptionsPnl(RastOptionsPnl.OPTION_BLOCK_SIZE | RastOptionsPnl.OPTION_THICKENING | RastOptionsPnl.OPTION_MERGING | RastOptionsPnl.OPTION_FILTERING);
 		d_rastOptionsPnl.setBorder(BorderFactory.createEmptyBorder(12, 12, 12, 12));
 		// The preview exists only when the EnableRecordPreview preference is on. Every later
 		// preview step checks d_preview for null, and d_tempParams stays null without it.
