@@ -36,6 +36,7 @@ import merlin.data.NavPostProcess;
 import merlin.data.OccProfile;
 import merlin.data.SimParams;
 import merlin.unitsystem.SIUS;
+import merlin.unitsystem.UnitSystem;
 
 import org.jscience.physics.units.NonSI;
 import org.jscience.physics.units.SI;
@@ -85,7 +86,7 @@ public class InfernoUtil {
 		Param p = new Param();
 		// Every density value below is read in this one unit, so the maximum and the door-flow
 		// limits stay in the same unit.
-		Unit x = SIUS.unit(3);
+		Unit x = SIUS.unit(UnitSystem.INV_OCC_DENSITY);
 		// When the run-time limit is switched off, 0.0 is passed instead of the stored value.
 		p.max_time = sp.runTimeMaxFlag ? sp.runTimeMax.getValue(SI.SECOND) : 0.0;
 		p.show_vis = sp.showVis;

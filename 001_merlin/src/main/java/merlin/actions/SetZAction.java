@@ -17,6 +17,7 @@ import merlin.geom.IGeomSource;
 import merlin.gui.MerlinUDF;
 import merlin.mv.ModelView;
 import merlin.mv.tools.IPointPickListener;
+import merlin.unitsystem.UnitSystem;
 
 import org.jscience.physics.units.SI;
 
@@ -55,7 +56,7 @@ public class SetZAction extends AMerlinOp implements IEventObserver
         final ModelView mv = app.getModelView();
 
         {
-            final MerlinUDF field = new MerlinUDF(0);
+            final MerlinUDF field = new MerlinUDF(UnitSystem.LENGTH);
 
             IPointPickListener pickListener = new IPointPickListener()
             {

@@ -36,6 +36,7 @@ import merlin.manip.AHandle;
 import merlin.manip.IHandle;
 import merlin.manip.IManipulatable;
 import merlin.unitsystem.SIUS;
+import merlin.unitsystem.UnitSystem;
 
 import melvotra.geometry.AABox;
 import melvotra.geometry.IParametric2D;
@@ -722,7 +723,7 @@ public class EgressRoom
    {
       // Starting at -1 means the first room is chosen even when its area is 0. On a tie the
       // earlier index wins.
-      UnitDouble maxArea = new UnitDouble(-1, SIUS.unit(4));
+      UnitDouble maxArea = new UnitDouble(-1, SIUS.unit(UnitSystem.AREA));
       
       int maxIdx = 0;
       for(int i = 0; i < rooms.size(); ++i)

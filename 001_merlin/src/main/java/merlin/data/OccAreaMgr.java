@@ -7,6 +7,7 @@ import java.util.Collections;
 import java.util.List;
 
 import merlin.unitsystem.SIUS;
+import merlin.unitsystem.UnitSystem;
 
 import org.jscience.physics.units.NonSI;
 import org.jscience.physics.units.Unit;
@@ -134,7 +135,7 @@ public class OccAreaMgr implements Serializable {
 	 * default present, that starting value is returned.
 	 */
 	public UnitDouble getMinDensity() {
-		UnitDouble result = UnitDouble.maxValue(SIUS.unit(2));
+		UnitDouble result = UnitDouble.maxValue(SIUS.unit(UnitSystem.OCC_DENSITY));
 		for (OccArea spec : d_occTypes) {
 			if (isDefault(spec)) continue;
 			final UnitDouble val = spec.getArea();
@@ -149,7 +150,7 @@ public class OccAreaMgr implements Serializable {
 	 * infinite area would always win.
 	 */
 	public UnitDouble getMaxDensity() {
-		UnitDouble result = UnitDouble.maxNegValue(SIUS.unit(2));
+		UnitDouble result = UnitDouble.maxNegValue(SIUS.unit(UnitSystem.OCC_DENSITY));
 		for (OccArea spec : d_occTypes) {
 			if (isDefault(spec)) continue;
 			final UnitDouble val = spec.getArea();

@@ -23,6 +23,7 @@ import merlin.data.stat.ICurve;
 import merlin.geom.AgentOverlapDetector;
 import merlin.geom.Geometry;
 import merlin.unitsystem.SIUS;
+import merlin.unitsystem.UnitSystem;
 
 import org.jscience.physics.units.SI;
 
@@ -168,8 +169,8 @@ public class Occupancy  {
     if (d_occDensity == null) {
       // Area per occupant: 50 of area over 10 occupants gives 5. With no occupants it is infinite,
       // which populateFromAreas treats as placing nobody.
-      double d = d_occupants.isEmpty() ? Double.POSITIVE_INFINITY : getRoomArea().getValue(SIUS.unit(4)) / d_occupants.size();
-      UnitDouble arg = new UnitDouble(d, SIUS.unit(2));
+      double d = d_occupants.isEmpty() ? Double.POSITIVE_INFINITY : getRoomArea().getValue(SIUS.unit(UnitSystem.AREA)) / d_occupants.size();
+      UnitDouble arg = new UnitDouble(d, SIUS.unit(UnitSystem.OCC_DENSITY));
       // Computed once, so a manager passed on any later call is ignored.
       d_occDensity = (occAreaMgr == null) ? new OccArea(arg) : occAreaMgr.get(arg);
     }
@@ -443,7 +444,7 @@ public class Occupancy  {
     if (occCount instanceof ConstOccCount)
       numOccs = ((ConstOccCount)occCount).count;
     else
-      numOccs = Math.round(totalArea / ((OccArea)occCount).getArea().getValue(SIUS.unit(2)));
+      numOccs = Math.round(totalArea / ((OccArea)occCount).getArea().getValue(SIUS.unit(UnitSystem.OCC_DENSITY)));
     // Clamped so the later int casts cannot wrap. A zero area per occupant makes the quotient
     // infinite, and Math.round then returns Long.MAX_VALUE.
     numOccs = Math.min(numOccs, Integer.MAX_VALUE);   // cast to int

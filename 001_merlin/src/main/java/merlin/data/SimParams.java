@@ -7,6 +7,7 @@ import java.lang.reflect.Field;
 
 import merlin.io.MerlinOIS;
 import merlin.unitsystem.SIUS;
+import merlin.unitsystem.UnitSystem;
 
 import org.jscience.physics.units.SI;
 
@@ -72,15 +73,15 @@ public class SimParams implements Serializable {
 	// astarPseudo algorithm uses wall-Avoid instead of wall-slide)
 	public boolean wallSlide = true;
 	public boolean printPerformance = false;
-	public UnitDouble densityMax = new UnitDouble(1.88, SIUS.unit(3));
+	public UnitDouble densityMax = new UnitDouble(1.88, SIUS.unit(UnitSystem.INV_OCC_DENSITY));
 
 	public UnitDouble doorBoundaryLayer = new UnitDouble( 150.0, SI.MILLI(SI.METER));
 	// flag indicating if doors have to throttle flow
 	public boolean doorFlowDensityFlag = false;
 	// min density for flow through a door
-	public UnitDouble doorFlowDensityMin = new UnitDouble(1.9, SIUS.unit(3));
+	public UnitDouble doorFlowDensityMin = new UnitDouble(1.9, SIUS.unit(UnitSystem.INV_OCC_DENSITY));
 	// max density for flow through a door
-	public UnitDouble doorFlowDensityMax = new UnitDouble(3.0, SIUS.unit(3));
+	public UnitDouble doorFlowDensityMax = new UnitDouble(3.0, SIUS.unit(UnitSystem.INV_OCC_DENSITY));
 	
 	public UnitDouble maxTrimError = new UnitDouble(1.0,org.jscience.physics.units.NonSI.INCH);
 

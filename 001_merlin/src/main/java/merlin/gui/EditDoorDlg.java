@@ -13,6 +13,7 @@ import merlin.data.Composite;
 import merlin.data.EgressDoor;
 import merlin.data.ICompElement;
 import merlin.data.NamedMerlinObj;
+import merlin.unitsystem.UnitSystem;
 
 import org.jscience.physics.units.SI;
 
@@ -94,8 +95,8 @@ public class EditDoorDlg extends guiDialog
 		private guiLabel				d_labName = new guiLabel(Intl.__("Name:"));
 		private guiTextField			d_fldName = new guiTextField();
 		private guiLabel				d_labWidth = new guiLabel(Intl.__("Width:"));
-		private guiUnitDoubleField		d_fldWidth = new MerlinUDF(6);
+		private guiUnitDoubleField		d_fldWidth = new MerlinUDF(UnitSystem.SHORT_LENGTH);
 		private guiLabel				d_labEffWid = new guiLabel(Intl.__("Eff. Width:"));
-		private guiUnitDoubleField		d_fldEffWid = new MerlinUDF(6);
+		private guiUnitDoubleField		d_fldEffWid = new MerlinUDF(UnitSystem.SHORT_LENGTH);
 	}
 }

@@ -12,6 +12,7 @@ import javax.swing.JFrame;
 import merlin.MerlinApp;
 import merlin.data.Floor;
 import merlin.data.MerlinData;
+import merlin.unitsystem.UnitSystem;
 
 import org.jscience.physics.units.SI;
 
@@ -30,7 +31,7 @@ public class NewFloorDlg extends guiDialog {
 	public NewFloorDlg(JFrame parent) {
 		super(parent, __("New Floor"), BUTTON_OK | BUTTON_CANCEL);
 		
-		d_zlocFld = new MerlinUDF(0);
+		d_zlocFld = new MerlinUDF(UnitSystem.LENGTH);
 		d_zlocFld.setValue(predictNextFloorLoc());
 		
 		d_setActiveCB = new guiCheckBox(__("Set as active floor"));

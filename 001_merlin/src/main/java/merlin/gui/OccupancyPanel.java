@@ -23,6 +23,7 @@ import merlin.data.OccProfileComp;
 import merlin.data.Occupancy;
 import merlin.data.OccupancySpec;
 import merlin.unitsystem.SIUS;
+import merlin.unitsystem.UnitSystem;
 import merlin.util.EgressDoorListCellRenderer;
 import merlin.util.EgressDoorNameComparator;
 import merlin.util.OccAreaListCellRenderer;
@@ -83,7 +84,7 @@ public class OccupancyPanel extends guiPanel
 		
 		int maxDigits = 2;
 		d_densityFld = new MerlinUDF(maxDigits);
-		UnitDouble lowerBound = new UnitDouble(0, SIUS.unit(2));
+		UnitDouble lowerBound = new UnitDouble(0, SIUS.unit(UnitSystem.OCC_DENSITY));
 		UnitDoubleVR vr = UnitDoubleVR.above(lowerBound, false);
 		d_densityFld.setValueRange(vr);
 		d_densityFld.setHorizontalAlignment(SwingConstants.RIGHT);

@@ -29,6 +29,7 @@ import merlin.data.stat.ICurve;
 import merlin.data.stat.StdNormCurve;
 import merlin.data.stat.UniformCurve;
 import merlin.data.stat.Urn;
+import merlin.unitsystem.UnitSystem;
 import merlin.util.MerlinUtil;
 
 import org.jscience.physics.units.Unit;
@@ -124,21 +125,21 @@ public class ProfilesPanel extends guiPanel implements IEditor<OccProfile>
     lblSpeed.setToolTipText(__("The occupant's maximum velocity"));
     // The second argument is handed as the unit selector to every value field this curve's editors
     // create.
-    d_speed = new CurvePanel(owner, 5);
+    d_speed = new CurvePanel(owner, UnitSystem.VELOCITY);
     JComponent cbSpeed = d_speed.getComboBox();
     JComponent editorSpeed = d_speed.getEditorPanel();
 
     // start delay
     guiLabel lblDelay = new guiLabel(__("Delay:"));
     lblDelay.setToolTipText(__("The initial delay before beginning evacuation"));
-    d_delay = new CurvePanel(owner, 1);
+    d_delay = new CurvePanel(owner, UnitSystem.TIME);
     JComponent cbDelay = d_delay.getComboBox();
     JComponent editorDelay = d_delay.getEditorPanel();
 
     // size
     guiLabel lblSize = new guiLabel(__("Shoulder Width:"));
     lblSize.setToolTipText(__("The occupant diameter"));
-    d_size = new CurvePanel(owner, 6);
+    d_size = new CurvePanel(owner, UnitSystem.SHORT_LENGTH);
     JComponent cbSize = d_size.getComboBox();
     JComponent editorSize = d_size.getEditorPanel();
     

@@ -149,6 +149,7 @@ import merlin.mv.tools.ThinWallTool;
 import merlin.mv.tools.TranslateTool;
 import merlin.mv.tools.ZoomBoxFunc;
 import merlin.mv.tools.ZoomFunc;
+import merlin.unitsystem.UnitSystem;
 import merlin.util.MerlinProps;
 
 import org.jscience.physics.units.SI;
@@ -1197,7 +1198,7 @@ public class ModelView implements ColorChangedListener, IEventObserver, IToolCon
 		ret.add(new AbstractAction(Intl.__("Edit Snap Grid...")){
             public void actionPerformed(ActionEvent e)
             {
-                MerlinUDF udf = new MerlinUDF(0);
+                MerlinUDF udf = new MerlinUDF(UnitSystem.LENGTH);
                 udf.setValueRange(UnitDoubleVR.above(0.0, SI.METER, false));
                 guiInputDlg input = new guiInputDlg(MerlinApp.getApp().getMainFrame(), 
                     Intl.__("Edit Snap Grid"), Intl.__("Snap grid spacing:"), udf, 

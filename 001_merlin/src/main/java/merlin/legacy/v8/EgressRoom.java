@@ -45,6 +45,7 @@ import merlin.manip.AHandle;
 import merlin.manip.IHandle;
 import merlin.manip.IManipulatable;
 import merlin.unitsystem.SIUS;
+import merlin.unitsystem.UnitSystem;
 
 import melvotra.geometry.AABox;
 import melvotra.geometry.IParametric2D;
@@ -745,7 +746,7 @@ public class EgressRoom extends AEgressComp implements Serializable, IEgressOccu
       // Because max starts at -1, the first room wins even if its area is zero; ties keep the
       // earlier index.
       int i = 0;
-      UnitDouble max = new UnitDouble(-1,SIUS.unit(4));
+      UnitDouble max = new UnitDouble(-1,SIUS.unit(UnitSystem.AREA));
       for ( int j = 0; j < rooms.size(); j++ )
         {
         UnitDouble cur = rooms.get(j).getArea();

@@ -5,6 +5,7 @@ import java.awt.GridBagConstraints;
 import merlin.Intl;
 import merlin.gui.APropEditPanel;
 import merlin.gui.MerlinUDF;
+import merlin.unitsystem.UnitSystem;
 import merlin.util.MerlinProps;
 
 import org.jscience.physics.units.SI;
@@ -21,9 +22,9 @@ import melvotra.units.UnitPoint3D;
 public class LocationPanel<T extends MerlinProps>
 	extends APropEditPanel<T>
 {
-	private final guiUnitDoubleField d_x = initValueField(new MerlinUDF(0));
-	private final guiUnitDoubleField d_y = initValueField(new MerlinUDF(0));
-	private final guiUnitDoubleField d_z = initValueField(new MerlinUDF(0));
+	private final guiUnitDoubleField d_x = initValueField(new MerlinUDF(UnitSystem.LENGTH));
+	private final guiUnitDoubleField d_y = initValueField(new MerlinUDF(UnitSystem.LENGTH));
+	private final guiUnitDoubleField d_z = initValueField(new MerlinUDF(UnitSystem.LENGTH));
 
 	public LocationPanel(Object... changes)
 	{

@@ -26,6 +26,7 @@ import merlin.gui.APropEditPanel;
 import merlin.gui.MerlinUDF;
 import merlin.unitsystem.EnglishUS;
 import merlin.unitsystem.SIUS;
+import merlin.unitsystem.UnitSystem;
 import merlin.util.OccAreaListCellRenderer;
 import merlin.util.OccProfileListCellRenderer;
 import merlin.util.OccProfileNameComparator;
@@ -195,7 +196,7 @@ public class NewAgentRectPanel extends APropEditPanel<AgentRectDropper>
 		 * value shown in the density field.
 		 */
 		private final OccArea OAREA_CUSTOM = new OccArea(Intl.__("Custom:"),
-				new UnitDouble(5.0, EnglishUS.unit(4)));
+				new UnitDouble(5.0, EnglishUS.unit(UnitSystem.AREA)));
 		
 		private guiRadioButton	d_rbByNumber	= new guiRadioButton(Intl.__("Count:"));
 		private guiIntField		d_fldByNumber;
@@ -218,8 +219,8 @@ public class NewAgentRectPanel extends APropEditPanel<AgentRectDropper>
 				d_cbByDensity.addItem(oa);
 			OccAreaListCellRenderer.RendNoPreview rend = new OccAreaListCellRenderer.RendNoPreview();
 			d_cbByDensity.setRenderer(rend);
-			d_fldByDensity = new MerlinUDF(2);
-			UnitDouble minDens = new UnitDouble(0d, SIUS.unit(2));
+			d_fldByDensity = new MerlinUDF(UnitSystem.OCC_DENSITY);
+			UnitDouble minDens = new UnitDouble(0d, SIUS.unit(UnitSystem.OCC_DENSITY));
 			d_fldByDensity.setValueRange(UnitDoubleVR.above(minDens, true));
 			LinkStatus.link(d_rbByDensity, new Component[] { d_cbByDensity, d_fldByDensity });
 

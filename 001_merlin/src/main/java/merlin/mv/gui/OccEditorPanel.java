@@ -48,6 +48,7 @@ import merlin.data.stat.ICurve;
 import merlin.data.stat.Urn;
 import merlin.gui.MerlinUDF;
 import merlin.gui.OccModelChooser;
+import merlin.unitsystem.UnitSystem;
 import merlin.util.MerlinUtil;
 import merlin.util.OccProfileListCellRenderer;
 import merlin.util.OccProfileNameComparator;
@@ -112,20 +113,20 @@ public class OccEditorPanel
         //--
         guiLabel lblSpeed = new guiLabel(Intl.__("Speed:")); //$NON-NLS-1$
         lblSpeed.setToolTipText(Intl.__("Maximum velocity"));
-        d_fldSpeed = new MerlinUDF(5);
+        d_fldSpeed = new MerlinUDF(UnitSystem.VELOCITY);
         // FieldListener registers itself on the field, so the instance need not be kept.
         new FieldListener(d_fldSpeed);
         
         //---
         guiLabel lblSize = new guiLabel(Intl.__("Size:")); //$NON-NLS-1$
         lblSize.setToolTipText(Intl.__("Shoulder width (diameter)"));
-        d_fldSize = new MerlinUDF(6);
+        d_fldSize = new MerlinUDF(UnitSystem.SHORT_LENGTH);
         new FieldListener(d_fldSize);
         
         //--
         guiLabel lblDelay = new guiLabel(Intl.__("Delay:")); //$NON-NLS-1$
         lblDelay.setToolTipText(Intl.__("Pre-movement time, initial pause"));
-        d_fldDelay = new MerlinUDF(1);
+        d_fldDelay = new MerlinUDF(UnitSystem.TIME);
         new FieldListener(d_fldDelay);
         
         //--

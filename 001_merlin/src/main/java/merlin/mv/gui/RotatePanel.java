@@ -6,6 +6,7 @@ import merlin.data.MerlinData;
 import merlin.gui.APropEditPanel;
 import merlin.gui.MerlinUDF;
 import merlin.manip.RotateManip;
+import merlin.unitsystem.UnitSystem;
 
 import melvotra.gui.GridBagUtil;
 import melvotra.gui.guiLabel;
@@ -110,7 +111,7 @@ public class RotatePanel extends ATransformPanel<RotateManip>
     private class AnglePanel extends APropEditPanel<RotateManip>
     {
         private final MerlinUDF d_angleFld =
-            initValueField(new MerlinUDF(7));
+            initValueField(new MerlinUDF(UnitSystem.ANGLE));
 
         public AnglePanel()
         {

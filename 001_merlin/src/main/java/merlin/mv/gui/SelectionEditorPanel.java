@@ -297,7 +297,7 @@ public class SelectionEditorPanel extends APropEditPanel implements IEventObserv
 		public RoomSect() {
 			// build up guts
 			guiLabel areaLbl = new guiLabel(Intl.__("Area:"));
-			d_fldArea = new MerlinUDF(4);
+			d_fldArea = new MerlinUDF(UnitSystem.AREA);
 			d_fldArea.setEditable(false);
 			
 			guiLabel occsLbl = new guiLabel(Intl.__("Pers:"));
@@ -305,7 +305,7 @@ public class SelectionEditorPanel extends APropEditPanel implements IEventObserv
 			d_fldOccs.setEditable(false);	
 			
 			guiLabel densLbl = new guiLabel(Intl.__("Density:"));
-			d_fldDens = new MerlinUDF(3);
+			d_fldDens = new MerlinUDF(UnitSystem.INV_OCC_DENSITY);
 			d_fldDens.setEditable(false);
 
 			guiPanel p = new guiPanel(new GridBagLayout());
@@ -411,11 +411,11 @@ public class SelectionEditorPanel extends APropEditPanel implements IEventObserv
 				// becomes current again, because every update starts a new Thread.
 				final UnitSystem units = MerlinApp.getApp().getUnitSystem();
 			
-				final double areaCU = area.getValue(units.getUnit(4));
+				final double areaCU = area.getValue(units.getUnit(UnitSystem.AREA));
 				// An int divided by a double is floating division. 12 occupants over an area of 30
 				// give 0.4. A zero area gives Infinity, or NaN when there are also zero occupants.
 				final UnitDouble dens = new UnitDouble(occs / areaCU, 
-							units.getUnit(3));		
+							units.getUnit(UnitSystem.INV_OCC_DENSITY));		
 	            
 				
 				// Swing fields are written only on the event thread. The values are captured as
@@ -646,29 +646,29 @@ public class SelectionEditorPanel extends APropEditPanel implements IEventObserv
 	private static class StairSect extends AEditorPanel {		
 		public StairSect() {		
 			guiLabel    riserLbl    = new guiLabel(Intl.__("Riser:"));
-	        MerlinUDF riserFld      = new MerlinUDF(6);
+	        MerlinUDF riserFld      = new MerlinUDF(UnitSystem.SHORT_LENGTH);
 	        addConnection(new UDPropConnection(EgressStair.TREAD_RISE, riserFld));
 	        
 	        guiLabel    treadLbl    = new guiLabel(Intl.__("Tread:"));
-	        MerlinUDF   treadFld    = new MerlinUDF(6);
+	        MerlinUDF   treadFld    = new MerlinUDF(UnitSystem.SHORT_LENGTH);
 	        addConnection(new UDPropConnection(EgressStair.TREAD_RUN, treadFld));
 	        
 	        guiLabel    widthLbl    = new guiLabel(Intl.__("Width:"));
-	        MerlinUDF   widthFld    = new MerlinUDF(6);
+	        MerlinUDF   widthFld    = new MerlinUDF(UnitSystem.SHORT_LENGTH);
 	        addConnection(new UDPropConnection(EgressStair.WIDTH, widthFld));
 	        
 	        guiLabel    lenLbl		= new guiLabel(Intl.__("Length:"));
-	        guiUnitDoubleField lenFld	= new MerlinUDF(0);
+	        guiUnitDoubleField lenFld	= new MerlinUDF(UnitSystem.LENGTH);
 	        lenFld.setEditable(false);
 	        addConnection(new UDPropConnection(EgressStair.LENGTH, lenFld));
 	    
 	        guiLabel    topLbl		= new guiLabel(Intl.__("Top Door:"));
-	        guiUnitDoubleField topFld   = new MerlinUDF(6);
+	        guiUnitDoubleField topFld   = new MerlinUDF(UnitSystem.SHORT_LENGTH);
 	        topFld.aliasValue(null, new String[]{ Intl.__("STAIR_WIDTH") });
 	        addConnection(new UDPropConnection(EgressStair.DOOR_TOP_WIDTH, topFld));
 	    
 	        guiLabel    botLbl		= new guiLabel(Intl.__("Bot. Door:"));
-	        guiUnitDoubleField botFld   = new MerlinUDF(6);
+	        guiUnitDoubleField botFld   = new MerlinUDF(UnitSystem.SHORT_LENGTH);
 	        botFld.aliasValue(null, new String[]{ Intl.__("STAIR_WIDTH") });
 	        addConnection(new UDPropConnection(EgressStair.DOOR_BOT_WIDTH, botFld));
 	        
@@ -710,9 +710,9 @@ public class SelectionEditorPanel extends APropEditPanel implements IEventObserv
 			         zMinLbl        = new guiLabel(Intl.__("Z Min Filter:")),
 			         zMaxLbl        = new guiLabel(Intl.__("Z Max Filter:"));
 			
-			MerlinUDF zWorkingFld  = new MerlinUDF(0),
-			        zMinFld         = new MerlinUDF(0),
-			        zMaxFld         = new MerlinUDF(0);
+			MerlinUDF zWorkingFld  = new MerlinUDF(UnitSystem.LENGTH),
+			        zMinFld         = new MerlinUDF(UnitSystem.LENGTH),
+			        zMaxFld         = new MerlinUDF(UnitSystem.LENGTH);
 			
 			zMinFld.aliasValue(null, new String[] {Intl.__("CURR_FLOOR"), "" } );
 			zMaxFld.aliasValue(null, new String[] {Intl.__("NEXT_FLOOR"), "" } );
@@ -741,7 +741,7 @@ public class SelectionEditorPanel extends APropEditPanel implements IEventObserv
 	private static class DoorSect extends AEditorPanel {
 		public DoorSect() {
 			guiLabel    widthLbl	= new guiLabel(Intl.__("Width:"));
-			guiUnitDoubleField widthFld    = new MerlinUDF(6);
+			guiUnitDoubleField widthFld    = new MerlinUDF(UnitSystem.SHORT_LENGTH);
 	        addConnection(new UD2PPropConnection(EgressDoor.WIDTH, widthFld, SI.METER));
 	        
 	        guiPanel p = new guiPanel(new GridBagLayout());
