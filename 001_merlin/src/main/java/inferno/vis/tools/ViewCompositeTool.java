@@ -153,7 +153,7 @@ public class ViewCompositeTool extends CursorTool {
 		setCurrentTool(null);
 
 		//if no drag then handle a select event here...
-		if (!dragAboveTolerance(0) && currentTool != d_selectionTool) {
+		if (!dragAboveTolerance(TOLMODE_X_OR_Y) && currentTool != d_selectionTool) {
 			// Tolerance 0 means any movement counts as a drag. A Shift-click with no movement
 			// selects nothing.
 			if (dragKeyPressed(event.getModifiersEx())) {

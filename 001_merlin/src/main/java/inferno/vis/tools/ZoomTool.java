@@ -62,7 +62,7 @@ public class ZoomTool extends CursorTool
 		super.mouseReleased(event);
 		
         //if no drag then handle a select event here...
-        if (!dragAboveTolerance(0) && d_selHandler != null)
+        if (!dragAboveTolerance(TOLMODE_X_OR_Y) && d_selHandler != null)
         {
             d_selHandler.handleSelectionSingle(
                     this, event, getView(), getCurrentSnappedPos(), getP1());

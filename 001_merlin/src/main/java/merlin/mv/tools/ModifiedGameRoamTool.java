@@ -177,7 +177,7 @@ public class ModifiedGameRoamTool extends CursorTool {
         updateCurrentEvent(e);
         // A release after a drag past tolerance only ends the camera move: no mode toggle and no
         // selection.
-        if (dragAboveTolerance(0)) {
+        if (dragAboveTolerance(TOLMODE_X_OR_Y)) {
 
         } else {
             if (e.getButton() == MouseEvent.BUTTON2) { // middle button switches

@@ -267,7 +267,7 @@ public class MultiFuncTool extends CursorTool
         // The gesture function always gets the release first. If there was no drag past tolerance,
         // the click function for the modifiers then gets its own press/release pair, and the
         // superclass release runs a second time between them.
-        if (!dragAboveTolerance(0)) // no drag, check if click
+        if (!dragAboveTolerance(TOLMODE_X_OR_Y)) // no drag, check if click
         {
             IToolFunction fn, oldFn;
             oldFn = d_currentTool;

@@ -75,7 +75,7 @@ public class NewAgentRectTool extends MerlinTool<AgentRectDropper>
    {
       super.mouseReleased(e);
       // A drag under the tolerance creates nothing, but the tool still finishes.
-      if (dragAboveTolerance(1))
+      if (dragAboveTolerance(TOLMODE_X_AND_Y))
          props().createRect(Arrays.asList(getModel()));
       finish();
    }

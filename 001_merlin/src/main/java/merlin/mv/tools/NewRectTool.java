@@ -16,7 +16,7 @@ public class NewRectTool extends ANewTwoPointTool<RectBuilder> {
 
    @Override
    protected int getTolMode() {
-      return 1;
+      return TOLMODE_X_AND_Y;
    }
 
    @Override

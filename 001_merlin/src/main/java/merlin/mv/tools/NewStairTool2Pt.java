@@ -103,7 +103,7 @@ public class NewStairTool2Pt extends MerlinTool<TwoPtStairBuilder> {
             return;
         }
         if (props().getCurrentStep() == 1) {
-            if (!dragAboveTolerance(0)) {
+            if (!dragAboveTolerance(TOLMODE_X_OR_Y)) {
                 // for single-click, save off the potential point and then set the
                 // second point to null
                 props().setPoint(1, null, true);

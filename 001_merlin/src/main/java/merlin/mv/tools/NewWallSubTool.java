@@ -18,7 +18,7 @@ public class NewWallSubTool extends ANewTwoPointTool<WallSubBuilder> {
 
     @Override
     protected int getTolMode() {
-        return 0;
+        return TOLMODE_X_OR_Y;
     }
 
     @Override

@@ -212,7 +212,7 @@ public class RotateTool extends ATransformTool<RotateManip> {
         // A drag right after the base press sets the angle base at the release point, so one
         // press-drag-release sets both.
         if (d_baseCommitted && !d_angleBaseCommitted) {
-            dragCase = dragAboveTolerance(0);
+            dragCase = dragAboveTolerance(TOLMODE_X_OR_Y);
             if (dragCase) {
                 updateAngleBase(true);
             }

@@ -104,7 +104,7 @@ public class ThinWallTool extends CursorTool
 	super.mouseReleased(e);
 
 	// Left release will put the next pick-point and commit it.
-	if (!dragAboveTolerance( 0 )) {
+	if (!dragAboveTolerance( TOLMODE_X_OR_Y )) {
 	    if( e.getButton() == MouseEvent.BUTTON1){
 		if (d_p0Isects == null) {		    
 		    // A release not snapped to a room places nothing, and the first point stays unset.

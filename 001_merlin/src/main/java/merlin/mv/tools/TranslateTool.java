@@ -144,7 +144,7 @@ public class TranslateTool extends ATransformTool<TranslateManip>
             props().pause();
 	    // After a drag, the target is taken at the release position. A plain click keeps the one
 	    // set on press.
-	    if (dragAboveTolerance(0)) {
+	    if (dragAboveTolerance(TOLMODE_X_OR_Y)) {
 		setP2(getNextPoint(d_p1, getP1()), true);
 	    }
             // pause/resume groups the target update and the transform into one notification.

@@ -50,7 +50,7 @@ public class ZoomBoxFunc extends AToolFunction
     public void mouseReleased(CursorTool ctrl, MouseEvent e)
     {
 	// A click without a drag past tolerance does nothing.
-	if (ctrl.dragAboveTolerance(0)) {
+	if (ctrl.dragAboveTolerance(CursorTool.TOLMODE_X_OR_Y)) {
 	    Point2d p0 = ctrl.getInitialSnappedPos();
 	    Point2d p1 = ctrl.getCurrentSnappedPos();
 	    
