@@ -232,7 +232,7 @@ public class RunInferno extends AMerlinOp
                 dlg.addListener(listener);
 
             // run the sim
-            dlg.setState(0);
+            dlg.setState(RunSimDlg.SIM_PRE);
 
             // connect the printstreams
             connectInfernoPlumbing(engine.getParam(), dlg);
@@ -262,12 +262,12 @@ public class RunInferno extends AMerlinOp
 
             engine.run();
 
-            dlg.setState(1);
+            dlg.setState(RunSimDlg.SIM_RUNNING);
 
             engine.waitUntilFinished(100);
 
             // finished
-            dlg.setState(3);
+            dlg.setState(RunSimDlg.SIM_COMPLETE);
             // Stop also marks the dialog cancelled, so a stopped run does not open results either.
             if (dlg.getResultsOnFinish() && !dlg.isCanceled())
                 showResults(filename);
@@ -411,7 +411,7 @@ public class RunInferno extends AMerlinOp
         public void actionPause(RunSimDlg dlg)
         {
             inferno.pause();
-            dlg.setState(2);
+            dlg.setState(RunSimDlg.SIM_PAUSED);
         }
 
         public void actionResults(RunSimDlg dlg)
@@ -422,7 +422,7 @@ public class RunInferno extends AMerlinOp
         public void actionResume(RunSimDlg dlg)
         {
             inferno.resume();
-            dlg.setState(1);
+            dlg.setState(RunSimDlg.SIM_RUNNING);
         }
 
         public void actionLog(RunSimDlg dlg)
