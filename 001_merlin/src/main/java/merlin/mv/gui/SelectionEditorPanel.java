@@ -1172,9 +1172,9 @@ public class SelectionEditorPanel extends APropEditPanel implements IEventObserv
 				}
 			}
 			
-			// only a checked (1) or unchecked (0) state is written
-			if (control.getState()==1
-			||  control.getState()==0)
+			// only a checked or unchecked state is written
+			if (control.getState()==guiMultiStateCheckBox.CHECKED
+			||  control.getState()==guiMultiStateCheckBox.UNCHECKED)
 			{				
 				// non-uniform composites need the values of their children restored on undo
 				if (nonUniform)
@@ -1206,14 +1206,14 @@ public class SelectionEditorPanel extends APropEditPanel implements IEventObserv
 			if (o instanceof Boolean) {
 				control.setMode(0);
 				if (!((Boolean)o))
-					control.setState(0);
+					control.setState(guiMultiStateCheckBox.UNCHECKED);
 				else
-					control.setState(1);
+					control.setState(guiMultiStateCheckBox.CHECKED);
 			}
 			else {
 				// differing values: show the undetermined state
 				control.setMode(0);
-				control.setState(2);
+				control.setState(guiMultiStateCheckBox.UNDETERMINED);
 			}
 		}
 	}
