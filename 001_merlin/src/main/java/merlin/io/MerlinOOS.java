@@ -12,7 +12,7 @@ public class MerlinOOS extends ObjectOutputStream {
         super(out);
         
         writeInt(12);
-        writeInt(3);
+        writeInt(MerlinIO.TECI_VERSION);
         writeObject("2009.2.1028");
     }
 
