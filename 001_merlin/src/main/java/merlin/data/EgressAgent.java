@@ -28,6 +28,7 @@ import merlin.geom.PointSearch;
 import merlin.geom.RayGeomFinder;
 import merlin.geom.SearchGeom;
 import merlin.geom.SearchGeomCollector;
+import merlin.io.MerlinIO;
 import merlin.io.MerlinOIS;
 import merlin.manip.AHandle;
 import merlin.manip.IHandle;
@@ -94,7 +95,7 @@ public class EgressAgent extends AMerlinObj
 	{
 		s.defaultReadObject();
 		if ( d_profile == null ) d_profile = new OccProfile();
-		if ( s instanceof MerlinOIS && ((MerlinOIS)s).getVersion() < 4 )
+		if ( s instanceof MerlinOIS && ((MerlinOIS)s).getVersion() < MerlinIO.VER_0004 )
 			d_profileSeed = OccProfile.newSeed();
 	}
 	public void     writeTopology(ObjectOutputStream s) throws IOException {}

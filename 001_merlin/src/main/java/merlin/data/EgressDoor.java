@@ -34,6 +34,7 @@ import merlin.geom.PointGeomFinder;
 import merlin.geom.SearchGeom;
 import merlin.geom.SearchGeomCollector;
 import merlin.geom.StrutUtil;
+import merlin.io.MerlinIO;
 import merlin.io.MerlinOIS;
 import merlin.manip.AHandle;
 import merlin.manip.IHandle;
@@ -448,7 +449,7 @@ public class EgressDoor extends AEgressComp implements IEgressConnector, Seriali
 		invalidateShapeCache();
 
 		MerlinOIS min = in instanceof MerlinOIS ? (MerlinOIS) in : null;
-		if (min != null && min.getVersion() < 5) { // v5: flipped boundary
+		if (min != null && min.getVersion() < MerlinIO.VER_0005) { // v5: flipped boundary
 			// Streams older than version 5 stored the boundary reversed. The edges are reversed
 			// and tloc is mirrored, and an edge shared by both sides stays shared after reversal.
 			if (d_attachedEdge1 != d_attachedEdge2) {

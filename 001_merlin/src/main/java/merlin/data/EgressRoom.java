@@ -31,6 +31,7 @@ import merlin.geom.GeomUtil;
 import merlin.geom.Geometry;
 import merlin.geom.IGeomSource;
 import merlin.geom.SearchGeomCollector;
+import merlin.io.MerlinIO;
 import merlin.io.MerlinOIS;
 import merlin.manip.AHandle;
 import merlin.manip.IHandle;
@@ -113,7 +114,7 @@ public class EgressRoom
 
       // Streams older than version 6 hold the area in d_area. It is rebuilt here as one face whose
       // edges are all boundary. d_area is then cleared so only d_geometry stays in use.
-      if ((in instanceof MerlinOIS) && (((MerlinOIS)in).getVersion() < 6))
+      if ((in instanceof MerlinOIS) && (((MerlinOIS)in).getVersion() < MerlinIO.VER_0006))
       {
          //convert a CopPolyNavGeom
          d_geometry = new Model();

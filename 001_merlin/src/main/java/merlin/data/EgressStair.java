@@ -35,6 +35,7 @@ import merlin.geom.PointGeomFinder;
 import merlin.geom.SearchGeom;
 import merlin.geom.SearchGeomCollector;
 import merlin.geom.StrutUtil;
+import merlin.io.MerlinIO;
 import merlin.io.MerlinOIS;
 import merlin.manip.AHandle;
 import merlin.manip.IHandle;
@@ -164,7 +165,7 @@ public class EgressStair extends AEgressComp implements Serializable, IEgressOcc
         d_occupants = new LinkedIdentityHashSet();
 
         if(ois instanceof MerlinOIS){
-            if(((MerlinOIS)ois).getVersion() < 4 && ((MerlinOIS)ois).getVersion() < 5){
+            if(((MerlinOIS)ois).getVersion() < MerlinIO.VER_0004 && ((MerlinOIS)ois).getVersion() < MerlinIO.VER_0005){
                 // Reversing both edges and taking 1 - tloc describes the same stair with its edges
                 // running the other way.
                 d_attachedEdge1 = d_attachedEdge1.reverse();

@@ -6,6 +6,7 @@ import java.io.ObjectOutputStream;
 import java.util.Set;
 
 import merlin.Intl;
+import merlin.io.MerlinIO;
 import merlin.io.MerlinOIS;
 
 import org.jscience.physics.units.SI;
@@ -77,16 +78,16 @@ static final long serialVersionUID = 1L;
 			int ver = ((MerlinOIS)in).getVersion();
 			// Topology records follow the default fields, one per egress object. Files older than
 			// version 9 carry none, so nothing is read for them.
-			if (ver >= 9 && ver < 12) {
+			if (ver >= MerlinIO.VER_0009 && ver < MerlinIO.VER_0012) {
 				// before version 12 the topology was read for the members of the working nav group
 				for (IEgressObj obj : d_workingNavGroup.getDeepMembers(IEgressObj.class))
 					obj.readTopology(in);
-			} else if (ver >= 12) {
+			} else if (ver >= MerlinIO.VER_0012) {
 				// from version 12 on the topology is read for all egress objects of the floor
 				for (IEgressObj obj : getDeepMembers(IEgressObj.class))
 					obj.readTopology(in);
 			}
-			if (ver <= 7) // older files didn't store the visibility mode of the floor
+			if (ver <= MerlinIO.VER_0007) // older files didn't store the visibility mode of the floor
 				setVisibilityRecursive(false);
 		}
 	}

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.util.Set;
 
+import merlin.io.MerlinIO;
 import merlin.io.MerlinOIS;
 
 import melvotra.util.Sets;
@@ -37,7 +38,7 @@ public static final Set<Object> PROP_TYPES = Sets.appendHS(Composite.PROP_TYPES,
 		in.defaultReadObject();
 		// The flag is set before isVisible so that the recursive branch derives d_visible from the
 		// members' visibility.
-		if (in instanceof MerlinOIS && ((MerlinOIS)in).getVersion() == 7) {
+		if (in instanceof MerlinOIS && ((MerlinOIS)in).getVersion() == MerlinIO.VER_0007) {
 			d_recursiveVisibility = true; // mimic old behavior (recursive, where children whose hierarchical parent composite is invis should be invis)
 			d_visible = isVisible(); // will recursively recompute only for valid version 7 files
 		}

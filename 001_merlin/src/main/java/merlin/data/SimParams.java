@@ -5,6 +5,7 @@ import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.lang.reflect.Field;
 
+import merlin.io.MerlinIO;
 import merlin.io.MerlinOIS;
 import merlin.unitsystem.SIUS;
 import merlin.unitsystem.UnitSystem;
@@ -117,12 +118,12 @@ public class SimParams implements Serializable {
 		if (in instanceof MerlinOIS) {
 			MerlinOIS min = (MerlinOIS) in;
 			// Added this for when dtSteerUpdate was added
-			if (min.getVersion() < 4) {
+			if (min.getVersion() < MerlinIO.VER_0004) {
 				// Streams before version 4 lack dtSteerUpdate. They get zero, not the 0.100 s
 				// default.
 				this.dtSteerUpdate = new UnitDouble(0.0, org.jscience.physics.units.SI.SECOND);
 			}
-			if (min.getVersion() < 7) {
+			if (min.getVersion() < MerlinIO.VER_0007) {
 				// Streams before version 7 lack maxTrimError. They get the same 1 inch as the
 				// initializer.
 				this.maxTrimError = new UnitDouble(1.0,org.jscience.physics.units.NonSI.INCH);

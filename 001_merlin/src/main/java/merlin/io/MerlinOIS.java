@@ -38,7 +38,7 @@ public class MerlinOIS extends ObjectInputStream {
     public MerlinOIS(final InputStream in) throws IOException {
         super(in);
         d_version = readInt();
-        if (d_version < 11) {
+        if (d_version < MerlinIO.VER_0011) {
             d_teciio = new TeciIO(1);
             d_revision = "";
         } else {
@@ -74,7 +74,7 @@ public class MerlinOIS extends ObjectInputStream {
     }
 
     public boolean isTopologyResetNeeded() {
-        return d_version < 9;
+        return d_version < MerlinIO.VER_0009;
     }
     
     public MerlinData readModel(final Component parent) 
@@ -84,15 +84,15 @@ public class MerlinOIS extends ObjectInputStream {
             throw new IOException(String.format(Intl.__("[%s] Unsupported model version."), getClass().getName()));
         }
         MerlinData data = (MerlinData)readObject();
-        if(d_version < 3){
+        if(d_version < MerlinIO.VER_0003){
             data.simParams.useHPA = true;
         }
 
-        if (d_version < 4) {
+        if (d_version < MerlinIO.VER_0004) {
             correctPre0004Profiles(data);
         }
         
-        if (d_version < 7) {
+        if (d_version < MerlinIO.VER_0007) {
             checkPre7DoorsAndStairs(parent, data);
         }
         if(System.getProperty("dev") == null){
@@ -244,12 +244,12 @@ public class MerlinOIS extends ObjectInputStream {
         final String name = desc.getName();
         Class cls;
 
-        if (d_version < 1) {
+        if (d_version < MerlinIO.VER_0001) {
             if (name.equals("merlin.data.MerlinData")) {
                 return merlin.legacy.valpha.MerlinData.class;
             }
 
-        } else if (d_version < 9) {
+        } else if (d_version < MerlinIO.VER_0009) {
             if (name.equals("merlin.data.EgressRoom")) {
                 return merlin.legacy.v8.EgressRoom.class;
             }
@@ -258,12 +258,12 @@ public class MerlinOIS extends ObjectInputStream {
             }
         }
         
-        if (d_version < 10 
+        if (d_version < MerlinIO.VER_0010 
                 && (cls = getPre10ClassMap().get(name)) != null) {
             return cls;
         }
         
-        if (d_version < 11) {
+        if (d_version < MerlinIO.VER_0011) {
             if (name.equals("melvotra.util.theHashSet")) {
                 return theHashSet.class;
             }

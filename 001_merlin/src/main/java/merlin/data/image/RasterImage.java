@@ -11,6 +11,7 @@ import merlin.data.geom.AGeom;
 import merlin.geom.ConvexPolySearch;
 import merlin.geom.IGeomSource;
 import merlin.geom.SearchGeomCollector;
+import merlin.io.MerlinIO;
 import merlin.io.MerlinOIS;
 
 import melvotra.geometry.AABox;
@@ -40,7 +41,7 @@ public class RasterImage extends AGeom implements IDisablable
         
         // Files older than version 7: assume enabled.
         if(inStream instanceof MerlinOIS &&
-           ((MerlinOIS)inStream).getVersion() < 7)
+           ((MerlinOIS)inStream).getVersion() < MerlinIO.VER_0007)
         {
             d_enabled = true;
         }

@@ -42,6 +42,7 @@ import merlin.geom.PointGeomFinder;
 import merlin.geom.SearchGeom;
 import merlin.geom.SearchGeomCollector;
 import merlin.geom.StrutUtil;
+import merlin.io.MerlinIO;
 import merlin.io.MerlinOIS;
 import merlin.manip.AHandle;
 import merlin.manip.IHandle;
@@ -543,7 +544,7 @@ public class EgressDoor
 
         // older file versions store the edges in the opposite direction
         boolean fin = true;
-        fin = fin && (s instanceof MerlinOIS) && (((MerlinOIS) s).getVersion() < 5);
+        fin = fin && (s instanceof MerlinOIS) && (((MerlinOIS) s).getVersion() < MerlinIO.VER_0005);
         if (fin) {
             // The edges may be one shared instance, as set by makeGeomValid. Reversing a shared
             // edge only once and reassigning it keeps edge 2 identical to edge 1.

@@ -40,6 +40,7 @@ import merlin.data.geom.PolyLine3d;
 import merlin.geom.Geometry;
 import merlin.geom.IGeomSource;
 import merlin.geom.SearchGeomCollector;
+import merlin.io.MerlinIO;
 import merlin.io.MerlinOIS;
 import merlin.manip.AHandle;
 import merlin.manip.IHandle;
@@ -144,7 +145,7 @@ public class EgressRoom extends AEgressComp implements Serializable, IEgressOccu
             MerlinOIS merlinIn = (MerlinOIS)in;
             // Streams older than version 4 hold occupant, connector and stair sets that are copied
             // into LinkedIdentityHashSet.
-            if ( merlinIn.getVersion() < 4 )
+            if ( merlinIn.getVersion() < MerlinIO.VER_0004 )
               {
                 d_occupants = new LinkedIdentityHashSet(d_occupants);
                 d_connectors = new LinkedIdentityHashSet(d_connectors);
@@ -153,7 +154,7 @@ public class EgressRoom extends AEgressComp implements Serializable, IEgressOccu
             // Streams older than version 6 carry the area as a FilledShape. It is rebuilt as a
             // single face whose edges are all group 1 (boundary), with the outline sampled at
             // tolerance 0.1, and then discarded.
-            if ( merlinIn.getVersion() < 6 )
+            if ( merlinIn.getVersion() < MerlinIO.VER_0006 )
               {
                 d_geometry = new Model();
                 d_geometry.addFace(0, d_area.getPlane(), d_area.getBoundary().toWorldParms(0.1));

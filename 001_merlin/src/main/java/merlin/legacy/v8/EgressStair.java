@@ -45,6 +45,7 @@ import merlin.geom.PointGeomFinder;
 import merlin.geom.SearchGeom;
 import merlin.geom.SearchGeomCollector;
 import merlin.geom.StrutUtil;
+import merlin.io.MerlinIO;
 import merlin.io.MerlinOIS;
 import merlin.manip.AHandle;
 import merlin.manip.IHandle;
@@ -254,15 +255,15 @@ public class EgressStair extends AEgressComp
     throws IOException, ClassNotFoundException {
     in.defaultReadObject();
 
-    if( (in instanceof MerlinOIS) && ((MerlinOIS)in).getVersion() < 4) {
+    if( (in instanceof MerlinOIS) && ((MerlinOIS)in).getVersion() < MerlinIO.VER_0004) {
       MerlinOIS oin = (MerlinOIS)in;
       
       /* Convert occupants to LinkedIdentityHashSet */
-      if( oin.getVersion() < 4 ) {
+      if( oin.getVersion() < MerlinIO.VER_0004 ) {
         d_occupants = new LinkedIdentityHashSet(d_occupants);
       }
 
-      if( oin.getVersion() < 5 ) {
+      if( oin.getVersion() < MerlinIO.VER_0005 ) {
         // Older stairs were attached to their tread rather than the top/bottom
         // of the stair.  Reverse the stairs to reflect the newer format.
         d_attachedEdge1 = d_attachedEdge1.reverse();
