@@ -1531,7 +1531,7 @@ public class ModelView implements ColorChangedListener, IEventObserver, IToolCon
 		     
 		// open space polygon tool
 		PolyBuilder polyBuilder = new PolyBuilder(d_data, responder, workingPlane);
-		polyBuilder.setBooleanOp(0);
+		polyBuilder.setBooleanOp(PlanarGeomBuilder.BO_ADD);
 		NewPolyPanel polyPanel = new NewPolyPanel(d_data, 13, ncm);
 		d_openSpacePolyTool = new NewPolyTool(this);
 		
@@ -1542,7 +1542,7 @@ public class ModelView implements ColorChangedListener, IEventObserver, IToolCon
         
         // open space rect tool
         RectBuilder rectBuilder = new RectBuilder(d_data, responder, workingPlane);
-        rectBuilder.setBooleanOp(0);
+        rectBuilder.setBooleanOp(PlanarGeomBuilder.BO_ADD);
         NewRectPanel rectPanel = new NewRectPanel(d_data, ncm);
         d_openSpaceRectTool = new NewRectTool(this);
 		addModalTool(d_openSpaceRectTool, Intl.__("Add Rectanglular Room"),

@@ -232,12 +232,11 @@ public class NewPlanarGeomPanel<T extends PlanarGeomBuilder> extends APropEditPa
     if (props() == null) {
       return;
     }
-    // 0 = add, 1 = subtract
     int op;
     if (d_boAddRB.isSelected()) {
-      op = 0;
+      op = PlanarGeomBuilder.BO_ADD;
     } else {
-      op = 1;
+      op = PlanarGeomBuilder.BO_SUB;
     }
     props().setBooleanOp(op);
   }
@@ -247,12 +246,12 @@ public class NewPlanarGeomPanel<T extends PlanarGeomBuilder> extends APropEditPa
     if (d_boAddRB == null) {
       return;
     }
-    // Any value other than 0 or 1 leaves both buttons as they were.
+    // Any value other than BO_ADD or BO_SUB leaves both buttons as they were.
     switch(props().getBooleanOp()) {
-    case 0:
+    case PlanarGeomBuilder.BO_ADD:
       d_boAddRB.setSelected(true);
       break;
-    case 1:
+    case PlanarGeomBuilder.BO_SUB:
       d_boSubRB.setSelected(true);
       break;
     }
