@@ -112,6 +112,7 @@ import merlin.mv.gui.MirrorPanel;
 import merlin.mv.gui.NewAgentPanel;
 import merlin.mv.gui.NewAgentRectPanel;
 import merlin.mv.gui.NewDoorPanel;
+import merlin.mv.gui.NewPlanarGeomPanel;
 import merlin.mv.gui.NewPolyPanel;
 import merlin.mv.gui.NewRectPanel;
 import merlin.mv.gui.NewStairPanel;
@@ -1532,7 +1533,7 @@ public class ModelView implements ColorChangedListener, IEventObserver, IToolCon
 		// open space polygon tool
 		PolyBuilder polyBuilder = new PolyBuilder(d_data, responder, workingPlane);
 		polyBuilder.setBooleanOp(PlanarGeomBuilder.BO_ADD);
-		NewPolyPanel polyPanel = new NewPolyPanel(d_data, 13, ncm);
+		NewPolyPanel polyPanel = new NewPolyPanel(d_data, NewPolyPanel.PANEL_ADD_POINT | NewPlanarGeomPanel.PANEL_NAME | NewPlanarGeomPanel.PANEL_ZLOC, ncm);
 		d_openSpacePolyTool = new NewPolyTool(this);
 		
 		d_toolPropsMap.put(d_openSpacePolyTool, new GeomToolPropsInfo<PolyBuilder>(d_openSpacePolyTool, polyPanel,

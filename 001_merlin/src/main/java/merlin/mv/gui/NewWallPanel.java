@@ -22,7 +22,7 @@ import melvotra.units.UnitDouble;
 public class NewWallPanel extends NewPlanarGeomPanel<WallSubBuilder> {
 
     public NewWallPanel(MerlinData data) {
-        super(data, 1, null);
+        super(data, NewPlanarGeomPanel.PANEL_ZLOC, null);
         addSeparator();
         d_tPan = new ThicknessPanel();
         // The thickness panel is added with add() rather than addSection(), so setProps forwards
