@@ -625,7 +625,7 @@ public class EgressRoom
       Triangulation triang = d_displayGeom.triangulate(0);
       if (triang != null)
       {
-         Mesh m = new Mesh(triang.verts, triang.tris, (byte)2);
+         Mesh m = new Mesh(triang.verts, triang.tris, Mesh.POLYTYPE_TRIANGLES);
          m.setMeta(roomFaceMeta);
          res.add(m);
       }   

@@ -1020,9 +1020,9 @@ public class EgressStair extends AEgressComp implements Serializable, IEgressOcc
         if (Math.abs(stepCount) == 1.0) {
             Point3d[] vertexLocs = new Point3d[]{A, B, B1, A1, C, D};
             int[] topWinding = {0, 1, 2, 3, 3, 2, 4, 5};
-            mesh1 = new Mesh(vertexLocs, topWinding, (byte) 3);
+            mesh1 = new Mesh(vertexLocs, topWinding, Mesh.POLYTYPE_QUADS);
             int[] botWinding = {1, 2, 2, 4, 0, 3, 3, 5};
-            mesh2 = new Mesh(vertexLocs, botWinding, (byte) 1);
+            mesh2 = new Mesh(vertexLocs, botWinding, Mesh.POLYTYPE_LINESEGS);
             return new Mesh[]{mesh1, mesh2};
         }
 
@@ -1098,8 +1098,8 @@ public class EgressStair extends AEgressComp implements Serializable, IEgressOcc
             e += 8;
         }
 
-        mesh1 = new Mesh(vertexLocs, topWinding, (byte) 3);
-        mesh2 = new Mesh(vertexLocs, botWinding, (byte) 1);
+        mesh1 = new Mesh(vertexLocs, topWinding, Mesh.POLYTYPE_QUADS);
+        mesh2 = new Mesh(vertexLocs, botWinding, Mesh.POLYTYPE_LINESEGS);
 
         return new Mesh[]{mesh1, mesh2};
     }

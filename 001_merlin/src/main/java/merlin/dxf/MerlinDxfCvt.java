@@ -247,8 +247,8 @@ public class MerlinDxfCvt extends ADxfImportCvt
 			FaceSet[] fa = m.getFaceSets();
 			for (FaceSet f : fa)
 				{
-				// face types 3 and 2 hold surfaces and belong to the 3d tree
-				if (f.d_faceType == 3 || f.d_faceType == 2)
+				// quad and triangle faces hold surfaces and belong to the 3d tree
+				if (f.d_faceType == Mesh.POLYTYPE_QUADS || f.d_faceType == Mesh.POLYTYPE_TRIANGLES)
 					{
 					return ep().d_ep3d;
 					}
@@ -334,19 +334,19 @@ public class MerlinDxfCvt extends ADxfImportCvt
 		List<FaceSet> fl = new ArrayList<FaceSet>(data.length);
 		if (data[0] != null)
 			{
-			fl.add(new FaceSet((byte) 0, data[0]));
+			fl.add(new FaceSet(Mesh.POLYTYPE_POINTS, data[0]));
 			}
 		if (data[1] != null)
 			{
-			fl.add(new FaceSet((byte) 1, data[1]));
+			fl.add(new FaceSet(Mesh.POLYTYPE_LINESEGS, data[1]));
 			}
 		if (data[2] != null)
 			{
-			fl.add(new FaceSet((byte) 2, data[2]));
+			fl.add(new FaceSet(Mesh.POLYTYPE_TRIANGLES, data[2]));
 			}
 		if (data[3] != null)
 			{
-			fl.add(new FaceSet((byte) 3, data[3]));
+			fl.add(new FaceSet(Mesh.POLYTYPE_QUADS, data[3]));
 			}
 		Mesh m = new Mesh(pts, fl.toArray(new FaceSet[fl.size()]));
 		add3DGeom(ent, m);

@@ -149,7 +149,7 @@ public class PyroGeomConverter
                 Triangulation tri = face.triangulate(0);
                 if(tri != null)
                 {
-                    Mesh mesh = new Mesh(tri.verts, tri.tris, (byte)2);
+                    Mesh mesh = new Mesh(tri.verts, tri.tris, Mesh.POLYTYPE_TRIANGLES);
                     mesh.setName(String.format(Intl.__("%s face %d"), src.getName(), Integer.valueOf(iFace++)));
                     mesh.setMeta(meta);
                     grid.add(mesh);
@@ -521,10 +521,10 @@ public class PyroGeomConverter
         switch(geom.getSubType())
         {
             case 3:
-                wallType = 2;
+                wallType = Mesh.POLYTYPE_TRIANGLES;
                 break;
             case 4:
-                wallType = 3;
+                wallType = Mesh.POLYTYPE_QUADS;
                 break;
             default:
                 currentColor[0] += numPrims;

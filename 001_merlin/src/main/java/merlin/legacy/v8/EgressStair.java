@@ -1114,14 +1114,14 @@ public class EgressStair extends AEgressComp
           0, 1, 2, 3,
           3, 2, 4, 5
         };
-        Mesh m1 = new Mesh(verts, indexes1, (byte) 3);
+        Mesh m1 = new Mesh(verts, indexes1, Mesh.POLYTYPE_QUADS);
         int[] indexes2 = new int[]
         {
           1, 2, 2, 4,
           0, 3,
           3, 5
         };
-        Mesh m2 = new Mesh(verts, indexes2, (byte) 1);
+        Mesh m2 = new Mesh(verts, indexes2, Mesh.POLYTYPE_LINESEGS);
         return new Mesh[] { m1, m2 };
       }
       else {
@@ -1178,8 +1178,8 @@ public class EgressStair extends AEgressComp
           indexes2[ciOffset+6] = cvOffset+1;
           indexes2[ciOffset+7] = cvOffset+2;
         }
-        Mesh m1 = new Mesh(verts, indexes1, (byte) 3);
-        Mesh m2 = new Mesh(verts, indexes2, (byte) 1);
+        Mesh m1 = new Mesh(verts, indexes1, Mesh.POLYTYPE_QUADS);
+        Mesh m2 = new Mesh(verts, indexes2, Mesh.POLYTYPE_LINESEGS);
         return new Mesh[] { m1, m2 };
       }
   }

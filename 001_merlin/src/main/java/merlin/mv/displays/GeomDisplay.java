@@ -161,20 +161,20 @@ public abstract class GeomDisplay extends AMerlinDisplay implements IMerlinDispl
 		for (Mesh.FaceSet f : faceSets) {
 			// map the face set's face type to a geometry type code
 			switch (f.d_faceType) {
-				case 0:
+				case Mesh.POLYTYPE_POINTS:
 					s.writeInt(GT_POINT);
 					break;
-				case 1:
+				case Mesh.POLYTYPE_LINESEGS:
 					s.writeInt(GT_LINE_STRIP);
 					break;
-				case 2:
+				case Mesh.POLYTYPE_TRIANGLES:
 					s.writeInt(GT_TRIANGLE);
 					break;
-				case 3:
+				case Mesh.POLYTYPE_QUADS:
 					s.writeInt(GT_QUAD);
 					break;
 				default:
-					// A face set with a type outside 0..3 writes nothing at all.
+					// A face set of any other type writes nothing at all.
 					continue;
 			}
 
