@@ -219,7 +219,7 @@ public class PyroGeomConverter
         for(Iterator iter = pyroObjs.iterator(); iter.hasNext();)
         {
             IPyroGeomSrc src = (IPyroGeomSrc)iter.next();
-            if(src.getType() == 1)
+            if(src.getType() == IPyroGeomSrc.TYPE_GROUP)
             {
                 filterObjs(src.getChildren(), filter, result);
             }
@@ -236,7 +236,7 @@ public class PyroGeomConverter
         {
             public boolean shouldFilter(IPyroGeomSrc src)
             {
-                return src.getType() != 5;
+                return src.getType() != IPyroGeomSrc.TYPE_MESH;
             }
         });
     }
@@ -258,23 +258,23 @@ public class PyroGeomConverter
         {
             public boolean shouldFilter(IPyroGeomSrc src)
             {
-                return src.getType() != 3;
+                return src.getType() != IPyroGeomSrc.TYPE_OBSTRUCTION;
             }
         });
     }
 
     public static boolean isHole(IPyroGeomSrc src)
     {
-        return src.getType() == 4;
+        return src.getType() == IPyroGeomSrc.TYPE_HOLE;
     }
 
     /**
-     * The check needs type 2 and a first surface named exactly "OPEN", compared case-sensitively.
+     * The check needs TYPE_VENT and a first surface named exactly "OPEN", compared case-sensitively.
      * A null or empty surface array yields false.
      */
     public static boolean isOpenVent(IPyroGeomSrc src)
     {
-        if(src.getType() != 2)
+        if(src.getType() != IPyroGeomSrc.TYPE_VENT)
         {
             return false;
         }
@@ -299,12 +299,12 @@ public class PyroGeomConverter
         for(Iterator iter = pyroObjs.iterator(); iter.hasNext();)
         {
             IPyroGeomSrc src = (IPyroGeomSrc)iter.next();
-            if(src.getType() == 1)
+            if(src.getType() == IPyroGeomSrc.TYPE_GROUP)
             {
                 compObj.add(convertObjects(src.getName(), src.getChildren(), geomMeta));
             }
-            else if(src.getType() == 3 ||
-                    (src.getType() == 2 && !isOpenVent(src)))
+            else if(src.getType() == IPyroGeomSrc.TYPE_OBSTRUCTION ||
+                    (src.getType() == IPyroGeomSrc.TYPE_VENT && !isOpenVent(src)))
             {   
                 List srcObjs = toGeomObjs(src, geomMeta);
                 if(srcObjs.isEmpty())
