@@ -98,6 +98,7 @@ import merlin.mv.displays.AgentDispMgr;
 import merlin.mv.displays.AgentDropperDisplay;
 import merlin.mv.displays.AgentRenderer;
 import merlin.mv.displays.DoorBuilderDisplay;
+import merlin.mv.displays.EgressCompDisp;
 import merlin.mv.displays.GridSnapperDisp;
 import merlin.mv.displays.HandleDispMgr;
 import merlin.mv.displays.IMerlinDispMgr;
@@ -1355,11 +1356,10 @@ public class ModelView implements ColorChangedListener, IEventObserver, IToolCon
 		d_wireframeAction.addPropertyChangeListener(wfListener);
 		d_solidAction.addPropertyChangeListener(wfListener);
 		
-		// Colour-by codes: 0 is density, 1 is default, 2 is mixed. The same numbers are stored
-		// under ColorByProp and passed to NavMeshDispMgr.setColorByType.
-		d_colorByColorAction = new ColorByAction(1, Intl.__("Default"));
-		d_colorByDensityAction = new ColorByAction(0, Intl.__("By Occupant Density"));
-		d_colorByMixedAction = new ColorByAction(2, Intl.__("Mixed"));
+		// The colour-by codes are stored under ColorByProp and passed to NavMeshDispMgr.setColorByType.
+		d_colorByColorAction = new ColorByAction(EgressCompDisp.COLORBY_SET_COLOR, Intl.__("Default"));
+		d_colorByDensityAction = new ColorByAction(EgressCompDisp.COLORBY_OCC_DENSITY, Intl.__("By Occupant Density"));
+		d_colorByMixedAction = new ColorByAction(EgressCompDisp.COLORBY_MIXED, Intl.__("Mixed"));
 		
 		// Types 0 to 4 go to AgentRenderer.setAgentType; cylinders (4) start selected.
 		d_etMD5GenericAction = new SetEntityTypeAction(Intl.__("Show as Generic"), false, 0);
@@ -1692,20 +1692,20 @@ public class ModelView implements ColorChangedListener, IEventObserver, IToolCon
 		useHardwareSkinning(app.getBooleanPreference("ModelView.useHardwareSkinning"));
 
         // With no stored value, none of the three colour actions is selected, and savePreferences
-        // then stores 2.
+        // then stores COLORBY_MIXED.
         Integer i = app.getIntPreference(ColorByProp);
         if (i != null)
         {
             int n = i.intValue();
             switch (n)
             {
-                case 0:
+                case EgressCompDisp.COLORBY_OCC_DENSITY:
                     d_colorByDensityAction.setSelected(true);
                     break;
-                case 2:
+                case EgressCompDisp.COLORBY_MIXED:
                     d_colorByMixedAction.setSelected(true);
                     break;
-                // Any code other than 0 or 2 falls back to default colouring.
+                // Any other code falls back to default colouring.
                 default:
                     d_colorByColorAction.setSelected(true);                    
             }
@@ -2009,7 +2009,7 @@ public class ModelView implements ColorChangedListener, IEventObserver, IToolCon
 		prefs.setProperty(ShowSystemMouseProp, Boolean.TRUE.toString());
 		prefs.setProperty(ShowGuidesProp, Boolean.TRUE.toString());
 		
-		prefs.setProperty(ColorByProp, Integer.toString(1));
+		prefs.setProperty(ColorByProp, Integer.toString(EgressCompDisp.COLORBY_SET_COLOR));
 	}
 
 	/**
@@ -2032,19 +2032,19 @@ public class ModelView implements ColorChangedListener, IEventObserver, IToolCon
 		app.setBooleanPreference(ShowOutlinesProp2d, d_drawMode2d.props.drawOutlines());
 		app.setBooleanPreference(UseSmoothLightingProp2d, d_drawMode2d.props.useSmoothLighting());
 
-        // Reverse of the constructor's mapping: default is 1, density is 0, anything else is 2.
+        // Reverse of the constructor's mapping.
         int i;
         if (d_colorByColorAction.isSelected())
         {
-            i = 1;
+            i = EgressCompDisp.COLORBY_SET_COLOR;
         }
         else if (d_colorByDensityAction.isSelected())
         {
-            i = 0;
+            i = EgressCompDisp.COLORBY_OCC_DENSITY;
         }
         else
         {
-            i = 2;
+            i = EgressCompDisp.COLORBY_MIXED;
         }
         app.setPreference(ColorByProp, Integer.toString(i));
 	}

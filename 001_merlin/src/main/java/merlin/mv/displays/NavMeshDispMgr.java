@@ -26,7 +26,7 @@ public class NavMeshDispMgr extends AMerlinDispMgr<IEgressComp, EgressCompDisp> 
 	/**
 	 * New displays take this value through createDisplay. A repeated equal value is ignored.
 	 */
-	private int d_colorByType = 1;
+	private int d_colorByType = EgressCompDisp.COLORBY_SET_COLOR;
 
 	public NavMeshDispMgr(MerlinData mdl, ModelScene sc) {
 		super(mdl, new DefSceneFinder<>(sc));
