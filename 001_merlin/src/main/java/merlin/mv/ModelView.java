@@ -1361,12 +1361,12 @@ public class ModelView implements ColorChangedListener, IEventObserver, IToolCon
 		d_colorByDensityAction = new ColorByAction(EgressCompDisp.COLORBY_OCC_DENSITY, Intl.__("By Occupant Density"));
 		d_colorByMixedAction = new ColorByAction(EgressCompDisp.COLORBY_MIXED, Intl.__("Mixed"));
 		
-		// Types 0 to 4 go to AgentRenderer.setAgentType; cylinders (4) start selected.
-		d_etMD5GenericAction = new SetEntityTypeAction(Intl.__("Show as Generic"), false, 0);
-		d_etMD5CasualAction = new SetEntityTypeAction(Intl.__("Show as People"), false, 1);
-		d_etMD5SimpleDisksAction = new SetEntityTypeAction(Intl.__("Show as Disks"), false, 2);
-		d_etMD5SimpleSpheresAction = new SetEntityTypeAction(Intl.__("Show as Spheres"), false, 3);
-		d_etMD5SimpleCylAction = new SetEntityTypeAction(Intl.__("Show as Cylinders"), true, 4);
+		// The types go to AgentRenderer.setAgentType; cylinders start selected.
+		d_etMD5GenericAction = new SetEntityTypeAction(Intl.__("Show as Generic"), false, AgentRenderer.ET_MD5_GENERIC);
+		d_etMD5CasualAction = new SetEntityTypeAction(Intl.__("Show as People"), false, AgentRenderer.ET_MD5_CASUAL);
+		d_etMD5SimpleDisksAction = new SetEntityTypeAction(Intl.__("Show as Disks"), false, AgentRenderer.ET_SIMPLE_DISKS);
+		d_etMD5SimpleSpheresAction = new SetEntityTypeAction(Intl.__("Show as Spheres"), false, AgentRenderer.ET_SIMPLE_SPHERES);
+		d_etMD5SimpleCylAction = new SetEntityTypeAction(Intl.__("Show as Cylinders"), true, AgentRenderer.ET_SIMPLE_CYL);
 
 		d_showSnapGridAction = new UpdateSnapGridAction(Intl.__("Show Snap Grid"), true);
 		d_showOriginAction = new UpdateSnapGridAction(Intl.__("Show Origin"), true);
