@@ -1255,8 +1255,8 @@ public class Mesh implements Serializable {
 
 		for (WingedEdge familyEdge : d_edges) {
 			EdgeData wed = familyEdge.data;
-			//  type 3 marks a goal edge
-			if ((node == null || node == wed.node) && wed.type == 3)
+			//  an exit door edge marks a goal edge
+			if ((node == null || node == wed.node) && wed.type == EdgeData.EDGE_EXIT_DOOR)
 				rval.add(familyEdge);
 		}
 
@@ -1436,9 +1436,9 @@ public class Mesh implements Serializable {
 		for (Double d : radii) {
 			double r = d;
 			for (WingedEdge edge : d_edges) {
-				// Only edges with the lowest type bit set get shortcuts; goal edges, type 3, have
+				// Only edges with the lowest type bit set get shortcuts; goal edges, exit doors, have
 				// it.
-				if ((edge.data.type & 1) != 0) {
+				if ((edge.data.type & EdgeData.EDGE_DOOR) != 0) {
 					generateShortcuts(kb, edge, r, memo_shortcuts);
 				}
 			}
@@ -1447,7 +1447,7 @@ public class Mesh implements Serializable {
 
 
 	private void generateShortcuts(KB kb, WingedEdge boundary, double roundingRadius, Map<ShortcutSearchHash, List<PathGen.NodeCrossing>> results) {
-		if ((boundary.data.type & 1) == 0)
+		if ((boundary.data.type & EdgeData.EDGE_DOOR) == 0)
 			return;
 
 		//  if both adjacent tris belong to the same node, no processing is required

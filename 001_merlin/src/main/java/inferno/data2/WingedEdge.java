@@ -51,16 +51,16 @@ public class WingedEdge implements Serializable {
 	
 	
 	public boolean isBoundary() {
-		return data.type == 4;
+		return data.type == EdgeData.EDGE_BOUNDARY;
 	}
 	
 	public boolean isExit() {
-		return data.type == 3;
+		return data.type == EdgeData.EDGE_EXIT_DOOR;
 	}
 	
 	public boolean isDoor() {
 		// Bit 0 marks a door, so type 3 (exit) is also a door and type 4 (boundary) is not.
-		return (data.type & 1) > 0;
+		return (data.type & EdgeData.EDGE_DOOR) > 0;
 	}
 	
 	public Tri getAdjTri(Tri tri) {

@@ -1230,7 +1230,7 @@ public class OccAgent implements IVehicle, Serializable {
             return false;
         
         boolean queueableDoor =
-            (ed.type & 1) > 0 &&
+            (ed.type & EdgeData.EDGE_DOOR) > 0 &&
             ed.node != d_occ.curNode && 
             ed.node.doorQueue != currentQueue;
 

@@ -325,10 +325,10 @@ public class WriteMesh extends AMerlinOp {
 				doPut = true;
 			} else {
 				// Edge types with the low bit set replace an earlier entry;
-				// a type 4 edge replaces an earlier type 0 edge.
+				// a boundary edge replaces an earlier normal edge.
 				if (
-						((ed.type & 1) > 0) 
-						|| (ed.type == 4 && ed2.type == 0)) {
+						((ed.type & EdgeData.EDGE_DOOR) > 0) 
+						|| (ed.type == EdgeData.EDGE_BOUNDARY && ed2.type == EdgeData.EDGE_NORMAL)) {
 					doPut = true;
 				}
 			}
@@ -345,16 +345,16 @@ public class WriteMesh extends AMerlinOp {
 			UEdge ue = ent.getKey();
 			EdgeData ed = ent.getValue();
 			
-			// Types other than 1, 3 and 4 are skipped and take no edge index, so the written
-			// indices stay contiguous.
+			// Types other than door, exit door and boundary are skipped and take no edge index, so the
+			// written indices stay contiguous.
 			switch (ed.type) {			
-			case 4: // boundary
+			case EdgeData.EDGE_BOUNDARY:
 				out.printf("%d: boundary  %d %d%n", edgeIndex, ue.i1, ue.i2);
 				++edgeIndex;
 				break;			
-			case 1: // door
-			case 3: { // exit door
-				String type = (ed.type == 1 ? "door" : "exit_door");
+			case EdgeData.EDGE_DOOR:
+			case EdgeData.EDGE_EXIT_DOOR: {
+				String type = (ed.type == EdgeData.EDGE_DOOR ? "door" : "exit_door");
 				int doorIndex = indexOfNode.get(ed.node);
 				
 				out.printf("%d: %-9s %d %d %d%n", edgeIndex, type, doorIndex, ue.i1, ue.i2);
