@@ -102,7 +102,7 @@ public class AddOccupants extends AMerlinOp implements IEventObserver
                     {
                         // Overlap is offered when some but not all were placed, or when spacing is
                         // 0. With nothing placed and spacing 1, only a "none left" notice appears.
-                        if (agents.size() > 0 || (occSpec.getSpacing() == 0))
+                        if (agents.size() > 0 || (occSpec.getSpacing() == OccupancySpec.OCCSPAC_UNIFORM))
                         {
                             // Couldn't place all occs in empty config.  Now try to place overlapping.
                             int res = OverlapUtil.promptOverlap(occSpec.getSpacing(), agents.size(), nreq);
@@ -129,7 +129,7 @@ public class AddOccupants extends AMerlinOp implements IEventObserver
                                 agents.clear();
                             }
                         }
-                        else if (agents.size() == 0 && occSpec.getSpacing() == 1)
+                        else if (agents.size() == 0 && occSpec.getSpacing() == OccupancySpec.OCCSPAC_RANDOM)
                         {
                             OverlapUtil.showNoMoreToPlace();
                         }

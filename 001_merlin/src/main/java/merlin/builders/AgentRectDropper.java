@@ -51,7 +51,7 @@ public class AgentRectDropper extends MerlinProps implements IEventObserver {
 		// The spec count and d_occType are separate; setOccCount() only changes d_occType, and
 		// fixOccSpec() copies it into the spec when createRect runs.
 		d_occupancy.setOccCount( new ConstOccCount(10) );
-		d_occupancy.setSpacing( 1 );
+		d_occupancy.setSpacing( OccupancySpec.OCCSPAC_RANDOM );
 		d_occType = new ConstOccCount(10);
 		// Requires at least one profile, as next() throws on an empty list.
 		d_currentProfile = d_data.profiles.getMembers( OccProfile.class ).iterator().next();
@@ -116,7 +116,7 @@ public class AgentRectDropper extends MerlinProps implements IEventObserver {
 					// some agents were placed or spacing is zero.
 					if (d_occupancy.getOccCount() instanceof ConstOccCount
 						&& newAgents.size() < ((ConstOccCount) d_occupancy.getOccCount()).count
-						&& (newAgents.size() > 0 || d_occupancy.getSpacing() == 0))
+						&& (newAgents.size() > 0 || d_occupancy.getSpacing() == OccupancySpec.OCCSPAC_UNIFORM))
 					{
 						int res = OverlapUtil.promptOverlap(d_occupancy.getSpacing(), newAgents.size(),
 							((ConstOccCount) d_occupancy.getOccCount()).count);

@@ -104,7 +104,7 @@ public class MerlinData extends Mediator implements Serializable, IMerlinObj {
   /** Manager for occupant-area relationships. */
   public OccAreaMgr occAreas = new OccAreaMgr();
 
-  public final int defaultOccSpacing = 1;
+  public final int defaultOccSpacing = OccupancySpec.OCCSPAC_RANDOM;
 
   public final IOccCount defaultOccCount = new ConstOccCount(0);
 

@@ -312,7 +312,7 @@ public class OccupancyPanel extends guiPanel
 			d_spacingRandom.setSelected(false);
 			d_spacingUniform.setSelected(false);
 		}
-		else if (spacing == 0)
+		else if (spacing == OccupancySpec.OCCSPAC_UNIFORM)
 			d_spacingUniform.setSelected(true);
 		else 
 			d_spacingRandom.setSelected(true);
@@ -373,9 +373,9 @@ public class OccupancyPanel extends guiPanel
 		//return uniform if only it is selected and none else,
 		//return random if only it is selected
 		if(d_spacingRandom.isSelected())
-			return 1;
+			return OccupancySpec.OCCSPAC_RANDOM;
 		if(d_spacingUniform.isSelected())
-			return 0;
+			return OccupancySpec.OCCSPAC_UNIFORM;
 		else
 			return null;
 	}

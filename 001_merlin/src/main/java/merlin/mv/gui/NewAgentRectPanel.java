@@ -22,6 +22,7 @@ import merlin.data.OccArea;
 import merlin.data.OccAreaMgr;
 import merlin.data.OccProfile;
 import merlin.data.OccProfileComp;
+import merlin.data.OccupancySpec;
 import merlin.gui.APropEditPanel;
 import merlin.gui.MerlinUDF;
 import merlin.unitsystem.EnglishUS;
@@ -166,8 +167,8 @@ public class NewAgentRectPanel extends APropEditPanel<AgentRectDropper>
 			d_cbProfile.setSelectedItem(props.getProfile()); 
 			if(props != null)
 			{
-				d_uniformRB.setSelected(props.getSpacing() == 0);
-				d_randomRB.setSelected(props.getSpacing() == 1);
+				d_uniformRB.setSelected(props.getSpacing() == OccupancySpec.OCCSPAC_UNIFORM);
+				d_randomRB.setSelected(props.getSpacing() == OccupancySpec.OCCSPAC_RANDOM);
 			}
 			d_lock.release();
 		}
@@ -176,12 +177,12 @@ public class NewAgentRectPanel extends APropEditPanel<AgentRectDropper>
 			if(!d_lock.tryAcquire())
 				return;
 			props.setProfile((OccProfile)d_cbProfile.getSelectedItem());
-			// Anything other than Uniform is stored as 1, including the case where neither button
+			// Anything other than Uniform is stored as random, including the case where neither button
 			// is selected.
 			if(d_uniformRB.isSelected())
-				props.setSpacing(0);
+				props.setSpacing(OccupancySpec.OCCSPAC_UNIFORM);
 			else
-				props.setSpacing(1);
+				props.setSpacing(OccupancySpec.OCCSPAC_RANDOM);
 			d_lock.release();
 		}
 		// Listener
