@@ -1375,7 +1375,7 @@ public class ModelView implements ColorChangedListener, IEventObserver, IToolCon
 		d_statusMessage = new guiStatusMessage();
 		d_statusBar.setStatusMessage(d_statusMessage);
 
-		d_toolPropsPanel = new PropPanel(1);
+		d_toolPropsPanel = new PropPanel(PropPanel.HORIZONTAL);
 		d_toolPropsMap = new IdentityHashMap<Tool, ToolPropsInfo>();
 		guiResponder responder = new guiResponder(d_renderComp);
 		d_snapper = new GeomSnapper(d_data, this, d_mainView, d_agentRenderer);
