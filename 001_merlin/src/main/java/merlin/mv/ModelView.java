@@ -838,27 +838,27 @@ public class ModelView implements ColorChangedListener, IEventObserver, IToolCon
 	}
 	
 	/**
-	 * Both composite tools assign event numbers to the single-function tools; each number goes to
-	 * one function. In 3D, 0 and 1 go to orbiting; in 2D they go to selection. The selection,
-	 * orbit, zoom and drag tools must exist before these are built, because their functions are
-	 * read here.
+	 * Both composite tools assign event codes to the single-function tools; each code goes to one
+	 * function. In 3D, NULL_EVENT_MOVE and NULL_EVENT_GESTURE go to orbiting; in 2D they go to
+	 * selection. The selection, orbit, zoom and drag tools must exist before these are built,
+	 * because their functions are read here.
 	 */
 	private MultiFuncTool create2DCompositeTool()
 	{
 		MultiFuncTool multi = new MultiFuncTool(this);
-		multi.setToolEvents(d_selectionTool.getFunction(), 0, 1, 3, 5);
-		multi.setToolEvents(d_zoomTool.getFunction(), 4);
-		multi.setToolEvents(d_dragTool.getFunction(), 6, 7);
+		multi.setToolEvents(d_selectionTool.getFunction(), MultiFuncTool.NULL_EVENT_MOVE, MultiFuncTool.NULL_EVENT_GESTURE, MultiFuncTool.ALT_EVENT_MOVE, MultiFuncTool.ALT_EVENT_CLICK);
+		multi.setToolEvents(d_zoomTool.getFunction(), MultiFuncTool.ALT_EVENT_GESTURE);
+		multi.setToolEvents(d_dragTool.getFunction(), MultiFuncTool.SHIFT_EVENT_MOVE, MultiFuncTool.SHIFT_EVENT_GESTURE);
 		return multi;
 	}
 	
     private MultiFuncTool create3DCompositeTool()
     {
         MultiFuncTool multi = new MultiFuncTool(this);
-        multi.setToolEvents(d_orbitTool.getFunction(), 0, 1);
-        multi.setToolEvents(d_selectionTool.getFunction(), 3, 2, 5);
-        multi.setToolEvents(d_zoomTool.getFunction(), 4);
-        multi.setToolEvents(d_dragTool.getFunction(), 6, 7);
+        multi.setToolEvents(d_orbitTool.getFunction(), MultiFuncTool.NULL_EVENT_MOVE, MultiFuncTool.NULL_EVENT_GESTURE);
+        multi.setToolEvents(d_selectionTool.getFunction(), MultiFuncTool.ALT_EVENT_MOVE, MultiFuncTool.NULL_EVENT_CLICK, MultiFuncTool.ALT_EVENT_CLICK);
+        multi.setToolEvents(d_zoomTool.getFunction(), MultiFuncTool.ALT_EVENT_GESTURE);
+        multi.setToolEvents(d_dragTool.getFunction(), MultiFuncTool.SHIFT_EVENT_MOVE, MultiFuncTool.SHIFT_EVENT_GESTURE);
         return multi;
     }
 
