@@ -209,22 +209,22 @@ public class EntryPointFactory {
             }
 
             /**
-             * Validity codes: NOT_SUPPORTED maps to 0, the same as valid. NON_UNIFORM maps to 1.
-             * Any other value must be a Boolean (true gives 0, false gives 1), and a non-Boolean
+             * Validity codes: NOT_SUPPORTED maps to VALID. NON_UNIFORM maps to INVALID. Any other
+             * value must be a Boolean (true gives VALID, false gives INVALID), and a non-Boolean
              * value fails the cast.
              */
             @Override
             public int getValidity(MerlinData data, T obj) {
                 Object value = obj.getProperty(MerlinData.VALID);
                 if (value == ICompElement.NOT_SUPPORTED) {
-                    return 0;
+                    return TVEntryPoint.VALID;
                 } else if (value == ICompElement.NON_UNIFORM) {
-                    return 1;
+                    return TVEntryPoint.INVALID;
                 }
 
                 assert (value != null);
                 boolean valid = ((Boolean) value).booleanValue();
-                return valid ? 0 : 1;
+                return valid ? TVEntryPoint.VALID : TVEntryPoint.INVALID;
             }
 
             @Override
@@ -346,7 +346,7 @@ public class EntryPointFactory {
                 // Egress objects report validity through isValid. Everything else falls back to
                 // the VALID property.
                 if (obj instanceof IEgressObj) {
-                    return ((IEgressObj) obj).isValid() ? 0 : 1;
+                    return ((IEgressObj) obj).isValid() ? TVEntryPoint.VALID : TVEntryPoint.INVALID;
                 }
 
                 return super.getValidity(data, obj);
@@ -478,7 +478,7 @@ public class EntryPointFactory {
 
             @Override
             public int getValidity(MerlinData data, EgressAgent obj) {
-                return obj.isValid() ? 0 : 1;
+                return obj.isValid() ? TVEntryPoint.VALID : TVEntryPoint.INVALID;
             }
 
             @Override

@@ -363,11 +363,11 @@ public class guiUtil
   /** @return the enabled and disabled icons, with a warning decoration if the object is not valid */
   static public Icon[] getDecoratorIcons(MerlinData data, TVEntryPoint ep, IMerlinObj obj)
   {
-    // Validity 0 returns the entry point's icons unchanged. Any other value gives both icons the
+    // VALID returns the entry point's icons unchanged. Any other value gives both icons the
     // warning decoration. ep.getIcons must return at least two entries.
     int validity = ep.getValidity(data, obj);
     Icon[] icons = ep.getIcons(data, obj);
-    if(validity == 0)
+    if(validity == TVEntryPoint.VALID)
       return icons;
     
     return new Icon[] { (icons[0] != null ? (Icon)s_enabledWarningDecoratorIcon.setBaseIcon(icons[0]) : s_warningIcon),
