@@ -207,8 +207,8 @@ public class Mesh implements Serializable {
 			@Override
 			public int testContainment(AABox box) {
 				if (box.contains(p, TRI_EPSILON))
-					return 1;
-				return 2;
+					return AABox.INTERSECTING;
+				return AABox.OUTSIDE;
 			}
 		},
 		new ARTree.IRTreeTestResult<Tri>() {
@@ -247,8 +247,8 @@ public class Mesh implements Serializable {
 			@Override
 			public int testContainment(AABox box) {
 				if (box.contains(p, TRI_EPSILON))
-					return 1;
-				return 2;
+					return AABox.INTERSECTING;
+				return AABox.OUTSIDE;
 			}
 		},
 		new ARTree.IRTreeTestResult<Tri>() {
@@ -1947,8 +1947,8 @@ public class Mesh implements Serializable {
 					&& theUtil.le(d_pt.x, boxMax.x, TRI_EPSILON)
 					&& theUtil.ge(d_pt.y, boxMin.y, TRI_EPSILON)
 					&& theUtil.le(d_pt.y, boxMax.y, TRI_EPSILON))
-				return 1;
-			return 2;
+				return AABox.INTERSECTING;
+			return AABox.OUTSIDE;
 		}
 
 	}

@@ -243,12 +243,12 @@ public class KB implements Serializable {
          d_occFinder.find(test, rslt);
       else {
          for (OccAgent a : getActiveAgents()) {
-            // Code 0 means inside and 1 means intersecting; any other code leaves the agent
+            // INSIDE and INTERSECTING codes are reported; any other code leaves the agent
             // unreported.
             int code = test.testContainment(a.getOcc().getBoundingBox());
-            if (code == 0)
+            if (code == AABox.INSIDE)
                rslt.markInside(a);
-            else if (code == 1)
+            else if (code == AABox.INTERSECTING)
                rslt.markIntersecting(a);
          }
       }

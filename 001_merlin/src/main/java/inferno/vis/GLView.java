@@ -604,12 +604,12 @@ public void mouseClicked(MouseEvent e) {
 	final double[] closestDist = {Double.MAX_VALUE};
 	final OccAgent[] closestAgent = {null};
 	d_engine.getKB().findOccs(new RTree.IRTreeTest() {
-		//  1 when the pick ray hits the box, 2 otherwise
+		//  intersecting when the pick ray hits the box, outside otherwise
 		public int testContainment(AABox aab) {
 			if(Inter.lineAABB(rayStart, lineDirN, aab.getMin(), aab.getMax()))
-				return 1;
+				return AABox.INTERSECTING;
 			else
-				return 2;
+				return AABox.OUTSIDE;
 		}
 	}, new ARTree.IRTreeTestResult<OccAgent>() {
 		public boolean markInside(OccAgent r) { return false; }

@@ -1608,7 +1608,7 @@ public class EgressStair extends AEgressComp implements Serializable, IEgressOcc
         domain.geomLocation.getLocator().find(new GeomLocator.GeomFinder(new RTree.IRTreeTest() {
             @Override
             public int testContainment(AABox region) {
-                return Inter3D.faceAABoxIsect(1e-6, region, maxStairPoints) ? 1 : 2;
+                return Inter3D.faceAABoxIsect(1e-6, region, maxStairPoints) ? AABox.INTERSECTING : AABox.OUTSIDE;
             }
         }, new GeomLocator.GeomSearchResult() {
             @Override

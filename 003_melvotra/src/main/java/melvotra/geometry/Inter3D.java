@@ -236,7 +236,10 @@ public class Inter3D {
 		return new double[] { min, max };
 	}
 
-	/** 0 when the box lies within the sphere of squared radius rsq, 2 when apart, else 1. */
+	/**
+	 * AABox.INSIDE when the box lies within the sphere of squared radius rsq, OUTSIDE when apart,
+	 * else INTERSECTING.
+	 */
 	public static int sphereContainsAABB(Point3d c, double rsq, Point3d min, Point3d max) {
 		double near = 0, far = 0;
 		double[] cc = { c.x, c.y, c.z }, lo = { min.x, min.y, min.z }, hi = { max.x, max.y, max.z };
@@ -247,8 +250,8 @@ public class Inter3D {
 			far += df * df;
 		}
 		if (near > rsq)
-			return 2;
-		return far <= rsq ? 0 : 1;
+			return AABox.OUTSIDE;
+		return far <= rsq ? AABox.INSIDE : AABox.INTERSECTING;
 	}
 
 	public static boolean sphereSphereIsect(Point3d c1, double r1, Point3d c2, double r2, double eps) {

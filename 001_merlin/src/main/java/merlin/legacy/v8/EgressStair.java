@@ -1619,7 +1619,7 @@ public class EgressStair extends AEgressComp
       new GeomLocator.GeomFinder(new RTree.IRTreeTest() {
         public int testContainment(AABox aabox) {
           return Inter3D.faceAABoxIsect(1.0e-6, aabox, maxStairPoints)?
-            1 : 2;
+            AABox.INTERSECTING : AABox.OUTSIDE;
         }
       },
       new GeomLocator.GeomSearchResult() {

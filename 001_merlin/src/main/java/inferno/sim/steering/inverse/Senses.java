@@ -265,8 +265,8 @@ public class Senses implements Serializable {
 		final double reactDistSq = REACT_DIST * REACT_DIST;
 		RTree.IRTreeTest occTest;
 		occTest = new RTree.IRTreeTest() {
-			// This returns 2 when the box is rejected, 0 when it is fully inside the sphere and
-			// all planes, and 1 otherwise.
+			// This returns OUTSIDE when the box is rejected, INSIDE when it is fully inside the sphere
+			// and all planes, and INTERSECTING otherwise.
 			public int testContainment(AABox box) {
 				Point3d min = box.getMin();
 				Point3d max = box.getMax();
@@ -274,9 +274,9 @@ public class Senses implements Serializable {
 				// first, check if sphere contains part or whole of our box
 				// this can do most of the pruning i suppose.
 				int flag = Inter3D.sphereContainsAABB(occLoc.p, reactDistSq, min, max);
-				if (flag == 2) {
-					return 2;
-				} else if (flag == 0) {
+				if (flag == AABox.OUTSIDE) {
+					return AABox.OUTSIDE;
+				} else if (flag == AABox.INSIDE) {
 					inAndIntersecFlag++;
 				}
 				for (Plane3d plane : planes) {
@@ -317,7 +317,7 @@ public class Senses implements Serializable {
 					// All eight corners are on the non-negative side, so this plane rejects the
 					// whole box.
 					if (cornersOutside == 0) {
-						return 2;
+						return AABox.OUTSIDE;
 					}
 					// All eight corners are negative, so the box is fully inside this plane.
 					if (plane_eliminates_all_corners) {
@@ -328,9 +328,9 @@ public class Senses implements Serializable {
 				// for full containment.
 				boolean yes_all_planes_cross = (inAndIntersecFlag == planes.length + 1);
 				if (yes_all_planes_cross) {
-					return 0;
+					return AABox.INSIDE;
 				} else {
-					return 1;
+					return AABox.INTERSECTING;
 				}
 				// note to optimizers: planes typically have 3-4 corners on the
 				// same side, thus it saves on multiplies to compute first point
