@@ -211,7 +211,7 @@ public class AABoxGeom implements IGeom {
 		setFaces(ixes, 4, s_faces[zmin]);
 		setFaces(ixes, 5, s_faces[zmax]);
 
-		prims.add(new Mesh(vecs, ixes, (byte) 0x3, false));
+		prims.add(new Mesh(vecs, ixes, Mesh.PT_QUADS, false));
 		return prims;
 	}
 

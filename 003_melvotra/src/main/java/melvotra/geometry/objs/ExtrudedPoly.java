@@ -124,7 +124,7 @@ public class ExtrudedPoly implements IGeom {
 			ixes[pix++] = ix2 + numPolyPoints;
 			ixes[pix++] = ix1 + numPolyPoints;
 		}
-		prims.add(new Mesh(points, ixes, (byte) 3, false));
+		prims.add(new Mesh(points, ixes, Mesh.PT_QUADS, false));
 		return prims;
 	}
 }
