@@ -31,12 +31,12 @@ public class AABoxGeom implements IGeom {
 	static {
 		// 6 * 4 / 4 is 6 rows, one four-corner face per face index.
 		s_faces = new int[6 * 4 / 4][];
-		s_faces[0] = new int[] { 2, 0, 1, 3 };
-		s_faces[1] = new int[] { 4, 6, 7, 5 };
-		s_faces[2] = new int[] { 0, 4, 5, 1 };
-		s_faces[3] = new int[] { 6, 2, 3, 7 };
-		s_faces[4] = new int[] { 0, 2, 6, 4 };
-		s_faces[5] = new int[] { 5, 7, 3, 1 };
+		s_faces[MIN_X] = new int[] { 2, 0, 1, 3 };
+		s_faces[MAX_X] = new int[] { 4, 6, 7, 5 };
+		s_faces[MIN_Y] = new int[] { 0, 4, 5, 1 };
+		s_faces[MAX_Y] = new int[] { 6, 2, 3, 7 };
+		s_faces[MIN_Z] = new int[] { 0, 2, 6, 4 };
+		s_faces[MAX_Z] = new int[] { 5, 7, 3, 1 };
 	}
 
 	//minimum corner
@@ -56,7 +56,7 @@ public class AABoxGeom implements IGeom {
 		this.max = max;
 		// A swizzle of 0 selects the default encoding {0, 2, 4}, which is 0x420 and means no
 		// reorientation.
-		this.swizzle = (short) (swizzle == 0 ? encodeSwzl(0, 2, 4) : swizzle);// store as 4 bits from bottom
+		this.swizzle = (short) (swizzle == 0 ? encodeSwzl(MIN_X, MIN_Y, MIN_Z) : swizzle);// store as 4 bits from bottom
 	}
 
 	private static short encodeSwzl(int minx, int miny, int minz) {
@@ -143,8 +143,8 @@ public class AABoxGeom implements IGeom {
 		for (int i = 0; i < GeomUtil.AXIS_VECS.length; i++)
 			if (closestAxis.equals(GeomUtil.AXIS_VECS[i]))
 				return i;
-		// Falls back to 0 (MIN_X) if nothing matched.
-		return 0;
+		// Falls back to MIN_X if nothing matched.
+		return MIN_X;
 	}
 
 	//return the axis vectors encoded in the swizzle
@@ -204,12 +204,12 @@ public class AABoxGeom implements IGeom {
 		int ixes[] = new int[24];
 		// Slot 0 gets the face that now points along the original -X, and so on, so face order
 		// survives a transform.
-		setFaces(ixes, 0, s_faces[xmin]);
-		setFaces(ixes, 1, s_faces[xmax]);
-		setFaces(ixes, 2, s_faces[ymin]);
-		setFaces(ixes, 3, s_faces[ymax]);
-		setFaces(ixes, 4, s_faces[zmin]);
-		setFaces(ixes, 5, s_faces[zmax]);
+		setFaces(ixes, MIN_X, s_faces[xmin]);
+		setFaces(ixes, MAX_X, s_faces[xmax]);
+		setFaces(ixes, MIN_Y, s_faces[ymin]);
+		setFaces(ixes, MAX_Y, s_faces[ymax]);
+		setFaces(ixes, MIN_Z, s_faces[zmin]);
+		setFaces(ixes, MAX_Z, s_faces[zmax]);
 
 		prims.add(new Mesh(vecs, ixes, Mesh.PT_QUADS, false));
 		return prims;
