@@ -269,7 +269,7 @@ private void updateProj() {
 	
 	// Apply camera
 	d_layout.layoutScenes();
-	Matrix4d transx = new Matrix4d(d_camera.getMatrix(0));
+	Matrix4d transx = new Matrix4d(d_camera.getMatrix(Camera.MAT_TRANSFORM));
 	// Rows are written in order, so the transpose makes the buffer column-major, which is the
 	// layout OpenGL expects.
 	transx.transpose();
