@@ -418,7 +418,7 @@ public class EgressAgent extends AMerlinObj
 			// 1e10 long.
 			vec.scale(1e10);
 			LineSeg3D ray = new LineSeg3D(oldLoc, Util3D.add(oldLoc, vec));
-			RayGeomFinder finder = new RayGeomFinder(0, ray);
+			RayGeomFinder finder = new RayGeomFinder(RayGeomFinder.SEARCHMODE_SNAP, ray);
 			finder.setFilter(new RayGeomFinder.IIntersectFilter()
 			{
 				public boolean passSearchGeom(SearchGeom searchGeom, int displayFlags)

@@ -522,7 +522,7 @@ public class MerlinData extends Mediator implements Serializable, IMerlinObj {
       // down one full radius.
       Point3d start = new Point3d(loc.x, loc.y, loc.z + 1e-6);
       Point3d end = new Point3d(start.x, start.y, loc.z - rad);
-      RayGeomFinder finder = new RayGeomFinder(0, new LocSnapFilter(), new LineSeg3D(start, end));
+      RayGeomFinder finder = new RayGeomFinder(RayGeomFinder.SEARCHMODE_SNAP, new LocSnapFilter(), new LineSeg3D(start, end));
       if (geomLocation.getLocator().find(finder, toplevel)) {
         // Only the first intersection is used.
         RayGeomFinder.IntersectInfo info = finder.getIntersections().iterator().next();

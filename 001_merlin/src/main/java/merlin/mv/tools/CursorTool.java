@@ -22,6 +22,7 @@ import javax.vecmath.Vector3d;
 
 import merlin.MerlinApp;
 import merlin.geom.Geometry;
+import merlin.geom.RayGeomFinder;
 import merlin.geom.RayGeomFinder.IIntersectFilter;
 import merlin.geom.RayGeomFinder.IntersectInfo;
 import merlin.mv.MerlinColors;
@@ -584,7 +585,7 @@ public class CursorTool extends ToolAdapter implements Tool, INativelyMirrored {
         IIntersectFilter filter = getSnapFilter();
         System.nanoTime();
         if (canSnap()) {
-            res.snappedInfos = getSnapper().getSnapPoints(pt, SNAP_PIXEL_TOL, 0);
+            res.snappedInfos = getSnapper().getSnapPoints(pt, SNAP_PIXEL_TOL, RayGeomFinder.SEARCHMODE_SNAP);
             // An empty result is replaced by the shared immutable empty list.
             if (res.snappedInfos.isEmpty()) {
                 res.snappedInfos = Collections.emptyList();
@@ -593,14 +594,14 @@ public class CursorTool extends ToolAdapter implements Tool, INativelyMirrored {
                 IntersectInfo first = firsts.iterator().next();
                 Point3d scrPos = getView().worldToScreen(first.isectPoint);
                 Point2d scrPos2D = new Point2d(scrPos.x, scrPos.y);
-                res.searchedInfos = getSnapper().getSnapPoints(scrPos2D, SNAP_PIXEL_TOL/20.0, 0, filter);
+                res.searchedInfos = getSnapper().getSnapPoints(scrPos2D, SNAP_PIXEL_TOL/20.0, RayGeomFinder.SEARCHMODE_SNAP, filter);
             } else {
                 res.searchedInfos = res.snappedInfos;
             }
         } else {
             if (filter != null) {
                 res.searchedInfos = getSnapper().getSnapPoints(pt, SNAP_PIXEL_TOL,
-                                      0, filter);
+                                      RayGeomFinder.SEARCHMODE_SNAP, filter);
             }
         }
         System.nanoTime();

@@ -278,9 +278,9 @@ public class GeomSnapper {
 		
 		OccludedPointIsectFilter isectFilt = new OccludedPointIsectFilter(ptWc);
 		WireframeFilter wfFilt = new WireframeFilter(isectFilt, d_mv);
-		// Mode 0 finder; OccludedPointIsectFilter only passes mode 2 geometry, and the
+		// Snap-mode finder; OccludedPointIsectFilter only passes mode 2 geometry, and the
 		// WireframeFilter also drops wireframe sources in mode 2.
-		RayGeomFinder finder = new RayGeomFinder(0, wfFilt, wcRay);
+		RayGeomFinder finder = new RayGeomFinder(RayGeomFinder.SEARCHMODE_SNAP, wfFilt, wcRay);
 		d_data.beginRead(); // ensure multithreaded safe
 		try {
 			d_data.geomLocation.getLocator().find(finder, false);

@@ -63,7 +63,7 @@ public class Merlin3DSelector {
 		tool.getSnapper().setOcclusionFilteringEnabled(false);
 		Point2d viewScreen = tool.getView().windowScreenToViewScreen(e.getPoint());
 		Collection<RayGeomFinder.IntersectInfo> isects = tool.getSnapper()
-			.getSnapPoints(viewScreen, PICK_TOL_PX, 1, new HandleFilter());
+			.getSnapPoints(viewScreen, PICK_TOL_PX, RayGeomFinder.SEARCHMODE_SEL, new HandleFilter());
 		tool.getSnapper().setOcclusionFilteringEnabled(originalOccFilterVal); //reset to what it was before
 	
 		if(isects.isEmpty()) {
@@ -81,7 +81,7 @@ public class Merlin3DSelector {
 		// Snapping runs on the calling thread; only the selection logic is handed to the worker,
 		// using the hits gathered here.
 		final Collection<RayGeomFinder.IntersectInfo> isects = tool.getSnapper()
-			.getSnapPoints(viewScreen, PICK_TOL_PX, 1, new SelObjFilter());
+			.getSnapPoints(viewScreen, PICK_TOL_PX, RayGeomFinder.SEARCHMODE_SEL, new SelObjFilter());
 		
 		//run the actual selection logic in the worker thread
 		data.pushWorkerOp(new Runnable() {
