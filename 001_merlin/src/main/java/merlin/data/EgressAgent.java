@@ -429,7 +429,7 @@ public class EgressAgent extends AMerlinObj
 						 return true;
 					return false;
 				}
-				public int passIntersection(RayGeomFinder.IntersectInfo inter) { return 0; }
+				public int passIntersection(RayGeomFinder.IntersectInfo inter) { return PASS_CONT; }
 			});
 			
 			// If no room is hit, the agent stays where it is.

@@ -550,7 +550,7 @@ public class MerlinData extends Mediator implements Serializable, IMerlinObj {
 
     @Override
     public int passIntersection(RayGeomFinder.IntersectInfo intersection) {
-      return 0;
+      return PASS_CONT;
     }
   }
 

@@ -26,7 +26,7 @@ public class FloorExtractionTool extends MerlinTool<FloorExtractor3D>
 		// Snap candidates are limited to snap type 2 on IGeom sources that are not IEgressObj.
 		setSnapFilter(new RayGeomFinder.IIntersectFilter(){
 			public int passIntersection(RayGeomFinder.IntersectInfo isectInfo)
-					{ return 0; }
+					{ return PASS_CONT; }
 
 			public boolean passSearchGeom(SearchGeom searchGeom, int snapType)
 			{

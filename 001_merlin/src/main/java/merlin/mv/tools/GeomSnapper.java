@@ -232,8 +232,8 @@ public class GeomSnapper {
 							new AgentSnapper(agent), isectPt,
 							new RayPointProx(agentPick.v2, 0));
 				int filterStatus = agentFilter.passIntersection(isect);
-				// Only statuses 0 and 2 keep the agent hit; any other status drops it.
-				if(filterStatus == 0 || filterStatus == 2) {
+				// Only the PASS statuses keep the agent hit; any other status drops it.
+				if(filterStatus == RayGeomFinder.IIntersectFilter.PASS_CONT || filterStatus == RayGeomFinder.IIntersectFilter.PASS_HALT) {
 					//add this intersection to the list
 					outIsects.add(isect);
 				}
@@ -405,10 +405,10 @@ public class GeomSnapper {
 			if(info.isectPoint.distance(d_searchPoint) > 1e-6) {
 				//an intersection away from the search point occludes it
 				occluderLoc = info.isectPoint;
-				return 3;
+				return FAIL_HALT;
 			}
 			else {
-				return 1;
+				return FAIL_CONT;
 			}
 		}
 

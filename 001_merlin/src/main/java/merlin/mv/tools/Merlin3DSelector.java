@@ -155,7 +155,7 @@ public class Merlin3DSelector {
 		 * Accepts every intersection; restriction is by source type in passSearchGeom.
 		 */
 		public int passIntersection(RayGeomFinder.IntersectInfo info) {
-			return 0;
+			return PASS_CONT;
 		}
 
 		public boolean passSearchGeom(SearchGeom searchGeom, int mode) {
@@ -167,7 +167,7 @@ public class Merlin3DSelector {
 	private static class HandleFilter implements RayGeomFinder.IIntersectFilter {
 
 		public int passIntersection(RayGeomFinder.IntersectInfo info) {
-			return 0;
+			return PASS_CONT;
 		}
 
 		public boolean passSearchGeom(SearchGeom searchGeom, int mode) {

@@ -52,7 +52,7 @@ public class NewAgentRectTool extends MerlinTool<AgentRectDropper>
          @Override
          public int passIntersection(RayGeomFinder.IntersectInfo intersectInfo)
          {
-            return 0;
+            return PASS_CONT;
          }
       });
       

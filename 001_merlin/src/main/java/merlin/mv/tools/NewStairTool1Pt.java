@@ -33,7 +33,7 @@ public class NewStairTool1Pt extends MerlinTool<OnePtStairBuilder>
          @Override
          public int passIntersection(RayGeomFinder.IntersectInfo intersectInfo)
          {
-            return 0;
+            return PASS_CONT;
          }
       });
    }

@@ -300,7 +300,7 @@ public class SelectionFunc extends AToolFunction implements Observer
     {
         public int passIntersection(RayGeomFinder.IntersectInfo isect)
         {
-            return 0;
+            return PASS_CONT;
         }
         
         public boolean passSearchGeom(SearchGeom g, int subEle)
