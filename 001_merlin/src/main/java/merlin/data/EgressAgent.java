@@ -423,8 +423,8 @@ public class EgressAgent extends AMerlinObj
 			{
 				public boolean passSearchGeom(SearchGeom searchGeom, int displayFlags)
 				{
-					// Only geometry from occupiable rooms with display flag 2 can be hit.
-					if ( displayFlags == 2 &&
+					// Only FACE hits on occupiable rooms count.
+					if ( displayFlags == SearchGeom.FACE &&
 						 searchGeom.getSource() instanceof IEgressOccupiable )
 						 return true;
 					return false;

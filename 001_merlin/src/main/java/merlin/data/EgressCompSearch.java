@@ -39,9 +39,9 @@ public class EgressCompSearch extends FaceSearch
 	
 	public void getClosestPoints(Collection<Point3d> isects, int group, Point3d org, Point3d end, Vector3d dir, RTree.IRTreeTest containment)
 	{
-		// For group 1, the closest points come from free edges that have no faces, instead of from
+		// For EDGE searches, the closest points come from free edges that have no faces, instead of from
 		// the face search.
-		if ( group == 1 )
+		if ( group == SearchGeom.EDGE )
 		{
 			// edges without faces are valid points
 			Point3d isect = new Point3d();

@@ -541,8 +541,8 @@ public class MerlinData extends Mediator implements Serializable, IMerlinObj {
   private static class LocSnapFilter implements RayGeomFinder.IIntersectFilter {
     @Override
     public boolean passSearchGeom(SearchGeom geom, int regionID) {
-      // Only IEgressOccupiable sources in region 2 are kept.
-      if (regionID != 2 || !(geom.getSource() instanceof IEgressOccupiable)) {
+      // Only FACE hits on IEgressOccupiable sources are kept.
+      if (regionID != SearchGeom.FACE || !(geom.getSource() instanceof IEgressOccupiable)) {
         return false;
       }
       return true;

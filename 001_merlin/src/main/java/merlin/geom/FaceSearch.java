@@ -22,12 +22,12 @@ public abstract class FaceSearch extends AGeom
         int geomSearchType, Point3d initialPoint, Point3d lastPoint,
         Vector3d direction, RTree.IRTreeTest tester)
     {
-        // Type 2 hits the face, 3 finds points near the edges and 4 lists the vertices. Any other
-        // type adds nothing.
+        // FACE hits the face, FACE_EDGE finds points near the edges and FACE_VERTEX lists the
+        // vertices. Any other type adds nothing.
         switch (geomSearchType)
         {
             // face
-            case 2:
+            case SearchGeom.FACE:
             {
                 // A null result means the line does not hit the face, so the collection is left
                 // unchanged.
@@ -37,11 +37,11 @@ public abstract class FaceSearch extends AGeom
                 break;
             }
             // edges
-            case 3:
+            case SearchGeom.FACE_EDGE:
                 getClosestToEdges(returnedPoints, initialPoint, lastPoint, direction, tester);
                 break;
             // vertices
-            case 4:
+            case SearchGeom.FACE_VERTEX:
                 getFaceVertices(returnedPoints, tester);
                 break;
         }

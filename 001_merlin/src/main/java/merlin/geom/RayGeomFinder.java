@@ -95,7 +95,7 @@ public class RayGeomFinder extends GeomLocator.GeomFinder {
 		/**
 		 * Both tables are indexed by the searchType constant. The snap table gets VERTEX and
 		 * FACE_VERTEX 0, EDGE and FACE_EDGE 1, and FACE 2, where lower sorts first. In the
-		 * selection table, types 3 and 4 tie.
+		 * selection table, FACE_EDGE and FACE_VERTEX tie.
 		 */
 		static private final int s_snapTypePriorities[] = new int[SearchGeom.ALL_SNAPTYPES.length];
 		//priorities indexed by selection type
@@ -109,11 +109,11 @@ public class RayGeomFinder extends GeomLocator.GeomFinder {
 			s_snapTypePriorities[SearchGeom.EDGE] = 1;
 			s_snapTypePriorities[SearchGeom.FACE_EDGE] = 1;
 			s_snapTypePriorities[SearchGeom.FACE] = 2;
-			s_selTypePriorities[0] = 0;
-			s_selTypePriorities[1] = 1;
-			s_selTypePriorities[2] = 2;
-			s_selTypePriorities[3] = 3;
-			s_selTypePriorities[4] = 3;
+			s_selTypePriorities[SearchGeom.VERTEX] = 0;
+			s_selTypePriorities[SearchGeom.EDGE] = 1;
+			s_selTypePriorities[SearchGeom.FACE] = 2;
+			s_selTypePriorities[SearchGeom.FACE_EDGE] = 3;
+			s_selTypePriorities[SearchGeom.FACE_VERTEX] = 3;
 		}
 
 		public IsectSorter(int searchMode) {

@@ -364,16 +364,16 @@ public class AABox extends AGeom implements Serializable, ISolid3D {
         /** Implementation: the search type code selects which points are gathered. */
         public void getClosestPoints(Collection<Point3d> results, int type,
                 Point3d start, Point3d end, Vector3d target, RTree.IRTreeTest test) {
-            // Code 2 adds face hits, 3 adds edge hits and 4 adds all eight corners. Other codes
-            // add nothing.
+            // FACE adds face hits, FACE_EDGE adds edge hits and FACE_VERTEX adds all eight corners.
+            // Other codes add nothing.
             switch (type) {
-            case 2:
+            case SearchGeom.FACE:
                 getFaceIsects(results, start, end, target);
                 break;
-            case 3:
+            case SearchGeom.FACE_EDGE:
                 getEdgeIsects(results, start, end, target);
                 break;
-            case 4:
+            case SearchGeom.FACE_VERTEX:
                 getFaceIsects(results);
                 break;
             default:

@@ -160,7 +160,7 @@ public class GridSnapper extends theObservable
          * coordinates and the resulting point is added.
          *
          * @param snaps Stores the added points
-         * @param mode 0 snaps both in-plane coordinates, 1 only the closer one
+         * @param mode VERTEX snaps both in-plane coordinates, EDGE only the closer one
          * @param nearP Point boundary in world coords - near end of the ray
          * @param farP Far end of the ray
          * @param aimVec Direction of the ray
@@ -173,8 +173,8 @@ public class GridSnapper extends theObservable
                                      final Vector3d aimVec,
                                      final RTree.IRTreeTest flt) {
             // Any other mode returns without adding anything to snaps.
-            if (mode != 1 &&
-                mode != 0) {
+            if (mode != SearchGeom.EDGE &&
+                mode != SearchGeom.VERTEX) {
             	
             	// Only the two point snap modes are supported.
                 return;
@@ -183,7 +183,7 @@ public class GridSnapper extends theObservable
             // Look for where the line intersects the closest axis plane.
 
             int ax = Util3D.getClosestAxis(aimVec);
-            // Modes 0 and 1 always add exactly one entry. It is null when the ray misses the
+            // VERTEX and EDGE always add exactly one entry. It is null when the ray misses the
             // plane, so consumers of snaps must allow null entries.
             switch(ax) {
                 case 0 :
@@ -291,7 +291,7 @@ public class GridSnapper extends theObservable
          * Given two in-plane coordinates and a mode, chooses where to put the
          * point on the grid.
          *
-         * @param mode 0 snaps both coordinates, otherwise only the closer one
+         * @param mode VERTEX snaps both coordinates, otherwise only the closer one
          * @param aIn first coordinate in world coords
          * @param bIn second coordinate in world coords
          * @return A Point2d with the A,B coordinates.
@@ -306,12 +306,12 @@ public class GridSnapper extends theObservable
             a = d_originOnly ? 0.0 : Math.round(aIn/f) * f;
             b = d_originOnly ? 0.0 : Math.round(bIn/f) * f;
 
-            if (mode == 0) {
+            if (mode == SearchGeom.VERTEX) {
                 return new Point2d(a,b);
             }
             double da = aIn - a;
             double db = bIn - b;
-            // Mode 1 snaps only the coordinate nearer its grid line, and a tie snaps the first.
+            // EDGE snaps only the coordinate nearer its grid line, and a tie snaps the first.
             // Example: spacing 1 and (2.1, 3.4) give da 0.1 and db 0.4, so the result is (2.0,
             // 3.4).
             if (da*da <= db*db) {

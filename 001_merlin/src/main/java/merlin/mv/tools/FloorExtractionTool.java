@@ -23,7 +23,7 @@ public class FloorExtractionTool extends MerlinTool<FloorExtractor3D>
 	public FloorExtractionTool(IToolController tool)
 	{
 		super(tool);
-		// Snap candidates are limited to snap type 2 on IGeom sources that are not IEgressObj.
+		// Snap candidates are limited to FACE snaps on IGeom sources that are not IEgressObj.
 		setSnapFilter(new RayGeomFinder.IIntersectFilter(){
 			public int passIntersection(RayGeomFinder.IntersectInfo isectInfo)
 					{ return PASS_CONT; }
@@ -31,7 +31,7 @@ public class FloorExtractionTool extends MerlinTool<FloorExtractor3D>
 			public boolean passSearchGeom(SearchGeom searchGeom, int snapType)
 			{
 				IGeomSource src = searchGeom.getSource();
-				return snapType == 2
+				return snapType == SearchGeom.FACE
 						&& (src instanceof IGeom)
 						&& !(src instanceof IEgressObj);
 			}

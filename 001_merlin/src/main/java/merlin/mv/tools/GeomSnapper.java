@@ -220,15 +220,15 @@ public class GeomSnapper {
 		Pair<AgentDisplay,Double> agentPick = d_agentRenderer.pickAgent(pickRay.p1, pickRay.p2);
 		if(agentPick != null) {
 			EgressAgent agent = agentPick.v1.getAgent();
-			// The agent is offered as mode 2 geometry, so the WireframeFilter's mode 2 wireframe
+			// The agent is offered as FACE geometry, so the WireframeFilter's FACE wireframe
 			// check applies to agents too.
-			if(agentFilter.passSearchGeom(new AgentSnapper(agent), 2)) {
+			if(agentFilter.passSearchGeom(new AgentSnapper(agent), SearchGeom.FACE)) {
 				// agentPick.v2 is a distance along the ray; dividing by the ray length makes it a
 				// fraction, e.g. 5 along a 20-long ray gives 0.25.
 				Point3d isectPt = pickRay.get(agentPick.v2 / pickRay.length());
 				RayGeomFinder.IntersectInfo isect =
 					new RayGeomFinder.IntersectInfo(
-							2, 
+							SearchGeom.FACE, 
 							new AgentSnapper(agent), isectPt,
 							new RayPointProx(agentPick.v2, 0));
 				int filterStatus = agentFilter.passIntersection(isect);
@@ -278,8 +278,8 @@ public class GeomSnapper {
 		
 		OccludedPointIsectFilter isectFilt = new OccludedPointIsectFilter(ptWc);
 		WireframeFilter wfFilt = new WireframeFilter(isectFilt, d_mv);
-		// Snap-mode finder; OccludedPointIsectFilter only passes mode 2 geometry, and the
-		// WireframeFilter also drops wireframe sources in mode 2.
+		// Snap-mode finder; OccludedPointIsectFilter only passes FACE geometry, and the
+		// WireframeFilter also drops wireframe FACE sources.
 		RayGeomFinder finder = new RayGeomFinder(RayGeomFinder.SEARCHMODE_SNAP, wfFilt, wcRay);
 		d_data.beginRead(); // ensure multithreaded safe
 		try {
@@ -358,7 +358,7 @@ public class GeomSnapper {
 	}
 	
 	/**
-	 * An intersection filter that rejects wireframe geometry in mode 2
+	 * An intersection filter that rejects wireframe geometry in FACE
 	 * searches and otherwise delegates to a base filter.
 	 */
 	private static class WireframeFilter implements RayGeomFinder.IIntersectFilter {
@@ -377,9 +377,9 @@ public class GeomSnapper {
 		}
 
 		public boolean passSearchGeom(SearchGeom geom, int mode) {
-			// In mode 2, wireframe-displayed sources are rejected before the base filter sees
+			// For FACE, wireframe-displayed sources are rejected before the base filter sees
 			// them; other modes go straight to the base filter.
-			if(mode == 2 && d_mv.isWireframe(geom.getSource())) {
+			if(mode == SearchGeom.FACE && d_mv.isWireframe(geom.getSource())) {
 				return false;
 			}
 			else {
@@ -413,7 +413,7 @@ public class GeomSnapper {
 		}
 
 		public boolean passSearchGeom(SearchGeom geom, int mode) {
-			return (mode == 2);
+			return (mode == SearchGeom.FACE);
 		}
 		
 	}//end OccludedPointIsectFilter

@@ -26,9 +26,9 @@ public class NewStairTool1Pt extends MerlinTool<OnePtStairBuilder>
          @Override
          public boolean passSearchGeom(SearchGeom sp, int is_start_)
          {
-            // Only snap categories 2, 3 and 4 are accepted, and only on egress-occupiable
+            // Only FACE_EDGE, FACE_VERTEX and FACE snaps are accepted, and only on egress-occupiable
             // geometry.
-            return (is_start_ == 3 || is_start_ == 4 || is_start_ == 2) && sp.getSource() instanceof IEgressOccupiable;
+            return (is_start_ == SearchGeom.FACE_EDGE || is_start_ == SearchGeom.FACE_VERTEX || is_start_ == SearchGeom.FACE) && sp.getSource() instanceof IEgressOccupiable;
          }
          @Override
          public int passIntersection(RayGeomFinder.IntersectInfo intersectInfo)
