@@ -1266,9 +1266,9 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
             if (d_massFluxRB.isSelected())
             {
                 UnitDouble mf = (UnitDouble)d_bgMassFlux.getValue();
-                // The value is converted with SIUS.unit(UnitSystem.MASS_FLUX) before the comparison, so the check
-                // does not depend on the display unit. Only a positive flux creates a background
-                // injection.
+                // The value is converted with SIUS.unit(UnitSystem.MASS_FLUX) before the comparison,
+                // so the check does not depend on the display unit. Only a positive flux creates a
+                // background injection.
                 if (mf.getValue(SIUS.unit(UnitSystem.MASS_FLUX))>0.0)
                 {
                     bgInj = new TimeBasedValue<Object>(mf,d_bgMFRampEditor.saveFunction());  

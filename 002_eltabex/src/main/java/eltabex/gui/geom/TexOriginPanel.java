@@ -73,8 +73,8 @@ public class TexOriginPanel extends guiPanel
 	}
 	
 	/**
-	 * Maps check box states: UNCHECKED is false, CHECKED is true, and UNDETERMINED (mixed) is null. Any other state fails
-	 * the assertion and also yields null.
+	 * Maps check box states: UNCHECKED is false, CHECKED is true, and UNDETERMINED (mixed) is null.
+	 * Any other state fails the assertion and also yields null.
 	 */
 	public Boolean isRelativeToObj()
 	{

@@ -251,8 +251,8 @@ public class SurfaceRenderTest extends ParseTest
 			assertEquals(Double.valueOf(1.0), Double.valueOf((lsd.d_surfComp.d_layers.get(0).
 																											getComponents().iterator().
 																											next()).d_massFraction));
-			// The temperature was set as 20.0 in SI.CELSIUS and is read through SIUS.unit(UnitSystem.TEMPERATURE); the
-			// test expects 20.0 back.
+			// The temperature was set as 20.0 in SI.CELSIUS and is read through
+			// SIUS.unit(UnitSystem.TEMPERATURE); the test expects 20.0 back.
 			assertEquals(Double.valueOf(20.0), Double.valueOf(lsd.d_surfComp.d_initInnerTemp.
 																												getValue(SIUS.unit(UnitSystem.TEMPERATURE))));
 			// TimeFunction.newDefault() and Backing.newDefault() are compared by equals, so a
