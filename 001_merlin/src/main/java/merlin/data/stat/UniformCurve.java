@@ -3,6 +3,8 @@ package merlin.data.stat;
 import java.io.Serializable;
 import java.util.Random;
 
+import org.jscience.physics.units.Unit;
+
 import melvotra.units.UnitDouble;
 
 /**
@@ -59,7 +61,7 @@ public class UniformCurve implements ICurve, Serializable
         // nextDouble gives t in [0, 1), so the result is in [min, max). Example: min 2 m, max 6 m,
         // t 0.25 gives 3 m. If max < min, the result falls in (max, min] instead. The result is in
         // min's unit.
-        UnitDouble t = new UnitDouble(r.nextDouble(), d_min.getUnit());
+        UnitDouble t = new UnitDouble(r.nextDouble(), Unit.ONE);
         return t.mul(d_max.sub(d_min)).add(d_min).convert(d_min.getUnit());
     }
 }
