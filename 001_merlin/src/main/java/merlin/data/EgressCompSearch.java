@@ -52,10 +52,9 @@ public class EgressCompSearch extends FaceSearch
 					Vector3d edgeVec = Util3D.vector(edge.v1.loc, edge.v2.loc);
 					if (  Inter3D.lineLineSegProximity(null, isect, org, dir, edge.v1.loc, edge.v2.loc, edgeVec) )
 					{
+						// Copied because isect is reused for each edge.
+						isects.add(new Point3d(isect));
 					}
-					
-					// Copied because isect is reused for each edge.
-					isects.add(new Point3d(isect));
 				}
 			}
 		} else {
@@ -98,9 +97,8 @@ public class EgressCompSearch extends FaceSearch
 				Vector3d edgeVec = Util3D.vector(edge.v1.loc, edge.v2.loc);
 				if (  Inter3D.lineLineSegProximity(null, isect, org, dir, edge.v1.loc, edge.v2.loc, edgeVec) )
 				{
+					isects.add(new Point3d(isect));
 				}
-				
-				isects.add(new Point3d(isect));
 			}
 		}
 	}
