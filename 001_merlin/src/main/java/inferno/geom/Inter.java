@@ -423,7 +423,7 @@ public class Inter {
     }
 
     public static boolean pointInInfCylinder(Point3d p, Point3d a, Vector3d d, double r) {
-        return nearDistToLineSq(p, a, d) <= r;
+        return nearDistToLineSq(p, a, d) <= r * r;
     }
 
     public static boolean lineInInfCylinder(Point3d p, Point3d q, Point3d a, Vector3d d, double
