@@ -166,6 +166,12 @@ public class Events {
 	private boolean d_tryFireLock = false;
 
 	/**
+	 * While the observers run, the changes they record go here rather than into the channels being
+	 * dispatched, and are sent in the notification that follows.
+	 */
+	private Map<Class, EventChannel> d_pendingChannelMap = null;
+
+	/**
 	 * Fires update event to any listeners if there have been any changes. All
 	 * is accomplished in a manner which ensures only the outer-most call of
 	 * this method will go through and clean up observers. Therefore event
@@ -196,13 +202,36 @@ public class Events {
 			}
 
 			d_changed = false;
+			replayPendingChanges();
 		} finally {
 			d_tryFireLock = false;
+			d_pendingChannelMap = null;
 		}
+		// The changes the observers made go out in a notification of their own.
+		tryFireNotification();
 		return true;
 	}
 
+	/**
+	 * Records the changes the observers made during the last notification in the cleared channels,
+	 * which sets d_changed if there are any.
+	 */
+	@SuppressWarnings("unchecked")
+	private void replayPendingChanges() {
+		Map<Class, EventChannel> pending = d_pendingChannelMap;
+		d_pendingChannelMap = null;
+		if (pending == null)
+			return;
+		for (EventChannel channel : pending.values()) {
+			added(channel.getAddedObjs());
+			removed(channel.getRemovedObjs());
+			for (Map.Entry<Object, Set> change : ((Map<Object, Set>) channel.getChanges()).entrySet())
+				changed(change.getValue(), change.getKey());
+		}
+	}
+
 	protected void fireNotification() {
+		d_pendingChannelMap = new HashMap<Class, EventChannel>();
 		for (IEventObserver observer : d_observers) {
 			observer.update(this);
 		}
@@ -298,6 +327,11 @@ public class Events {
 		// A null object throws here.
 		Class type = o.getClass();
 		EventChannel ec;
+		if (d_pendingChannelMap != null) {
+			if ((ec = d_pendingChannelMap.get(type)) == null)
+				d_pendingChannelMap.put(type, ec = new EventChannel(type));
+			return ec;
+		}
 		if ((ec = d_typeChannelMap.get(type)) == null) { // This assignment
 			// deliberate so no
 			// repeat lookup

@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import org.junit.Test;
 
+import melvotra.util.EventChannel;
 import melvotra.util.Events;
 import melvotra.util.IEventObserver;
 
@@ -39,6 +40,25 @@ public class MediatorTest {
 		a.changedEvt();
 		assertEquals(2, updates[0]);
 		assertFalse(new Obj().changedEvt("x"));
+	}
+
+	@Test
+	public void changeMadeByAnObserverIsNotifiedNext() {
+		Domain d = new Domain();
+		final Obj a = new Obj(), b = new Obj();
+		a.setDomain(d);
+		b.setDomain(d);
+		final StringBuilder seen = new StringBuilder();
+		d.getEvents().addObserver(new IEventObserver() {
+			public void update(Events e) {
+				for (EventChannel<?> ec : e.getAffectedChannels(Obj.class))
+					seen.append(ec.getChangedObjs().contains(a) ? "a" : "").append(ec.getChangedObjs().contains(b) ? "b" : "");
+				if (seen.length() == 1)
+					b.changedEvt("y");
+			}
+		});
+		a.changedEvt("x");
+		assertEquals("ab", seen.toString());
 	}
 
 	@Test
