@@ -23,11 +23,11 @@ import melvotra.util.IntVR;
 public class SpinBox extends guiPanel {
 
     public SpinBox() {
-        init(0, 0, 10, IntVR.unbounded());
+        init(0, 0, 10, IntVR.between(0, 10, true, true));
     }
 
     public SpinBox(int val, int min, int max) {
-        init(val, min, max, IntVR.unbounded());
+        init(val, min, max, IntVR.between(min, max, true, true));
     }
 
     public SpinBox(int val, int min, int max, int columns, IntVR range) {
@@ -36,7 +36,7 @@ public class SpinBox extends guiPanel {
     }
 
     public SpinBox(int val, int min, int max, int columns) {
-        this(val, min, max, columns, IntVR.unbounded());
+        this(val, min, max, columns, IntVR.between(min, max, true, true));
     }
 
     private void init(int val, int min, int max, IntVR vr) {

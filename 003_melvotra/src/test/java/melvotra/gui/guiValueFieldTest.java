@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.swing.JButton;
+
 import org.jscience.physics.units.SI;
 import org.junit.Test;
 
@@ -27,6 +29,16 @@ public class guiValueFieldTest {
 		assertFalse(f.validateData(false, false));
 		f.setEmptyAllowed(true);
 		assertTrue(f.validateData(false, false));
+	}
+
+	@Test
+	public void spinBoxStepsStopAtItsMinAndMax() {
+		SpinBox box = new SpinBox(5, 0, 5);
+		((JButton) box.getComponent(1)).doClick();
+		assertEquals(5, box.getValue());
+		box.setValue(0);
+		((JButton) box.getComponent(2)).doClick();
+		assertEquals(0, box.getValue());
 	}
 
 	@Test
