@@ -95,15 +95,15 @@ public class OrthoCamera extends Camera
   }
 
   /**
-   * Works out to -distFromCamera / (far - near), with near not subtracted: near 5, far 15 and
-   * distance 5 give -0.5. Each clip getter is its own native round trip, four in all.
+   * Works out to (distFromCamera - near) / (far - near): near 5, far 15 and distance 10 give 0.5.
+   * Each clip getter is its own native round trip, four in all.
    */
   public double calcScreenZValue(double distFromCamera)
   {
     double invfmn = 1.0 / (getFarClip() - getNearClip());
     double a = -2 * invfmn;
-    double b = -(getFarClip() - getNearClip()) * invfmn;
-    double view = a * distFromCamera + b;
+    double b = -(getFarClip() + getNearClip()) * invfmn;
+    double view = a * -distFromCamera + b;
     return (view * .5 + .5);
   }
 
