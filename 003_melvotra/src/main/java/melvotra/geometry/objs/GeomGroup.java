@@ -28,12 +28,19 @@ public class GeomGroup implements IGeom {
 		return aabb;
 	}
 
-	/** The first child's restriction that is not FREE, else FREE. */
+	/** The strictest restriction of any child on each axis, else FREE. */
 	public IDOG getDOG() {
+		final int[] rot = { 2, 2, 2 };
 		for (IGeom g : children)
-			if (g.getDOG() != IDOG.FREE)
-				return g.getDOG();
-		return IDOG.FREE;
+			for (int axis = 0; axis < 3; axis++)
+				rot[axis] = Math.min(rot[axis], g.getDOG().getAllowedRotation(axis));
+		if (rot[0] == rot[1] && rot[0] == rot[2])
+			return rot[0] == 0 ? IDOG.NONE : rot[0] == 1 ? IDOG.ALIGNED : IDOG.FREE;
+		return new IDOG() {
+			public int getAllowedRotation(int axis) {
+				return rot[axis];
+			}
+		};
 	}
 
 	public GeomGroup transform(Matrix4d xform) {
