@@ -15,6 +15,7 @@ import java.util.List;
 import javax.swing.Action;
 import javax.swing.JComboBox;
 import javax.swing.SwingUtilities;
+import javax.vecmath.Point2d;
 import javax.vecmath.Point3d;
 
 import org.jscience.physics.units.SI;
@@ -36,6 +37,8 @@ import eltabex.treeview.PyroTreeView;
 
 import melvotra.geometry.AABox;
 import melvotra.geometry.objs.AABoxGeom;
+import melvotra.geometry.objs.IGeom;
+import melvotra.geometry.objs.WallGeom;
 import melvotra.gui.guiCheckBox;
 import melvotra.gui.guiDoubleField;
 import melvotra.gui.guiTextField;
@@ -144,6 +147,26 @@ public class GeometryJobsTest {
 		model.getSelectionModel().setSelection(obsts);
 		run(new Actions.ExplodeAction());
 		assertEquals(2, root().toCollection(Obstruction.class, true).size());
+	}
+
+	/** Scaling a diagonal wall along x keeps its true slanted outline. */
+	@Test
+	public void scaleDiagonalWall() throws Exception {
+		Obstruction w = new Obstruction("W", new WallGeom(new Point2d(0, 0), new Point2d(1, 1), 0, 1, Math.sqrt(2)),
+				new Surface[] { model.getDefaultSurface() });
+		model.getTaskManager().exec(root().taskAdd(w), "add");
+		model.getSelectionModel().setSelection(Arrays.asList(w));
+		run(Actions.getScaleAction(), d -> {
+			((guiDoubleField) field(d, "d_sx")).setValue(2.0);
+			((guiDoubleField) field(d, "d_bx")).setValue(0.0);
+			OK.on(d);
+		});
+		// the corners (0,0) (1,1) (-1,1) (0,2) go to (0,0) (2,1) (-2,1) (0,2)
+		AABox bb = new AABox();
+		for (IGeom q : w.getGeom().explode(new ArrayList<IGeom>(), null, 0))
+			q.getBoundingBox(bb);
+		assertEquals(new Point3d(-2, 0, 0), bb.getMin());
+		assertEquals(new Point3d(2, 2, 1), bb.getMax());
 	}
 
 	/** Change Group moves an object from a root group into a nested one, the tree expanded. */

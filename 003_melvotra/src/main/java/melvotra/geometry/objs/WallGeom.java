@@ -62,12 +62,17 @@ public class WallGeom implements IGeom {
 		return IDOG.FREE;
 	}
 
-	/** A transform keeping z vertical and unscaled gives a wall again; others wrap this wall. */
+	/**
+	 * A transform keeping z vertical and unscaled and the offset square to a-b gives a wall again;
+	 * others wrap this wall.
+	 */
 	public IGeom transform(Matrix4d xform) {
 		if (xform.m20 != 0 || xform.m21 != 0 || xform.m02 != 0 || xform.m12 != 0 || xform.m22 != 1)
 			return new TransformedGeom(xform, this);
 		Point3d[] c = GeomUtil.xformVerts(corners(), xform);
 		Vector3d ab = Util3D.vector(c[0], c[1]), off = Util3D.vector(c[0], c[2]);
+		if (Math.abs(ab.dot(off)) > 1e-9 * ab.length() * off.length())
+			return new TransformedGeom(xform, this);
 		double t = Util3D.cross(ab, off).z < 0 ? -off.length() : off.length();
 		return new WallGeom(new Point2d(c[0].x, c[0].y), new Point2d(c[1].x, c[1].y), c[0].z, c[4].z, t);
 	}
