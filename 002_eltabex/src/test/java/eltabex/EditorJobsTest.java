@@ -29,6 +29,8 @@ import org.junit.Test;
 
 import eltabex.domain.Ramp;
 import eltabex.domain.boundcond.surf.Surface;
+import eltabex.domain.controls.CustomCtrl;
+import eltabex.domain.devices.measurers.Clock;
 import eltabex.domain.geom.Obstruction;
 import eltabex.domain.managers.IPyroManager;
 import eltabex.gui.TimeFunctionEditor;
@@ -284,5 +286,18 @@ public class EditorJobsTest {
 		assertTrue(text, text.contains("&CTRL ID='LATER', FUNCTION_TYPE='TIME_DELAY'"));
 		assertTrue(text, text.contains("&CTRL ID='BOTH', FUNCTION_TYPE='ALL'"));
 		assertTrue(text, text.matches("(?s).*&OBST [^/]*CTRL_ID='LATER'.*"));
+	}
+
+	/**
+	 * A copy of a custom control wired to the clock, as the control editor wires one, takes the
+	 * clock's time unit for its own trip values and leaves the original's alone.
+	 */
+	@Test
+	public void copyOfCustomControlTakesItsOwnInputUnit() {
+		CustomCtrl ctrl = new CustomCtrl(false, Arrays.asList(new UnitDouble(5, SI.CELSIUS)));
+		CustomCtrl copy = (CustomCtrl) ctrl.clone();
+		copy.getInputPin().connect(Clock.INSTANCE.getOutputPins().get(0));
+		assertEquals(new UnitDouble(5, SI.SECOND), copy.getTripValues().first());
+		assertEquals(new UnitDouble(5, SI.CELSIUS), ctrl.getTripValues().first());
 	}
 }

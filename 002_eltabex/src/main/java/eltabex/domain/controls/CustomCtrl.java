@@ -74,24 +74,28 @@ public class CustomCtrl
         d_inPin = new AOneDoubleInPin(this) {
             static final long serialVersionUID = 7930361730409851012L;
             public void updateInputUnit(Unit newUnit) {
+                // The owner is taken from the sink, which clone(ISignalSink) sets to the copy;
+                // CustomCtrl.this would stay the original in a cloned pin.
+                CustomCtrl ctrl = (CustomCtrl) getAttachedSink();
                 // A new set is built instead of changing entries in place, because reinterpreted
                 // values may sort differently or collide.
                 SortedSet<UnitDouble> newTripValues = new TreeSet<UnitDouble>();
-                for (UnitDouble oldTrip : d_tripValues) {
+                for (UnitDouble oldTrip : ctrl.d_tripValues) {
                     newTripValues.add(oldTrip.reinterpret(newUnit));
                 }
-                d_tripValues = newTripValues;
-                CustomCtrl.this.changedEvt();
+                ctrl.d_tripValues = newTripValues;
+                ctrl.changedEvt();
             }
             protected void changeInputUnit(Unit unit) {
+                CustomCtrl ctrl = (CustomCtrl) getAttachedSink();
                 SortedSet<UnitDouble> newTripValues = new TreeSet<UnitDouble>();
-                for (UnitDouble oldTrip : d_tripValues) {
+                for (UnitDouble oldTrip : ctrl.d_tripValues) {
                     // Numbers are kept and only the unit changes: a trip at 5 stays at 5 in the
                     // new unit.
                     newTripValues.add(new UnitDouble(oldTrip.getValueNoUnit(), unit));
                 }
-                d_tripValues = newTripValues;
-                CustomCtrl.this.changedEvt();
+                ctrl.d_tripValues = newTripValues;
+                ctrl.changedEvt();
             }
         };
         d_outPin = new LogicOutPin(this);
