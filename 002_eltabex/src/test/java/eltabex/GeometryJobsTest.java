@@ -23,6 +23,7 @@ import org.junit.Test;
 
 import eltabex.domain.Grid;
 import eltabex.domain.boundcond.surf.Surface;
+import eltabex.domain.devices.measurers.FlowMeasurer;
 import eltabex.domain.geom.FDSComposite;
 import eltabex.domain.geom.FDSObject;
 import eltabex.domain.geom.Hole;
@@ -35,6 +36,7 @@ import eltabex.treeview.PyroTreeModel;
 import eltabex.treeview.PyroTreeView;
 
 import melvotra.geometry.AABox;
+import melvotra.geometry.objs.AARectangle;
 import melvotra.geometry.objs.AABoxGeom;
 import melvotra.gui.guiCheckBox;
 import melvotra.gui.guiDoubleField;
@@ -186,5 +188,21 @@ public class GeometryJobsTest {
 		assertTrue(((Obstruction) slab).getGeom() instanceof AABoxGeom);
 		run(Actions.getUndoAction());
 		assertFalse(((Obstruction) slab).getGeom() instanceof AABoxGeom);
+	}
+
+	/** Scale by 2 across x keeps a flow measurer's negative flow direction. */
+	@Test
+	public void scaleKeepsNegativeFlowDirection() throws Exception {
+		FlowMeasurer f = new FlowMeasurer("F", FlowMeasurer.getValidMeasurements(model.getMeasurements()).iterator().next(),
+				new AARectangle((byte) 0, 0.5, 0, 0, 1, 1), FlowMeasurer.FLOWDIR_NEG);
+		model.getTaskManager().exec(model.getDevices().taskAdd(f), "add");
+		model.getSelectionModel().setSelection(Arrays.asList(f));
+		run(Actions.getScaleAction(), d -> {
+			((guiDoubleField) field(d, "d_sx")).setValue(2.0);
+			((guiDoubleField) field(d, "d_bx")).setValue(0.0);
+			OK.on(d);
+		});
+		assertEquals(1.0, f.getRect().d_planeVal, 1e-9);
+		assertEquals(FlowMeasurer.FLOWDIR_NEG, f.getFlowDir());
 	}
 }

@@ -66,8 +66,8 @@ public class FlowMeasurer extends AMeasuringDevc implements IAARectDevice {
 			int newFlowDir = flowDir;
 			if (flowDir != FLOWDIR_BOTH) {
 				Vector3d flowVec = toFlowVec(this, flowDir);
-				flowVec.normalize();
 				flowVec = Util3D.xform(xform, flowVec);
+				flowVec.normalize();
 				newFlowDir = toFlowDir(flowVec);
 			}
 			return new FlowMsrGeom(newRect, newFlowDir);
