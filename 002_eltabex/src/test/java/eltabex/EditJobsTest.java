@@ -13,8 +13,11 @@ import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 import javax.swing.tree.TreePath;
 
+import org.jscience.physics.units.SI;
 import org.junit.Test;
 
+import eltabex.domain.Grid;
+import eltabex.domain.GridList;
 import eltabex.domain.boundcond.surf.Surface;
 import eltabex.domain.devices.aspiration.Aspirator;
 import eltabex.domain.devices.aspiration.AspiratorSampler;
@@ -26,6 +29,7 @@ import eltabex.treeview.PyroTreeView;
 
 import melvotra.geometry.AABox;
 import melvotra.geometry.objs.AABoxGeom;
+import melvotra.units.UnitPoint3D;
 import melvotra.util.Task;
 
 public class EditJobsTest {
@@ -105,5 +109,16 @@ public class EditJobsTest {
 		run(Actions.getPasteAction(), Jobs.OK);
 		run(Actions.getUndoAction());
 		assertTrue(model.getUnprocessedRecords().contains("&FOO A=1"));
+	}
+
+	/** A mesh added to a copy of the mesh list stays out of the model's own list. */
+	@Test
+	public void copyOfMeshListKeepsItsOwnMembers() {
+		PyroMod model = new PyroMod(true);
+		int before = model.getGridManager().size();
+		GridList copy = (GridList) model.getGridManager().clone();
+		copy.taskAdd(new Grid("M", new UnitPoint3D(0, 0, 0, SI.METER), new UnitPoint3D(1, 1, 1, SI.METER), 2, 2, 2)).run();
+		assertEquals(before + 1, copy.size());
+		assertEquals(before, model.getGridManager().size());
 	}
 }

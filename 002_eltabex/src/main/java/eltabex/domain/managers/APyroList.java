@@ -18,7 +18,7 @@ import melvotra.util.Task;
 public abstract class APyroList<T extends IPyroObject> extends APyroManager<T> implements IOrderedPyroManager<T> {
 	static final long serialVersionUID = 1L;
 	
-	private final List<T> d_list;
+	private List<T> d_list;
 	/**
 	 * A null cache means it was never built or was invalidated. Being transient, it is also null
 	 * after deserialization and is rebuilt on demand.
@@ -205,6 +205,15 @@ public abstract class APyroList<T extends IPyroObject> extends APyroManager<T> i
 
 	public Iterator<T> iterator(){
 		return d_list.iterator();
+	}
+
+	@Override
+	public Object clone(){
+		// The clone gets its own list, sharing the stored objects, so adds and removes on it never
+		// touch this list.
+		APyroList<T> clone = (APyroList<T>) super.clone();
+		clone.d_list = new ArrayList<T>(d_list);
+		return clone;
 	}
 
 	// task-based methods
