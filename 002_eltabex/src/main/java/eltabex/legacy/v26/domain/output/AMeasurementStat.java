@@ -142,7 +142,7 @@ public abstract class AMeasurementStat extends APyroObject
    @Override
    public <T extends IPyroObject> void removeInvalidReplacements(T old, Set<T> objs)
    {
-      // A measurement source may not be replaced: every non-null candidate is dropped. Otherwise
+      // A measurement source may not be replaced: every non-null candidate is dropped. For a grid,
       // candidates not of type Grid are removed.
       if (old instanceof IMsrProducer) {
          //measurement source replacements are not allowed
@@ -151,7 +151,7 @@ public abstract class AMeasurementStat extends APyroObject
                it.remove();
             }
          }
-      } else {
+      } else if (old instanceof Grid) {
          Util.removeAllNotOfType(objs,Grid.class,false);
       }
    }
