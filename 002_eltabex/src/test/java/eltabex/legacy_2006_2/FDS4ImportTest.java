@@ -22,6 +22,7 @@ import eltabex.domain.Grid;
 import eltabex.domain.boundcond.surf.BurnerSurfDesc;
 import eltabex.domain.boundcond.surf.Surface;
 import eltabex.domain.geom.FDSObject;
+import eltabex.legacy_2006_2.domain.BNDFRecord;
 import eltabex.treeview.PyroTreeModel;
 import eltabex.treeview.PyroTreeView;
 
@@ -110,5 +111,29 @@ public class FDS4ImportTest {
 				assertTrue(id, tree.getRowForPath(((PyroTreeModel) tree.getModel()).pathForObject(s)) >= 0);
 			}
 		});
+	}
+
+	private BNDFRecord readGaugeHeatFlux(String misc) throws Exception {
+		File f = tmp.newFile("bndf.data");
+		Files.write(f.toPath(), ("&HEAD CHID='bndf' /\n&GRID IBAR=4, JBAR=4, KBAR=4 /\n"
+				+ "&PDIM XBAR0=0.0, XBAR=1.0, YBAR0=0.0, YBAR=1.0, ZBAR0=0.0, ZBAR=1.0 /\n" + misc
+				+ "&BNDF QUANTITY='GAUGE_HEAT_FLUX' /\n&TAIL /\n").getBytes("UTF-8"));
+		PyroMod oldMod = new PyroMod();
+		assertTrue(oldMod.readFDSFile(f.getPath()));
+		return oldMod.getBNDFList().get("GAUGE_HEAT_FLUX");
+	}
+
+	/** A copy of a gauge heat flux boundary record keeps the gauge temperature given on MISC. */
+	@Test
+	public void copyOfBoundaryRecordKeepsGaugeTemperature() throws Exception {
+		BNDFRecord copy = (BNDFRecord) readGaugeHeatFlux("&MISC GAUGE_TEMPERATURE=30.0 /\n").clone();
+		assertEquals(30.0, copy.getExtraParam("GAUGE_TEMPERATURE").getValue(SI.CELSIUS), 1e-9);
+	}
+
+	/** A gauge heat flux boundary record read without a gauge temperature can be copied. */
+	@Test
+	public void copyOfBoundaryRecordWithoutGaugeTemperature() throws Exception {
+		BNDFRecord copy = (BNDFRecord) readGaugeHeatFlux("").clone();
+		assertEquals(1, copy.getAllExtraParams().length);
 	}
 }

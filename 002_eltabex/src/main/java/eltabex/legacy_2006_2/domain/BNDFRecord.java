@@ -130,7 +130,7 @@ public class BNDFRecord extends ADomainObject<PyroMod> implements Serializable, 
 		for (Object param : d_htExtraParams.values())
 		{
 			ExtraParam ep = (ExtraParam) param;
-			clone.setExtraParam(ep.d_sName, ((UnitDouble)ep.d_udValue.clone()), ep.d_unitType);
+			clone.setExtraParam(ep.d_sName, ep.d_udValue != null ? (UnitDouble)ep.d_udValue.clone() : null, ep.d_unitType);
 		}
 
 		return clone;
@@ -243,8 +243,8 @@ public class BNDFRecord extends ADomainObject<PyroMod> implements Serializable, 
 
 	public void setExtraParam(String name, UnitDouble value, int unitType)
 	{
-		// The table update sits inside the domain loop. It runs once per domain, and an existing
-		// entry keeps its original unit type.
+		// The misc record is set once per domain; the table is updated whether or not the record
+		// has a domain, and an existing entry keeps its original unit type.
 		for (PyroMod mod : getDomains())
 		{
 			if (name.equals("CHARACTERISTIC_VELOCITY"))
@@ -255,6 +255,7 @@ public class BNDFRecord extends ADomainObject<PyroMod> implements Serializable, 
 			{
 				mod.getMiscManager().getMiscRecord().setGaugeTemp(value);
 			}
+		}
 
 		ExtraParam eparam = (ExtraParam)d_htExtraParams.get(name);
 		if(eparam == null)
@@ -265,7 +266,6 @@ public class BNDFRecord extends ADomainObject<PyroMod> implements Serializable, 
 		else
 		{
 			eparam.d_udValue = value;
-		}
 		}
 		fireDomainEvent(new PyroDomainEvent(this,
 							BNDFRecord.class,
