@@ -18,9 +18,11 @@ import java.util.function.Supplier;
 import javax.swing.AbstractAction;
 import javax.swing.AbstractButton;
 import javax.swing.Action;
+import javax.swing.JDialog;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 import javax.swing.table.TableModel;
 
 import org.jscience.physics.units.SI;
@@ -29,6 +31,7 @@ import org.junit.Test;
 
 import eltabex.domain.Ramp;
 import eltabex.domain.boundcond.surf.Surface;
+import eltabex.domain.evac.Pers;
 import eltabex.domain.geom.Obstruction;
 import eltabex.domain.managers.IPyroManager;
 import eltabex.gui.TimeFunctionEditor;
@@ -36,6 +39,7 @@ import eltabex.domain.measure.Measurement;
 import eltabex.domain.reaction.Reaction;
 import eltabex.gui.controls.ControlDesc;
 import eltabex.gui.controls.ControlPnl;
+import eltabex.gui.evac.PersEditor;
 import eltabex.gui.output.StatisticsPanel;
 import eltabex.gui.reaction.ReactionConfigPanel;
 import eltabex.io.fds.FDS;
@@ -47,6 +51,7 @@ import melvotra.geometry.objs.AABoxGeom;
 import melvotra.geometry.objs.Point;
 import melvotra.gui.guiDialog;
 import melvotra.gui.guiDoubleField;
+import melvotra.gui.guiTextField;
 import melvotra.gui.guiUnitDoubleField;
 import melvotra.units.UnitDouble;
 
@@ -284,5 +289,43 @@ public class EditorJobsTest {
 		assertTrue(text, text.contains("&CTRL ID='LATER', FUNCTION_TYPE='TIME_DELAY'"));
 		assertTrue(text, text.contains("&CTRL ID='BOTH', FUNCTION_TYPE='ALL'"));
 		assertTrue(text, text.matches("(?s).*&OBST [^/]*CTRL_ID='LATER'.*"));
+	}
+
+	/**
+	 * Evac > Edit PERS: a detection time typed for one person is not what the Edit... dialog shows
+	 * and OK writes for the next person.
+	 */
+	@Test
+	public void persDistributionDialogShowsEachPerson() throws Exception {
+		final PyroMod m = Jobs.newModel();
+		run(ActionsEvac.ENABLE_FDSEVAC);
+		final JDialog[] stat = new JDialog[1];
+		run(ActionsEvac.EDIT_PERS, d -> {
+			PersEditor ed = Jobs.find(d, PersEditor.class);
+			click("New...").on(d);
+			Jobs.press(ed, "Edit...");
+			click("New...").on(d);
+			// the dialog shows again for the second person: press its OK once it is up
+			new Thread(() -> {
+				while (!stat[0].isShowing())
+					Thread.yield();
+				SwingUtilities.invokeLater(() -> ((guiDialog) stat[0]).fireButtonPressed(guiDialog.BUTTON_OK));
+			}).start();
+			Jobs.press(ed, "Edit...");
+			OK.on(d);
+		}, d -> {
+			Jobs.<guiTextField>field(d, "d_name").setValue("A");
+			OK.on(d);
+		}, d -> {
+			stat[0] = d;
+			Jobs.<guiUnitDoubleField>field(d, "d_mean").setValue(new UnitDouble(30, SI.SECOND));
+			OK.on(d);
+		}, click("Yes"), d -> {
+			Jobs.<guiTextField>field(d, "d_name").setValue("B");
+			OK.on(d);
+		});
+		Pers b = m.getPersList().get("B");
+		assertEquals(0, ((UnitDouble) b.getProp("DET_MEAN")).getValue(SI.SECOND), 1e-9);
+		run(ActionsEvac.ENABLE_FDSEVAC);
 	}
 }

@@ -277,13 +277,12 @@ implements IEditor
         @Override
         public void actionPerformed(ActionEvent evt) 
         {
-            // The dialog is created and loaded from the map only on the first click. Later clicks
-            // reopen the same dialog with the values it last held, not with values a later init
-            // put in the map.
+            // The dialog is created only on the first click, and loaded from the map on every
+            // click, so it shows the values a later init put in the map.
             if (d_dlg == null) {
                 d_dlg = new EvacStatDistribDlg(d_owner, d_unit);
-                d_dlg.setValues(d_data);
             }
+            d_dlg.setValues(d_data);
             
             // Any result other than 1 leaves the map, the field and the modified flag unchanged.
             if (d_dlg.doModal() == guiDialog.BUTTON_OK) {
