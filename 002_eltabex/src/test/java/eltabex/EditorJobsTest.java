@@ -5,6 +5,7 @@ import static eltabex.Jobs.click;
 import static eltabex.Jobs.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Container;
@@ -31,6 +32,8 @@ import org.junit.Test;
 
 import eltabex.domain.Ramp;
 import eltabex.domain.boundcond.surf.Surface;
+import eltabex.domain.devices.AlarmInfo;
+import eltabex.domain.devices.measurers.LayerMeasurer;
 import eltabex.domain.evac.Pers;
 import eltabex.domain.geom.Obstruction;
 import eltabex.domain.managers.IPyroManager;
@@ -327,5 +330,23 @@ public class EditorJobsTest {
 		Pers b = m.getPersList().get("B");
 		assertEquals(0, ((UnitDouble) b.getProp("DET_MEAN")).getValue(SI.SECOND), 1e-9);
 		run(ActionsEvac.ENABLE_FDSEVAC);
+	}
+
+	/**
+	 * Devices > Edit of a layer zoning device: the alarm of an output that is switched off is
+	 * kept by OK.
+	 */
+	@Test
+	public void layerAlarmOfDisabledOutputKept() throws Exception {
+		PyroMod m = Jobs.newModel();
+		final LayerMeasurer lm = new LayerMeasurer("LAYER");
+		m.getTaskManager().exec(m.getDevices().taskAdd(lm), "add");
+		lm.getUpperTempInfo().setAlarmInfo(new AlarmInfo(new UnitDouble(400, SI.KELVIN)));
+		run(new AbstractAction() {
+			public void actionPerformed(ActionEvent e) {
+				Actions.editDevice(lm);
+			}
+		}, OK);
+		assertNotNull(lm.getUpperTempInfo().getAlarmInfo());
 	}
 }

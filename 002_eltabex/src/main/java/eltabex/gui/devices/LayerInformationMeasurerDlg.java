@@ -212,12 +212,11 @@ public class LayerInformationMeasurerDlg extends ADeviceDlg<LayerMeasurer>
 			//*******************************************************************************
 			private void load(MeasureOutInfo info)
 			{
-				// The alarm panel is loaded only for enabled outputs. A disabled output keeps
-				// whatever alarm values it last showed, and save writes those back.
+				// The alarm panel is loaded for disabled outputs too, since save writes the alarm
+				// info of all three outputs back.
 				this.d_enabled.setSelected(info.isEnabled());
 
-				if (info.isEnabled())
-					this.d_alarmPanel.load(this.d_msr, info.getAlarmInfo());
+				this.d_alarmPanel.load(this.d_msr, info.getAlarmInfo());
 			}
 			
 		}
