@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Container;
+import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -19,6 +20,7 @@ import java.util.function.Supplier;
 import javax.swing.AbstractAction;
 import javax.swing.AbstractButton;
 import javax.swing.Action;
+import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
@@ -32,6 +34,7 @@ import org.junit.Test;
 
 import eltabex.domain.Ramp;
 import eltabex.domain.boundcond.surf.Surface;
+import eltabex.domain.controls.ControlBridge;
 import eltabex.domain.devices.AlarmInfo;
 import eltabex.domain.devices.measurers.LayerMeasurer;
 import eltabex.domain.evac.Pers;
@@ -348,5 +351,41 @@ public class EditorJobsTest {
 			}
 		}, OK);
 		assertNotNull(lm.getUpperTempInfo().getAlarmInfo());
+	}
+
+	/**
+	 * Devices > Edit Activation Controls: a control drives two obstructions of the same name; OK
+	 * in the destinations list keeps both.
+	 */
+	@Test
+	public void controlSinksOfSameName() throws Exception {
+		PyroMod m = Jobs.newModel();
+		final ControlBridge c = new ControlBridge("C");
+		m.getTaskManager().exec(m.getControls().taskAdd(c), "add");
+		final Obstruction[] doors = new Obstruction[2];
+		for (int i = 0; i < doors.length; i++) {
+			doors[i] = new Obstruction("door", new AABoxGeom(new AABox(i, 0, 0, i + 1, 1, 1)),
+					new Surface[] { m.getDefaultSurface() });
+			m.getTaskManager().exec(m.getObstructions().taskAdd(doors[i]), "add");
+			doors[i].getInputPin().connect(c.getOutputPins().get(0));
+		}
+		run(new AbstractAction() {
+			public void actionPerformed(ActionEvent e) {
+				Actions.editControls(c);
+			}
+		}, d -> {
+			Container stmt = Jobs.field(Jobs.find(d, ControlPnl.class), "d_statementPnl");
+			Method sinks = stmt.getClass().getDeclaredMethod("selectSinks", java.awt.Point.class);
+			sinks.setAccessible(true);
+			sinks.invoke(stmt, new java.awt.Point());
+			Window wnd = null;
+			for (Window w : Window.getWindows())
+				if (w.getClass().getSimpleName().equals("MultiSelectHelperWindow"))
+					wnd = w;
+			Jobs.<JButton>field(wnd, "d_okBtn").doClick();
+			OK.on(d);
+		});
+		for (Obstruction o : doors)
+			assertFalse(o.getInputPin().getConnections().isEmpty());
 	}
 }

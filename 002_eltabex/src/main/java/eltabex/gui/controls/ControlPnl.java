@@ -1810,8 +1810,8 @@ public class ControlPnl extends guiPanel implements IEditor<ControlBridge> {
 
         /**
          * Selection is stored as indices into the sorted cache, and the TreeSet keeps them
-         * ascending. As a result save() returns objects in name order, not in the order they were
-         * picked.
+         * ascending. As a result save() returns objects in name order (after any that are not in
+         * the cache), not in the order they were picked.
          */
         static class TableModel<T> extends AbstractTableModel {
 
@@ -1823,6 +1823,11 @@ public class ControlPnl extends guiPanel implements IEditor<ControlBridge> {
              * Only the checkbox column is editable. Changing it adds or removes that row's index.
              */
             private final Set<Integer> d_selObjs;
+            /**
+             * Loaded objects that are not in the cache. They all share the index -1, and save()
+             * returns them while that index is selected.
+             */
+            private final List<T> d_absentObjs = new ArrayList<T>();
 
             public TableModel(Collection<? extends T> availObjs) {
                 d_objCache = new SortCache<T>((Collection<T>) availObjs);
@@ -1843,8 +1848,12 @@ public class ControlPnl extends guiPanel implements IEditor<ControlBridge> {
 
             public void load(Collection<? extends T> sel) {
                 d_selObjs.clear();
+                d_absentObjs.clear();
                 for (T obj : sel) {
                     int ix = d_objCache.indexOf(obj);
+                    if (ix < 0) {
+                        d_absentObjs.add(obj);
+                    }
                     d_selObjs.add(ix);
                 }
                 fireTableRowsUpdated(0, d_objCache.size() - 1);
@@ -1853,7 +1862,11 @@ public class ControlPnl extends guiPanel implements IEditor<ControlBridge> {
             public List<T> save() {
                 List<T> result = new ArrayList<T>(d_selObjs.size());
                 for (Integer ix : d_selObjs) {
-                    result.add(d_objCache.get(ix));
+                    if (ix < 0) {
+                        result.addAll(d_absentObjs);
+                    } else {
+                        result.add(d_objCache.get(ix));
+                    }
                 }
                 return result;
             }
