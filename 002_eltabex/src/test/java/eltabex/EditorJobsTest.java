@@ -5,9 +5,11 @@ import static eltabex.Jobs.click;
 import static eltabex.Jobs.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Container;
+import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -18,9 +20,12 @@ import java.util.function.Supplier;
 import javax.swing.AbstractAction;
 import javax.swing.AbstractButton;
 import javax.swing.Action;
+import javax.swing.JButton;
+import javax.swing.JDialog;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 import javax.swing.table.TableModel;
 
 import org.jscience.physics.units.SI;
@@ -30,7 +35,13 @@ import org.junit.Test;
 import eltabex.domain.Ramp;
 import eltabex.domain.boundcond.surf.Surface;
 import eltabex.domain.controls.CustomCtrl;
+import eltabex.domain.controls.DblGreaterThanOp;
+import eltabex.domain.controls.DeadbandCtrl;
 import eltabex.domain.devices.measurers.Clock;
+import eltabex.domain.controls.ControlBridge;
+import eltabex.domain.devices.AlarmInfo;
+import eltabex.domain.devices.measurers.LayerMeasurer;
+import eltabex.domain.evac.Pers;
 import eltabex.domain.geom.Obstruction;
 import eltabex.domain.managers.IPyroManager;
 import eltabex.gui.TimeFunctionEditor;
@@ -38,6 +49,7 @@ import eltabex.domain.measure.Measurement;
 import eltabex.domain.reaction.Reaction;
 import eltabex.gui.controls.ControlDesc;
 import eltabex.gui.controls.ControlPnl;
+import eltabex.gui.evac.PersEditor;
 import eltabex.gui.output.StatisticsPanel;
 import eltabex.gui.reaction.ReactionConfigPanel;
 import eltabex.io.fds.FDS;
@@ -49,6 +61,7 @@ import melvotra.geometry.objs.AABoxGeom;
 import melvotra.geometry.objs.Point;
 import melvotra.gui.guiDialog;
 import melvotra.gui.guiDoubleField;
+import melvotra.gui.guiTextField;
 import melvotra.gui.guiUnitDoubleField;
 import melvotra.units.UnitDouble;
 
@@ -289,15 +302,117 @@ public class EditorJobsTest {
 	}
 
 	/**
-	 * A copy of a custom control wired to the clock, as the control editor wires one, takes the
-	 * clock's time unit for its own trip values and leaves the original's alone.
+	 * A copy of a custom, deadband or compare control wired to the clock, as the control editor
+	 * wires one, takes the clock's time unit for its own trip values and leaves the original's alone.
 	 */
 	@Test
-	public void copyOfCustomControlTakesItsOwnInputUnit() {
+	public void copyOfControlTakesItsOwnInputUnit() {
 		CustomCtrl ctrl = new CustomCtrl(false, Arrays.asList(new UnitDouble(5, SI.CELSIUS)));
 		CustomCtrl copy = (CustomCtrl) ctrl.clone();
 		copy.getInputPin().connect(Clock.INSTANCE.getOutputPins().get(0));
 		assertEquals(new UnitDouble(5, SI.SECOND), copy.getTripValues().first());
 		assertEquals(new UnitDouble(5, SI.CELSIUS), ctrl.getTripValues().first());
+		DeadbandCtrl band = new DeadbandCtrl(DeadbandCtrl.TRIP_LOWER, new UnitDouble(5, SI.CELSIUS), null);
+		DeadbandCtrl bandCopy = (DeadbandCtrl) band.clone();
+		bandCopy.getInputPin().connect(Clock.INSTANCE.getOutputPins().get(0));
+		assertEquals(new UnitDouble(5, SI.SECOND), bandCopy.getLowerBound());
+		assertEquals(new UnitDouble(5, SI.CELSIUS), band.getLowerBound());
+		DblGreaterThanOp op = new DblGreaterThanOp(new UnitDouble(5, SI.CELSIUS));
+		DblGreaterThanOp opCopy = (DblGreaterThanOp) op.clone();
+		opCopy.getInputPin().connect(Clock.INSTANCE.getOutputPins().get(0));
+		assertEquals(new UnitDouble(5, SI.SECOND), opCopy.getN());
+		assertEquals(new UnitDouble(5, SI.CELSIUS), op.getN());
+	}
+
+	/**
+	 * Evac > Edit PERS: a detection time typed for one person is not what the Edit... dialog shows
+	 * and OK writes for the next person.
+	 */
+	@Test
+	public void persDistributionDialogShowsEachPerson() throws Exception {
+		final PyroMod m = Jobs.newModel();
+		run(ActionsEvac.ENABLE_FDSEVAC);
+		final JDialog[] stat = new JDialog[1];
+		run(ActionsEvac.EDIT_PERS, d -> {
+			PersEditor ed = Jobs.find(d, PersEditor.class);
+			click("New...").on(d);
+			Jobs.press(ed, "Edit...");
+			click("New...").on(d);
+			// the dialog shows again for the second person: press its OK once it is up
+			new Thread(() -> {
+				while (!stat[0].isShowing())
+					Thread.yield();
+				SwingUtilities.invokeLater(() -> ((guiDialog) stat[0]).fireButtonPressed(guiDialog.BUTTON_OK));
+			}).start();
+			Jobs.press(ed, "Edit...");
+			OK.on(d);
+		}, d -> {
+			Jobs.<guiTextField>field(d, "d_name").setValue("A");
+			OK.on(d);
+		}, d -> {
+			stat[0] = d;
+			Jobs.<guiUnitDoubleField>field(d, "d_mean").setValue(new UnitDouble(30, SI.SECOND));
+			OK.on(d);
+		}, click("Yes"), d -> {
+			Jobs.<guiTextField>field(d, "d_name").setValue("B");
+			OK.on(d);
+		});
+		Pers b = m.getPersList().get("B");
+		assertEquals(0, ((UnitDouble) b.getProp("DET_MEAN")).getValue(SI.SECOND), 1e-9);
+		run(ActionsEvac.ENABLE_FDSEVAC);
+	}
+
+	/**
+	 * Devices > Edit of a layer zoning device: the alarm of an output that is switched off is
+	 * kept by OK.
+	 */
+	@Test
+	public void layerAlarmOfDisabledOutputKept() throws Exception {
+		PyroMod m = Jobs.newModel();
+		final LayerMeasurer lm = new LayerMeasurer("LAYER");
+		m.getTaskManager().exec(m.getDevices().taskAdd(lm), "add");
+		lm.getUpperTempInfo().setAlarmInfo(new AlarmInfo(new UnitDouble(400, SI.KELVIN)));
+		run(new AbstractAction() {
+			public void actionPerformed(ActionEvent e) {
+				Actions.editDevice(lm);
+			}
+		}, OK);
+		assertNotNull(lm.getUpperTempInfo().getAlarmInfo());
+	}
+
+	/**
+	 * Devices > Edit Activation Controls: a control drives two obstructions of the same name; OK
+	 * in the destinations list keeps both.
+	 */
+	@Test
+	public void controlSinksOfSameName() throws Exception {
+		PyroMod m = Jobs.newModel();
+		final ControlBridge c = new ControlBridge("C");
+		m.getTaskManager().exec(m.getControls().taskAdd(c), "add");
+		final Obstruction[] doors = new Obstruction[2];
+		for (int i = 0; i < doors.length; i++) {
+			doors[i] = new Obstruction("door", new AABoxGeom(new AABox(i, 0, 0, i + 1, 1, 1)),
+					new Surface[] { m.getDefaultSurface() });
+			m.getTaskManager().exec(m.getObstructions().taskAdd(doors[i]), "add");
+			doors[i].getInputPin().connect(c.getOutputPins().get(0));
+		}
+		run(new AbstractAction() {
+			public void actionPerformed(ActionEvent e) {
+				Actions.editControls(c);
+			}
+		}, d -> {
+			Container stmt = Jobs.field(Jobs.find(d, ControlPnl.class), "d_statementPnl");
+			Method sinks = stmt.getClass().getDeclaredMethod("selectSinks", java.awt.Point.class);
+			sinks.setAccessible(true);
+			sinks.invoke(stmt, new java.awt.Point());
+			Window wnd = null;
+			for (Window w : Window.getWindows())
+				if (w.getClass().getSimpleName().equals("MultiSelectHelperWindow"))
+					wnd = w;
+			Jobs.<JButton>field(wnd, "d_okBtn").doClick();
+			OK.on(d);
+		});
+		for (Obstruction o : doors)
+			assertFalse(o.getInputPin().getConnections().isEmpty());
 	}
 }
