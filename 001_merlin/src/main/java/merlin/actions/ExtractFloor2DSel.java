@@ -295,6 +295,7 @@ public class ExtractFloor2DSel extends AMerlinOp
 			return;
 
 		data.beginWrite();
+		boolean done = false;
 		try
 		{
 			Undo.begin(Intl.__("Extract Floor"));
@@ -356,10 +357,12 @@ public class ExtractFloor2DSel extends AMerlinOp
 				existingFloor.add(group);
 			}
 
-			Undo.end(data);
+			done = true;
 		}
 		finally
 		{
+			// A cancel or failure ends the undo step too, rolling back what it recorded.
+			Undo.end(data, done);
 			data.endWrite();
 		}
 	}
