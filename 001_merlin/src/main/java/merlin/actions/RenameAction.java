@@ -34,7 +34,17 @@ public class RenameAction extends AMerlinOp implements IEventObserver
 		String name = (String) JOptionPane.showInputDialog(app.getActiveFrame(), Intl.__("Name:"), Intl.__("Rename"),
 			JOptionPane.PLAIN_MESSAGE, null, null, obj.getName());
 		if (name != null && !name.isEmpty())
-			rename(data, Collections.singletonList(obj), name);
+		{
+			data.beginWrite();
+			try
+			{
+				rename(data, Collections.singletonList(obj), name);
+			}
+			finally
+			{
+				data.endWrite();
+			}
+		}
 	}
 
 	/**
