@@ -42,11 +42,14 @@ public abstract class ADblCompareOp
         d_inPin = new AOneDoubleInPin(this) {
             static final long serialVersionUID = 8732835046670516414L;
             public void updateInputUnit(Unit newUnit) {
-                setN(d_n.reinterpret(newUnit));
+                // The owner is taken from the sink, which clone(ISignalSink) sets to the copy.
+                ADblCompareOp op = (ADblCompareOp) getAttachedSink();
+                op.setN(op.d_n.reinterpret(newUnit));
             }
             protected void changeInputUnit(Unit unit) {
                 // Keeps the number and swaps only the unit: a cutoff of 5 stays 5 in the new unit.
-                setN(new UnitDouble(d_n.getValueNoUnit(), unit));
+                ADblCompareOp op = (ADblCompareOp) getAttachedSink();
+                op.setN(new UnitDouble(op.d_n.getValueNoUnit(), unit));
             }
         };
         d_outPin = new LogicOutPin(this);

@@ -69,20 +69,23 @@ public class DeadbandCtrl
         d_inPin = new AOneDoubleInPin(this) {
             static final long serialVersionUID = -8988340789408151109L;
             public void updateInputUnit(Unit newUnit) {
-                if (d_lowerBound != null)
-                    d_lowerBound = d_lowerBound.reinterpret(newUnit);
-                if (d_upperBound != null)
-                    d_upperBound = d_upperBound.reinterpret(newUnit);
-                DeadbandCtrl.this.changedEvt();
+                // The owner is taken from the sink, which clone(ISignalSink) sets to the copy.
+                DeadbandCtrl ctrl = (DeadbandCtrl) getAttachedSink();
+                if (ctrl.d_lowerBound != null)
+                    ctrl.d_lowerBound = ctrl.d_lowerBound.reinterpret(newUnit);
+                if (ctrl.d_upperBound != null)
+                    ctrl.d_upperBound = ctrl.d_upperBound.reinterpret(newUnit);
+                ctrl.changedEvt();
             }
             protected void changeInputUnit(Unit unit) {
                 // Keeps the numbers and swaps only the unit, so a band from 10 to 20 stays 10 to
                 // 20 in the new unit.
-                if (d_lowerBound != null)
-                    d_lowerBound = new UnitDouble(d_lowerBound.getValueNoUnit(), unit);
-                if (d_upperBound != null)
-                    d_upperBound = new UnitDouble(d_upperBound.getValueNoUnit(), unit);
-                DeadbandCtrl.this.changedEvt();
+                DeadbandCtrl ctrl = (DeadbandCtrl) getAttachedSink();
+                if (ctrl.d_lowerBound != null)
+                    ctrl.d_lowerBound = new UnitDouble(ctrl.d_lowerBound.getValueNoUnit(), unit);
+                if (ctrl.d_upperBound != null)
+                    ctrl.d_upperBound = new UnitDouble(ctrl.d_upperBound.getValueNoUnit(), unit);
+                ctrl.changedEvt();
             }
         };
         d_outPin = new LogicOutPin(this);
