@@ -24,11 +24,15 @@ import eltabex.domain.devices.aspiration.AspiratorSampler;
 import eltabex.domain.geom.FDSComposite;
 import eltabex.domain.geom.FreePointLoc;
 import eltabex.domain.geom.Obstruction;
+import eltabex.domain.measure.Measurements;
+import eltabex.domain.output.Isosurface;
+import eltabex.domain.output.IsosurfaceMgr;
 import eltabex.treeview.PyroTreeModel;
 import eltabex.treeview.PyroTreeView;
 
 import melvotra.geometry.AABox;
 import melvotra.geometry.objs.AABoxGeom;
+import melvotra.units.UnitDouble;
 import melvotra.units.UnitPoint3D;
 import melvotra.util.Task;
 
@@ -111,14 +115,21 @@ public class EditJobsTest {
 		assertTrue(model.getUnprocessedRecords().contains("&FOO A=1"));
 	}
 
-	/** A mesh added to a copy of the mesh list stays out of the model's own list. */
+	/**
+	 * A mesh added to a copy of the mesh list, or an isosurface to a copy of the isosurface set,
+	 * stays out of the model's own manager.
+	 */
 	@Test
-	public void copyOfMeshListKeepsItsOwnMembers() {
+	public void copyOfManagerKeepsItsOwnMembers() {
 		PyroMod model = new PyroMod(true);
 		int before = model.getGridManager().size();
 		GridList copy = (GridList) model.getGridManager().clone();
 		copy.taskAdd(new Grid("M", new UnitPoint3D(0, 0, 0, SI.METER), new UnitPoint3D(1, 1, 1, SI.METER), 2, 2, 2)).run();
 		assertEquals(before + 1, copy.size());
 		assertEquals(before, model.getGridManager().size());
+		IsosurfaceMgr isofs = (IsosurfaceMgr) model.getIsofList().clone();
+		isofs.taskAdd(new Isosurface(Measurements.TEMPERATURE, new UnitDouble(100, SI.CELSIUS))).run();
+		assertEquals(1, isofs.size());
+		assertEquals(0, model.getIsofList().size());
 	}
 }

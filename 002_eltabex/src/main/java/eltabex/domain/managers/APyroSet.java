@@ -55,6 +55,16 @@ public abstract class APyroSet<T extends IPyroObject> extends APyroManager<T> {
 		return d_objs.iterator();
 	}
 
+	@Override
+	public Object clone(){
+		// The clone gets its own set, sharing the stored objects, so adds and removes on it never
+		// touch this set.
+		APyroSet<T> clone = (APyroSet<T>) super.clone();
+		clone.d_objs = createSet();
+		clone.d_objs.addAll(d_objs);
+		return clone;
+	}
+
 	
 /** APyroManager implementation **/
 
