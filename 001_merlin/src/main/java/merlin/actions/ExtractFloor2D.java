@@ -99,20 +99,28 @@ public class ExtractFloor2D extends AMerlinOp
 				v.groups = other;
 
 			Undo.begin(Intl.__("Extract Floor"));
+			boolean done = false;
+			try
+			{
+				EgressRoom room = new EgressRoom(data.roomNameGen.getCurrentName(), m);
+				room.setColor(theUtil.newRandomColor());
+				data.roomNameGen.nextName();
 
-			EgressRoom room = new EgressRoom(data.roomNameGen.getCurrentName(), m);
-			room.setColor(theUtil.newRandomColor());
-			data.roomNameGen.nextName();
+				SubtractAction.subtract(app, data, new EgressRoom[]{room});
 
-			SubtractAction.subtract(app, data, new EgressRoom[]{room});
+				Composite floor = data.floors.getActive();
+				// The undo entry is inserted before floor.add, so undoing deletes the room again.
+				Undo.insertUndoEntry_delete(data, floor, room);
+				floor.add(room);
+				data.selection.set(room);
 
-			Composite floor = data.floors.getActive();
-			// The undo entry is inserted before floor.add, so undoing deletes the room again.
-			Undo.insertUndoEntry_delete(data, floor, room);
-			floor.add(room);
-			data.selection.set(room);
-
-			Undo.end(data);
+				done = true;
+			}
+			finally
+			{
+				// A failed subtraction ends the undo step too, rolling back what it recorded.
+				Undo.end(data, done);
+			}
 		}
 		catch (CancelledException ex)
 		{

@@ -67,30 +67,38 @@ public class SubtractAction
 		{
 			data.pauseUpdates();
 			Undo.begin(Intl.__("Subtract"));
-			for (Map.Entry<EgressRoom, List<EgressRoom>> entry : intersectRooms.entrySet())
+			boolean done = false;
+			try
 			{
-				EgressRoom dest = entry.getKey();
-				// Captured before any cut so that a single undo entry reverts all cuts made to
-				// dest.
-				Object restoreObj = dest.getRestoreObj();
-				boolean wasXformed = false;
-				for (EgressRoom room : entry.getValue())
+				for (Map.Entry<EgressRoom, List<EgressRoom>> entry : intersectRooms.entrySet())
 				{
-					boolean modded = dest.sub(room); 
-					wasXformed |= modded;
+					EgressRoom dest = entry.getKey();
+					// Captured before any cut so that a single undo entry reverts all cuts made to
+					// dest.
+					Object restoreObj = dest.getRestoreObj();
+					boolean wasXformed = false;
+					for (EgressRoom room : entry.getValue())
+					{
+						boolean modded = dest.sub(room); 
+						wasXformed |= modded;
+					}
+					// The undo entry and the separation happen only when at least one cut changed
+					// dest.
+					if (wasXformed)
+					{
+						Undo.insertUndoEntry_restore(data, dest, restoreObj, false);
+						if (separate)
+							SeparateGeom.separate(data, Arrays.asList(dest));
+					}
 				}
-				// The undo entry and the separation happen only when at least one cut changed
-				// dest.
-				if (wasXformed)
-				{
-					Undo.insertUndoEntry_restore(data, dest, restoreObj, false);
-					if (separate)
-						SeparateGeom.separate(data, Arrays.asList(dest));
-				}
+				done = true;
 			}
-			
-			Undo.end(data);
-			data.resumeUpdates();
+			finally
+			{
+				// A failed cut ends the undo step too, rolling back what it recorded.
+				Undo.end(data, done);
+				data.resumeUpdates();
+			}
 		}
 	}
 
