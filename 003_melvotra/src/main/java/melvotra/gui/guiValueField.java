@@ -74,7 +74,7 @@ public abstract class guiValueField<T> extends guiField {
 	}
 
 	/** value is shown as names[0]; each of names stands for value when typed. */
-	public void aliasValue(Object value, String[] names) {
+	public void aliasValue(T value, String[] names) {
 		for (String name : names) {
 			removeSpecialValue(name);
 			d_specialNames.add(name);
@@ -82,7 +82,7 @@ public abstract class guiValueField<T> extends guiField {
 		}
 	}
 
-	public void addSpecialValue(String name, Object value) {
+	public void addSpecialValue(String name, T value) {
 		aliasValue(value, new String[] { name });
 	}
 
