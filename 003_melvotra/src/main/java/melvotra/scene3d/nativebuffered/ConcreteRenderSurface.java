@@ -52,7 +52,7 @@ public abstract class ConcreteRenderSurface extends ANativelyMirrored implements
     protected ConcreteRenderSurface()
     {
         // The peer must exist before the native surface resources are created under its key.
-        markNativeDirty();
+        nativeConstructed(resolveNativeClass());
     }
 
     public void writeNativeData(INativeStream writer)

@@ -103,6 +103,8 @@ public class RenderComponent extends Canvas implements IConcreteRenderSurface
         // d_nativeSurfaceCreated. Later calls return the stored result.
         if (!d_nativeSurfaceCreated)
         {
+            // Pending native calls are flushed first, so the peer exists, as in Painter.run.
+            Native.manager.flush();
             IRenderSurface sharingSurf = d_helperSurface.getSharingSurface();
             d_resourcesValid = initResources(getKey().intValue(),
                     sharingSurf != null ? sharingSurf.getKey().intValue() : 0);

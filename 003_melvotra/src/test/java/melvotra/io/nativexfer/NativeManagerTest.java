@@ -16,6 +16,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import melvotra.scene3d.nativebuffered.RenderComponent;
+import melvotra.scene3d.nativebuffered.RenderWindow;
 import melvotra.scene3d.nativebuffered.Viewport;
 import melvotra.util.Keyable;
 import melvotra.util.KeyableObject;
@@ -223,6 +225,17 @@ public class NativeManagerTest {
 		out = flush();
 		construct(out, copy);
 		update(out, copy, 4);
+	}
+
+	@Test
+	public void renderComponentSendsItsSurfacePeerBeforeCreatingItsResources() {
+		System.loadLibrary("EltaBex");
+		RenderComponent rc = new RenderComponent();
+		assertTrue(rc.initResources());
+		ByteBuffer out = d_m.sent;
+		assertEquals(NativeManager.REC_CONSTRUCT, out.get());
+		assertEquals(rc.getKey().intValue(), out.getInt());
+		assertEquals(RenderWindow.class.getName(), string(out));
 	}
 
 	@Test
